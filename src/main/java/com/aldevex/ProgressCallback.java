@@ -1,0 +1,6 @@
+package com.aldevex;
+
+public interface ProgressCallback {
+    void onProgress(int percent);
+    void onProgressDetail(int currentProgress, int total);
+}

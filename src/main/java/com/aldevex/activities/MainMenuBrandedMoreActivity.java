@@ -1,0 +1,32 @@
+package com.aldevex.activities;
+
+import android.os.Bundle;
+
+import com.aldevex.AppResources;
+import com.aldevex.config.BrandConfig;
+
+/**
+ * Branded "more" menu; differs from the parent only in its config key and default layout.
+ */
+public class MainMenuBrandedMoreActivity extends MainMenuBrandedActivity
+{
+
+	@Override
+    protected Bundle getMenuParameters( BrandConfig config )
+    {
+    	return config.getBundle( "mraMainMenuBrandedMore" );
+    }
+    
+    @Override
+    protected void setMenuLayout( int resourceId )
+    {
+    	if( resourceId == 0 )
+    	{
+    		this.setContentView(AppResources.Layout.mainmenu_agent_more);
+    	}
+    	else
+    	{
+    		this.setContentView( resourceId );
+    	}
+    }	
+}

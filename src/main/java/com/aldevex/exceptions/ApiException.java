@@ -1,0 +1,8 @@
+package com.aldevex.exceptions;
+
+public class ApiException extends Exception {
+	public ApiException(String detail) {
+		super(detail);
+	}
+
+}

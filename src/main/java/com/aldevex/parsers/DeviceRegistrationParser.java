@@ -1,0 +1,31 @@
+package com.aldevex.parsers;
+
+import com.google.myjson.FieldNamingPolicy;
+import com.aldevex.apis.ApiRouter;
+import com.aldevex.models.DeviceRegistration;
+
+import java.io.InputStream;
+
+/**
+ * Uses lower-case-with-underscores field naming; on any failure an empty DeviceRegistration is
+ * returned, never null.
+ */
+public class DeviceRegistrationParser implements JsonStreamParser<DeviceRegistration> {
+
+	@Override
+	public DeviceRegistration parse(InputStream stream) {
+		DeviceRegistration dr;
+        com.google.myjson.e gson = new com.google.myjson.f().a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).a();
+		
+		try {
+			String input = ApiRouter.readAll(stream);
+			dr = gson.a(input, DeviceRegistration.class);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			dr = new DeviceRegistration();
+		}
+		
+		return dr;
+	}
+
+}

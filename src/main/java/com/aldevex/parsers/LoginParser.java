@@ -1,0 +1,30 @@
+package com.aldevex.parsers;
+
+import com.google.myjson.FieldNamingPolicy;
+import com.aldevex.apis.ApiRouter;
+import com.aldevex.models.Login;
+
+import java.io.InputStream;
+
+/**
+ * Decodes with lower-case-with-underscores naming; any failure returns an empty Login, never null.
+ */
+public class LoginParser implements JsonStreamParser<Login> {
+
+	@Override
+	public Login parse(InputStream stream) {
+        Login login;
+        com.google.myjson.e gson = new com.google.myjson.f().a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).a();
+		
+		try {
+			String input = ApiRouter.readAll(stream);
+			login = gson.a(input, Login.class);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			login = new Login();
+		}
+		
+		return login;
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.aldevex.parsers;
+
+import com.google.myjson.FieldNamingPolicy;
+import com.aldevex.apis.ApiRouter;
+import com.aldevex.models.OfficeResult;
+
+import java.io.InputStream;
+
+public class OfficeResultParser implements JsonStreamParser<OfficeResult> {
+
+	@Override
+	public OfficeResult parse(InputStream stream) {
+		OfficeResult or;
+		// The array is wrapped under a "results" key to match the OfficeResult field.
+		String input = String.format("{results:%s}", ApiRouter.readAll(stream));
+        com.google.myjson.e gson = new com.google.myjson.f().a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).a();
+		
+		try {
+			or = gson.a(input, OfficeResult.class);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			// Failure yields an empty result rather than null.
+			or = new OfficeResult();
+		}
+		
+		return or;
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.aldevex.parsers;
+
+import android.util.Log;
+
+import com.google.myjson.JsonSyntaxException;
+import com.aldevex.models.BaseModel;
+import com.aldevex.models.WalkScoreResult;
+import com.aldevex.util.StreamUtils;
+
+import java.io.InputStream;
+
+/**
+ * Decodes the whole response into a WalkScoreResult using default field naming.
+ */
+public class WalkScoreParser implements JsonStreamParser<BaseModel> {
+
+    public static final String TAG = WalkScoreParser.class.getSimpleName();
+
+    @Override
+    public BaseModel parse(InputStream stream) {
+        com.google.myjson.e gson = new com.google.myjson.f().a();
+        try {
+            String walkScoreJsonData = StreamUtils.readToString(stream);
+
+            return gson.a(walkScoreJsonData, WalkScoreResult.class);
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, "ERROR PARSING WALKSCORE RESULT", e);
+
+            // The cause is dropped from this exception; only the log keeps the original stack
+            // trace.
+            throw new RuntimeException("ERROR PARSING WALKSCORE RESULT");
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.aldevex.search;
+
+public enum SearchCriteriaRowType
+{
+	AutofillTextRow,
+	CheckedRow,
+	DateRow,
+	DefaultRow,
+	SpinnerRow,
+	ToggleRow,
+	MultiSelectRow,
+	SliderRow
+}
