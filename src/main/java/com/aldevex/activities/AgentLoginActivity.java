@@ -29,7 +29,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.spark.SparkApi;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.auth.LoginState;
@@ -72,8 +72,8 @@ public class AgentLoginActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.agent_signin);
-		ImageView logo = (ImageView)findViewById(AppResources.Id.logo);
+		setContentView(R.layout.agent_signin);
+		ImageView logo = (ImageView)findViewById(R.id.logo);
 		if(logo != null) {
 			int logoId = BrandConfig.getInstance().getInt("mraLoginLogo");
 			if(logoId != 0) {
@@ -91,18 +91,18 @@ public class AgentLoginActivity extends BaseActivity {
 				
 		sparkApiEnabled = BrandConfig.getInstance().getBoolean("mraSparkApiEnabled");
 				
-		final TextView usernameView = (TextView)findViewById(AppResources.Id.username);
-		final TextView passwordView = (TextView)findViewById(AppResources.Id.password);
+		final TextView usernameView = (TextView)findViewById(R.id.username);
+		final TextView passwordView = (TextView)findViewById(R.id.password);
 		usernameView.setText(prefs.getString("username", ""));
 
 		if(BrandConfig.getInstance().getBoolean("mraSavePassword")) {
-			View savePasswordLayout = findViewById(AppResources.Id.save_password_layout);
+			View savePasswordLayout = findViewById(R.id.save_password_layout);
 			if(savePasswordLayout != null) {
 				savePasswordLayout.setVisibility(View.VISIBLE);
 			}
 			String savedPassword = prefs.getString("savedPassword", "");
 			passwordView.setText(savedPassword);
-			CheckBox checkBox = (CheckBox)findViewById(AppResources.Id.save_password_checkbox);
+			CheckBox checkBox = (CheckBox)findViewById(R.id.save_password_checkbox);
 			if(checkBox != null) {
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -113,7 +113,7 @@ public class AgentLoginActivity extends BaseActivity {
 				checkBox.setChecked(!TextUtils.isEmpty(savedPassword));
 			}
 		}
-		loginButton = (Button)findViewById(AppResources.Id.btn_login);
+		loginButton = (Button)findViewById(R.id.btn_login);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -138,7 +138,7 @@ public class AgentLoginActivity extends BaseActivity {
 			}
 		});
 		
-		Button btnCancel = (Button)findViewById(AppResources.Id.btn_cancel);
+		Button btnCancel = (Button)findViewById(R.id.btn_cancel);
 		if(btnCancel != null) {
 			// With a cancel button, Back only goes home for users whose saved role is "agent";
 			// they get no cancel button either.
@@ -170,7 +170,7 @@ public class AgentLoginActivity extends BaseActivity {
 					}
 				}
 			};
-			webView = (WebView)findViewById(AppResources.Id.web_login_view);
+			webView = (WebView)findViewById(R.id.web_login_view);
 			setupWebView();
 		}
 	}
@@ -233,7 +233,7 @@ public class AgentLoginActivity extends BaseActivity {
 		@Override
 		public void onPreExecute() {
 			if(!sparkApiEnabled) {
-				progressDialog = ProgressDialog.show(AgentLoginActivity.this, "", getString(AppResources.StringRes.authenticating));
+				progressDialog = ProgressDialog.show(AgentLoginActivity.this, "", getString(R.string.authenticating));
 			}
 		}
 		
@@ -292,7 +292,7 @@ public class AgentLoginActivity extends BaseActivity {
 		// If no auth code arrives within 15 seconds, the timeout sends the collected log as a
 		// failure.
 		startTimeout(15000L);
-		progressDialog = ProgressDialog.show(this, "", getString(AppResources.StringRes.authenticating));
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.authenticating));
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -365,7 +365,7 @@ public class AgentLoginActivity extends BaseActivity {
 				
 				if(url.equals("https://sparkplatform.com/ticket")) {
 					loginButton.setEnabled(true);
-					loginButton.setText(getString(AppResources.StringRes.login));
+					loginButton.setText(getString(R.string.login));
 					// restartLogin replays the user's submit automatically after a forced restart,
 					// then is cleared so it fires only once.
 					if(restartLogin) {
@@ -414,8 +414,8 @@ public class AgentLoginActivity extends BaseActivity {
 					cancelTimeout();
 					logTask.appendLog("The user has two step verification in place. Waiting for auth code");
 					LayoutInflater layoutInflater = LayoutInflater.from(AgentLoginActivity.this);
-					View promptView = layoutInflater.inflate(AppResources.Layout.dialog_ok_cancel, null);
-					final EditText userInput = (EditText) promptView.findViewById(AppResources.Id.user_input);
+					View promptView = layoutInflater.inflate(R.layout.dialog_ok_cancel, null);
+					final EditText userInput = (EditText) promptView.findViewById(R.id.user_input);
 					
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AgentLoginActivity.this);
 					alertDialogBuilder.setView(promptView)

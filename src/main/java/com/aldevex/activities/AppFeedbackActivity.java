@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.http.FeedbackApi;
 
@@ -39,18 +39,18 @@ public class AppFeedbackActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		// The theme is set before setContentView so the dimmed dialog style applies to the
 		// inflated layout.
-		setTheme(AppResources.StyleRes.FragmentDialog_Dimmed);
-		setContentView(AppResources.Layout.app_feedback_dialog);
+		setTheme(R.style.FragmentDialog_Dimmed);
+		setContentView(R.layout.app_feedback_dialog);
 
-		submitButton = findViewById(AppResources.Id.submit_button);
-		closeButton = findViewById(AppResources.Id.close_button);
-		feedbackField = (EditText) findViewById(AppResources.Id.app_feedback_field);
-		statusMessage = (TextView) findViewById(AppResources.Id.app_feedback_status_message);
+		submitButton = findViewById(R.id.submit_button);
+		closeButton = findViewById(R.id.close_button);
+		feedbackField = (EditText) findViewById(R.id.app_feedback_field);
+		statusMessage = (TextView) findViewById(R.id.app_feedback_status_message);
 
 		// emailField stays null unless this flag is on; onClick relies on that null check to send
 		// no email.
 		if (featureFlags.getFlag("mraAppFeedbackIncludeEmail")) {
-			emailField = (EditText) findViewById(AppResources.Id.app_feedback_email_field);
+			emailField = (EditText) findViewById(R.id.app_feedback_email_field);
 			emailField.setVisibility(View.VISIBLE);
 			emailField.setHint("email address (optional)");
 		}
@@ -141,7 +141,7 @@ public class AppFeedbackActivity extends BaseActivity implements View.OnClickLis
                 version = info.versionName;
             } catch (PackageManager.NameNotFoundException ignored) {}
 			try {
-				publishProgress(getString(AppResources.StringRes.app_feedback_submit_progress));
+				publishProgress(getString(R.string.app_feedback_submit_progress));
 				FeedbackApi api = new FeedbackApi();
 				String message = "";
 				if (params.length > 1) {
@@ -166,8 +166,8 @@ public class AppFeedbackActivity extends BaseActivity implements View.OnClickLis
 
 		protected void showResult(Boolean success) {
 			if (!success) {
-				statusMessage.setTextColor(getResources().getColor(AppResources.ColorResources.app_feedback_error_text));
-				statusMessage.setText(AppResources.StringRes.app_feedback_submit_error);
+				statusMessage.setTextColor(getResources().getColor(R.color.app_feedback_error_text));
+				statusMessage.setText(R.string.app_feedback_submit_error);
 			}
 			else {
 				closeScreen();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.apis.MraKeyValue;
@@ -41,7 +41,7 @@ public class AutoEmailsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.auto_email);
+		setContentView(R.layout.auto_email);
 		adapter = new AutoEmailsAdapter();
 		ListView listView = (ListView) findViewById(android.R.id.list);
 		listView.setAdapter(adapter);
@@ -53,7 +53,7 @@ public class AutoEmailsActivity extends BaseActivity {
 		});
 		NavigationBar navBar = (NavigationBar) findViewById(android.R.id.title);
 		if (navBar != null) {
-			navBar.setBackNavigation(getString(AppResources.StringRes.auto_emails_title));
+			navBar.setBackNavigation(getString(R.string.auto_emails_title));
 			navBar.setNavigationBarListener(new NavigationBar.NavigationBarListener() {
 				@Override
 				public void onNavIconPressed() {
@@ -170,7 +170,7 @@ public class AutoEmailsActivity extends BaseActivity {
 			View view;
 			ListItemHolder holder;
 			if (convertView == null) {
-                view = inflater.inflate(AppResources.Layout.generic_list_item, parent, false);
+                view = inflater.inflate(R.layout.generic_list_item, parent, false);
                 holder = new ListItemHolder();
                 // The inflated list item is itself the TextView, so the cast needs the layout root
                 // to be a TextView.
@@ -202,10 +202,10 @@ public class AutoEmailsActivity extends BaseActivity {
 
         @Override
 		protected void onPreExecute() {
-			loadingView = findViewById(AppResources.Id.loading_list_items);
+			loadingView = findViewById(R.id.loading_list_items);
 			if (loadingView != null) {
-                ((TextView) loadingView.findViewById(AppResources.Id.loading_list_text))
-                        .setText(getString(AppResources.StringRes.loading_auto_emails));
+                ((TextView) loadingView.findViewById(R.id.loading_list_text))
+                        .setText(getString(R.string.loading_auto_emails));
 				loadingView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -249,7 +249,7 @@ public class AutoEmailsActivity extends BaseActivity {
                 }
 			}
 			else if (ex instanceof IOException) {
-				showErrorDialog(getString(AppResources.StringRes.network_problem), true);
+				showErrorDialog(getString(R.string.network_problem), true);
 			}
 			else if (ex instanceof MatrixApiException) {
 				MatrixError error = ((MatrixApiException) ex).getError();
@@ -266,7 +266,7 @@ public class AutoEmailsActivity extends BaseActivity {
 				}
 			}
 			else if (ex instanceof AldeVexException) {
-				showErrorDialog(getString(AppResources.StringRes.an_error_has_occurred), true);
+				showErrorDialog(getString(R.string.an_error_has_occurred), true);
 			}
             // Cleared so onStop does not cancel a task that has already finished.
             loadTask = null;

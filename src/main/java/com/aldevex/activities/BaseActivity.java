@@ -12,7 +12,7 @@ import c.a.a.a.b_2;
 
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.BrandConfig;
 
@@ -50,7 +50,7 @@ public class BaseActivity extends Activity {
 		super.onStart();
 		// Analytics sessions are tied to onStart and onStop so each visible span counts as one
 		// session.
-		FlurryAgent.onStartSession(this, getString(AppResources.StringRes.flurry_api_key));
+		FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class BaseActivity extends Activity {
 	}
 
 	protected void showErrorDialog(String message, final boolean finishOnDismiss) {
-		showErrorDialog(getString(AppResources.StringRes.error), message, finishOnDismiss);
+		showErrorDialog(getString(R.string.error), message, finishOnDismiss);
 	}
 
 	protected void showErrorDialog(String title, String message, final boolean finishOnDismiss) {
@@ -88,7 +88,7 @@ public class BaseActivity extends Activity {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle(title);
 			alert.setMessage(message);
-			alert.setNeutralButton(getString(AppResources.StringRes.ok), new DialogInterface.OnClickListener() {
+			alert.setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (finishOnDismiss) {
@@ -100,7 +100,7 @@ public class BaseActivity extends Activity {
 			dialog.show();
 			BrandConfig config = BrandConfig.getInstance();
 			if (config.getFlag("mraUseBrandedDialogColors")) {
-				int color = getResources().getColor(AppResources.ColorResources.primary_color);
+				int color = getResources().getColor(R.color.primary_color);
 				config.tintDialogTitle(getResources(), dialog, color);
 			}
 		}

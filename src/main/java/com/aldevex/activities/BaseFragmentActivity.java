@@ -17,7 +17,7 @@ import c.a.a.a.b_2;
 
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.models.AgentSubscription;
@@ -72,7 +72,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(AppResources.StringRes.flurry_api_key));
+		FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
 		isStarted = true;
 	}
 
@@ -122,14 +122,14 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	protected void showErrorDialog(String message, final boolean finishOnDismiss) {
-		showErrorDialog(getString(AppResources.StringRes.error), message, finishOnDismiss);
+		showErrorDialog(getString(R.string.error), message, finishOnDismiss);
 	}
 
 	protected void showErrorDialog(String title, String message, final boolean finishOnDismiss) {
 		// Dialogs are shown only between onStart and onStop; otherwise the call is dropped.
 		if (isStarted) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(title).setMessage(message).setNeutralButton(getString(AppResources.StringRes.ok), new DialogInterface.OnClickListener() {
+			builder.setTitle(title).setMessage(message).setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (finishOnDismiss) {
@@ -146,7 +146,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 			alertDialog.show();
 			BrandConfig config = BrandConfig.getInstance();
 			if (config.getFlag("mraUseBrandedDialogColors")) {
-				int color = getResources().getColor(AppResources.ColorResources.primary_color);
+				int color = getResources().getColor(R.color.primary_color);
 				config.tintDialogTitle(getResources(), alertDialog, color);
 			}
 		}
@@ -160,7 +160,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		// Not cancellable, so the user can leave only through the OK button that starts login.
 		if (!isFinishing() && isStarted) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(title).setCancelable(false).setMessage(message).setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+			builder.setTitle(title).setCancelable(false).setMessage(message).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent;
@@ -179,7 +179,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 			alertDialog.show();
 			BrandConfig config = BrandConfig.getInstance();
 			if (config.getFlag("mraUseBrandedDialogColors")) {
-				int color = getResources().getColor(AppResources.ColorResources.primary_color);
+				int color = getResources().getColor(R.color.primary_color);
 				config.tintDialogTitle(getResources(), alertDialog, color);
 			}
 		}

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import c.a.a.a.f;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.favorites.CommuteTimeStore;
 import com.aldevex.models.CommuteTime;
@@ -43,12 +43,12 @@ public class CommuteTimeAddActivity extends BaseActivity implements View.OnClick
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(AppResources.Layout.commute_time_add);
+    setContentView(R.layout.commute_time_add);
 
     commuteTimeStore = new CommuteTimeStore(getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE));
 
-    addressInput = (EditText) findViewById(AppResources.Id.commute_address);
-    nameInput = (EditText) findViewById(AppResources.Id.commute_name);
+    addressInput = (EditText) findViewById(R.id.commute_address);
+    nameInput = (EditText) findViewById(R.id.commute_name);
     nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -61,7 +61,7 @@ public class CommuteTimeAddActivity extends BaseActivity implements View.OnClick
         return true;
       }
     });
-    progressBar = findViewById(AppResources.Id.geocode_progress_bar);
+    progressBar = findViewById(R.id.geocode_progress_bar);
 
     // The short delay lets the layout attach before focus and the soft keyboard are requested;
     // asking at once can leave the keyboard hidden.
@@ -72,8 +72,8 @@ public class CommuteTimeAddActivity extends BaseActivity implements View.OnClick
       }
     }, 50);
 
-    findViewById(AppResources.Id.btn_commute_save).setOnClickListener(this);
-    findViewById(AppResources.Id.btn_header_save).setOnClickListener(this);
+    findViewById(R.id.btn_commute_save).setOnClickListener(this);
+    findViewById(R.id.btn_header_save).setOnClickListener(this);
     // RESULT_OK marks "nothing added": the list screen reads any other result code as the index of
     // the new entry, so backing out leaves this value in place.
     setResult(Activity.RESULT_OK);
@@ -180,7 +180,7 @@ public class CommuteTimeAddActivity extends BaseActivity implements View.OnClick
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(v);
 
-    builder.setPositiveButton(getString(AppResources.StringRes.ok), new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
         dialog.cancel();

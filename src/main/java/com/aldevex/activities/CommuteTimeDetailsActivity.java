@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.commutehelpers.CommuteUrls;
 import com.aldevex.commutehelpers.WalkScoreUrls;
 import com.aldevex.config.BrandConfig;
@@ -45,7 +45,7 @@ public class CommuteTimeDetailsActivity extends BaseActivity implements View.OnC
     super.onCreate(savedInstanceState);
     Log.d(TAG, "CommuteTimeDetailsActivity - onCreate");
 
-    setContentView(AppResources.Layout.commute_time_details);
+    setContentView(R.layout.commute_time_details);
 
     final BrandConfig brand = BrandConfig.getInstance();
     inrixEnabled = brand.getBoolean("mraEnableCommuteTimeInrix");
@@ -60,22 +60,22 @@ public class CommuteTimeDetailsActivity extends BaseActivity implements View.OnC
     // letting callers tell which entry was opened by a single bit.
     setResult((int) Math.pow(2, position));
 
-    durationView = (TextView) findViewById(AppResources.Id.commute_time_duration);
-    commuteTypeGroup = (RadioGroup) findViewById(AppResources.Id.rdo_commute_type);
-    arrivalSlider = (TimeSliderView) findViewById(AppResources.Id.sld_arrival_time);
-    rushHourToggle = (ToggleButton) findViewById(AppResources.Id.tgl_rush_hour);
+    durationView = (TextView) findViewById(R.id.commute_time_duration);
+    commuteTypeGroup = (RadioGroup) findViewById(R.id.rdo_commute_type);
+    arrivalSlider = (TimeSliderView) findViewById(R.id.sld_arrival_time);
+    rushHourToggle = (ToggleButton) findViewById(R.id.tgl_rush_hour);
 
     commuteTypeGroup.setOnCheckedChangeListener(this);
-    findViewById(AppResources.Id.btn_commute_save).setOnClickListener(this);
-    findViewById(AppResources.Id.btn_minus).setOnClickListener(this);
-    findViewById(AppResources.Id.btn_plus).setOnClickListener(this);
+    findViewById(R.id.btn_commute_save).setOnClickListener(this);
+    findViewById(R.id.btn_minus).setOnClickListener(this);
+    findViewById(R.id.btn_plus).setOnClickListener(this);
 
     // Values are copied into local state here; edits stay on screen until save writes them back.
     final CommuteTime destination = commuteTimeStore.getCommuteTime(position);
     final CommuteType commuteType = destination.getCommuteType();
 
-    ((TextView) findViewById(AppResources.Id.lbl_commute_name)).setText(destination.getName());
-    ((TextView) findViewById(AppResources.Id.lbl_commute_address)).setText(destination.getAddress());
+    ((TextView) findViewById(R.id.lbl_commute_name)).setText(destination.getName());
+    ((TextView) findViewById(R.id.lbl_commute_address)).setText(destination.getAddress());
 
     durationMinutes = destination.getDuration();
     durationView.setText(formatDuration(durationMinutes));
@@ -91,15 +91,15 @@ public class CommuteTimeDetailsActivity extends BaseActivity implements View.OnC
   }
 
   private void showInrixControls(final CommuteTime destination) {
-    findViewById(AppResources.Id.btn_commute_type_drive).setVisibility(View.VISIBLE);
+    findViewById(R.id.btn_commute_type_drive).setVisibility(View.VISIBLE);
     arrivalSlider.setProgress(destination.getArrivalTime());
   }
 
   private void showWalkScoreControls(final CommuteTime destination) {
-    findViewById(AppResources.Id.btn_commute_type_drive).setVisibility(View.VISIBLE);
-    findViewById(AppResources.Id.btn_commute_type_transit).setVisibility(View.VISIBLE);
-    findViewById(AppResources.Id.btn_commute_type_bike).setVisibility(View.VISIBLE);
-    findViewById(AppResources.Id.btn_commute_type_walk).setVisibility(View.VISIBLE);
+    findViewById(R.id.btn_commute_type_drive).setVisibility(View.VISIBLE);
+    findViewById(R.id.btn_commute_type_transit).setVisibility(View.VISIBLE);
+    findViewById(R.id.btn_commute_type_bike).setVisibility(View.VISIBLE);
+    findViewById(R.id.btn_commute_type_walk).setVisibility(View.VISIBLE);
     rushHourToggle.setChecked(destination.isRushHour());
   }
 
@@ -109,11 +109,11 @@ public class CommuteTimeDetailsActivity extends BaseActivity implements View.OnC
   @Override
   public void onClick(View v) {
     final int id = v.getId();
-    if (AppResources.Id.btn_commute_save == id) {
+    if (R.id.btn_commute_save == id) {
       saveCommuteTime();
-    } else if (AppResources.Id.btn_plus == id) {
+    } else if (R.id.btn_plus == id) {
       increaseDuration();
-    } else if (AppResources.Id.btn_minus == id) {
+    } else if (R.id.btn_minus == id) {
       decreaseDuration();
     }
   }
@@ -135,17 +135,17 @@ public class CommuteTimeDetailsActivity extends BaseActivity implements View.OnC
   }
 
   private void showArrivalControls() {
-    findViewById(AppResources.Id.txt_map_service_control_title).setVisibility(View.VISIBLE);
-    findViewById(AppResources.Id.sld_arrival_time).setVisibility(View.VISIBLE);
+    findViewById(R.id.txt_map_service_control_title).setVisibility(View.VISIBLE);
+    findViewById(R.id.sld_arrival_time).setVisibility(View.VISIBLE);
     // INVISIBLE rather than GONE keeps the space reserved so the layout does not jump when the
     // controls swap.
-    findViewById(AppResources.Id.lyt_rush_hour).setVisibility(View.INVISIBLE);
+    findViewById(R.id.lyt_rush_hour).setVisibility(View.INVISIBLE);
   }
 
   private void hideArrivalControls() {
-    findViewById(AppResources.Id.txt_map_service_control_title).setVisibility(View.GONE);
-    findViewById(AppResources.Id.sld_arrival_time).setVisibility(View.INVISIBLE);
-    findViewById(AppResources.Id.lyt_rush_hour).setVisibility(View.VISIBLE);
+    findViewById(R.id.txt_map_service_control_title).setVisibility(View.GONE);
+    findViewById(R.id.sld_arrival_time).setVisibility(View.INVISIBLE);
+    findViewById(R.id.lyt_rush_hour).setVisibility(View.VISIBLE);
   }
 
   private void saveCommuteTime() {
@@ -192,16 +192,16 @@ public class CommuteTimeDetailsActivity extends BaseActivity implements View.OnC
     final int id;
     switch(commuteType) {
       case DRIVE:
-        id = AppResources.Id.btn_commute_type_drive;
+        id = R.id.btn_commute_type_drive;
         break;
       case TRANSIT:
-        id = AppResources.Id.btn_commute_type_transit;
+        id = R.id.btn_commute_type_transit;
         break;
       case BIKE:
-        id = AppResources.Id.btn_commute_type_bike;
+        id = R.id.btn_commute_type_bike;
         break;
       case WALK:
-        id = AppResources.Id.btn_commute_type_walk;
+        id = R.id.btn_commute_type_walk;
         break;
       default:
         // Every commute type must map to a radio button, otherwise this screen cannot open the
@@ -213,13 +213,13 @@ public class CommuteTimeDetailsActivity extends BaseActivity implements View.OnC
 
   private CommuteType buttonIdToCommuteType(final int commuteTypeId) {
     final CommuteType type;
-    if (AppResources.Id.btn_commute_type_drive == commuteTypeId) {
+    if (R.id.btn_commute_type_drive == commuteTypeId) {
       type = CommuteType.DRIVE;
-    } else if (AppResources.Id.btn_commute_type_transit == commuteTypeId) {
+    } else if (R.id.btn_commute_type_transit == commuteTypeId) {
       type = CommuteType.TRANSIT;
-    } else if (AppResources.Id.btn_commute_type_bike == commuteTypeId) {
+    } else if (R.id.btn_commute_type_bike == commuteTypeId) {
       type = CommuteType.BIKE;
-    } else if (AppResources.Id.btn_commute_type_walk == commuteTypeId) {
+    } else if (R.id.btn_commute_type_walk == commuteTypeId) {
       type = CommuteType.WALK;
     } else {
       // Reached if no radio button is checked, since the checked id is then -1.

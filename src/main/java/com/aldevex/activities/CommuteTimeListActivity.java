@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.adapters.CommuteTimeListAdapter;
 import com.aldevex.config.BrandConfig;
 
@@ -79,10 +79,10 @@ public class CommuteTimeListActivity extends BaseActivity {
 
     final BrandConfig brand = BrandConfig.getInstance();
 
-    setContentView(AppResources.Layout.commute_time_list);
+    setContentView(R.layout.commute_time_list);
 
-    listView = (ListView) findViewById(AppResources.Id.list);
-    listView.setEmptyView(findViewById(AppResources.Id.empty));
+    listView = (ListView) findViewById(R.id.list);
+    listView.setEmptyView(findViewById(R.id.empty));
 
     adapter = new CommuteTimeListAdapter(this);
     adapter.registerDataSetObserver(dataObserver);
@@ -90,22 +90,22 @@ public class CommuteTimeListActivity extends BaseActivity {
     listView.setOnItemClickListener(itemClickListener);
 
     if (brand.getBoolean("mraEnableCommuteTimeInrix")) {
-      findViewById(AppResources.Id.img_inrix_logo).setVisibility(View.VISIBLE);
+      findViewById(R.id.img_inrix_logo).setVisibility(View.VISIBLE);
     }
     
     if (brand.getBoolean("mraEnableCommuteTimeWalkScore")) {
-      findViewById(AppResources.Id.img_walkscore_logo).setVisibility(View.VISIBLE);
+      findViewById(R.id.img_walkscore_logo).setVisibility(View.VISIBLE);
     }
 
-    extraControls = findViewById(AppResources.Id.lyt_commute_controls_extra);
-    addMoreButton = (Button) findViewById(AppResources.Id.btn_commute_add_more);
-    addButton = (Button) findViewById(AppResources.Id.btn_commute_add);
-    applyButton = (Button) findViewById(AppResources.Id.btn_commute_apply);
+    extraControls = findViewById(R.id.lyt_commute_controls_extra);
+    addMoreButton = (Button) findViewById(R.id.btn_commute_add_more);
+    addButton = (Button) findViewById(R.id.btn_commute_add);
+    applyButton = (Button) findViewById(R.id.btn_commute_apply);
 
     addMoreButton.setOnClickListener(addClickListener);
     addButton.setOnClickListener(addClickListener);
     applyButton.setOnClickListener(backClickListener);
-    editButton = (Button) findViewById(AppResources.Id.btn_commute_list_edit);
+    editButton = (Button) findViewById(R.id.btn_commute_list_edit);
     editButton.setOnClickListener(editToggleListener);
     updateControlVisibility();
   }
@@ -131,8 +131,8 @@ public class CommuteTimeListActivity extends BaseActivity {
     // Returning from either child screen always leaves edit mode and restores the button labels.
     if (adapter.isShowRemoveButtons()) {
       adapter.setShowRemoveButtons(false);
-      editButton.setText(getString(AppResources.StringRes.commute_time_list_edit));
-      applyButton.setText(getString(AppResources.StringRes.commute_time_list_apply));
+      editButton.setText(getString(R.string.commute_time_list_edit));
+      applyButton.setText(getString(R.string.commute_time_list_apply));
     }
 
     switch (requestCode) {

@@ -3,7 +3,7 @@ package com.aldevex.activities;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Plain host whose layout supplies all of its content.
@@ -13,6 +13,6 @@ public class ContactActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_contact);
+		setContentView(R.layout.activity_contact);
 	}
 }

@@ -12,7 +12,7 @@ import android.view.View.OnClickListener;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.apis.fusion.Fusion;
 import com.aldevex.apis.fusion.model.FusionHomeAnnotation;
@@ -50,7 +50,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(AppResources.Layout.edit_listing);
+		this.setContentView(R.layout.edit_listing);
 		annotation = getIntent().getParcelableExtra("com.aldevex.ANNOTATION");
 		
 		Map<String, String> listingMap = new HashMap<String, String>();
@@ -68,7 +68,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 	private void populateViews()
 	{
 		//load listing data into the activity views
-		priceView = (TextView) this.findViewById(AppResources.Id.edit_price);
+		priceView = (TextView) this.findViewById(R.id.edit_price);
 		if (priceView != null) {
 			String price;
 			if(fusionListing != null) {
@@ -98,7 +98,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 			});
 		}
 
-		agentRemarksView = (TextView) this.findViewById(AppResources.Id.edit_agent_remarks);
+		agentRemarksView = (TextView) this.findViewById(R.id.edit_agent_remarks);
 		if (agentRemarksView != null) {
 			String agentRemarks;
 			if(fusionListing != null) {
@@ -122,7 +122,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 			});
 		}
 
-		agentRemarks2View = (TextView) this.findViewById(AppResources.Id.edit_agent_remarks_2);
+		agentRemarks2View = (TextView) this.findViewById(R.id.edit_agent_remarks_2);
 		if (agentRemarks2View != null) {
 			String agentRemarks2;
 			if(fusionListing != null) {
@@ -144,7 +144,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 			});
 		}
 
-		publicRemarksView = (TextView) this.findViewById(AppResources.Id.edit_public_remarks);
+		publicRemarksView = (TextView) this.findViewById(R.id.edit_public_remarks);
 		if (publicRemarksView != null) {
 			String publicRemarks;
 			if(fusionListing != null) {
@@ -165,7 +165,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 			});
 		}
 
-		publicRemarks2View = (TextView) this.findViewById(AppResources.Id.edit_public_remarks_2);
+		publicRemarks2View = (TextView) this.findViewById(R.id.edit_public_remarks_2);
 		if (publicRemarks2View != null) {
 			String publicRemarks2;
 			if(fusionListing != null) {
@@ -186,7 +186,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 			});
 		}
 
-		expirationDateView = (TextView) this.findViewById(AppResources.Id.edit_expiration_date);
+		expirationDateView = (TextView) this.findViewById(R.id.edit_expiration_date);
 		if (expirationDateView != null) {
 			String expirationDate;
 			if(fusionListing != null) {
@@ -206,7 +206,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 			});
 		}
 
-		View editPhotosView = findViewById(AppResources.Id.edit_photos);
+		View editPhotosView = findViewById(R.id.edit_photos);
 		if(editPhotosView != null) {
 			editPhotosView.setOnClickListener(new OnClickListener() {
 
@@ -287,7 +287,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = ProgressDialog.show(EditListingActivity.this, "", getString(AppResources.StringRes.saving_listing));			
+			progressDialog = ProgressDialog.show(EditListingActivity.this, "", getString(R.string.saving_listing));			
 		}
 
 		@Override
@@ -350,8 +350,8 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 				if(SparkApi.isSessionExpired(error))
 				{
 					showLoginAlertDialog(
-							AppResources.StringRes.error,
-							AppResources.StringRes.inactivity_login_message
+							R.string.error,
+							R.string.inactivity_login_message
 							);
 				} else {
 					showErrorDialog(error.getMessage(), false);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.IMraPhoto;
 import com.aldevex.fragments.EditPhotoFragment;
 import com.aldevex.tasks.EditPhotosTask;
@@ -67,6 +67,6 @@ public class EditPhotoActivity extends BaseFragmentActivity implements EditPhoto
 	void showUnableToProcessError()
 	{
 		// Passes goBack as true, so the error closes this screen.
-		onEditError(getString(AppResources.StringRes.unable_to_process_photo), true);
+		onEditError(getString(R.string.unable_to_process_photo), true);
 	}
 }

@@ -16,7 +16,7 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.mra.MraHttpApi;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.models.AgentSubscription;
@@ -37,7 +37,7 @@ public class ExpiredSubscriptionActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_expired_subscription);
+		setContentView(R.layout.activity_expired_subscription);
 		
 		String trialEmail = "";
 		// The intent extra takes priority. When it is missing or empty, the stored trial email is
@@ -49,22 +49,22 @@ public class ExpiredSubscriptionActivity extends BaseActivity {
 			trialEmail = AgentSubscription.getTrialEmail();
 		}
 		
-		final EditText emailField = (EditText) findViewById(AppResources.Id.email_field);
+		final EditText emailField = (EditText) findViewById(R.id.email_field);
 		if(emailField != null) {
 			emailField.setText(trialEmail);
 		}
 		
-		ImageView poweredByView = (ImageView) findViewById(AppResources.Id.trial_powered_by_homespotter);
+		ImageView poweredByView = (ImageView) findViewById(R.id.trial_powered_by_homespotter);
 		if(poweredByView != null) {
-			BitmapDrawable image = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), AppResources.Drawable2.powered_by_homespotter));
-			int color = getResources().getColor(AppResources.ColorResources.colored_button_background);
+			BitmapDrawable image = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.powered_by_homespotter));
+			int color = getResources().getColor(R.color.colored_button_background);
 			// SRC_ATOP tints the logo's visible pixels with the button color and keeps its
 			// transparency.
 			image.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
 			poweredByView.setImageDrawable(image);
 		}
 		
-		View submitButton = findViewById(AppResources.Id.trial_submit_button);
+		View submitButton = findViewById(R.id.trial_submit_button);
 		if(submitButton != null) {
 			submitButton.setOnClickListener(new OnClickListener() {
 
@@ -155,12 +155,12 @@ public class ExpiredSubscriptionActivity extends BaseActivity {
 				// The dialog is not cancelable, so the user must press Ok.
 				alertDialog.setCancelable(false);
 				if(error != null) {
-					alertDialog.setTitle(getString(AppResources.StringRes.trial_dialog_error_title))
-						.setMessage(getString(AppResources.StringRes.trial_dialog_error_message))
+					alertDialog.setTitle(getString(R.string.trial_dialog_error_title))
+						.setMessage(getString(R.string.trial_dialog_error_message))
 						.setPositiveButton("Ok", null);
 				} else {
-					alertDialog.setTitle(getString(AppResources.StringRes.trial_dialog_success_title))
-						.setMessage(getString(AppResources.StringRes.trial_dialog_success_message))
+					alertDialog.setTitle(getString(R.string.trial_dialog_success_title))
+						.setMessage(getString(R.string.trial_dialog_success_message))
 						.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							
 							@Override

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.apis.mra.MraHttpApi;
 import com.aldevex.exceptions.AldeVexException;
@@ -37,7 +37,7 @@ public class ExpiredTrialActivity extends BaseActivity
 	public void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate(savedInstanceState);
-		setContentView( AppResources.Layout.activity_expired_trial );
+		setContentView( R.layout.activity_expired_trial );
 		
 		BaseApplication.getInstance().getSharedPreferences( "APP_PREFS", Context.MODE_PRIVATE );
 		
@@ -53,26 +53,26 @@ public class ExpiredTrialActivity extends BaseActivity
 			trialEmail = AgentSubscription.getTrialEmail();
 		}
 		
-		final EditText emailField = (EditText)this.findViewById( AppResources.Id.email_field );
+		final EditText emailField = (EditText)this.findViewById( R.id.email_field );
 		if( emailField != null )
 		{
 			emailField.setText( trialEmail );
 		}
 		
-		ImageView homespotterLogo = (ImageView)this.findViewById( AppResources.Id.trial_powered_by_homespotter );
+		ImageView homespotterLogo = (ImageView)this.findViewById( R.id.trial_powered_by_homespotter );
 		if( homespotterLogo != null )
 		{
 			BitmapDrawable hsLogo = new BitmapDrawable( 
 					this.getResources(), 
-					BitmapFactory.decodeResource( this.getResources(), AppResources.Drawable2.powered_by_homespotter ) );
+					BitmapFactory.decodeResource( this.getResources(), R.drawable.powered_by_homespotter ) );
 			
-			int tintColor = this.getResources().getColor( AppResources.ColorResources.colored_button_background );
+			int tintColor = this.getResources().getColor( R.color.colored_button_background );
 			
 			hsLogo.setColorFilter( new PorterDuffColorFilter( tintColor, PorterDuff.Mode.SRC_ATOP ) );
 			homespotterLogo.setImageDrawable( hsLogo );
 		}
 		
-		View submit = this.findViewById( AppResources.Id.trial_submit_button );
+		View submit = this.findViewById( R.id.trial_submit_button );
 		if( submit != null )
 		{
 			submit.setOnClickListener( new View.OnClickListener()
@@ -192,14 +192,14 @@ public class ExpiredTrialActivity extends BaseActivity
 				
 				if( result != null )
 				{
-					builder.setTitle( ExpiredTrialActivity.this.getString( AppResources.StringRes.trial_dialog_error_title ) )
-						.setMessage( ExpiredTrialActivity.this.getString( AppResources.StringRes.trial_dialog_error_message ) )
+					builder.setTitle( ExpiredTrialActivity.this.getString( R.string.trial_dialog_error_title ) )
+						.setMessage( ExpiredTrialActivity.this.getString( R.string.trial_dialog_error_message ) )
 						.setPositiveButton( "Ok", null );
 				}
 				else
 				{
-					builder.setTitle( ExpiredTrialActivity.this.getString( AppResources.StringRes.trial_dialog_success_title ) )
-						.setMessage( ExpiredTrialActivity.this.getString( AppResources.StringRes.trial_dialog_success_message ) )
+					builder.setTitle( ExpiredTrialActivity.this.getString( R.string.trial_dialog_success_title ) )
+						.setMessage( ExpiredTrialActivity.this.getString( R.string.trial_dialog_success_message ) )
 						.setPositiveButton( "Ok", new DialogInterface.OnClickListener()
 						{
 							@Override

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.BrandConfig;
 
@@ -22,7 +22,7 @@ public class InfoActivity extends BaseActivity {
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
-		this.setContentView( AppResources.Layout.info_view );
+		this.setContentView( R.layout.info_view );
 
 		FlurryAgent.a("MainMenuInfoButtonClicked");
 		View.OnClickListener aldeVexClickListener = new View.OnClickListener() {
@@ -36,14 +36,14 @@ public class InfoActivity extends BaseActivity {
 		};
 
 		ImageView logo = (ImageView) 
-				this.findViewById( AppResources.Id.aldevex_logo );
+				this.findViewById( R.id.aldevex_logo );
 		
 		logo.setOnClickListener( aldeVexClickListener );
 
         BaseApplication baseApp = (BaseApplication)getApplicationContext();
 		
-		TextView viewLicenses = (TextView) this.findViewById( AppResources.Id.view_licenses );
-        viewLicenses.setText( String.format( this.getString( AppResources.StringRes.view_licenses ) ) );
+		TextView viewLicenses = (TextView) this.findViewById( R.id.view_licenses );
+        viewLicenses.setText( String.format( this.getString( R.string.view_licenses ) ) );
         viewLicenses.setOnClickListener( new View.OnClickListener() 
         {
 			@Override
@@ -55,8 +55,8 @@ public class InfoActivity extends BaseActivity {
 		}  );
 
         String brandName = BrandConfig.getInstance().getBrandName();
-        TextView developedBy = (TextView) this.findViewById( AppResources.Id.developed_by );
-        developedBy.setText( String.format( this.getString( AppResources.StringRes.developed_for ), brandName ) );
+        TextView developedBy = (TextView) this.findViewById( R.id.developed_by );
+        developedBy.setText( String.format( this.getString( R.string.developed_for ), brandName ) );
 		
         // The agent list view is looked up by name in the brand's package; an id of 0 means the
         // brand has no such view, so nothing is shown.

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Dialog-style picker: shows the passed values in a spinner and returns the chosen index, value
@@ -27,7 +27,7 @@ public class LoadedSpinnerActivity extends BaseActivity
 		if(savedInstanceState == null) savedInstanceState = new Bundle();
 		savedInstanceState.putString("dialog", "yes");
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.dialog_singlespinner);
+        setContentView(R.layout.dialog_singlespinner);
     	setTitle("");
         
         final Bundle extras = getIntent().getExtras();
@@ -48,12 +48,12 @@ public class LoadedSpinnerActivity extends BaseActivity
 	                android.R.layout.simple_spinner_item, loadedValues);
 	        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-	        final Spinner spinner = (Spinner) this.findViewById(AppResources.Id.dialog_single_spinner);
+	        final Spinner spinner = (Spinner) this.findViewById(R.id.dialog_single_spinner);
 	        spinner.setAdapter(adapter);
 	        spinner.setSelection(selectedValue);
 	        
 	        final Intent intent = this.getIntent();
-	        final Button done = (Button) this.findViewById(AppResources.Id.single_spinner_done_button);
+	        final Button done = (Button) this.findViewById(R.id.single_spinner_done_button);
 	        done.setOnClickListener( new View.OnClickListener() 
 	        {
 				@Override

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.activities.homespotter.HomeSpotterSplashActivity;
@@ -142,7 +142,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         
         //Setup the Footer
         String copyright = brandConfig.getString("mraCopyright");
-        TextView tvFooter = (TextView)this.findViewById(AppResources.Id.footer_text);
+        TextView tvFooter = (TextView)this.findViewById(R.id.footer_text);
         if (copyright != null && tvFooter != null) {
             tvFooter.setText(copyright);
         }
@@ -154,15 +154,15 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                 !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(getString(AppResources.StringRes.location_disabled))
+            builder.setMessage(getString(R.string.location_disabled))
                    .setCancelable(false)
-                   .setPositiveButton(getString(AppResources.StringRes.settings_page), new DialogInterface.OnClickListener() {
+                   .setPositiveButton(getString(R.string.settings_page), new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                            startActivityForResult(intent, 0);
                        }
                    });
-            builder.setNegativeButton(getString(AppResources.StringRes.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
                     dialog.cancel();
                 }
@@ -226,7 +226,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         // A layout ID of 0, which is also what getInt returns for a missing "menuLayout" key,
         // selects the stock main menu layout.
         if (menuLayout == 0) {
-            menuLayout = AppResources.Layout.mainmenu;
+            menuLayout = R.layout.mainmenu;
         }
         setContentView(menuLayout);
     }
@@ -246,7 +246,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
                     if (buttonView != null) {
                         // The find-agent button is hidden and never registered when branding is
                         // hidden, so it has no click handler or role handling.
-                        if (brandConfig.isBrandingHidden() && (buttonId == AppResources.Id.btn_find_agent)) {
+                        if (brandConfig.isBrandingHidden() && (buttonId == R.id.btn_find_agent)) {
                             buttonView.setVisibility(View.GONE);
                             Log.d(tag, "Skipping find an agent button since branding is hidden..");
                         }
@@ -262,7 +262,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
                             // A badge is drawn only when the button names an image type. An empty
                             // or missing type leaves the icon plain.
                             if(!TextUtils.isEmpty(buttonImageType)){
-                            	int color = getResources().getColor(AppResources.ColorResources.default_badge_color);
+                            	int color = getResources().getColor(R.color.default_badge_color);
                             	DrawableUtil.addIconBadge(this, buttonView, color, buttonImageType);
                             }
                         }
@@ -386,7 +386,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         		
         		// This reads the agent phone text set above. The agent phone block must run first,
         		// or the "Agent: " prefix is applied to layout text.
-        		TextView tv2 = (TextView)this.findViewById(AppResources.Id.agent_phone);
+        		TextView tv2 = (TextView)this.findViewById(R.id.agent_phone);
         		
         		String agent = tv2.getText().toString();
         		
@@ -473,7 +473,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
             int headerTextColor = Color.parseColor(htc);
 
             // Update header
-            TextView tvHeader = (TextView)this.findViewById(AppResources.Id.menu_header);
+            TextView tvHeader = (TextView)this.findViewById(R.id.menu_header);
             if (tvHeader != null) {
                 tvHeader.setBackgroundColor(headerBgColor);
                 tvHeader.setTextColor(headerTextColor);
@@ -570,16 +570,16 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         // Unrecognised types and null leave the current background. Matching ignores case.
         if (buttonType != null) {
             if (buttonType.equalsIgnoreCase("default")) {
-                buttonView.setBackgroundResource(AppResources.Drawable2.bg_default_button);
+                buttonView.setBackgroundResource(R.drawable.bg_default_button);
             }
             else if (buttonType.equalsIgnoreCase("top")) {
-                buttonView.setBackgroundResource(AppResources.Drawable2.bg_top_button);
+                buttonView.setBackgroundResource(R.drawable.bg_top_button);
             }
             else if (buttonType.equalsIgnoreCase("bottom")) {
-                buttonView.setBackgroundResource(AppResources.Drawable2.bg_bottom_button);
+                buttonView.setBackgroundResource(R.drawable.bg_bottom_button);
             }
             else if (buttonType.equalsIgnoreCase("single")) {
-                buttonView.setBackgroundResource(AppResources.Drawable2.bg_single_button);
+                buttonView.setBackgroundResource(R.drawable.bg_single_button);
             }
         }
     }
@@ -721,7 +721,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
                     }
                     String subject = brandConfig.getString("AgencyEmailSubject");
                     if (subject == null) {
-                        subject = getString(AppResources.StringRes.question);
+                        subject = getString(R.string.question);
                     }
                     EmailIntents.sendEmailWithSubject(this, emailAddress, subject);
                 }
@@ -1117,7 +1117,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
 					@Override
 					public void run() {
 						Toast.makeText(MainMenuActivity.this, 
-								getString(AppResources.StringRes.branding_app_message), 
+								getString(R.string.branding_app_message), 
 								Toast.LENGTH_SHORT).show();			
 					}
 				});

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.BrandConfig;
 
@@ -74,7 +74,7 @@ public class MainMenuBrandedActivity extends MainMenuActivity
     	// A resource id of 0 means no layout was configured, so the agent menu layout is used.
     	if( resourceId == 0 )
     	{
-		   this.setContentView(AppResources.Layout.mainmenu_agent);
+		   this.setContentView(R.layout.mainmenu_agent);
     	}
     	else
     	{

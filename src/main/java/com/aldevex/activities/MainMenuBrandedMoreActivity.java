@@ -2,7 +2,7 @@ package com.aldevex.activities;
 
 import android.os.Bundle;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 
 /**
@@ -22,7 +22,7 @@ public class MainMenuBrandedMoreActivity extends MainMenuBrandedActivity
     {
     	if( resourceId == 0 )
     	{
-    		this.setContentView(AppResources.Layout.mainmenu_agent_more);
+    		this.setContentView(R.layout.mainmenu_agent_more);
     	}
     	else
     	{

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.adapters.OfficeAdapter;
 import com.aldevex.api.OfficeFacade;
 import com.aldevex.config.BrandConfig;
@@ -63,19 +63,19 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 	{
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.Layout.office_map);
+		setContentView(R.layout.office_map);
 		
 		// Tracking starts off; the first in-region fix turns it on and centres the map once.
 		hasCenteredOnLocation = false;
 		myLocationEnabled = false;
 
 		themeProvider = BrandConfig.getInstance();
-		balloonView = getLayoutInflater().inflate(AppResources.Layout.balloon_map_office, null);
-		officeNameView = (TextView)balloonView.findViewById(AppResources.Id.office_name);
-		officeAddressView = (TextView)balloonView.findViewById(AppResources.Id.office_address);
+		balloonView = getLayoutInflater().inflate(R.layout.balloon_map_office, null);
+		officeNameView = (TextView)balloonView.findViewById(R.id.office_name);
+		officeAddressView = (TextView)balloonView.findViewById(R.id.office_address);
 
 		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(getString(AppResources.StringRes.please_wait));
+		progressDialog.setMessage(getString(R.string.please_wait));
 		progressDialog.setIndeterminate(true);
 		locationTracker = new LocationHelper(this, this);
 		
@@ -123,12 +123,12 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 	
 	protected void initButtons()
 	{
-		RelativeLayout footer = (RelativeLayout)findViewById(AppResources.Id.map_footer);
+		RelativeLayout footer = (RelativeLayout)findViewById(R.id.map_footer);
 		GradientDrawable gradient = themeProvider.createThemeGradient("backgroundGradient");
     	if (footer != null && gradient != null)
     		footer.setBackgroundDrawable(gradient);
 
-		myLocationButton = (ImageButton)findViewById(AppResources.Id.btn_my_location);
+		myLocationButton = (ImageButton)findViewById(R.id.btn_my_location);
 		if (myLocationButton != null)
 		{
 			myLocationButton.setBackgroundDrawable(themeProvider.createButtonBackground());
@@ -144,7 +144,7 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 	        });
 		}
 		
-		mapButton = findViewById(AppResources.Id.btn_map);
+		mapButton = findViewById(R.id.btn_map);
 		if (mapButton != null)
 		{
 			mapButton.setBackgroundDrawable(themeProvider.createButtonBackground());
@@ -158,7 +158,7 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 	        });
 		}
 
-		listButton = findViewById(AppResources.Id.btn_list);
+		listButton = findViewById(R.id.btn_list);
 		if (listButton != null)
 		{
 			listButton.setBackgroundDrawable(themeProvider.createButtonBackground());
@@ -175,7 +175,7 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 	
 	protected void initFragments(Bundle savedInstanceState)
 	{
-		fragmentContainer = (ViewGroup)findViewById(AppResources.Id.fragment_container);
+		fragmentContainer = (ViewGroup)findViewById(R.id.fragment_container);
 		if (fragmentContainer != null)
 		{
 			FragmentManager manager = getSupportFragmentManager();
@@ -186,8 +186,8 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 	        	mapFragment = MapProvider.createFragment(MapProvider.getMapProviderType(this));
 				listFragment = new ListFragment();
 				
-	            manager.beginTransaction().a(AppResources.Id.fragment_container, mapFragment, "map")
-		            .a(AppResources.Id.fragment_container, listFragment, "list")
+	            manager.beginTransaction().a(R.id.fragment_container, mapFragment, "map")
+		            .a(R.id.fragment_container, listFragment, "list")
 		            .b(listFragment)
 	            	.c();
 	        }
@@ -284,7 +284,7 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 				if (offices != null)
 					displayOffices(offices);
 				else
-					showError(getString(AppResources.StringRes.network_problem));
+					showError(getString(R.string.network_problem));
 			}
 		};
 		task.execute(new Void[0]);
@@ -296,7 +296,7 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 		for (Office office : offices)
 		{
 			Coordinate coord = office.getLocation();
-			mapFragment.addAnnotation(coord.getLatitude(), coord.getLongitude(), office, AppResources.Drawable.marker, false);
+			mapFragment.addAnnotation(coord.getLatitude(), coord.getLongitude(), office, R.drawable.marker, false);
 		}
 		// Overlays are cleared after the markers are added, so this only removes overlays other
 		// than the annotations just added.
@@ -312,9 +312,9 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 	protected void showError(String message)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(AppResources.StringRes.error));
+		builder.setTitle(getString(R.string.error));
 		builder.setMessage(message);
-		builder.setNeutralButton(getString(AppResources.StringRes.ok), null);
+		builder.setNeutralButton(getString(R.string.ok), null);
 		try
 		{
 			// The activity may be gone when the fetch finishes, and showing then throws
@@ -355,7 +355,7 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 	@Override
 	public void onLocationTimeout(Location location)
 	{
-		Toast.makeText(this, getString(AppResources.StringRes.unable_to_determine), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, getString(R.string.unable_to_determine), Toast.LENGTH_SHORT).show();
 	}
 	
 	protected void zoomToMarketRegion()

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.util.DevToolTrigger;
@@ -53,7 +53,7 @@ public class PropertyImageGalleryActivity extends BaseActivity implements FixedV
     	
         super.onCreate(savedInstanceState);
         
-        setContentView(AppResources.Layout.property_image_gallery);
+        setContentView(R.layout.property_image_gallery);
         
         // A restored state wins over the intent so the index and view mode survive rotation.
         if (savedInstanceState != null)
@@ -78,7 +78,7 @@ public class PropertyImageGalleryActivity extends BaseActivity implements FixedV
 			{
 				if (!isFinishing())
 				{
-					View header = findViewById(AppResources.Id.header);
+					View header = findViewById(R.id.header);
 					// In grid view the header stays put, so the buttons there remain reachable.
 					if (header != null && !isGridView)
 					{
@@ -102,7 +102,7 @@ public class PropertyImageGalleryActivity extends BaseActivity implements FixedV
 			}
         };
         
-        imagePager = (WebImagePager)findViewById(AppResources.Id.web_image_pager);
+        imagePager = (WebImagePager)findViewById(R.id.web_image_pager);
         imagePager.addImages(photoUrls);
         imagePager.setCurrentImage(currentIndex, false);
         imagePager.setOnImageChangeListener(new com.aldevex.widgets.WebImagePager.OnImageChangeListener()
@@ -118,7 +118,7 @@ public class PropertyImageGalleryActivity extends BaseActivity implements FixedV
 		});
         
         ImageGalleryAdapter adapter = new ImageGalleryAdapter();
-        thumbChooser = (ImageThumbChooser)findViewById(AppResources.Id.thumb_chooser);
+        thumbChooser = (ImageThumbChooser)findViewById(R.id.thumb_chooser);
         if (thumbChooser != null)
         {
         	thumbChooser.setAdapter(adapter);
@@ -132,11 +132,11 @@ public class PropertyImageGalleryActivity extends BaseActivity implements FixedV
 				}
         	});
         }
-        imageCountView = (TextView)findViewById(AppResources.Id.image_count);
+        imageCountView = (TextView)findViewById(R.id.image_count);
         if (imageCountView != null)
         	imageCountView.setText((currentIndex + 1) + " of " + imagePager.getImageCount());
         
-        flipper = (FixedViewFlipper)findViewById(AppResources.Id.picture_gallery_flipper);
+        flipper = (FixedViewFlipper)findViewById(R.id.picture_gallery_flipper);
         if (flipper != null)
         {
             // Only phones in portrait keep the header and leave touch interception off; elsewhere
@@ -148,8 +148,8 @@ public class PropertyImageGalleryActivity extends BaseActivity implements FixedV
         	if (!isPortrait)
                 handler.post(hideHeaderRunnable);
         	
-            final View seeAllButton = findViewById(AppResources.Id.btn_see_all);
-            final View doneButton = findViewById(AppResources.Id.btn_done);
+            final View seeAllButton = findViewById(R.id.btn_see_all);
+            final View doneButton = findViewById(R.id.btn_done);
             
             if (seeAllButton != null)
             {
@@ -175,7 +175,7 @@ public class PropertyImageGalleryActivity extends BaseActivity implements FixedV
                 });
             }
 
-            GridView gridView = (GridView)findViewById(AppResources.Id.picture_gallery);
+            GridView gridView = (GridView)findViewById(R.id.picture_gallery);
             if (gridView != null)
             {
                 gridView.setAdapter(adapter);
@@ -222,14 +222,14 @@ public class PropertyImageGalleryActivity extends BaseActivity implements FixedV
         {
         	SharedPreferences prefs = getSharedPreferences("APP_PREFS", MODE_PRIVATE);
 
-        	View header = findViewById(AppResources.Id.header);
+        	View header = findViewById(R.id.header);
         	String agentHeaderColor = prefs.getString("agentHeaderColor", null);
             if (agentHeaderColor != null)
             	header.setBackgroundColor(Color.parseColor(agentHeaderColor));
 
-            TextView title = (TextView)findViewById(AppResources.Id.title);
-            final Button doneButton = (Button)findViewById(AppResources.Id.btn_done);
-            final Button seeAllButton = (Button)findViewById(AppResources.Id.btn_see_all);
+            TextView title = (TextView)findViewById(R.id.title);
+            final Button doneButton = (Button)findViewById(R.id.btn_done);
+            final Button seeAllButton = (Button)findViewById(R.id.btn_see_all);
             
             String agentTextColor = prefs.getString("agentTextColor", null);
             if (agentTextColor != null)

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.apis.SearchSuggestion;
@@ -89,7 +89,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
                     // to true shows the login alert.
                     if (!intent.getBooleanExtra("timeMessage", false)) {
                         PropertyMapEnhancedActivity.this.showLoginAlertDialog(
-                                AppResources.StringRes.auth_error_title, AppResources.StringRes.auth_error_message);
+                                R.string.auth_error_title, R.string.auth_error_message);
                     }
                 }
             };
@@ -285,9 +285,9 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         Resources r = getResources();
 
         for (CoordinateRegionPolygon region : polygonRegions) {
-            mapFragment.addPolygon(region, r.getDimension(AppResources.Dimen.map_polygon_stroke_width),
-                    r.getColor(AppResources.ColorResources.map_polygon_stroke_color),
-                    r.getColor(AppResources.ColorResources.map_polygon_fill_color));
+            mapFragment.addPolygon(region, r.getDimension(R.dimen.map_polygon_stroke_width),
+                    r.getColor(R.color.map_polygon_stroke_color),
+                    r.getColor(R.color.map_polygon_fill_color));
         }
 
         // Zoom into the new polygons only if not already adjusted from this criteria object

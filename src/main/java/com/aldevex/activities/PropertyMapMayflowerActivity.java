@@ -31,12 +31,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
-import com.aldevex.AppResources;
-import com.aldevex.AppResources.ColorResources;
-import com.aldevex.AppResources.Drawable2;
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.Layout;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.adapters.PropertyAdapter;
@@ -170,31 +165,31 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 
 	// known fragment tags
 	private enum FragmentTag {
-		AGENT("agent", AppResources.StringRes.find_agent),
-		AGENT_ROSTER_SEARCH("agentRosterSearch", AppResources.StringRes.agent_search),
-		AGENT_ROSTER_RESULTS("agentRosterResults", AppResources.StringRes.agent_roster_results_title),
-		AGENT_ROSTER_DETAILS("agentRosterDetails", AppResources.StringRes.agent_roster_results_title),
-		BOOK_A_SHOWING("bookAShowing", AppResources.StringRes.book_a_showing),
+		AGENT("agent", R.string.find_agent),
+		AGENT_ROSTER_SEARCH("agentRosterSearch", R.string.agent_search),
+		AGENT_ROSTER_RESULTS("agentRosterResults", R.string.agent_roster_results_title),
+		AGENT_ROSTER_DETAILS("agentRosterDetails", R.string.agent_roster_results_title),
+		BOOK_A_SHOWING("bookAShowing", R.string.book_a_showing),
 		CLUSTER_LIST("clusterList", 0),
-		CONTACT("contact", AppResources.StringRes.contact),
-		CONTACT_DETAILS("contactDetails", AppResources.StringRes.contact),
-		HOMESPOTTER("homeSpotter", AppResources.StringRes.homespotter),
-		MAP_LEGEND("mapLegend", AppResources.StringRes.more_info),
-		MLS_CARTS("mlsCarts", AppResources.StringRes.my_carts),
-		MORTGAGE_CALCULATOR("mortgageCalculator", AppResources.StringRes.mortgage_calculator),
-		MY_ACCOUNT("myAccount", AppResources.StringRes.my_account_title),
-		MY_CONTACTS("myContacts", AppResources.StringRes.my_contacts),
-		REGISTER("register", AppResources.StringRes.register),
-		SAVED_SEARCHES("savedSearches", AppResources.StringRes.saved_searches),
-		SEARCH("search", AppResources.StringRes.search),
-		SHARE_APP("shareApp", AppResources.StringRes.share_app),
-		SIGN_IN("signIn", AppResources.StringRes.sign_in_title),
-		TOUCH_BASE("touchBase", AppResources.StringRes.touch_base_title),
+		CONTACT("contact", R.string.contact),
+		CONTACT_DETAILS("contactDetails", R.string.contact),
+		HOMESPOTTER("homeSpotter", R.string.homespotter),
+		MAP_LEGEND("mapLegend", R.string.more_info),
+		MLS_CARTS("mlsCarts", R.string.my_carts),
+		MORTGAGE_CALCULATOR("mortgageCalculator", R.string.mortgage_calculator),
+		MY_ACCOUNT("myAccount", R.string.my_account_title),
+		MY_CONTACTS("myContacts", R.string.my_contacts),
+		REGISTER("register", R.string.register),
+		SAVED_SEARCHES("savedSearches", R.string.saved_searches),
+		SEARCH("search", R.string.search),
+		SHARE_APP("shareApp", R.string.share_app),
+		SIGN_IN("signIn", R.string.sign_in_title),
+		TOUCH_BASE("touchBase", R.string.touch_base_title),
 		WEB("web", 0),
-		WEB_DISCLOSURE("webDisclosure", AppResources.StringRes.contact_disclosure_title),
-		WEB_EULA("webEula", AppResources.StringRes.terms_of_use),
-		WEB_PRIVACY("webPrivacy", AppResources.StringRes.contact_privacy_policy),
-		WEB_PROPERTY("webProperty", AppResources.StringRes.property_detail_title);
+		WEB_DISCLOSURE("webDisclosure", R.string.contact_disclosure_title),
+		WEB_EULA("webEula", R.string.terms_of_use),
+		WEB_PRIVACY("webPrivacy", R.string.contact_privacy_policy),
+		WEB_PROPERTY("webProperty", R.string.property_detail_title);
 
 		private static final Map<String, FragmentTag> mNameMap = new HashMap<String, FragmentTag>();
 		private final String mName;
@@ -242,8 +237,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		setupMapSortButton();
 		
 		if (!tabletMode) {
-			propertyOverlayDrawer = (HorizontalSlidingPane) findViewById(AppResources.Id.property_overlay_drawer);
-			clusterDrawer = (HorizontalSlidingPane) findViewById(AppResources.Id.property_cluster_drawer);
+			propertyOverlayDrawer = (HorizontalSlidingPane) findViewById(R.id.property_overlay_drawer);
+			clusterDrawer = (HorizontalSlidingPane) findViewById(R.id.property_cluster_drawer);
 		}
 		
 		listFragment.setSortField(sortField);
@@ -259,14 +254,14 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		// alone is enough to skip it.
 		if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ) {
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		    builder.setMessage(getString(AppResources.StringRes.location_disabled)).setCancelable(false).setPositiveButton(getString(AppResources.StringRes.settings_page),
+		    builder.setMessage(getString(R.string.location_disabled)).setCancelable(false).setPositiveButton(getString(R.string.settings_page),
 		    		new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
 						    final Intent i = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
 						    startActivityForResult(i, 0);
 						}
 					});
-		    builder.setNegativeButton(getString(AppResources.StringRes.cancel), new DialogInterface.OnClickListener() {
+		    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
 				    dialog.cancel();
@@ -404,8 +399,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		super.setupTabletViews();
 		
 		View v = (View) verticalSlidingPane;
-		final ImageView arrow = (ImageView) v.findViewById(AppResources.Id.arrow);
-		final View sliderHandle = v.findViewById(AppResources.Id.slider_handle);
+		final ImageView arrow = (ImageView) v.findViewById(R.id.arrow);
+		final View sliderHandle = v.findViewById(R.id.slider_handle);
 		
 		// Cycles the tablet pane: closed goes to position 1, 1 goes to 2, and 2 goes back to 1.
 		// Once open, the handle never closes the pane.
@@ -443,11 +438,11 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				// Positions 0 and 1 show the horizontal list with an up or up/down arrow. Position
 				// 2 is the expanded pane and shows the grid with a down arrow.
 				if (position < 2) {
-					int resId = position == 0 ? Drawable2.icon_tab_up : Drawable2.icon_tab_updown;
+					int resId = position == 0 ? R.drawable.icon_tab_up : R.drawable.icon_tab_updown;
 					arrow.setImageResource(resId);
 					listFragment.showHorizontal();
 				} else if (position == 2) {
-					arrow.setImageResource(Drawable2.icon_tab_down);
+					arrow.setImageResource(R.drawable.icon_tab_down);
 					listFragment.showGrid();
 				}
 			}
@@ -455,17 +450,17 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	}
 	
 	protected void setupNavigationDrawers() {
-		drawerLayout = (DrawerLayout) findViewById(Id.drawer_layout);
-		rightFragmentContainer = (ViewGroup) findViewById(Id.right_fragment_container);
-		leftFragmentContainer = (ViewGroup) findViewById(Id.left_fragment_container);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		rightFragmentContainer = (ViewGroup) findViewById(R.id.right_fragment_container);
+		leftFragmentContainer = (ViewGroup) findViewById(R.id.left_fragment_container);
 		if (leftFragmentContainer != null) {
-			contactInfoView = (ContactInfoView) leftFragmentContainer.findViewById(Id.contact_info_view);
+			contactInfoView = (ContactInfoView) leftFragmentContainer.findViewById(R.id.contact_info_view);
 			if (contactInfoView != null) {
 				contactInfoView.refreshContent(true);
 				contactInfoView.setContactInfoViewListener(this);
 			}
 		}		
-		navigationBar = (NavigationBar) findViewById(Id.map_header);
+		navigationBar = (NavigationBar) findViewById(R.id.map_header);
 		if (navigationBar != null) {
 			navigationBar.setNavigationBarListener(this);
 			// create the option buttons hidden so they can be shown later
@@ -476,7 +471,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		}
 		
 		// use a custom scrim color for the mayflower backgrounds
-		drawerLayout.setScrimColor(getResources().getColor(ColorResources.mayflower_drawer_open_background_color));
+		drawerLayout.setScrimColor(getResources().getColor(R.color.mayflower_drawer_open_background_color));
 		
 		// setup the drawer listener
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -519,7 +514,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	}
 	
 	private void setupMapSortButton() {
-		mapSortButton = findViewById(Id.btn_map_sort);
+		mapSortButton = findViewById(R.id.btn_map_sort);
 		if (mapSortButton != null) {
 			mapSortButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -543,7 +538,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (tabletMode) {
 			
 			// set up the navigation menu for tablets
-			navigationMenu = (NavigationMenuView) findViewById(Id.navigation_menu);
+			navigationMenu = (NavigationMenuView) findViewById(R.id.navigation_menu);
 			navigationMenu.setNavigationMenuListener(this);
 			
 			// A fresh start builds the fragments. After recreation, the fragment manager restores
@@ -552,13 +547,13 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				searchFragment = (SearchCriteriaFragment) BaseApplication.getInstance().createFragment(SearchCriteriaFragment.class.getSimpleName());
 				homeSpotterFragment = new HomeSpotterFragment();
 				webFragment = new WebFragment();
-				webFragment.setLayoutId(Layout.web);
+				webFragment.setLayoutId(R.layout.web);
 				mapLegendFragment = new MapLegendFragment();
-				contactFragment = (ContactFragment) getSupportFragmentManager().findFragmentById(Id.contact_fragment);
+				contactFragment = (ContactFragment) getSupportFragmentManager().findFragmentById(R.id.contact_fragment);
 				
 				// add tablet menu fragments
 				fm.beginTransaction()
-					.a(Id.right_fragment_container, searchFragment, FragmentTag.SEARCH.getName())
+					.a(R.id.right_fragment_container, searchFragment, FragmentTag.SEARCH.getName())
 					.c(searchFragment)
 					.b(contactFragment)
 					.c();
@@ -598,7 +593,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				}
 				if (webFragment == null) {
 					webFragment = new WebFragment();
-					webFragment.setLayoutId(Layout.web);
+					webFragment.setLayoutId(R.layout.web);
 				}
 			}
 			
@@ -625,9 +620,9 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				registerFragment = new RegistrationDialogFragment();
 				signInFragment = new SignInFragment();
 				webFragment = new WebFragment();
-				webFragment.setLayoutId(Layout.web);
+				webFragment.setLayoutId(R.layout.web);
 				propertyWebFragment = (WebFragment) BaseApplication.getInstance().createFragment(WebFragment.class.getSimpleName());
-				propertyWebFragment.setLayoutId(Layout.web_property);
+				propertyWebFragment.setLayoutId(R.layout.web_property);
 				
 				// set up listeners
 				signInFragment.setListener(this);
@@ -639,8 +634,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				// add right panel fragments
 				fm.beginTransaction()
 					.e(agentFragment)
-					.a(Id.property_web_view, propertyWebFragment, FragmentTag.WEB_PROPERTY.getName())
-					.a(Id.right_fragment_container, searchFragment, FragmentTag.SEARCH.getName())
+					.a(R.id.property_web_view, propertyWebFragment, FragmentTag.WEB_PROPERTY.getName())
+					.a(R.id.right_fragment_container, searchFragment, FragmentTag.SEARCH.getName())
 					.c(propertyWebFragment)
 					.c(searchFragment)
 					.c();
@@ -711,7 +706,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	public void onPropertySearchError(FilterCriteria payload, Exception e) {
 		super.onPropertySearchError(payload, e);
 		
-		final View clearFavoritesButton = findViewById(AppResources.Id.btn_reset_favorites);
+		final View clearFavoritesButton = findViewById(R.id.btn_reset_favorites);
 		if (clearFavoritesButton != null) {
 			clearFavoritesButton.setVisibility(View.GONE);
 		}
@@ -769,7 +764,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	@Override
 	public void onListItemClicked(AdapterView<?> parent, View view, IHomeAnnotation property, int pos) {
 		if (tabletMode) {
-			View imageView = view.findViewById(Id.property_thumb);
+			View imageView = view.findViewById(R.id.property_thumb);
 			int selectedImage = 0;
 			if (imageView instanceof WebImagePager) {
 				selectedImage = ((WebImagePager) imageView).getCurrentImage();
@@ -826,7 +821,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		case BookAShowing:
 			if (tabletMode && agentBranded) {
 				webFragment = new WebFragment();
-				webFragment.setLayoutId(Layout.book_a_showing);
+				webFragment.setLayoutId(R.layout.book_a_showing);
 				String url = appConfig.getString("mraBookAShowingUrl");
 				if (url != null) {
 					String username = BaseApplication.getInstance().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).
@@ -848,7 +843,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		case ShareApp:
 			if (tabletMode && agentBranded) {
 				webFragment = new WebFragment();
-				webFragment.setLayoutId(Layout.book_a_showing);
+				webFragment.setLayoutId(R.layout.book_a_showing);
 				String url = appConfig.getString("mraShareAppUrl");
 				if (url != null) {
 					webFragment.setUrl(url);
@@ -1022,7 +1017,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					frag.setIsAlertDialog(true);
 					frag.show(getSupportFragmentManager(), FragmentTag.CLUSTER_LIST.getName());
 				} else {
-					fm.beginTransaction().b(Id.property_cluster_container, frag).c();
+					fm.beginTransaction().b(R.id.property_cluster_container, frag).c();
 					if (clusterDrawer != null) {
 						clusterDrawer.open();
 					}
@@ -1039,9 +1034,9 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	@Override
 	public void onWebLoadError(String error) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setTitle(getString(StringRes.error));
+		alert.setTitle(getString(R.string.error));
 		alert.setMessage(error);
-		alert.setNeutralButton(getString(StringRes.ok), new DialogInterface.OnClickListener() {
+		alert.setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				displayFragment(FragmentTag.WEB, false);
@@ -1097,11 +1092,11 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		
 		String title = filter.getSearchCategory();
 		if (navigationBar != null) {
-			navigationBar.setDefaultTitle(!TextUtils.isEmpty(title) ? title : getString(StringRes.navigation_bar_title));
+			navigationBar.setDefaultTitle(!TextUtils.isEmpty(title) ? title : getString(R.string.navigation_bar_title));
 		}
 		
 		if (tabletMode) {
-			View clearFavoritesButton = findViewById(AppResources.Id.btn_reset_favorites);
+			View clearFavoritesButton = findViewById(R.id.btn_reset_favorites);
 			if (clearFavoritesButton != null) {
 				// The reset-favorites button is hidden only when the update is silent and has no
 				// category title.
@@ -1182,11 +1177,11 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		case AgentSearch:
 			// Applies only to layouts that have the roster container. Otherwise nothing changes,
 			// apart from the container toggle below.
-			if (findViewById(Id.agent_roster_fragment_container) != null) {
+			if (findViewById(R.id.agent_roster_fragment_container) != null) {
 				if (agentRosterSearchFragment == null) {
 					agentRosterSearchFragment = AgentRosterSearchFragment.newInstance(true);
 					agentRosterSearchFragment.setListener(this);
-					ft.a(Id.agent_roster_search_fragment, agentRosterSearchFragment, 
+					ft.a(R.id.agent_roster_search_fragment, agentRosterSearchFragment, 
 							FragmentTag.AGENT_ROSTER_SEARCH.getName());
 				}
 				
@@ -1194,7 +1189,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					.b(contactFragment)
 					.b(listFragment)
 					.b(mapFragment)
-					.b(Id.agent_roster_search_fragment, agentRosterSearchFragment, 
+					.b(R.id.agent_roster_search_fragment, agentRosterSearchFragment, 
 							FragmentTag.AGENT_ROSTER_SEARCH.getName())
 					.c();
 			}
@@ -1208,7 +1203,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			// Without a magnetic sensor, HomeSpotter can't run, so the previous menu choice is
 			// selected again.
 			if (!DialogUtils.hasMagneticSensor(this)) {
-				DialogUtils.showMessage(this, StringRes.no_compass_available_title, StringRes.no_compass_available_message);
+				DialogUtils.showMessage(this, R.string.no_compass_available_title, R.string.no_compass_available_message);
 				MenuButton lastMapButton = navigationMenu.getLastViewForHomeSpotter();
 				navigationMenu.selectMenuButton(lastMapButton);
 			} else {
@@ -1231,7 +1226,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				// The fragment is added only once. Later selections rely on the Map case to switch
 				// back.
 				if (!homeSpotterFragment.isAdded()) {
-					ft.a(Id.homespotter_container, homeSpotterFragment, FragmentTag.HOMESPOTTER.getName())
+					ft.a(R.id.homespotter_container, homeSpotterFragment, FragmentTag.HOMESPOTTER.getName())
 						.b(mapFragment)
 						.b(listFragment)
 						.c(homeSpotterFragment)
@@ -1291,12 +1286,12 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	}
 	
 	private void toggleFragmentContainers(MenuButton buttonType) {
-		View agentSearchContainer = findViewById(Id.agent_roster_fragment_container);
+		View agentSearchContainer = findViewById(R.id.agent_roster_fragment_container);
 		if (agentSearchContainer != null) {
 			agentSearchContainer.setVisibility(buttonType == MenuButton.AgentSearch ? 
 					View.VISIBLE : View.GONE);
 		}
-		View mapContainer = findViewById(Id.main_content);
+		View mapContainer = findViewById(R.id.main_content);
 		if (mapContainer != null) {
 			mapContainer.setVisibility(buttonType == MenuButton.Map || buttonType == MenuButton.MyListings ? View.VISIBLE : View.GONE);
 		}
@@ -1319,7 +1314,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		
 		// A new web fragment is created for each agent, so earlier page state is not kept.
 		webFragment = new WebFragment();
-		webFragment.setLayoutId(Layout.web);
+		webFragment.setLayoutId(R.layout.web);
 		displayFragment(FragmentTag.WEB, true);
 		webFragment.setOpenInBrowser(true);
 		webFragment.setUrl(agent.getUrl());
@@ -1443,7 +1438,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (tabletMode) {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.b(Id.agent_roster_results_fragment, agentRosterResultsFragment, 
+			ft.b(R.id.agent_roster_results_fragment, agentRosterResultsFragment, 
 					FragmentTag.AGENT_ROSTER_RESULTS.getName());
 			ft.c();
 		} else {
@@ -1728,16 +1723,16 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (onLdp) {
 			super.onInfoButtonClick(v, true);
 		} else {
-			if (v.getId() == Id.btn_info) {
+			if (v.getId() == R.id.btn_info) {
 				displayFragment(FragmentTag.MAP_LEGEND, true);
 			} else {
 				webFragment = new WebFragment();
-				webFragment.setLayoutId(Layout.info_mls);
+				webFragment.setLayoutId(R.layout.info_mls);
 				
 				if (tabletMode) {
 					webFragment.show(getSupportFragmentManager(), FragmentTag.WEB.getName());
 				} else {
-					displayFragment(true, webFragment, FragmentTag.WEB, StringRes.mls_info);
+					displayFragment(true, webFragment, FragmentTag.WEB, R.string.mls_info);
 				}
 			}
 		}
@@ -1768,7 +1763,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			// ids.
 			menu.add(1, 1, 0, "Contact");
 		}
-		menu.add(1, 2, 0, getResources().getString(AppResources.StringRes.save_to_my_carts));
+		menu.add(1, 2, 0, getResources().getString(R.string.save_to_my_carts));
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -1786,9 +1781,9 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		// "Contact" is listed only when Fusion or Matrix is enabled. Items are told apart by label
 		// text, not by position.
 		final String[] labels = ApiRouter.getInstance().isFusionOrMatrixEnabled() ? new String[] {
-			"Contact", getResources().getString(AppResources.StringRes.save_to_my_carts) 
+			"Contact", getResources().getString(R.string.save_to_my_carts) 
 		} : new String[] {
-			getResources().getString(AppResources.StringRes.save_to_my_carts)
+			getResources().getString(R.string.save_to_my_carts)
 		};
 		builder.setSingleChoiceItems(labels, -1, new DialogInterface.OnClickListener() {
 			@Override
@@ -1948,7 +1943,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (navigationBar != null) {
 			navigationBar.restoreDefault();	
 		}
-		View clearFavoritesButton = findViewById(AppResources.Id.btn_reset_favorites);
+		View clearFavoritesButton = findViewById(R.id.btn_reset_favorites);
 		if (clearFavoritesButton != null) {
 			clearFavoritesButton.setVisibility(favoriteSearch.isFavoritesOnly() ? View.VISIBLE : View.GONE);
 		}
@@ -1995,7 +1990,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				result = true;
 				break;
 			case AGENT:
-				result = displayFragment(display, agentFragment, FragmentTag.AGENT, StringRes.find_agent);
+				result = displayFragment(display, agentFragment, FragmentTag.AGENT, R.string.find_agent);
 				break;
 			case CONTACT_DETAILS:
 				if (navigationBar != null) {
@@ -2003,12 +1998,12 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					if (!display) { // went back...update title and reset contacts list
 						myContactsFragment.resetContacts();
 						myContactsFragment.loadContacts();
-						navigationBar.setTitle(getString(StringRes.my_contacts));
+						navigationBar.setTitle(getString(R.string.my_contacts));
 					}
 					navigationBar.setOptionButtonVisible(NavBarButtonType.AddContact, !display);
 					navigationBar.setOptionButtonVisible(NavBarButtonType.EditContact, display);
 				}
-				result = displayFragment(display, contactDetailsFragment, FragmentTag.CONTACT_DETAILS, StringRes.contact);
+				result = displayFragment(display, contactDetailsFragment, FragmentTag.CONTACT_DETAILS, R.string.contact);
 				break;
 			case MAP_LEGEND:
 				if (showAlert) {
@@ -2016,7 +2011,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 						mapLegendFragment = new MapLegendFragment();
 					}
 					mapLegendFragment.setIsAlertDialog(true);
-					mapLegendFragment.setDialogTitle(getString(StringRes.more_info));
+					mapLegendFragment.setDialogTitle(getString(R.string.more_info));
 					if (display) {
 						mapLegendFragment.show(getSupportFragmentManager(), FragmentTag.MAP_LEGEND.getName());
 					} else {
@@ -2026,7 +2021,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					}
 					result = true;
 				} else {
-					result = displayFragment(display, mapLegendFragment, FragmentTag.MAP_LEGEND, StringRes.more_info);
+					result = displayFragment(display, mapLegendFragment, FragmentTag.MAP_LEGEND, R.string.more_info);
 				}
 				break;
 			case MY_CONTACTS:
@@ -2041,7 +2036,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					if (navigationBar != null) {
 						navigationBar.setOptionButtonVisible(NavBarButtonType.AddContact, display);
 					}
-					result = displayFragment(display, myContactsFragment, FragmentTag.MY_CONTACTS, StringRes.my_contacts);
+					result = displayFragment(display, myContactsFragment, FragmentTag.MY_CONTACTS, R.string.my_contacts);
 				}
 				break;
 			case WEB:
@@ -2057,7 +2052,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				// uses the current one.
 				if (display) {
 					webFragment = new WebFragment();
-					webFragment.setLayoutId(Layout.web);
+					webFragment.setLayoutId(R.layout.web);
 					String url = appConfig.getString("mraDisclosureUrl");
 					if (url != null) {
 						webFragment.setUrl(url);
@@ -2065,17 +2060,17 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				}
 				if (showAlert) {
 					webFragment.setIsAlertDialog(true);
-					webFragment.setDialogTitle(getString(StringRes.contact_disclosure_title));
+					webFragment.setDialogTitle(getString(R.string.contact_disclosure_title));
 					webFragment.show(getSupportFragmentManager(), FragmentTag.WEB_DISCLOSURE.getName());
 					result = true;
 				} else {
-					result = displayFragment(display, webFragment, FragmentTag.WEB_DISCLOSURE, StringRes.contact_disclosure_title);
+					result = displayFragment(display, webFragment, FragmentTag.WEB_DISCLOSURE, R.string.contact_disclosure_title);
 				}
 				break;
 			case WEB_EULA:
 				if (display) {
 					webFragment = new WebFragment();
-					webFragment.setLayoutId(Layout.web);
+					webFragment.setLayoutId(R.layout.web);
 					String url = appConfig.getString("EULA");
 					if (url != null) {
 						webFragment.setUrl(url);
@@ -2083,17 +2078,17 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				}
 				if (showAlert) {
 					webFragment.setIsAlertDialog(true);
-					webFragment.setDialogTitle(getString(StringRes.contact_eula));
+					webFragment.setDialogTitle(getString(R.string.contact_eula));
 					webFragment.show(getSupportFragmentManager(), FragmentTag.WEB_EULA.getName());
 					result = true;
 				} else {
-					result = displayFragment(display, webFragment, FragmentTag.WEB_EULA, StringRes.terms_of_use);
+					result = displayFragment(display, webFragment, FragmentTag.WEB_EULA, R.string.terms_of_use);
 				}
 				break;
 			case WEB_PRIVACY:
 				if (display) {
 					webFragment = new WebFragment();
-					webFragment.setLayoutId(Layout.web);
+					webFragment.setLayoutId(R.layout.web);
 					String url = appConfig.getString("mraPrivacyPolicyUrl");
 					if (url != null) {
 						webFragment.setUrl(url);
@@ -2106,11 +2101,11 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				webFragment.setOpenInBrowser(display);
 				if (showAlert) {
 					webFragment.setIsAlertDialog(true);
-					webFragment.setDialogTitle(getString(StringRes.contact_privacy_policy));
+					webFragment.setDialogTitle(getString(R.string.contact_privacy_policy));
 					webFragment.show(getSupportFragmentManager(), FragmentTag.WEB_PRIVACY.getName());
 					result = true;
 				} else {
-					result = displayFragment(display, webFragment, FragmentTag.WEB_PRIVACY, StringRes.contact_privacy_policy);
+					result = displayFragment(display, webFragment, FragmentTag.WEB_PRIVACY, R.string.contact_privacy_policy);
 				}
 				break;
 			case AGENT_ROSTER_DETAILS:
@@ -2118,7 +2113,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					if (navigationBar != null) {
 						String header = agentRosterDetailsFragment.getAgentName();
 						if (TextUtils.isEmpty(header) || !display) {
-							header = getString(StringRes.agent_roster_results_title);
+							header = getString(R.string.agent_roster_results_title);
 						}
 						navigationBar.setBackNavigation(header);
 					}
@@ -2129,7 +2124,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			case BOOK_A_SHOWING:
 				if (display) {
 					webFragment = new WebFragment();
-					webFragment.setLayoutId(Layout.web);
+					webFragment.setLayoutId(R.layout.web);
 					String url = appConfig.getString("mraBookAShowingUrl");
 					if (url != null) {
 						String username = BaseApplication.getInstance().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).
@@ -2142,45 +2137,45 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 						webFragment.setUrl(url);
 					}
 				}
-				result = displayFragment(display, webFragment, FragmentTag.BOOK_A_SHOWING, StringRes.book_a_showing);
+				result = displayFragment(display, webFragment, FragmentTag.BOOK_A_SHOWING, R.string.book_a_showing);
 				break;
 			case SHARE_APP:
 				if (display) {
 					webFragment = new WebFragment();
-					webFragment.setLayoutId(Layout.web);
+					webFragment.setLayoutId(R.layout.web);
 					String url = appConfig.getString("mraShareAppUrl");
 					if (url != null) {
 						webFragment.setUrl(url);
 					}
 				}
-				result = displayFragment(display, webFragment, FragmentTag.SHARE_APP, StringRes.share_app);
+				result = displayFragment(display, webFragment, FragmentTag.SHARE_APP, R.string.share_app);
 				break;
 			case MY_ACCOUNT:
 				// Sign-in is removed before the account screen is shown, so they don't stack.
 				if (signInFragment.isVisible()) {
 					displayFragment(FragmentTag.SIGN_IN, false);
 				}
-				result = displayFragment(display, myAccountFragment, FragmentTag.MY_ACCOUNT, StringRes.my_account_title);
+				result = displayFragment(display, myAccountFragment, FragmentTag.MY_ACCOUNT, R.string.my_account_title);
 				break;
 			case SIGN_IN:
 				if (showAlert && display) {
 					final SignInFragment frag = SignInFragment.newInstance(false);
 					frag.setIsAlertDialog(true);
 					frag.setListener(this);
-					frag.setDialogTitle(getString(StringRes.login));
+					frag.setDialogTitle(getString(R.string.login));
 					frag.show(getSupportFragmentManager(), FragmentTag.SIGN_IN.getName());
 					result = true;
 				} else {
 					// A drawer sign-in marks a pending sign-in while it is shown, and clears it
 					// when it is hidden.
 					awaitingSignIn = display;
-					result = displayFragment(display, signInFragment, FragmentTag.SIGN_IN, StringRes.sign_in_title);
+					result = displayFragment(display, signInFragment, FragmentTag.SIGN_IN, R.string.sign_in_title);
 				}
 				break;
 			case REGISTER:
 				if (showAlert && display) {
 					RegistrationDialogFragment frag = new RegistrationDialogFragment();
-					frag.setDialogTitle(getString(StringRes.register));
+					frag.setDialogTitle(getString(R.string.register));
 					frag.setRegistrationListener(this);
 					frag.setIsAlertDialog(true);
 					frag.show(getSupportFragmentManager(), FragmentTag.REGISTER.getName());
@@ -2188,26 +2183,26 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				} else {
 					if (!display && navigationBar != null) {
 						// update nav bar title to previous title if hiding
-						navigationBar.setTitle(getString(StringRes.sign_in_title));
+						navigationBar.setTitle(getString(R.string.sign_in_title));
 					}
-					result = displayFragment(display, registerFragment, FragmentTag.REGISTER, StringRes.register);
+					result = displayFragment(display, registerFragment, FragmentTag.REGISTER, R.string.register);
 				}
 				break;
 			case AGENT_ROSTER_SEARCH:
 				if (navigationBar != null) {
 					navigationBar.setOptionButtonVisible(NavBarButtonType.AgentRosterSearch, display);
 				}
-				result = displayFragment(display, agentRosterSearchFragment, FragmentTag.AGENT_ROSTER_SEARCH, StringRes.agent_search);
+				result = displayFragment(display, agentRosterSearchFragment, FragmentTag.AGENT_ROSTER_SEARCH, R.string.agent_search);
 				break;
 			case AGENT_ROSTER_RESULTS:
 				if (navigationBar != null) {
 					if (!display) {
 						// reset nav bar title when going back from results view
-						navigationBar.setTitle(getString(StringRes.agent_search));
+						navigationBar.setTitle(getString(R.string.agent_search));
 					}
 					navigationBar.setOptionButtonVisible(NavBarButtonType.AgentRosterSearch, !display);
 				}
-				result = displayFragment(display, agentRosterResultsFragment, FragmentTag.AGENT_ROSTER_RESULTS, StringRes.agent_roster_results_title);
+				result = displayFragment(display, agentRosterResultsFragment, FragmentTag.AGENT_ROSTER_RESULTS, R.string.agent_roster_results_title);
 				break;
 			case MLS_CARTS:
 				if (mlsCartsFragment == null) {
@@ -2217,7 +2212,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				if (navigationBar != null) {
 					navigationBar.setOptionsHidden(true);
 				}
-				result = displayFragment(display, mlsCartsFragment, FragmentTag.MLS_CARTS, StringRes.my_carts);
+				result = displayFragment(display, mlsCartsFragment, FragmentTag.MLS_CARTS, R.string.my_carts);
 				break;
 			case MORTGAGE_CALCULATOR:
 				if (tabletMode) {
@@ -2240,12 +2235,12 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					}
 					result = true;
 					if (isVisible) {
-						result = displayFragment(display, mortgageCalculatorFragment, FragmentTag.MORTGAGE_CALCULATOR, StringRes.mortgage_calculator);
+						result = displayFragment(display, mortgageCalculatorFragment, FragmentTag.MORTGAGE_CALCULATOR, R.string.mortgage_calculator);
 					}
 				}
 				break;
 			case SAVED_SEARCHES:
-				result = displayFragment(display, savedSearchesFragment, FragmentTag.SAVED_SEARCHES, StringRes.saved_searches);
+				result = displayFragment(display, savedSearchesFragment, FragmentTag.SAVED_SEARCHES, R.string.saved_searches);
 				break;
 			default:
 				break;
@@ -2261,7 +2256,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	private boolean displayFragment(boolean display, Fragment f, FragmentTag tag, int title) {
 		boolean result = false;
 			
-		View landing = findViewById(AppResources.Id.map_footer);
+		View landing = findViewById(R.id.map_footer);
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -2281,7 +2276,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 			
-			ft.b(AppResources.Id.map_content, f, tag.getName());
+			ft.b(R.id.map_content, f, tag.getName());
 			ft.b(tag.getTitle());
 			ft.a(tag.getName());
 			
@@ -2318,7 +2313,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	@Override
 	protected void handleTouchBaseButtonClick(IHomeAnnotation property) {
 		webFragment = new WebFragment();
-		webFragment.setLayoutId(Layout.touch_base);
+		webFragment.setLayoutId(R.layout.touch_base);
 		String touchBaseUrl = appConfig.getString("mraTouchbaseUrl");
 		if (!TextUtils.isEmpty(touchBaseUrl)) {
 			StringBuilder sb = new StringBuilder("");
@@ -2351,7 +2346,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (propertyOverlayDrawer != null) {
 			propertyOverlayDrawer.setVisibility(View.VISIBLE);
 		}
-		View landing = findViewById(AppResources.Id.map_footer);
+		View landing = findViewById(R.id.map_footer);
 		if (landing != null) {
 			landing.setVisibility(View.VISIBLE);
 		}
@@ -2376,15 +2371,15 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		mapFragment.hideBalloon();
 		
 		// clear favorites filter
-		View clearFavoritesButton = findViewById(AppResources.Id.btn_reset_favorites);
+		View clearFavoritesButton = findViewById(R.id.btn_reset_favorites);
 		if (clearFavoritesButton != null) {
 			clearFavoritesButton.setVisibility(View.GONE);
 		}
 		
 		// reset navigation bar title
 		if (navigationBar != null) {
-			navigationBar.setDefaultTitle(getString(StringRes.navigation_bar_title));
-			navigationBar.setTitle(getString(StringRes.navigation_bar_title));
+			navigationBar.setDefaultTitle(getString(R.string.navigation_bar_title));
+			navigationBar.setTitle(getString(R.string.navigation_bar_title));
 		}
 		
 		// search using default filter criteria
@@ -2495,7 +2490,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 								!currentFragmentTag.equals(FragmentTag.REGISTER)) {
 							navigationBar.restoreDefault();
 						} else if (currentFragmentTag.equals(FragmentTag.REGISTER)) {
-							navigationBar.setTitle(getString(StringRes.sign_in_title));
+							navigationBar.setTitle(getString(R.string.sign_in_title));
 						}
 					}
 					if (propertyViewType == PropertyViewType.LIST) {
@@ -2562,8 +2557,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			// handle agent-specific branding...
 			if (tabletMode) {
 				
-				AgentUtil.showAgentFromPreferences(findViewById(Id.agent_overlay), 
-						Id.agent_overlay_name, Id.agent_overlay_thumbnail, Id.agent_overlay_phone, Id.agent_overlay_email);
+				AgentUtil.showAgentFromPreferences(findViewById(R.id.agent_overlay), 
+						R.id.agent_overlay_name, R.id.agent_overlay_thumbnail, R.id.agent_overlay_phone, R.id.agent_overlay_email);
 				if (propertyOverlay != null) {
 					propertyOverlay.setupAgentBranding();
 				}

@@ -1,5 +1,6 @@
 package com.aldevex.activities;
 
+import com.aldevex.R;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,9 +20,6 @@ import android.widget.TextView;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
-import com.aldevex.R.Drawable2;
-import com.aldevex.R.Id;
-import com.aldevex.R.StringRes;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.fragments.OptionSelectDialogFragment;
 import com.aldevex.maps.ValueHolder;
@@ -118,7 +116,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 		if (mlsSwitchingEnabled) {
 			mlsManager = MlsManager.getInstance();
 			currentMlsId = mlsManager.getCurrentMlsId();
-			View mlsSwitch = findViewById(Id.btn_tablet_mls_picker);
+			View mlsSwitch = findViewById(R.id.btn_tablet_mls_picker);
 			if (mlsSwitch != null)
 				mlsSwitch.setVisibility(View.VISIBLE);
 		}
@@ -233,7 +231,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 	protected int getMapMarkerResourceId(IHomeAnnotation annot) {
 		
 		if (mlsSwitchingEnabled && (annot.getMlsId() != currentMlsId))
-			return Drawable2.marker_inactive;
+			return R.drawable.marker_inactive;
 		
 		return super.getMapMarkerResourceId(annot);
 	}
@@ -413,7 +411,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 				
 				if (dialog != null) {
 					
-					dialog.setDialogTitle(getResources().getString(StringRes.mls_picker_dialog_title));
+					dialog.setDialogTitle(getResources().getString(R.string.mls_picker_dialog_title));
 					
 					List<MLS> mlsList = mlsManager.getMlsWithResults();
 					MLS curMls = mlsManager.getCurrentMls();
@@ -511,7 +509,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 	protected void showMlsDialogMenu() {
 		
 		AlertDialog.Builder mlsPicker = new AlertDialog.Builder(this);
-		mlsPicker.setTitle(StringRes.mls_picker_dialog_title);
+		mlsPicker.setTitle(R.string.mls_picker_dialog_title);
 		
 		final List<MLS> mlsWithResults = mlsManager.getMlsWithResults();
 		
@@ -579,16 +577,16 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 		// puts it in the map and list fragments.
 		if (tabletLayout) {
 			// update the 'pull-down' MLS picker text at the top of the screen
-			TextView mlsPicker = (TextView)findViewById(Id.btn_mls_picker_text);
+			TextView mlsPicker = (TextView)findViewById(R.id.btn_mls_picker_text);
 			if (mlsPicker != null)
 				mlsPicker.setText(mlsManager.getCurrentMlsName());
 			
-			TextView officeName = (TextView)findViewById(Id.search_bar_office_name);
+			TextView officeName = (TextView)findViewById(R.id.search_bar_office_name);
 			if ((officeName != null) && !TextUtils.isEmpty(mlsManager.getCurrentOfficeName())) {
 				officeName.setText(mlsManager.getCurrentOfficeName());
 			}
 			
-			TextView officeAddress = (TextView)findViewById(Id.search_bar_office_address);
+			TextView officeAddress = (TextView)findViewById(R.id.search_bar_office_address);
 			if ((officeAddress != null) && (!TextUtils.isEmpty(mlsManager.getCurrentOfficeAddress()) && 
 											!TextUtils.isEmpty(mlsManager.getCurrentOfficeCityStateZip())))
 			{
@@ -621,11 +619,11 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 			// update the map fragment
 			if (mapFragment != null && mapFragment.getView() != null) {
 				
-				TextView mapOfficeName = (TextView) mapFragment.getView().findViewById(Id.map_office_name);
+				TextView mapOfficeName = (TextView) mapFragment.getView().findViewById(R.id.map_office_name);
 				if (mapOfficeName != null)
 					mapOfficeName.setText(mlsManager.getCurrentOfficeName());
 				
-				WebImage brImage = (WebImage) mapFragment.getView().findViewById(Id.br_icon);
+				WebImage brImage = (WebImage) mapFragment.getView().findViewById(R.id.br_icon);
     			if ((brImage != null) && !TextUtils.isEmpty(mlsManager.getCurrentBrIconUrl()) ) {
     				brImage.loadImage(mlsManager.getCurrentBrIconUrl());
     			}
@@ -633,7 +631,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 			
 			// update fragment header in phone layout
 			if ((listFragment != null) && listFragment.getView() != null) {
-				TextView listOfficeHdr = (TextView)listFragment.getView().findViewById(Id.list_office_name);
+				TextView listOfficeHdr = (TextView)listFragment.getView().findViewById(R.id.list_office_name);
 				if (listOfficeHdr != null)
 					listOfficeHdr.setText(mlsManager.getCurrentOfficeName());
 			}

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.apis.mra.MraHttpApi;
 import com.aldevex.exceptions.AldeVexException;
@@ -82,8 +82,8 @@ public class StartTrialActivity extends BaseActivity {
 	        	if (error != null) {
 	        		AlertDialog.Builder builder = new AlertDialog.Builder(StartTrialActivity.this);
 	        		builder.setCancelable(false);
-	        		builder.setTitle(getString(AppResources.StringRes.trial_dialog_error_title))
-	        		.setMessage(getString(AppResources.StringRes.trial_dialog_error_message))
+	        		builder.setTitle(getString(R.string.trial_dialog_error_title))
+	        		.setMessage(getString(R.string.trial_dialog_error_message))
 	        		.setPositiveButton("Ok", null)
 	        		.show();
 	        	} else {
@@ -97,7 +97,7 @@ public class StartTrialActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	setContentView(AppResources.Layout.activity_start_trial);
+    	setContentView(R.layout.activity_start_trial);
     	setResult(RESULT_CANCELED);
     	
     	final SharedPreferences prefs = BaseApplication.getInstance().getSharedPreferences("APP_PREFS", 0);
@@ -110,21 +110,21 @@ public class StartTrialActivity extends BaseActivity {
     		trialEmail = AgentSubscription.getTrialEmail();
     	}
     	
-    	final EditText emailField = (EditText)findViewById(AppResources.Id.email_field);
+    	final EditText emailField = (EditText)findViewById(R.id.email_field);
     	if (emailField != null) {
     		emailField.setText(trialEmail);
     	}
     	
-    	ImageView poweredByImage = (ImageView)findViewById(AppResources.Id.trial_powered_by_homespotter);
+    	ImageView poweredByImage = (ImageView)findViewById(R.id.trial_powered_by_homespotter);
     	if (poweredByImage != null) {
     		BitmapDrawable bmap = new BitmapDrawable(getResources(), 
-				BitmapFactory.decodeResource(getResources(), AppResources.Drawable2.powered_by_homespotter));
-    		int color = getResources().getColor(AppResources.ColorResources.colored_button_background);
+				BitmapFactory.decodeResource(getResources(), R.drawable.powered_by_homespotter));
+    		int color = getResources().getColor(R.color.colored_button_background);
     		bmap.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
     		poweredByImage.setImageDrawable(bmap);
     	}
     	
-    	View submitButton = findViewById(AppResources.Id.trial_submit_button);
+    	View submitButton = findViewById(R.id.trial_submit_button);
     	if (submitButton != null) {
     		submitButton.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {

@@ -3,7 +3,7 @@ package com.aldevex.activities;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.http.PropertyDbUpdateWebService;
 import com.aldevex.http.PropertyUpdateListener;
 import com.aldevex.search.PropertyDbUpdateManager;
@@ -16,9 +16,9 @@ public class UpdateDatabaseDialogActivity extends BaseActivity implements Proper
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.updating_database);
-        setTitle(AppResources.StringRes.updating_listings);
-        progressBar = (ProgressBar)findViewById(AppResources.Id.progress_bar);
+        setContentView(R.layout.updating_database);
+        setTitle(R.string.updating_listings);
+        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
         progressBar.setProgress(0);
         
         PropertyDbUpdateManager manager = new PropertyDbUpdateManager();

@@ -2,7 +2,7 @@ package com.aldevex.activities;
 
 import android.os.Bundle;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.fragments.VowDialogFragment;
 
 public class VowDialogActivity extends BaseFragmentActivity implements VowDialogFragment.VowDialogListener {
@@ -13,7 +13,7 @@ public class VowDialogActivity extends BaseFragmentActivity implements VowDialog
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_vow_dialog);
+        setContentView(R.layout.activity_vow_dialog);
         
         Bundle extras = getIntent().getExtras();
         boolean showVow = false;
@@ -23,7 +23,7 @@ public class VowDialogActivity extends BaseFragmentActivity implements VowDialog
         }
         
         VowDialogFragment vowDialog = (VowDialogFragment)getSupportFragmentManager().findFragmentById(
-    		AppResources.Id.vow_dialog_fragment);
+    		R.id.vow_dialog_fragment);
         Bundle args = new Bundle();
         args.putString("com.aldevex.DIALOG_TIYLE", dialogTitle);
         args.putBoolean("com.aldevex.SHOW_VOW_AGREEMENT", showVow);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.api.AgentFacade;
 import com.aldevex.commutehelpers.NetworkUtil;
@@ -66,7 +66,7 @@ public class WebActivity extends BaseActivity {
 
             builder.setMessage(message);
 
-            builder.setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
                 }
@@ -137,7 +137,7 @@ public class WebActivity extends BaseActivity {
     	        params.put("Agent Id", agent.getAgentId());
     	        params.put("Agent Name", agent.getName());
     		    FlurryAgent.logEvent("EmailAgentViaDirectory", params);
-    			startActivity(Intent.createChooser(intent, getString(AppResources.StringRes.send_email)));
+    			startActivity(Intent.createChooser(intent, getString(R.string.send_email)));
     		}
     		else if (scheme.equals("setagent")) {
                 try {
@@ -175,7 +175,7 @@ public class WebActivity extends BaseActivity {
                                 @Override
                                 protected void onPreExecute() {
                                     progressDialog = ProgressDialog.show(WebActivity.this, "", 
-                                        getString(AppResources.StringRes.please_wait_connect_agent));
+                                        getString(R.string.please_wait_connect_agent));
                                 }
                                 
                                 protected Void connectAgent(String ... params) {
@@ -281,7 +281,7 @@ public class WebActivity extends BaseActivity {
         }
     	
     	public void onPageFinished(WebView view, String url) {
-    		TextView title = (TextView) findViewById(AppResources.Id.title);
+    		TextView title = (TextView) findViewById(R.id.title);
     		if( title != null && view.getTitle() != null && !view.getTitle().equals("about:blank") )
     		{
     			title.setText(view.getTitle());
@@ -343,7 +343,7 @@ public class WebActivity extends BaseActivity {
 					webView.loadDataWithBaseURL(baseUrl, data, "text/html", "utf-8", baseUrl); // TODO - fix assumed UTF-8 encoding
         		}
         	} else {
-        		showError(getString(AppResources.StringRes.error_loading_web_page));
+        		showError(getString(R.string.error_loading_web_page));
         	}
         }
     }
@@ -351,14 +351,14 @@ public class WebActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.web);
+        setContentView(R.layout.web);
         String url = getIntent().getExtras().getString("com.aldevex.URL");
         url = DevToolTrigger.applyDevUrlOverride(url);
         authHost = url != null ? Uri.parse(url).getHost() : null;
         agent =  getIntent().getParcelableExtra("com.aldevex.SELECTED_AGENT");
         appSettings = BrandConfig.getInstance();
-        progressBar = (ProgressBar)findViewById(AppResources.Id.progress_bar);        
-        webView = (WebView)findViewById(AppResources.Id.web_view);
+        progressBar = (ProgressBar)findViewById(R.id.progress_bar);        
+        webView = (WebView)findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient( new PageWebViewClient() );
         webView.setWebChromeClient(new ChromeClient());   
@@ -372,7 +372,7 @@ public class WebActivity extends BaseActivity {
             webView.getSettings().setSupportZoom(true);
         }
         
-        ImageButton backButton = (ImageButton)findViewById(AppResources.Id.btn_back);
+        ImageButton backButton = (ImageButton)findViewById(R.id.btn_back);
         if( backButton != null ) {
             backButton.setOnClickListener( new View.OnClickListener() {
                 public void onClick(View v) {
@@ -387,7 +387,7 @@ public class WebActivity extends BaseActivity {
         	pageLoader.setFetchData(true);
         	pageLoader.execute(new String[]{url});
         } else {
-            showError(getString(AppResources.StringRes.network_problem));
+            showError(getString(R.string.network_problem));
         }
     }
 
@@ -431,9 +431,9 @@ public class WebActivity extends BaseActivity {
     {
         dismissDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);                
-        builder.setTitle(getString(AppResources.StringRes.error));
+        builder.setTitle(getString(R.string.error));
         builder.setMessage(message);
-        builder.setNeutralButton(getString(AppResources.StringRes.ok), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();               
             }

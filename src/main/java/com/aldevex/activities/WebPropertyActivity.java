@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.fragments.BaseDialogFragment;
@@ -142,7 +142,7 @@ public class WebPropertyActivity extends BaseFragmentActivity implements WebFrag
 		if (ApiRouter.getErrorMessageResId(e) == -1) {
 			showErrorDialog(e.getMessage(), false);
 		} else {
-            showLoginAlertDialog(AppResources.StringRes.auth_error_title, AppResources.StringRes.inactivity_login_message);
+            showLoginAlertDialog(R.string.auth_error_title, R.string.inactivity_login_message);
 		}
 	}
 	

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.fragments.AgentListFragment;
@@ -86,20 +86,20 @@ public class AgentAdapter extends BaseAdapter {
         // Rows are reused, so each field below is set again for every position.
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(AppResources.Layout.agent_list_row, parent, false);
+            convertView = inflater.inflate(R.layout.agent_list_row, parent, false);
         }
 
-        TextView tv = (TextView) ViewFinder.findCachedView(convertView, AppResources.Id.agent_name);
+        TextView tv = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_name);
         if (tv != null) {
             tv.setText(agent.getDisplayNameForDirectory());
         }
 
-        tv = (TextView) ViewFinder.findCachedView(convertView, AppResources.Id.agent_phone);
+        tv = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_phone);
         if (tv != null) {
             tv.setText(agent.getPhoneNumber());
         }
 
-        tv = (TextView) ViewFinder.findCachedView(convertView, AppResources.Id.agent_email);
+        tv = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_email);
         if (tv != null) {
             tv.setText(agent.getEmail());
             tv.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class AgentAdapter extends BaseAdapter {
             });
         }
 
-        final ImageView brandIcon = (ImageView) ViewFinder.findCachedView(convertView, AppResources.Id.brand_agent_icon);
+        final ImageView brandIcon = (ImageView) ViewFinder.findCachedView(convertView, R.id.brand_agent_icon);
         // When the row has a brand icon, only the icon takes the click; a layout without one makes
         // the whole row clickable instead.
         if (clickable) {
@@ -156,7 +156,7 @@ public class AgentAdapter extends BaseAdapter {
 
         // Show the agent's city when enabled in the brand config
         String key = "mraShowCityInAgentList";
-        tv = (TextView) ViewFinder.findCachedView(convertView, AppResources.Id.agent_city);
+        tv = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_city);
         // The city is made visible but never hidden again, so a reused row keeps the visibility it
         // had.
         if (tv != null && BrandConfig.getInstance().getBoolean2(key)) {
@@ -165,7 +165,7 @@ public class AgentAdapter extends BaseAdapter {
         }
 
         // Shortens office name by keeping the part after "- "
-        tv = (TextView) ViewFinder.findCachedView(convertView, AppResources.Id.agent_office_name);
+        tv = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_office_name);
         if (tv != null) {
             String s = agent.getOfficeName();
             // For "Acme - Downtown" this shows "Downtown"; a dash without "- " keeps the full
@@ -174,7 +174,7 @@ public class AgentAdapter extends BaseAdapter {
             tv.setText(s.contains("-") && parts.length > 1 ? parts[1] : s);
         }
 
-        WebImage photoView = (WebImage) ViewFinder.findCachedView(convertView, AppResources.Id.agent_photo_thumb);
+        WebImage photoView = (WebImage) ViewFinder.findCachedView(convertView, R.id.agent_photo_thumb);
         String photoUrl = agent.getPhotoUrl();
         if (photoView != null && !TextUtils.isEmpty(photoUrl)) {
             photoView.loadImage(photoUrl);

@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.commutehelpers.CommuteUrls;
 import com.aldevex.commutehelpers.ViewTags;
 import com.aldevex.commutehelpers.WalkScoreUrls;
@@ -33,7 +33,7 @@ public class CommuteTimeDetailedListAdapter extends CommuteTimeListAdapter {
 	private final boolean inrixEnabled;
 	private final boolean walkScoreEnabled;
 
-	public static final int ITEM_LAYOUT2 = AppResources.Layout.commute_time_list_item;
+	public static final int ITEM_LAYOUT2 = R.layout.commute_time_list_item;
 	
     public CommuteTimeDetailedListAdapter(Context context) {
 		super(context);
@@ -105,9 +105,9 @@ public class CommuteTimeDetailedListAdapter extends CommuteTimeListAdapter {
         	// wrong entry.
         	int idx = ViewTags.getPropertyId(v);
         	
-        	if(AppResources.Id.btn_minus == id)
+        	if(R.id.btn_minus == id)
         		decreaseDuration(idx);
-        	else if(AppResources.Id.btn_plus == id)
+        	else if(R.id.btn_plus == id)
         		increaseDuration(idx);
 		}
 	};
@@ -237,19 +237,19 @@ public class CommuteTimeDetailedListAdapter extends CommuteTimeListAdapter {
 	 */
 	private CommuteTimeRowHolder findRowViews(View convertView) {
 		CommuteTimeRowHolder viewHolder = new CommuteTimeRowHolder();
-		viewHolder.overlayToggle = (TriStateToggleButton) convertView.findViewById(AppResources.Id.tgl_commute_time_overlay);
-		viewHolder.nameLabel = (TextView) convertView.findViewById(AppResources.Id.lbl_name);
-		viewHolder.minusButton = convertView.findViewById(AppResources.Id.btn_minus);
-		viewHolder.durationLabel = (TextView) convertView.findViewById(AppResources.Id.txt_commute_time_duration);
-		viewHolder.plusButton = convertView.findViewById(AppResources.Id.btn_plus);
-		viewHolder.driveButton = (RadioButton) convertView.findViewById(AppResources.Id.btn_commute_type_drive);
-		viewHolder.transitButton = (RadioButton) convertView.findViewById(AppResources.Id.btn_commute_type_transit);
-		viewHolder.bikeButton = (RadioButton) convertView.findViewById(AppResources.Id.btn_commute_type_bike);
-		viewHolder.walkButton = (RadioButton) convertView.findViewById(AppResources.Id.btn_commute_type_walk);
-		viewHolder.arrivalSlider = (TimeSliderView) convertView.findViewById(AppResources.Id.sld_arrival_time);
-		viewHolder.rushHourToggle = (TriStateToggleButton) convertView.findViewById(AppResources.Id.tgl_rush_hour);
-		viewHolder.rushHourLayout = convertView.findViewById(AppResources.Id.lyt_rush_hour);
-		viewHolder.removeButton = convertView.findViewById(AppResources.Id.btn_remove);
+		viewHolder.overlayToggle = (TriStateToggleButton) convertView.findViewById(R.id.tgl_commute_time_overlay);
+		viewHolder.nameLabel = (TextView) convertView.findViewById(R.id.lbl_name);
+		viewHolder.minusButton = convertView.findViewById(R.id.btn_minus);
+		viewHolder.durationLabel = (TextView) convertView.findViewById(R.id.txt_commute_time_duration);
+		viewHolder.plusButton = convertView.findViewById(R.id.btn_plus);
+		viewHolder.driveButton = (RadioButton) convertView.findViewById(R.id.btn_commute_type_drive);
+		viewHolder.transitButton = (RadioButton) convertView.findViewById(R.id.btn_commute_type_transit);
+		viewHolder.bikeButton = (RadioButton) convertView.findViewById(R.id.btn_commute_type_bike);
+		viewHolder.walkButton = (RadioButton) convertView.findViewById(R.id.btn_commute_type_walk);
+		viewHolder.arrivalSlider = (TimeSliderView) convertView.findViewById(R.id.sld_arrival_time);
+		viewHolder.rushHourToggle = (TriStateToggleButton) convertView.findViewById(R.id.tgl_rush_hour);
+		viewHolder.rushHourLayout = convertView.findViewById(R.id.lyt_rush_hour);
+		viewHolder.removeButton = convertView.findViewById(R.id.btn_remove);
 		
 		return viewHolder;
 	}

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.commutehelpers.ViewTags;
 import com.aldevex.constants.CommuteType;
 import com.aldevex.favorites.CommuteTimeStore;
@@ -25,7 +25,7 @@ import com.aldevex.views.TriStateToggleButton;
  * notifyDataSetChanged so the rows rebind.
  */
 public class CommuteTimeListAdapter extends BaseAdapter {
-    public static final int ITEM_LAYOUT = AppResources.Layout.commute_time_list_item;
+    public static final int ITEM_LAYOUT = R.layout.commute_time_list_item;
     
     protected final CommuteTimeStore commuteTimeStore;
     protected final LayoutInflater inflater;
@@ -76,10 +76,10 @@ public class CommuteTimeListAdapter extends BaseAdapter {
     protected View createItemView(ViewGroup parent) {
     	View retval = inflater.inflate(ITEM_LAYOUT, parent, false);
     	
-    	View remove = retval.findViewById(AppResources.Id.btn_remove);
+    	View remove = retval.findViewById(R.id.btn_remove);
     	remove.setOnClickListener(removeClickListener);
     	
-    	View visible = retval.findViewById(AppResources.Id.tgl_commute_time_overlay);
+    	View visible = retval.findViewById(R.id.tgl_commute_time_overlay);
     	visible.setOnClickListener(overlayClickListener);
     	
     	return retval;
@@ -88,13 +88,13 @@ public class CommuteTimeListAdapter extends BaseAdapter {
     protected void bindView(int idx, View v) {
     	CommuteTime item = getTime(idx);
     	
-    	TextView tv = (TextView) v.findViewById(AppResources.Id.lbl_name);
+    	TextView tv = (TextView) v.findViewById(R.id.lbl_name);
     	tv.setText(item.getName());
     	
-    	tv = (TextView) v.findViewById(AppResources.Id.lbl_address);
+    	tv = (TextView) v.findViewById(R.id.lbl_address);
     	tv.setText(item.getAddress());
     	
-    	tv = (TextView) v.findViewById(AppResources.Id.lbl_description);
+    	tv = (TextView) v.findViewById(R.id.lbl_description);
     	tv.setText(describeCommuteTime(item));
     	    	
 
@@ -102,20 +102,20 @@ public class CommuteTimeListAdapter extends BaseAdapter {
     	// the store.
     	ViewTags.setPropertyId(v, idx);
     	
-    	ImageView commuteTypeImg = (ImageView) v.findViewById(AppResources.Id.img_commute_time_type);
+    	ImageView commuteTypeImg = (ImageView) v.findViewById(R.id.img_commute_time_type);
     	commuteTypeImg.setImageResource(getCommuteIcon(item.getCommuteType()));
     	// The color is picked by list index, not by item, so removing an entry shifts the colors
     	// of the entries after it.
     	int color = CommuteTimeStore.getCommuteColor(v.getContext(), idx);
     	commuteTypeImg.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     	
-    	TriStateToggleButton visible = (TriStateToggleButton) v.findViewById(AppResources.Id.tgl_commute_time_overlay);
+    	TriStateToggleButton visible = (TriStateToggleButton) v.findViewById(R.id.tgl_commute_time_overlay);
     	ViewTags.setPropertyId(visible, idx);
     	visible.setChecked(item.isActive());
     	visible.setStateIndex(idx);
     	
     	
-    	Button removeButton = (Button) v.findViewById(AppResources.Id.btn_remove);
+    	Button removeButton = (Button) v.findViewById(R.id.btn_remove);
     	ViewTags.setPropertyId(removeButton, idx);
     	if(isShowRemoveButtons()) {
     		removeButton.setVisibility(View.VISIBLE);
@@ -160,13 +160,13 @@ public class CommuteTimeListAdapter extends BaseAdapter {
     protected int getCommuteIcon(CommuteType commuteType) {
 		switch(commuteType) {
 		case DRIVE:
-			return AppResources.Drawable2.ic_commute_car;
+			return R.drawable.ic_commute_car;
 		case TRANSIT:
-			return AppResources.Drawable2.ic_commute_bus;
+			return R.drawable.ic_commute_bus;
 		case BIKE:
-			return AppResources.Drawable2.ic_commute_bike;
+			return R.drawable.ic_commute_bike;
 		case WALK:
-			return AppResources.Drawable2.ic_commute_walk;
+			return R.drawable.ic_commute_walk;
 		default:
 			// A commute type outside the four handled ones fails the bind with an exception
 			// instead of showing a wrong icon.

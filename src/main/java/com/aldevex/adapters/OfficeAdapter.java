@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.models.Office;
 import com.aldevex.search.Coordinate;
 
@@ -49,13 +49,13 @@ public class OfficeAdapter extends BaseAdapter {
 		
 		if (null == retval) {
     		LayoutInflater inflater = LayoutInflater.from(context);
-    		retval = inflater.inflate(AppResources.Layout.office_list_row, parent, false);
+    		retval = inflater.inflate(R.layout.office_list_row, parent, false);
 		}
 		
 		TextView tv;
-		tv = (TextView) retval.findViewById(AppResources.Id.office_name);
+		tv = (TextView) retval.findViewById(R.id.office_name);
 		tv.setText(office.getCity());
-		tv = (TextView) retval.findViewById(AppResources.Id.office_description);
+		tv = (TextView) retval.findViewById(R.id.office_description);
 		// The coordinate is null until setCoordinate is called. Setting it does not refresh the
 		// rows that are already shown.
 		tv.setText(office.getDescription(coordinate));

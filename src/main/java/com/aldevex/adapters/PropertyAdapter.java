@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.activities.WebPropertyActivity;
 import com.aldevex.config.BrandConfig;
@@ -266,11 +266,11 @@ public class PropertyAdapter extends BaseAdapter {
       switch (rowType) {
       case ROW_TYPE_RESIDENTIAL:
       case ROW_TYPE_MULTIPLE_LISTINGS:
-        view = inflater.inflate(AppResources.Layout.property_grid_cell, parent, false);
+        view = inflater.inflate(R.layout.property_grid_cell, parent, false);
         break;
         
       case ROW_TYPE_GROUP:
-        view = inflater.inflate(AppResources.Layout.property_list_row_grouped, parent, false);
+        view = inflater.inflate(R.layout.property_list_row_grouped, parent, false);
         break;
         
       case ROW_TYPE_MLS:
@@ -278,25 +278,25 @@ public class PropertyAdapter extends BaseAdapter {
         
         // The small row layout is used only when interface version 1 is combined with row style 1.
         if (interfaceVersion == 1 && rowStyle == 1) {
-          view = inflater.inflate(AppResources.Layout.property_list_row_small, parent, false);
+          view = inflater.inflate(R.layout.property_list_row_small, parent, false);
         }
         else {
-          view = inflater.inflate(AppResources.Layout.property_list_row, parent, false);
+          view = inflater.inflate(R.layout.property_list_row, parent, false);
         }
         break;
       }
     }
     
-    final View favoriteButton = ViewFinder.findCachedView(view, AppResources.Id.btn_favorite);
+    final View favoriteButton = ViewFinder.findCachedView(view, R.id.btn_favorite);
     // The image is loaded before the switch so every row type, grouped rows included, gets its
     // thumbnail or placeholder.
-    loadImage(ViewFinder.findCachedView(view, AppResources.Id.property_thumb), view, parent, annotation, position, toMapView);
+    loadImage(ViewFinder.findCachedView(view, R.id.property_thumb), view, parent, annotation, position, toMapView);
     
     // Set row data
     switch (rowType) {
     case ROW_TYPE_GROUP:
       // Grouped rows show building and location details
-      TextView textView = (TextView) ViewFinder.findCachedView(view, AppResources.Id.building);
+      TextView textView = (TextView) ViewFinder.findCachedView(view, R.id.building);
       if (textView != null) {
         String status = annotation.getStatus();
         // When there is no status, the address is shown instead; the view is hidden only when both
@@ -308,28 +308,28 @@ public class PropertyAdapter extends BaseAdapter {
         textView.setVisibility(TextUtils.isEmpty(status) ? View.GONE : View.VISIBLE);
       }
       
-      textView = (TextView) ViewFinder.findCachedView(view, AppResources.Id.city);
+      textView = (TextView) ViewFinder.findCachedView(view, R.id.city);
       if (textView != null) {
         String city = annotation.getCity();
         textView.setText(city);
         textView.setVisibility(TextUtils.isEmpty(city) ? View.GONE : View.VISIBLE);
       }
       
-      textView = (TextView) ViewFinder.findCachedView(view, AppResources.Id.state);
+      textView = (TextView) ViewFinder.findCachedView(view, R.id.state);
       if (textView != null) {
         String state = annotation.getState();
         textView.setText(state);
         textView.setVisibility(TextUtils.isEmpty(state) ? View.GONE : View.VISIBLE);
       }
       
-      textView = (TextView) ViewFinder.findCachedView(view, AppResources.Id.neighborhood);
+      textView = (TextView) ViewFinder.findCachedView(view, R.id.neighborhood);
       if (textView != null) {
         String neighborhood = annotation.getNeighborhood();
         textView.setText(neighborhood);
         textView.setVisibility(TextUtils.isEmpty(neighborhood) ? View.GONE : View.VISIBLE);
       }
       
-      textView = (TextView) ViewFinder.findCachedView(view, AppResources.Id.total_units);
+      textView = (TextView) ViewFinder.findCachedView(view, R.id.total_units);
       if (textView != null) {
         // The unit count shown here is taken from getBedrooms.
         textView.setText(String.format("%d total units", annotation.getBedrooms()));
@@ -353,17 +353,17 @@ public class PropertyAdapter extends BaseAdapter {
       }
       
       // Populate text fields
-      TextView tvMlsName = (TextView) ViewFinder.findCachedView(view, AppResources.Id.mls_name);
+      TextView tvMlsName = (TextView) ViewFinder.findCachedView(view, R.id.mls_name);
       if (tvMlsName != null) {
         tvMlsName.setText(this.mlsManager.getMlsName(mlsId));
       }
       
-      TextView tvListingCount = (TextView) ViewFinder.findCachedView(view, AppResources.Id.listings_count);
+      TextView tvListingCount = (TextView) ViewFinder.findCachedView(view, R.id.listings_count);
       if (tvListingCount != null) {
         tvListingCount.setText(description);
       }
       
-      View viewWithTag = ViewFinder.findCachedView(view, AppResources.Id.mls_info);
+      View viewWithTag = ViewFinder.findCachedView(view, R.id.mls_info);
       if (viewWithTag != null) {
         viewWithTag.setOnClickListener(new View.OnClickListener() {
           
@@ -398,7 +398,7 @@ public class PropertyAdapter extends BaseAdapter {
       }
       
       // Set the request showing button visibility
-      View viewWithTag1 = ViewFinder.findCachedView(view, AppResources.Id.request_showing);
+      View viewWithTag1 = ViewFinder.findCachedView(view, R.id.request_showing);
       if (viewWithTag1 != null) {
         final String requestAShowingUrl = annotation.getRequestAShowingUrl();
         // The button is shown only when the brand setting is on and the URL is not empty. In the
@@ -481,7 +481,7 @@ public class PropertyAdapter extends BaseAdapter {
     if (BrandConfig.getInstance().getBoolean2("mraHideFavoriteButtonForRental") && annotation.getPropertyType() != null && annotation.getPropertyType().getType().contains("Rent") || 
         BrandConfig.getInstance().getBoolean2("mraHideFavoriteButtonForSold") && !TextUtils.isEmpty(annotation.getStatus()) && annotation.getStatus().contains("Sold"))
     {
-      View  btnFavorites = ViewFinder.findCachedView(view, AppResources.Id.btn_favorite);
+      View  btnFavorites = ViewFinder.findCachedView(view, R.id.btn_favorite);
       if(btnFavorites!= null)
         btnFavorites.setVisibility(View.GONE);
     }
@@ -499,27 +499,27 @@ public class PropertyAdapter extends BaseAdapter {
    * layout the same size either way.
    */
   private void setListingsMode(View view, boolean hideText) {
-    View textView = view.findViewById(AppResources.Id.price);
+    View textView = view.findViewById(R.id.price);
     if (textView != null) {
       textView.setVisibility(hideText ? View.INVISIBLE : View.VISIBLE);
     }
     
-    textView = view.findViewById(AppResources.Id.property_info);
+    textView = view.findViewById(R.id.property_info);
     if (textView != null) {
       textView.setVisibility(hideText ? View.INVISIBLE : View.VISIBLE);
     }
     
-    textView = view.findViewById(AppResources.Id.mls_name);
+    textView = view.findViewById(R.id.mls_name);
     if (textView != null) {
       textView.setVisibility(hideText ? View.VISIBLE : View.INVISIBLE);
     }
     
-    textView = view.findViewById(AppResources.Id.listings_count);
+    textView = view.findViewById(R.id.listings_count);
     if (textView != null) {
       textView.setVisibility(hideText ? View.VISIBLE : View.INVISIBLE);
     }
     
-    View imageView = view.findViewById(AppResources.Id.mls_info);
+    View imageView = view.findViewById(R.id.mls_info);
     if (imageView != null) {
       imageView.setVisibility(hideText ? View.VISIBLE : View.INVISIBLE);
     }
@@ -563,7 +563,7 @@ public class PropertyAdapter extends BaseAdapter {
       if(isMLS) {
         
         // Set placeholder if MLS row
-        imagePager.setImageResource(AppResources.Drawable2.hidden_listing_photo);
+        imagePager.setImageResource(R.drawable.hidden_listing_photo);
       }
       else if (count > 0) {
         // Add all images to imageview
@@ -582,7 +582,7 @@ public class PropertyAdapter extends BaseAdapter {
       }
       else {
         // Set placeholder if image pager has no images
-        imagePager.setImageResource(AppResources.Drawable2.no_photo_listview);
+        imagePager.setImageResource(R.drawable.no_photo_listview);
       }
     }
     else {
@@ -593,7 +593,7 @@ public class PropertyAdapter extends BaseAdapter {
           webImage.loadImage(imageUrl);
         }
         else {
-          webImage.setImageResource(AppResources.Drawable2.no_photo_listview);
+          webImage.setImageResource(R.drawable.no_photo_listview);
         }
       }
       else if (view instanceof ImageView) {
@@ -602,10 +602,10 @@ public class PropertyAdapter extends BaseAdapter {
           // Only the URL and a loading image are set here. The tag holds the URL, and an empty tag
           // marks that there is no photo.
           iv.setTag(imageUrl);
-          iv.setImageResource(AppResources.Drawable2.loading_photo);
+          iv.setImageResource(R.drawable.loading_photo);
         }
         else {
-          iv.setImageResource(AppResources.Drawable2.no_photo_listview);
+          iv.setImageResource(R.drawable.no_photo_listview);
           iv.setTag("");
           iv.clearAnimation();
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.widgets.WebImage;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class PropertyImageListAdapter extends BaseAdapter {
     View currentView = convertView;
     
     if (currentView == null) {
-      currentView = this.inflater.inflate(AppResources.Layout.property_list_image_list_item, parent, false);
+      currentView = this.inflater.inflate(R.layout.property_list_image_list_item, parent, false);
     }
     
     // The item layout's root view must itself be a WebImage; any other root throws

@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.models.SearchCriterion;
 import com.aldevex.search.SearchCriteriaRowType;
 
@@ -60,13 +60,13 @@ public class SearchCriteriaAdapter extends BaseAdapter {
 
     switch (row.getRowType()) {
     case AutofillTextRow:
-      v = LayoutInflater.from(this.context).inflate(AppResources.Layout.searchcriteria_autofilltextrow, arg2, false);
-      ((AutoCompleteTextView) v.findViewById(AppResources.Id.search_criteria_autofill_text)).setHint(row.getKey());
+      v = LayoutInflater.from(this.context).inflate(R.layout.searchcriteria_autofilltextrow, arg2, false);
+      ((AutoCompleteTextView) v.findViewById(R.id.search_criteria_autofill_text)).setHint(row.getKey());
       break;
 
     case CheckedRow:
-      v = LayoutInflater.from(this.context).inflate(AppResources.Layout.searchcriteria_checkedrow, arg2, false);
-      CheckedTextView cv = (CheckedTextView) v.findViewById(AppResources.Id.search_criteria_checked_text);
+      v = LayoutInflater.from(this.context).inflate(R.layout.searchcriteria_checkedrow, arg2, false);
+      CheckedTextView cv = (CheckedTextView) v.findViewById(R.id.search_criteria_checked_text);
       cv.setText(row.getKey());
       cv.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
       break;
@@ -78,26 +78,26 @@ public class SearchCriteriaAdapter extends BaseAdapter {
     case SpinnerRow:
       // Intentional fall-through
     case MultiSelectRow:
-      v = LayoutInflater.from(this.context).inflate(AppResources.Layout.searchcriteria_defaultrow, arg2, false);
-      ((TextView) v.findViewById(AppResources.Id.search_criteria_default_text)).setText(row.getKey());
+      v = LayoutInflater.from(this.context).inflate(R.layout.searchcriteria_defaultrow, arg2, false);
+      ((TextView) v.findViewById(R.id.search_criteria_default_text)).setText(row.getKey());
       // DefaultRow shows only its key, while the other row types in this group also show the
       // selected value.
       if (row.getRowType() == SearchCriteriaRowType.DateRow || row.getRowType() == SearchCriteriaRowType.SpinnerRow || row.getRowType() == SearchCriteriaRowType.MultiSelectRow)  {
-        ((TextView) v.findViewById(AppResources.Id.search_criteria_selected_option_text)).setText(row.getValue());
+        ((TextView) v.findViewById(R.id.search_criteria_selected_option_text)).setText(row.getValue());
       }
       break;
 
     case ToggleRow:
-      v = LayoutInflater.from(this.context).inflate(AppResources.Layout.searchcriteria_togglerow, arg2, false);
-      ((TextView) v.findViewById(AppResources.Id.search_criteria_toggle_text)).setText(row.getKey());
-      ((ToggleButton) v.findViewById(AppResources.Id.search_criteria_toggle_button)).setChecked(row.isEnabled());
+      v = LayoutInflater.from(this.context).inflate(R.layout.searchcriteria_togglerow, arg2, false);
+      ((TextView) v.findViewById(R.id.search_criteria_toggle_text)).setText(row.getKey());
+      ((ToggleButton) v.findViewById(R.id.search_criteria_toggle_button)).setChecked(row.isEnabled());
       break;
 
     case SliderRow:
-      v = LayoutInflater.from(this.context).inflate(AppResources.Layout.searchcriteria_sliderrow, arg2, false);
-      ((TextView) v.findViewById(AppResources.Id.search_criteria_slider_text)).setText(row.getKey());
+      v = LayoutInflater.from(this.context).inflate(R.layout.searchcriteria_sliderrow, arg2, false);
+      ((TextView) v.findViewById(R.id.search_criteria_slider_text)).setText(row.getKey());
 
-      SeekBar slider = (SeekBar) v.findViewById(AppResources.Id.search_criteria_slider);
+      SeekBar slider = (SeekBar) v.findViewById(R.id.search_criteria_slider);
       // Setting progress before setMax can clip it to the default max, so it is set again once the
       // max is known.
       slider.setProgress(row.getIndex());
@@ -107,7 +107,7 @@ public class SearchCriteriaAdapter extends BaseAdapter {
         // Each slider step is one option, so 5 options give progress values 0 to 4.
         slider.setMax(options.length - 1);
         slider.setProgress(row.getIndex());
-        ((TextView) v.findViewById(AppResources.Id.search_criteria_slider_value_text)).setText(options[row.getIndex()]);
+        ((TextView) v.findViewById(R.id.search_criteria_slider_value_text)).setText(options[row.getIndex()]);
 
         final SearchCriterion currentRow = row;
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -117,7 +117,7 @@ public class SearchCriteriaAdapter extends BaseAdapter {
             // Only user drags update the label; changes made in code during binding are skipped.
             if (fromUser) {
               ViewGroup container = (ViewGroup) seekBar.getParent();
-              TextView sliderText = (TextView) container.findViewById(AppResources.Id.search_criteria_slider_value_text);
+              TextView sliderText = (TextView) container.findViewById(R.id.search_criteria_slider_value_text);
 
               if (sliderText != null) {
                 sliderText.setText(options[progress]);
@@ -162,8 +162,8 @@ public class SearchCriteriaAdapter extends BaseAdapter {
       break;
 
     default:
-      v = LayoutInflater.from(this.context).inflate(AppResources.Layout.searchcriteria_defaultrow, arg2, false);
-      ((TextView) v.findViewById(AppResources.Id.search_criteria_default_text)).setText(row.getKey());
+      v = LayoutInflater.from(this.context).inflate(R.layout.searchcriteria_defaultrow, arg2, false);
+      ((TextView) v.findViewById(R.id.search_criteria_default_text)).setText(row.getKey());
       break;
     }
 

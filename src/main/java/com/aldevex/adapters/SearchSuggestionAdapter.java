@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.SearchSuggestion;
 import com.aldevex.search.HomeOptions.SearchItem;
 import com.aldevex.util.ViewFinder;
@@ -38,7 +38,7 @@ public class SearchSuggestionAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 		suggestions = new ArrayList<SearchSuggestion>();
 		previousItems = new LinkedList<SearchSuggestion>();
-		iconPadding = context.getResources().getDimensionPixelSize(AppResources.Dimen.list_icon_padding);
+		iconPadding = context.getResources().getDimensionPixelSize(R.dimen.list_icon_padding);
 		prefs = context.getSharedPreferences("APP_PREFS", 0);
 		
 		// History is read once here; later saves rewrite the same key from previousItems, so
@@ -212,7 +212,7 @@ public class SearchSuggestionAdapter extends BaseAdapter {
 		View view = convertView;
 		
 		if( view == null ) {
-			view = inflater.inflate(AppResources.Layout.list_suggestion_row, parent, false);
+			view = inflater.inflate(R.layout.list_suggestion_row, parent, false);
 		}
 		
 		SearchSuggestion item = suggestions.get(position);

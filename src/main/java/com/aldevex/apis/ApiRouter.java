@@ -1,5 +1,6 @@
 package com.aldevex.apis;
 
+import com.aldevex.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
@@ -8,7 +9,6 @@ import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.f;
-import com.aldevex.AppResources.StringRes;
 import com.aldevex.apis.fusion.Fusion;
 import com.aldevex.apis.fusion.exceptions.LoginException;
 import com.aldevex.apis.fusion.model.FusionContact;
@@ -718,13 +718,13 @@ public class ApiRouter {
     public static int getErrorMessageResId(Exception e) {
         int errorMsgResId = -1;
         if (SparkApi.isSessionError(e)) {
-            errorMsgResId = StringRes.inactivity_login_message;
+            errorMsgResId = R.string.inactivity_login_message;
         } else if (e instanceof MatrixApiException) {
             MatrixApiException mex = (MatrixApiException) e;
             MatrixError matxErr = mex.getError();
             Log.e(TAG, matxErr.getMessage(), e);
             if (matxErr.getErrorNumber() == MatrixError.Type.NOT_AUTHENTICATED.getErrorNumber()) {
-                errorMsgResId = StringRes.inactivity_login_message;
+                errorMsgResId = R.string.inactivity_login_message;
             }
         } else if (e instanceof LoginException) {
             LoginException lex = (LoginException) e;
@@ -733,12 +733,12 @@ public class ApiRouter {
             // login.
             OptionList fusionErrorList = BrandConfig.getInstance().getOptionList("mraFusionErrorList");
             if (lex.getErrorCode() == fusionErrorList.getOptionItemByValue("Inactivity").getNumber()) {
-                errorMsgResId = StringRes.inactivity_login_message;
+                errorMsgResId = R.string.inactivity_login_message;
             } else {
-                errorMsgResId = StringRes.force_login_message;
+                errorMsgResId = R.string.force_login_message;
             }
         } else if (e instanceof AldeVexException && e.getMessage().contains("401 Authorization Required")) {
-            errorMsgResId = StringRes.auth_error_message;
+            errorMsgResId = R.string.auth_error_message;
         }
         return errorMsgResId;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.myjson.Gson;
 import com.google.myjson.reflect.TypeToken;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.search.HomeOptions.SearchItem;
 
 import java.lang.reflect.Type;
@@ -144,20 +144,20 @@ public class SearchSuggestion {
 		int iconResId = 0;
 		
 		if( type == SearchItem.LISTING ) {
-			iconResId = AppResources.Drawable2.ic_list_listing;
+			iconResId = R.drawable.ic_list_listing;
 		}
 		else if( type == SearchItem.FILTER ) {
-			iconResId = AppResources.Drawable2.ic_list_filter;
+			iconResId = R.drawable.ic_list_filter;
 		}
 		else if( type == SearchItem.CENTER_AT ) {
-			iconResId = AppResources.Drawable2.ic_list_center_at;
+			iconResId = R.drawable.ic_list_center_at;
 		}
 		else if( type == SearchItem.BOUNDED_SEARCH ) {
-			iconResId = isNeighborhood() ? AppResources.Drawable2.ic_list_bounded_neighborhood : 
-				AppResources.Drawable2.ic_list_bounded_search;
+			iconResId = isNeighborhood() ? R.drawable.ic_list_bounded_neighborhood : 
+				R.drawable.ic_list_bounded_search;
 		}
 		else if( type == SearchItem.CURRENT_LOCATION ) {
-			iconResId = AppResources.Drawable2.ic_list_location;
+			iconResId = R.drawable.ic_list_location;
 		}
 		
 		return iconResId;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.SearchResultCallback;
 import com.aldevex.commutehelpers.CommuteUrls;
 import com.aldevex.commutehelpers.WalkScoreUrls;
@@ -65,10 +65,10 @@ public class CommuteTimeOverlayManager implements SharedPreferences.OnSharedPref
 	public CommuteTimeOverlayManager(Context context, boolean inrixEnabled, boolean walkScoreEnabled)
 	{
 		mInrixEnabled = inrixEnabled;
-		inrixVendorId = mInrixEnabled ? context.getString(AppResources.StringRes.inrix_vendor_id) : null;
-		inrixConsumerId = mInrixEnabled ? context.getString(AppResources.StringRes.inrix_consumer_id) : null;
+		inrixVendorId = mInrixEnabled ? context.getString(R.string.inrix_vendor_id) : null;
+		inrixConsumerId = mInrixEnabled ? context.getString(R.string.inrix_consumer_id) : null;
 		mWalkScoreEnabled = walkScoreEnabled;
-		walkScoreApiKey = mWalkScoreEnabled ? context.getString(AppResources.StringRes.walkscore_api_key) : null;
+		walkScoreApiKey = mWalkScoreEnabled ? context.getString(R.string.walkscore_api_key) : null;
 	}
 	
 	@Override

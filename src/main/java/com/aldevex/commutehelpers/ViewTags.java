@@ -2,7 +2,7 @@ package com.aldevex.commutehelpers;
 
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 public class ViewTags
 {
@@ -10,7 +10,7 @@ public class ViewTags
 	 * A layout resource id is reused as the tag key, since keyed view tags need an application
 	 * resource id.
 	 */
-	private static final int TAG_KEY = AppResources.Layout.property_map;
+	private static final int TAG_KEY = R.layout.property_map;
 	
 	public static void setPropertyId(View view, int propertyId)
 	{

@@ -1,11 +1,11 @@
 package com.aldevex.favorites;
 
+import com.aldevex.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.aldevex.AppResources.ColorResources;
 import com.aldevex.commutehelpers.CommuteUrls;
 import com.aldevex.commutehelpers.WalkScoreUrls;
 import com.aldevex.config.BrandConfig;
@@ -281,15 +281,15 @@ public class CommuteTimeStore
     switch (index)
     {
     case 0:
-      color = context.getResources().getColor(ColorResources.commute_type_one);
+      color = context.getResources().getColor(R.color.commute_type_one);
       break;
 
     case 1:
-      color = context.getResources().getColor(ColorResources.commute_type_two);
+      color = context.getResources().getColor(R.color.commute_type_two);
       break;
 
     default:
-      color = context.getResources().getColor(ColorResources.commute_type_three);
+      color = context.getResources().getColor(R.color.commute_type_three);
       break;
     }
     return color;
@@ -304,13 +304,13 @@ public class CommuteTimeStore
     switch (index)
     {
     case 0:
-      color = context.getResources().getColor(ColorResources.commute_type_one_fill);
+      color = context.getResources().getColor(R.color.commute_type_one_fill);
       break;
     case 1:
-      color = context.getResources().getColor(ColorResources.commute_type_two_fill);
+      color = context.getResources().getColor(R.color.commute_type_two_fill);
       break;
     default:
-      color = context.getResources().getColor(ColorResources.commute_type_three_fill);
+      color = context.getResources().getColor(R.color.commute_type_three_fill);
       break;
     }
     return color;

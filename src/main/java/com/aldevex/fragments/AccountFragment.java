@@ -1,5 +1,6 @@
 package com.aldevex.fragments;
 
+import com.aldevex.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -12,10 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.Drawable;
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.Layout;
-import com.aldevex.AppResources.StringRes;
 import com.aldevex.FilterCriteria;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.favorites.FavoritesManager;
@@ -35,7 +32,7 @@ public class AccountFragment extends BaseDialogFragment {
     protected AccountListener listener;
 
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(Layout.favoritesmenu, container, false);
+        rootView = inflater.inflate(R.layout.favoritesmenu, container, false);
 
         // All values here are read from the private APP_PREFS preferences file that logout also
         // writes.
@@ -44,7 +41,7 @@ public class AccountFragment extends BaseDialogFragment {
         bindWelcomeMessage(config, prefs);
         applyAgentBranding(config, prefs);
 
-        Button logoutButton = (Button) rootView.findViewById(Id.btn_logout);
+        Button logoutButton = (Button) rootView.findViewById(R.id.btn_logout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,7 +49,7 @@ public class AccountFragment extends BaseDialogFragment {
             }
         });
 
-        Button favoritesButton = (Button) rootView.findViewById(Id.btn_my_favorites);
+        Button favoritesButton = (Button) rootView.findViewById(R.id.btn_my_favorites);
         favoritesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -60,13 +57,13 @@ public class AccountFragment extends BaseDialogFragment {
             }
         });
 
-        Button savedSearchesButton = (Button) rootView.findViewById(Id.btn_saved_searches);
+        Button savedSearchesButton = (Button) rootView.findViewById(R.id.btn_saved_searches);
         // The button exists in the layout but stays hidden unless the brand config enables it.
         if (savedSearchesButton != null && config.getBoolean("mraFavoritesSavedSearchesButton")) {
             if (savedSearchesButton != null) {
                 // version 2 should have the saved searches displayed on this screen
                 if (config.getInt("mraAppInterfaceVersion") == 2) {
-                    View savedSearchButtonLayout = rootView.findViewById(Id.saved_search_layout);
+                    View savedSearchButtonLayout = rootView.findViewById(R.id.saved_search_layout);
                     if (savedSearchButtonLayout != null) {
                         savedSearchButtonLayout.setVisibility(View.VISIBLE);
                     }
@@ -93,10 +90,10 @@ public class AccountFragment extends BaseDialogFragment {
     protected void applyAgentBranding(BrandConfig config, SharedPreferences prefs) {
         // The default "0" means no branded agent, so the theme colors stay in place.
         String agentId = prefs.getString("agentId", "0");
-        View title = rootView.findViewById(Id.favorites_menu_view);
+        View title = rootView.findViewById(R.id.favorites_menu_view);
         if (config.getBoolean("mraUseBrandedAgentForColor") && !agentId.equals("0")) {
             try {
-                TextView welcomeMessage = (TextView) rootView.findViewById(Id.welcome_message);
+                TextView welcomeMessage = (TextView) rootView.findViewById(R.id.welcome_message);
                 // Missing or malformed colors make parseColor throw, and the fallback sets the
                 // default background on the menu view instead.
                 int headerColor = Color.parseColor(prefs.getString("agentHeaderColor", ""));
@@ -104,14 +101,14 @@ public class AccountFragment extends BaseDialogFragment {
                 welcomeMessage.setBackgroundColor(headerColor);
                 welcomeMessage.setTextColor(textColor);
             } catch (Exception e) {
-                title.setBackgroundResource(Drawable.background);
+                title.setBackgroundResource(R.drawable.background);
             }
         }
     }
 
     protected void bindWelcomeMessage(BrandConfig config, SharedPreferences prefs) {
-        TextView welcomeTextView = (TextView) rootView.findViewById(Id.welcome_message);
-        String welcomeText = getString(StringRes.welcome);
+        TextView welcomeTextView = (TextView) rootView.findViewById(R.id.welcome_message);
+        String welcomeText = getString(R.string.welcome);
         // Nothing happens when the welcome string resource is empty.
         if (welcomeTextView != null && !TextUtils.isEmpty(welcomeText)) {
             String field = null;
@@ -140,17 +137,17 @@ public class AccountFragment extends BaseDialogFragment {
         // Confirmation is optional; cancel does nothing and leaves the user logged in.
         if (BrandConfig.getInstance().getBoolean("mraConfirmUserLogout")) {
             AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-            b.setTitle(StringRes.confirm_logout_title);
-            b.setMessage(StringRes.confirm_logout_message);
+            b.setTitle(R.string.confirm_logout_title);
+            b.setMessage(R.string.confirm_logout_message);
 
-            b.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+            b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
 
-            b.setPositiveButton(StringRes.logout, new DialogInterface.OnClickListener() {
+            b.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     logout();
@@ -200,7 +197,7 @@ public class AccountFragment extends BaseDialogFragment {
 
         if (listener != null) {
             FilterCriteria myFilter = FilterCriteria.createDynamicFilterCriteria();
-            myFilter.setSearchCategory(getString(StringRes.category_saved_properties));
+            myFilter.setSearchCategory(getString(R.string.category_saved_properties));
             myFilter.setMapSearchMode(false);
             myFilter.setBooleanValue(PropertyField.FAVORITE, true);
             myFilter.setLocationSearchType(HomeOptions.SearchType.LIST);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.FilterCriteria;
 import com.aldevex.activities.PropertyMapActivity;
 import com.aldevex.config.BrandConfig;
@@ -32,7 +32,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
 
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(AppResources.Layout.roster_agent_details, parent, false);
+		View rootView = inflater.inflate(R.layout.roster_agent_details, parent, false);
 		// With no arguments the raw layout is returned, with none of the agent fields filled in.
 		if (rootView != null && getArguments() != null) {
 			// Agent must have been stored by newInstance; a null agent fails at the first getter.
@@ -40,17 +40,17 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			final boolean hideHeader = getArguments().getBoolean("hide_header");
 			
 			if (hideHeader) {
-				rootView.findViewById(AppResources.Id.header).setVisibility(View.GONE);
+				rootView.findViewById(R.id.header).setVisibility(View.GONE);
 			}
      
 			String agentId = agent.getAgentId();
-			TextView agentIdButton = (TextView) rootView.findViewById(AppResources.Id.button_agent_id);
+			TextView agentIdButton = (TextView) rootView.findViewById(R.id.button_agent_id);
 			if (agentIdButton != null) {
 				// An empty or missing id still shows the label, with nothing after it.
 				agentIdButton.setText("Agent ID: " + (TextUtils.isEmpty(agentId) ? "" : agentId));
 			}
 			
-			TextView button = (TextView) rootView.findViewById(AppResources.Id.button_listings);
+			TextView button = (TextView) rootView.findViewById(R.id.button_listings);
 			if (button != null) {
 				// Without an agent id no listing search can be built, so the button shows NA and
 				// gets no click handler.
@@ -81,13 +81,13 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			}
 			
 			String name = agent.getName();
-			TextView tv = (TextView) rootView.findViewById(AppResources.Id.button_name);
+			TextView tv = (TextView) rootView.findViewById(R.id.button_name);
 			if (tv != null) {
 				tv.setText("Name: " + (TextUtils.isEmpty(name) ? "" : name));
 			}
 			
 			String preferredPhone = agent.getPreferredPhone();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_preferred_number);
+			tv = (TextView) rootView.findViewById(R.id.button_preferred_number);
 			// Phone, email and office rows change only when a value is present, so their
 			// visibility otherwise comes from the layout.
 			if (tv != null && !TextUtils.isEmpty(preferredPhone)) {
@@ -97,7 +97,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			}
 			
 			String phone = agent.getPhoneNumber();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_phone);
+			tv = (TextView) rootView.findViewById(R.id.button_phone);
 			if (tv != null && !TextUtils.isEmpty(phone)) {
 				tv.setText("Phone #: " + phone);
 				tv.setOnClickListener(createDialListener(phone));
@@ -105,7 +105,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			}
 			
 			String cellPhone = agent.getCellNumber();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_cell_number);
+			tv = (TextView) rootView.findViewById(R.id.button_cell_number);
 			if (tv != null && !TextUtils.isEmpty(cellPhone)) {
 				tv.setText("Cell #: " + cellPhone);
 				tv.setOnClickListener(createDialListener(cellPhone));
@@ -113,7 +113,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			}
 			
 			String officePhone = agent.getOfficePhone();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_office_number);
+			tv = (TextView) rootView.findViewById(R.id.button_office_number);
 			if (tv != null && !TextUtils.isEmpty(officePhone)) {
 				tv.setText("Office #: " + officePhone);
 				tv.setOnClickListener(createDialListener(officePhone));
@@ -121,7 +121,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			}
 			
 			String email = agent.getEmail();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_email);
+			tv = (TextView) rootView.findViewById(R.id.button_email);
 			if (tv != null && !TextUtils.isEmpty(email)) {
 				tv.setText("Email: " + email);
 				tv.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
 						try {
 							startActivity(emailIntent);
 						} catch (ActivityNotFoundException e) {
-							showErrorDialog(getString(AppResources.StringRes.error_sending_email), false);
+							showErrorDialog(getString(R.string.error_sending_email), false);
 						}
 					}
 				});
@@ -143,14 +143,14 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			}
 			
 			String officeName = agent.getOfficeName();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_office_name);
+			tv = (TextView) rootView.findViewById(R.id.button_office_name);
 			if (tv != null && !TextUtils.isEmpty(officeName)) {
 				tv.setText("Office: " + officeName);
 				tv.setVisibility(View.VISIBLE);
 			}
 			
 			String officeId = agent.getOfficeId();
-			tv = (TextView) rootView.findViewById(AppResources.Id.agent_office_id);
+			tv = (TextView) rootView.findViewById(R.id.agent_office_id);
 			// A brand can hide the office id through the agentRosterHideOfficeId setting.
 			if (tv != null && !TextUtils.isEmpty(officeId) && !BrandConfig.getInstance().getBoolean2("agentRosterHideOfficeId")) {
 				tv.setText("Office ID: " + officeId);
@@ -158,35 +158,35 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			}
 			
 			String officeAddress1 = agent.getOfficeAddress1();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_office_address_1);
+			tv = (TextView) rootView.findViewById(R.id.button_office_address_1);
 			if (tv != null && !TextUtils.isEmpty(officeAddress1)) {
 				tv.setText("Address: " + officeAddress1);
 				tv.setVisibility(View.VISIBLE);
 			}
 			
 			String officeAddress2 = agent.getOfficeAddress2();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_office_address_2);
+			tv = (TextView) rootView.findViewById(R.id.button_office_address_2);
 			if (tv != null && !TextUtils.isEmpty(officeAddress2)) {
 				tv.setText("Apt/Suite: " + officeAddress2);
 				tv.setVisibility(View.VISIBLE);
 			}
 			
 			String address = agent.getFullAddress();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_address);
+			tv = (TextView) rootView.findViewById(R.id.button_address);
 			if (tv != null && !TextUtils.isEmpty(address)) {
 				tv.setText("Address: " + address);
 				tv.setVisibility(View.VISIBLE);
 			}
 			
 			String city = agent.getFullCity();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_city);
+			tv = (TextView) rootView.findViewById(R.id.button_city);
 			if (tv != null && !TextUtils.isEmpty(city)) {
 				tv.setText("City: " + city);
 				tv.setVisibility(View.VISIBLE);
 			}
 			
 			String fax = agent.getFax();
-			tv = (TextView) rootView.findViewById(AppResources.Id.button_fax);
+			tv = (TextView) rootView.findViewById(R.id.button_fax);
 			if (tv != null && !TextUtils.isEmpty(fax)) {
 				tv.setText("Office Fax: " + fax);
 				tv.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			
 			String escrow = agent.getEscrow();
 			if (!TextUtils.isEmpty(escrow)) {
-				tv = (TextView) rootView.findViewById(AppResources.Id.button_escrow);
+				tv = (TextView) rootView.findViewById(R.id.button_escrow);
 				if (tv != null) {
 					tv.setText("Escrow: " + escrow);
 					tv.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.FilterCriteria;
 import com.aldevex.api.RosterFacade;
 import com.aldevex.config.BrandConfig;
@@ -58,7 +58,7 @@ public class AgentRosterFragment extends BaseDialogFragment {
 	
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.Layout.agent_roster_results, container, false);
+		rootView = inflater.inflate(R.layout.agent_roster_results, container, false);
 		if (rootView != null) {
 			
 			// The adapter survives view recreation, so results already loaded are kept when only
@@ -74,9 +74,9 @@ public class AgentRosterFragment extends BaseDialogFragment {
 				}
 			}
 			
-			TextView title = (TextView) rootView.findViewById(AppResources.Id.roster_search_title);
+			TextView title = (TextView) rootView.findViewById(R.id.roster_search_title);
 			if (title != null) {
-				title.setText(getString(AppResources.StringRes.agent_search));
+				title.setText(getString(R.string.agent_search));
 			}
 			
 			final ListView listview = (ListView) rootView.findViewById(android.R.id.list);
@@ -94,11 +94,11 @@ public class AgentRosterFragment extends BaseDialogFragment {
 			if (args != null) {
 				boolean hideHeader = args.getBoolean("hide_header");
 				if (hideHeader) {
-					View view = rootView.findViewById(AppResources.Id.header);
+					View view = rootView.findViewById(R.id.header);
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					view = rootView.findViewById(AppResources.Id.roster_contacts_title);
+					view = rootView.findViewById(R.id.roster_contacts_title);
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
@@ -240,11 +240,11 @@ public class AgentRosterFragment extends BaseDialogFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = inflater.inflate(AppResources.Layout.roster_agent_list_item, parent, false);
+				convertView = inflater.inflate(R.layout.roster_agent_list_item, parent, false);
 			}
 			
 			final RosterAgent agent = agents.get(position);
-			TextView tmpTextView = (TextView) ViewFinder.findCachedView(convertView, AppResources.Id.agent_id);
+			TextView tmpTextView = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_id);
 			
 			if (tmpTextView != null) {
 				tmpTextView.setText(agent.getAgentId());
@@ -254,7 +254,7 @@ public class AgentRosterFragment extends BaseDialogFragment {
 				itemsDisabled = true;
 			}
 			
-			tmpTextView = (TextView) ViewFinder.findCachedView(convertView, AppResources.Id.agent_name);
+			tmpTextView = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_name);
 			if (tmpTextView != null) {
 				String mls = TextUtils.isEmpty(agent.getMlsMemberships()) ? "" : " - " + agent.getMlsMemberships();
 				tmpTextView.setText(agent.getDisplayName() + mls);
@@ -262,28 +262,28 @@ public class AgentRosterFragment extends BaseDialogFragment {
 			
 			if (itemsDisabled) {
 				
-				setRowText(convertView, AppResources.Id.preferred_phone_row, AppResources.Id.preferred_phone, agent.getPreferredPhone());
-				setRowText(convertView, AppResources.Id.agent_phone_row, AppResources.Id.agent_phone, agent.getPhoneNumber());
-				setRowText(convertView, AppResources.Id.agent_cell_phone_row, AppResources.Id.agent_cell_phone, agent.getCellNumber());
-				setRowText(convertView, AppResources.Id.agent_office_phone_row, AppResources.Id.agent_office_phone, agent.getOfficePhone());
-				setRowText(convertView, AppResources.Id.agent_email_row, AppResources.Id.agent_email, agent.getEmail());
-				setRowText(convertView, AppResources.Id.office_name_row, AppResources.Id.office_name, agent.getOfficeName());
-				setRowText(convertView, AppResources.Id.office_address_1_row, AppResources.Id.office_address_1, agent.getOfficeAddress1());
-				setRowText(convertView, AppResources.Id.office_address_2_row, AppResources.Id.office_address_2, agent.getOfficeAddress2());
-				setRowText(convertView, AppResources.Id.agent_address_row, AppResources.Id.agent_address, agent.getFullAddress());
-				setRowText(convertView, AppResources.Id.agent_city_row, AppResources.Id.agent_city, agent.getFullCity());
-				setRowText(convertView, AppResources.Id.agent_office_fax_row, AppResources.Id.agent_office_fax, agent.getFax());
+				setRowText(convertView, R.id.preferred_phone_row, R.id.preferred_phone, agent.getPreferredPhone());
+				setRowText(convertView, R.id.agent_phone_row, R.id.agent_phone, agent.getPhoneNumber());
+				setRowText(convertView, R.id.agent_cell_phone_row, R.id.agent_cell_phone, agent.getCellNumber());
+				setRowText(convertView, R.id.agent_office_phone_row, R.id.agent_office_phone, agent.getOfficePhone());
+				setRowText(convertView, R.id.agent_email_row, R.id.agent_email, agent.getEmail());
+				setRowText(convertView, R.id.office_name_row, R.id.office_name, agent.getOfficeName());
+				setRowText(convertView, R.id.office_address_1_row, R.id.office_address_1, agent.getOfficeAddress1());
+				setRowText(convertView, R.id.office_address_2_row, R.id.office_address_2, agent.getOfficeAddress2());
+				setRowText(convertView, R.id.agent_address_row, R.id.agent_address, agent.getFullAddress());
+				setRowText(convertView, R.id.agent_city_row, R.id.agent_city, agent.getFullCity());
+				setRowText(convertView, R.id.agent_office_fax_row, R.id.agent_office_fax, agent.getFax());
 				
 				// a brand can have the office id hidden
 				if (BrandConfig.getInstance().getBoolean2("agentRosterHideOfficeId")) {
 					// Passing null hides the office id row, because setRowText hides a row whose
 					// text is empty.
-					setRowText(convertView, AppResources.Id.office_id_row, AppResources.Id.office_id, null);
+					setRowText(convertView, R.id.office_id_row, R.id.office_id, null);
 				} else {
-					setRowText(convertView, AppResources.Id.office_id_row, AppResources.Id.office_id, agent.getOfficeId());
+					setRowText(convertView, R.id.office_id_row, R.id.office_id, agent.getOfficeId());
 				}
 				
-				TextView tv = (TextView) ViewFinder.findCachedView(convertView, AppResources.Id.agent_email);
+				TextView tv = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_email);
 				if (tv != null && !TextUtils.isEmpty(agent.getEmail())) {
 					tv.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -294,13 +294,13 @@ public class AgentRosterFragment extends BaseDialogFragment {
 							try {
 								startActivity(emailIntent);
 							} catch (ActivityNotFoundException e) {
-								showErrorDialog(getString(AppResources.StringRes.error_sending_email), false);
+								showErrorDialog(getString(R.string.error_sending_email), false);
 							}
 						}
 					});
 				}
 				
-				tv = (TextView) ViewFinder.findCachedView(convertView, AppResources.Id.agent_listings);
+				tv = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_listings);
 				// The listener is reset on both branches because recycled rows may still hold a
 				// listener from another agent.
 				if (tv != null) {
@@ -337,7 +337,7 @@ public class AgentRosterFragment extends BaseDialogFragment {
 		 * Stays network_problem unless the search fails with a SocketTimeoutException, which
 		 * switches it to the timeout message.
 		 */
-		private int errorMessageId = AppResources.StringRes.network_problem; // default
+		private int errorMessageId = R.string.network_problem; // default
 		
 		@Override
 		protected List<RosterAgent> doInBackground(String... params) {
@@ -353,10 +353,10 @@ public class AgentRosterFragment extends BaseDialogFragment {
 		protected void onPreExecute() {
 			// Runs on the main thread before the search, so rootView must already be inflated;
 			// createContentView only starts the task after inflating it.
-			loadingView = rootView.findViewById(AppResources.Id.loading_list_items);
+			loadingView = rootView.findViewById(R.id.loading_list_items);
 			if (loadingView != null) {
-				TextView loadingText = (TextView) loadingView.findViewById(AppResources.Id.loading_list_text);
-				loadingText.setText(getString(AppResources.StringRes.loading_search_results));
+				TextView loadingText = (TextView) loadingView.findViewById(R.id.loading_list_text);
+				loadingText.setText(getString(R.string.loading_search_results));
 				loadingView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -377,7 +377,7 @@ public class AgentRosterFragment extends BaseDialogFragment {
 						params[6]).getResults();
 			} catch (IOException e) {
 				if (e instanceof SocketTimeoutException) {
-					errorMessageId = AppResources.StringRes.search_timeout_error;
+					errorMessageId = R.string.search_timeout_error;
 				}
 				e.printStackTrace();
 			} catch (AldeVexException e) {
@@ -395,11 +395,11 @@ public class AgentRosterFragment extends BaseDialogFragment {
 			if (results != null) {
 				agentAdapter.addAgents(results);
 				// The empty view is shown only when the search succeeded with zero agents.
-				rootView.findViewById(AppResources.Id.empty_list_view).setVisibility(results.size() == 0 ? View.VISIBLE : View.GONE);
+				rootView.findViewById(R.id.empty_list_view).setVisibility(results.size() == 0 ? View.VISIBLE : View.GONE);
 			} else 	 {
 				// errorMessageId was set in doSearch, on the background thread, before this runs.
 				showErrorDialog(getString(errorMessageId), false);
-				TextView emptyListView = (TextView) rootView.findViewById(AppResources.Id.empty_list_view);
+				TextView emptyListView = (TextView) rootView.findViewById(R.id.empty_list_view);
 				emptyListView.setText("Error finding results");
 				emptyListView.setVisibility(View.VISIBLE);
 			} 	

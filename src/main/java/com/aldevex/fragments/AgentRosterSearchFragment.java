@@ -19,9 +19,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.models.RosterAgent;
 
@@ -52,24 +50,24 @@ public class AgentRosterSearchFragment extends BaseDialogFragment {
 			Bundle savedInstanceState) {
 		// Every lookup below is null-checked because a given layout variant may leave out any of
 		// these views.
-		rootView = inflater.inflate(AppResources.Layout.agent_roster_search, container, false);
+		rootView = inflater.inflate(R.layout.agent_roster_search, container, false);
 		if (rootView != null) {
 			if (getArguments() != null) {
 				// The flag is read at inflation time, not in newInstance, so a restored fragment
 				// sees the same value.
 				hideHeader = getArguments().getBoolean("hide_header");
 			}
-			View headerView = rootView.findViewById(Id.agent_roster_header);
+			View headerView = rootView.findViewById(R.id.agent_roster_header);
 			if (headerView != null && hideHeader) {
 				headerView.setVisibility(View.GONE);
 			}
 			
-			TextView titleView = (TextView) rootView.findViewById(Id.roster_search_title);
+			TextView titleView = (TextView) rootView.findViewById(R.id.roster_search_title);
 			if (titleView != null) {
-				titleView.setText(getString(StringRes.agent_search));
+				titleView.setText(getString(R.string.agent_search));
 			}
 			
-			Button searchButton = (Button) rootView.findViewById(Id.btn_search);
+			Button searchButton = (Button) rootView.findViewById(R.id.btn_search);
 			if (searchButton != null) {
 				searchButton.setOnClickListener(new OnClickListener() {
 					@Override
@@ -77,7 +75,7 @@ public class AgentRosterSearchFragment extends BaseDialogFragment {
 						performSearch();
 					}});
 			}
-			Button cancelButton = (Button) rootView.findViewById(Id.btn_cancel);
+			Button cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
 			if (cancelButton != null) {
 				cancelButton.setOnClickListener(new OnClickListener() {
 					@Override
@@ -88,7 +86,7 @@ public class AgentRosterSearchFragment extends BaseDialogFragment {
 					}
 				});
 			}
-			Button resetButton = (Button) rootView.findViewById(Id.btn_reset);
+			Button resetButton = (Button) rootView.findViewById(R.id.btn_reset);
 			if (resetButton != null) {
 				resetButton.setOnClickListener(new OnClickListener() {
 					@Override
@@ -97,7 +95,7 @@ public class AgentRosterSearchFragment extends BaseDialogFragment {
 					}});
 			}
 		    
-			TextView officeIdField = (TextView) rootView.findViewById(Id.office_id);
+			TextView officeIdField = (TextView) rootView.findViewById(R.id.office_id);
 			if (officeIdField != null) {
 				// When the brand config allows letters, the office ID field switches to plain text
 				// input. Otherwise it keeps whatever input type the layout sets.
@@ -170,19 +168,19 @@ public class AgentRosterSearchFragment extends BaseDialogFragment {
 	    // getIdentifier returns 0 when the layout package defines no such id, so that field is
 	    // skipped and stays "".
 	    if (res.getIdentifier("first_name", "id", packageName) != 0) {
-		    TextView firstNameField = (TextView) rootView.findViewById(Id.first_name);
+		    TextView firstNameField = (TextView) rootView.findViewById(R.id.first_name);
 		    if (firstNameField != null) {
 		    	firstName = firstNameField.getText().toString().trim();
 		    }
 	    }
 	    if (res.getIdentifier("last_name", "id", packageName) != 0) {
-		    TextView lastNameField = (TextView) rootView.findViewById(Id.last_name);
+		    TextView lastNameField = (TextView) rootView.findViewById(R.id.last_name);
 		    if (lastNameField != null) {
 		    	lastName = lastNameField.getText().toString().trim();
 		    }
 	    }
 	    if (res.getIdentifier("office_name", "id", packageName) != 0) {
-		    TextView officeNameField = (TextView) rootView.findViewById(Id.office_name);
+		    TextView officeNameField = (TextView) rootView.findViewById(R.id.office_name);
 		    if (officeNameField != null) {
 		    	officeName = officeNameField.getText().toString().trim();
 		    }
@@ -217,7 +215,7 @@ public class AgentRosterSearchFragment extends BaseDialogFragment {
 	    if (getActivity() != null && (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName) 
 	    		&& TextUtils.isEmpty(officeName) && TextUtils.isEmpty(agentId) && TextUtils.isEmpty(officeId) && TextUtils.isEmpty(email))) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-			alert.setTitle(StringRes.error).setMessage(StringRes.empty_agent_search_error).setNeutralButton("Okay", null);
+			alert.setTitle(R.string.error).setMessage(R.string.empty_agent_search_error).setNeutralButton("Okay", null);
 			AlertDialog dialog = alert.create();
 			dialog.show();
 		} else if (listener != null) {

@@ -14,8 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.aldevex.AppResources;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.activities.MainMenuActivity;
 import com.aldevex.config.BrandConfig;
@@ -66,7 +65,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		super.onAttach(activity);
 		// The theme is fixed at attach time, so setIsAlertDialog has to be called before
 		// attachment to affect it.
-		final int theme = (alertDialog) ? AppResources.StyleRes.FragmentDialog_Alert : AppResources.StyleRes.FragmentDialog;
+		final int theme = (alertDialog) ? R.style.FragmentDialog_Alert : R.style.FragmentDialog;
 		themedContext = new ContextThemeWrapper(activity, theme);
 	}
 	
@@ -130,7 +129,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	protected Dialog createGenericDialog(Bundle savedInstanceState) {
 		// With no title, the dialog uses STYLE_NO_TITLE so that it has no empty title bar.
 		final int style = (TextUtils.isEmpty(dialogTitle)) ? DialogFragment.STYLE_NO_TITLE : DialogFragment.STYLE_NORMAL;
-		setStyle(style, AppResources.StyleRes.FragmentDialog);
+		setStyle(style, R.style.FragmentDialog);
 	    final Dialog dialog = super.onCreateDialog(savedInstanceState);
 	    
 	    if (!TextUtils.isEmpty(dialogTitle)) {
@@ -144,13 +143,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			Bundle savedInstanceState);
 
 	protected void showErrorDialog(String message, final boolean finishActivity) {
-		showErrorDialog(getString(StringRes.error), message, finishActivity);
+		showErrorDialog(getString(R.string.error), message, finishActivity);
 	}
 	
 	protected void showErrorDialog(String title, String message, final boolean finishActivity) {
 		if (getActivity() != null) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-			alert.setTitle(title).setMessage(message).setNeutralButton(getString(StringRes.ok), new DialogInterface.OnClickListener() {
+			alert.setTitle(title).setMessage(message).setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (finishActivity) {
@@ -163,7 +162,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			final BrandConfig config = BrandConfig.getInstance();
 			
 			if (config.getBoolean2("mraUseBrandedDialogColors")) {
-				final int primaryColor = getResources().getColor(AppResources.ColorResources.primary_color);
+				final int primaryColor = getResources().getColor(R.color.primary_color);
 				config.tintDialogTitle(getResources(), currentDialog, primaryColor);
 			}
 		}
@@ -178,7 +177,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	protected void showLoginAlertDialog(int title, String message) {
 		if (getActivity() != null) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-			alert.setTitle(title).setMessage(message).setNeutralButton(StringRes.ok, new DialogInterface.OnClickListener() {
+			alert.setTitle(title).setMessage(message).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent;
@@ -201,7 +200,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			final BrandConfig config = BrandConfig.getInstance();
 			
 			if (config.getBoolean2("mraUseBrandedDialogColors")) {
-				final int primaryColor = getResources().getColor(AppResources.ColorResources.primary_color);
+				final int primaryColor = getResources().getColor(R.color.primary_color);
 				config.tintDialogTitle(getResources(), currentDialog, primaryColor);
 			}
 		}

@@ -1,5 +1,6 @@
 package com.aldevex.fragments;
 
+import com.aldevex.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -17,10 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources.ColorResources;
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.Layout;
-import com.aldevex.AppResources.StringRes;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.apis.ApiRouter;
@@ -65,13 +62,13 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
 
     @Override
     protected View createContentView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        rootView = inflater.inflate(Layout.carts_list, container, false);
+        rootView = inflater.inflate(R.layout.carts_list, container, false);
         if (rootView != null) {
             if (getArguments() != null) {
                 hideHeader = getArguments().getBoolean("hide_header");
             }
 
-            headerView = rootView.findViewById(Id.carts_list_title);
+            headerView = rootView.findViewById(R.id.carts_list_title);
             adapter = new CartAdapter();
 
             ListView list = (ListView) rootView.findViewById(android.R.id.list);
@@ -212,7 +209,7 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
             }
         } else {
             if (authError) {
-                showLoginAlertDialog(StringRes.auth_error_title, message);
+                showLoginAlertDialog(R.string.auth_error_title, message);
             } else {
                 // listener is not null-checked here, unlike the success path.
                 listener.onError(message, false);
@@ -258,7 +255,7 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
         public View getView(int index, View itemView, ViewGroup group) {
             final View view;
             if (itemView == null) {
-                view = LayoutInflater.from(getActivity()).inflate(Layout.generic_list_item, group, false);
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.generic_list_item, group, false);
             } else {
                 view = itemView;
             }
@@ -277,10 +274,10 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
                 // The contacts entry is centered and in the primary color so it stands apart from
                 // real carts.
                 if ("contactCartIdButton".equalsIgnoreCase(cart.getId())) {
-                    textView.setTextColor(getContext().getResources().getColor(ColorResources.primary_color));
+                    textView.setTextColor(getContext().getResources().getColor(R.color.primary_color));
                     textView.setGravity(Gravity.CENTER);
                 } else {
-                    textView.setTextColor(getContext().getResources().getColor(ColorResources.black));
+                    textView.setTextColor(getContext().getResources().getColor(R.color.black));
                     textView.setGravity(Gravity.CENTER_VERTICAL);
                 }
             }
@@ -298,10 +295,10 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
 
         @Override
         protected void onPreExecute() {
-            loadingView = rootView.findViewById(Id.loading_list_items);
+            loadingView = rootView.findViewById(R.id.loading_list_items);
             if (loadingView != null) {
-                TextView view = (TextView) loadingView.findViewById(Id.loading_list_text);
-                view.setText(getString(StringRes.loading_carts));
+                TextView view = (TextView) loadingView.findViewById(R.id.loading_list_text);
+                view.setText(getString(R.string.loading_carts));
                 loadingView.setVisibility(View.VISIBLE);
             }
         }
@@ -340,13 +337,13 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
                 if (resId == -1) {
                     showErrorDialog(exception.getMessage(), false);
                 } else {
-                    showLoginAlertDialog(StringRes.auth_error_title, resId);
+                    showLoginAlertDialog(R.string.auth_error_title, resId);
                 }
             } else {
                 adapter.addCarts(carts);
                 adapter.notifyDataSetChanged();
                 // The empty view is shown only when no carts have been loaded at all.
-                rootView.findViewById(Id.empty_list_view).setVisibility(adapter.getCount() != 0 ? View.GONE : View.VISIBLE);
+                rootView.findViewById(R.id.empty_list_view).setVisibility(adapter.getCount() != 0 ? View.GONE : View.VISIBLE);
             }
         }
     }

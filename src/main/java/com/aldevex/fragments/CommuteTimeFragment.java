@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.adapters.CommuteTimeDetailedListAdapter;
 import com.aldevex.adapters.CommuteTimeListAdapter;
 import com.aldevex.config.BrandConfig;
@@ -72,7 +72,7 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View layout = inflater.inflate(AppResources.Layout.commute_time_fragment, container, false);
+        final View layout = inflater.inflate(R.layout.commute_time_fragment, container, false);
 
         // The store is backed by the private app preferences, so entries persist across fragment
         // instances.
@@ -83,17 +83,17 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
         boolean useWalkScore = config.getBoolean2("mraEnableCommuteTimeWalkScore");
 
         if (useInrix) {
-            layout.findViewById(AppResources.Id.img_inrix_logo).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.img_inrix_logo).setVisibility(View.VISIBLE);
         }
 
         if (useWalkScore) {
-            layout.findViewById(AppResources.Id.img_walkscore_logo).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.img_walkscore_logo).setVisibility(View.VISIBLE);
         }
 
-        addressLayout = layout.findViewById(AppResources.Id.lyt_commute_time_address_input);
+        addressLayout = layout.findViewById(R.id.lyt_commute_time_address_input);
 
         // init Address input
-        addressInput = (EditText) layout.findViewById(AppResources.Id.txt_commute_address);
+        addressInput = (EditText) layout.findViewById(R.id.txt_commute_address);
         addressInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         addressInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -107,10 +107,10 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
             }
         });
 
-        nameLayout = layout.findViewById(AppResources.Id.lyt_commute_time_name_input);
+        nameLayout = layout.findViewById(R.id.lyt_commute_time_name_input);
 
         // init Name input
-        nameInput = (EditText) layout.findViewById(AppResources.Id.txt_commute_time_name);
+        nameInput = (EditText) layout.findViewById(R.id.txt_commute_time_name);
         nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -129,11 +129,11 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
         if (commuteTimeStore.getCount() == 3) {
             addressLayout.setVisibility(View.GONE);
         } else if (commuteTimeStore.getCount() > 0){
-            addressInput.setHint(getString(AppResources.StringRes.hint_address_tablet));
+            addressInput.setHint(getString(R.string.hint_address_tablet));
         }
 
-        layout.findViewById(AppResources.Id.btn_commute_time_add).setOnClickListener(this);
-        layout.findViewById(AppResources.Id.btn_save).setOnClickListener(this);
+        layout.findViewById(R.id.btn_commute_time_add).setOnClickListener(this);
+        layout.findViewById(R.id.btn_save).setOnClickListener(this);
 
         return layout;
     }
@@ -153,9 +153,9 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
 
         final int id =  v.getId();
 
-        if (AppResources.Id.btn_commute_time_add == id) {
+        if (R.id.btn_commute_time_add == id) {
             onAddAddress();
-        } else if (AppResources.Id.btn_save == id) {
+        } else if (R.id.btn_save == id) {
             saveCommuteTime();
         }
     }
@@ -210,12 +210,12 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
 
     private void showGeocodeProgress() {
         Activity a = getActivity();
-        a.findViewById(AppResources.Id.geocode_progress_bar).setVisibility(View.VISIBLE);
+        a.findViewById(R.id.geocode_progress_bar).setVisibility(View.VISIBLE);
     }
 
     private void hideGeocodeProgress() {
         Activity a = getActivity();
-        a.findViewById(AppResources.Id.geocode_progress_bar).setVisibility(View.GONE);
+        a.findViewById(R.id.geocode_progress_bar).setVisibility(View.GONE);
     }
 
     private void onAddAddress() {
@@ -323,9 +323,9 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
         // With no stored entries the general address hint is shown. Otherwise the alternate tablet
         // hint is used.
         if (commuteTimeStore.getCount() == 0) {
-            addressInput.setHint(getString(AppResources.StringRes.commute_address));
+            addressInput.setHint(getString(R.string.commute_address));
         } else {
-            addressInput.setHint(getString(AppResources.StringRes.hint_address_tablet));
+            addressInput.setHint(getString(R.string.hint_address_tablet));
         }
     }
 
@@ -346,7 +346,7 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
 
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setView(title);
-        b.setPositiveButton(getString(AppResources.StringRes.ok), new DialogInterface.OnClickListener() {
+        b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Cancel just dismisses the dialog. No action follows the acknowledgement.

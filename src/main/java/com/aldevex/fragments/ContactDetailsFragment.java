@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.activities.EditContactActivity;
@@ -82,7 +82,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.contentView = inflater.inflate(AppResources.Layout.contact_details, container, false);
+        this.contentView = inflater.inflate(R.layout.contact_details, container, false);
 
         // attempt to restore if possible
         if (savedInstanceState != null) {
@@ -96,13 +96,13 @@ public class ContactDetailsFragment extends BaseDialogFragment {
 
         // handle hiding header as necessary
         if (contentView != null && (isAlertDialog() || hideHeader)) {
-            if (contentView.findViewById(AppResources.Id.contact_details_header) != null) {
-                contentView.findViewById(AppResources.Id.contact_details_header).setVisibility(View.GONE);
+            if (contentView.findViewById(R.id.contact_details_header) != null) {
+                contentView.findViewById(R.id.contact_details_header).setVisibility(View.GONE);
             }
 
             // set background color
             if (!BaseApplication.getInstance().isTablet()) {
-                this.contentView.setBackgroundColor(getResources().getColor(AppResources.ColorResources.white));
+                this.contentView.setBackgroundColor(getResources().getColor(R.color.white));
             }
 
             // populate contact info if we have been initialized
@@ -230,32 +230,32 @@ public class ContactDetailsFragment extends BaseDialogFragment {
         }
 
         // update the header
-        TextView tvTitle = (TextView) contentView.findViewById(AppResources.Id.contacts_details_title);
+        TextView tvTitle = (TextView) contentView.findViewById(R.id.contacts_details_title);
         if (tvTitle != null) {
             tvTitle.setText(fullName);
         }
 
         // update the email and phone buttons
         boolean isFirst = bindPhoneButton(
-                AppResources.Id.button_contact_cell_phone,
+                R.id.button_contact_cell_phone,
                 "Mobile # " + phoneCellPhone,
                 true,
                 isAlertDialog()
         );
         isFirst = bindPhoneButton(
-                AppResources.Id.button_contact_work_phone,
+                R.id.button_contact_work_phone,
                 "Work # " + phoneWorkPhone,
                 isFirst,
                 isAlertDialog()
         );
         isFirst = bindPhoneButton(
-                AppResources.Id.button_contact_home_phone,
+                R.id.button_contact_home_phone,
                 "Home # " + phoneHomePhone,
                 isFirst,
                 isAlertDialog()
         );
 
-        TextView tvEmail = (TextView) contentView.findViewById(AppResources.Id.button_contact_send_email);
+        TextView tvEmail = (TextView) contentView.findViewById(R.id.button_contact_send_email);
         tvEmail.setText("Email " + email);
         tvEmail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,18 +269,18 @@ public class ContactDetailsFragment extends BaseDialogFragment {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (contactsListener != null) {
-                        contactsListener.onError(getString(AppResources.StringRes.error_sending_email), false);
+                        contactsListener.onError(getString(R.string.error_sending_email), false);
                     }
                 }
             }
         });
         // isFirst here is the value returned for the home phone button.
         if (isFirst) {
-            tvEmail.setBackgroundResource(AppResources.Drawable2.bg_single_button);
+            tvEmail.setBackgroundResource(R.drawable.bg_single_button);
         }
 
         // update the saved search button
-        TextView tvSavedSearch = (TextView) contentView.findViewById(AppResources.Id.button_contact_saved_searches);
+        TextView tvSavedSearch = (TextView) contentView.findViewById(R.id.button_contact_saved_searches);
         if (tvSavedSearch != null) {
             tvSavedSearch.setText("Saved Searches");
             tvSavedSearch.setOnClickListener(new View.OnClickListener() {
@@ -300,14 +300,14 @@ public class ContactDetailsFragment extends BaseDialogFragment {
                             startActivity(savedActivity);
                         }
                     } else {
-                        Toast.makeText(getActivity(), getString(AppResources.StringRes.no_saved_searches), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.no_saved_searches), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         }
 
         // update the edit contact button
-        View editBtn = contentView.findViewById(AppResources.Id.btn_edit_contact);
+        View editBtn = contentView.findViewById(R.id.btn_edit_contact);
         if (editBtn != null) {
             editBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -328,28 +328,28 @@ public class ContactDetailsFragment extends BaseDialogFragment {
         }
 
         // set favorites button
-        TextView tvFavorite = (TextView) contentView.findViewById(AppResources.Id.button_contact_favorites);
+        TextView tvFavorite = (TextView) contentView.findViewById(R.id.button_contact_favorites);
         if (tvFavorite != null) {
             tvFavorite.setText("Favorites");
             tvFavorite.setOnClickListener(createListClickListener("Favorites", numFavorites));
         }
 
         // set possibilities button
-        TextView tvPossibility = (TextView) contentView.findViewById(AppResources.Id.button_contact_possibilities);
+        TextView tvPossibility = (TextView) contentView.findViewById(R.id.button_contact_possibilities);
         if (tvPossibility != null) {
             tvPossibility.setText("Possibilities");
             tvPossibility.setOnClickListener(createListClickListener("Possibilities", numPossibilities));
         }
 
         // set rejects button
-        TextView tvRecent = (TextView) contentView.findViewById(AppResources.Id.button_contact_rejects);
+        TextView tvRecent = (TextView) contentView.findViewById(R.id.button_contact_rejects);
         if (tvRecent != null) {
             tvRecent.setText("Rejects");
             tvRecent.setOnClickListener(createListClickListener("Rejected", numRejected));
         }
 
         // set recommended button
-        TextView tvRecommend = (TextView) contentView.findViewById(AppResources.Id.button_contact_recommended);
+        TextView tvRecommend = (TextView) contentView.findViewById(R.id.button_contact_recommended);
         if (tvRecommend != null) {
             tvRecommend.setText("Recommended");
             tvRecommend.setOnClickListener(createListClickListener("Recommended", numRecommended));
@@ -359,11 +359,11 @@ public class ContactDetailsFragment extends BaseDialogFragment {
         if (isAlertDialog()) {
             tvEmail.setVisibility(View.GONE);
             tvSavedSearch.setVisibility(View.GONE);
-            tvFavorite.setBackgroundResource(AppResources.Drawable2.bg_top_button);
+            tvFavorite.setBackgroundResource(R.drawable.bg_top_button);
         }
 
         // set auto emails button
-        TextView tvEmails = (TextView) contentView.findViewById(AppResources.Id.button_contact_auto_emails);
+        TextView tvEmails = (TextView) contentView.findViewById(R.id.button_contact_auto_emails);
         if (tvEmails != null) {
             tvEmails.setText("Auto Emails");
             tvEmails.setOnClickListener(new View.OnClickListener() {
@@ -386,14 +386,14 @@ public class ContactDetailsFragment extends BaseDialogFragment {
                             Log.e(logTag, "Could not find property map activity", e);
                         }
                     } else {
-                        Toast.makeText(getActivity(), getString(AppResources.StringRes.no_auto_emails), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.no_auto_emails), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         }
 
         // set the cart button
-        TextView tvCart = (TextView) contentView.findViewById(AppResources.Id.button_contact_cart);
+        TextView tvCart = (TextView) contentView.findViewById(R.id.button_contact_cart);
         if (tvCart != null) {
             tvCart.setText("Cart");
             tvCart.setOnClickListener(createListClickListener("Cart", contact.getCartCount()));
@@ -452,7 +452,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
                             break;
                     }
                 } else {
-                    Toast.makeText(getActivity(), getString(AppResources.StringRes.no_properties_match), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_properties_match), Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -482,7 +482,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
 
                 // the first visible phone button gets the bottom background
                 if (isFirst) {
-                    tvPhone.setBackgroundResource(AppResources.Drawable2.bg_bottom_button);
+                    tvPhone.setBackgroundResource(R.drawable.bg_bottom_button);
                 }
 
                 // show the button
@@ -531,7 +531,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
         }
 
         if (uidList.size() == 0) {
-            Toast.makeText(getActivity(), getString(AppResources.StringRes.no_properties_match), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.no_properties_match), Toast.LENGTH_SHORT).show();
         } else {
             FilterCriteria criteria = FilterCriteria.createDynamicFilterCriteria();
             criteria.setMapSearchMode(false);
@@ -597,7 +597,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
         @Override
         public void onPreExecute() {
             progressDialog = ProgressDialog.show(getActivity(), "",
-                    getString(AppResources.StringRes.please_wait), true, true);
+                    getString(R.string.please_wait), true, true);
             // The dialog is cancelable. Cancelling it cancels the task and reports onError(null,
             // true) to the listener.
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -655,7 +655,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
                         showErrorDialog(error.getMessage(), false);
                     } else {
                         // prompt to re-authenticate
-                        showLoginAlertDialog(AppResources.StringRes.auth_error_title, AppResources.StringRes.inactivity_login_message);
+                        showLoginAlertDialog(R.string.auth_error_title, R.string.inactivity_login_message);
                     }
 
                     // dismiss on error if in dialog mode
@@ -683,7 +683,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
         @Override
         public void onPreExecute() {
             progressDialog = ProgressDialog.show(getActivity(), "",
-                    getString(AppResources.StringRes.please_wait), true, true);
+                    getString(R.string.please_wait), true, true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
@@ -747,7 +747,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
                         showErrorDialog(error.getMessage(), false);
                     } else {
                         // prompt to re-authenticate
-                        showLoginAlertDialog(AppResources.StringRes.auth_error_title, AppResources.StringRes.inactivity_login_message);
+                        showLoginAlertDialog(R.string.auth_error_title, R.string.inactivity_login_message);
                     }
 
                     // dismiss on error if in dialog mode

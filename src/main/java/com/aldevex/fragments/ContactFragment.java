@@ -22,9 +22,6 @@ import android.widget.ImageView;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
-import com.aldevex.R.Id;
-import com.aldevex.R.Layout;
-import com.aldevex.R.StringRes;
 import com.aldevex.activities.PropertyMapMayflowerActivity;
 import com.aldevex.api.AgentFacade;
 import com.aldevex.favorites.CredentialField;
@@ -91,11 +88,11 @@ public class ContactFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The container view is kept so that button clicks can show or hide it alongside the three
         // fixed views.
-        View view = inflater.inflate(Layout.fragment_contact, container, false);
-        contactFragmentContainer = view.findViewById(Id.contact_fragment_container);
+        View view = inflater.inflate(R.layout.fragment_contact, container, false);
+        contactFragmentContainer = view.findViewById(R.id.contact_fragment_container);
 
         // Contact info view
-        contactInfoView = (ContactInfoView)view.findViewById(Id.contact_info_view);
+        contactInfoView = (ContactInfoView)view.findViewById(R.id.contact_info_view);
         // Each view is looked up by id and may be absent from a given layout, so listeners are
         // attached only when the view exists.
         if (contactInfoView != null) {
@@ -103,7 +100,7 @@ public class ContactFragment extends Fragment implements
         }
 
         // Account info view
-        accountInfoView = (AccountInfoView) view.findViewById(Id.account_info);
+        accountInfoView = (AccountInfoView) view.findViewById(R.id.account_info);
         if (accountInfoView != null) {
             // The hosting activity must implement AccountInfoView.AccountInfoListener, or this
             // cast throws ClassCastException.
@@ -111,13 +108,13 @@ public class ContactFragment extends Fragment implements
         }
 
         // Agent search view
-        agentSearchView = (AgentSearchView) view.findViewById(Id.agent_search);
+        agentSearchView = (AgentSearchView) view.findViewById(R.id.agent_search);
         if (agentSearchView != null) {
             agentSearchView.setAgentSearchListener(this);
         }
 
         // Form view
-        contactFormView = (ContactFormView) view.findViewById(Id.contact_form);
+        contactFormView = (ContactFormView) view.findViewById(R.id.contact_form);
         if (contactFormView != null) {
             contactFormView.setContactFormListener(this);
         }
@@ -142,7 +139,7 @@ public class ContactFragment extends Fragment implements
 
         // Set initial logo
         //
-        ImageView logo = (ImageView)view.findViewById(Id.logo);
+        ImageView logo = (ImageView)view.findViewById(R.id.logo);
         if (logo != null) {
             int imageRes = 0;
             Drawable image = null;
@@ -157,12 +154,12 @@ public class ContactFragment extends Fragment implements
                 try {
                     // A failed lookup is swallowed so that the general logo can still be used
                     // below.
-                    image = getResources().getDrawable(R.drawable2.logo_contact);
+                    image = getResources().getDrawable(R.drawable.logo_contact);
                 } catch (Exception e) {
                     // Ignore
                 }
                 if (image == null) {
-                    image = getResources().getDrawable(R.drawable2.logo);
+                    image = getResources().getDrawable(R.drawable.logo);
                 }
                 logo.setImageDrawable(image);
             }
@@ -227,7 +224,7 @@ public class ContactFragment extends Fragment implements
             // If a send was in progress when state was saved, a new progress dialog is shown. No
             // task result will dismiss it here; onDestroy does.
             progressDialog = ProgressDialog.show(getActivity(), "",
-                    getActivity().getResources().getString(StringRes.sending_message));
+                    getActivity().getResources().getString(R.string.sending_message));
         }
     }
 
@@ -305,7 +302,7 @@ public class ContactFragment extends Fragment implements
             }
         }
 
-        t.b(Id.contact_fragment_container, fragment, fragmentTag).c();
+        t.b(R.id.contact_fragment_container, fragment, fragmentTag).c();
     }
 
     /**
@@ -321,7 +318,7 @@ public class ContactFragment extends Fragment implements
             String fragmentTag = fm.b(count - 1).e();
             Fragment fragment = fm.a(fragmentTag);
             FragmentTransaction t = fm.a();
-            t.b(Id.contact_fragment_container, fragment, fragmentTag).c();
+            t.b(R.id.contact_fragment_container, fragment, fragmentTag).c();
         }
     } 
 
@@ -340,9 +337,9 @@ public class ContactFragment extends Fragment implements
             String email = CredentialField.EMAIL.getValue();
             accountInfoView.showUserInfo(fullname, email);
             if (accountInfoView.isFavoritesNeedUpdate()) {
-                accountInfoView.findViewById(Id.favorites_grid_loading).setVisibility(View.VISIBLE);
+                accountInfoView.findViewById(R.id.favorites_grid_loading).setVisibility(View.VISIBLE);
                 FilterCriteria filterCriteria = FilterCriteria.createDynamicFilterCriteria();
-                filterCriteria.setSearchCategory(getResources().getString(StringRes.category_saved_properties));
+                filterCriteria.setSearchCategory(getResources().getString(R.string.category_saved_properties));
                 filterCriteria.setMapSearchMode(false);
                 filterCriteria.setBooleanValue(PropertyField.FAVORITE, true);
                 filterCriteria.setLocationSearchType(HomeOptions.SearchType.LIST);
@@ -405,7 +402,7 @@ public class ContactFragment extends Fragment implements
     }
 
     public void showAgencyContactInfo() {
-        String contactText = getString(StringRes.have_questions);
+        String contactText = getString(R.string.have_questions);
         String phoneNumber = BrandConfig.getInstance().getString("AgencyPhoneNumber");
         // Unlike setAgencyPhoneNumber, this does not check contactFormView for null.
         contactFormView.setContactText(contactText, phoneNumber);
@@ -450,9 +447,9 @@ public class ContactFragment extends Fragment implements
             TextUtils.isEmpty(emailAddress) ||
             TextUtils.isEmpty(comment)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .setTitle(StringRes.incomplete_form)
-                .setMessage(StringRes.all_fields_required)
-                .setNeutralButton(StringRes.ok, null);
+                .setTitle(R.string.incomplete_form)
+                .setMessage(R.string.all_fields_required)
+                .setNeutralButton(R.string.ok, null);
             builder.create().show(); 
         } else {
             // The task keeps the activity as its context until the send finishes.
@@ -475,7 +472,7 @@ public class ContactFragment extends Fragment implements
         @Override
         protected void onPreExecute() {
             progressDialog = ProgressDialog.show(context, "",
-                    context.getResources().getString(StringRes.sending_message));
+                    context.getResources().getString(R.string.sending_message));
             progressDialog.setIndeterminate(true);
             // Not cancelable, so the user cannot dismiss it while the request is running.
             progressDialog.setCancelable(false);
@@ -525,14 +522,14 @@ public class ContactFragment extends Fragment implements
                     if (contactFormView != null) {
                         contactFormView.clearForm();
                     }
-                    builder.setTitle(StringRes.thank_you)
+                    builder.setTitle(R.string.thank_you)
                      .setMessage("Thank you for sending us a message!");
                 } else {
-                    builder.setTitle(StringRes.error)
-                     .setMessage(StringRes.there_was_an_error_sending_your_message);
+                    builder.setTitle(R.string.error)
+                     .setMessage(R.string.there_was_an_error_sending_your_message);
                 }
 
-                builder.setNeutralButton(StringRes.close, null);
+                builder.setNeutralButton(R.string.close, null);
                 builder.create().show();
             }
         }

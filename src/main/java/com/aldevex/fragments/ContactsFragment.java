@@ -1,5 +1,6 @@
 package com.aldevex.fragments;
 
+import com.aldevex.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -15,9 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.Layout;
-import com.aldevex.AppResources.StringRes;
 import com.aldevex.BaseApplication;
 import com.aldevex.activities.ContactDetailsActivity;
 import com.aldevex.activities.MainMenuActivity;
@@ -52,14 +50,14 @@ public class ContactsFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(Layout.my_contacts, container, false);
+        rootView = inflater.inflate(R.layout.my_contacts, container, false);
         if (getArguments() != null) {
             hideHeader = getArguments().getBoolean("hide_header");
         }
 
         if (rootView != null) {
             if (isAlertDialog() || hideHeader) {
-                View header = rootView.findViewById(Id.contacts_header);
+                View header = rootView.findViewById(R.id.contacts_header);
                 if (header != null) {
                     header.setVisibility(View.GONE);
                 }
@@ -100,7 +98,7 @@ public class ContactsFragment extends BaseDialogFragment {
                 });
             }
 
-            View addContactButton = rootView.findViewById(Id.btn_add_contact);
+            View addContactButton = rootView.findViewById(R.id.btn_add_contact);
             if (addContactButton != null) {
                 addContactButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -256,7 +254,7 @@ public class ContactsFragment extends BaseDialogFragment {
             // The holder keeps the row's TextView on the recycled view so reuse skips the lookup.
             ContactViewHolder holder;
             if (itemView == null) {
-                itemView = inflater.inflate(Layout.generic_list_item, group, false);
+                itemView = inflater.inflate(R.layout.generic_list_item, group, false);
 
                 holder = new ContactViewHolder();
                 holder.nameView = (TextView) itemView;
@@ -289,10 +287,10 @@ public class ContactsFragment extends BaseDialogFragment {
 
         @Override
         protected void onPreExecute() {
-            loadingView = rootView.findViewById(Id.loading_list_items);
+            loadingView = rootView.findViewById(R.id.loading_list_items);
             if (loadingView != null) {
-                TextView view = (TextView) loadingView.findViewById(Id.loading_list_text);
-                view.setText(getString(StringRes.loading_contacts));
+                TextView view = (TextView) loadingView.findViewById(R.id.loading_list_text);
+                view.setText(getString(R.string.loading_contacts));
                 loadingView.setVisibility(View.VISIBLE);
             }
         }
@@ -325,7 +323,7 @@ public class ContactsFragment extends BaseDialogFragment {
                     resetContacts();
                     adapter.addContacts(contacts);
                 } else {
-                    rootView.findViewById(Id.empty_list_view).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.empty_list_view).setVisibility(View.VISIBLE);
                 }
                 // Marks loading as finished when paging is off or the last Spark page has arrived.
                 contactsLoaded = !ApiRouter.getInstance().isSparkEnabled() || SparkApi.getInstance().isLastPageLoaded();
@@ -336,7 +334,7 @@ public class ContactsFragment extends BaseDialogFragment {
                 } else {
                     // Any mapped error shows the fixed inactivity login message, not the mapped
                     // resource.
-                    showLoginAlertDialog(StringRes.auth_error_title, StringRes.inactivity_login_message);
+                    showLoginAlertDialog(R.string.auth_error_title, R.string.inactivity_login_message);
                 }
             }
         }

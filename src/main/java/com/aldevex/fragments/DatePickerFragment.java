@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.DatePicker;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -90,8 +90,8 @@ public class DatePickerFragment extends BaseDialogFragment {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //init view
-        dialogView = inflater.inflate(AppResources.Layout.dialog_datepicker, container, false);
-        datePicker = (DatePicker) dialogView.findViewById(AppResources.Id.dialog_date_picker);
+        dialogView = inflater.inflate(R.layout.dialog_datepicker, container, false);
+        datePicker = (DatePicker) dialogView.findViewById(R.id.dialog_date_picker);
 
         // set selected date
         if (selectedDate == null) {
@@ -140,8 +140,8 @@ public class DatePickerFragment extends BaseDialogFragment {
     @Override
     protected void setupAlertDialog(AlertDialog.Builder builder) {
         // set cancel/ok button listeners
-        builder.setNegativeButton(AppResources.StringRes.cancel, null);
-        builder.setPositiveButton(AppResources.StringRes.done,
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.done,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -1,5 +1,6 @@
 package com.aldevex.fragments;
 
+import com.aldevex.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -8,9 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.aldevex.R.Id;
-import com.aldevex.R.Layout;
-import com.aldevex.R.StringRes;
 
 /**
  * A dialog fragment for editing listing fields.
@@ -143,18 +141,18 @@ public class EditListingDialogFragment
             Bundle savedInstanceState) {
 
         // Inflate
-        View v = inflater.inflate(Layout.dialog_edit_listing, container, false);
+        View v = inflater.inflate(R.layout.dialog_edit_listing, container, false);
 
         if (v != null) {
             // The price field is the default. The four remarks types switch to the remarks field,
             // and every other type keeps the default.
-            editText = (EditText)v.findViewById(Id.edit_price_field);
+            editText = (EditText)v.findViewById(R.id.edit_price_field);
             switch(editType) {
                 case AGENT_REMARKS:
                 case PUBLIC_REMARKS:
                 case AGENT_REMARKS_2:
                 case PUBLIC_REMARKS_2: {
-                    editText = (EditText)v.findViewById(Id.edit_remarks_field);
+                    editText = (EditText)v.findViewById(R.id.edit_remarks_field);
                     break;
                 }
                 case PRICE:
@@ -176,9 +174,9 @@ public class EditListingDialogFragment
     @Override
     protected void setupAlertDialog(AlertDialog.Builder alertDialogBuilder) {
         alertDialogBuilder.setNegativeButton(
-                StringRes.cancel, null);
+                R.string.cancel, null);
         alertDialogBuilder.setPositiveButton(
-                StringRes.save, new DialogInterface.OnClickListener() {
+                R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel has no listener, so only Save reports a value back.

@@ -19,8 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
-import com.aldevex.AppResources.StringRes;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.http.FeedbackApi;
 import com.aldevex.util.DrawableUtil;
@@ -52,12 +51,12 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.Layout.app_feedback_dialog, container, false);
+		View view = inflater.inflate(R.layout.app_feedback_dialog, container, false);
 		final BrandConfig config = BrandConfig.getInstance();
 		
-		ImageView closeButton = (ImageView) view.findViewById(AppResources.Id.close_button);
-		closeButton.setImageDrawable(DrawableUtil.loadTintedDrawable(getContext(), AppResources.Drawable2.close_button, 
-				getResources().getColor(AppResources.ColorResources.default_title_text_color)));
+		ImageView closeButton = (ImageView) view.findViewById(R.id.close_button);
+		closeButton.setImageDrawable(DrawableUtil.loadTintedDrawable(getContext(), R.drawable.close_button, 
+				getResources().getColor(R.color.default_title_text_color)));
 		
 		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -65,7 +64,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
 				dismiss();
 			}});
 		
-		View button = view.findViewById(AppResources.Id.submit_button);
+		View button = view.findViewById(R.id.submit_button);
 		
 		button.setOnClickListener(new OnClickListener() {
 			@Override
@@ -73,14 +72,14 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
 				submitFeedback();
 			}});
 		
-		feedbackField = (EditText) view.findViewById(AppResources.Id.app_feedback_field);
-		statusMessage = (TextView) view.findViewById(AppResources.Id.app_feedback_status_message);
-		submitButton = view.findViewById(AppResources.Id.submit_button);
+		feedbackField = (EditText) view.findViewById(R.id.app_feedback_field);
+		statusMessage = (TextView) view.findViewById(R.id.app_feedback_status_message);
+		submitButton = view.findViewById(R.id.submit_button);
 		
 		// The email field is shown only when the brand enables it, and it is prefilled from the
 		// stored "email" preference. When it is left null, submitFeedback sends no email.
 		if (config.getBoolean2("mraAppFeedbackIncludeEmail")) {
-			emailField = (EditText) view.findViewById(AppResources.Id.app_feedback_email_field);
+			emailField = (EditText) view.findViewById(R.id.app_feedback_email_field);
 			emailField.setVisibility(View.VISIBLE);
 			emailField.setHint("Email address (optional)");
 			if (getContext() != null) {
@@ -183,7 +182,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
             
 			Boolean result = false;
 			try {
-				publishProgress(getString(StringRes.app_feedback_submit_progress));
+				publishProgress(getString(R.string.app_feedback_submit_progress));
 				final FeedbackApi api = new FeedbackApi();
 				String feedbackMessage;
 				
@@ -219,8 +218,8 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
 					((ProgressTextView) submitButton).setIsLoading(false);
 					statusMessage.setVisibility(View.VISIBLE);
 				}
-				statusMessage.setTextColor(getResources().getColor(AppResources.ColorResources.app_feedback_error_text));
-				statusMessage.setText(AppResources.StringRes.app_feedback_submit_error);
+				statusMessage.setTextColor(getResources().getColor(R.color.app_feedback_error_text));
+				statusMessage.setText(R.string.app_feedback_submit_error);
 			} else {
 				Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Thank you for submitting your feedback!", Toast.LENGTH_LONG);
 				toast.show();

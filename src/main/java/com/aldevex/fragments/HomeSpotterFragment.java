@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.activities.PropertyImageGalleryActivity;
@@ -184,14 +184,14 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		
-		View layoutView =  inflater.inflate(AppResources.Layout.homespotter, parent, false);
+		View layoutView =  inflater.inflate(R.layout.homespotter, parent, false);
 		
 		if (layoutView != null) {
-			NavigationBar header = (NavigationBar)layoutView.findViewById(AppResources.Id.homespotter_header);
+			NavigationBar header = (NavigationBar)layoutView.findViewById(R.id.homespotter_header);
 			
 			if (header != null) {
 				header.setOptionsHidden(true);
-				header.setBackNavigation(getString(AppResources.StringRes.homespotter));
+				header.setBackNavigation(getString(R.string.homespotter));
 				header.setNavigationBarListener(new NavigationBar.NavigationBarListener() {
 					@Override
 					public void onOptionButtonPressed(View optionsAnchorView, NavigationBar.NavBarButtonType navButtonType) {}
@@ -211,9 +211,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 				});
 			}
 			
-			RelativeLayout container = (RelativeLayout)layoutView.findViewById(AppResources.Id.layout_container);
+			RelativeLayout container = (RelativeLayout)layoutView.findViewById(R.id.layout_container);
 			
-			Button btnBack = (Button)layoutView.findViewById(AppResources.Id.btn_back);
+			Button btnBack = (Button)layoutView.findViewById(R.id.btn_back);
 			if (btnBack != null) {
 				btnBack.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -255,7 +255,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			usePropertyOverlay = BaseApplication.getInstance().isTablet();
 			if (usePropertyOverlay) {
 				
-				propertyDetailsView = (AbsPropertyDetailsView)layoutView.findViewById(AppResources.Id.homespotter_property_overlay);
+				propertyDetailsView = (AbsPropertyDetailsView)layoutView.findViewById(R.id.homespotter_property_overlay);
 				
 				if (propertyDetailsView != null) {
 					propertyDetailsView.setOnPropertyOptionsButtonsClickedListener(new AbsPropertyDetailsView.PropertyOptionsListener() {
@@ -302,7 +302,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 					});
 				}
 				
-				slidingPane = (HorizontalSlidingPane)layoutView.findViewById(AppResources.Id.overlay_sliding_drawer);
+				slidingPane = (HorizontalSlidingPane)layoutView.findViewById(R.id.overlay_sliding_drawer);
 				if (slidingPane != null) {
 					slidingPane.setOnPanePositionChangedListener(new PageChangeListener() {
 						@Override
@@ -357,8 +357,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 				container.addView(listPager);
 			}
 
-			toastLayout = (RotatableMessageLayout)inflater.inflate(AppResources.Layout.custom_toast_text, container, false);
-			progressIndicator = (RotatableMessageLayout)inflater.inflate(AppResources.Layout.progress_indicator, container, false);
+			toastLayout = (RotatableMessageLayout)inflater.inflate(R.layout.custom_toast_text, container, false);
+			progressIndicator = (RotatableMessageLayout)inflater.inflate(R.layout.progress_indicator, container, false);
 			
 			if (progressIndicator != null) {
 				// Inserted first, then brought to front, so it sits above every other view.
@@ -511,7 +511,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 					} catch (NullPointerException ex) {
 						cameraError = true;
 						Log.e(logTag, "Error opening camera", ex);
-						String message = String.format("We're sorry. The %s feature requires your device to have a rear-facing camera.", getString(AppResources.StringRes.homespotter));
+						String message = String.format("We're sorry. The %s feature requires your device to have a rear-facing camera.", getString(R.string.homespotter));
 						showTimedToast(message);
 					} catch (Exception ex) {
 						cameraError = true;
@@ -1157,7 +1157,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 				}
 			}
 			
-			View transparentView = getView().findViewById(AppResources.Id.transparent_background);
+			View transparentView = getView().findViewById(R.id.transparent_background);
 			if(transparentView != null) {
 				transparentView.setVisibility(selectedAnnotation == null ? View.GONE : View.VISIBLE);
 			}
@@ -1222,7 +1222,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 				return false;
 			}
 		
-			View transparentView = getView().findViewById(AppResources.Id.transparent_background);
+			View transparentView = getView().findViewById(R.id.transparent_background);
 			return (transparentView.getVisibility() == View.VISIBLE);
 		} else {
 			if (!usePropertyOverlay || propertyDetailsView == null) {
@@ -1258,10 +1258,10 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		// version 2 on.
 		int appInterfaceVersion = BrandConfig.getInstance().getInt("mraAppInterfaceVersion");
 		if (appInterfaceVersion < 2){
-			ImageView btnFavoriteListing = (ImageView)getView().findViewById(AppResources.Id.btn_listing_favorite);
+			ImageView btnFavoriteListing = (ImageView)getView().findViewById(R.id.btn_listing_favorite);
 			setFavoriteIcon(btnFavoriteListing, FavoritesManager.getInstance().isPending(mlsNumber));
 		} else {
-			TextView btnFavoriteListing = (TextView)getView().findViewById(AppResources.Id.btn_listing_favorite);
+			TextView btnFavoriteListing = (TextView)getView().findViewById(R.id.btn_listing_favorite);
 			setFavoriteSelected(btnFavoriteListing, FavoritesManager.getInstance().isPending(mlsNumber));	
 		}
 	}
@@ -1270,7 +1270,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 
 		// Open touchbase
 		WebFragment webFrag = new WebFragment();
-		webFrag.setLayoutId(AppResources.Layout.touch_base);
+		webFrag.setLayoutId(R.layout.touch_base);
 		
 		BrandConfig rsBrandConfig = BrandConfig.getInstance();
 		String touchBaseUrl = rsBrandConfig.getString("mraTouchbaseUrl");
@@ -1315,7 +1315,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			menu.add(Menu.FIRST, 1, 0, "Contact");
 		}
 		
-		menu.add(Menu.FIRST, 2, 0, getResources().getString(AppResources.StringRes.save_to_my_carts));
+		menu.add(Menu.FIRST, 2, 0, getResources().getString(R.string.save_to_my_carts));
 		
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 		    @Override
@@ -1338,9 +1338,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		final String[] choices;
 		
 		if (ApiRouter.getInstance().isFusionOrMatrixEnabled()) {
-			choices = new String[]{"Contact", getResources().getString(AppResources.StringRes.save_to_my_carts)};
+			choices = new String[]{"Contact", getResources().getString(R.string.save_to_my_carts)};
 		} else {
-			choices = new String[]{getResources().getString(AppResources.StringRes.save_to_my_carts)};
+			choices = new String[]{getResources().getString(R.string.save_to_my_carts)};
 		}
 
 		builder.setSingleChoiceItems(choices, -1, new DialogInterface.OnClickListener() {
@@ -1455,9 +1455,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	@SuppressWarnings("deprecation")
 	private void setFavoriteIcon(ImageView imageView, boolean isFavorite){
 		if (isFavorite) {
-			imageView.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.favorite_checked));
+			imageView.setImageDrawable(getResources().getDrawable(R.drawable.favorite_checked));
 		} else {
-			imageView.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.favorite_unchecked));
+			imageView.setImageDrawable(getResources().getDrawable(R.drawable.favorite_unchecked));
 		}
 	}
 

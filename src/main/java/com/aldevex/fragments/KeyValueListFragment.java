@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.apis.MraKeyValue;
 import com.aldevex.apis.fusion.Fusion;
@@ -33,7 +33,7 @@ public class KeyValueListFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(AppResources.Layout.generic_list, container, false);
+        View contentView = inflater.inflate(R.layout.generic_list, container, false);
         if (contentView != null) {
             adapter = new KeyValueAdapter();
             ListView list = (ListView) contentView.findViewById(android.R.id.list);
@@ -51,7 +51,7 @@ public class KeyValueListFragment extends BaseDialogFragment {
                 }
             });
 
-            this.loadingView = contentView.findViewById(AppResources.Id.loading_list_items);
+            this.loadingView = contentView.findViewById(R.id.loading_list_items);
         }
         return contentView;
     }
@@ -97,7 +97,7 @@ public class KeyValueListFragment extends BaseDialogFragment {
             if (convertView == null) {
                 BaseApplication app = BaseApplication.getInstance();
                 LayoutInflater inflater = LayoutInflater.from(app.getApplicationContext());
-                itemView = inflater.inflate(AppResources.Layout.generic_list_item, parent, false);
+                itemView = inflater.inflate(R.layout.generic_list_item, parent, false);
             } else {
                 itemView = convertView;
             }

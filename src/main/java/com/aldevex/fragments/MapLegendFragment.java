@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.MraRes;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.maps.MarkerBitmaps;
 import com.aldevex.search.ThemeItem;
@@ -46,16 +46,16 @@ public class MapLegendFragment extends BaseDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = inflater.inflate(MraRes.Layout.map_legend, container, false);
+        View content = inflater.inflate(R.layout.map_legend, container, false);
         // This is reset on each view creation so that colors already merged into a row do not
         // carry over to a new layout.
         addedColors = new ArrayList<Integer>();
 
         if(content != null) {
-            DevToolTrigger.enableDevTool(getActivity(), content.findViewById(MraRes.Id.marker_container), getChildFragmentManager());
+            DevToolTrigger.enableDevTool(getActivity(), content.findViewById(R.id.marker_container), getChildFragmentManager());
 
-            WebView map = (WebView)content.findViewById(MraRes.Id.web_view);
-            ViewGroup markerContainer = (ViewGroup)content.findViewById(MraRes.Id.marker_container);
+            WebView map = (WebView)content.findViewById(R.id.web_view);
+            ViewGroup markerContainer = (ViewGroup)content.findViewById(R.id.marker_container);
             density = getResources().getDisplayMetrics().density;
             int margins = (int)(4 * density);
 
@@ -97,7 +97,7 @@ public class MapLegendFragment extends BaseDialogFragment {
                 markerContainer.setVisibility(View.GONE);
             }
 
-            final View progress = content.findViewById(MraRes.Id.progress_dialog);
+            final View progress = content.findViewById(R.id.progress_dialog);
 
             // Without a progress view, no WebViewClient is set at all.
             if(progress != null) {
@@ -117,7 +117,7 @@ public class MapLegendFragment extends BaseDialogFragment {
             if(getArguments() != null) {
                 boolean showHeader = getArguments().getBoolean("showHeader", false);
 
-                View header = content.findViewById(MraRes.Id.header);
+                View header = content.findViewById(R.id.header);
                 if(header != null) {
                     header.setVisibility(showHeader ? View.VISIBLE : View.GONE);
                 }
@@ -144,7 +144,7 @@ public class MapLegendFragment extends BaseDialogFragment {
                 text.setTag(color);
                 text.setGravity(Gravity.CENTER_VERTICAL);
                 text.setText(themeName);
-                text.setTextColor(res.getColor(MraRes.ColorResources.default_text_color));
+                text.setTextColor(res.getColor(R.color.default_text_color));
                 text.setCompoundDrawables(MarkerBitmaps.createDefaultMarker(res, color), null, null, null);
                 // 8 dp of padding, for example 16 px at density 2.
                 text.setCompoundDrawablePadding((int)(density * 8));

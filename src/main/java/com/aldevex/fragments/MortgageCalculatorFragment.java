@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.MortgageUtils;
 import com.aldevex.widgets.MortgageCalculatorDetailsView;
 import com.aldevex.widgets.MortgageCalculatorEditText;
@@ -210,12 +210,12 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             }
         }
 
-        View view = inflater.inflate(AppResources.Layout.fragment_mortgage_calculator, container, false);
+        View view = inflater.inflate(R.layout.fragment_mortgage_calculator, container, false);
 
-        final float graphHeight = getResources().getDimension(AppResources.Dimen.mortgage_calculator_graph_height);
-        final float maxGraphHeight = getResources().getDimension(AppResources.Dimen.mortgage_calculator_max_graph_height);
+        final float graphHeight = getResources().getDimension(R.dimen.mortgage_calculator_graph_height);
+        final float maxGraphHeight = getResources().getDimension(R.dimen.mortgage_calculator_max_graph_height);
 
-        scroller = (MortgageCalculatorScrollView) view.findViewById(AppResources.Id.scroller);
+        scroller = (MortgageCalculatorScrollView) view.findViewById(R.id.scroller);
         // Overscroll is handled here instead of by the platform. The platform's own overscroll is
         // switched off below on versions that support it.
         scroller.setOverScrollListener(new MortgageCalculatorScrollView.OverScrollListener() {
@@ -265,8 +265,8 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             scroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
-        detailsStatic = (MortgageCalculatorDetailsView) view.findViewById(AppResources.Id.mc_details_static);
-        detailsScroller = (MortgageCalculatorDetailsView) view.findViewById(AppResources.Id.mc_details_scroller);
+        detailsStatic = (MortgageCalculatorDetailsView) view.findViewById(R.id.mc_details_static);
+        detailsScroller = (MortgageCalculatorDetailsView) view.findViewById(R.id.mc_details_scroller);
         // This runs once, after the first layout, when the details view has a real position. It
         // resets the scroll and records the top used as the scroll distance that scales the graph
         // to zero.
@@ -283,10 +283,10 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             }
         });
 
-        graphView = (MortgageCalculatorGraphView) view.findViewById(AppResources.Id.graph_view);
-        monthlyPaymentView = (TextView) view.findViewById(AppResources.Id.monthly_payment);
-        mortgageInsuranceView = (TextView) view.findViewById(AppResources.Id.mortgage_insurance);
-        mortgageInsuranceApplied = (CompoundButton) view.findViewById(AppResources.Id.mortgage_insurance_applied);
+        graphView = (MortgageCalculatorGraphView) view.findViewById(R.id.graph_view);
+        monthlyPaymentView = (TextView) view.findViewById(R.id.monthly_payment);
+        mortgageInsuranceView = (TextView) view.findViewById(R.id.mortgage_insurance);
+        mortgageInsuranceApplied = (CompoundButton) view.findViewById(R.id.mortgage_insurance_applied);
         mortgageInsuranceApplied.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -294,31 +294,31 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             }
         });
 
-        advancedOptions = view.findViewById(AppResources.Id.advanced_options);
-        final Button advancedButton = (Button) view.findViewById(AppResources.Id.btn_advanced_options);
+        advancedOptions = view.findViewById(R.id.advanced_options);
+        final Button advancedButton = (Button) view.findViewById(R.id.btn_advanced_options);
         advancedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (advancedOpen) {
-                    advancedButton.setText(getString(AppResources.StringRes.advanced_options));
+                    advancedButton.setText(getString(R.string.advanced_options));
                     collapseAdvancedOptions();
                 } else {
-                    advancedButton.setText(getString(AppResources.StringRes.simple));
+                    advancedButton.setText(getString(R.string.simple));
                     expandAdvancedOptions();
                 }
             }
         });
 
-        downPaymentLabel = (TextView) view.findViewById(AppResources.Id.down_payment_one);
-        downPaymentInput = (MortgageCalculatorEditText) view.findViewById(AppResources.Id.down_payment_two);
-        loanTermView = (TextView) view.findViewById(AppResources.Id.loan_term);
-        propertyTaxesInput = (MortgageCalculatorEditText) view.findViewById(AppResources.Id.property_taxes);
-        homeOwnersInsuranceInput = (MortgageCalculatorEditText) view.findViewById(AppResources.Id.home_owners_insurance);
-        propertyTaxesPeriod = view.findViewById(AppResources.Id.property_taxes_period);
-        homeOwnersInsurancePeriod = view.findViewById(AppResources.Id.home_owners_insurance_period);
-        typeSwitch = view.findViewById(AppResources.Id.type_switch);
-        switchDollarsButton = (Button) view.findViewById(AppResources.Id.switch_dollars);
-        switchPercentageButton = (Button) view.findViewById(AppResources.Id.switch_percentage);
+        downPaymentLabel = (TextView) view.findViewById(R.id.down_payment_one);
+        downPaymentInput = (MortgageCalculatorEditText) view.findViewById(R.id.down_payment_two);
+        loanTermView = (TextView) view.findViewById(R.id.loan_term);
+        propertyTaxesInput = (MortgageCalculatorEditText) view.findViewById(R.id.property_taxes);
+        homeOwnersInsuranceInput = (MortgageCalculatorEditText) view.findViewById(R.id.home_owners_insurance);
+        propertyTaxesPeriod = view.findViewById(R.id.property_taxes_period);
+        homeOwnersInsurancePeriod = view.findViewById(R.id.home_owners_insurance_period);
+        typeSwitch = view.findViewById(R.id.type_switch);
+        switchDollarsButton = (Button) view.findViewById(R.id.switch_dollars);
+        switchPercentageButton = (Button) view.findViewById(R.id.switch_percentage);
 
         return view;
     }
@@ -437,7 +437,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
     private void bindPropertyPrice(View view) {
         final int progress = MortgageUtils.priceToSlider(propertyPrice);
         final int max = MortgageUtils.priceToSlider(2000000);
-        final MortgageCalculatorEditText input = (MortgageCalculatorEditText) view.findViewById(AppResources.Id.property_price);
+        final MortgageCalculatorEditText input = (MortgageCalculatorEditText) view.findViewById(R.id.property_price);
         input.setText(MortgageUtils.CURRENCY_FORMAT.format(propertyPrice));
 
         SliderProgressListener listener = new SliderProgressListener() {
@@ -453,7 +453,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             }
         };
 
-        final SeekBar slider = createSlider(view, AppResources.Id.slider_property_price, max, progress, listener);
+        final SeekBar slider = createSlider(view, R.id.slider_property_price, max, progress, listener);
 
         input.setEntryType(EntryType.Currency);
         input.setMinAmount(0d);
@@ -553,7 +553,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             }
         };
 
-        final SeekBar slider = createSlider(view, AppResources.Id.slider_down_payment, max, progress, listener);
+        final SeekBar slider = createSlider(view, R.id.slider_down_payment, max, progress, listener);
 
         downPaymentInput.setEntryType(downPaymentType);
         downPaymentInput.setMinPercentage(0d);
@@ -637,7 +637,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
     private void bindInterestRate(View view) {
         final int progress = MortgageUtils.taxRateToSlider(interestRate);
         final int max = MortgageUtils.taxRateToSlider(10);
-        final MortgageCalculatorEditText input = (MortgageCalculatorEditText) view.findViewById(AppResources.Id.interest_rate);
+        final MortgageCalculatorEditText input = (MortgageCalculatorEditText) view.findViewById(R.id.interest_rate);
         input.setText(MortgageUtils.PERCENT_FORMAT.format(interestRate));
 
         SliderProgressListener listener = new SliderProgressListener() {
@@ -653,7 +653,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             }
         };
 
-        final SeekBar slider = createSlider(view, AppResources.Id.slider_interest_rate, max, progress, listener);
+        final SeekBar slider = createSlider(view, R.id.slider_interest_rate, max, progress, listener);
 
         input.setEntryType(EntryType.Percentage);
         input.setMinPercentage(0d);
@@ -695,7 +695,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 
     private void bindLoanTerm() {
         // The term string resource must take one integer format argument.
-        loanTermView.setText(String.format(getString(AppResources.StringRes.term), loanTerm));
+        loanTermView.setText(String.format(getString(R.string.term), loanTerm));
         loanTermView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -732,7 +732,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             }
         };
 
-        final SeekBar slider = createSlider(view, AppResources.Id.slider_property_taxes, max, progress, listener);
+        final SeekBar slider = createSlider(view, R.id.slider_property_taxes, max, progress, listener);
 
         propertyTaxesInput.setEntryType(propertyTaxesType);
         propertyTaxesInput.setMinPercentage(0d);
@@ -827,7 +827,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             }
         };
 
-        final SeekBar slider = createSlider(view, AppResources.Id.slider_home_owners_insurance, max, progress, listener);
+        final SeekBar slider = createSlider(view, R.id.slider_home_owners_insurance, max, progress, listener);
 
         homeOwnersInsuranceInput.setEntryType(homeOwnersInsuranceType);
         homeOwnersInsuranceInput.setMinPercentage(0d);
@@ -897,7 +897,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
     private void bindHoaDues(View view) {
         final int progress = MortgageUtils.amountToSlider(hoaDues);
         final int max = MortgageUtils.amountToSlider(10000);
-        final MortgageCalculatorEditText input = (MortgageCalculatorEditText) view.findViewById(AppResources.Id.hoa_dues);
+        final MortgageCalculatorEditText input = (MortgageCalculatorEditText) view.findViewById(R.id.hoa_dues);
         input.setText(MortgageUtils.CURRENCY_FORMAT.format(hoaDues));
 
         SliderProgressListener listener = new SliderProgressListener() {
@@ -910,7 +910,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             }
         };
 
-        final SeekBar slider = createSlider(view, AppResources.Id.slider_hoa_dues, max, progress, listener);
+        final SeekBar slider = createSlider(view, R.id.slider_hoa_dues, max, progress, listener);
 
         input.setEntryType(EntryType.Currency);
         input.setMinAmount(0d);
@@ -950,7 +950,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
     private void focusRoot() {
         Activity activity = getActivity();
         // This assumes the fragment is attached. getActivity would be null otherwise.
-        activity.findViewById(AppResources.Id.root_view).requestFocus();
+        activity.findViewById(R.id.root_view).requestFocus();
     }
 
     private SeekBar createSlider(View view, int id, int max, int progress, final SliderProgressListener listener) {
@@ -983,7 +983,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
         // Only layer 2 of the progress drawable is tinted, and only when there are more than two
         // layers. On newer versions the current state's layer drawable is reached through
         // reflection, and any failure leaves the slider untinted.
-        PorterDuffColorFilter filter = new PorterDuffColorFilter(getResources().getColor(AppResources.ColorResources.primary_color), PorterDuff.Mode.SRC_ATOP);
+        PorterDuffColorFilter filter = new PorterDuffColorFilter(getResources().getColor(R.color.primary_color), PorterDuff.Mode.SRC_ATOP);
 
         Drawable drawable = seekBar.getProgressDrawable();
         if (drawable instanceof LayerDrawable) {
@@ -1048,7 +1048,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
         detailsStatic.setPropertyTaxes((int) Math.round(monthlyPropertyTaxes));
 
         if (mortgageInsuranceApplied.isChecked()) {
-            mortgageInsuranceView.setText(String.format(getString(AppResources.StringRes.mortgage_insurance), MortgageUtils.CURRENCY_FORMAT.format(monthlyMortgageInsurance)));
+            mortgageInsuranceView.setText(String.format(getString(R.string.mortgage_insurance), MortgageUtils.CURRENCY_FORMAT.format(monthlyMortgageInsurance)));
             detailsScroller.setPmi((int) Math.round(monthlyMortgageInsurance));
             detailsStatic.setPmi((int) Math.round(monthlyMortgageInsurance));
         } else {
@@ -1215,7 +1215,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
                         typeSwitch.getLocationOnScreen(typeSwitchCoords);
 
                         // Calculate bottom margin position
-                        int marginBottomY = inputCoords[1] + input.getHeight() + (int) getResources().getDimension(AppResources.Dimen.mortgage_calculator_keypad_margin_bottom);
+                        int marginBottomY = inputCoords[1] + input.getHeight() + (int) getResources().getDimension(R.dimen.mortgage_calculator_keypad_margin_bottom);
 
                         // Scroll so that the type switch lies below the input
                         if (typeSwitchCoords[1] < marginBottomY) {
@@ -1420,8 +1420,8 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 
     private void showLoanTermDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setItems(new String[]{String.format(getString(AppResources.StringRes.term), 15),
-                        String.format(getString(AppResources.StringRes.term), 30)},
+        builder.setItems(new String[]{String.format(getString(R.string.term), 15),
+                        String.format(getString(R.string.term), 30)},
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1438,7 +1438,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 
                         MortgageUtils.setLoanTerm(getActivity(), loanTerm);
 
-                        loanTermView.setText(String.format(getString(AppResources.StringRes.term), loanTerm));
+                        loanTermView.setText(String.format(getString(R.string.term), loanTerm));
                         refreshValues(false);
                     }
                 });

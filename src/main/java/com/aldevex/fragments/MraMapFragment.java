@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.maps.MapBalloonView;
 import com.aldevex.maps.MarkerBitmaps;
@@ -128,7 +128,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         defaultLatitudeSpan = settings.getDoubleOrDefault("mraMapSearchLatitudeSpan", 0.03);
         defaultLongitudeSpan = settings.getDoubleOrDefault("mraMapSearchLongitudeSpan", 0.03);
 
-        layoutId = AppResources.Layout.property_map_fragment;
+        layoutId = R.layout.property_map_fragment;
 
         commuteInrixEnabled = settings.getBoolean2("mraEnableCommuteTimeInrix");
         commuteWalkScoreEnabled = settings.getBoolean2("mraEnableCommuteTimeWalkScore");
@@ -162,7 +162,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
-        ViewGroup mapContainer = (ViewGroup)rootView.findViewById(AppResources.Id.map_container);
+        ViewGroup mapContainer = (ViewGroup)rootView.findViewById(R.id.map_container);
         if (mapContainer != null) {
             // The overlay goes in at index 0, beneath other children of the map container, and
             // fills it so it sees every touch.
@@ -171,11 +171,11 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
 
         balloonView = createBalloonView(rootView);
 
-        headerView = (ViewGroup)rootView.findViewById(AppResources.Id.header);
-        propertyCountView = (TextView)rootView.findViewById(AppResources.Id.property_count);
+        headerView = (ViewGroup)rootView.findViewById(R.id.header);
+        propertyCountView = (TextView)rootView.findViewById(R.id.property_count);
 
         if (settings.getBoolean2("mraEnableZoomLevelEnhancements")) {
-            statusBar = (StatusBarView)rootView.findViewById(AppResources.Id.status_bar_header);
+            statusBar = (StatusBarView)rootView.findViewById(R.id.status_bar_header);
             if (statusBar != null) {
                 statusBar.setVisibility(View.VISIBLE);
                 statusBar.setViewListener(getActivity());
@@ -187,13 +187,13 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
             }
         }
 
-        polygonView = (PolygonDrawView)rootView.findViewById(AppResources.Id.polygon_draw_view);
+        polygonView = (PolygonDrawView)rootView.findViewById(R.id.polygon_draw_view);
         if (polygonView != null) {
             polygonView.setOnPolygonDrawnListener(this);
             polygonView.setVisibility(View.GONE);
         }
 
-        satelliteButton = rootView.findViewById(AppResources.Id.btn_satellite_tool);
+        satelliteButton = rootView.findViewById(R.id.btn_satellite_tool);
         if (satelliteButton != null) {
             satelliteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -209,7 +209,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         }
 
         if (commuteInrixEnabled || commuteWalkScoreEnabled) {
-            commuteTimeButton = rootView.findViewById(AppResources.Id.btn_commute_time_tool);
+            commuteTimeButton = rootView.findViewById(R.id.btn_commute_time_tool);
             if (commuteTimeButton != null) {
                 commuteTimeButton.setVisibility(View.VISIBLE);
                 commuteTimeButton.setSelected(commuteTimeSelected);
@@ -228,7 +228,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
             }
         }
 
-        centerMeButton = rootView.findViewById(AppResources.Id.btn_my_location_tool);
+        centerMeButton = rootView.findViewById(R.id.btn_my_location_tool);
         if (centerMeButton != null) {
             centerMeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -239,7 +239,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
             });
         }
 
-        drawToolButton = rootView.findViewById(AppResources.Id.btn_map_draw_tool);
+        drawToolButton = rootView.findViewById(R.id.btn_map_draw_tool);
         if (drawToolButton != null) {
             if (settings.getBoolean2("mraEnableDrawingTool")) {
                 drawToolButton.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +253,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
             }
         }
 
-        infoButton = rootView.findViewById(AppResources.Id.btn_info);
+        infoButton = rootView.findViewById(R.id.btn_info);
         if (infoButton != null) {
             infoButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -285,7 +285,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
     }
 
     protected MapBalloonView createBalloonView(View container) {
-        MapBalloonView view = (MapBalloonView)container.findViewById(AppResources.Id.map_balloon);
+        MapBalloonView view = (MapBalloonView)container.findViewById(R.id.map_balloon);
         if (view != null) {
             view.setClickable(true);
             view.setOnClickListener(new View.OnClickListener() {
@@ -315,9 +315,9 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         // Text marker view
         LayoutInflater inflater = activity.getLayoutInflater();
         // Inflated without a parent so it can be measured and drawn off-screen to bitmaps.
-        markerView = inflater.inflate(AppResources.Layout.text_map_marker, null);
+        markerView = inflater.inflate(R.layout.text_map_marker, null);
         if (markerView != null) {
-            markerText = (TextView)markerView.findViewById(AppResources.Id.text);
+            markerText = (TextView)markerView.findViewById(R.id.text);
         }
     }
 
@@ -536,9 +536,9 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
             if (selected) {
                 // The favorite state is added on top of selected so saved markers keep a distinct
                 // selected look.
-                background.setState(new int[] { AppResources.Attr.state_favorite, android.R.attr.state_selected });
+                background.setState(new int[] { R.attr.state_favorite, android.R.attr.state_selected });
             } else {
-                background.setState(new int[] { AppResources.Attr.state_favorite });
+                background.setState(new int[] { R.attr.state_favorite });
             }
         }
 
@@ -668,9 +668,9 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         if (propertyCount < 0) {
             countText = "";
         } else if (propertyCount == 0) {
-            countText = getResources().getString(AppResources.StringRes.no_listings_found);
+            countText = getResources().getString(R.string.no_listings_found);
         } else {
-            countText = propertyCount + " " + getResources().getString(AppResources.StringRes.properties_found);
+            countText = propertyCount + " " + getResources().getString(R.string.properties_found);
         }
 
         // The status bar, when shown, takes the count in place of the header's count view.
@@ -691,9 +691,9 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         } else if (propertyCount < 0) {
             countText = "";
         } else if (propertyCount == 0) {
-            countText = getResources().getString(AppResources.StringRes.no_listings_found);
+            countText = getResources().getString(R.string.no_listings_found);
         } else if (totalPropertyCount <= propertyCount) {
-            countText = propertyCount + " " + getResources().getString(AppResources.StringRes.properties_found);
+            countText = propertyCount + " " + getResources().getString(R.string.properties_found);
         } else {
             countText = propertyCount + " of " + totalPropertyCount;
         }
@@ -806,7 +806,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         // Measure the balloon and compute its position over the marker
         Rect balloonRect = layoutBalloon(balloonView, mapWidth, mapHeight, markerRect);
 
-        int balloonViewSideMargin = (int)getResources().getDimension(AppResources.Dimen.balloon_side_margin);
+        int balloonViewSideMargin = (int)getResources().getDimension(R.dimen.balloon_side_margin);
 
         // Balloon top is cut off. Position below marker if it fits
         if (balloonRect.top < 0 && markerRect.bottom + balloonView.getMeasuredHeight() < mapHeight) {

@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.search.OptionItem;
 import com.aldevex.search.OptionList;
 
@@ -54,7 +54,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
         {
             this.context = context;
             this.sections = new LinkedHashMap<String, ArrayAdapter<OptionItem>>();
-            sectionTitles = new ArrayAdapter<String>(context, AppResources.Layout.multi_select_list_title, android.R.id.text1);
+            sectionTitles = new ArrayAdapter<String>(context, R.layout.multi_select_list_title, android.R.id.text1);
         }
 
         /**
@@ -64,7 +64,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
         public void addSection(String sectionTitle, OptionItem[] items)
         {
             sectionTitles.add(sectionTitle);
-            ArrayAdapter<OptionItem> adapter = new ArrayAdapter<OptionItem>(context, AppResources.Layout.multi_select_list_subtitle_item, items);
+            ArrayAdapter<OptionItem> adapter = new ArrayAdapter<OptionItem>(context, R.layout.multi_select_list_subtitle_item, items);
             sections.put(sectionTitle, adapter);
         }
 
@@ -163,7 +163,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
                     if (view == null)
                     {
                         LayoutInflater inflater = LayoutInflater.from(context);
-                        view = inflater.inflate(AppResources.Layout.multi_select_list_subtitle_item, parent, false);
+                        view = inflater.inflate(R.layout.multi_select_list_subtitle_item, parent, false);
                     }
                     TextView title = (TextView)view.findViewById(android.R.id.text1);
                     TextView subtitle = (TextView)view.findViewById(android.R.id.text2);
@@ -298,8 +298,8 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup existingContainer, Bundle savedInstanceState)
     {
-        contentView = inflater.inflate(AppResources.Layout.dialog_option_select, existingContainer, false);
-        this.listView = (ListView)contentView.findViewById(AppResources.Id.option_list);
+        contentView = inflater.inflate(R.layout.dialog_option_select, existingContainer, false);
+        this.listView = (ListView)contentView.findViewById(R.id.option_list);
         if (optionList == null)
             optionList = new OptionList();
         adapter = buildAdapter(optionList);
@@ -323,8 +323,8 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
     @Override
     protected void setupAlertDialog(AlertDialog.Builder builder)
     {
-        builder.setNegativeButton(AppResources.StringRes.cancel, null);
-        builder.setPositiveButton(AppResources.StringRes.done, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)

@@ -22,7 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.aldevex.MraRes;
+import com.aldevex.R;
 import com.aldevex.activities.BaseFragmentActivity;
 import com.aldevex.activities.EditPhotoActivity;
 import com.aldevex.apis.ApiRouter;
@@ -89,7 +89,7 @@ public class PhotoListFragment extends BaseDialogFragment {
     }
 
     @Override protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(MraRes.Layout.listing_photos, container, false);
+        View view = inflater.inflate(R.layout.listing_photos, container, false);
 
         if(view != null) {
             listView = (DragSortListView)view.findViewById(android.R.id.list);
@@ -114,11 +114,11 @@ public class PhotoListFragment extends BaseDialogFragment {
                 }
             });
 
-            final View addButton = view.findViewById(MraRes.Id.btn_add_photo);
-            final View cancelButton = view.findViewById(MraRes.Id.btn_cancel);
+            final View addButton = view.findViewById(R.id.btn_add_photo);
+            final View cancelButton = view.findViewById(R.id.btn_cancel);
 
-            editPhotoButton = view.findViewById(MraRes.Id.btn_edit_photo);
-            savePhotoButton = view.findViewById(MraRes.Id.btn_save_photo);
+            editPhotoButton = view.findViewById(R.id.btn_edit_photo);
+            savePhotoButton = view.findViewById(R.id.btn_save_photo);
 
             if(addButton != null) {
                 addButton.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class PhotoListFragment extends BaseDialogFragment {
                 });
             }
 
-            loadingView = view.findViewById(MraRes.Id.loading_list_items);
+            loadingView = view.findViewById(R.id.loading_list_items);
         }
 
         return view;
@@ -258,14 +258,14 @@ public class PhotoListFragment extends BaseDialogFragment {
     }
 
     public void showLoading(boolean loading) {
-        String message = getString(MraRes.StringRes.loading_photos);
+        String message = getString(R.string.loading_photos);
         showLoadingMessage(message, loading);
     }
 
     public void showLoadingMessage(String messageText, boolean loading) {
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
 
-        TextView message = (TextView)loadingView.findViewById(MraRes.Id.loading_list_text);
+        TextView message = (TextView)loadingView.findViewById(R.id.loading_list_text);
         message.setText(messageText);
     }
 
@@ -292,7 +292,7 @@ public class PhotoListFragment extends BaseDialogFragment {
     private DragSortController createDragController(DragSortListView listView) {
         DragSortController controller = new DragSortController(listView);
         controller.setDragInitMode(0);
-        controller.setDragHandleId(MraRes.Id.photo_drag_icon);
+        controller.setDragHandleId(R.id.photo_drag_icon);
         controller.setSortEnabled(true);
         controller.setRemoveEnabled(false);
         return controller;
@@ -416,35 +416,35 @@ public class PhotoListFragment extends BaseDialogFragment {
         @Override public View getView(final int position, View view, ViewGroup parent) {
             if(view == null) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
-                view = inflater.inflate(MraRes.Layout.photo_list_item, parent, false);
+                view = inflater.inflate(R.layout.photo_list_item, parent, false);
             }
 
             // populate the data from the name
             IMraPhoto photo = photos.get(position);
 
-            WebImage thumb = (WebImage)view.findViewById(MraRes.Id.photo_thumbnail);
+            WebImage thumb = (WebImage)view.findViewById(R.id.photo_thumbnail);
             if(thumb != null) {
                 thumb.loadImage(photo.getThumbnailUrl());
             }
 
-            TextView photoName = (TextView)view.findViewById(MraRes.Id.photo_name);
+            TextView photoName = (TextView)view.findViewById(R.id.photo_name);
             if(photoName != null) {
                 photoName.setText(photo.getName());
             }
 
-            TextView photoDesc = (TextView)view.findViewById(MraRes.Id.photo_desc);
+            TextView photoDesc = (TextView)view.findViewById(R.id.photo_desc);
             if(photoDesc != null) {
                 String description = TextUtils.isEmpty(photo.getDescription()) ? "(no description)" : photo.getDescription();
                 photoDesc.setText(description);
             }
 
-            View dragIcon = view.findViewById(MraRes.Id.photo_drag_icon);
+            View dragIcon = view.findViewById(R.id.photo_drag_icon);
             if (dragIcon != null) {
                 boolean visible = dragEnabled && allowReordering;
                 dragIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
-            View deleteIcon = view.findViewById(MraRes.Id.photo_delete_icon);
+            View deleteIcon = view.findViewById(R.id.photo_delete_icon);
             if (deleteIcon != null) {
                 deleteIcon.setVisibility(dragEnabled ? View.VISIBLE : View.GONE);
 
@@ -554,7 +554,7 @@ public class PhotoListFragment extends BaseDialogFragment {
                 }
                 else
                 {
-                    showLoginAlertDialog(MraRes.StringRes.auth_error_title, MraRes.StringRes.inactivity_login_message);
+                    showLoginAlertDialog(R.string.auth_error_title, R.string.inactivity_login_message);
                 }
             }
             else
@@ -564,7 +564,7 @@ public class PhotoListFragment extends BaseDialogFragment {
                 adapter.backupPhotos();
                 adapter.notifyDataSetChanged();
                 if (getView() != null) {
-                    TextView noResults = (TextView) getView().findViewById(MraRes.Id.no_results);
+                    TextView noResults = (TextView) getView().findViewById(R.id.no_results);
                     // The empty view is set only after the first successful load, so "no results"
                     // does not flash while loading.
                     listView.setEmptyView(noResults);

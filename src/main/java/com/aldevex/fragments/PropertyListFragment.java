@@ -22,7 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.adapters.PropertyAdapter;
 import com.aldevex.config.BrandConfig;
@@ -144,12 +144,12 @@ public class PropertyListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layout.property_list_fragment, container, false);
+        View view = inflater.inflate(R.layout.property_list_fragment, container, false);
         if (view == null) return null;
 
         zoomEnhanced = BrandConfig.getInstance().getBoolean("mraEnableZoomLevelEnhancements");
 
-        View headerView = view.findViewById(AppResources.Id.property_list_header);
+        View headerView = view.findViewById(R.id.property_list_header);
         // The header is hidden either when the caller asked for no header or when zoom
         // enhancements are on.
         if (headerView != null && (!showHeader || zoomEnhanced)) {
@@ -157,19 +157,19 @@ public class PropertyListFragment extends Fragment {
         }
 
         // automatically show the status bar only if enhancements are enabled
-        statusBar = (StatusBarView) view.findViewById(AppResources.Id.status_bar_header);
+        statusBar = (StatusBarView) view.findViewById(R.id.status_bar_header);
         if (statusBar != null  && zoomEnhanced) {
             statusBar.setVisibility(View.VISIBLE);
             statusBar.setViewListener(getActivity());
         }
 
-        propertyCountView = (TextView) view.findViewById(AppResources.Id.property_count);
-        noListingsView = view.findViewById(AppResources.Id.no_listings_found);
-        loader = view.findViewById(AppResources.Id.loader);
-        gridView = (GridView) view.findViewById(AppResources.Id.property_list_grid);
-        horizontalView = (AdapterView) view.findViewById(AppResources.Id.property_list_horizontal);
+        propertyCountView = (TextView) view.findViewById(R.id.property_count);
+        noListingsView = view.findViewById(R.id.no_listings_found);
+        loader = view.findViewById(R.id.loader);
+        gridView = (GridView) view.findViewById(R.id.property_list_grid);
+        horizontalView = (AdapterView) view.findViewById(R.id.property_list_horizontal);
 
-        gridChooser = view.findViewById(AppResources.Id.button_grid_chooser);
+        gridChooser = view.findViewById(R.id.button_grid_chooser);
         if (gridChooser != null) {
 
             gridChooser.setOnClickListener(new View.OnClickListener() {
@@ -179,10 +179,10 @@ public class PropertyListFragment extends Fragment {
                     // shows the layout that the next tap will produce.
                     if (gridColumns == 2) {
                         setGridColumns(3);
-                        gridChooser.setBackgroundResource(AppResources.Drawable.btn_grid_4);
+                        gridChooser.setBackgroundResource(R.drawable.btn_grid_4);
                     } else {
                         setGridColumns(2);
-                        gridChooser.setBackgroundResource(AppResources.Drawable.btn_grid_9);
+                        gridChooser.setBackgroundResource(R.drawable.btn_grid_9);
                     }
                 }
             });
@@ -195,7 +195,7 @@ public class PropertyListFragment extends Fragment {
             gridView.setVisibility(View.GONE);
             ImagePagerTwoWayView twoWayView = (ImagePagerTwoWayView) currentView;
             twoWayView.setOrientation(TwoWayView.Orientation.HORIZONTAL);
-            int margin = getResources().getDimensionPixelSize(AppResources.Dimen.property_list_item_margin);
+            int margin = getResources().getDimensionPixelSize(R.dimen.property_list_item_margin);
             twoWayView.setItemMargin(margin);
         } else {
             currentView = gridView;
@@ -268,7 +268,7 @@ public class PropertyListFragment extends Fragment {
     }
 
     protected void setupSortButton(View view) {
-        sortButton = (Button) view.findViewById(AppResources.Id.btn_property_sort);
+        sortButton = (Button) view.findViewById(R.id.btn_property_sort);
         if (sortButton != null) {
             if (sortField != null) {
                 updateSortButtonLabel(sortField);
@@ -363,9 +363,9 @@ public class PropertyListFragment extends Fragment {
         if (count < 0) {
             countDisplay = "";
         } else if (count == 0) {
-            countDisplay = getResources().getString(AppResources.StringRes.no_listings_found);
+            countDisplay = getResources().getString(R.string.no_listings_found);
         } else {
-            countDisplay = count + " " + getResources().getString(AppResources.StringRes.properties_found);
+            countDisplay = count + " " + getResources().getString(R.string.properties_found);
         }
 
         // The count has exactly one target. The status bar is used when zoom enhancements are on,
@@ -377,9 +377,9 @@ public class PropertyListFragment extends Fragment {
             if (count < 0) {
                 propertyCountView.setText("");
             } else if (count == 0) {
-                propertyCountView.setText(getResources().getString(AppResources.StringRes.no_listings_found));
+                propertyCountView.setText(getResources().getString(R.string.no_listings_found));
             } else {
-                propertyCountView.setText(count + " " + getResources().getString(AppResources.StringRes.properties_found));
+                propertyCountView.setText(count + " " + getResources().getString(R.string.properties_found));
             }
         } else if (noListingsView != null) {
             if (count == 0) {
@@ -401,15 +401,15 @@ public class PropertyListFragment extends Fragment {
         Resources resources = getResources();
 
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(),
-                AppResources.StyleRes.FragmentDialog_Alert);
+                R.style.FragmentDialog_Alert);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
-        builder.setTitle(getString(AppResources.StringRes.property_sort_dialog_title));
+        builder.setTitle(getString(R.string.property_sort_dialog_title));
 
-        String[] labels = resources.getStringArray(AppResources.ArrayRes.property_sort_list_items);
-        resources.getStringArray(AppResources.ArrayRes.property_sort_labels);
+        String[] labels = resources.getStringArray(R.array.property_sort_list_items);
+        resources.getStringArray(R.array.property_sort_labels);
 
-        builder.setAdapter(new ArrayAdapter<String>(getActivity(), AppResources.Layout.property_sort_list_item, labels), new DialogInterface.OnClickListener() {
+        builder.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.property_sort_list_item, labels), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int index) {
@@ -489,7 +489,7 @@ public class PropertyListFragment extends Fragment {
         }
 
         if (type != null) {
-            String[] labels = getResources().getStringArray(AppResources.ArrayRes.property_sort_labels);
+            String[] labels = getResources().getStringArray(R.array.property_sort_labels);
 
             // property_sort_labels is indexed by ListSortType ordinal as well. A shorter array
             // leaves the label untouched rather than throwing.

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.search.OptionList;
 import com.aldevex.search.RangeValue;
 
@@ -64,9 +64,9 @@ public class RangeSelectFragment extends BaseDialogFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentView = inflater.inflate(AppResources.Layout.dialog_range_select, container, false);
-        minSpinner = (Spinner) contentView.findViewById(AppResources.Id.first_range_value_spinner);
-        maxSpinner = (Spinner) contentView.findViewById(AppResources.Id.second_range_value_spinner);
+        contentView = inflater.inflate(R.layout.dialog_range_select, container, false);
+        minSpinner = (Spinner) contentView.findViewById(R.id.first_range_value_spinner);
+        maxSpinner = (Spinner) contentView.findViewById(R.id.second_range_value_spinner);
         if (minOptions != null && maxOptions != null) {
             populateBothSpinners(selectedRange);
         } else {
@@ -85,8 +85,8 @@ public class RangeSelectFragment extends BaseDialogFragment {
 
     @Override
     protected void setupAlertDialog(AlertDialog.Builder builder) {
-        builder.setNegativeButton(AppResources.StringRes.cancel, null);
-        builder.setPositiveButton(AppResources.StringRes.done, new DialogInterface.OnClickListener(){
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 onDone(dialog);
@@ -96,11 +96,11 @@ public class RangeSelectFragment extends BaseDialogFragment {
 
     protected void populateSingleRange(RangeValue rangeValue) {
         Resources res = getResources();
-        String noValueLabel = res.getString(AppResources.StringRes.no_minimum);
+        String noValueLabel = res.getString(R.string.no_minimum);
         OptionList optionList = null;
         int selectedIndex = -1;
         if (maxOptions != null) {
-            noValueLabel = res.getString(AppResources.StringRes.no_maximum);
+            noValueLabel = res.getString(R.string.no_maximum);
             optionList = maxOptions;
             if (rangeValue != null) {
                 selectedIndex = maxOptions.getPositionOfValue(rangeValue.getMaxValue());
@@ -123,7 +123,7 @@ public class RangeSelectFragment extends BaseDialogFragment {
 
     protected void populateBothSpinners(RangeValue rangeValue) {
         Resources res = getResources();
-        String noMinValueLabel = res.getString(AppResources.StringRes.no_minimum);
+        String noMinValueLabel = res.getString(R.string.no_minimum);
         String[] list = minOptions.getLabelArray(noMinValueLabel);
         int selectedIndex = -1;
         if (rangeValue != null) {
@@ -131,7 +131,7 @@ public class RangeSelectFragment extends BaseDialogFragment {
         }
         setupSpinner(minSpinner, list, selectedIndex);
 
-        String noMaxValueLabel = res.getString(AppResources.StringRes.no_maximum);
+        String noMaxValueLabel = res.getString(R.string.no_maximum);
         list = minOptions.getLabelArray(noMaxValueLabel);
         selectedIndex = -1;
         if (rangeValue != null) {

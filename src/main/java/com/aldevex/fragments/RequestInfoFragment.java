@@ -24,7 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.favorites.CredentialField;
 import com.aldevex.config.BrandConfig;
@@ -91,7 +91,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentView = inflater.inflate(AppResources.Layout.request_info, container, false);
+        contentView = inflater.inflate(R.layout.request_info, container, false);
 
 		if (savedInstanceState != null) {
 			date = savedInstanceState.getLong("date");
@@ -103,8 +103,8 @@ public class RequestInfoFragment extends BaseDialogFragment implements
         Agent listingAgent = (Agent) getArguments().getSerializable("agent");
 		SharedPreferences prefs = getActivity().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 
-        TextView helpText = (TextView) contentView.findViewById(AppResources.Id.help_text);
-        TextView messageLabel = (TextView) contentView.findViewById(AppResources.Id.message_label);
+        TextView helpText = (TextView) contentView.findViewById(R.id.help_text);
+        TextView messageLabel = (TextView) contentView.findViewById(R.id.message_label);
 		String helpTextStr;
 		String messageLabelStr;
 		String phoneNumber = prefs.getString("agentPhoneNumber", "");
@@ -126,8 +126,8 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 		String agentFirstName = agentName.split(" ")[0];
 
 		if (!TextUtils.isEmpty(agentFirstName)) {
-			helpTextStr = String.format(getString(AppResources.StringRes.request_info_help_text_branded), agentFirstName, phoneNumber);
-			messageLabelStr = getString(AppResources.StringRes.request_info_message_branded);
+			helpTextStr = String.format(getString(R.string.request_info_help_text_branded), agentFirstName, phoneNumber);
+			messageLabelStr = getString(R.string.request_info_message_branded);
 		} else if (!TextUtils.isEmpty(annotation.getListingAgentId()) && listingAgent != null) {
 			// If we have the listings given agent information, use that
 			// instead.
@@ -135,12 +135,12 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 			agentFirstName = listingAgent.getDisplayNameForDirectory().split(" ")[0];
 
 			String listingAgentPhone = listingAgent.getPrimaryPhone();
-			helpTextStr = String.format(getString(AppResources.StringRes.request_info_help_text_branded), agentFirstName,
+			helpTextStr = String.format(getString(R.string.request_info_help_text_branded), agentFirstName,
 					!TextUtils.isEmpty(listingAgentPhone) ? listingAgentPhone : phoneNumber);
-			messageLabelStr = getString(AppResources.StringRes.request_info_message_branded);
+			messageLabelStr = getString(R.string.request_info_message_branded);
 		} else {
-			helpTextStr = String.format(getString(AppResources.StringRes.request_info_help_text), phoneNumber);
-			messageLabelStr = getString(AppResources.StringRes.request_info_message_unbranded);
+			helpTextStr = String.format(getString(R.string.request_info_help_text), phoneNumber);
+			messageLabelStr = getString(R.string.request_info_message_unbranded);
 		}
 
 		helpText.setText(helpTextStr);
@@ -155,7 +155,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 		setupHomeInformation(contentView, annotation);
 		setupUserInfo(contentView, prefs);
 
-		Button btnSubmit = (Button) contentView.findViewById(AppResources.Id.btn_submit);
+		Button btnSubmit = (Button) contentView.findViewById(R.id.btn_submit);
 		btnSubmit.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				// agentName is read at click time, not captured at view creation.
@@ -163,7 +163,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 			}
 		});
 
-		Button btnCancel = (Button) contentView.findViewById(AppResources.Id.btn_cancel);
+		Button btnCancel = (Button) contentView.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dismiss(); // done.
@@ -194,7 +194,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
                 // Restores the spinner shown before recreation. onSubmitResult dismisses and
                 // clears progressDialog when the send finishes.
                 progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(
-                        AppResources.StringRes.sending_message));
+                        R.string.sending_message));
             }
         }
     }
@@ -210,22 +210,22 @@ public class RequestInfoFragment extends BaseDialogFragment implements
     }
 
 	private void setupRequestAShowingOptions(View view, boolean hasAgentName) {
-		TextView titleText = (TextView) view.findViewById(AppResources.Id.title_text);
-		titleText.setText(getString(AppResources.StringRes.request_showing_title_text));
+		TextView titleText = (TextView) view.findViewById(R.id.title_text);
+		titleText.setText(getString(R.string.request_showing_title_text));
 
-		View timeSection = view.findViewById(AppResources.Id.time_section);
+		View timeSection = view.findViewById(R.id.time_section);
 		timeSection.setVisibility(View.VISIBLE);
 
-		View agentSection = view.findViewById(AppResources.Id.agent_section);
+		View agentSection = view.findViewById(R.id.agent_section);
 
 		if (agentSection != null && !hasAgentName) {
 			agentSection.setVisibility(View.VISIBLE);
 		}
 
-		TextView phoneLabel = (TextView) view.findViewById(AppResources.Id.phone_label);
+		TextView phoneLabel = (TextView) view.findViewById(R.id.phone_label);
 		phoneLabel.append("*");
 
-		Button btnShowingDate = (Button) view.findViewById(AppResources.Id.showing_date);
+		Button btnShowingDate = (Button) view.findViewById(R.id.showing_date);
 
 		// date is 0 until a day is picked; a restored nonzero value is shown again after
 		// recreation.
@@ -262,7 +262,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 			}
 		});
 
-		Button btnShowingTime = (Button) view.findViewById(AppResources.Id.showing_time);
+		Button btnShowingTime = (Button) view.findViewById(R.id.showing_time);
 
 		if (time != null) {
 			btnShowingTime.setText(time);
@@ -346,11 +346,11 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 	 * checked in field order.
 	 */
 	public String validateForm(View view, boolean hasAgentName) {
-		EditText firstName = (EditText) view.findViewById(AppResources.Id.first_name);
-		EditText lastName = (EditText) view.findViewById(AppResources.Id.last_name);
-		EditText email = (EditText) view.findViewById(AppResources.Id.email);
+		EditText firstName = (EditText) view.findViewById(R.id.first_name);
+		EditText lastName = (EditText) view.findViewById(R.id.last_name);
+		EditText email = (EditText) view.findViewById(R.id.email);
 		String emailText = email.getText().toString();
-		EditText phone = (EditText) view.findViewById(AppResources.Id.phone);
+		EditText phone = (EditText) view.findViewById(R.id.phone);
 		String phoneText = phone.getText().toString();
 
 		if (TextUtils.isEmpty(firstName.getText())) {
@@ -373,13 +373,13 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 		}
 
 		// Validate agent selection
-		EditText requestAgentNameText = (EditText) view.findViewById(AppResources.Id.request_agent_name);
+		EditText requestAgentNameText = (EditText) view.findViewById(R.id.request_agent_name);
 		String agentNameText = (requestAgentNameText != null) ? requestAgentNameText.getText().toString() : null;
 		// Stays 0 when the radio group is absent from the layout, so neither agent check below
 		// fires.
 		int checkedId = 0;
 
-		RadioGroup radioGroup = (RadioGroup) view.findViewById(AppResources.Id.agent_radio_group);
+		RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.agent_radio_group);
 
 		if (radioGroup != null) {
 			checkedId = radioGroup.getCheckedRadioButtonId();
@@ -388,7 +388,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 		// -1 is what RadioGroup reports when no button is checked.
 		if (checkedId == -1) {
 			return "Please select an agent option.";
-		} else if (checkedId == AppResources.Id.agent_yes) {
+		} else if (checkedId == R.id.agent_yes) {
 			if (TextUtils.isEmpty(agentNameText)) {
 				return "Please enter your agents name.";
 			}
@@ -409,11 +409,11 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 		if (TextUtils.isEmpty(error)) {
 			RequestSubmitTask task = new RequestSubmitTask(getActivity());
 
-			EditText firstName = (EditText) view.findViewById(AppResources.Id.first_name);
-			EditText lastName = (EditText) view.findViewById(AppResources.Id.last_name);
-			EditText email = (EditText) view.findViewById(AppResources.Id.email);
-			EditText phone = (EditText) view.findViewById(AppResources.Id.phone);
-			EditText message = (EditText) view.findViewById(AppResources.Id.message_text);
+			EditText firstName = (EditText) view.findViewById(R.id.first_name);
+			EditText lastName = (EditText) view.findViewById(R.id.last_name);
+			EditText email = (EditText) view.findViewById(R.id.email);
+			EditText phone = (EditText) view.findViewById(R.id.phone);
+			EditText message = (EditText) view.findViewById(R.id.message_text);
 
 			String firstNameText = firstName.getText().toString();
 			String lastNameText = lastName.getText().toString();
@@ -434,7 +434,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 				// time can still be null here if no time of day was chosen.
 				bestTimeText = time;
 
-				RadioGroup radioGroup = (RadioGroup) view.findViewById(AppResources.Id.agent_radio_group);
+				RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.agent_radio_group);
 
 				if (radioGroup != null) {
 					int checkedId = radioGroup.getCheckedRadioButtonId();
@@ -442,10 +442,10 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 					// A stored agent name counts as "yes" even if no radio button is checked,
 					// since the agent section stays hidden for branded users and the group is
 					// never answered.
-					if (checkedId == AppResources.Id.agent_yes || !TextUtils.isEmpty(agentName)) {
+					if (checkedId == R.id.agent_yes || !TextUtils.isEmpty(agentName)) {
 						if (TextUtils.isEmpty(agentName)) {
 							EditText requestAgentNameText = (EditText) view
-									.findViewById(AppResources.Id.request_agent_name);
+									.findViewById(R.id.request_agent_name);
 							// Only reached when no stored agent name exists, which is when
 							// setupRequestAShowingOptions made the agent section visible.
 							agentNameText = requestAgentNameText.getText().toString();
@@ -455,10 +455,10 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 
 						exclusiveWithBroker = "1";
 						exclusiveAgent = "yes";
-					} else if (checkedId == AppResources.Id.agent_no_other_company) {
+					} else if (checkedId == R.id.agent_no_other_company) {
 						exclusiveWithBroker = "0";
 						exclusiveAgent = "company";
-					} else if (checkedId == AppResources.Id.agent_no) {
+					} else if (checkedId == R.id.agent_no) {
 						exclusiveAgent = "no";
 					}
 				}
@@ -477,7 +477,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 			Context context = getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-			builder.setTitle(getResources().getString(AppResources.StringRes.error));
+			builder.setTitle(getResources().getString(R.string.error));
 			builder.setMessage(error);
 			builder.setNeutralButton("Ok", null);
 			builder.show();
@@ -499,7 +499,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 		protected void onPreExecute() {
 
 			progressDialog = ProgressDialog.show(context, "",
-					context.getResources().getString(AppResources.StringRes.sending_message));
+					context.getResources().getString(R.string.sending_message));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 		}
@@ -566,8 +566,8 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 				if (result) {
-					builder.setTitle(context.getResources().getString(AppResources.StringRes.success));
-					builder.setMessage(context.getString(AppResources.StringRes.success_message));
+					builder.setTitle(context.getResources().getString(R.string.success));
+					builder.setMessage(context.getString(R.string.success_message));
 
 					Map<String, String> event = new HashMap<String, String>();
 					// Analytics event with the MLS number, named by whether this was a showing or
@@ -576,8 +576,8 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 					com.flurry.android.FlurryAgent.logEvent(
 							RequestInfoFragment.this.showing ? "RequestAShowingSuccessfullySubmitted" : "RequestInfoSuccessfullySubmitted", event);
 				} else {
-					builder.setTitle(context.getResources().getString(AppResources.StringRes.error));
-					builder.setMessage(context.getString(AppResources.StringRes.error_message));
+					builder.setTitle(context.getResources().getString(R.string.error));
+					builder.setMessage(context.getString(R.string.error_message));
 				}
 
 				builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
@@ -641,33 +641,33 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 
 		basicInfoText += baText + sqftText;
 
-        WebImage thumbnailImage = (WebImage) view.findViewById(AppResources.Id.thumbnail);
+        WebImage thumbnailImage = (WebImage) view.findViewById(R.id.thumbnail);
         thumbnailImage.setLoadingDrawable(null); // no loading image
 		thumbnailImage.loadImage(imageUrl);
 
-		TextView priceText = (TextView) view.findViewById(AppResources.Id.price);
+		TextView priceText = (TextView) view.findViewById(R.id.price);
 		priceText.setText(annotation.getListingPriceAsString());
 
-		TextView address1Text = (TextView) view.findViewById(AppResources.Id.address1);
+		TextView address1Text = (TextView) view.findViewById(R.id.address1);
 		address1Text.setText(annotation.getAddress());
 
-		TextView address2Text = (TextView) view.findViewById(AppResources.Id.address2);
+		TextView address2Text = (TextView) view.findViewById(R.id.address2);
 		address2Text.setText(address2);
 
-		TextView mlsNumberText = (TextView) view.findViewById(AppResources.Id.mls_number);
+		TextView mlsNumberText = (TextView) view.findViewById(R.id.mls_number);
 		mlsNumberText.setText("MLS #: " + mlsNumber);
 
 		if (TextUtils.isEmpty(basicInfoText)) {
-			view.findViewById(AppResources.Id.basic_info).setVisibility(View.GONE);
+			view.findViewById(R.id.basic_info).setVisibility(View.GONE);
 		} else {
-			TextView basicInfo = (TextView) view.findViewById(AppResources.Id.basic_info);
+			TextView basicInfo = (TextView) view.findViewById(R.id.basic_info);
 			basicInfo.setText(basicInfoText);
 		}
 
 		// Only info requests get a prefilled message naming the address and MLS number; showing
 		// requests start empty.
 		if (!showing) {
-			EditText messageText = (EditText) view.findViewById(AppResources.Id.message_text);
+			EditText messageText = (EditText) view.findViewById(R.id.message_text);
 			messageText.setText(String.format(
 					"I am interested in the property located at %s, %s. The MLS# is %s.", address,
 					address2, mlsNumber));
@@ -675,9 +675,9 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 	}
 
 	private void setupUserInfo(View view, SharedPreferences prefs) {
-		EditText emailText = (EditText) view.findViewById(AppResources.Id.email);
-		EditText firstNameText = (EditText) view.findViewById(AppResources.Id.first_name);
-		EditText lastNameText = (EditText) view.findViewById(AppResources.Id.last_name);
+		EditText emailText = (EditText) view.findViewById(R.id.email);
+		EditText firstNameText = (EditText) view.findViewById(R.id.first_name);
+		EditText lastNameText = (EditText) view.findViewById(R.id.last_name);
 
         // Each field is filled only when a stored value exists, so empty stored values never
         // overwrite the inputs.
@@ -720,7 +720,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 	@Override
 	public void onDateSelected(DatePickerFragment datePicker, Calendar calendar) {
 		SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMM d");
-		Button btnShowingDate = (Button) contentView.findViewById(AppResources.Id.showing_date);
+		Button btnShowingDate = (Button) contentView.findViewById(R.id.showing_date);
 		btnShowingDate.setText(sdf.format(calendar.getTime()));
 		// Stored as epoch millis; saved in onSaveInstanceState and formatted again when the view
 		// is rebuilt.

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.apis.ApiRouter;
@@ -122,7 +122,7 @@ implements LoadPropertiesTask.LoadCallback {
             	LayoutInflater inflater = LayoutInflater.from(
             			BaseApplication.getInstance().getApplicationContext());
                 view = inflater.inflate(
-                		AppResources.Layout.generic_list_item, parent, false);
+                		R.layout.generic_list_item, parent, false);
             }
             
             if (view instanceof TextView) {
@@ -137,7 +137,7 @@ implements LoadPropertiesTask.LoadCallback {
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.Layout.saved_searches, container, false);
+		rootView = inflater.inflate(R.layout.saved_searches, container, false);
 		
 		if (adapter == null) {
 			adapter = new SavedSearchesAdapter();
@@ -151,14 +151,14 @@ implements LoadPropertiesTask.LoadCallback {
 		}
 		
 		if (rootView != null) {
-			View title = rootView.findViewById(AppResources.Id.my_contacts_title);
+			View title = rootView.findViewById(R.id.my_contacts_title);
 			if (title != null) {
 				if (isAlertDialog()) {
 					title.setVisibility(View.GONE);
 				}
 			}
 			
-			loadingView = rootView.findViewById(AppResources.Id.loading_list_items);
+			loadingView = rootView.findViewById(R.id.loading_list_items);
 			listView = (ListView)rootView.findViewById(android.R.id.list);
 		
 			listView.setAdapter(adapter);
@@ -270,7 +270,7 @@ implements LoadPropertiesTask.LoadCallback {
 			listener.onSearchCriteriaUpdated(filterCriteria);
 		} else {
 			if (authError) {
-				showLoginAlertDialog(AppResources.StringRes.auth_error_title, error);
+				showLoginAlertDialog(R.string.auth_error_title, error);
 			} else {
 				showErrorDialog(error, false);
 			}
@@ -311,10 +311,10 @@ implements LoadPropertiesTask.LoadCallback {
 	            }
 	        } catch (IOException eIO) {
                 error = eIO;
-                errorMessageId = AppResources.StringRes.network_problem;
+                errorMessageId = R.string.network_problem;
             } catch (Exception e) {
                 error = e;
-                errorMessageId = AppResources.StringRes.an_error_has_occurred;
+                errorMessageId = R.string.an_error_has_occurred;
             }
 
             return error;
@@ -340,7 +340,7 @@ implements LoadPropertiesTask.LoadCallback {
             if (error == null) {
             	if ((results != null) && (results.length == 0)) {
             		// show the empty list message
-            		View emptyMessageView = rootView.findViewById(AppResources.Id.empty_list_view);
+            		View emptyMessageView = rootView.findViewById(R.id.empty_list_view);
             		if (emptyMessageView != null) {
             			emptyMessageView.setVisibility(View.VISIBLE);
             		}
@@ -353,12 +353,12 @@ implements LoadPropertiesTask.LoadCallback {
                 Log.e(LOG_TAG, err.getMessage(), error);
                 
                 if (err.getErrorNumber() == MatrixError.Type.NOT_AUTHENTICATED.getErrorNumber()) {
-                    showLoginAlertDialog(AppResources.StringRes.inactivity_login_title, AppResources.StringRes.inactivity_login_message);
+                    showLoginAlertDialog(R.string.inactivity_login_title, R.string.inactivity_login_message);
                 } else {
                     showErrorDialog(err.getMessage(), false);
                 }
             } else if (SparkApi.isSparkAuthError(error)) {
-                showLoginAlertDialog(AppResources.StringRes.error, AppResources.StringRes.inactivity_login_message);
+                showLoginAlertDialog(R.string.error, R.string.inactivity_login_message);
             } else {
                 showErrorDialog(getString(errorMessageId), true);
             }

@@ -1,5 +1,6 @@
 package com.aldevex.fragments;
 
+import com.aldevex.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -47,12 +48,6 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources.ColorResources;
-import com.aldevex.AppResources.Dimen;
-import com.aldevex.AppResources.Drawable2;
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.Layout;
-import com.aldevex.AppResources.StringRes;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.activities.WebActivity;
@@ -219,19 +214,19 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		contentView = inflater.inflate(Layout.searchcriteria, container, false);
+		contentView = inflater.inflate(R.layout.searchcriteria, container, false);
 		
-		TextView header = (TextView)contentView.findViewById(Id.search_criteria_header_text);
+		TextView header = (TextView)contentView.findViewById(R.id.search_criteria_header_text);
 		if(header != null)
 		{
-			header.setText(getString(StringRes.property_search));
+			header.setText(getString(R.string.property_search));
 		}
 		
 		initializeSearchCriteriaParameters();
 		// Must run after initializeSearchCriteriaParameters, because row building reads
 		// searchCriteria values.
 		setupSearchOptions(false);
-		geocodeProgressView = contentView.findViewById(Id.geocode_progress_message);
+		geocodeProgressView = contentView.findViewById(R.id.geocode_progress_message);
 		
 		if(searchCriteria != null)
 		{
@@ -264,7 +259,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			setupLocationSearchFieldV4();
 		}
 		
-		Button btnCancel = (Button)contentView.findViewById(Id.btn_cancel);
+		Button btnCancel = (Button)contentView.findViewById(R.id.btn_cancel);
 		if(btnCancel != null)
 		{
 			btnCancel.setOnClickListener(new OnClickListener()
@@ -277,7 +272,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			});
 		}
 
-		searchButton = contentView.findViewById(Id.btn_search);
+		searchButton = contentView.findViewById(R.id.btn_search);
 		searchButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -489,11 +484,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	{
 		// Set section header text and background colors
 		Resources res = this.getResources();
-		int headerBackgroundColor = res.getColor(ColorResources.header_bg_color);
-		ColorStateList headerButtonTextColors = res.getColorStateList(ColorResources.header_button_text_colors_light);
+		int headerBackgroundColor = res.getColor(R.color.header_bg_color);
+		ColorStateList headerButtonTextColors = res.getColorStateList(R.color.header_button_text_colors_light);
 		int linkTextColor = Color.BLACK;
 		
-		int linkTextColorId = ColorResources.link_text;
+		int linkTextColorId = R.color.link_text;
 		linkTextColor = res.getColor(linkTextColorId);
 			
 		boolean customColorApplied = false;
@@ -512,11 +507,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 				// stored value gives the dark text.
 				if("#ffffff".equalsIgnoreCase(textColor))
 				{
-					headerButtonTextColors = res.getColorStateList(ColorResources.header_button_text_colors_light);
+					headerButtonTextColors = res.getColorStateList(R.color.header_button_text_colors_light);
 				}
 				else
 				{
-					headerButtonTextColors = res.getColorStateList(ColorResources.header_button_text_colors_dark);
+					headerButtonTextColors = res.getColorStateList(R.color.header_button_text_colors_dark);
 				}
 				customColorApplied = true;
 			}
@@ -535,37 +530,37 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			textColor = appConfig.getThemeIntOrDefault("propertySearchSectionTextColor", Color.BLACK);
 		}
 		
-		View background = contentView.findViewById(Id.search_criteria_layout);
+		View background = contentView.findViewById(R.id.search_criteria_layout);
 		if(bottomShadowResId != 0)
 		{
 			background.setBackgroundResource(bottomShadowResId);
 		}
 		
-		View headerSection = contentView.findViewById(Id.search_criteria_header);
+		View headerSection = contentView.findViewById(R.id.search_criteria_header);
 		if(headerSection != null)
 		{
 			headerSection.setBackgroundColor(headerBackgroundColor);
 		}
 		
-		TextView titleHeader = (TextView)contentView.findViewById(Id.search_criteria_header_text);
+		TextView titleHeader = (TextView)contentView.findViewById(R.id.search_criteria_header_text);
 		if(titleHeader != null)
 		{
 			titleHeader.setTextColor(headerButtonTextColors);
 		}
 		
-		TextView termsAndConditionsText = (TextView)contentView.findViewById(Id.terms_conditions_text);
+		TextView termsAndConditionsText = (TextView)contentView.findViewById(R.id.terms_conditions_text);
 		if(termsAndConditionsText != null)
 		{
 			termsAndConditionsText.setTextColor(textColor);
 		}
-		TextView termsAndConditionsTextLink = (TextView)contentView.findViewById(Id.terms_conditions_link);
+		TextView termsAndConditionsTextLink = (TextView)contentView.findViewById(R.id.terms_conditions_link);
 		if(termsAndConditionsTextLink != null)
 		{
 			termsAndConditionsTextLink.setTextColor(textColor);
 			termsAndConditionsTextLink.setLinkTextColor(linkTextColor);
 		}
 		
-		TextView centerMapText = (TextView)contentView.findViewById(Id.center_map_text);
+		TextView centerMapText = (TextView)contentView.findViewById(R.id.center_map_text);
 		if(centerMapText != null)
 		{
 			centerMapText.setTextColor(textColor);
@@ -590,12 +585,12 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			}
 		}
 		
-		searchButton = contentView.findViewById(Id.btn_search);
+		searchButton = contentView.findViewById(R.id.btn_search);
 		if(searchButton instanceof TextView)
 		{
 			((TextView)searchButton).setTextColor(headerButtonTextColors);
 		}
-		Button cancelButton = (Button)contentView.findViewById(Id.btn_cancel);
+		Button cancelButton = (Button)contentView.findViewById(R.id.btn_cancel);
 		if(cancelButton != null)
 		{
 			cancelButton.setTextColor(headerButtonTextColors);
@@ -655,23 +650,23 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	{
 		BaseApplication application = BaseApplication.getInstance();
 		
-		locationEditText = (EditText)contentView.findViewById(Id.search_dialog_edittext);
-		LinearLayout linearLayout = (LinearLayout)contentView.findViewById(Id.center_map_list);
-		TextView center_map_tv = (TextView)contentView.findViewById(Id.center_map_text);
+		locationEditText = (EditText)contentView.findViewById(R.id.search_dialog_edittext);
+		LinearLayout linearLayout = (LinearLayout)contentView.findViewById(R.id.center_map_list);
+		TextView center_map_tv = (TextView)contentView.findViewById(R.id.center_map_text);
 		if (listOnlyMode)
 		{
-			center_map_tv.setText(getString(StringRes.location));
+			center_map_tv.setText(getString(R.string.location));
 		}
 		else
 		{
-			center_map_tv.setText(getString(StringRes.center_map_on));
+			center_map_tv.setText(getString(R.string.center_map_on));
 		}
 
 		// Set up row for GPS search
 		SearchType searchType = SearchType.GPS;
-		RelativeLayout gpsRow = (RelativeLayout) linearLayout.findViewById(Id.center_map_gps);
-		gpsRow.setBackgroundResource(Drawable2.grouped_list_top);
-		gpsCheckedView = (CheckedTextView) gpsRow.findViewById(Id.search_criteria_checked_text);
+		RelativeLayout gpsRow = (RelativeLayout) linearLayout.findViewById(R.id.center_map_gps);
+		gpsRow.setBackgroundResource(R.drawable.grouped_list_top);
+		gpsCheckedView = (CheckedTextView) gpsRow.findViewById(R.id.search_criteria_checked_text);
 		gpsCheckedView.setText(searchType.getFullName());
 		if (!listOnlyMode)
 		{
@@ -693,9 +688,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
 		// Set up row for List search
 		searchType = SearchType.LIST;
-		RelativeLayout allCitiesRow = (RelativeLayout) linearLayout.findViewById(Id.center_map_all_cities);
-		allCitiesRow.setBackgroundResource(Drawable2.grouped_list_top);
-		allCitiesCheckedView = (CheckedTextView) allCitiesRow.findViewById(Id.search_criteria_checked_text);
+		RelativeLayout allCitiesRow = (RelativeLayout) linearLayout.findViewById(R.id.center_map_all_cities);
+		allCitiesRow.setBackgroundResource(R.drawable.grouped_list_top);
+		allCitiesCheckedView = (CheckedTextView) allCitiesRow.findViewById(R.id.search_criteria_checked_text);
 		allCitiesCheckedView.setText(searchType.getFullName());
 		
 		// In V1 the last-map row is always checked here, whatever the search type was before.
@@ -713,21 +708,21 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
 		// Set up row for Region search
 		searchType = SearchType.REGION_MAP;
-		RelativeLayout regionRow = (RelativeLayout) linearLayout.findViewById(Id.center_map_region);
+		RelativeLayout regionRow = (RelativeLayout) linearLayout.findViewById(R.id.center_map_region);
 		if (application.hasMapRegion() && !listOnlyMode)
 		{
-			regionRow.setBackgroundResource(Drawable2.grouped_list_default);
+			regionRow.setBackgroundResource(R.drawable.grouped_list_default);
 		}
 		else
 		{
-			regionRow.setBackgroundResource(Drawable2.grouped_list_bottom);
+			regionRow.setBackgroundResource(R.drawable.grouped_list_bottom);
 		}
 
 		// Set up row for last-viewed map search
 		searchType = SearchType.LAST_MAP;
-		RelativeLayout lastViewRow = (RelativeLayout) linearLayout.findViewById(Id.center_map_lastview);
-		lastViewRow.setBackgroundResource(Drawable2.grouped_list_bottom);
-		lastViewCheckedView = (CheckedTextView) lastViewRow.findViewById(Id.search_criteria_checked_text);
+		RelativeLayout lastViewRow = (RelativeLayout) linearLayout.findViewById(R.id.center_map_lastview);
+		lastViewRow.setBackgroundResource(R.drawable.grouped_list_bottom);
+		lastViewCheckedView = (CheckedTextView) lastViewRow.findViewById(R.id.search_criteria_checked_text);
 		lastViewCheckedView.setText(searchType.getFullName());
 		lastViewCheckedView.setChecked(true);
 		lastViewCheckedView.setCheckMarkDrawable(android.R.drawable.checkbox_on_background);
@@ -737,8 +732,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			lastViewRow.setVisibility(View.GONE);
 		}
 
-		cityAutoComplete = (AutoCompleteTextView) regionRow.findViewById(Id.search_criteria_autofill_text);
-		checkDrawable = getResources().getDrawable(Drawable2.check);
+		cityAutoComplete = (AutoCompleteTextView) regionRow.findViewById(R.id.search_criteria_autofill_text);
+		checkDrawable = getResources().getDrawable(R.drawable.check);
 		lastViewRow.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -856,11 +851,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	
 	protected void setupLocationSearchFieldV2()
 	{
-		locationEditText = (EditText)contentView.findViewById(Id.location_search_edit_field);
+		locationEditText = (EditText)contentView.findViewById(R.id.location_search_edit_field);
 		if(locationEditText != null)
 		{
-			currentLocationButton = contentView.findViewById(Id.current_location_button);
-			currentMapButton = contentView.findViewById(Id.current_map_button);
+			currentLocationButton = contentView.findViewById(R.id.current_location_button);
+			currentMapButton = contentView.findViewById(R.id.current_map_button);
 			
 			updateLocationSearchButtons();
 			
@@ -887,7 +882,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 				}
 			});
 			
-			View clearSearchTextButton = contentView.findViewById(Id.search_text_clear_button);
+			View clearSearchTextButton = contentView.findViewById(R.id.search_text_clear_button);
 			if(clearSearchTextButton != null)
 			{
 				clearSearchTextButton.setOnClickListener(new OnClickListener()
@@ -940,12 +935,12 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	 */
 	protected void setupLocationSearchFieldV3()
 	{
-		locationEditText = (EditText)contentView.findViewById(Id.location_search_edit_field);
+		locationEditText = (EditText)contentView.findViewById(R.id.location_search_edit_field);
 		if(locationEditText != null)
 		{
-			centerAtButton = contentView.findViewById(Id.center_at_button);
-			filterOnButton = contentView.findViewById(Id.filter_on_button);
-			scrollView = contentView.findViewById(Id.search_criteria_scroll);
+			centerAtButton = contentView.findViewById(R.id.center_at_button);
+			filterOnButton = contentView.findViewById(R.id.filter_on_button);
+			scrollView = contentView.findViewById(R.id.search_criteria_scroll);
 			
 			updateLocationSearchButtons();
 			
@@ -975,13 +970,13 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 				}
 			});
 			
-			View searchFormContainer = contentView.findViewById(Id.filter_on_container);
+			View searchFormContainer = contentView.findViewById(R.id.filter_on_container);
 			if(searchFormContainer != null)
 			{
 				searchFormContainer.setVisibility(View.VISIBLE);
 			}
 			
-			View clearSearchTextButton = contentView.findViewById(Id.search_text_clear_button);
+			View clearSearchTextButton = contentView.findViewById(R.id.search_text_clear_button);
 			if(clearSearchTextButton != null)
 			{
 				clearSearchTextButton.setOnClickListener(new OnClickListener()
@@ -1039,15 +1034,15 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	
 	protected void setupLocationSearchFieldV4()
 	{
-		View searchFormContainer = contentView.findViewById(Id.filter_on_container);
+		View searchFormContainer = contentView.findViewById(R.id.filter_on_container);
 		if(searchFormContainer != null)
 		{
 			searchFormContainer.setVisibility(View.GONE);
 		}
 		
-		suggestionProgressView = contentView.findViewById(Id.search_suggestion_progress);
+		suggestionProgressView = contentView.findViewById(R.id.search_suggestion_progress);
 		
-		View clearSearchTextButton = contentView.findViewById(Id.search_text_clear_button);
+		View clearSearchTextButton = contentView.findViewById(R.id.search_text_clear_button);
 		if(clearSearchTextButton != null)
 		{
 			clearSearchTextButton.setOnClickListener(new OnClickListener()
@@ -1085,12 +1080,12 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		
 		if(scrollView == null)
 		{
-			scrollView = contentView.findViewById(Id.search_criteria_scroll);
+			scrollView = contentView.findViewById(R.id.search_criteria_scroll);
 		}
 		
 		suggestionAdapter = new SearchSuggestionAdapter(getActivity());
 		
-		suggestionListView = (ListView)contentView.findViewById(Id.search_suggestion_container);
+		suggestionListView = (ListView)contentView.findViewById(R.id.search_suggestion_container);
 		if(suggestionListView != null)
 		{
 			suggestionListView.setVisibility(View.VISIBLE);
@@ -1496,7 +1491,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	
 	public void setSearchFieldState(boolean isLocationSelected, boolean hideClear, boolean hideOptions, SearchSuggestion searchItem)
 	{
-		View clearSearchTextButton = contentView.findViewById(Id.search_text_clear_button);
+		View clearSearchTextButton = contentView.findViewById(R.id.search_text_clear_button);
 		if(clearSearchTextButton != null)
 		{
 			clearSearchTextButton.setVisibility(hideClear ? View.GONE : View.VISIBLE);
@@ -1522,7 +1517,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			// Clearing the field keeps selectedSearchItem only while a center-at location is
 			// active. The flag is then overwritten with isLocationSelected at the end of this
 			// method.
-			iconResId = Drawable2.search_field_icon;
+			iconResId = R.drawable.search_field_icon;
 			if(!centerAtSelected)
 			{
 				this.selectedSearchItem = null;
@@ -1557,7 +1552,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			
 			if(locationEditText.hasFocus())
 			{
-				Drawable drawable = res.getDrawable(Drawable2.search_field_icon_down);
+				Drawable drawable = res.getDrawable(R.drawable.search_field_icon_down);
 				locationEditText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 				
 				if(currentLocationButton != null && currentMapButton != null)
@@ -1568,7 +1563,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			}
 			else if(type == SearchType.LIST || type == SearchType.REGION_LIST)
 			{
-				Drawable drawable = res.getDrawable(Drawable2.search_field_icon);
+				Drawable drawable = res.getDrawable(R.drawable.search_field_icon);
 				// LIST and REGION_LIST show filter-on mode. In the V3 layout this hides the
 				// criteria scroll area.
 				locationEditText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -1578,7 +1573,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 					filterOnButton.setSelected(true);
 					centerAtButton.setSelected(false);
 					scrollView.setVisibility(View.GONE);
-					locationEditText.setHint(getResources().getString(StringRes.search_hint_filter_on));
+					locationEditText.setHint(getResources().getString(R.string.search_hint_filter_on));
 				}
 				else if(currentLocationButton != null && currentMapButton != null)
 				{
@@ -1588,7 +1583,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			}
 			else
 			{
-				Drawable drawable = res.getDrawable(Drawable2.search_field_icon);
+				Drawable drawable = res.getDrawable(R.drawable.search_field_icon);
 				locationEditText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 				
 				if(filterOnButton != null && centerAtButton != null)
@@ -1596,7 +1591,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 					centerAtButton.setSelected(true);
 					filterOnButton.setSelected(false);
 					scrollView.setVisibility(View.VISIBLE);
-					locationEditText.setHint(getResources().getString(StringRes.search_hint));
+					locationEditText.setHint(getResources().getString(R.string.search_hint));
 				}
 				else if(currentLocationButton != null && currentMapButton != null)
 				{
@@ -1632,14 +1627,14 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	
 	protected void setupResetButton()
 	{
-		final View resetSearch = contentView.findViewById(Id.reset_search_options);
+		final View resetSearch = contentView.findViewById(R.id.reset_search_options);
 		if(resetSearch != null)
 		{
 			if(resetSearch instanceof ListView)
 			{
 				ListView list = (ListView)resetSearch;
 				ArrayList<SearchCriterion> items = new ArrayList<SearchCriterion>();
-				items.add(new SearchCriterion(getString(StringRes.reset_search_options), SearchCriteriaRowType.DefaultRow));
+				items.add(new SearchCriterion(getString(R.string.reset_search_options), SearchCriteriaRowType.DefaultRow));
 				list.setAdapter(new SearchCriteriaAdapter(this.getContext(), items, this));
 				
 				list.setOnItemClickListener(new OnItemClickListener()
@@ -1727,7 +1722,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		sectionRows = createSearchTableRows(options, sectionIdMap);
 		
 		Resources res = getResources();
-		int rowHeight = res.getDimensionPixelSize(Dimen.search_options_item_height);
+		int rowHeight = res.getDimensionPixelSize(R.dimen.search_options_item_height);
 		for (int listID : sectionRows.keySet())
 		{
 			ArrayList<SearchCriterion> rows = sectionRows.get(listID);
@@ -1769,16 +1764,16 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	protected HashMap<String, Integer> createSearchTableSections(ArrayList<Bundle> sectionList)
 	{
 		HashMap<String, Integer> sectionMap = new HashMap<String, Integer>(); 
-		ViewGroup sectionWrapper = (ViewGroup)contentView.findViewById(Id.section_wrapper);
+		ViewGroup sectionWrapper = (ViewGroup)contentView.findViewById(R.id.section_wrapper);
 
 		Resources res = getResources();
-		int headerTextColor = res.getColor(ColorResources.search_option_section_text_color);
-		int headerBackgroundColor = res.getColor(ColorResources.search_option_section_bg_color);
-		int headerTextPadding = (int)res.getDimension(Dimen.search_options_section_text_padding);
-		float headerTextSize = res.getDimension(Dimen.search_options_section_text_size);
-		int headerTopMargin = (int)res.getDimension(Dimen.search_options_section_top_margin);
-		int dividerHeight = (int)res.getDimension(Dimen.search_options_list_divider_height);
-		Drawable dividerDrawable = res.getDrawable(Drawable2.search_options_list_divider);
+		int headerTextColor = res.getColor(R.color.search_option_section_text_color);
+		int headerBackgroundColor = res.getColor(R.color.search_option_section_bg_color);
+		int headerTextPadding = (int)res.getDimension(R.dimen.search_options_section_text_padding);
+		float headerTextSize = res.getDimension(R.dimen.search_options_section_text_size);
+		int headerTopMargin = (int)res.getDimension(R.dimen.search_options_section_top_margin);
+		int dividerHeight = (int)res.getDimension(R.dimen.search_options_list_divider_height);
+		Drawable dividerDrawable = res.getDrawable(R.drawable.search_options_list_divider);
 		
 		// Each section gets its own view id, followed by the ids of its header and list views
 		int sectionViewId = 1000;
@@ -1829,7 +1824,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 				listView.setDivider(dividerDrawable);
 				listView.setDividerHeight(dividerHeight);
 				listView.setFooterDividersEnabled(false);
-				listView.setBackgroundResource(Drawable2.grouped_list);
+				listView.setBackgroundResource(R.drawable.grouped_list);
 				listView.setCacheColorHint(Color.TRANSPARENT);
 				RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				if (headerTextView != null)
@@ -1929,7 +1924,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 					// Set up rows
 					if (widgetType != WidgetType.UNKNOWN)
 					{
-						String fieldValueText, fieldSelectedOptionText = getString(StringRes.any);
+						String fieldValueText, fieldSelectedOptionText = getString(R.string.any);
 						
 						switch (widgetType)
 						{
@@ -1978,7 +1973,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 									// or an empty range, shows index 0, which is "Any".
 									int index = -1;
 									
-									String[] labels = sliderOptions.getLabelArray(getString(StringRes.any));
+									String[] labels = sliderOptions.getLabelArray(getString(R.string.any));
 									criterion.setOptions(labels);
 									
 									if(range != null)
@@ -2360,9 +2355,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	
 	protected void resetLocationFields()
 	{
-		LinearLayout linearLayout = (LinearLayout) contentView.findViewById(Id.center_map_list);
-		RelativeLayout lastViewRow = (RelativeLayout) linearLayout.findViewById(Id.center_map_lastview);
-		RelativeLayout regionRow = (RelativeLayout) linearLayout.findViewById(Id.center_map_region);
+		LinearLayout linearLayout = (LinearLayout) contentView.findViewById(R.id.center_map_list);
+		RelativeLayout lastViewRow = (RelativeLayout) linearLayout.findViewById(R.id.center_map_lastview);
+		RelativeLayout regionRow = (RelativeLayout) linearLayout.findViewById(R.id.center_map_region);
 		
 		gpsCheckedView.setChecked(true);
 		gpsCheckedView.setCheckMarkDrawable(android.R.drawable.checkbox_on_background);
@@ -2373,7 +2368,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		allCitiesCheckedView.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
 		cityAutoComplete.setText("");
 		cityAutoComplete.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-		regionRow.setBackgroundResource(Drawable2.grouped_list_bottom);
+		regionRow.setBackgroundResource(R.drawable.grouped_list_bottom);
 		lastViewRow.setVisibility(View.GONE);
 	}
 	
@@ -2798,7 +2793,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		String fieldTypeString = params.getString("fieldType");
 		SearchFieldType fieldType = SearchFieldType.fromString(fieldTypeString);
 		
-		ToggleButton toggleButton = (ToggleButton)row.findViewById(Id.search_criteria_toggle_button);
+		ToggleButton toggleButton = (ToggleButton)row.findViewById(R.id.search_criteria_toggle_button);
 		boolean newState = !toggleButton.isChecked();
 		
 		// The toggle is applied to a copy first, so if a VOW agreement is needed and the dialog is
@@ -3128,7 +3123,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			String vowDialogTitle = params.getString("vowDialogTitle");
 			if(TextUtils.isEmpty(vowDialogTitle))
 			{
-				vowDialogTitle = getString(StringRes.vow_login_title);
+				vowDialogTitle = getString(R.string.vow_login_title);
 			}
 			boolean showCount = params.getBoolean("alwaysShowSelectedCount");
 			
@@ -3212,7 +3207,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 				// while the list is fully shown without scrolling. The fixed list heights set in
 				// setupSearchOptions keep it that way.
 				View row = table.getChildAt(index);
-				TextView textView = (TextView)row.findViewById(Id.search_criteria_selected_option_text);
+				TextView textView = (TextView)row.findViewById(R.id.search_criteria_selected_option_text);
 				textView.setText(updatedText);
 				break;
 			default:
@@ -3368,11 +3363,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		if(!TextUtils.isEmpty(newlyCreatedCriteria.getMlsNumber())
 				&& MlsSearchHelper.isMlsNumber(newlyCreatedCriteria.getMlsNumber()) && !MlsSearchHelper.isZipCode(newlyCreatedCriteria.getMlsNumber()))
 		{
-			newlyCreatedCriteria.setSearchCategory(getString(StringRes.mls_num));
+			newlyCreatedCriteria.setSearchCategory(getString(R.string.mls_num));
 		}
 		else if(interfaceVersion < 2)
 		{
-			newlyCreatedCriteria.setSearchCategory(getString(StringRes.category_find_home));
+			newlyCreatedCriteria.setSearchCategory(getString(R.string.category_find_home));
 		}
 	}
 	
@@ -3430,9 +3425,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		if (address == null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-			builder.setTitle(StringRes.location_not_found_title);
-			builder.setMessage(StringRes.location_not_found);
-			builder.setNeutralButton(StringRes.ok, null);
+			builder.setTitle(R.string.location_not_found_title);
+			builder.setMessage(R.string.location_not_found);
+			builder.setNeutralButton(R.string.ok, null);
 			builder.show();
 		}
 		else

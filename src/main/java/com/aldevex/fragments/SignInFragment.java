@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.api.AgentFacade;
 import com.aldevex.api.LoginFacade;
@@ -74,7 +74,7 @@ public class SignInFragment extends BaseDialogFragment {
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(getContext());
-            progressDialog.setMessage(getString(AppResources.StringRes.please_wait));
+            progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.setIndeterminate(true);
             progressDialog.show();
             if (loginButton != null) {
@@ -93,15 +93,15 @@ public class SignInFragment extends BaseDialogFragment {
             SharedPreferences.Editor editor = prefs.edit();
             String status = l.getStatus();
             if (status == null) {
-                errMessageId = AppResources.StringRes.network_problem;
+                errMessageId = R.string.network_problem;
                 editor.putBoolean("loggedIn", false);
                 editor.commit();
             } else if (status.equals("Login, Registration, and Favoriting will be available soon after the new listings.example website launches.")){
-                errMessageId = AppResources.StringRes.not_yet_available;
+                errMessageId = R.string.not_yet_available;
                 editor.putBoolean("loggedIn", false);
                 editor.commit();
             } else if (status.equals("error")){//wrong account
-                errMessageId = AppResources.StringRes.wrong_username_or_password;
+                errMessageId = R.string.wrong_username_or_password;
                 editor.putBoolean("loggedIn", false);
                 editor.commit();
             } else if (status.equals("success")){//logged in
@@ -146,7 +146,7 @@ public class SignInFragment extends BaseDialogFragment {
                 forgotPasswordButton.setEnabled(true);
             }
             if (result != 0) {
-                showAlert(AppResources.StringRes.error, result);
+                showAlert(R.string.error, result);
                 passwordField.setText("");
             } else {
                 onSignInSuccess(username, password);
@@ -179,12 +179,12 @@ public class SignInFragment extends BaseDialogFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.Layout.signin, container, false);
+        rootView = inflater.inflate(R.layout.signin, container, false);
         prefs = this.getActivity().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
         BrandConfig brand = BrandConfig.getInstance();
 
         if (!TextUtils.isEmpty(getDialogTitle())) {
-            View headerView = rootView.findViewById(AppResources.Id.header);
+            View headerView = rootView.findViewById(R.id.header);
             if (headerView != null) {
                 headerView.setVisibility(View.GONE);
             }
@@ -193,7 +193,7 @@ public class SignInFragment extends BaseDialogFragment {
         // Hide the password field if users aren't required
         // to enter a password
 
-        passwordField = (TextView) rootView.findViewById(AppResources.Id.password);
+        passwordField = (TextView) rootView.findViewById(R.id.password);
         passwordRequired = !brand.getBoolean2("mraPasswordNotRequired");
         if (!passwordRequired) {
             passwordField.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class SignInFragment extends BaseDialogFragment {
             passwordField.setText(password);
         }
 
-        loginButton = rootView.findViewById(AppResources.Id.btn_login);
+        loginButton = rootView.findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,7 +211,7 @@ public class SignInFragment extends BaseDialogFragment {
             }
         });
 
-        registerButton = rootView.findViewById(AppResources.Id.btn_register);
+        registerButton = rootView.findViewById(R.id.btn_register);
         if (hideRegister) {
             registerButton.setVisibility(View.GONE);
         }
@@ -222,7 +222,7 @@ public class SignInFragment extends BaseDialogFragment {
             }
         });
 
-        cancelButton = rootView.findViewById(AppResources.Id.btn_cancel);
+        cancelButton = rootView.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -231,7 +231,7 @@ public class SignInFragment extends BaseDialogFragment {
         });
 
         String forgotPasswordUrl = brand.getString("mraForgotPasswordUrl");
-        forgotPasswordButton = rootView.findViewById(AppResources.Id.btn_forgot_password);
+        forgotPasswordButton = rootView.findViewById(R.id.btn_forgot_password);
         if (forgotPasswordUrl != null && forgotPasswordButton != null) {
             forgotPasswordButton.setVisibility(View.VISIBLE);
             forgotPasswordButton.setOnClickListener(new View.OnClickListener(){
@@ -250,7 +250,7 @@ public class SignInFragment extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        emailField = (TextView) rootView.findViewById(AppResources.Id.email_address);
+        emailField = (TextView) rootView.findViewById(R.id.email_address);
         if (TextUtils.isEmpty(email)) {
             email = prefs.getString("username", "");
         }
@@ -270,7 +270,7 @@ public class SignInFragment extends BaseDialogFragment {
         String foregroundColor = prefs.getString("agentTextColor", "");
         if (!TextUtils.isEmpty(backgroundColor)) {
             try {
-                TextView headerTextView = (TextView) this.rootView.findViewById(AppResources.Id.signin_header);
+                TextView headerTextView = (TextView) this.rootView.findViewById(R.id.signin_header);
                 if (headerTextView != null) {
                     headerTextView.setBackgroundColor(Color.parseColor(backgroundColor));
                     headerTextView.setTextColor(Color.parseColor(foregroundColor));
@@ -298,7 +298,7 @@ public class SignInFragment extends BaseDialogFragment {
         String username = this.getText(emailField);
         String password = this.getText(passwordField);
         if (TextUtils.isEmpty(username) || (passwordRequired && TextUtils.isEmpty(password))) {
-            showAlert(AppResources.StringRes.error, AppResources.StringRes.missing_information);
+            showAlert(R.string.error, R.string.missing_information);
             return;
         }
         new LoginTask(username, password).execute();
@@ -317,7 +317,7 @@ public class SignInFragment extends BaseDialogFragment {
     protected void onForgotPasswordClicked(View view) {
         String email = this.getText(emailField);
         if (TextUtils.isEmpty(email)) {
-            showAlert(AppResources.StringRes.email_required_title, AppResources.StringRes.email_required_message);
+            showAlert(R.string.email_required_title, R.string.email_required_message);
         } else {
             new ForgotPasswordTask().execute(email);
         }
@@ -346,7 +346,7 @@ public class SignInFragment extends BaseDialogFragment {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setTitle(titleId);
         alertDialog.setMessage(messageId);
-        alertDialog.setNeutralButton(AppResources.StringRes.ok, null);
+        alertDialog.setNeutralButton(R.string.ok, null);
         if (!getActivity().isFinishing()) {
             try {
                 alertDialog.show();
@@ -378,7 +378,7 @@ public class SignInFragment extends BaseDialogFragment {
             Boolean sent = false;
 
             try {
-                publishProgress(getString(AppResources.StringRes.forgot_password_progress));
+                publishProgress(getString(R.string.forgot_password_progress));
                 ForgotPasswordHttpApi api = new ForgotPasswordHttpApi();
                 sent = api.sendForgotPasswordEmail(email[0]);
             } catch (Exception ex) {
@@ -404,9 +404,9 @@ public class SignInFragment extends BaseDialogFragment {
             }
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-            alertDialog.setTitle(AppResources.StringRes.password_sent);
-            alertDialog.setMessage(sent ? AppResources.StringRes.forgot_password_succeeded : AppResources.StringRes.forgot_password_failed);
-            alertDialog.setNeutralButton(AppResources.StringRes.ok, null);
+            alertDialog.setTitle(R.string.password_sent);
+            alertDialog.setMessage(sent ? R.string.forgot_password_succeeded : R.string.forgot_password_failed);
+            alertDialog.setNeutralButton(R.string.ok, null);
             alertDialog.show();
         }
     }

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 
 public class TermsOfUseDialogFragment extends BaseDialogFragment {
@@ -37,10 +37,10 @@ public class TermsOfUseDialogFragment extends BaseDialogFragment {
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-	    rootView = inflater.inflate(AppResources.Layout.dialog_terms_of_use_agreement, container, false);
+	    rootView = inflater.inflate(R.layout.dialog_terms_of_use_agreement, container, false);
 
 	    if (getDialogTitle() == null) {
-	    	setDialogTitle(getString(AppResources.StringRes.vow_agreement_title));
+	    	setDialogTitle(getString(R.string.vow_agreement_title));
 	    }
 	    setupWebView(rootView);
     
@@ -56,8 +56,8 @@ public class TermsOfUseDialogFragment extends BaseDialogFragment {
 	
 	protected void setupWebView(View rootView) {
 		
-		progressBar = (ProgressBar)rootView.findViewById(AppResources.Id.progress_bar);
-    	WebView webView = (WebView)rootView.findViewById(AppResources.Id.vow_agreement_text);
+		progressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
+    	WebView webView = (WebView)rootView.findViewById(R.id.vow_agreement_text);
     	webView.setWebViewClient(new AgreementWebViewClient());
     	webView.setWebChromeClient(new ProgressWebChromeClient());
     	
@@ -108,7 +108,7 @@ public class TermsOfUseDialogFragment extends BaseDialogFragment {
 	@Override
 	protected void setupAlertDialog(AlertDialog.Builder builder) {
 	
-		builder.setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				if (listener != null) {
 					listener.onCancel();
@@ -116,7 +116,7 @@ public class TermsOfUseDialogFragment extends BaseDialogFragment {
 			}
 		});
 		
-		builder.setPositiveButton(AppResources.StringRes.agree, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				if (listener != null) {
 					listener.onAgree();

@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.ProgressCallback;
@@ -153,7 +153,7 @@ implements View.OnClickListener, FavoritesListener
     
 	public WebFragment()
 	{
-		layoutId = AppResources.Layout.web_property;
+		layoutId = R.layout.web_property;
 	}
 
 	/**
@@ -259,8 +259,8 @@ implements View.OnClickListener, FavoritesListener
      */
     private void setupWebView()
     {
-        progressBar = (ProgressBar) rootView.findViewById(AppResources.Id.progress_bar);
-        webView = (WebView) rootView.findViewById(AppResources.Id.web_view);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        webView = (WebView) rootView.findViewById(R.id.web_view);
 
         // setup web view parameters
         if (progressBar != null && webView != null)
@@ -274,13 +274,13 @@ implements View.OnClickListener, FavoritesListener
         }
 
         // update the UI
-		View titleView = rootView.findViewById(AppResources.Id.title);
+		View titleView = rootView.findViewById(R.id.title);
         if (titleView != null)
         {
 			titleView.setVisibility(hideHeader ? View.GONE : View.VISIBLE);
         }
 
-		Button btnBack = (Button) rootView.findViewById(AppResources.Id.btn_back);
+		Button btnBack = (Button) rootView.findViewById(R.id.btn_back);
         if (btnBack != null)
         {
 			btnBack.setOnClickListener(new View.OnClickListener()
@@ -476,7 +476,7 @@ implements View.OnClickListener, FavoritesListener
     
 	private void setFavoriteIcon(boolean value)
 	{
-		TextView tvFavorite = (TextView)rootView.findViewById(AppResources.Id.btn_listing_favorite);
+		TextView tvFavorite = (TextView)rootView.findViewById(R.id.btn_listing_favorite);
 		if(tvFavorite != null)
 		{
 			tvFavorite.setSelected(value);
@@ -510,7 +510,7 @@ implements View.OnClickListener, FavoritesListener
     		menu.add(1, SAVE_TO_CONTACT, 0, "Contact");	
 		}
 		
-    	menu.add(1, SAVE_TO_CART, 0, getResources().getString(AppResources.StringRes.save_to_my_carts));
+    	menu.add(1, SAVE_TO_CART, 0, getResources().getString(R.string.save_to_my_carts));
 		
 		
     	popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -542,12 +542,12 @@ implements View.OnClickListener, FavoritesListener
 		{
     		items = new String[2];
     		items[0] = "Contact";
-    		items[1] = getResources().getString(AppResources.StringRes.save_to_my_carts);
+    		items[1] = getResources().getString(R.string.save_to_my_carts);
 		}
     	else
     	{
     		items = new String[1];
-    		items[0] = getResources().getString(AppResources.StringRes.save_to_my_carts);
+    		items[0] = getResources().getString(R.string.save_to_my_carts);
     	}
 		
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener()
@@ -648,16 +648,16 @@ implements View.OnClickListener, FavoritesListener
     public void loadPage(String url)
     {
         // show the loading message
-		TextView title = (TextView) rootView.findViewById(AppResources.Id.title);
+		TextView title = (TextView) rootView.findViewById(R.id.title);
         if (title != null)
         {
-			title.setText(url.equals("about:blank") ? "" : getString(AppResources.StringRes.loading));
+			title.setText(url.equals("about:blank") ? "" : getString(R.string.loading));
         }
 
         // check to see if we need to load the web layout
-        if (rootView.findViewById(AppResources.Id.mls_license_info) != null)
+        if (rootView.findViewById(R.id.mls_license_info) != null)
         {
-            rootView = getActivity().getLayoutInflater().inflate(AppResources.Layout.web, null, false);
+            rootView = getActivity().getLayoutInflater().inflate(R.layout.web, null, false);
             setupWebView();
         }
 
@@ -690,7 +690,7 @@ implements View.OnClickListener, FavoritesListener
 
     public void loadPage(IHomeAnnotation annotation)
     {
-    	View titleView = rootView.findViewById(AppResources.Id.title);
+    	View titleView = rootView.findViewById(R.id.title);
     	if(titleView != null)
     	{
     		titleView.setVisibility(View.GONE);
@@ -783,8 +783,8 @@ implements View.OnClickListener, FavoritesListener
 		if(inrixEnabled && CommuteUrls.DRIVE_ONLY.contains(commuteType))
 		{
 			
-			String inrixVendorId = getString(AppResources.StringRes.inrix_vendor_id);
-			String inrixConsumerId = getString(AppResources.StringRes.inrix_consumer_id);
+			String inrixVendorId = getString(R.string.inrix_vendor_id);
+			String inrixConsumerId = getString(R.string.inrix_consumer_id);
 			
 			InrixHttpApi inrixApi = new InrixHttpApi(inrixVendorId, inrixConsumerId, null);
 			InrixRequest inrixRouteRequest = CommuteUrls.createRouteParams(time, lat, lng);
@@ -809,7 +809,7 @@ implements View.OnClickListener, FavoritesListener
 		}
 		else if(walkscoreEnabled && WalkScoreUrls.ALL_MODES.contains(commuteType))
 		{
-			String walkscoreApiKey = getString(AppResources.StringRes.walkscore_api_key);
+			String walkscoreApiKey = getString(R.string.walkscore_api_key);
 			WalkScoreApi walkScoreApi = new WalkScoreApi(walkscoreApiKey, null);
 			WalkScoreRequest walkScoreRequest = WalkScoreUrls.createRouteParams(time, lat, lng);
 			
@@ -844,12 +844,12 @@ implements View.OnClickListener, FavoritesListener
             if (favoritesManager.isPending(annotation.getMlsNumber()))
             {
             	setFavoriteIcon(true);
-                message = getString(AppResources.StringRes.error_removing_favorite);
+                message = getString(R.string.error_removing_favorite);
             }
             else
             {
             	setFavoriteIcon(false);
-                message = getString(AppResources.StringRes.error_adding_favorite);
+                message = getString(R.string.error_adding_favorite);
             }
 
             if (error instanceof SocketTimeoutException)
@@ -881,7 +881,7 @@ implements View.OnClickListener, FavoritesListener
     public void onSignInSuccessful(boolean loggedIn)
 	{
     	this.loggedIn = loggedIn;
-		TextView tvFavorite = (TextView)rootView.findViewById(AppResources.Id.btn_listing_favorite);
+		TextView tvFavorite = (TextView)rootView.findViewById(R.id.btn_listing_favorite);
 		tvFavorite.performClick();
 	}
 
@@ -912,7 +912,7 @@ implements View.OnClickListener, FavoritesListener
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(message);
-            builder.setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener()
+            builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1015,7 +1015,7 @@ implements View.OnClickListener, FavoritesListener
 			}
 
             // set the title
-            TextView title = (TextView) rootView.findViewById(AppResources.Id.title);
+            TextView title = (TextView) rootView.findViewById(R.id.title);
             String webViewTitle = webView.getTitle();
 
             if (title != null && webViewTitle != null)
@@ -1126,7 +1126,7 @@ implements View.OnClickListener, FavoritesListener
                 else if (protocol.equals("mailto"))
                 {
 					Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(Intent.createChooser(emailIntent, getString(AppResources.StringRes.send_email)));
+					startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
 
 					HashMap<String,String> parameters = setFlurryParams(annotation);
 					parameters.put("Listing Agent Email",url);
@@ -1516,7 +1516,7 @@ implements View.OnClickListener, FavoritesListener
             }
             else
             {
-                webFragmentListener.onWebLoadError(getString(AppResources.StringRes.error_loading_web_page));
+                webFragmentListener.onWebLoadError(getString(R.string.error_loading_web_page));
             }
         }
     }

@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.activities.WebPropertyActivity;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.search.IHomeAnnotation;
@@ -169,9 +169,9 @@ public class OverlayRenderer
 
 		interfaceVersion = brandConfig.getInt("mraAppInterfaceVersion");
 
-		inflateBalloonLayout(AppResources.Layout.balloon_map_property);
-		inflateGroupedLayout(AppResources.Layout.balloon_map_property_grouped);
-		inflateSummaryLayout(AppResources.Layout.balloon_map_property_summary);
+		inflateBalloonLayout(R.layout.balloon_map_property);
+		inflateGroupedLayout(R.layout.balloon_map_property_grouped);
+		inflateSummaryLayout(R.layout.balloon_map_property_summary);
 
 		if (brandConfig.hasValue("mraPropertyImageBaseUrl"))
 			hasImageBaseUrl = true;
@@ -472,7 +472,7 @@ public class OverlayRenderer
 					}
 				}
 
-				if (id == AppResources.Id.status && themeList != null)
+				if (id == R.id.status && themeList != null)
 				{ // set status color using theme data
 					String displayStatus = property.getDisplayStatus(); //status
 					int totalStatusColor = themeList.getColor(displayStatus, ThemeItem.ColorType.TEXT);
@@ -518,7 +518,7 @@ public class OverlayRenderer
 		textView.setText(Html.fromHtml(txt));
 		textView.setVisibility(View.VISIBLE);
 		// The price text keeps its layout color even when a color is requested.
-		if(textView.getId() != AppResources.Id.price)
+		if(textView.getId() != R.id.price)
 		{
 			textView.setTextColor(color); 
 		}
@@ -528,19 +528,19 @@ public class OverlayRenderer
 	{
 		// The grouped layout must contain a price view, because this one is not null-checked like
 		// the others below.
-		TextView priceView = (TextView) balloonView.findViewById(AppResources.Id.price);
+		TextView priceView = (TextView) balloonView.findViewById(R.id.price);
 		String price = property.getListingPriceAsString();
 		priceView.setText(price);
 		priceView.setVisibility(TextUtils.isEmpty(price) ? View.GONE : View.VISIBLE);
 
-		TextView addressLineView = (TextView) balloonView.findViewById(AppResources.Id.address_line);
+		TextView addressLineView = (TextView) balloonView.findViewById(R.id.address_line);
 		if (addressLineView != null){
 			String addressLine = property.getAddress();
 			addressLineView.setText(addressLine);
 			addressLineView.setVisibility(TextUtils.isEmpty(addressLine) ? View.GONE : View.VISIBLE);
 		}
 		
-		TextView statusView = (TextView) balloonView.findViewById(AppResources.Id.status);
+		TextView statusView = (TextView) balloonView.findViewById(R.id.status);
 		if (statusView != null)
 		{
 			String status = property.getDisplayStatus();
@@ -548,7 +548,7 @@ public class OverlayRenderer
 			statusView.setVisibility(TextUtils.isEmpty(status) ? View.GONE : View.VISIBLE);
 		}
 
-		TextView cityView = (TextView) balloonView.findViewById(AppResources.Id.city);
+		TextView cityView = (TextView) balloonView.findViewById(R.id.city);
 		if (cityView != null)
 		{
 			String city = property.getCity();
@@ -556,7 +556,7 @@ public class OverlayRenderer
 			cityView.setVisibility(TextUtils.isEmpty(city) ? View.GONE : View.VISIBLE);
 		}
 
-		TextView neighborhoodView = (TextView) balloonView.findViewById(AppResources.Id.neighborhood);
+		TextView neighborhoodView = (TextView) balloonView.findViewById(R.id.neighborhood);
 		if (neighborhoodView != null)
 		{
 			String neighborhood = property.getNeighborhood();
@@ -564,7 +564,7 @@ public class OverlayRenderer
 			neighborhoodView.setVisibility(TextUtils.isEmpty(neighborhood) ? View.GONE : View.VISIBLE);
 		}
 
-		TextView detailsView = (TextView) balloonView.findViewById(AppResources.Id.details);
+		TextView detailsView = (TextView) balloonView.findViewById(R.id.details);
 		if (detailsView != null)
 		{
 			String details = property.getDetails();
@@ -602,7 +602,7 @@ public class OverlayRenderer
 	                    if(reciprocityIconRes != 0){
 	                        imageView.setImageResource(reciprocityIconRes);
 	                    }else {
-	                        imageView.setImageResource(AppResources.Drawable2.br);
+	                        imageView.setImageResource(R.drawable.br);
 	                    }
 	                }
 					imageView.setVisibility(View.VISIBLE);
@@ -615,14 +615,14 @@ public class OverlayRenderer
 		// The marker ribbon is drawn only in the summary balloon, and only with interface version
 		// 2.
 		if (balloonView != null && interfaceVersion==2 && balloonView == summaryBalloonView) {
-			ImageView markerView = (ImageView)balloonView.findViewById(AppResources.Id.home_icon);
+			ImageView markerView = (ImageView)balloonView.findViewById(R.id.home_icon);
 			if (markerView != null) {
 				// Theme colors take precedence over the per-status ribbon image bundle. A color of
 				// 0 leaves the current marker image unchanged.
 				if (themeList != null) {
 					int color = property.getMarkerBackgroundColor(ThemeItem.ColorType.RIBBON);
 					if (color != 0) {
-						Bitmap bmp = createRibbonBitmap(AppResources.Drawable2.ribbon_small_empty, property.getLabelText(), color);
+						Bitmap bmp = createRibbonBitmap(R.drawable.ribbon_small_empty, property.getLabelText(), color);
 						markerView.setImageBitmap(bmp);
 					}
 				} else if (balloonRibbonImages != null) {
@@ -639,7 +639,7 @@ public class OverlayRenderer
 	
 	public void bindRibbon(View balloonView, IHomeAnnotation property)
 	{
-		ImageView ribbonView = (ImageView)balloonView.findViewById(AppResources.Id.ribbon);
+		ImageView ribbonView = (ImageView)balloonView.findViewById(R.id.ribbon);
 		if (ribbonView != null)
 		{
 			String status = property.getStatus();
@@ -647,7 +647,7 @@ public class OverlayRenderer
 			if (themeList != null) {
 				int color = property.getMarkerBackgroundColor(ThemeItem.ColorType.RIBBON);
 				if (color != 0) {
-					Bitmap bmp = createRibbonBitmap(AppResources.Drawable2.ribbon_empty, property.getLabelText(), color);
+					Bitmap bmp = createRibbonBitmap(R.drawable.ribbon_empty, property.getLabelText(), color);
 					ribbonView.setImageBitmap(bmp);
 				}
 			} else if (balloonRibbonImages != null) {
@@ -666,7 +666,7 @@ public class OverlayRenderer
 	 */
 	protected void bindThumbnail(View balloonView, IHomeAnnotation property)
 	{
-		View thumbView = balloonView.findViewById(AppResources.Id.property_thumb);
+		View thumbView = balloonView.findViewById(R.id.property_thumb);
 
 		if (thumbView instanceof WebImage)
 		{
@@ -677,7 +677,7 @@ public class OverlayRenderer
 				((WebImage) thumbView).loadImage(url);
 			} else
 			{
-				((WebImage) thumbView).setImageResource(AppResources.Drawable2.no_photo);
+				((WebImage) thumbView).setImageResource(R.drawable.no_photo);
 			}
 		} else if (thumbView instanceof WebImagePager)
 		{
@@ -687,7 +687,7 @@ public class OverlayRenderer
 
 			if (numImages == 0)
 			{
-				((WebImagePager) thumbView).setImageResource(AppResources.Drawable2.no_photo);
+				((WebImagePager) thumbView).setImageResource(R.drawable.no_photo);
 			} else if (hasImageBaseUrl == false)
 			{
 				((WebImagePager) thumbView).addImage(property.getImageUrl());
@@ -716,7 +716,7 @@ public class OverlayRenderer
 	{
 		final String requestUrl = property.getRequestAShowingUrl();
 		final IHomeAnnotation annotation = property;
-		final ImageView requestView = (ImageView)balloonView.findViewById(AppResources.Id.request_showing);
+		final ImageView requestView = (ImageView)balloonView.findViewById(R.id.request_showing);
 		
 		// The layout may omit the button, in which case there is nothing to bind.
 		if (requestView == null) return;		
@@ -807,7 +807,7 @@ public class OverlayRenderer
 			int y = (bitmap.getHeight() + bounds.height())/2;
 			canvas.save();
 			// The full-size ribbon shifts the text up by 4dp. The small ribbon is not shifted.
-			canvas.translate(0, layoutFile == AppResources.Drawable2.ribbon_small_empty ? 0 : -4*scale);
+			canvas.translate(0, layoutFile == R.drawable.ribbon_small_empty ? 0 : -4*scale);
 			canvas.rotate(270, canvas.getWidth()/2, canvas.getHeight()/2);
 			canvas.drawText(label, x, y, paint);
 			canvas.restore();

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.apis.matrix.MatrixApiException;
 import com.aldevex.config.BrandConfig;
@@ -48,11 +48,11 @@ public class AddToCartTask extends AsyncTask<String, Void, Exception> {
 		
 		if (!TextUtils.isEmpty(contactId)) {
 			
-			stringResId = AppResources.StringRes.saving_to_contact;
+			stringResId = R.string.saving_to_contact;
 		} 
 		else {
 			
-			stringResId = AppResources.StringRes.saving_to_cart;
+			stringResId = R.string.saving_to_cart;
 		}
 		
 		progressDialog = ProgressDialog.show(

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.ApiRouter;
 
 /**
@@ -116,19 +116,19 @@ public class EditPhotosTask extends AsyncTask<String, Void, Exception> {
 		switch (editType) {
 
 			case AddPhoto:
-				stringResId = AppResources.StringRes.upload_photo_progress;
+				stringResId = R.string.upload_photo_progress;
 				break;
 
 			case DeletePhoto:
-				stringResId = AppResources.StringRes.delete_photo_progress;
+				stringResId = R.string.delete_photo_progress;
 				break;
 
 			case EditPhoto:
-				stringResId = AppResources.StringRes.update_photo_progress;
+				stringResId = R.string.update_photo_progress;
 				break;
 
 			case ReorderPhotos:
-				stringResId = AppResources.StringRes.save_photo_order_progress;
+				stringResId = R.string.save_photo_order_progress;
 				break;
 		}
 

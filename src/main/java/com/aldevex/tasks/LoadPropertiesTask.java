@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.apis.ApiRouter;
 
 import java.util.ArrayList;
@@ -59,9 +59,9 @@ public class LoadPropertiesTask extends AsyncTask<String, Void, Exception> {
 		// Every Search value except SavedSearch uses the cart loading text.
 		int stringResId = 0;
 		if (search == Search.SavedSearch) {
-			stringResId = AppResources.StringRes.loading_search_results;
+			stringResId = R.string.loading_search_results;
 		} else {
-			stringResId = AppResources.StringRes.loading_cart_results;
+			stringResId = R.string.loading_cart_results;
 		}
 		progressDialog = ProgressDialog.show(
 			this.context, "", this.context.getResources().getString(stringResId));	

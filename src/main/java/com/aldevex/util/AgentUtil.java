@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.api.AgentFacade;
 import com.aldevex.models.Agent;
@@ -96,7 +96,7 @@ public class AgentUtil {
 			result = task.get();
 			
 			if (result != null) {
-				TextView txtCompanyName = (TextView) viewContainer.findViewById(AppResources.id.agent_company_name);
+				TextView txtCompanyName = (TextView) viewContainer.findViewById(R.id.agent_company_name);
 				txtCompanyName.setText(result.getOfficeName());
 				
 				// Drop remote agent into viewContainer as configured
@@ -139,7 +139,7 @@ public class AgentUtil {
 		if (agentData.get("agentPhoto") != null && agentData.get("agentPhoto").length() > 0) {
 			agentImage.loadImage(agentData.get("agentPhoto"));
 		} else {
-			agentImage.setImageResource(AppResources.drawable.no_agent_photo);
+			agentImage.setImageResource(R.drawable.no_agent_photo);
 		}
 		
 		TextView agentName = (TextView) viewContainer.findViewById(nameViewId);
@@ -169,7 +169,7 @@ public class AgentUtil {
 		emailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EmailIntents.sendEmailFromResource(v.getContext(), AppResources.string.email_us, agentData.get("agentEmail"));
+				EmailIntents.sendEmailFromResource(v.getContext(), R.string.email_us, agentData.get("agentEmail"));
 			}
 		});
 		

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.favorites.MultiTapDetector;
 import com.aldevex.fragments.DevToolFragment;
@@ -52,7 +52,7 @@ public class DevToolTrigger {
 			public void onTapComplete() {
 				DevToolFragment devToolFragment = DevToolFragment.newInstance();
 				devToolFragment.setIsAlertDialog(true);
-				devToolFragment.setDialogTitle(BaseApplication.getInstance().getString(AppResources.StringRes.dev_tool));
+				devToolFragment.setDialogTitle(BaseApplication.getInstance().getString(R.string.dev_tool));
 				devToolFragment.show(fragmentManager, "DevTool");
 			}
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 public class DialogUtils {
 
@@ -14,7 +14,7 @@ public class DialogUtils {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(titleId);
 		builder.setMessage(messageId);
-		builder.setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				// dismiss

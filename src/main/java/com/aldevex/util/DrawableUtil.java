@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 public class DrawableUtil
 {
@@ -155,19 +155,19 @@ public class DrawableUtil
 		Drawable d = null;
 		switch (type) {
 			case Construction:
-				d = r.getDrawable(AppResources.drawable.badge_construction);
+				d = r.getDrawable(R.drawable.badge_construction);
 				break;
 			case Luxury:
-				d = r.getDrawable(AppResources.drawable.badge_luxury);
+				d = r.getDrawable(R.drawable.badge_luxury);
 				break;
 			case New:
-				d = r.getDrawable(AppResources.drawable.badge_plus);
+				d = r.getDrawable(R.drawable.badge_plus);
 				break;
 			case Reduced:
-				d = r.getDrawable(AppResources.drawable.badge_reduced);
+				d = r.getDrawable(R.drawable.badge_reduced);
 				break;
 			case Sold:
-				d = r.getDrawable(AppResources.drawable.badge_money);
+				d = r.getDrawable(R.drawable.badge_money);
 				break;
 		}
 		

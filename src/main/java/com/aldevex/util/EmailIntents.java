@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.util.regex.Pattern;
 
@@ -28,7 +28,7 @@ public class EmailIntents {
 	 * A resId of -1 means the default "send email" chooser title is used.
 	 */
 	public static void sendEmailFromResourceWithSubject(Context context, int resId, String email, String subject) {
-		final String title = context.getString(resId == -1 ? AppResources.StringRes.send_email : resId);
+		final String title = context.getString(resId == -1 ? R.string.send_email : resId);
 		sendEmailChooser(context, title, email, subject);
 	}
 	

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 
 import java.util.HashMap;
@@ -47,9 +47,9 @@ public class PhoneHelper {
         	context.startActivity(intent);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(AppResources.StringRes.no_phone_available_title)
-                .setMessage(AppResources.StringRes.no_phone_available_message)
-                .setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.no_phone_available_title)
+                .setMessage(R.string.no_phone_available_message)
+                .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // The handler is empty, so the button only dismisses the dialog.
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -79,9 +79,9 @@ public class PhoneHelper {
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             
-            builder.setTitle(AppResources.StringRes.no_sms_available_title)
-                .setMessage(AppResources.StringRes.no_sms_available_message)
-                .setNeutralButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.no_sms_available_title)
+                .setMessage(R.string.no_sms_available_message)
+                .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).show();
@@ -96,7 +96,7 @@ public class PhoneHelper {
      * @param number
      */
     public static void promptCallOrText(Context context, String number) {
-    	String title = context.getString(AppResources.StringRes.call_or_text_title);
+    	String title = context.getString(R.string.call_or_text_title);
     	showCallOrTextDialog(context, title, number);
     }
     
@@ -110,7 +110,7 @@ public class PhoneHelper {
         }
 		
 		Resources res = context.getResources();
-		String msg = res.getString(AppResources.StringRes.call_or_text_messsage);
+		String msg = res.getString(R.string.call_or_text_messsage);
 
 		AlertDialog.Builder callBrandedAgentDialog = new AlertDialog.Builder(context);
 
@@ -119,12 +119,12 @@ public class PhoneHelper {
         }
         
         callBrandedAgentDialog.setMessage(msg)
-            .setPositiveButton(AppResources.StringRes.call_button, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.call_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 	PhoneHelper.callNumber(context, number);
                 }
             })
-            .setNegativeButton(AppResources.StringRes.sms_button, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.sms_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 	PhoneHelper.textNumber(context, number);
                 }
@@ -173,7 +173,7 @@ public class PhoneHelper {
 		BrandConfig brandConfig = BrandConfig.getInstance();
 		boolean promptCallOrTextAgent = brandConfig.getBoolean2("mraPromptCallOrTextAgent");
 		if (promptCallOrTextAgent) {
-			String title = context.getResources().getString(AppResources.StringRes.contact_agent_title);
+			String title = context.getResources().getString(R.string.contact_agent_title);
 			PhoneHelper.showCallOrTextDialog(context, title, phoneNumber);
 		} else {
 			PhoneHelper.callNumber(context, phoneNumber);
@@ -191,7 +191,7 @@ public class PhoneHelper {
 		BrandConfig brandConfig = BrandConfig.getInstance();
 		boolean promptCallOrTextAgent = brandConfig.getBoolean2("mraPromptCallOrTextAgent");
 		if (promptCallOrTextAgent) {
-			String title = context.getResources().getString(AppResources.StringRes.contact_agent_title);
+			String title = context.getResources().getString(R.string.contact_agent_title);
 			PhoneHelper.showCallOrTextDialog(context, title, phoneNumber);
 		} else {
 			PhoneHelper.callNumber(context, phoneNumber);			

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.config.BrandConfig;
@@ -49,7 +49,7 @@ public class PropertyDetailsUtil {
 				button.setVisibility(isHidden ? View.GONE : View.VISIBLE);
 
 				// VERIFY if user can share this listing (hide otherwise)
-				if (button == parent.findViewById(AppResources.id.btn_share)) {
+				if (button == parent.findViewById(R.id.btn_share)) {
 					if (TextUtils.isEmpty(annotation.getEmailToFriendUrl())) {
 						button.setVisibility(View.GONE);
 					} 
@@ -99,21 +99,21 @@ public class PropertyDetailsUtil {
 		Bundle buttonConfig = new Bundle();
 		ArrayList<Bundle> buttonList = new ArrayList<Bundle>();
 
-		buttonList.add(createButtonBundle(AppResources.id.btn_share, ButtonType.Share.name()));
-		buttonList.add(createButtonBundle(AppResources.id.btn_directions, ButtonType.Directions.name()));
+		buttonList.add(createButtonBundle(R.id.btn_share, ButtonType.Share.name()));
+		buttonList.add(createButtonBundle(R.id.btn_directions, ButtonType.Directions.name()));
 
 		if (BrandConfig.getInstance().getBoolean2("mraAgentAccessOnly")) {
 			
 			if (ApiRouter.getInstance().isAnyApiEnabled()) {
-				buttonList.add(createButtonBundle(AppResources.id.btn_save_to, ButtonType.SaveTo.name()));
+				buttonList.add(createButtonBundle(R.id.btn_save_to, ButtonType.SaveTo.name()));
 			}
 		} else {
 			if (BaseApplication.getInstance().isTablet()) {
 				// tablet only
-				buttonList.add(createButtonBundle(AppResources.id.btn_request_info, ButtonType.RequestInfo.name()));
-				buttonList.add(createButtonBundle(AppResources.id.btn_request_showing, ButtonType.RequestShowing.name()));
+				buttonList.add(createButtonBundle(R.id.btn_request_info, ButtonType.RequestInfo.name()));
+				buttonList.add(createButtonBundle(R.id.btn_request_showing, ButtonType.RequestShowing.name()));
 			}
-			buttonList.add(createButtonBundle(AppResources.id.btn_listing_favorite, ButtonType.Favorite.name()));
+			buttonList.add(createButtonBundle(R.id.btn_listing_favorite, ButtonType.Favorite.name()));
 		}
 
 		buttonConfig.putParcelableArrayList("buttonList", buttonList);

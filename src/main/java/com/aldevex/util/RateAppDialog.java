@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.util.Arrays;
 
@@ -65,12 +65,12 @@ public class RateAppDialog {
 		final boolean isAmazon = Arrays.asList(amazonDevices).contains(Build.MODEL);
 		
 		final AlertDialog rateDialog = new AlertDialog.Builder(context).create();
-		rateDialog.setTitle(context.getString(AppResources.StringRes.rate_app_title));
-		rateDialog.setMessage(context.getString(isAmazon ? AppResources.StringRes.rate_kindle_app_message : AppResources.StringRes.rate_app_message));
+		rateDialog.setTitle(context.getString(R.string.rate_app_title));
+		rateDialog.setMessage(context.getString(isAmazon ? R.string.rate_kindle_app_message : R.string.rate_app_message));
 		rateDialog.setCancelable(true);
 		rateDialog.setCanceledOnTouchOutside(true);
 
-		rateDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(AppResources.StringRes.rate_app_no_thanks), new DialogInterface.OnClickListener() {
+		rateDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.rate_app_no_thanks), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				final SharedPreferences prefs = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 				final SharedPreferences.Editor editor = prefs.edit();
@@ -80,7 +80,7 @@ public class RateAppDialog {
 			}
 		});
 		
-		rateDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(AppResources.StringRes.rate_app_button), new DialogInterface.OnClickListener() {
+		rateDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.rate_app_button), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				final SharedPreferences prefs = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 				final SharedPreferences.Editor editor = prefs.edit();

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.adapters.PropertyAdapter;
 import com.aldevex.config.BrandConfig;
@@ -60,11 +60,11 @@ public class AccountInfoView extends RelativeLayout {
 
 	private void initViews(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		inflater.inflate(AppResources.Layout.account_info, this, true);
-        userInfoView = findViewById(AppResources.Id.user_info);
-        loginOrRegisterView = findViewById(AppResources.Id.login_or_register);
+		inflater.inflate(R.layout.account_info, this, true);
+        userInfoView = findViewById(R.id.user_info);
+        loginOrRegisterView = findViewById(R.id.login_or_register);
 
-		favoritesGrid = (PropertyGalleryGridView) findViewById(AppResources.Id.favorites_grid);
+		favoritesGrid = (PropertyGalleryGridView) findViewById(R.id.favorites_grid);
 		if (favoritesGrid != null) {
 			// One column on screens whose shorter side is under 720dp in portrait, two otherwise.
 			int numColumns = isTabletLayout(context) ? 1 : 2;
@@ -88,7 +88,7 @@ public class AccountInfoView extends RelativeLayout {
 			});
 		}
 
-        View loginButton = findViewById(AppResources.Id.login);
+        View loginButton = findViewById(R.id.login);
         if (loginButton != null) {
             loginButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -100,7 +100,7 @@ public class AccountInfoView extends RelativeLayout {
             });
         }
 
-        View registerButton = findViewById(AppResources.Id.register);
+        View registerButton = findViewById(R.id.register);
         if (registerButton != null) {
             registerButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -112,7 +112,7 @@ public class AccountInfoView extends RelativeLayout {
             });
         }
 
-        TextView logoutButton = (TextView)findViewById(AppResources.Id.logout);
+        TextView logoutButton = (TextView)findViewById(R.id.logout);
         if (logoutButton != null) {
             logoutButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -122,10 +122,10 @@ public class AccountInfoView extends RelativeLayout {
 					if (confirm) {
 						// Show a dialog asking the user to confirm logout.
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-						.setTitle(AppResources.StringRes.confirm_logout_title)
-					    .setMessage(AppResources.StringRes.confirm_logout_message)
-					    .setNegativeButton(AppResources.StringRes.cancel, null)
-					    .setPositiveButton(AppResources.StringRes.logout, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.confirm_logout_title)
+					    .setMessage(R.string.confirm_logout_message)
+					    .setNegativeButton(R.string.cancel, null)
+					    .setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								logout();
@@ -205,7 +205,7 @@ public class AccountInfoView extends RelativeLayout {
 			favoritesNeedUpdate = false;
 		}
 
-		findViewById(AppResources.Id.favorites_grid_loading).setVisibility(View.GONE);
+		findViewById(R.id.favorites_grid_loading).setVisibility(View.GONE);
 	}
 
 	/**
@@ -250,8 +250,8 @@ public class AccountInfoView extends RelativeLayout {
 		// null-checked.
 		loginOrRegisterView.setVisibility(View.GONE);
 		userInfoView.setVisibility(View.VISIBLE);
-        TextView userNameView = (TextView)userInfoView.findViewById(AppResources.Id.user_name);
-        TextView userEmailView = (TextView)userInfoView.findViewById(AppResources.Id.user_email);
+        TextView userNameView = (TextView)userInfoView.findViewById(R.id.user_name);
+        TextView userEmailView = (TextView)userInfoView.findViewById(R.id.user_email);
         if (userNameView != null) {
             userNameView.setText(name);
         }

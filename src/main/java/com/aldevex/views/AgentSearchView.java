@@ -1,5 +1,6 @@
 package com.aldevex.views;
 
+import com.aldevex.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -20,9 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.Drawable2;
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.Layout;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.api.AgentFacade;
 import com.aldevex.models.Agent;
@@ -78,18 +76,18 @@ public class AgentSearchView extends RelativeLayout {
 
 	private void initViews(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(Layout.agent_search, this, true);
+        inflater.inflate(R.layout.agent_search, this, true);
 
 		// Read once at construction; when true, star buttons are hidden in every row.
 		hideBranding = BrandConfig.getInstance().getBoolean2("mraVowHideBranding");
         adapter = new IndexedAgentAdapter(context);
 
-        agentListView = (ListView)findViewById(Id.agent_search_list);
+        agentListView = (ListView)findViewById(R.id.agent_search_list);
         if (agentListView != null) {
             agentListView.setAdapter(adapter);
         }
 
-        searchEditText = (EditText)findViewById(Id.search_edit_text);
+        searchEditText = (EditText)findViewById(R.id.search_edit_text);
         if (searchEditText != null) {
             searchEditText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -109,12 +107,12 @@ public class AgentSearchView extends RelativeLayout {
             });
         }
 
-        ListIndexSideBar listIndexSideBar = (ListIndexSideBar) findViewById(Id.side_bar);
+        ListIndexSideBar listIndexSideBar = (ListIndexSideBar) findViewById(R.id.side_bar);
         if (listIndexSideBar != null) {
             listIndexSideBar.setListView(agentListView);
         }
 
-        View clearButton = findViewById(Id.clear_text);
+        View clearButton = findViewById(R.id.clear_text);
         if (clearButton != null) {
         	clearButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -224,12 +222,12 @@ public class AgentSearchView extends RelativeLayout {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = inflater.inflate(Layout.indexed_agent_list_row, parent, false);
+                convertView = inflater.inflate(R.layout.indexed_agent_list_row, parent, false);
             }
 
             final Agent agent = getAgent(position);
 
-            View emailView = ViewFinder.findCachedView(convertView, Id.email);
+            View emailView = ViewFinder.findCachedView(convertView, R.id.email);
             if (emailView != null) {
                 emailView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -241,7 +239,7 @@ public class AgentSearchView extends RelativeLayout {
                 });
             }
 
-            ImageView starView = (ImageView)ViewFinder.findCachedView(convertView, Id.star);
+            ImageView starView = (ImageView)ViewFinder.findCachedView(convertView, R.id.star);
             if (starView != null) {
                 starView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -260,10 +258,10 @@ public class AgentSearchView extends RelativeLayout {
                 });
 
                 if (!TextUtils.isEmpty(agent.getAgentId()) && agent.getAgentId().equals(starredAgentId)) {
-                    starView.setImageResource(Drawable2.btn_agent_star_selected);
+                    starView.setImageResource(R.drawable.btn_agent_star_selected);
                 }
                 else {
-                    starView.setImageResource(Drawable2.agent_favorite_selector);
+                    starView.setImageResource(R.drawable.agent_favorite_selector);
                 }
 
         		if (hideBranding) {
@@ -271,24 +269,24 @@ public class AgentSearchView extends RelativeLayout {
         		}
             }
 
-            WebImage agentPhotoView = (WebImage)ViewFinder.findCachedView(convertView, Id.agent_photo);
+            WebImage agentPhotoView = (WebImage)ViewFinder.findCachedView(convertView, R.id.agent_photo);
             if (agentPhotoView != null) {
                 if (agent.getPhotoUrl() != null) {
                     agentPhotoView.loadImage(agent.getPhotoUrl());
                 }
                 else {
                     agentPhotoView.setImageDrawable(AgentSearchView.this.getResources().
-                            getDrawable(Drawable2.ic_default_avatar));
+                            getDrawable(R.drawable.ic_default_avatar));
                 }
             }
 
-            TextView agentNameView = (TextView)ViewFinder.findCachedView(convertView, Id.agent_name);
+            TextView agentNameView = (TextView)ViewFinder.findCachedView(convertView, R.id.agent_name);
             if (agentNameView != null) {
                 agentNameView.setText(agent.getName());
             }
 
             String cellPhone = agent.getCellPhone();
-            TextView cellPhoneView = (TextView)ViewFinder.findCachedView(convertView, Id.cell_phone);
+            TextView cellPhoneView = (TextView)ViewFinder.findCachedView(convertView, R.id.cell_phone);
             if (cellPhoneView != null) {
                 if (!TextUtils.isEmpty(cellPhone)) {
                     // The title part is shown in bold by buildLabel, for example "Cell: " in bold
@@ -302,7 +300,7 @@ public class AgentSearchView extends RelativeLayout {
             }
 
             String primaryPhone = agent.getPrimaryPhone();
-            TextView primaryPhoneView = (TextView)ViewFinder.findCachedView(convertView, Id.primary_phone);
+            TextView primaryPhoneView = (TextView)ViewFinder.findCachedView(convertView, R.id.primary_phone);
             if (primaryPhoneView != null) {
                 if (!TextUtils.isEmpty(primaryPhone)) {
                     primaryPhoneView.setText(buildLabel("Primary: ", agent.getPrimaryPhone()));
@@ -314,7 +312,7 @@ public class AgentSearchView extends RelativeLayout {
             }
 
             String officePhone = agent.getOfficePhone();
-            TextView officePhoneView = (TextView)ViewFinder.findCachedView(convertView, Id.office_phone);
+            TextView officePhoneView = (TextView)ViewFinder.findCachedView(convertView, R.id.office_phone);
             if (officePhoneView != null) {
                 if (!TextUtils.isEmpty(officePhone)) {
                     officePhoneView.setText(buildLabel("Office: ", officePhone));
@@ -403,7 +401,7 @@ public class AgentSearchView extends RelativeLayout {
 
         protected void showAgents(List<Agent> agents) {
             ((IndexedAgentAdapter)agentListView.getAdapter()).setAgents(agents);
-            View progress = findViewById(Id.progress);
+            View progress = findViewById(R.id.progress);
             if (progress != null) {
                 progress.setVisibility(View.GONE);
             }

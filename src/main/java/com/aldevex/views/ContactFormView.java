@@ -1,5 +1,6 @@
 package com.aldevex.views;
 
+import com.aldevex.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -8,8 +9,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.Layout;
 
 /**
  * Simple contact form that gives the name, email and message to a listener on submit.
@@ -37,13 +36,13 @@ public class ContactFormView extends RelativeLayout {
 
 	private void initViews(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		inflater.inflate(Layout.contact_form, this, true);
+		inflater.inflate(R.layout.contact_form, this, true);
 
-        nameEntry = (EditText)findViewById(Id.name_entry);
-        emailEntry = (EditText)findViewById(Id.email_address);
-        messageEntry = (EditText)findViewById(Id.message_text);
+        nameEntry = (EditText)findViewById(R.id.name_entry);
+        emailEntry = (EditText)findViewById(R.id.email_address);
+        messageEntry = (EditText)findViewById(R.id.message_text);
 
-        View submitButton = findViewById(Id.submit_button);
+        View submitButton = findViewById(R.id.submit_button);
         if (submitButton != null) {
             submitButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -52,16 +51,16 @@ public class ContactFormView extends RelativeLayout {
                         // Text is read again from the layout at click time, and a missing field is
                         // passed as an empty string, never null. No validation is done here.
                         listener.onSubmit(
-                                getFieldText(Id.name_entry),
-                                getFieldText(Id.email_address),
-                                getFieldText(Id.message_text)
+                                getFieldText(R.id.name_entry),
+                                getFieldText(R.id.email_address),
+                                getFieldText(R.id.message_text)
                         );
                     }
                 }
             });
         }
 
-        View resetButton = findViewById(Id.reset_button);
+        View resetButton = findViewById(R.id.reset_button);
         if (resetButton != null) {
             resetButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -82,7 +81,7 @@ public class ContactFormView extends RelativeLayout {
     }
 
     public void setPhoneNumber(String phoneNumber) {
-        TextView phoneNumberView = (TextView)findViewById(Id.phone_number);
+        TextView phoneNumberView = (TextView)findViewById(R.id.phone_number);
         if (phoneNumberView != null) {
             phoneNumberView.setText(phoneNumber);
         }
@@ -92,11 +91,11 @@ public class ContactFormView extends RelativeLayout {
      * Sets both the header and the phone number; setPhoneNumber changes only the number.
      */
     public void setContactText(String headerText, String phoneNumber) {
-        TextView headerTextView =  (TextView)findViewById(Id.have_questions_text);
+        TextView headerTextView =  (TextView)findViewById(R.id.have_questions_text);
         if (headerTextView != null) {
             headerTextView.setText(headerText);
         }
-        TextView phoneNumberView = (TextView)findViewById(Id.phone_number);
+        TextView phoneNumberView = (TextView)findViewById(R.id.phone_number);
         if (phoneNumberView != null) {
             phoneNumberView.setText(phoneNumber);
         }

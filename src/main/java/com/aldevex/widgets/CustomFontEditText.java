@@ -10,7 +10,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.FontLoader;
 
 /**
@@ -41,8 +41,8 @@ public class CustomFontEditText extends EditText {
 		if (isInEditMode() || attrs == null)
 			return;
 		
-		TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.CustomFontTextView);
-		String fontName = a.getString(AppResources.Styleable.CustomFontTextView_fontName);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
+		String fontName = a.getString(R.styleable.CustomFontTextView_fontName);
 		Typeface typeface = FontLoader.loadAssetTypeface(context, fontName);
 		if (typeface != null)
 			setTypeface(typeface);

@@ -7,7 +7,7 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.util.FontLoader;
 
 /**
@@ -37,8 +37,8 @@ public class CustomFontTextView extends TextView {
 		if (isInEditMode() || attrs == null)
 			return;
 		
-		TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.CustomFontTextView);
-		String fontName = a.getString(AppResources.Styleable.CustomFontTextView_fontName);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
+		String fontName = a.getString(R.styleable.CustomFontTextView_fontName);
 		Typeface typeface = FontLoader.loadAssetTypeface(context, fontName);
 		if (typeface != null)
 			setTypeface(typeface);

@@ -9,7 +9,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Overlay message added to a RelativeLayout parent; it fades in, then hides itself after a given
@@ -33,10 +33,10 @@ public class FadingMessage {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so its layout params come only from dialogParams below.
-        messageView = inflater.inflate(AppResources.Layout.fading_dialog, null);       
+        messageView = inflater.inflate(R.layout.fading_dialog, null);       
         messageView.setVisibility(View.INVISIBLE);
         
-        textView = (TextView)messageView.findViewById(AppResources.Id.text_2);
+        textView = (TextView)messageView.findViewById(R.id.text_2);
         
     	float density = this.context.getResources().getDisplayMetrics().density;
     	// 34dp margin on the top and sides; at density 2.0 that is 68 pixels.
@@ -44,7 +44,7 @@ public class FadingMessage {
         RelativeLayout.LayoutParams dialogParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         dialogParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // Relies on the parent containing a view with the map_header id for vertical placement.
-        dialogParams.addRule(RelativeLayout.BELOW, AppResources.Id.map_header);
+        dialogParams.addRule(RelativeLayout.BELOW, R.id.map_header);
         dialogParams.setMargins(padding, padding, padding, 0);
         this.parentView.addView(messageView, dialogParams);
 

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.util.ArrayList;
 
@@ -114,11 +114,11 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 	public HorizontalSlidingPane(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.HorizontalSlidingPane,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HorizontalSlidingPane,
 				defStyle, 0);
 
-		handleResId = a.getResourceId(AppResources.Styleable.HorizontalSlidingPane_android_handle, 0);
-		contentResId = a.getResourceId(AppResources.Styleable.HorizontalSlidingPane_android_content, 0);
+		handleResId = a.getResourceId(R.styleable.HorizontalSlidingPane_android_handle, 0);
+		contentResId = a.getResourceId(R.styleable.HorizontalSlidingPane_android_content, 0);
 		if (contentResId == 0) {
 			throw new IllegalArgumentException("The content attribute is required and must refer to a valid child.");
 		}
@@ -126,11 +126,11 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 			throw new IllegalArgumentException("The content and handle attributes must refer to different children.");
 		}
 
-		openBackgroundColor = a.getColor(AppResources.Styleable.HorizontalSlidingPane_openBackgroundColor, 0);
+		openBackgroundColor = a.getColor(R.styleable.HorizontalSlidingPane_openBackgroundColor, 0);
 
 		float density = context.getResources().getDisplayMetrics().density;
 
-		String anchorPosStr = a.getString(AppResources.Styleable.HorizontalSlidingPane_anchorPositions);
+		String anchorPosStr = a.getString(R.styleable.HorizontalSlidingPane_anchorPositions);
 		// Anchor specs are parsed here, before any child is measured, so anchorPoints holds
 		// placeholders until the first measure pass fills it.
 		setAnchorPoints(parseAnchorPositions(anchorPosStr, density));

@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.text.DecimalFormat;
 
@@ -44,16 +44,16 @@ public class MortgageCalculatorDetailsView extends LinearLayout {
 	private void initViews(Context context){
 		// Inflates with this view as the root, so the lookups below search this view's own
 		// children.
-		View mortgageDetailsView = inflate(context, AppResources.Layout.view_mortgage_calculator_details, this);
+		View mortgageDetailsView = inflate(context, R.layout.view_mortgage_calculator_details, this);
 		
-		principalInterestText = (TextView)mortgageDetailsView.findViewById(AppResources.Id.principal_interest_text); 
-		propertyTaxesText = (TextView)mortgageDetailsView.findViewById(AppResources.Id.property_taxes_text); 
-		homeInsuranceText = (TextView)mortgageDetailsView.findViewById(AppResources.Id.home_insurance_text); 
-		hoaText = (TextView)mortgageDetailsView.findViewById(AppResources.Id.hoa_text); 
-		pmiText = (TextView)mortgageDetailsView.findViewById(AppResources.Id.pmi_text);
-		hoaView = mortgageDetailsView.findViewById(AppResources.Id.hoa);
-		pmiView = mortgageDetailsView.findViewById(AppResources.Id.pmi);
-		topBorder = mortgageDetailsView.findViewById(AppResources.Id.top_border);
+		principalInterestText = (TextView)mortgageDetailsView.findViewById(R.id.principal_interest_text); 
+		propertyTaxesText = (TextView)mortgageDetailsView.findViewById(R.id.property_taxes_text); 
+		homeInsuranceText = (TextView)mortgageDetailsView.findViewById(R.id.home_insurance_text); 
+		hoaText = (TextView)mortgageDetailsView.findViewById(R.id.hoa_text); 
+		pmiText = (TextView)mortgageDetailsView.findViewById(R.id.pmi_text);
+		hoaView = mortgageDetailsView.findViewById(R.id.hoa);
+		pmiView = mortgageDetailsView.findViewById(R.id.pmi);
+		topBorder = mortgageDetailsView.findViewById(R.id.top_border);
 	}
 	
 	public void setPrincipalAndInterest(int val){

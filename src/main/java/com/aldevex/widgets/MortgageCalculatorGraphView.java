@@ -10,7 +10,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Pie chart of the monthly payment built from stacked wedges. Each wedge is rotated by the sum of
@@ -81,13 +81,13 @@ public class MortgageCalculatorGraphView extends FrameLayout {
 	}
 	
 	private void initViews(Context context){
-		final View graphView = inflate(context, AppResources.Layout.view_mortgage_calculator_graph, this);
+		final View graphView = inflate(context, R.layout.view_mortgage_calculator_graph, this);
 		
-		principalInterestWedge = (PieSegmentView)graphView.findViewById(AppResources.Id.mc_principal_interest_wedge);
-		propertyTaxesWedge = (PieSegmentView)graphView.findViewById(AppResources.Id.mc_property_taxes_wedge);
-		homeInsuranceWedge = (PieSegmentView)graphView.findViewById(AppResources.Id.mc_home_insurance_wedge);
-		pmiWedge = (PieSegmentView)graphView.findViewById(AppResources.Id.mc_pmi_wedge);
-		hoaWedge = (PieSegmentView)graphView.findViewById(AppResources.Id.mc_hoa_wedge);
+		principalInterestWedge = (PieSegmentView)graphView.findViewById(R.id.mc_principal_interest_wedge);
+		propertyTaxesWedge = (PieSegmentView)graphView.findViewById(R.id.mc_property_taxes_wedge);
+		homeInsuranceWedge = (PieSegmentView)graphView.findViewById(R.id.mc_home_insurance_wedge);
+		pmiWedge = (PieSegmentView)graphView.findViewById(R.id.mc_pmi_wedge);
+		hoaWedge = (PieSegmentView)graphView.findViewById(R.id.mc_hoa_wedge);
 		
 		//render the graph in a software layer
 		if(android.os.Build.VERSION.SDK_INT >= 11){
@@ -103,7 +103,7 @@ public class MortgageCalculatorGraphView extends FrameLayout {
 				graphWidth = graphView.getWidth();
 				
 				if(graphWidth > 0){
-					float desiredWidth = getResources().getDimension(AppResources.Dimen.mortgage_calculator_graph_width);
+					float desiredWidth = getResources().getDimension(R.dimen.mortgage_calculator_graph_width);
 					// Only a narrower layout is widened; the wedges are scaled by the old width
 					// over the design width, for example 200/400 = 0.5.
 					if(graphWidth < desiredWidth){

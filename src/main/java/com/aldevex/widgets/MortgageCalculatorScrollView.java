@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ScrollView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 public class MortgageCalculatorScrollView extends ScrollView {
 
@@ -36,7 +36,7 @@ public class MortgageCalculatorScrollView extends ScrollView {
 
         // Over-scroll distance is the screen height minus the graph height; a pull of that many
         // pixels gives a pull value of 1.0.
-        overScrollRange = metrics.heightPixels - context.getResources().getDimension(AppResources.Dimen.mortgage_calculator_graph_height);
+        overScrollRange = metrics.heightPixels - context.getResources().getDimension(R.dimen.mortgage_calculator_graph_height);
     }
 
     public void setOverScrollListener(OverScrollListener listener) {

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.util.DrawableUtil;
 
@@ -65,9 +65,9 @@ public class NavigationBar extends RelativeLayout {
 	public NavigationBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.NavigationBar);
-		Drawable icon = a.getDrawable(AppResources.Styleable.NavigationBar_navIcon);
-        String titleValue = a.getString(AppResources.Styleable.NavigationBar_navTitle);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NavigationBar);
+		Drawable icon = a.getDrawable(R.styleable.NavigationBar_navIcon);
+        String titleValue = a.getString(R.styleable.NavigationBar_navTitle);
 		a.recycle();
 
 		this.initView(context, icon, titleValue);
@@ -76,9 +76,9 @@ public class NavigationBar extends RelativeLayout {
 	public NavigationBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.NavigationBar, defStyle, 0);
-		Drawable icon = a.getDrawable(AppResources.Styleable.NavigationBar_navIcon);
-        String titleValue = a.getString(AppResources.Styleable.NavigationBar_navTitle);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NavigationBar, defStyle, 0);
+		Drawable icon = a.getDrawable(R.styleable.NavigationBar_navIcon);
+        String titleValue = a.getString(R.styleable.NavigationBar_navTitle);
 		a.recycle();
 
 		this.initView(context, icon, titleValue);
@@ -87,23 +87,23 @@ public class NavigationBar extends RelativeLayout {
 	private void initView(Context context, Drawable icon, String title) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without attaching so that addView at the end adds the bar exactly once.
-		container = (ViewGroup) inflater.inflate(AppResources.Layout.navigation_bar, this, false);
+		container = (ViewGroup) inflater.inflate(R.layout.navigation_bar, this, false);
 
-		this.titleView = (TextView) container.findViewById(AppResources.Id.nav_contact_text);
-		this.searchButton = (ImageView) container.findViewById(AppResources.Id.nav_search);
-		this.navIcon = (ImageView) container.findViewById(AppResources.Id.navigation_icon);
-        this.optionsContainer = (LinearLayout) container.findViewById(AppResources.Id.nav_options);
+		this.titleView = (TextView) container.findViewById(R.id.nav_contact_text);
+		this.searchButton = (ImageView) container.findViewById(R.id.nav_search);
+		this.navIcon = (ImageView) container.findViewById(R.id.navigation_icon);
+        this.optionsContainer = (LinearLayout) container.findViewById(R.id.nav_options);
 
-		final ImageView navContactImage = (ImageView) container.findViewById(AppResources.Id.nav_contact_image);
-        final LinearLayout iconContainer = (LinearLayout) container.findViewById(AppResources.Id.nav_contact);
+		final ImageView navContactImage = (ImageView) container.findViewById(R.id.nav_contact_image);
+        final LinearLayout iconContainer = (LinearLayout) container.findViewById(R.id.nav_contact);
 
 		final BrandConfig brandConfig = BrandConfig.getInstance();
 
-        int navIconColor = context.getResources().getColor(AppResources.ColorResources.default_title_text_color);
+        int navIconColor = context.getResources().getColor(R.color.default_title_text_color);
         // Both icons are tinted once here and swapped later by restoreDefault and
         // setBackNavigation.
-        this.drawerIcon = DrawableUtil.loadTintedDrawable(context, AppResources.Drawable2.ic_navigation_drawer, navIconColor);
-        this.backIcon = DrawableUtil.loadTintedDrawable(context, AppResources.Drawable2.ic_navigation_back, navIconColor);
+        this.drawerIcon = DrawableUtil.loadTintedDrawable(context, R.drawable.ic_navigation_drawer, navIconColor);
+        this.backIcon = DrawableUtil.loadTintedDrawable(context, R.drawable.ic_navigation_back, navIconColor);
 
         // Kept as the default title that restoreDefault puts back.
         this.title = title;
@@ -122,13 +122,13 @@ public class NavigationBar extends RelativeLayout {
             params.width = LayoutParams.WRAP_CONTENT;
             navContactImage.setLayoutParams(params);
 
-            View navTitle = container.findViewById(AppResources.Id.nav_title_container);
+            View navTitle = container.findViewById(R.id.nav_title_container);
             if (navTitle != null) {
                 navTitle.setVisibility(View.GONE);
             }
         }
 
-		searchButton.setImageDrawable(brandConfig.createStateDrawable(context, AppResources.Drawable2.ic_search_normal, AppResources.Drawable2.ic_search_selected, navIconColor));
+		searchButton.setImageDrawable(brandConfig.createStateDrawable(context, R.drawable.ic_search_normal, R.drawable.ic_search_selected, navIconColor));
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -168,7 +168,7 @@ public class NavigationBar extends RelativeLayout {
             case AddContact: {
                 View view = container.findViewWithTag(NavBarButtonType.AddContact);
                 if (view == null) {
-                    final ImageView button = createOptionButton(context, NavBarButtonType.AddContact, AppResources.Drawable2.ic_nav_add);
+                    final ImageView button = createOptionButton(context, NavBarButtonType.AddContact, R.drawable.ic_nav_add);
                     button.setVisibility(visible ? View.VISIBLE : View.GONE);
                     addOptionView(context, button);
                 }
@@ -177,7 +177,7 @@ public class NavigationBar extends RelativeLayout {
             case EditContact: {
                 View view = container.findViewWithTag(NavBarButtonType.EditContact);
                 if (view == null) {
-                    final ImageView button = createOptionButton(context, NavBarButtonType.EditContact, AppResources.Drawable2.ic_nav_edit);
+                    final ImageView button = createOptionButton(context, NavBarButtonType.EditContact, R.drawable.ic_nav_edit);
                     button.setVisibility(visible ? View.VISIBLE : View.GONE);
                     addOptionView(context, button);
                 }
@@ -186,7 +186,7 @@ public class NavigationBar extends RelativeLayout {
             case AgentRosterSearch: {
                 View view = container.findViewWithTag(NavBarButtonType.AgentRosterSearch);
                 if (view == null) {
-                    final ImageView button = createOptionButton(context, NavBarButtonType.AgentRosterSearch, AppResources.Drawable2.ic_nav_agent_search);
+                    final ImageView button = createOptionButton(context, NavBarButtonType.AgentRosterSearch, R.drawable.ic_nav_agent_search);
                     button.setVisibility(visible ? View.VISIBLE : View.GONE);
                     addOptionView(context, button);
                 }
@@ -195,7 +195,7 @@ public class NavigationBar extends RelativeLayout {
             case SwitchMls: {
                 View view = container.findViewWithTag(NavBarButtonType.SwitchMls);
                 if (view == null) {
-                    final ImageView button = createOptionButton(context, NavBarButtonType.SwitchMls, AppResources.Drawable2.ic_nav_mls);
+                    final ImageView button = createOptionButton(context, NavBarButtonType.SwitchMls, R.drawable.ic_nav_mls);
                     button.setVisibility(visible ? View.VISIBLE : View.GONE);
                     addOptionView(context, button);
                 }
@@ -225,7 +225,7 @@ public class NavigationBar extends RelativeLayout {
     }
 
     private void addOptionView(Context context, View view) {
-        int navHeight = (int) context.getResources().getDimension(AppResources.Dimen.navigation_bar_height);
+        int navHeight = (int) context.getResources().getDimension(R.dimen.navigation_bar_height);
         // Square buttons, as wide as the bar is high.
         LayoutParams params = new LayoutParams(navHeight, navHeight);
         params.addRule(RelativeLayout.CENTER_VERTICAL);

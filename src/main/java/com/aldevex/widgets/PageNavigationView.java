@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /** Draws a series of round dots representing the state of a pager.
  *
@@ -68,16 +68,16 @@ public class PageNavigationView extends View {
         this.dotStrokeWidth = -1;
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.PageNavigationView, defStyle, 0);
-            this.dotSize = a.getDimension(AppResources.Styleable.PageNavigationView_dotSize, 0);
-            this.dotPadding = a.getDimension(AppResources.Styleable.PageNavigationView_dotPadding, 0);
-            this.dotStrokeWidth = a.getDimension(AppResources.Styleable.PageNavigationView_dotStrokeWidth, -1);
-            this.dotFillColor = a.getColor(AppResources.Styleable.PageNavigationView_dotFillColor, 0x99FFFFFF);
-            this.dotStrokeColor = a.getColor(AppResources.Styleable.PageNavigationView_dotStrokeColor, 0x99999999);
-            this.currentDotFillColor = a.getColor(AppResources.Styleable.PageNavigationView_currentDotFillColor, 0x99000000);
-            this.currentDotStrokeColor = a.getColor(AppResources.Styleable.PageNavigationView_currentDotStrokeColor, 0x99CCCCCC);
-            this.selectedDotFillColor = a.getColor(AppResources.Styleable.PageNavigationView_selectedDotFillColor, 0x99000000);
-            this.selectedDotStrokeColor = a.getColor(AppResources.Styleable.PageNavigationView_selectedDotStrokeColor, 0xFFFFFFFF);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageNavigationView, defStyle, 0);
+            this.dotSize = a.getDimension(R.styleable.PageNavigationView_dotSize, 0);
+            this.dotPadding = a.getDimension(R.styleable.PageNavigationView_dotPadding, 0);
+            this.dotStrokeWidth = a.getDimension(R.styleable.PageNavigationView_dotStrokeWidth, -1);
+            this.dotFillColor = a.getColor(R.styleable.PageNavigationView_dotFillColor, 0x99FFFFFF);
+            this.dotStrokeColor = a.getColor(R.styleable.PageNavigationView_dotStrokeColor, 0x99999999);
+            this.currentDotFillColor = a.getColor(R.styleable.PageNavigationView_currentDotFillColor, 0x99000000);
+            this.currentDotStrokeColor = a.getColor(R.styleable.PageNavigationView_currentDotStrokeColor, 0x99CCCCCC);
+            this.selectedDotFillColor = a.getColor(R.styleable.PageNavigationView_selectedDotFillColor, 0x99000000);
+            this.selectedDotStrokeColor = a.getColor(R.styleable.PageNavigationView_selectedDotStrokeColor, 0xFFFFFFFF);
         }
 
         this.initialize(context);

@@ -13,7 +13,7 @@ import android.view.animation.RotateAnimation;
 import android.view.animation.Transformation;
 import android.widget.ProgressBar;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 public class PieSegmentView extends ProgressBar {
 
@@ -31,12 +31,12 @@ public class PieSegmentView extends ProgressBar {
 
 		// Reads the MortgageCalculatorGraphView attributes, so color and progress come from those
 		// names.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.MortgageCalculatorGraphView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MortgageCalculatorGraphView, 0, 0);
 
 		try {
-			this.color = a.getInteger(AppResources.Styleable.MortgageCalculatorGraphView_mc_color, 0x0);
+			this.color = a.getInteger(R.styleable.MortgageCalculatorGraphView_mc_color, 0x0);
 			// Attribute values are halved, so 100 becomes 50 on the 0–100 scale set in initView.
-			this.progress = this.toPortionValue(a.getInteger(AppResources.Styleable.MortgageCalculatorGraphView_mc_progress, 0));
+			this.progress = this.toPortionValue(a.getInteger(R.styleable.MortgageCalculatorGraphView_mc_progress, 0));
 		} finally {
 			a.recycle();	
 		}
@@ -97,7 +97,7 @@ public class PieSegmentView extends ProgressBar {
 
 		// The drawable must be a GradientDrawable or the cast throws. The setColor call tints the
 		// shared resource instance too.
-		GradientDrawable pie = (GradientDrawable) getResources().getDrawable(AppResources.Drawable2.mc_pie);
+		GradientDrawable pie = (GradientDrawable) getResources().getDrawable(R.drawable.mc_pie);
 		pie.setColor(this.color);
 		
 		setProgressDrawable(pie);

@@ -1,5 +1,6 @@
 package com.aldevex.widgets;
 
+import com.aldevex.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -12,11 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.ColorResources;
-import com.aldevex.AppResources.Dimen;
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.Layout;
-import com.aldevex.AppResources.Styleable;
 
 /**
  * Button-like layout that shows a text label and, while loading, an indeterminate spinner tinted
@@ -47,22 +43,22 @@ public class ProgressTextView extends RelativeLayout {
 			return;
 		}
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.ProgressTextView, defStyle, 0);
-        text = ta.getText(Styleable.ProgressTextView_text);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ProgressTextView, defStyle, 0);
+        text = ta.getText(R.styleable.ProgressTextView_text);
         // Text size is read in pixels and applied with COMPLEX_UNIT_PX below, so it is not scaled
         // a second time.
-        textSize = ta.getDimension(Styleable.ProgressTextView_textSize, getResources().getDimension(Dimen.normal_text_size));
-        textColor = ta.getColor(Styleable.ProgressTextView_textColor, getResources().getColor(ColorResources.default_text));
+        textSize = ta.getDimension(R.styleable.ProgressTextView_textSize, getResources().getDimension(R.dimen.normal_text_size));
+        textColor = ta.getColor(R.styleable.ProgressTextView_textColor, getResources().getColor(R.color.default_text));
         ta.recycle();
 		
 		setupViews(context);
 	}
 
 	private void setupViews(Context context) {
-		inflate(context, Layout.widget_progress_text_view, this);
+		inflate(context, R.layout.widget_progress_text_view, this);
 
-		buttonText = (TextView) findViewById(Id.button_text);
-		progressSpinner = (ProgressBar) findViewById(Id.progress_spinner);
+		buttonText = (TextView) findViewById(R.id.button_text);
+		progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
         Drawable spinnerDrawable = progressSpinner.getIndeterminateDrawable();
         if (spinnerDrawable != null) {
             // Spinner takes the text color's RGB at alpha 195 of 255, about 76% opaque; SRC_IN

@@ -1,5 +1,6 @@
 package com.aldevex.widgets;
 
+import com.aldevex.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,10 +28,6 @@ import android.widget.ScrollView;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.aldevex.AppResources.Dimen;
-import com.aldevex.AppResources.Drawable2;
-import com.aldevex.AppResources.Id;
-import com.aldevex.AppResources.StringRes;
 import com.aldevex.BaseApplication;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.CookieHttpApi;
@@ -107,19 +104,19 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
         // fraction.
         detailsHeight = getDetailsHeight();
 
-		overlayInfoBar = findViewById(Id.property_overlay_info_bar);
-        propertyInfoView = findViewById(Id.property_info);
-        contactInfoView = findViewById(Id.contact_info);
-        detailView = findViewById(Id.property_info_details);
+		overlayInfoBar = findViewById(R.id.property_overlay_info_bar);
+        propertyInfoView = findViewById(R.id.property_info);
+        contactInfoView = findViewById(R.id.contact_info);
+        detailView = findViewById(R.id.property_info_details);
         
-        webView = (WebView) findViewById(Id.web_view);
+        webView = (WebView) findViewById(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.setWebViewClient(webViewClient);
         
         prefs = getContext().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
         
-        imagePager = (WebImagePager) findViewById(Id.image_pager);
+        imagePager = (WebImagePager) findViewById(R.id.image_pager);
         imagePager.setOnImageClickListener(new WebImagePager.OnImageClickListener() {
 			@Override
 			public void onImageClick(WebImagePager pager, int position) {
@@ -139,7 +136,7 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
         
         setupAgentBranding();
 
-        favoriteButton = (ImageView) overlayInfoBar.findViewById(Id.btn_listing_favorite);
+        favoriteButton = (ImageView) overlayInfoBar.findViewById(R.id.btn_listing_favorite);
         
     	// Orientation is read once here; every touch and measure branch depends on it, so a
     	// rotation needs a new view.
@@ -196,7 +193,7 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
 
 	@Override
 	public void setupAgentBranding() {
-		agentView = findViewById(Id.agent_brand_info);
+		agentView = findViewById(R.id.agent_brand_info);
         SharedPreferences pref = BaseApplication.getInstance().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
         String agentId = pref.getString("agentId", "");
         
@@ -207,8 +204,8 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
         		String laAgentId = annotation.getListingAgentId();
     			if (!TextUtils.isEmpty(laAgentId)) {
     				agent = AgentUtil.loadAgent(laAgentId, agentView, 
-    						Id.agent_name, Id.agent_thumbnail, 
-    						Id.agent_phone, Id.agent_email, true);
+    						R.id.agent_name, R.id.agent_thumbnail, 
+    						R.id.agent_phone, R.id.agent_email, true);
     				agentBrandingShown = true;
     			} else {
 					AgentUtil.clearAgentViews();
@@ -216,17 +213,17 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
 					agent = null;
     			}
         	} else {
-        		TextView companyName = (TextView) agentView.findViewById(Id.agent_company_name);
+        		TextView companyName = (TextView) agentView.findViewById(R.id.agent_company_name);
         		companyName.setText(pref.getString("agentOfficeName", ""));
 
         		if (appConfig.getBoolean("mraRequireBrokersNumberForBranding")) {
         			AgentUtil.showAgentFromPreferences(agentView, 
-                			Id.agent_name, Id.agent_thumbnail, 
-                			Id.agent_phone, Id.agent_email, Id.broker_phone, true);
+                			R.id.agent_name, R.id.agent_thumbnail, 
+                			R.id.agent_phone, R.id.agent_email, R.id.broker_phone, true);
         		} else {
         			AgentUtil.showAgentFromPreferences(agentView, 
-                			Id.agent_name, Id.agent_thumbnail, 
-                			Id.agent_phone, Id.agent_email, true);
+                			R.id.agent_name, R.id.agent_thumbnail, 
+                			R.id.agent_phone, R.id.agent_email, true);
         		}
         		
         		agentBrandingShown = true;
@@ -239,7 +236,7 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
 		try {
 			// Non-digits are stripped first, so "60%" becomes 60 and gives 0.6; an empty result
 			// throws and keeps the 0.6 default.
-			String percentStr = getResources().getString(StringRes.property_overlay_details_height).replaceAll("[^\\d]", "");
+			String percentStr = getResources().getString(R.string.property_overlay_details_height).replaceAll("[^\\d]", "");
 			detailsHeight = (float) Integer.parseInt(percentStr) / 100f;
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "NumberFormatException trying to get the details view height. Defaulting to 60%");
@@ -256,9 +253,9 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
 	@Override
 	public void updateFavoriteButton(boolean checked) {
     	if (checked) {
-    		favoriteButton.setImageResource(Drawable2.favorite_checked);
+    		favoriteButton.setImageResource(R.drawable.favorite_checked);
     	} else {
-    		favoriteButton.setImageResource(Drawable2.favorite_unchecked);
+    		favoriteButton.setImageResource(R.drawable.favorite_unchecked);
     	}
     }
 	
@@ -383,12 +380,12 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
 	}
 	
     protected void setPhoneNumber(String phoneNumber) {
-    	TextView phoneNumberText = (TextView) contactInfoView.findViewById(Id.phone_number);
+    	TextView phoneNumberText = (TextView) contactInfoView.findViewById(R.id.phone_number);
     	phoneNumberText.setText(phoneNumber);
 	}
 
 	protected void setEmail(String emailAddress) {
-    	TextView emailText = (TextView) contactInfoView.findViewById(Id.email_address);
+    	TextView emailText = (TextView) contactInfoView.findViewById(R.id.email_address);
     	emailText.setText(emailAddress);
     	emailText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -470,8 +467,8 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
         // The inline padding and rebinding run only when the visible state actually changes.
         if (detailView.isShown() != show) {
         	if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                final View leftContent = detailView.findViewById(Id.left_content);
-                final boolean displayAgentBrandingInline = findViewById(Id.agent_brand_info).getVisibility() == View.INVISIBLE;
+                final View leftContent = detailView.findViewById(R.id.left_content);
+                final boolean displayAgentBrandingInline = findViewById(R.id.agent_brand_info).getVisibility() == View.INVISIBLE;
         		if (displayAgentBrandingInline) {
         			// Bottom padding of one fifth of the height makes room for inline agent
         			// branding.
@@ -509,7 +506,7 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
 				overlayInfoBar.measure(maxHalfWidthSpec, unspecifiedHeightSpec);
 				
 				infoBarWidth = overlayInfoBar.getMeasuredWidth();
-				infoBarHeight = overlayInfoBar.getMeasuredHeight() + (int) getResources().getDimension(Dimen.property_info_bar_margin);
+				infoBarHeight = overlayInfoBar.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.property_info_bar_margin);
 			}
 			
 			int imageWidth = 0;

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.adapters.PropertyImageListAdapter;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.util.DevToolTrigger;
@@ -46,22 +46,22 @@ public class PropertyDetailsViewTwoColumn extends AbsPropertyDetailsView {
         // not available.
         if (!isInEditMode()) {
             if (agentAccessOnly) {
-                View realtorBtn = detailsLayout.findViewById(AppResources.Id.realtor);
+                View realtorBtn = detailsLayout.findViewById(R.id.realtor);
                 if (realtorBtn != null) {
                     realtorBtn.setVisibility(View.GONE);
                 }
             }
 
             // setup webview
-            webView = (WebView) detailsLayout.findViewById(AppResources.Id.webview);
+            webView = (WebView) detailsLayout.findViewById(R.id.webview);
             // The web view is used without a null check, so the details layout must contain
-            // AppResources.Id.webview.
+            // R.id.webview.
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(webViewClient);
 
             // setup main image listview
             imageList = (ListView) detailsLayout.findViewById(
-                    AppResources.Id.property_image_list);
+                    R.id.property_image_list);
         }
     }
 
@@ -99,17 +99,17 @@ public class PropertyDetailsViewTwoColumn extends AbsPropertyDetailsView {
 
     @Override
     public View getSaveToButton() {
-        return detailsLayout.findViewById(AppResources.Id.btn_save_to);
+        return detailsLayout.findViewById(R.id.btn_save_to);
     }
 
     @Override
     protected View getCloseButton() {
-        return detailsLayout.findViewById(AppResources.Id.close_button);
+        return detailsLayout.findViewById(R.id.close_button);
     }
 
     @Override
     public void updateFavoriteButton(final boolean isSaved) {
-        View style = detailsLayout.findViewById(AppResources.Id.btn_listing_favorite);
+        View style = detailsLayout.findViewById(R.id.btn_listing_favorite);
         if (style != null) {
             style.setSelected(isSaved);
         }
@@ -122,7 +122,7 @@ public class PropertyDetailsViewTwoColumn extends AbsPropertyDetailsView {
         // shown listing.
         webView.clearHistory();
 
-        View favBtn = detailsLayout.findViewById(AppResources.Id.btn_listing_favorite);
+        View favBtn = detailsLayout.findViewById(R.id.btn_listing_favorite);
         // Only when the flag is set does this toggle the favorite button: hidden for property
         // types whose name contains "Rent", shown when the type is missing or is anything else.
         if (appConfig.getBoolean2("mraHideFavoriteButtonForRental")) {

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * GridView that keeps its own copy of the layout parameters, restores the
@@ -63,16 +63,16 @@ public class PropertyGalleryGridView extends GridView {
 		// The styled attributes are read back through the overriding setters so the cached fields
 		// stay in step with GridView.
 		TypedArray _Idx = context.obtainStyledAttributes(attrs, 
-				AppResources.Styleable.PropertyGalleryGridView, defStyle, 0);
+				R.styleable.PropertyGalleryGridView, defStyle, 0);
         
 		setHorizontalSpacing(_Idx.getDimensionPixelOffset(
-        		AppResources.Styleable.PropertyGalleryGridView_android_horizontalSpacing, 0));
+        		R.styleable.PropertyGalleryGridView_android_horizontalSpacing, 0));
         
 		setVerticalSpacing(_Idx.getDimensionPixelOffset(
-        		AppResources.Styleable.PropertyGalleryGridView_android_verticalSpacing, 0));
+        		R.styleable.PropertyGalleryGridView_android_verticalSpacing, 0));
         
 		int columnWidth = _Idx.getDimensionPixelOffset(
-        		AppResources.Styleable.PropertyGalleryGridView_android_columnWidth, -1);
+        		R.styleable.PropertyGalleryGridView_android_columnWidth, -1);
         // Negative and zero values leave GridView's own column width in place; -1 is the "not set"
         // default.
         if (columnWidth > 0) {
@@ -80,7 +80,7 @@ public class PropertyGalleryGridView extends GridView {
         }
         
         setNumColumns(_Idx.getInt(
-        		AppResources.Styleable.PropertyGalleryGridView_android_numColumns, 1));
+        		R.styleable.PropertyGalleryGridView_android_numColumns, 1));
 	}
 	
 	/* (non-Javadoc)

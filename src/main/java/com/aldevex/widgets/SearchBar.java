@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.util.DrawableUtil;
 import com.aldevex.util.MlsManager;
@@ -50,36 +50,36 @@ public class SearchBar extends RelativeLayout {
     private void setupViews(final Context context) {
         if (!isInEditMode()) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            inflater.inflate(AppResources.Layout.property_map_tablet_bar, this, true);
+            inflater.inflate(R.layout.property_map_tablet_bar, this, true);
 
             BrandConfig appConfig = BrandConfig.getInstance();
-            int defaultTextColor = context.getResources().getColor(AppResources.ColorResources.default_title_text_color);
+            int defaultTextColor = context.getResources().getColor(R.color.default_title_text_color);
 
             if (appConfig.getBoolean2("mraMlsSwitchingEnabled")) {
                 MlsManager mlsManager = MlsManager.getInstance();
-                TextView officeName = (TextView) findViewById(AppResources.Id.search_bar_office_name);
+                TextView officeName = (TextView) findViewById(R.id.search_bar_office_name);
                 // The MLS name is shown only when an office address is present, matching the
                 // address check below.
                 if (officeName != null && !TextUtils.isEmpty(mlsManager.getCurrentOfficeAddress())) {
                     officeName.setText(mlsManager.getCurrentMlsName());
                 }
-                TextView officeAddress = (TextView) findViewById(AppResources.Id.search_bar_office_address);
+                TextView officeAddress = (TextView) findViewById(R.id.search_bar_office_address);
                 if (officeAddress != null && !TextUtils.isEmpty(mlsManager.getCurrentOfficeAddress()) && !TextUtils.isEmpty(mlsManager.getCurrentOfficeCityStateZip())) {
                     officeAddress.setText(mlsManager.getCurrentOfficeAddress() + ", " + mlsManager.getCurrentOfficeCityStateZip());
                 }
             } else {
-                View tvLogo = findViewById(AppResources.Id.tablet_bar_logo);
+                View tvLogo = findViewById(R.id.tablet_bar_logo);
                 if (tvLogo != null) {
                     try {
                         // try to apply custom logo resource; else keep the layout's default background
-                        tvLogo.setBackgroundResource(AppResources.Drawable2.logo_search_bar);
+                        tvLogo.setBackgroundResource(R.drawable.logo_search_bar);
                     } catch (RuntimeException ex) {
                         Log.e("SearchBar", "Unable to find R.drawable.logo_search_bar resource, using default android:background resource");
                     }
                 }
             }
 
-            View btnTabletHomeSpotter = findViewById(AppResources.Id.btn_tablet_home_spotter);
+            View btnTabletHomeSpotter = findViewById(R.id.btn_tablet_home_spotter);
             if (btnTabletHomeSpotter != null)
             {
                 btnTabletHomeSpotter.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class SearchBar extends RelativeLayout {
                 });
             }
 
-            View btnRefineHome = findViewById(AppResources.Id.btn_tablet_refine);
+            View btnRefineHome = findViewById(R.id.btn_tablet_refine);
             if (btnRefineHome != null) {
                 btnRefineHome.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -108,12 +108,12 @@ public class SearchBar extends RelativeLayout {
                 if (btnRefineHome instanceof TextView) {
                     ((TextView) btnRefineHome).setTextColor(defaultTextColor);
 
-                    Drawable tintedDrawable = DrawableUtil.loadTintedDrawable(context, AppResources.Drawable2.ic_refine_search_bar, defaultTextColor);
+                    Drawable tintedDrawable = DrawableUtil.loadTintedDrawable(context, R.drawable.ic_refine_search_bar, defaultTextColor);
                     ((TextView) btnRefineHome).setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
                 }
             }
 
-            View btnYourAccount = findViewById(AppResources.Id.btn_tablet_my_account);
+            View btnYourAccount = findViewById(R.id.btn_tablet_my_account);
             if (btnYourAccount != null) {
                 btnYourAccount.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -126,7 +126,7 @@ public class SearchBar extends RelativeLayout {
             }
 
             // set on click lister for the MLS picker button
-            View btnMlsPicker = findViewById(AppResources.Id.btn_tablet_mls_picker);
+            View btnMlsPicker = findViewById(R.id.btn_tablet_mls_picker);
             if (btnMlsPicker != null) {
                 btnMlsPicker.setOnClickListener(new View.OnClickListener() {
 
@@ -139,7 +139,7 @@ public class SearchBar extends RelativeLayout {
                 });
             }
 
-            View btnSearch = findViewById(AppResources.Id.btn_tablet_search);
+            View btnSearch = findViewById(R.id.btn_tablet_search);
             if (btnSearch != null) {
                 btnSearch.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -151,12 +151,12 @@ public class SearchBar extends RelativeLayout {
                 });
 
                 if (btnSearch instanceof ImageView) {
-                    Drawable stateDrawable = appConfig.createStateDrawable(context, AppResources.Drawable2.ic_search_normal, AppResources.Drawable2.ic_search_selected, defaultTextColor);
+                    Drawable stateDrawable = appConfig.createStateDrawable(context, R.drawable.ic_search_normal, R.drawable.ic_search_selected, defaultTextColor);
                     ((ImageView) btnSearch).setImageDrawable(stateDrawable);
                 }
             }
 
-            ImageButton clearSearchBtn = (ImageButton) findViewById(AppResources.Id.search_text_clear_button);
+            ImageButton clearSearchBtn = (ImageButton) findViewById(R.id.search_text_clear_button);
             if (clearSearchBtn != null) {
                 clearSearchBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -169,10 +169,10 @@ public class SearchBar extends RelativeLayout {
                         }
                     }
                 });
-                clearSearchBtn.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.edit_text_clear_button));
+                clearSearchBtn.setImageDrawable(getResources().getDrawable(R.drawable.edit_text_clear_button));
             }
 
-            View closeSearchBtn = findViewById(AppResources.Id.search_text_close_button);
+            View closeSearchBtn = findViewById(R.id.search_text_close_button);
             if (closeSearchBtn != null) {
                 closeSearchBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -188,7 +188,7 @@ public class SearchBar extends RelativeLayout {
 
             if (appConfig.getBoolean2("mraAgentAccessOnly")) {
                 // my listings button
-                View myListingsButton = findViewById(AppResources.Id.btn_my_listings);
+                View myListingsButton = findViewById(R.id.btn_my_listings);
                 if (myListingsButton != null) {
                     myListingsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -201,7 +201,7 @@ public class SearchBar extends RelativeLayout {
                 }
 
                 // logout button - only with minimal MLS views
-                View logoutButton = findViewById(AppResources.Id.btn_logout);
+                View logoutButton = findViewById(R.id.btn_logout);
                 if (logoutButton != null && appConfig.getBoolean2("mraUseMinimalMlsViews")) {
                     logoutButton.setVisibility(View.VISIBLE);
                     logoutButton.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class SearchBar extends RelativeLayout {
             }
 
             // setup location search edit text and keyboard
-            this.searchEditField = (EditText) findViewById(AppResources.Id.location_search_edit_field);
+            this.searchEditField = (EditText) findViewById(R.id.location_search_edit_field);
 
             // Requires the inflated layout to contain location_search_edit_field, since it is used
             // without a null check.
@@ -268,15 +268,15 @@ public class SearchBar extends RelativeLayout {
         // Once the user has opened or closed the search panel, later text pushes are ignored, so
         // they cannot overwrite what the user typed.
         if (!searchToggled) {
-            View btnRefineHome = findViewById(AppResources.Id.btn_tablet_refine);
-            ImageButton clearBtn = (ImageButton) findViewById(AppResources.Id.search_text_clear_button);
+            View btnRefineHome = findViewById(R.id.btn_tablet_refine);
+            ImageButton clearBtn = (ImageButton) findViewById(R.id.search_text_clear_button);
 
-            int mapSearchBg = searchEnabled ? AppResources.Drawable2.property_map_search_bg : AppResources.Drawable2.property_map_saved_search_bg;
-            int clearIcon = searchEnabled ? AppResources.Drawable2.edit_text_clear_button : AppResources.Drawable2.tablet_search_clear_button;
+            int mapSearchBg = searchEnabled ? R.drawable.property_map_search_bg : R.drawable.property_map_saved_search_bg;
+            int clearIcon = searchEnabled ? R.drawable.edit_text_clear_button : R.drawable.tablet_search_clear_button;
 
             // Requires map_search, search_text_clear_button and btn_tablet_refine in the layout;
             // none are null-checked here.
-            findViewById(AppResources.Id.map_search).setBackgroundResource(mapSearchBg);
+            findViewById(R.id.map_search).setBackgroundResource(mapSearchBg);
             searchEditField.setText(value);
 
             updateEditFieldState(searchEnabled);
@@ -291,8 +291,8 @@ public class SearchBar extends RelativeLayout {
     }
 
     private void updateEditFieldState(final boolean searchEnabled) {
-        searchEditField.setTextColor(getResources().getColor(searchEnabled ? AppResources.ColorResources.map_location_search_edit_text_color : AppResources.ColorResources.map_location_search_disabled_text_color));
-        searchEditField.setCompoundDrawablesWithIntrinsicBounds(searchEnabled ? AppResources.Drawable2.search_field_icon : 0, 0, 0, 0);
+        searchEditField.setTextColor(getResources().getColor(searchEnabled ? R.color.map_location_search_edit_text_color : R.color.map_location_search_disabled_text_color));
+        searchEditField.setCompoundDrawablesWithIntrinsicBounds(searchEnabled ? R.drawable.search_field_icon : 0, 0, 0, 0);
         searchEditField.setEnabled(searchEnabled);
         // TYPE_NULL plus turning off focus keeps the soft keyboard from opening on a disabled
         // field.
@@ -310,7 +310,7 @@ public class SearchBar extends RelativeLayout {
     private void setSearchVisible(final boolean visible) {
 
         // toggle search visibility
-        View mapSearch = findViewById(AppResources.Id.map_search);
+        View mapSearch = findViewById(R.id.map_search);
         if (mapSearch != null) {
             mapSearch.setVisibility(visible ? View.VISIBLE : View.GONE);
         }

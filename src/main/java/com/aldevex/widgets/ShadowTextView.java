@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * ShadowTextView
@@ -43,7 +43,7 @@ public class ShadowTextView extends TextView {
 	protected void readShadowAttributes(final Context context, final AttributeSet attrs, 
 			final int styleAttr) {
 		TypedArray a = context.obtainStyledAttributes(attrs, 
-				AppResources.Styleable.ShadowTextView,
+				R.styleable.ShadowTextView,
         		styleAttr, 
         		0);
         // The shadow values are stored here because TextView offers no shadow-color state list;
@@ -51,10 +51,10 @@ public class ShadowTextView extends TextView {
         if(a != null) {
         	// read stored attribute value: if defined, vals will be 
         	// saved / stored on the object
-            shadowColors = a.getColorStateList(AppResources.Styleable.ShadowTextView_shadowColors);
-            shadowDx = a.getFloat(AppResources.Styleable.ShadowTextView_android_shadowDx, 0);
-            shadowDy = a.getFloat(AppResources.Styleable.ShadowTextView_android_shadowDy, 0);
-            shadowRadius = a.getFloat(AppResources.Styleable.ShadowTextView_android_shadowRadius, 0);
+            shadowColors = a.getColorStateList(R.styleable.ShadowTextView_shadowColors);
+            shadowDx = a.getFloat(R.styleable.ShadowTextView_android_shadowDx, 0);
+            shadowDy = a.getFloat(R.styleable.ShadowTextView_android_shadowDy, 0);
+            shadowRadius = a.getFloat(R.styleable.ShadowTextView_android_shadowRadius, 0);
             // The TypedArray is recycled only after all values are read, since it cannot be used
             // afterward.
             a.recycle();

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * Status Bar widget, which consists of left and right TextViews to provide status information, and a title TextView in the center.
@@ -54,19 +54,19 @@ public class StatusBarView extends RelativeLayout
 	
 	private void initViews(Context context)
 	{		
-		inflate(context, AppResources.Layout.widget_status_bar, this);
+		inflate(context, R.layout.widget_status_bar, this);
 		
 		// Child 0 is the normal status bar and child 1 the fading message; hideMessage and
 		// showMessage rely on that order.
-		viewSwitcher = (ViewSwitcher)findViewById(AppResources.Id.view_switcher);
+		viewSwitcher = (ViewSwitcher)findViewById(R.id.view_switcher);
 		
 		viewSwitcher.setInAnimation(context, android.R.anim.fade_in);
 		viewSwitcher.setOutAnimation(context, android.R.anim.fade_out);
 
-		propertyCountText = (TextView)findViewById(AppResources.Id.left_text);
-		titleText = (TextView)findViewById(AppResources.Id.title_text);
-		rightText = (TextView)findViewById(AppResources.Id.right_text);
-		fadingMessageText = (TextView)findViewById(AppResources.Id.fading_message_text);
+		propertyCountText = (TextView)findViewById(R.id.left_text);
+		titleText = (TextView)findViewById(R.id.title_text);
+		rightText = (TextView)findViewById(R.id.right_text);
+		fadingMessageText = (TextView)findViewById(R.id.fading_message_text);
 		
 		// One shared Runnable instance, so removeCallbacks can cancel an earlier scheduled hide
 		// before a new one is posted.

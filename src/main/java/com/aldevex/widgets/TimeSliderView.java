@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.commutehelpers.ViewTags;
 import com.aldevex.favorites.CommuteTimeStore;
@@ -39,20 +39,20 @@ public class TimeSliderView extends RelativeLayout implements SeekBar.OnSeekBarC
 	public TimeSliderView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.TimeSliderView, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimeSliderView, 0, 0);
 		// Defaults to 48 intervals when the attribute is absent; progress runs from 0 to this
 		// value.
-		int maxIntervals = a.getInteger(AppResources.Styleable.TimeSliderView_maxIntervals, 48);
+		int maxIntervals = a.getInteger(R.styleable.TimeSliderView_maxIntervals, 48);
 		a.recycle();
 		
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent and added by hand, so root layout params from the XML are not
 		// applied.
-		View v = inflater.inflate(AppResources.Layout.time_slider_view, null);
+		View v = inflater.inflate(R.layout.time_slider_view, null);
 		addView(v);
 		
-		seekBar = (SeekBar) findViewById(AppResources.Id.skb_time);
-		thumbLabel = (TextView) findViewById(AppResources.Id.lbl_skb_time_thumb_text);
+		seekBar = (SeekBar) findViewById(R.id.skb_time);
+		thumbLabel = (TextView) findViewById(R.id.lbl_skb_time_thumb_text);
 		seekBar.setMax(maxIntervals);
 		seekBar.setOnSeekBarChangeListener(this);
 	}
@@ -130,7 +130,7 @@ public class TimeSliderView extends RelativeLayout implements SeekBar.OnSeekBarC
 			// Margin follows thumb position: progress 12 of max 48 on a 400px track gives 100px,
 			// plus the fixed thumb offset.
 			int labelLeftMargin = (int) (((float)seekBar.getProgress() / (float)seekBar.getMax()) * getSeekBarWidthNoPadding());
-			labelLeftMargin += (int) getContext().getResources().getDimension(AppResources.Dimen.commute_time_thumb_offset);
+			labelLeftMargin += (int) getContext().getResources().getDimension(R.dimen.commute_time_thumb_offset);
 			labelLayoutParams.leftMargin = labelLeftMargin;
 			thumbLabel.setLayoutParams(labelLayoutParams);
 		}

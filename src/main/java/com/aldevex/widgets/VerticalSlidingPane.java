@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.util.ArrayList;
 
@@ -123,10 +123,10 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
         super(context, attrs, defStyle);
         //noinspection ConstantConditions
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, AppResources.Styleable.HorizontalSlidingPane, defStyle, 0);
+                attrs, R.styleable.HorizontalSlidingPane, defStyle, 0);
 
-        handleResId = a.getResourceId(AppResources.Styleable.HorizontalSlidingPane_android_handle, 0);
-        contentResId = a.getResourceId(AppResources.Styleable.HorizontalSlidingPane_android_content, 0);
+        handleResId = a.getResourceId(R.styleable.HorizontalSlidingPane_android_handle, 0);
+        contentResId = a.getResourceId(R.styleable.HorizontalSlidingPane_android_content, 0);
 
         // The content child is required because measuring, layout and touch handling all use it.
         if (contentResId == 0) {
@@ -139,11 +139,11 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
                     " different children.");
         }
 
-        openBackgroundColor = a.getColor(AppResources.Styleable.HorizontalSlidingPane_openBackgroundColor, 0x00000000);
+        openBackgroundColor = a.getColor(R.styleable.HorizontalSlidingPane_openBackgroundColor, 0x00000000);
 
         final float density = context.getResources().getDisplayMetrics().density;
         String positionStrings =
-                a.getString(AppResources.Styleable.HorizontalSlidingPane_anchorPositions);
+                a.getString(R.styleable.HorizontalSlidingPane_anchorPositions);
         setAnchorPoints(parseAnchorPositions(positionStrings, density));
 
         a.recycle();
@@ -445,7 +445,7 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
                     new LinearLayout.LayoutParams(handleParams.width, handleParams.height);
             params.gravity = Gravity.RIGHT;
             params.setMargins(0, 0, getResources()
-                    .getDimensionPixelSize(AppResources.Dimen.list_slider_handle_right_margin), 0);
+                    .getDimensionPixelSize(R.dimen.list_slider_handle_right_margin), 0);
             paneContainer.addView(handle, params);
         }
 

@@ -17,7 +17,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -125,23 +125,23 @@ public class WebImage extends ImageView {
 
 		initDrawables(context);
 		
-		TypedArray appearance = context.obtainStyledAttributes(attrs, AppResources.Styleable.WebImage, defStyle, 0);
+		TypedArray appearance = context.obtainStyledAttributes(attrs, R.styleable.WebImage, defStyle, 0);
 		
-		this.setUse16BitColor(appearance.getBoolean(AppResources.Styleable.WebImagePager_use16BitColor, false));
-		this.aspectRatio = appearance.getFloat(AppResources.Styleable.WebImagePager_aspectRatio, 0);
+		this.setUse16BitColor(appearance.getBoolean(R.styleable.WebImagePager_use16BitColor, false));
+		this.aspectRatio = appearance.getFloat(R.styleable.WebImagePager_aspectRatio, 0);
 		
-		int scaleIndex = appearance.getInt(AppResources.Styleable.WebImage_scaleType, -1);
+		int scaleIndex = appearance.getInt(R.styleable.WebImage_scaleType, -1);
 		if(scaleIndex >= 0) {
 			// The attribute value is used as an index into SCALE_TYPES, so its order must match
 			// the declared enum values.
 			setWebImageScaleType(SCALE_TYPES[scaleIndex]);
 		}
 		
-		Drawable drawable = appearance.getDrawable(AppResources.Styleable.WebImage_loadingDrawable);
+		Drawable drawable = appearance.getDrawable(R.styleable.WebImage_loadingDrawable);
 		if(drawable != null)
 			this.loadingDrawable = drawable;
 		
-		drawable = appearance.getDrawable(AppResources.Styleable.WebImage_errorDrawable);
+		drawable = appearance.getDrawable(R.styleable.WebImage_errorDrawable);
 		if(drawable != null)
 			this.errorDrawable = drawable;
 		
@@ -149,8 +149,8 @@ public class WebImage extends ImageView {
 	}
 	
 	private void initDrawables(Context context) {
-		loadingDrawable = context.getResources().getDrawable(AppResources.Drawable.loading_photo);
-		errorDrawable = context.getResources().getDrawable(AppResources.Drawable.no_photo_listview);
+		loadingDrawable = context.getResources().getDrawable(R.drawable.loading_photo);
+		errorDrawable = context.getResources().getDrawable(R.drawable.no_photo_listview);
 		
 		if (imageUrl != null) {
 			Drawable d = memoryCache.get(imageUrl);

@@ -22,7 +22,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,25 +140,25 @@ public class WebImagePager extends ViewGroup {
 
 		// Styled attributes are read before init() so that createPageImage later sees the
 		// configured drawables, aspect ratio and color depth.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.WebImagePager, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WebImagePager, defStyle, 0);
 
-		showImageCount = a.getBoolean(AppResources.Styleable.WebImagePager_showImageCount, true);
-		fadeImageCount = a.getBoolean(AppResources.Styleable.WebImagePager_fadeImageCount, true);
-		showNavigationDots = a.getBoolean(AppResources.Styleable.WebImagePager_showNavigationDots, false);
-		use16BitColor = a.getBoolean(AppResources.Styleable.WebImagePager_use16BitColor, false);
-		aspectRatio = a.getFloat(AppResources.Styleable.WebImagePager_aspectRatio, 0.0f);
+		showImageCount = a.getBoolean(R.styleable.WebImagePager_showImageCount, true);
+		fadeImageCount = a.getBoolean(R.styleable.WebImagePager_fadeImageCount, true);
+		showNavigationDots = a.getBoolean(R.styleable.WebImagePager_showNavigationDots, false);
+		use16BitColor = a.getBoolean(R.styleable.WebImagePager_use16BitColor, false);
+		aspectRatio = a.getFloat(R.styleable.WebImagePager_aspectRatio, 0.0f);
 
-		Drawable d = a.getDrawable(AppResources.Styleable.WebImagePager_loadingDrawable);
+		Drawable d = a.getDrawable(R.styleable.WebImagePager_loadingDrawable);
 		if (d != null) loadingDrawable = d;
 
-		d = a.getDrawable(AppResources.Styleable.WebImagePager_errorDrawable);
+		d = a.getDrawable(R.styleable.WebImagePager_errorDrawable);
 		if (d != null) errorDrawable = d;
 
 		init(context);
 
 		// Override this after calling init() so that the view's density is
 		// used as the default.
-		imageSpacing = a.getDimensionPixelSize(AppResources.Styleable.WebImagePager_imageSpacing, imageSpacing);
+		imageSpacing = a.getDimensionPixelSize(R.styleable.WebImagePager_imageSpacing, imageSpacing);
 
 		a.recycle();
 	}
@@ -225,7 +225,7 @@ public class WebImagePager extends ViewGroup {
 
 		// If the attached layout does not have a PageNavigationView then
 		// the dots can't be shown.
-		View v = findViewById(AppResources.Id.page_navigation);
+		View v = findViewById(R.id.page_navigation);
 		if (v instanceof PageNavigationView) {
 			pageNavigation = (PageNavigationView)v;
 			pageNavigation.setOnPageChangeListener(new PageNavigationView.OnPageChangeListener() {
@@ -241,7 +241,7 @@ public class WebImagePager extends ViewGroup {
 
 		// If the attached layout does not have a TextView to display the image count
 		// then don't display it.
-		v = findViewById(AppResources.Id.image_count_text);
+		v = findViewById(R.id.image_count_text);
 		if (v instanceof TextView) {
 			setupImageCountView((TextView)v);
 		} else {

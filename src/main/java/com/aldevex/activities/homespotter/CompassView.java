@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +40,8 @@ public class CompassView extends View {
 		this.centerOffset = dpToPx(80);
 		this.paint = new Paint();
 		
-		this.selectedBitmap = BitmapFactory.decodeResource(getResources(), AppResources.Drawable2.circle_red);
-		this.unselectedBitmap = BitmapFactory.decodeResource(getResources(), AppResources.Drawable2.circle_yellow);
+		this.selectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.circle_red);
+		this.unselectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.circle_yellow);
 
 	}
 	

@@ -1,5 +1,6 @@
 package com.aldevex.activities.homespotter;
 
+import com.aldevex.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.aldevex.AppResources.StringRes;
 import com.aldevex.BaseApplication;
 import com.aldevex.activities.BaseActivity;
 import com.aldevex.activities.HomeSpotterActivity;
@@ -85,32 +85,32 @@ public class HomeSpotterSplashActivity extends BaseActivity {
 		final LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 		if (!hasCompass(context)) {
-			showRequirementDialog(context, StringRes.no_compass_available_title, StringRes.no_compass_available_message);
+			showRequirementDialog(context, R.string.no_compass_available_title, R.string.no_compass_available_message);
 		} else if (!hasCamera(context)) {
-			showRequirementDialog(context, StringRes.no_camera_available_title, StringRes.no_camera_available_message);
+			showRequirementDialog(context, R.string.no_camera_available_title, R.string.no_camera_available_message);
 		} else if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setMessage(getBrandedString(context, StringRes.homespotter_location_disabled));
-			builder.setPositiveButton(context.getString(StringRes.settings_page), new DialogInterface.OnClickListener() {
+			builder.setMessage(getBrandedString(context, R.string.homespotter_location_disabled));
+			builder.setPositiveButton(context.getString(R.string.settings_page), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					context.startActivity(i);
 				}
 			});
-			builder.setNegativeButton(context.getString(StringRes.cancel), null);
+			builder.setNegativeButton(context.getString(R.string.cancel), null);
 			builder.show();
 		} else if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setMessage(getBrandedString(context, StringRes.homespotter_gps_disabled));
-			builder.setPositiveButton(context.getString(StringRes.settings_page), new DialogInterface.OnClickListener() {
+			builder.setMessage(getBrandedString(context, R.string.homespotter_gps_disabled));
+			builder.setPositiveButton(context.getString(R.string.settings_page), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					context.startActivity(i);
 				}
 			});
-			builder.setNegativeButton(context.getString(StringRes.no_thanks), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(context.getString(R.string.no_thanks), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					launchHomeSpotter(context);
@@ -188,7 +188,7 @@ public class HomeSpotterSplashActivity extends BaseActivity {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		builder.setMessage(message);
-		builder.setNeutralButton(StringRes.ok, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) { }
 		});

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.search.AnnotationCluster;
 import com.aldevex.search.IHomeAnnotation;
@@ -91,7 +91,7 @@ public class PropertyCallout extends View {
             // Show a placeholder first, then start loading the real thumbnail
             if (thumbnail == null) {
                 // The first draw only sets the placeholder; the loader starts on the next draw.
-                thumbnail = BitmapFactory.decodeResource(getResources(), AppResources.Drawable2.loading_photo);
+                thumbnail = BitmapFactory.decodeResource(getResources(), R.drawable.loading_photo);
                 thumbnail = Bitmap.createScaledBitmap(thumbnail, toPx(110), toPx(80), false);
             } else {
                 // A new loader is started on every draw after the first, but once a real image is
@@ -231,7 +231,7 @@ public class PropertyCallout extends View {
                     e.printStackTrace();
                     // On any load failure a no-photo image is returned, which is then marked as
                     // loaded too, so no retry follows.
-                    return BitmapFactory.decodeResource(getResources(), AppResources.Drawable2.no_photo_listview);
+                    return BitmapFactory.decodeResource(getResources(), R.drawable.no_photo_listview);
                 }
             }
             // A null result tells onImageLoaded to leave the current thumbnail as is.

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.activities.WebPropertyActivity;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.overlay.OverlayFactory;
@@ -260,14 +260,14 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
 			LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Inflating into rl attaches the layout, so pricelayout is rl itself and the lookups
 			// below search its children.
-			View pricelayout = layoutInflater.inflate(AppResources.Layout.homespotter_property_detail, rl);
+			View pricelayout = layoutInflater.inflate(R.layout.homespotter_property_detail, rl);
 
 			// Set the price for this house
-			TextView price = (TextView) pricelayout.findViewById(AppResources.Id.price);
+			TextView price = (TextView) pricelayout.findViewById(R.id.price);
 			price.setText(annotation.getListingPriceAsString());
 			
 			// Set the address
-			TextView address = (TextView) pricelayout.findViewById(AppResources.Id.address);
+			TextView address = (TextView) pricelayout.findViewById(R.id.address);
 			address.setText(annotation.getAddress());
 			
 			/* bind fields now that they're inflated */
@@ -276,19 +276,19 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
 			/* show any images */
 			overlayHelper.bindImages(pricelayout, annotation);
 			
-			TextView txtStatus = (TextView) pricelayout.findViewById(AppResources.Id.status);
-			txtStatus.setTextColor(this.context.getResources().getColor(AppResources.ColorResources.white));
+			TextView txtStatus = (TextView) pricelayout.findViewById(R.id.status);
+			txtStatus.setTextColor(this.context.getResources().getColor(R.color.white));
 			
-			TextView city = (TextView) pricelayout.findViewById(AppResources.Id.city);
+			TextView city = (TextView) pricelayout.findViewById(R.id.city);
 			// City, MLS number and square-feet views are optional in the layout; price, address,
 			// status, the request-showing button, the thumbnail and the swipe text are not
 			// null-checked.
 			if(city != null) city.setText(annotation.getCity());
 			
-			TextView mlsNum = (TextView) pricelayout.findViewById(AppResources.Id.mls_num);
+			TextView mlsNum = (TextView) pricelayout.findViewById(R.id.mls_num);
 			if(mlsNum != null) mlsNum.setText(annotation.getMlsNumber());
 			
-			TextView sf = (TextView) pricelayout.findViewById(AppResources.Id.sf);
+			TextView sf = (TextView) pricelayout.findViewById(R.id.sf);
 			if(sf != null) {
 				BrandConfig brandConfig = BrandConfig.getInstance();
 				boolean hideSquareFeet = brandConfig.getBoolean2("mrahideSquareFeet");
@@ -298,7 +298,7 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
 			
 			/* add onClick function to the request a showing button */
 			final String requestAShowingUrl = annotation.getRequestAShowingUrl();
-			ImageView btnRequestShowing = (ImageView) pricelayout.findViewById(AppResources.Id.request_showing);
+			ImageView btnRequestShowing = (ImageView) pricelayout.findViewById(R.id.request_showing);
 			// The click handler is attached only when the brand flag is on and the URL is
 			// non-empty; otherwise the button keeps whatever the layout gives it.
 			if(this.requestShowingEnabled && requestAShowingUrl != null && requestAShowingUrl.length() > 0) {
@@ -317,28 +317,28 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
 			
 			String imageUrl = annotation.getImageUrl();
 
-			WebImage propThumb = (WebImage) pricelayout.findViewById(AppResources.Id.property_thumb);
+			WebImage propThumb = (WebImage) pricelayout.findViewById(R.id.property_thumb);
 			// If we have a url, use it to get the image
 			if (!TextUtils.isEmpty(imageUrl)) {
 				propThumb.loadImage(imageUrl);
 			}
 			
 			//set the instructions for swiping
-			TextView txtSwipeInstructions = (TextView) pricelayout.findViewById(AppResources.Id.swipe_instructions);
+			TextView txtSwipeInstructions = (TextView) pricelayout.findViewById(R.id.swipe_instructions);
 			// The swipe hint depends on where the annotation sits within its own cluster: sole,
 			// first, last or middle. First and last are compared with equals, not identity.
 			PropertyCallout cluster = findClusterAt(position);
 			if(cluster.getCoordinate().getAnnotations().size() == 1) {
-				txtSwipeInstructions.setText(context.getResources().getString(AppResources.Strings.swipe_instructionsSole));
+				txtSwipeInstructions.setText(context.getResources().getString(R.string.swipe_instructionsSole));
 			} 
 			else if(cluster.getCoordinate().getAnnotations().get(0).equals(annotation)) {
-				txtSwipeInstructions.setText(context.getResources().getString(AppResources.Strings.swipe_instructionsFirst));
+				txtSwipeInstructions.setText(context.getResources().getString(R.string.swipe_instructionsFirst));
 			}
 			else if(cluster.getCoordinate().getAnnotations().get(cluster.getCoordinate().getAnnotations().size() - 1).equals(annotation)) {
-				txtSwipeInstructions.setText(context.getResources().getString(AppResources.Strings.swipe_instructionsLast));
+				txtSwipeInstructions.setText(context.getResources().getString(R.string.swipe_instructionsLast));
 			}
 			else {
-				txtSwipeInstructions.setText(context.getResources().getString(AppResources.Strings.swipe_instructionsMiddle));
+				txtSwipeInstructions.setText(context.getResources().getString(R.string.swipe_instructionsMiddle));
 			}
 			
 			// Index 0 puts the new page beneath existing children of the container.

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 /**
  * LinearLayout kept square that draws its children rotated by screenRotationAngle about its
@@ -74,7 +74,7 @@ public class RotatableMessageLayout extends LinearLayout {
 	
 	public void showRotatedMessage(String message, int screenWidth, int screenHeight) {
     	// Requires a child TextView with the id alert_message.
-    	TextView alertMessage = (TextView) findViewById(AppResources.Id.alert_message);
+    	TextView alertMessage = (TextView) findViewById(R.id.alert_message);
 		alertMessage.setText(message);
 		// Setting the current angle again forces a redraw with the new text.
 		setScreenRotationAngle(screenRotationAngle);

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.BaseApplication;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.apis.IMraContact;
@@ -310,7 +310,7 @@ public class MraHttpApi {
         	}
         	
         	// If this is a server unavailable error, pass along the actual error message from the server.  
-        	String serverUnavailableMessage = BaseApplication.getInstance().getResources().getString(AppResources.StringRes.server_unavailable);
+        	String serverUnavailableMessage = BaseApplication.getInstance().getResources().getString(R.string.server_unavailable);
         	String formattedMessage = ex.getMessage().replace(serverUnavailableMessage, "");
         	
         	ImageUpdate imageUpdate = new ImageUpdateParser().parseErrors(formattedMessage);
@@ -357,7 +357,7 @@ public class MraHttpApi {
         	}
         	
         	// If this is a server unavailable error, pass along the actual error message from the server.  
-        	String serverUnavailableMessage = BaseApplication.getInstance().getResources().getString(AppResources.StringRes.server_unavailable);
+        	String serverUnavailableMessage = BaseApplication.getInstance().getResources().getString(R.string.server_unavailable);
         	String formattedMessage = ex.getMessage().replace(serverUnavailableMessage, "");
         	
         	ImageUpdate imageUpdate = new ImageUpdateParser().parseErrors(formattedMessage);
@@ -602,7 +602,7 @@ public class MraHttpApi {
         		if (!imageUpdate.isSuccess()) {
         			String errorMessage = imageUpdate.getErrorMessage();
         			if (TextUtils.isEmpty(errorMessage)) {
-        				errorMessage = BaseApplication.getInstance().getResources().getString(AppResources.StringRes.an_error_has_occurred);
+        				errorMessage = BaseApplication.getInstance().getResources().getString(R.string.an_error_has_occurred);
         			}
         			throw new AldeVexException(errorMessage);
         		}

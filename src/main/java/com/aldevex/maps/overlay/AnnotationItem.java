@@ -2,7 +2,7 @@ package com.aldevex.maps.overlay;
 
 import android.graphics.drawable.Drawable;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.OverlayItem;
@@ -41,7 +41,7 @@ public class AnnotationItem extends OverlayItem {
 		}
 
 		if(favorite) {
-			states[j++] = AppResources.Attr.state_favorite;
+			states[j++] = R.attr.state_favorite;
 		}
 
 		// The one shared drawable is mutated and returned, so its state reflects only the last

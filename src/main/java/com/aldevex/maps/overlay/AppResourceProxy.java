@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 
 import java.lang.reflect.Field;
 
@@ -30,7 +30,7 @@ public class AppResourceProxy extends org.osmdroid.a_2 {
 		// prefer an app drawable named like the bitmap key, else fall back to the default
 		try {
 			// Any failure, such as no field with that name, falls back to the library's bitmap.
-			Field resIdField = AppResources.Drawable2.class.getDeclaredField(key.name());
+			Field resIdField = R.drawable.class.getDeclaredField(key.name());
 			resId = resIdField.getInt(null);
 			result = BitmapFactory.decodeResource(context.getResources(), resId);
 		} catch(Exception e) {

@@ -11,7 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.aldevex.AppResources;
+import com.aldevex.R;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.maps.ValueHolder;
 import com.aldevex.search.Coordinate;
@@ -81,7 +81,7 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 
 		rotationOverlay = new MapRotationOverlay(activity, mapView);
 
-		Drawable defaultMarker = getResources().getDrawable(AppResources.Drawable2.marker_default);
+		Drawable defaultMarker = getResources().getDrawable(R.drawable.marker_default);
 		annotationOverlay = new AnnotationOverlay(defaultMarker, resourceProxy, this);
 		// Only the annotation overlay is attached here; location and compass overlays are added
 		// when enabled.
