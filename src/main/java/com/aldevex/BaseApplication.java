@@ -23,7 +23,7 @@ import com.aldevex.search.GeocodeCache;
 import com.aldevex.search.PropertyDbUpdateManager;
 import com.aldevex.search.PropertySearchManager;
 
-import fonts.typeface.config.core.FontConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class BaseApplication extends Application implements PropertyUpdateListen
         // check for custom font
         String customFontFileName = appConfig.getString("mraCustomFont");
         if (!TextUtils.isEmpty(customFontFileName)) {
-            FontConfig.initDefault(new FontConfig.Builder()
+            CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                     .setDefaultFontPath("fonts/" + customFontFileName)
                     .build()
             );

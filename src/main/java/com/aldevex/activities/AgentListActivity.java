@@ -17,7 +17,7 @@ public class AgentListActivity  extends BaseFragmentActivity implements AgentLis
 		// brings back the old one, and adding again would stack a second copy.
 		if(savedInstanceState == null) {
 			AgentListFragment frag = new AgentListFragment();
-			getSupportFragmentManager().a().a(android.R.id.content, frag).c();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
 		}
 	}
 	

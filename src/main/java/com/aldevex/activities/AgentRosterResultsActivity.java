@@ -29,7 +29,7 @@ public class AgentRosterResultsActivity extends BaseFragmentActivity  implements
 				// License id and country are passed as empty strings; they are not read from the
 				// intent.
 				AgentRosterFragment frag = AgentRosterFragment.newInstance(firstName, lastName, agentId, officeName, officeId, "", "", false);
-				getSupportFragmentManager().a().a(android.R.id.content, frag).c();
+				getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public class AgentRosterSearchActivity extends BaseFragmentActivity implements A
 		
 		if(savedInstanceState == null) {
 			AgentRosterSearchFragment frag = new AgentRosterSearchFragment();
-			getSupportFragmentManager().a().a(android.R.id.content, frag).c();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
 		}
 	}
 	

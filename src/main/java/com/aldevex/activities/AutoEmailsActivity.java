@@ -254,7 +254,7 @@ public class AutoEmailsActivity extends BaseActivity {
 			else if (ex instanceof MatrixApiException) {
 				MatrixError error = ((MatrixApiException) ex).getError();
 				Log.e(TAG, error.getMessage(), ex);
-				int errorCode = error.getErrorCode();
+				int errorCode = error.getErrorNumber();
 				// An unauthenticated error sends the user to agent login instead of showing the
 				// message.
 				if (errorCode == MatrixError.Type.NOT_AUTHENTICATED.getErrorNumber()) {

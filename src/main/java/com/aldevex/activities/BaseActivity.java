@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.webkit.CookieSyncManager;
 
-import c.a.a.a.b_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
@@ -42,7 +42,7 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(b_2.a(base));
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(base));
 	}
 
 	@Override

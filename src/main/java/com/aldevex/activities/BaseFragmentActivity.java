@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.CookieSyncManager;
 
-import c.a.a.a.b_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
@@ -66,7 +66,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(b_2.a(base));
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(base));
 	}
 
 	@Override

@@ -17,13 +17,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.a.a.a.f;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.favorites.CommuteTimeStore;
 import com.aldevex.models.CommuteTime;
-import com.aldevex.search.MinMaxRegion;
+import com.aldevex.search.GeoBounds;
 import com.aldevex.tasks.GeocodeTask;
 
 /**
@@ -100,7 +101,7 @@ public class CommuteTimeAddActivity extends BaseActivity implements View.OnClick
     } else {
       // Without a configured region nothing is saved and no message is shown; only a log entry
       // records it.
-      final MinMaxRegion region = BrandConfig.getInstance().getMinMaxRegion("mraCommuteTimeDefaultRegion");
+      final GeoBounds region = BrandConfig.getInstance().getMinMaxRegion("mraCommuteTimeDefaultRegion");
       if (null != region) {
         final double lat = address.getLatitude();
         final double lon = address.getLongitude();
@@ -175,7 +176,7 @@ public class CommuteTimeAddActivity extends BaseActivity implements View.OnClick
     v.setGravity(Gravity.CENTER_HORIZONTAL);
     v.setTextSize(18);
     // Applies the app's styling to the message view before it is placed in the dialog.
-    f.a(this, v, c.a.a.a.a_2.a(), null);
+    CalligraphyUtils.applyFontToTextView(this, v, CalligraphyConfig.get(), null);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(v);

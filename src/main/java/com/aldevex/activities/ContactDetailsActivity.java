@@ -22,7 +22,7 @@ public class ContactDetailsActivity extends BaseFragmentActivity {
 			final String contactId = getIntent().getStringExtra("com.aldevex.CONTACT_ID");
 			contactFragment = new ContactDetailsFragment();
 			contactFragment.setContactId(contactId);
-			getSupportFragmentManager().a().a(android.R.id.content, contactFragment).c();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, contactFragment).commit();
 		}
 	}
 

@@ -17,7 +17,7 @@ public class EditContactActivity extends BaseFragmentActivity implements AddCont
 		if (savedInstanceState == null) {
 			AddContactFragment fragment = AddContactFragment.newInstance(getIntent()
 					.getStringExtra("com.aldevex.CONTACT_ID"), getIntent().getParcelableExtra("com.aldevex.CONTACT"));
-			getSupportFragmentManager().a().a(android.R.id.content, fragment).c();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		}
 	}
 

@@ -240,10 +240,10 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 	{
 		DatePickerFragment datePicker = new DatePickerFragment();
 		datePicker.setDialogTitle(title);
-		datePicker.setInitialDate(fusionListing.getExpirationDate());
+		datePicker.setSelectedDate(fusionListing.getExpirationDate());
 		// Dates after the current time cannot be selected.
 		datePicker.setMaxDate(System.currentTimeMillis());
-		datePicker.setDateSelectListener(new DatePickerFragment.DateSelectListener() {
+		datePicker.setDateListener(new DatePickerFragment.DateSelectListener() {
 
 			@Override
 			public void onDateSelected(
@@ -310,7 +310,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 				if(editType == null && newValue == null) {
 					if(BrandConfig.getInstance().getString("mraFusionApiRoot") != null)
 					{
-						fusionListing = Fusion.getInstance().getListingDetails(annotation.getMlsNumber());
+						fusionListing = Fusion.getInstance().getHomeAnnotation(annotation.getMlsNumber());
 					} else {
 						SparkHomeAnnotation listing = SparkApi.getInstance().getService().getListing(annotation.getPropertyUid());
 						sparkListing = listing;
@@ -318,7 +318,7 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 				} else {
 					if(BrandConfig.getInstance().getString("mraFusionApiRoot") != null) {
 						Bundle fusionConfig = BrandConfig.getInstance().getBundle("mraFusionConfig");
-						Map<String, String> listingParams = new HashMap<String, String>();
+						HashMap<String, String> listingParams = new HashMap<String, String>();
 						// The Fusion parameter name comes from the brand's mraFusionConfig bundle,
 						// keyed by the edit type's name.
 						listingParams.put(fusionConfig.getString(editType.getName()), newValue);

@@ -37,7 +37,7 @@ public class EditPhotoActivity extends BaseFragmentActivity implements EditPhoto
 				showUnableToProcessError();
 			}
 			if (photoFragment != null) {
-				getSupportFragmentManager().a().a(android.R.id.content, photoFragment).c();
+				getSupportFragmentManager().beginTransaction().add(android.R.id.content, photoFragment).commit();
 			}
 		}
 	}

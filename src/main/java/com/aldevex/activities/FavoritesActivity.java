@@ -29,7 +29,7 @@ public class FavoritesActivity extends BaseFragmentActivity implements AccountFr
 	        if( fragment != null )
 	        {
 	        	fragment.setListener( this );
-	        	this.getSupportFragmentManager().a().a( android.R.id.content, fragment ).c();
+	        	this.getSupportFragmentManager().beginTransaction().add( android.R.id.content, fragment ).commit();
 	        }
         }
     }
@@ -74,7 +74,7 @@ public class FavoritesActivity extends BaseFragmentActivity implements AccountFr
 			propertyMapActivityClass = PropertyMapActivity.class;
 		}
 		
-		FlurryAgent.a("ViewSavedFavorites");
+		FlurryAgent.logEvent("ViewSavedFavorites");
 		
 		Intent intent = new Intent( this.getApplicationContext(), 
 				propertyMapActivityClass );

@@ -29,12 +29,12 @@ public class HomeSpotterActivity extends BaseFragmentActivity
 			{
 				// The "homespotter" tag is what onCreate uses after recreation to find this
 				// fragment again.
-				this.getSupportFragmentManager().a().a( android.R.id.content, fragment, "homespotter" ).c();
+				this.getSupportFragmentManager().beginTransaction().add( android.R.id.content, fragment, "homespotter" ).commit();
 			}			
 		}
 		else
 		{
-			fragment = (HomeSpotterFragment) this.getSupportFragmentManager().a( "homespotter" );
+			fragment = (HomeSpotterFragment) this.getSupportFragmentManager().findFragmentByTag( "homespotter" );
 		}
 	}
 	

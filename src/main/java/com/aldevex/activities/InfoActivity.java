@@ -24,7 +24,7 @@ public class InfoActivity extends BaseActivity {
 		super.onCreate( savedInstanceState );
 		this.setContentView( R.layout.info_view );
 
-		FlurryAgent.a("MainMenuInfoButtonClicked");
+		FlurryAgent.logEvent("MainMenuInfoButtonClicked");
 		View.OnClickListener aldeVexClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {

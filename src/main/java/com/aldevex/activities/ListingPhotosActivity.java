@@ -59,7 +59,7 @@ public class ListingPhotosActivity extends BaseFragmentActivity implements EditP
 					mPhotoFragment.setListingId( listingId );
 				}
 				
-				this.getSupportFragmentManager().a().a( android.R.id.content, mPhotoFragment ).c();
+				this.getSupportFragmentManager().beginTransaction().add( android.R.id.content, mPhotoFragment ).commit();
 			}
 		}
 		

@@ -362,7 +362,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
 
                         @Override
                         public void onClick(View v) {
-                            PhoneHelper.handlePhoneClick(MainMenuActivity.this, phoneNumber);
+                            PhoneHelper.callBrandedAgent(MainMenuActivity.this, phoneNumber);
                             
                         }
                     });
@@ -657,7 +657,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
                         phoneNumber = brandConfig.getString("AgencyPhoneNumber");
                     }
                     if (phoneNumber != null) {
-                        PhoneHelper.callPhone(this, phoneNumber);
+                        PhoneHelper.callCompany(this, phoneNumber);
                     }
                     else {
                         Log.e(tag, "Could not find agency phone number");
@@ -779,7 +779,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         		//Tracking
         		FlurryAgent.logEvent("HomeSpotterLaunched");
         		
-        		HomeSpotterSplashActivity.launch(this);
+        		HomeSpotterSplashActivity.launchHomeSpotter(this);
         		
         		break;
         		

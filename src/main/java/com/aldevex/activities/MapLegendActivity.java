@@ -28,7 +28,7 @@ public class MapLegendActivity extends BaseFragmentActivity
 			
 			if( fragment != null )
 			{
-				this.getSupportFragmentManager().a().a( android.R.id.content, fragment ).c();
+				this.getSupportFragmentManager().beginTransaction().add( android.R.id.content, fragment ).commit();
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import com.aldevex.fragments.CartsListFragment;
 /**
  * Lists MLS carts, narrowed to one contact when a contact id is passed in.
  */
-public class MlsCartsActivity extends BaseFragmentActivity implements CartsListFragment.CartsListner
+public class MlsCartsActivity extends BaseFragmentActivity implements CartsListFragment.CartsListener
 {
 	protected CartsListFragment fragment;
 	
@@ -31,7 +31,7 @@ public class MlsCartsActivity extends BaseFragmentActivity implements CartsListF
 					fragment.setCartFilter( contactId );
 				}
 				
-				this.getSupportFragmentManager().a().a( android.R.id.content, fragment ).c();
+				this.getSupportFragmentManager().beginTransaction().add( android.R.id.content, fragment ).commit();
 			}
 		}
 	}

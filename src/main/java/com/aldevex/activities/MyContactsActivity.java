@@ -22,8 +22,8 @@ public class MyContactsActivity extends BaseFragmentActivity implements Contacts
 			// Only a fresh start adds the fragment; after recreation the manager restores it, so
 			// adding again would stack a second copy under the same tag.
 			getSupportFragmentManager().beginTransaction()
-				.a(android.R.id.content, contactsFragment, fragmentTag)
-				.c();
+				.add(android.R.id.content, contactsFragment, fragmentTag)
+				.commit();
 		}
 		else
 			contactsFragment = (ContactsFragment)getSupportFragmentManager().findFragmentByTag(fragmentTag);

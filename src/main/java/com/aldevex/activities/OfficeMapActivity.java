@@ -186,10 +186,10 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 	        	mapFragment = MapProvider.createFragment(MapProvider.getMapProviderType(this));
 				listFragment = new ListFragment();
 				
-	            manager.beginTransaction().a(R.id.fragment_container, mapFragment, "map")
-		            .a(R.id.fragment_container, listFragment, "list")
-		            .b(listFragment)
-	            	.c();
+	            manager.beginTransaction().add(R.id.fragment_container, mapFragment, "map")
+		            .add(R.id.fragment_container, listFragment, "list")
+		            .hide(listFragment)
+	            	.commit();
 	        }
 	        else
 	        {
@@ -224,7 +224,7 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 		if (listButton != null)
 			listButton.setSelected(false);
 		// Both views stay added; switching only hides one and shows the other, so neither reloads.
-		getSupportFragmentManager().beginTransaction().b(listFragment).c(mapFragment).c();
+		getSupportFragmentManager().beginTransaction().hide(listFragment).show(mapFragment).commit();
 	}
 	
 	protected void showListView()
@@ -233,7 +233,7 @@ public class OfficeMapActivity extends BaseFragmentActivity implements MraMapFra
 			mapButton.setSelected(false);
 		if (listButton != null)
 			listButton.setSelected(true);
-		getSupportFragmentManager().beginTransaction().b(mapFragment).c(listFragment).c();
+		getSupportFragmentManager().beginTransaction().hide(mapFragment).show(listFragment).commit();
 	}
 	
 	protected void loadOffices()

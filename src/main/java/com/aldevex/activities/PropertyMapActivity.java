@@ -83,7 +83,7 @@ import com.aldevex.search.HomeOptions;
 import com.aldevex.search.HomeOptions.SearchType;
 import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.search.PropertyField;
-import com.aldevex.search.PropertySearch;
+import com.aldevex.search.PropertySearchManager;
 import com.aldevex.search.PropertySearchListener;
 import com.aldevex.search.SearchCriteriaBuilder;
 import com.aldevex.search.SortField;
@@ -119,7 +119,7 @@ import javax.net.ssl.SSLException;
 
 @SuppressWarnings("deprecation")
 public class PropertyMapActivity extends BaseFragmentActivity implements
-        CommuteTimeOverlayManager.CommuteTimeOverlayListener, MraMapFragment.MapListener, MraMapFragment.MapToolListener,
+        CommuteTimeOverlayManager.OverlayListener, MraMapFragment.MapListener, MraMapFragment.MapToolListener,
         PropertyListFragment.PropertyListListener, SearchCriteriaFragment.SearchCriteriaListener, AgentListFragment.AgentListListener,
 		PropertySearchListener,
 		LocationHelper.LocationCallback, SearchBar.SearchBarListener {
@@ -218,7 +218,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		// view switches run before that.
 		if (brandConfig.getBoolean("mraAgentAccessOnly")) {
 			SessionManager sessionManager = SessionManager.getInstance();
-			if (!sessionManager.getLoginResult().isAuthorized()) {
+			if (!sessionManager.getLoginResult().isAgentLoggedIn()) {
 				startAgentLoginActivity();
 				resumed = false;
 			}
@@ -468,7 +468,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		if (mapFragment != null) {
-            mapFragment.setMapToolListener(this);
+            mapFragment.setToolListener(this);
         }
 
 		// prompt the user to rate the app if they have been using it a while
@@ -479,7 +479,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		}
 
 		((BaseApplication) getApplicationContext()).getSearchService()
-				.addListener(this);	
+				.setListener(this);	
 		mapFragment.setCompassEnabled(true);		
 
 
@@ -526,7 +526,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 			locationHelper.stopUpdates();
 		}
 		if (mapFragment != null) {
-			mapFragment.setMapToolListener((MraMapFragment.MapToolListener) null);
+			mapFragment.setToolListener((MraMapFragment.MapToolListener) null);
 			mapFragment.setMyLocationSelected(false);
 			mapFragment.setCompassEnabled(false);
 			mapFragment.setTrafficEnabled(false);
@@ -543,7 +543,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 
 	protected void getParameters(Intent intent) {
 		Bundle params = intent.getExtras();
-		if (SearchManager.ACTION_SEARCH.equals(intent.getAction())
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())
 				&& intent.hasExtra(SearchManager.QUERY)) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			filterCriteria = FilterCriteria.createDynamicFilterCriteria();
@@ -581,18 +581,18 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 			// Without a shared container map and list get their own slots and both are shown;
 			// otherwise they share one and the list starts hidden.
 			if (fragmentContainer == null) {
-                fm.a()
-						.a(R.id.property_map_fragment, mapFragment, "map")
-						.a(R.id.property_list_fragment, listFragment, "list")
-						.c(mapFragment)
-						.c(listFragment)
-						.c();
+                fm.beginTransaction()
+						.add(R.id.property_map_fragment, mapFragment, "map")
+						.add(R.id.property_list_fragment, listFragment, "list")
+						.show(mapFragment)
+						.show(listFragment)
+						.commit();
 			} else {
-                fm.a()
-						.a(R.id.fragment_container, mapFragment, "map")
-						.a(R.id.fragment_container, listFragment, "list")
-						.b(listFragment)
-						.c();
+                fm.beginTransaction()
+						.add(R.id.fragment_container, mapFragment, "map")
+						.add(R.id.fragment_container, listFragment, "list")
+						.hide(listFragment)
+						.commit();
 			}
 
             // This map type forwards back presses through a local broadcast, registered in
@@ -607,11 +607,11 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
                 };
             }
 		} else {
-		    mapFragment = (MraMapFragment) fm.a("map");
+		    mapFragment = (MraMapFragment) fm.findFragmentByTag("map");
             // The restored map fragment is paused until draw apply or draw cancel calls
             // onResumeMap.
             mapFragment.onPauseMap();
-		    listFragment = (PropertyListFragment) fm.a("list");
+		    listFragment = (PropertyListFragment) fm.findFragmentByTag("list");
             listFragment.setSortField(sortField);
 		}
 	}
@@ -773,17 +773,17 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 			if (savedInstanceState == null) {
 				this.commuteFragment = new CommuteTimeFragment();
 				if (fragmentContainer == null) {
-				    FragmentTransaction ft = getSupportFragmentManager().a();
-					ft.a(R.id.commute_time_fragment, commuteFragment, FRAGMENT_TAG_COMMUTE).b(commuteFragment);
-					ft.c();
+				    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.add(R.id.commute_time_fragment, commuteFragment, FRAGMENT_TAG_COMMUTE).hide(commuteFragment);
+					ft.commit();
 				} else {
 					// not implemented for all themes yet
 					Log.w(TAG, "COMMUTE TIME NOT IMPLEMENTED FOR THIS THEME");
 				}
 			} else {
-				commuteFragment = (CommuteTimeFragment) getSupportFragmentManager().a(FRAGMENT_TAG_COMMUTE);
+				commuteFragment = (CommuteTimeFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_COMMUTE);
                 if (savedInstanceState.getBoolean("commuteTimeOverlayControlsHidden")) {
-                    getSupportFragmentManager().a().b(commuteFragment).c();
+                    getSupportFragmentManager().beginTransaction().hide(commuteFragment).commit();
                 }
 			}
 		} else {
@@ -842,7 +842,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 
 		// initialize Find an Agent list fragment
 		agentListFragment = (AgentListFragment) getSupportFragmentManager()
-				.a("agents");
+				.findFragmentByTag("agents");
 		if (agentListFragment == null) {
 			agentListFragment = (AgentListFragment) BaseApplication
 					.getInstance().createFragment(
@@ -955,7 +955,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		View agentPane = findViewById(R.id.agent_overlay);
 		if (agentPane != null) {
 			if (brandConfig.getBoolean("mraRequireBrokersNumberForBranding")) {
-				AgentUtil.populateAgentViews(
+				AgentUtil.showAgentFromPreferences(
 						agentPane,
 						R.id.agent_overlay_name,
 						R.id.agent_overlay_thumbnail,
@@ -965,7 +965,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 						false
 				);
 			} else {
-				AgentUtil.populateAgentViews(
+				AgentUtil.showAgentFromPreferences(
 						agentPane,
 						R.id.agent_overlay_name,
 						R.id.agent_overlay_thumbnail,
@@ -1111,10 +1111,10 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		}
 
 		// recalculate column width including the spacing between columns
-		int columnWidth = (anchorIndex > 1) ? (slidingPane.getMaxContentSize() - horizontalMargin - (listFragment.getHorizontalSpacing2() * currentColumns)) / currentColumns : slidingPane.getAnchorContentSize(1) - horizontalMargin;
+		int columnWidth = (anchorIndex > 1) ? (slidingPane.getMaxContentSize() - horizontalMargin - (listFragment.getHorizontalSpacing() * currentColumns)) / currentColumns : slidingPane.getAnchorContentSize(1) - horizontalMargin;
 
 		listFragment.setGridColumns(anchorIndex);
-		listFragment.setColumnWidth2(columnWidth);
+		listFragment.setColumnWidth(columnWidth);
 
 		setupListSortView(anchorIndex);
 	}
@@ -1168,10 +1168,10 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		// log the category selected by the user
 		HashMap<String, String> params = new HashMap<>();
 		params.put("QuickSearchName", category);
-		FlurryAgent.a("QuickSearchRun", params);
+		FlurryAgent.logEvent("QuickSearchRun", params);
 
 		if (category.equalsIgnoreCase("Saved Properties")) {
-			FlurryAgent.a("ViewSavedFavorites");
+			FlurryAgent.logEvent("ViewSavedFavorites");
 		}
 
 		// leave draw mode when the 'Draw Mode' category is selected
@@ -1262,7 +1262,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 	}
 
     protected void onHomeScanButtonClick() {
-        HomeSpotterSplashActivity.start(this);
+        HomeSpotterSplashActivity.checkRequirements(this);
     }
 
 	protected void onSearchCriteriaButtonClick() {
@@ -1288,7 +1288,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
                 legendFragment.setIsAlertDialog(true);
 				legendFragment.setDialogTitle(getString(R.string.more_info));
 				legendFragment.show(getSupportFragmentManager(), "");
-                getSupportFragmentManager().a().a("map").c();
+                getSupportFragmentManager().beginTransaction().addToBackStack("map").commit();
 			} else {
 				Intent legendIntent = new Intent(this, MapLegendActivity.class);
 				startActivity(legendIntent);
@@ -1333,13 +1333,13 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		int activeMask = store.getActiveMask();
 		// Hiding the controls keeps the button selected while any commute time is active.
 		if (commuteFragment.isVisible()) {
-			getSupportFragmentManager().a().b(commuteFragment).c();
+			getSupportFragmentManager().beginTransaction().hide(commuteFragment).commit();
 			if (activeMask == 0) view.setSelected(false);
 		} else {
 			view.setSelected(true);
 			boolean manuallyEnabled = commuteManager.isEnabled();
 			commuteManager.setEnabled(true);
-			getSupportFragmentManager().a().c(commuteFragment).c();
+			getSupportFragmentManager().beginTransaction().show(commuteFragment).commit();
 			// Overlays are loaded when times exist; they replace existing ones only if the manager
 			// was off before.
 			if (activeMask > 0) loadCommuteTimes(!manuallyEnabled);
@@ -1410,7 +1410,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		if (visible) {
             Resources resources = getResources();
 			mapFragment.setZoomControlsEnabled(false);
-			mapFragment.enablePolygonDraw(
+			mapFragment.setDrawPolygonEnabled(
 			        true,
                     resources.getColor(R.color.map_polygon_draw_color),
                     resources.getColor(R.color.map_polygon_stroke_color),
@@ -1445,7 +1445,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 						"mraPropertyMapMaxFavoritePlaces");
 				// A configured limit below 1 falls back to the default favorite maximum.
 				if (maxPlaces < 1) {
-					maxPlaces = PropertySearch.getMaxFavoritePlaces();
+					maxPlaces = PropertySearchManager.getMaxFavoritePlaces();
 				}
 				criteria.setSearchResultsSize(maxPlaces);
 			}
@@ -1605,7 +1605,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		// Restore selected pin preview bubble as soon as possible
 		if (pendingAnnotation != null) {
 			if (mapFragment.isAdded()) {
-				ValueHolder valueHolder = mapFragment.getMarkerRect(pendingAnnotation);
+				ValueHolder valueHolder = mapFragment.addMarker(pendingAnnotation);
 				if (valueHolder != null) {
 					mapFragment.setSelectedMarker(valueHolder);
 					showPinPreviewBubble(valueHolder);
@@ -1635,7 +1635,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 
 	protected void zoomToFitAllMarkers(FilterCriteria filterCriteria, int totalCount) {
 		List<CoordinateRegionPolygon> polygons = filterCriteria.getMapPolygonRegions();
-		if (totalCount <= PropertySearch.getMaxPlaces() &&
+		if (totalCount <= PropertySearchManager.getMaxPlaces() &&
 				(polygons == null || polygons.isEmpty())) {
 			mapFragment.zoomToCurrentRegion();
 		}
@@ -2074,7 +2074,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 				openCount++;
 				HashMap<String, String> params = new HashMap<>();
 				params.put("Open From", "Map");
-				FlurryAgent.a("ViewListingDetails", params);
+				FlurryAgent.logEvent("ViewListingDetails", params);
 			}
 		}
 	}
@@ -2100,7 +2100,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		params.put("MaxLat", Double.toString(polygon.getMaxLatitude()));
 		params.put("MinLng", Double.toString(polygon.getMinLongitude()));
 		params.put("MinLat", Double.toString(polygon.getMinLatitude()));
-		FlurryAgent.a("CircleDraw", params);
+		FlurryAgent.logEvent("CircleDraw", params);
 		polygons.add(polygon);
 	}
 
@@ -2183,7 +2183,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
             if (listFragment.isSelectedIndex(position) || allowedColumns > 1) {
                 expandProperty(annotation, thumbIndex);
             } else {
-                ValueHolder markerRect = mapFragment.getMarkerRect(annotation);
+                ValueHolder markerRect = mapFragment.addMarker(annotation);
                 if (markerRect != null) {
                     // this selects the marker on the map which triggers the callout too
                     mapFragment.setSelectedMarker(markerRect);
@@ -2195,7 +2195,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
             openCount++;
             HashMap<String, String> params = new HashMap<>();
             params.put("Open From", "List");
-            FlurryAgent.a("ViewListingDetails", params);
+            FlurryAgent.logEvent("ViewListingDetails", params);
         }
     }
 
@@ -2256,7 +2256,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 				favoritesManager.removeFavorite(mlsId, mls);
 				new FavoriteEvent(mlsId, mls, false);
 			} else {
-				FlurryAgent.b("FavoritedListing");
+				FlurryAgent.logEvent("FavoritedListing");
 				favoritesManager.addFavorite(mlsId, mls);
 			}
 
@@ -2328,10 +2328,10 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
             switch (viewType) {
                 case MAP:
                 case SATELLITE:
-                    getSupportFragmentManager().a().b(listFragment).c(mapFragment).c();
+                    getSupportFragmentManager().beginTransaction().hide(listFragment).show(mapFragment).commit();
                     break;
                 case LIST:
-                    getSupportFragmentManager().a().b(mapFragment).c(listFragment).c();
+                    getSupportFragmentManager().beginTransaction().hide(mapFragment).show(listFragment).commit();
                     break;
                 default:
                     break;
@@ -2352,7 +2352,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 				&& filterCriteria.getLocationSearchType() != HomeOptions.SearchType.LIST
 				&& brandConfig.getInt(
 						"mraAppInterfaceVersion") < 2
-                && totalResultCount > PropertySearch.getMaxPlaces()) {
+                && totalResultCount > PropertySearchManager.getMaxPlaces()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getString(R.string.too_many_list_results));
 			builder.setNeutralButton(getString(R.string.ok),
@@ -2666,7 +2666,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("Open From", "map - tablet");
-		FlurryAgent.a("ViewListingDetails", params);
+		FlurryAgent.logEvent("ViewListingDetails", params);
 	}
 
 	protected void startRequestActivity(IHomeAnnotation annotation, boolean forShowing, Agent agent) {
@@ -2695,7 +2695,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
                     // reload branding information for a new agent
                     View agentPane = findViewById(R.id.agent_overlay);
                     if (brandConfig.getBoolean("mraRequireBrokersNumberForBranding")) {
-                        AgentUtil.populateAgentViews(
+                        AgentUtil.showAgentFromPreferences(
                                 agentPane,
                                 R.id.agent_overlay_name,
                                 R.id.agent_overlay_thumbnail,
@@ -2705,7 +2705,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
                                 false
                         );
                     } else {
-                        AgentUtil.populateAgentViews(
+                        AgentUtil.showAgentFromPreferences(
                                 agentPane,
                                 R.id.agent_overlay_name,
                                 R.id.agent_overlay_thumbnail,
@@ -2841,17 +2841,17 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 				MlsSearchHelper mlsHelper = new MlsSearchHelper(brandConfig, interfaceVersion);
 				// Input that looks like an MLS number and not an address becomes a fresh MLS
 				// search; anything else is geocoded.
-				if (MlsSearchHelper.isMlsNumber(address) && !MlsSearchHelper.isAddressLike(address)) {
+				if (MlsSearchHelper.isMlsNumber(address) && !MlsSearchHelper.isZipcode(address)) {
 					// search by MLS number
 					searchBar.setSearchText("MLS #" + address, interfaceVersion != 1);
 					saveSearchCriteria();
 					filterCriteria = FilterCriteria.createDynamicFilterCriteria();
-					mlsHelper.applyQuery(address, filterCriteria);
+					mlsHelper.applySearch(address, filterCriteria);
 					searchForProperties(filterCriteria);
 				} else {
 					toggleProgressDialog(true);
 					searchBar.setSearchText("", true);
-					mlsHelper.applyQuery(address, filterCriteria);
+					mlsHelper.applySearch(address, filterCriteria);
 					GeocodeTask task = new GeocodeTask(this);
 					task.setListener(new GeocodeTask.GeocodeListener() {
 						@Override
@@ -2907,7 +2907,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 				// reload branding information for a new agent
 				View agentPane = findViewById(R.id.agent_overlay);
 				if (brandConfig.getBoolean("mraRequireBrokersNumberForBranding")) {
-					AgentUtil.populateAgentViews(
+					AgentUtil.showAgentFromPreferences(
 							agentPane,
 							R.id.agent_overlay_name,
 							R.id.agent_overlay_thumbnail,
@@ -2917,7 +2917,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 							false
 					);
 				} else {
-					AgentUtil.populateAgentViews(
+					AgentUtil.showAgentFromPreferences(
 							agentPane,
 							R.id.agent_overlay_name,
 							R.id.agent_overlay_thumbnail,
@@ -2976,15 +2976,15 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 
 	private void displayAgentListFragment(boolean show) {
 		if (agentListFragment != null) {
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			if (show) {
 				if (!agentListFragment.isAdded()) {
-					ft.a(R.id.agent_list_content, agentListFragment, "agents");
+					ft.add(R.id.agent_list_content, agentListFragment, "agents");
 				}
 			} else {
-				ft.a(agentListFragment);
+				ft.remove(agentListFragment);
 			}
-			ft.c();
+			ft.commit();
 		}
 	}
 
@@ -3026,8 +3026,8 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 
     @Override
     public void onHomeSpotterClicked() {
-        HomeSpotterSplashActivity.start(this);
-        FlurryAgent.a("HomeSpotterLaunched");
+        HomeSpotterSplashActivity.checkRequirements(this);
+        FlurryAgent.logEvent("HomeSpotterLaunched");
     }
 
     @Override

@@ -40,7 +40,7 @@ import com.aldevex.apis.ApiRouter;
 import com.aldevex.apis.IMraContact;
 import com.aldevex.apis.matrix.MatrixHttpApi;
 import com.aldevex.apis.matrix.MatrixService;
-import com.aldevex.config.AppConfig;
+import com.aldevex.config.BrandConfig;
 import com.aldevex.favorites.FavoritesManager;
 import com.aldevex.fragments.AccountFragment;
 import com.aldevex.fragments.AddContactFragment;
@@ -75,6 +75,7 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.HomeOptions;
 import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.search.SearchCriteriaBuilder;
+import com.aldevex.search.SortField;
 import com.aldevex.auth.SessionManager;
 import com.aldevex.tasks.AddToCartTask;
 import com.aldevex.tasks.LoadPropertiesTask;
@@ -158,6 +159,10 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	
 	protected HashMap<String, Boolean> savedPropertyMls;
 	protected boolean pendingMlsSearch;
+	protected View statusBar;
+	protected boolean agentBranded;
+	protected int infoWindowClickCount;
+	protected SortField sortField;
 	
 	private FragmentTag currentFragmentTag;
 	
@@ -237,7 +242,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		setupMapSortButton();
 		
 		if (!tabletMode) {
-			propertyOverlayDrawer = (HorizontalSlidingPane) findViewById(R.id.property_overlay_drawer);
+			overlayPane = (HorizontalSlidingPane) findViewById(R.id.property_overlay_drawer);
 			clusterDrawer = (HorizontalSlidingPane) findViewById(R.id.property_cluster_drawer);
 		}
 		
@@ -283,7 +288,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
             // Sessions restored more than two hours after the state was saved log in again first.
             // Two hours is 2 * 60 * 60 * 1000 = 7,200,000 ms after the saved backOutTime.
             if (System.currentTimeMillis() > backOutTime + 2 * 60 * 60 * 1000) {
-            	String baseUrl = AppConfig.getInstance().getString("mraMatrixApiRoot");
+            	String baseUrl = BrandConfig.getInstance().getString("mraMatrixApiRoot");
             	if (baseUrl != null) {
 		            boolean loggedOut = false;
 		            String username = settings.getString("username","");
@@ -378,8 +383,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		}
 		
 		// remember last search if performing an MLS search
-		if (tabletMode && searchCriteria != null && !TextUtils.isEmpty(searchCriteria.getMlsNumber())) {
-			outBundle.putParcelable("mlsSearch", searchCriteria);
+		if (tabletMode && filterCriteria != null && !TextUtils.isEmpty(filterCriteria.getMlsNumber())) {
+			outBundle.putParcelable("mlsSearch", filterCriteria);
 		}
 		
         // Read back in onCreate to decide whether the two-hour re-login applies.
@@ -389,8 +394,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	@Override
 	protected void setupPropertyOverlay() {
 		super.setupPropertyOverlay();
-		if (propertyOverlay != null) {
-			propertyOverlay.setMortgageCalculatorListener(this);
+		if (propertyDetailsView != null) {
+			propertyDetailsView.setMortgageCalculatorListener(this);
 		}
 	}
 	
@@ -398,7 +403,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	protected void setupTabletViews() {
 		super.setupTabletViews();
 		
-		View v = (View) verticalSlidingPane;
+		View v = (View) slidingPane;
 		final ImageView arrow = (ImageView) v.findViewById(R.id.arrow);
 		final View sliderHandle = v.findViewById(R.id.slider_handle);
 		
@@ -407,32 +412,32 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		sliderHandle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!verticalSlidingPane.isOpen()) {
-					verticalSlidingPane.slideTo(1);
+				if (!slidingPane.isPaneOpen()) {
+					slidingPane.openToAnchor(1);
 				} else {
-					if (verticalSlidingPane.isAtPosition(1)) {
-						verticalSlidingPane.slideTo(2);
-					} else if (verticalSlidingPane.isAtPosition(2)) {
-						verticalSlidingPane.slideTo(1);
+					if (slidingPane.isCurrentAnchor(1)) {
+						slidingPane.openToAnchor(2);
+					} else if (slidingPane.isCurrentAnchor(2)) {
+						slidingPane.openToAnchor(1);
 					}
 				}
 			}
 		});
 
-		verticalSlidingPane.setOnHandleShowPressedListener(new VerticalSlidingPane.OnHandleShowPressedListener() {
+		slidingPane.setOnHandleShowPressedListener(new VerticalSlidingPane.OnHandleShowPressedListener() {
 			@Override
 			public void onHandleShowPressed(MotionEvent event, View v, boolean pressed) {
 				sliderHandle.setPressed(pressed);
 			}
 		});
-		verticalSlidingPane.setOnHandleClickedListener(new VerticalSlidingPane.OnHandleClickedListener() {
+		slidingPane.setOnHandleClickedListener(new VerticalSlidingPane.OnHandleClickedListener() {
 			@Override
 			public void onHandleClicked(MotionEvent event, View v) {
 				sliderHandle.performClick();
 			}
 		});
 		
-		verticalSlidingPane.setOnPanePositionChangedListener(new PageChangeListener() {
+		slidingPane.setOnPanePositionChangedListener(new PageChangeListener() {
 			@Override
 			public void onPageChanged(int position) {
 				// Positions 0 and 1 show the horizontal list with an up or up/down arrow. Position
@@ -478,14 +483,14 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			
 			@Override
-			public void a(View v) {
+			public void onDrawerOpened(View v) {
 				// unlock the drawers
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			}
 			@Override
-			public void b(View v) {
+			public void onDrawerClosed(View v) {
 				// lock this drawer closed
-				drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, v);
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, v);
 				// hide soft keyboard
 				if (v == rightFragmentContainer) {  
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -525,7 +530,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				}
 			});
 			// The sort button replaces the draw tool only while the list view is showing.
-			toggleDrawAndSortButtons(propertyViewType == PropertyViewType.LIST);
+			toggleDrawAndSortButtons(currentViewType == PropertyViewType.LIST);
 		}
 	}
 	
@@ -553,10 +558,10 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				
 				// add tablet menu fragments
 				fm.beginTransaction()
-					.a(R.id.right_fragment_container, searchFragment, FragmentTag.SEARCH.getName())
-					.c(searchFragment)
-					.b(contactFragment)
-					.c();
+					.add(R.id.right_fragment_container, searchFragment, FragmentTag.SEARCH.getName())
+					.show(searchFragment)
+					.hide(contactFragment)
+					.commit();
 			} else {
 				// re-attach fragments on tablets
 				agentRosterSearchFragment = (AgentRosterSearchFragment) fm.findFragmentByTag(FragmentTag.AGENT_ROSTER_SEARCH.getName());
@@ -566,11 +571,11 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				agentRosterResultsFragment = (AgentRosterFragment) fm.findFragmentByTag(FragmentTag.AGENT_ROSTER_RESULTS.getName());
 				if (agentRosterResultsFragment != null) {
 					agentRosterResultsFragment.setAgentRosterListener(this);
-					agentRosterResultsFragment.setCartsListener(this);
+					agentRosterResultsFragment.setSearchCriteriaListener(this);
 				}
 				contactDetailsFragment = (ContactDetailsFragment) fm.findFragmentByTag(ContactDetailsFragment.class.getSimpleName());
 				if (contactDetailsFragment != null) {
-					contactDetailsFragment.setListener(this);
+					contactDetailsFragment.setContactsListener(this);
 				}
 				searchFragment = (SearchCriteriaFragment) fm.findFragmentByTag(FragmentTag.SEARCH.getName());
 				homeSpotterFragment = (HomeSpotterFragment) fm.findFragmentByTag(FragmentTag.HOMESPOTTER.getName());
@@ -633,12 +638,12 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				
 				// add right panel fragments
 				fm.beginTransaction()
-					.e(agentFragment)
-					.a(R.id.property_web_view, propertyWebFragment, FragmentTag.WEB_PROPERTY.getName())
-					.a(R.id.right_fragment_container, searchFragment, FragmentTag.SEARCH.getName())
-					.c(propertyWebFragment)
-					.c(searchFragment)
-					.c();
+					.attach(agentFragment)
+					.add(R.id.property_web_view, propertyWebFragment, FragmentTag.WEB_PROPERTY.getName())
+					.add(R.id.right_fragment_container, searchFragment, FragmentTag.SEARCH.getName())
+					.show(propertyWebFragment)
+					.show(searchFragment)
+					.commit();
 			} else {
 				// restore fragments as needed
 				agentFragment = (AgentListFragment) fm.findFragmentByTag(FragmentTag.AGENT.getName());
@@ -678,7 +683,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			if (property != null) {
 
 				if (tabletMode) {
-					propertyOverlay.initializeProperty((HomeAnnotation) property, 0);
+					propertyDetailsView.initializeProperty((HomeAnnotation) property, 0);
 				} else {
 					propertyWebFragment.loadPage(property);
 				}
@@ -736,13 +741,13 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	
 	@Override
 	public void onMarkerSelected(ValueHolder marker) {
-		if (mapView != null) {
+		if (mapFragment != null) {
 		
 			// The list is scrolled to the listing only when the tablet pane is open and showing
 			// it.
 			if (tabletMode && 
-					verticalSlidingPane != null &&
-					verticalSlidingPane.isOpen()) {
+					slidingPane != null &&
+					slidingPane.isPaneOpen()) {
 				
 				String mls = ((IHomeAnnotation) marker.getValue()).getMlsNumber();
 				listFragment.scrollToAnnotation(mls, true);
@@ -788,7 +793,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			}
 		} else {
 			propertyWebFragment.loadPage(property);
-			propertyOverlayDrawer.open();
+			overlayPane.openFully();
 		}
 		
 	}
@@ -811,7 +816,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			// hide web view and update agent side nav
 			displayFragment(FragmentTag.WEB, false);
 			displayFragment(FragmentTag.AGENT, false);
-			drawerLayout.h(leftFragmentContainer);
+			drawerLayout.openDrawer(leftFragmentContainer);
 			return;
 		case AgentRoster:
 			agentRosterSearchFragment = AgentRosterSearchFragment.newInstance(true);
@@ -822,7 +827,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			if (tabletMode && agentBranded) {
 				webFragment = new WebFragment();
 				webFragment.setLayoutId(R.layout.book_a_showing);
-				String url = appConfig.getString("mraBookAShowingUrl");
+				String url = brandConfig.getString("mraBookAShowingUrl");
 				if (url != null) {
 					String username = BaseApplication.getInstance().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).
 							getString("username", "");
@@ -844,7 +849,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			if (tabletMode && agentBranded) {
 				webFragment = new WebFragment();
 				webFragment.setLayoutId(R.layout.book_a_showing);
-				String url = appConfig.getString("mraShareAppUrl");
+				String url = brandConfig.getString("mraShareAppUrl");
 				if (url != null) {
 					webFragment.setUrl(url);
 				}
@@ -863,7 +868,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			} else {
 				// Phones go to the account screen when signed in, otherwise to sign-in.
 				// awaitingSignIn makes a later successful sign-in continue on to the account.
-				com.flurry.android.a_2.a("ViewSavedFavorites");
+				com.flurry.android.FlurryAgent.logEvent("ViewSavedFavorites");
 				loggedIn = settings.getBoolean("loggedIn", false);
 				awaitingSignIn = !loggedIn;
 				displayFragment(loggedIn ? FragmentTag.MY_ACCOUNT : FragmentTag.SIGN_IN, true);
@@ -877,7 +882,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			}
 			break;
 		case HomeSpotter:
-			com.flurry.android.a_2.a("HomeSpotterLaunched");
+			com.flurry.android.FlurryAgent.logEvent("HomeSpotterLaunched");
 			displayFragment(FragmentTag.HOMESPOTTER, true);
 			break;
 		// Returns early because the activity switches to the agent login screen, so there are no
@@ -903,7 +908,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		case MortgageCalculator:
 			Map<String, String> eventParams = new HashMap<String, String>();
 			eventParams.put("OpenedFrom", "MainMenu");
-			com.flurry.android.a_2.a("MortgageCalculatorOpened", eventParams);
+			com.flurry.android.FlurryAgent.logEvent("MortgageCalculatorOpened", eventParams);
 			displayFragment(FragmentTag.MORTGAGE_CALCULATOR, true);
 			break;
 		case MyContacts:
@@ -914,7 +919,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			// The listing owner key is the username, unless the configuration asks for the agent
 			// id.
 			String idKey = "username";
-			if (appConfig.getBoolean2("mraMyListingsUseAgentId")) {
+			if (brandConfig.getBoolean2("mraMyListingsUseAgentId")) {
 				idKey = "mraAgentId";
 			}
 			String username = settings.getString(idKey, "");
@@ -965,14 +970,14 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		
 		// Every case that doesn't return early closes the drawers.
 		if (drawerLayout != null) {
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 	}
 	
 	@Override
 	public void onHomeSpotterClicked() {
 		if (!tabletMode) {
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			displayFragment(FragmentTag.HOMESPOTTER, true);
 		}
 	}
@@ -989,7 +994,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (property != null) {
 			// Cluster markers open a list of their properties when clustering is enabled. A single
 			// listing opens its detail.
-			if (appConfig.getBoolean2("mraEnableMarkerClusters") && property.isGrouped()) {
+			if (brandConfig.getBoolean2("mraEnableMarkerClusters") && property.isGrouped()) {
 				FragmentManager fm = getSupportFragmentManager();
 				ClusterListFragment frag = (ClusterListFragment) fm.findFragmentByTag(FragmentTag.CLUSTER_LIST.getName());
 				if (frag == null) {
@@ -1017,16 +1022,16 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					frag.setIsAlertDialog(true);
 					frag.show(getSupportFragmentManager(), FragmentTag.CLUSTER_LIST.getName());
 				} else {
-					fm.beginTransaction().b(R.id.property_cluster_container, frag).c();
+					fm.beginTransaction().replace(R.id.property_cluster_container, frag).commit();
 					if (clusterDrawer != null) {
-						clusterDrawer.open();
+						clusterDrawer.openFully();
 					}
 				}
 			} else if (tabletMode) {
 				super.onMarkerInfoWindowClicked(property);
 			} else {
 				propertyWebFragment.loadPage(property);
-				propertyOverlayDrawer.open();
+				overlayPane.openFully();
 			}
 		}
 	}
@@ -1053,7 +1058,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (searchFragment != null) {
 			// This passes the current criteria, not the new filter. The filters are synced with
 			// the new criteria further down.
-			searchFragment.setSearchCriteria(searchCriteria);
+			searchFragment.setSearchCriteria(filterCriteria);
 		}
 		onSearchCriteriaUpdated(filter, false);
 	}
@@ -1114,40 +1119,40 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 
 		// The old center is read before searchCriteria is replaced, because it is compared with
 		// the new one.
-		final Coordinate oldCoord = searchCriteria.getMapCenterCoordinate();
+		final Coordinate oldCoord = filterCriteria.getMapCenterCoordinate();
 		final Coordinate newCoord = filter.getMapCenterCoordinate();
 		final String city = filter.getLocationSearchCityOrZipCode();
-		searchCriteria = FilterCriteria.createDynamicFilterCriteria(filter);
+		filterCriteria = FilterCriteria.createDynamicFilterCriteria(filter);
 
 		// perform search right away if no new city location was entered
 		if (TextUtils.isEmpty(city) || 
 			newCoord == null || 
 			newCoord.equals(oldCoord)) {
-			searchForProperties(searchCriteria);
+			searchForProperties(filterCriteria);
 		} else {
 			
 			// zoom the map to the searched location
-			if (propertyViewType == PropertyViewType.LIST) {
+			if (currentViewType == PropertyViewType.LIST) {
 				showPropertyView(PropertyViewType.MAP);
 			}
 			// Zooms to a 0.01-degree span around the new center.
 			mapFragment.zoomToBounds(newCoord.getLatitude(), newCoord.getLongitude(), 0.01d, 0.01d);
 			// City and center are cleared, so the next search uses the map bounds and doesn't zoom
 			// again.
-			searchCriteria.setLocationSearchCityOrZipCode(null);
-			searchCriteria.setMapCenterCoordinate(null);
+			filterCriteria.setLocationSearchCityOrZipCode(null);
+			filterCriteria.setMapCenterCoordinate(null);
 			// Location tracking is stopped so it can't move the map away from the searched place.
-			if (locationTrackingActive) {
+			if (locationTracking) {
 				stopLocationTracking();
 			}
 		}
 		
 		// keep the search filters in sync unless searching by MLS # or location
-		if (!"MLS #".equals(searchCriteria.getSearchCategory()) &&
-				!"Enter Address, City Name, or Zip".equals(searchCriteria.getSearchCategory()) &&
-				TextUtils.isEmpty(searchCriteria.getMlsNumber())) {
+		if (!"MLS #".equals(filterCriteria.getSearchCategory()) &&
+				!"Enter Address, City Name, or Zip".equals(filterCriteria.getSearchCategory()) &&
+				TextUtils.isEmpty(filterCriteria.getMlsNumber())) {
 			if (searchFragment != null) {
-				searchFragment.setSearchCriteria(searchCriteria);
+				searchFragment.setSearchCriteria(filterCriteria);
 			}
 		}
 	}
@@ -1181,22 +1186,22 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				if (agentRosterSearchFragment == null) {
 					agentRosterSearchFragment = AgentRosterSearchFragment.newInstance(true);
 					agentRosterSearchFragment.setListener(this);
-					ft.a(R.id.agent_roster_search_fragment, agentRosterSearchFragment, 
+					ft.add(R.id.agent_roster_search_fragment, agentRosterSearchFragment, 
 							FragmentTag.AGENT_ROSTER_SEARCH.getName());
 				}
 				
-				ft.a(homeSpotterFragment)
-					.b(contactFragment)
-					.b(listFragment)
-					.b(mapFragment)
-					.b(R.id.agent_roster_search_fragment, agentRosterSearchFragment, 
+				ft.remove(homeSpotterFragment)
+					.hide(contactFragment)
+					.hide(listFragment)
+					.hide(mapFragment)
+					.replace(R.id.agent_roster_search_fragment, agentRosterSearchFragment, 
 							FragmentTag.AGENT_ROSTER_SEARCH.getName())
-					.c();
+					.commit();
 			}
 			
 			break;
 		case HomeSpotter:
-			com.flurry.android.a_2.a("HomeSpotterLaunched");
+			com.flurry.android.FlurryAgent.logEvent("HomeSpotterLaunched");
 			if (homeSpotterFragment == null) {
 				homeSpotterFragment = new HomeSpotterFragment();
 			}
@@ -1226,23 +1231,23 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				// The fragment is added only once. Later selections rely on the Map case to switch
 				// back.
 				if (!homeSpotterFragment.isAdded()) {
-					ft.a(R.id.homespotter_container, homeSpotterFragment, FragmentTag.HOMESPOTTER.getName())
-						.b(mapFragment)
-						.b(listFragment)
-						.c(homeSpotterFragment)
-						.c();
+					ft.add(R.id.homespotter_container, homeSpotterFragment, FragmentTag.HOMESPOTTER.getName())
+						.hide(mapFragment)
+						.hide(listFragment)
+						.show(homeSpotterFragment)
+						.commit();
 				}
 			}
 			break;
 		case Map:
 			// show/hide fragments
-			ft.b(contactFragment)
-			  .a(homeSpotterFragment)
-			  .c(mapFragment);
+			ft.hide(contactFragment)
+			  .remove(homeSpotterFragment)
+			  .show(mapFragment);
 			if (tabletMode) {
-				ft.c(listFragment);
+				ft.show(listFragment);
 			}
-			ft.c();
+			ft.commit();
 			break;
 		// Falls through on purpose: MyAccount also runs the Contact and MyMls steps, and Contact
 		// also runs MyMls.
@@ -1250,21 +1255,21 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			contactInfoView.setIsAccount(true);
 			// do not break here
 		case Contact:
-			contactInfoView.updateView();
+			contactInfoView.refreshButtonVisibility();
 			// do not break here
 		case MyMls:
-			contactFragment.showDefaultContent();
-			ft.b(mapFragment)
-			  .b(listFragment)
-			  .a(homeSpotterFragment)
-			  .c(contactFragment);
-			ft.c();
+			contactFragment.refreshContactInfo();
+			ft.hide(mapFragment)
+			  .hide(listFragment)
+			  .remove(homeSpotterFragment)
+			  .show(contactFragment);
+			ft.commit();
 			break;
 		case MyListings:
 		{
 			SharedPreferences listingSettings = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 			String idKey = "username";
-			if (appConfig.getBoolean2("mraMyListingsUseAgentId")) {
+			if (brandConfig.getBoolean2("mraMyListingsUseAgentId")) {
 				idKey = "mraAgentId";
 			}
 			String username = listingSettings.getString(idKey, "");
@@ -1299,10 +1304,10 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	
 	@Override
 	public void onRefineHomeClicked() {
-		if (drawerLayout.j(rightFragmentContainer)) {
-			drawerLayout.b();
+		if (drawerLayout.isDrawerOpen(rightFragmentContainer)) {
+			drawerLayout.closeDrawers();
 		} else {
-			drawerLayout.h(rightFragmentContainer);
+			drawerLayout.openDrawer(rightFragmentContainer);
 		}
 	}
 	
@@ -1336,7 +1341,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		} else if (tabletMode) {
 			contactFragment.refreshFavorites();
 			contactInfoView.setIsAccount(true);
-			contactInfoView.updateView();
+			contactInfoView.refreshButtonVisibility();
 		} else {
 			displayFragment(FragmentTag.SIGN_IN, false);
 			// notify the property web view of the sign in
@@ -1374,21 +1379,21 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		
 		// Searches restricted to registered users (VOW) are cleared only when a VOW request URL is
 		// configured.
-		if (!TextUtils.isEmpty(appConfig.getString("mraVowRequestUrl"))) {
+		if (!TextUtils.isEmpty(brandConfig.getString("mraVowRequestUrl"))) {
 			// clear restricted search fields after VOW registration
-			searchCriteria.clearVowRestrictedFields();
+			filterCriteria.clearVowRestrictedFields();
 			if (searchFragment != null) {
-				searchFragment.setSearchCriteria(searchCriteria);
+				searchFragment.setSearchCriteria(filterCriteria);
 			}
 		}
 		
 		// sign in with new account if manual login is required
-		if (appConfig.getBoolean2("mraRequireManualLogin")) {
+		if (brandConfig.getBoolean2("mraRequireManualLogin")) {
 			if (tabletMode) {
 				displayFragment(FragmentTag.SIGN_IN, true);
 			} else {
 				if (drawerLayout != null) {
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 				}
 				// Registration is popped before sign-in is pushed, so back from sign-in doesn't
 				// return to registration.
@@ -1433,14 +1438,14 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		agentRosterResultsFragment = AgentRosterFragment.newInstance(agentName, city, zip, 
 				brokerage, phone, email, language, true);
 		agentRosterResultsFragment.setAgentRosterListener(this);
-		agentRosterResultsFragment.setCartsListener(this);
+		agentRosterResultsFragment.setSearchCriteriaListener(this);
 		
 		if (tabletMode) {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.b(R.id.agent_roster_results_fragment, agentRosterResultsFragment, 
+			ft.replace(R.id.agent_roster_results_fragment, agentRosterResultsFragment, 
 					FragmentTag.AGENT_ROSTER_RESULTS.getName());
-			ft.c();
+			ft.commit();
 		} else {
 			displayFragment(FragmentTag.AGENT_ROSTER_RESULTS, true);
 		}
@@ -1451,8 +1456,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (agentRosterResultsFragment != null) {
 			FragmentManager fm = getSupportFragmentManager();
 			fm.beginTransaction()
-			  .a(agentRosterResultsFragment)
-			  .c();
+			  .remove(agentRosterResultsFragment)
+			  .commit();
 			agentRosterResultsFragment = null;
 		}
 	}
@@ -1465,7 +1470,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	@Override
 	public void onCartSelected(String tag) {
 		if ("contactCartIdButton".equalsIgnoreCase(tag)) {
-			com.flurry.android.a_2.a("SelectViewContactCart");
+			com.flurry.android.FlurryAgent.logEvent("SelectViewContactCart");
 			if (tabletMode) {
 				contactFragment.setContactButtonType(ContactButtonType.MyContacts);
 			} else {
@@ -1502,7 +1507,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			// A refresh is forced only when switching to a different contact. The first selection,
 			// with lastId null, doesn't force one.
 			if (lastId != null && !lastId.equals(clientId)) {
-				contactDetailsFragment.setNeedsRefresh(true);
+				contactDetailsFragment.setNeedsLoad(true);
 			}
 			if (!contactDetailsFragment.isVisible()) {
 				displayFragment(FragmentTag.CONTACT_DETAILS, true);
@@ -1642,7 +1647,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	public void onMortgageCalculatorClicked(IHomeAnnotation property) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("OpenedFrom", "LDP");
-		com.flurry.android.a_2.a("MortgageCalculatorOpened", params);
+		com.flurry.android.FlurryAgent.logEvent("MortgageCalculatorOpened", params);
 		// A new calculator is made when the old one is attached, since arguments can't be set on
 		// an added fragment.
 		if (mortgageCalculatorFragment == null ||
@@ -1747,7 +1752,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	protected void handleSaveToClick(IHomeAnnotation property) {
 		// PopupMenu needs Honeycomb or later. Older devices get a list dialog.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			showSaveToPopupMenu(propertyOverlay.getSaveToButton());
+			showSaveToPopupMenu(propertyDetailsView.getSaveToButton());
 		} else {
 			showSaveToDialogMenu();
 		}
@@ -1799,7 +1804,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	private void showOptionDialog(boolean isContacts) {
 		// With the MRA API, saving to a cart runs right away with no cart picker.
 		if (ApiRouter.getInstance().isMraEnabled() && !isContacts) {
-			new AddToCartTask(this, null, propertyOverlay.getAnnotation(), this).execute();
+			new AddToCartTask(this, null, propertyDetailsView.getAnnotation(), this).execute();
 		} else {
 			// For example, this gives "Select a Cart..." or "Select a Contact...".
 			String title = String.format("Select a %s...", isContacts ? "Contact" : "Cart");
@@ -1814,8 +1819,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					if (dialog != null) {
 						dialog.dismiss();
 					}
-					if (propertyOverlay != null) {
-						IHomeAnnotation annotation = propertyOverlay.getAnnotation();
+					if (propertyDetailsView != null) {
+						IHomeAnnotation annotation = propertyDetailsView.getAnnotation();
 						// Fails when the listing has neither uid or when no cart id was chosen.
 						if (TextUtils.isEmpty(annotation.getAlternateUid()) &&
 								TextUtils.isEmpty(annotation.getPropertyUid()) || TextUtils.isEmpty(cartId)) {
@@ -1833,8 +1838,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 					if (dialog != null) {
 						dialog.dismiss();
 					}
-					if (propertyOverlay != null) {
-						HomeAnnotation annotation = propertyOverlay.getAnnotation();
+					if (propertyDetailsView != null) {
+						HomeAnnotation annotation = propertyDetailsView.getAnnotation();
 						new AddToCartTask(PropertyMapMayflowerActivity.this, contactId, annotation, this)
 								.execute();
 					}
@@ -1891,14 +1896,14 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				FavoritesManager.getInstance().removeFavorite(foundId, title);
 				statusMessage = "Removing from favorites...";
 			} else {
-				com.flurry.android.a_2.b("FavoritedListing");
+				com.flurry.android.FlurryAgent.logEvent("FavoritedListing");
 				FavoritesManager.getInstance().addFavorite(foundId, title);
 				statusMessage = "Saving to favorites...";
 			}
 			// display status message
 			showToastMessage(statusMessage);
-			updatePropertyMapFragment(currentSearchType);
-			updatePropertyListFragment(currentSearchType, true);
+			updatePropertyMapFragment(annotations);
+			updatePropertyListFragment(annotations, true);
 			
 		    // notify contact fragment that favorites need to be updated
 			if (contactFragment != null) {
@@ -1920,18 +1925,18 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		}
 		if (contactInfoView != null) {
 			contactInfoView.setIsAccount(true);
-			contactInfoView.updateView();
+			contactInfoView.refreshButtonVisibility();
 		}
 		
 		// reset search if it only included favorites
-		if (searchCriteria.isFavoritesOnly()) {
+		if (filterCriteria.isFavoritesOnly()) {
 			resetSearch(null);
 		}
 		
 		// clear VOW search data for signed in user
-		searchCriteria.clearVowRestrictedFields();
+		filterCriteria.clearVowRestrictedFields();
 		if (searchFragment != null) {
-			searchFragment.setSearchCriteria(searchCriteria);
+			searchFragment.setSearchCriteria(filterCriteria);
 		}
 		searchForProperties();
 	}
@@ -1939,7 +1944,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	@Override
 	public void onAccountFavoriteButtonClicked(FilterCriteria favoriteSearch) {
 		displayFragment(FragmentTag.MY_ACCOUNT, false);
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 		if (navigationBar != null) {
 			navigationBar.restoreDefault();	
 		}
@@ -1984,7 +1989,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (tag != null) {
 			switch (tag) {
 			case HOMESPOTTER:
-				com.flurry.android.a_2.a("HomeSpotterLaunched");
+				com.flurry.android.FlurryAgent.logEvent("HomeSpotterLaunched");
 				// HomeSpotter always opens its own activity, whether display is true or false.
 				startActivity(new Intent(this, HomeSpotterActivity.class));
 				result = true;
@@ -2053,7 +2058,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				if (display) {
 					webFragment = new WebFragment();
 					webFragment.setLayoutId(R.layout.web);
-					String url = appConfig.getString("mraDisclosureUrl");
+					String url = brandConfig.getString("mraDisclosureUrl");
 					if (url != null) {
 						webFragment.setUrl(url);
 					}
@@ -2071,7 +2076,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				if (display) {
 					webFragment = new WebFragment();
 					webFragment.setLayoutId(R.layout.web);
-					String url = appConfig.getString("EULA");
+					String url = brandConfig.getString("EULA");
 					if (url != null) {
 						webFragment.setUrl(url);
 					}
@@ -2089,7 +2094,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				if (display) {
 					webFragment = new WebFragment();
 					webFragment.setLayoutId(R.layout.web);
-					String url = appConfig.getString("mraPrivacyPolicyUrl");
+					String url = brandConfig.getString("mraPrivacyPolicyUrl");
 					if (url != null) {
 						webFragment.setUrl(url);
 					}
@@ -2125,7 +2130,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				if (display) {
 					webFragment = new WebFragment();
 					webFragment.setLayoutId(R.layout.web);
-					String url = appConfig.getString("mraBookAShowingUrl");
+					String url = brandConfig.getString("mraBookAShowingUrl");
 					if (url != null) {
 						String username = BaseApplication.getInstance().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).
 								getString("username", "");
@@ -2143,7 +2148,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				if (display) {
 					webFragment = new WebFragment();
 					webFragment.setLayoutId(R.layout.web);
-					String url = appConfig.getString("mraShareAppUrl");
+					String url = brandConfig.getString("mraShareAppUrl");
 					if (url != null) {
 						webFragment.setUrl(url);
 					}
@@ -2259,14 +2264,14 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		View landing = findViewById(R.id.map_footer);
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		if (display) {
 			
 			// hide the status bar, overlay drawer and footer if they are visible
 			if (statusBar != null && statusBar.getVisibility() == View.VISIBLE) {
 				statusBar.setVisibility(View.GONE);
-				if (propertyOverlayDrawer != null) {
-					propertyOverlayDrawer.setVisibility(View.GONE);
+				if (overlayPane != null) {
+					overlayPane.setVisibility(View.GONE);
 				}
 				if (landing != null) {
 					landing.setVisibility(View.GONE);
@@ -2276,9 +2281,9 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 			
-			ft.b(R.id.map_content, f, tag.getName());
-			ft.b(tag.getTitle());
-			ft.a(tag.getName());
+			ft.replace(R.id.map_content, f, tag.getName());
+			ft.setBreadCrumbTitle(tag.getTitle());
+			ft.addToBackStack(tag.getName());
 			
 			// Records the fragment just shown, so back handling knows what to remove.
 			currentFragmentTag = tag;
@@ -2289,7 +2294,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			
 		} else {
 			
-			result = fm.c();
+			result = fm.popBackStackImmediate();
 			
 			// restore default UI; header and footer should be present when no fragments are open
 			if (fm.getBackStackEntryCount() == 0) {
@@ -2297,7 +2302,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			} else {
 				FragmentManager.BackStackEntry backStackEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
 				if (backStackEntry != null) {
-					int previousTitle = backStackEntry.a();
+					int previousTitle = backStackEntry.getBreadCrumbTitleRes();
 					if (previousTitle != 0 && navigationBar != null) {
 						navigationBar.setBackNavigation(getString(previousTitle));
 					}
@@ -2305,7 +2310,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				
 			}
 		}
-		ft.c();
+		ft.commit();
 		
 		return result;
 	}
@@ -2314,7 +2319,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	protected void handleTouchBaseButtonClick(IHomeAnnotation property) {
 		webFragment = new WebFragment();
 		webFragment.setLayoutId(R.layout.touch_base);
-		String touchBaseUrl = appConfig.getString("mraTouchbaseUrl");
+		String touchBaseUrl = brandConfig.getString("mraTouchbaseUrl");
 		if (!TextUtils.isEmpty(touchBaseUrl)) {
 			StringBuilder sb = new StringBuilder("");
 			String username = BaseApplication.getInstance().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).
@@ -2330,9 +2335,9 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			webFragment.setUrl(sb.toString());
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.a(webFragment, FragmentTag.TOUCH_BASE.getName());
-			ft.a(FragmentTag.TOUCH_BASE.getName());
-			ft.c();
+			ft.add(webFragment, FragmentTag.TOUCH_BASE.getName());
+			ft.addToBackStack(FragmentTag.TOUCH_BASE.getName());
+			ft.commit();
 		}
 	}
 	
@@ -2343,8 +2348,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (navigationBar != null) {
 			navigationBar.restoreDefault();
 		}
-		if (propertyOverlayDrawer != null) {
-			propertyOverlayDrawer.setVisibility(View.VISIBLE);
+		if (overlayPane != null) {
+			overlayPane.setVisibility(View.VISIBLE);
 		}
 		View landing = findViewById(R.id.map_footer);
 		if (landing != null) {
@@ -2355,16 +2360,16 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	protected void clearFragmentBackStack() {
 		FragmentManager fm = getSupportFragmentManager();
 		// Pops every entry on the back stack, then restores the default UI.
-		fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		resetDefaultFragment();
 	}
 	
 	public void resetSearch(View view) {
 		// Falls back to defaults that search the last map area.
-		searchCriteria.setDefaultValues();
-		searchCriteria.setLocationSearchType(HomeOptions.SearchType.LAST_MAP);
-		searchCriteria.setMapSearchMode(true);
-		searchFragment.setSearchCriteria(searchCriteria);
+		filterCriteria.setDefaultValues();
+		filterCriteria.setLocationSearchType(HomeOptions.SearchType.LAST_MAP);
+		filterCriteria.setMapSearchMode(true);
+		searchFragment.setSearchCriteria(filterCriteria);
 		searchFragment.resetLocationSearchField();
 		
 		// hide pin bubble
@@ -2390,38 +2395,38 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		// Opens or closes the chosen side, closing the other side first so that only one drawer is
 		// open.
 		if (leftSide) {
-			if (drawerLayout.j(rightFragmentContainer)) {
-				drawerLayout.i(rightFragmentContainer);
+			if (drawerLayout.isDrawerOpen(rightFragmentContainer)) {
+				drawerLayout.closeDrawer(rightFragmentContainer);
 			}
-			if (drawerLayout.j(leftFragmentContainer)) {
-				drawerLayout.i(leftFragmentContainer);
+			if (drawerLayout.isDrawerOpen(leftFragmentContainer)) {
+				drawerLayout.closeDrawer(leftFragmentContainer);
 			} else {
-				drawerLayout.h(leftFragmentContainer);
+				drawerLayout.openDrawer(leftFragmentContainer);
 			}
 		} else {
-			if (drawerLayout.j(leftFragmentContainer)) {
-				drawerLayout.i(leftFragmentContainer);
+			if (drawerLayout.isDrawerOpen(leftFragmentContainer)) {
+				drawerLayout.closeDrawer(leftFragmentContainer);
 			}
-			if (drawerLayout.j(rightFragmentContainer)) {
-				drawerLayout.i(rightFragmentContainer);
+			if (drawerLayout.isDrawerOpen(rightFragmentContainer)) {
+				drawerLayout.closeDrawer(rightFragmentContainer);
 			} else {
-				drawerLayout.h(rightFragmentContainer);
+				drawerLayout.openDrawer(rightFragmentContainer);
 			}
 		}
 	}
 	
 	protected void closeAllDrawers() {
 		if (drawerLayout != null) {
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 		closeOverlayDrawers();
 	}
 	
 	protected void closeOverlayDrawers() {
-		if (propertyOverlayDrawer != null && propertyOverlayDrawer.isOpen()) {
-			propertyOverlayDrawer.close();
+		if (overlayPane != null && overlayPane.isPaneOpen()) {
+			overlayPane.close();
 		}
-		if (clusterDrawer != null && clusterDrawer.isOpen()) {
+		if (clusterDrawer != null && clusterDrawer.isPaneOpen()) {
 			clusterDrawer.close();
 		}
 	}
@@ -2450,8 +2455,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 						navigationMenu.getLastViewForHomeSpotter() != MenuButton.Map) {
 				navigationMenu.selectMenuButton(NavigationMenuView.MenuButton.Map);
 			} else {
-				if (drawerLayout != null && drawerLayout.e(5)) {
-					drawerLayout.d(5);
+				if (drawerLayout != null && drawerLayout.isDrawerOpen(5)) {
+					drawerLayout.closeDrawer(5);
 				} else {
 					super.onBackPressed();
 				}
@@ -2464,23 +2469,23 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	        // pop the current fragment; otherwise close drawers and overlays or go back
 	        if (!displayFragment(currentFragmentTag, false)) {
 	        	if (currentFragmentTag == null) {
-	        		if (drawerLayout.j(leftFragmentContainer)) {
-	        			drawerLayout.i(leftFragmentContainer);
+	        		if (drawerLayout.isDrawerOpen(leftFragmentContainer)) {
+	        			drawerLayout.closeDrawer(leftFragmentContainer);
 	        			return;
 	        		}
-	        		if (drawerLayout.j(rightFragmentContainer)) {
-	        			drawerLayout.i(rightFragmentContainer);
+	        		if (drawerLayout.isDrawerOpen(rightFragmentContainer)) {
+	        			drawerLayout.closeDrawer(rightFragmentContainer);
 	        			return;
 	        		}
 	        	}
 	        	
-	            if (propertyOverlayDrawer.isOpen() && currentFragmentTag == null) {
+	            if (overlayPane.isPaneOpen() && currentFragmentTag == null) {
 	            	// Back first goes back inside the property page, and closes the overlay only
 	            	// when the page has no history.
 	            	if (!propertyWebFragment.goBack()) {
-	            		propertyOverlayDrawer.close();	
+	            		overlayPane.close();	
 	            	}
-	            } else if (clusterDrawer != null && clusterDrawer.isOpen() && currentFragmentTag == null) {
+	            } else if (clusterDrawer != null && clusterDrawer.isPaneOpen() && currentFragmentTag == null) {
 					clusterDrawer.close();
 	            } else {
 					if (navigationBar != null && currentFragmentTag != null) {
@@ -2493,7 +2498,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 							navigationBar.setTitle(getString(R.string.sign_in_title));
 						}
 					}
-					if (propertyViewType == PropertyViewType.LIST) {
+					if (currentViewType == PropertyViewType.LIST) {
 						showPropertyView(PropertyViewType.MAP);
 					} else {
 		        		super.onBackPressed();
@@ -2554,13 +2559,14 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		}
 		
 		protected void applyBranding(Boolean result) {
+			agentBranded = !"0".equals(agentId);
 			// handle agent-specific branding...
 			if (tabletMode) {
 				
 				AgentUtil.showAgentFromPreferences(findViewById(R.id.agent_overlay), 
 						R.id.agent_overlay_name, R.id.agent_overlay_thumbnail, R.id.agent_overlay_phone, R.id.agent_overlay_email);
-				if (propertyOverlay != null) {
-					propertyOverlay.setupAgentBranding();
+				if (propertyDetailsView != null) {
+					propertyDetailsView.setupAgentBranding();
 				}
 				if (navigationMenu != null) {
 					navigationMenu.showAgentInfo();
@@ -2626,7 +2632,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 						clearFragmentBackStack();
 						FilterCriteria result = data.getParcelableExtra("com.aldevex.FILTER_CRITERIA");
 						if (result != null) {
-							searchCriteria = FilterCriteria.createDynamicFilterCriteria(result);
+							filterCriteria = FilterCriteria.createDynamicFilterCriteria(result);
 							searchForProperties();
 						}
 					}
@@ -2660,9 +2666,9 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 						@Override
 						public void run() {
 							getSupportFragmentManager().beginTransaction()
-								.d(contactDetailsFragment)
-								.e(contactDetailsFragment)
-								.c();
+								.detach(contactDetailsFragment)
+								.attach(contactDetailsFragment)
+								.commit();
 						}
 					});
 				}

@@ -663,7 +663,7 @@ public class SplashActivity extends BaseActivity implements PropertyUpdateListen
             // Hours to milliseconds
             long autoLogoutMillis = (long) (3.6E06 * autoLogoutHours);
 
-            if (SessionManager.getInstance().getLoginResult().getLoginTime() < System.currentTimeMillis() - autoLogoutMillis) {
+            if (SessionManager.getInstance().getLoginResult().getLoginDate() < System.currentTimeMillis() - autoLogoutMillis) {
                 SessionManager.getInstance().logout();
                 return;
             }

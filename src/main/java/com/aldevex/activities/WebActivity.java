@@ -106,9 +106,9 @@ public class WebActivity extends BaseActivity {
     				// Check if a phone number is available for SMS
     				if (queryStringIndex >= 0 && phoneUrl.indexOf("smsAvailable=true", queryStringIndex) >= 0) {
     					String phoneNumber = phoneUrl.substring(0, queryStringIndex);
-    					PhoneHelper.showCallOrTextOptions(WebActivity.this, phoneNumber);
+    					PhoneHelper.promptCallOrText(WebActivity.this, phoneNumber);
     				} else {
-    					PhoneHelper.dialNumber(WebActivity.this, phoneUrl);
+    					PhoneHelper.callNumber(WebActivity.this, phoneUrl);
 					}
     			}
     			else if( newScheme.equals("http") || newScheme.equals("https")) {
@@ -252,7 +252,7 @@ public class WebActivity extends BaseActivity {
             else if( scheme.equals("tel") )
     		{
                 String number = url.substring(firstColon+1);
-                PhoneHelper.dialNumber(WebActivity.this, number);
+                PhoneHelper.callNumber(WebActivity.this, number);
     		}
     		else if( scheme.startsWith("http") )
     		{

@@ -41,7 +41,7 @@ public class WebPropertyActivity extends BaseFragmentActivity implements WebFrag
         {
             webFragment = (WebFragment) BaseApplication.getInstance().createFragment(WebFragment.class.getSimpleName());
             webFragment.setOpenedFrom(openedFrom);
-            getSupportFragmentManager().a().a(android.R.id.content, webFragment, "web_fragment").c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, webFragment, "web_fragment").commit();
         }
         else
         {

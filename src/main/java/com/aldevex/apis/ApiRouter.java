@@ -8,7 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.f;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.aldevex.apis.fusion.Fusion;
 import com.aldevex.apis.fusion.exceptions.LoginException;
 import com.aldevex.apis.fusion.model.FusionContact;
@@ -138,18 +138,18 @@ public class ApiRouter {
                 // given.
                 sparkParams.put(ApiParameter._filter, "SavedSearch eq '" + idOrName + "'");
                 SparkResponse response = SparkApi.getInstance().get("/listings", sparkParams);
-                f httpResults = response.getResponseNode().c("Pagination");
-                f dValues = response.getResults();
+                JsonNode httpResults = response.getResponseNode().get("Pagination");
+                JsonNode dValues = response.getResults();
 
                 // stop when there is no pagination data, the last page was reached or page 6 was loaded
-                if (httpResults == null || page == httpResults.a("TotalPages").t() || page == 6) {
+                if (httpResults == null || page == httpResults.path("TotalPages").asInt() || page == 6) {
                     isLastPage = true;
                 }
 
-                f dvalue;
-                for (int i = 0; i < dValues.c(); i++) {
-                    dvalue = dValues.a(i);
-                    ids.add(dvalue.a("Id").s());
+                JsonNode dvalue;
+                for (int i = 0; i < dValues.size(); i++) {
+                    dvalue = dValues.get(i);
+                    ids.add(dvalue.path("Id").asText());
                 }
 
                 page++;
@@ -313,7 +313,7 @@ public class ApiRouter {
             page++;
             // The page is incremented before the comparison, so after fetching page N the last
             // page is reached when N+1 >= TotalPages.
-            boolean isLastPage = page >= response.getResponseNode().c("Pagination").c("TotalPages").t();
+            boolean isLastPage = page >= response.getResponseNode().get("Pagination").get("TotalPages").asInt();
             sparkApi.setLastPage(isLastPage);
             sparkApi.setPage(page);
             contacts = new ArrayList<IMraContact>(response.getResultsAs(Contact.class));
@@ -348,17 +348,17 @@ public class ApiRouter {
             int page = sparkApi.getPage();
             SparkResponse response = sparkApi.get("/listingcarts", SparkApi.buildPageParams(page));
             carts2 = new ArrayList<MraCartInfo>();
-            f dValues = response.getResults();
-            f dValue;
+            JsonNode dValues = response.getResults();
+            JsonNode dValue;
             page++;
-            boolean isLastPage = page >= response.getResponseNode().c("Pagination").c("TotalPages").t();
+            boolean isLastPage = page >= response.getResponseNode().get("Pagination").get("TotalPages").asInt();
             sparkApi.setLastPage(isLastPage);
             sparkApi.setPage(page);
-            for (int i = 0; i < dValues.c(); i++) {
-                dValue = dValues.a(i);
-                id = dValue.c("Id").s();
-                name = dValue.c("Name").s();
-                numberOfListings = dValue.c("ListingCount").t();
+            for (int i = 0; i < dValues.size(); i++) {
+                dValue = dValues.get(i);
+                id = dValue.get("Id").asText();
+                name = dValue.get("Name").asText();
+                numberOfListings = dValue.get("ListingCount").asInt();
                 newCart = new MraCartInfo(id, name, numberOfListings);
                 carts2.add(newCart);
             }
@@ -415,7 +415,7 @@ public class ApiRouter {
                 JSONObject wrapper2 =  new JSONObject();
                 wrapper2.put("D", data2);
 
-                contactId = response.getResults().c("Id").s();
+                contactId = response.getResults().get("Id").asText();
                 SparkApi.getInstance().put("/contacts/" + contactId, wrapper2.toString(), null);
 
             } else {
@@ -508,19 +508,19 @@ public class ApiRouter {
                 SparkResponse response = sparkApi.get("/savedsearches", SparkApi.buildPageParams(page));
                 ArrayList<SavedSearch> savedSearches = new ArrayList<SavedSearch>();
                 ObjectMapper mapper = new ObjectMapper();
-                f dValues = response.getResults();
-                f dValue;
+                JsonNode dValues = response.getResults();
+                JsonNode dValue;
                 Base savedSearchAttr;
                 page++;
-                for (int i = 0; i < dValues.c(); i++) {
-                    dValue = dValues.a(i);
+                for (int i = 0; i < dValues.size(); i++) {
+                    dValue = dValues.get(i);
                     savedSearchAttr = mapper.convertValue(dValue, Base.class);
                     id = (String) savedSearchAttr.getAttribute("Id");
                     name = (String) savedSearchAttr.getAttribute("Name");
                     savedSearches.add(new SavedSearch(id, name));
                 }
-                f pagination = response.getResponseNode().c("Pagination");
-                isLastPage = page >= pagination.c("TotalPages").t();
+                JsonNode pagination = response.getResponseNode().get("Pagination");
+                isLastPage = page >= pagination.get("TotalPages").asInt();
                 sparkApi.setLastPage(isLastPage);
                 sparkApi.setPage(page);
                 searches = savedSearches.toArray(new SavedSearch[savedSearches.size()]);
@@ -539,12 +539,12 @@ public class ApiRouter {
             photos = new ArrayList<IMraPhoto>();
             SparkResponse response = SparkApi.getInstance().get("/listings/" + listingId + "/photos", null);
             // iterate the results and build photo objects
-            f dValues = response.getResults();
+            JsonNode dValues = response.getResults();
             Photo photo;
-            f dValue;
+            JsonNode dValue;
             ObjectMapper mapper = new ObjectMapper();
-            for (int i = 0; i < dValues.c(); i++) {
-                dValue = dValues.a(i);
+            for (int i = 0; i < dValues.size(); i++) {
+                dValue = dValues.get(i);
                 photo = mapper.convertValue(dValue, Photo.class);
                 photos.add(photo);
                 Log.d(TAG, "Photos info: " + photo.getId() + " | " + photo.getName() + " | " + photo.getUri300());
@@ -570,12 +570,12 @@ public class ApiRouter {
      */
     private static ArrayList<SavedSearch> addSavedSearches(ArrayList<SavedSearch> savedSearches, SparkResponse response) {
         if (response != null) {
-            f dValues = response.getResults();
-            f dValue;
+            JsonNode dValues = response.getResults();
+            JsonNode dValue;
             ObjectMapper mapper = new ObjectMapper();
             Base savedSearchAttr;
-            for (int i = 0; i < dValues.c(); i++) {
-                dValue = dValues.a(i);
+            for (int i = 0; i < dValues.size(); i++) {
+                dValue = dValues.get(i);
                 savedSearchAttr = mapper.convertValue(dValue, Base.class);
                 savedSearches.add(new SavedSearch((String) savedSearchAttr.getAttribute("Id"), (String) savedSearchAttr.getAttribute("Name")));
             }

@@ -3,8 +3,8 @@ package com.aldevex.apis;
 import android.text.Html;
 import android.text.TextUtils;
 
-import com.google.myjson.Gson;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.aldevex.R;
 import com.aldevex.search.HomeOptions.SearchItem;
 

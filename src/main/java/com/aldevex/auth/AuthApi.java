@@ -214,16 +214,16 @@ public class AuthApi {
 	            
 	            // Get user ID, full name, and email address
 	            JsonNode result = SparkApi.getInstance().request("/my/account", null).getJson();
-	            String userId = result.c("Id").s();
-	            JsonNode emails = result.c("Emails");
+	            String userId = result.get("Id").asText();
+	            JsonNode emails = result.get("Emails");
 	            String primaryEmail = "";
-	            for (int i=0; i<emails.c(); i++) {
-	            	JsonNode email = emails.a(i);
-	            	if (email.b("Primary")) {
-	            		primaryEmail = email.a("Address").s();
+	            for (int i=0; i<emails.size(); i++) {
+	            	JsonNode email = emails.get(i);
+	            	if (email.has("Primary")) {
+	            		primaryEmail = email.path("Address").asText();
 	            	}
 	            }
-	            String name = result.c("Name").s();
+	            String name = result.get("Name").asText();
 	            String[] pieces = name.split(" ");
 	            String firstName = pieces[0];
 	            String lastName = pieces[1];

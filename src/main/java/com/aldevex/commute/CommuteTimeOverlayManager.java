@@ -269,14 +269,14 @@ public class CommuteTimeOverlayManager implements SharedPreferences.OnSharedPref
 		{
 			InrixHttpApi api = new InrixHttpApi(inrixVendorId, inrixConsumerId, null);
 			InrixCommuteTask task = new InrixCommuteTask(api, cachedInrixAuthToken, commuteRangeEntityIndex, requestId, forceMapViewUpdate);
-			task.deliverResult(this);
+			task.setListener(this);
 			task.execute(commuteTime);
 		}
 		else if(mWalkScoreEnabled && WalkScoreUrls.ALL_MODES.contains(type))
 		{
 			WalkScoreApi api = new WalkScoreApi(walkScoreApiKey, null);
 			WalkScoreCommuteTask task = new WalkScoreCommuteTask(api, commuteRangeEntityIndex, requestId, forceMapViewUpdate);
-			task.notifyResult(this);
+			task.setListener(this);
 			task.execute(commuteTime);
 		}
 	}

@@ -4,7 +4,7 @@ import com.aldevex.constants.CommuteType;
 import com.aldevex.models.CommuteTime;
 import com.aldevex.models.WalkScoreResponse;
 import com.aldevex.search.CoordinateRegionPolygon;
-import com.walkscore.model.WalkScoreRequest;
+import com.walkscore.api.WalkScoreRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;

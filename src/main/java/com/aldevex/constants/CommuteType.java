@@ -1,16 +1,16 @@
 package com.aldevex.constants;
 
-import com.google.myjson.a.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each constant carries a serialized name in lower case, while fromName matches the Java constant
  * name, so "DRIVE" resolves here but "drive" does not.
  */
 public enum CommuteType {
-    @b_2(a = "drive") DRIVE,
-    @b_2(a = "transit") TRANSIT,
-    @b_2(a = "bike") BIKE,
-    @b_2(a = "walk") WALK;
+    @SerializedName("drive") DRIVE,
+    @SerializedName("transit") TRANSIT,
+    @SerializedName("bike") BIKE,
+    @SerializedName("walk") WALK;
 
     public static CommuteType fromName(String name) {
         for (CommuteType ct : CommuteType.values()) {

@@ -19,7 +19,7 @@ import com.aldevex.search.SearchCriteriaBuilder;
 
 public class AgentDetailFragment extends BaseDialogFragment {
 
-	private SearchFragment.SearchCriteriaListener searchListener;
+	private SavedSearchesDialogFragment.SearchCriteriaListener searchListener;
 	
 	public static AgentDetailFragment newInstance(RosterAgent agent, boolean hideHeader) {
 		AgentDetailFragment fragment = new AgentDetailFragment();
@@ -204,7 +204,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
 		return rootView;
 	}
 	
-	public void setSearchListener(SearchFragment.SearchCriteriaListener listener) {
+	public void setSearchListener(SavedSearchesDialogFragment.SearchCriteriaListener listener) {
 		searchListener = listener;
 	}
 

@@ -22,7 +22,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.google.myjson.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.adapters.AgentAdapter;

@@ -38,7 +38,7 @@ public class AgentRosterFragment extends BaseDialogFragment {
 	private AgentAdapter2 agentAdapter;
 	private SearchTask searchTask;
 	
-	private SearchFragment.SearchCriteriaListener searchCriteriaListener;
+	private SavedSearchesDialogFragment.SearchCriteriaListener searchCriteriaListener;
 	private AgentRosterSearchFragment.AgentRosterListener agentRosterListener;
 	
 	public static AgentRosterFragment newInstance(String firstName, String lastName, String agentId, String officeName, String officeId, String emailAddress, String phoneNumber, boolean hideHeader) {
@@ -152,7 +152,7 @@ public class AgentRosterFragment extends BaseDialogFragment {
 		agentRosterListener = listener;
 	}
 	
-	public void setSearchCriteriaListener(SearchFragment.SearchCriteriaListener listener) {
+	public void setSearchCriteriaListener(SavedSearchesDialogFragment.SearchCriteriaListener listener) {
 		searchCriteriaListener = listener;
 	}
 	

@@ -306,7 +306,7 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
         protected Exception doInBackground(String... arguments) {
             Exception exception = null;
             try {
-                carts = ApiRouter.getInstance().getCarts();
+                carts = ApiRouter.getInstance().getCarts2();
                 if (!isAlertDialog()) {
                     // Each successful batch appends the contacts entry, so with several pages it
                     // may appear more than once.

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 public class ContactDetailsFragment extends BaseDialogFragment {
     private static final String logTag = ContactDetailsFragment.class.getSimpleName();
 
-    private ContactsFragment.SearchCriteriaListener contactsListener;
+    private CartsListFragment.CartsListener contactsListener;
     private ContactDetailsListener contactActionListener;
     private View contentView;
     private ProgressDialog progressDialog;
@@ -122,7 +122,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
         // contactActionListener stays null. Either may be absent, and each use below checks for
         // null.
         try {
-            contactsListener = (ContactsFragment.SearchCriteriaListener) activity;
+            contactsListener = (CartsListFragment.CartsListener) activity;
             contactActionListener = (ContactDetailsListener) activity;
         } catch (ClassCastException e) {
             Log.e(logTag, "Unable automatically set listener. Are you sure you implemented MyContactsListener " +
@@ -138,7 +138,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
         outState.putParcelable("contact", this.contact);
     }
 
-    public void setContactsListener(ContactsFragment.SearchCriteriaListener listener) {
+    public void setContactsListener(CartsListFragment.CartsListener listener) {
         this.contactsListener = listener;
     }
 

@@ -24,7 +24,7 @@ import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.activities.PropertyMapMayflowerActivity;
 import com.aldevex.api.AgentFacade;
-import com.aldevex.favorites.CredentialField;
+import com.aldevex.favorites.Session.CredentialField;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.http.ContactApi;
 import com.aldevex.models.Agent;
@@ -192,8 +192,8 @@ public class ContactFragment extends Fragment implements
         if (fm != null) {
             // Child fragments are found by their simple class name, the same tag that showFragment
             // assigns.
-            Fragment detailsFragment = fm.a(ContactDetailsFragment.class.getSimpleName());
-            Fragment addContactFragment = fm.a(AddContactFragment.class.getSimpleName());
+            Fragment detailsFragment = fm.findFragmentByTag(ContactDetailsFragment.class.getSimpleName());
+            Fragment addContactFragment = fm.findFragmentByTag(AddContactFragment.class.getSimpleName());
 
             // Always set the contact button type
             // 
@@ -289,20 +289,20 @@ public class ContactFragment extends Fragment implements
     //////////////////////////////////////////////////
 
     public void showFragment(FragmentManager fm, Fragment fragment) {
-        FragmentTransaction t = fm.a();
+        FragmentTransaction t = fm.beginTransaction();
         String fragmentTag = fragment.getClass().getSimpleName();
 
         if (fragment instanceof ContactDetailsFragment ||
             fragment instanceof AddContactFragment) {
-            t.a(fragmentTag);
+            t.addToBackStack(fragmentTag);
         } else {
             // Clear the entire back stack (flag 1 pops inclusive)
-            if (fm.d() > 0) {
-                fm.b(null, 1);
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStackImmediate(null, 1);
             }
         }
 
-        t.b(R.id.contact_fragment_container, fragment, fragmentTag).c();
+        t.replace(R.id.contact_fragment_container, fragment, fragmentTag).commit();
     }
 
     /**
@@ -311,14 +311,14 @@ public class ContactFragment extends Fragment implements
      * does. Nothing is shown when the stack is empty.
      */
     public void restoreLastFragment(FragmentManager fm) {
-        fm.c();
-        int count = fm.d();
+        fm.popBackStackImmediate();
+        int count = fm.getBackStackEntryCount();
 
         if (count > 0) {
-            String fragmentTag = fm.b(count - 1).e();
-            Fragment fragment = fm.a(fragmentTag);
-            FragmentTransaction t = fm.a();
-            t.b(R.id.contact_fragment_container, fragment, fragmentTag).c();
+            String fragmentTag = fm.getBackStackEntryAt(count - 1).getName();
+            Fragment fragment = fm.findFragmentByTag(fragmentTag);
+            FragmentTransaction t = fm.beginTransaction();
+            t.replace(R.id.contact_fragment_container, fragment, fragmentTag).commit();
         }
     } 
 

@@ -24,6 +24,8 @@ public class DatePickerFragment extends BaseDialogFragment {
     private DateSelectListener dateListener;
     private Calendar selectedDate;
     private Calendar minDate;
+    private long maxDateMillis = -1;
+    private String fieldName;
     protected DatePicker datePicker;
     protected View dialogView;
     protected String dialogTitle;
@@ -58,6 +60,14 @@ public class DatePickerFragment extends BaseDialogFragment {
 
     public void setMinDate(Calendar minDate) {
         this.minDate = minDate;
+    }
+
+    public void setMaxDate(long millis) {
+        this.maxDateMillis = millis;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 
     public void setDateListener(DateSelectListener dateListener) {
@@ -115,6 +125,10 @@ public class DatePickerFragment extends BaseDialogFragment {
                     calendarView.setDate(minDate.getTimeInMillis(), false, true);
                 }
             }
+        }
+
+        if (maxDateMillis != -1) {
+            datePicker.setMaxDate(maxDateMillis);
         }
 
         // set default date

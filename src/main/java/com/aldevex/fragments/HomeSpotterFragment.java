@@ -62,6 +62,7 @@ import com.aldevex.models.Agent;
 import com.aldevex.search.AnnotationCluster;
 import com.aldevex.search.CoordinateRegionCenterSpan;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.HomeDetails;
 import com.aldevex.search.HomeOptions;
 import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.search.PropertySearchListener;
@@ -468,9 +469,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 						// searchLocation is set only once a search has started. If it is still
 						// null, no location fix was obtained.
 						if (searchLocation != null) {
-							toastLayout.setMessage("Unable to find properties.", screenWidth, screenHeight);
+							toastLayout.showRotatedMessage("Unable to find properties.", screenWidth, screenHeight);
 						} else {
-							toastLayout.setMessage("HomeSpotter was unable to determine your current location." +
+							toastLayout.showRotatedMessage("HomeSpotter was unable to determine your current location." +
 									" Check Settings -> Security & Location to see if GPS & wireless networks are enabled.", screenWidth, screenHeight);
 						}
 
@@ -639,7 +640,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	private void showTimedToast(String message) {
 		@SuppressWarnings("deprecation")
 		Toast toast = new Toast(BaseApplication.getInstance());
-		toastLayout.setMessage(message, screenWidth, screenHeight);
+		toastLayout.showRotatedMessage(message, screenWidth, screenHeight);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setView(toastLayout);
 		toast.setDuration(Toast.LENGTH_LONG);
@@ -747,7 +748,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 						@Override
 						public void run() {
 							Toast toast = new Toast(getActivity());
-							toastLayout.setMessage("Compass heading may be inaccurate. Move away from any interference or re-calibrate your phone by waving it in a figure eight.", screenWidth, screenHeight);
+							toastLayout.showRotatedMessage("Compass heading may be inaccurate. Move away from any interference or re-calibrate your phone by waving it in a figure eight.", screenWidth, screenHeight);
 							toast.setView(toastLayout);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.setDuration(Toast.LENGTH_LONG);
@@ -1090,7 +1091,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 				setProgressVisible(false);
 				@SuppressWarnings("deprecation")
 				Toast toast = new Toast(getActivity());
-				toastLayout.setMessage("No properties within a one mile radius", screenWidth, screenHeight);
+				toastLayout.showRotatedMessage("No properties within a one mile radius", screenWidth, screenHeight);
 				toast.setView(toastLayout);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.setDuration(Toast.LENGTH_LONG);
@@ -1194,7 +1195,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 				setProgressVisible(false);
 				@SuppressWarnings("deprecation")
 				Toast toast = new Toast(getActivity());
-				toastLayout.setMessage("Annotations failed to load with error '" +
+				toastLayout.showRotatedMessage("Annotations failed to load with error '" +
 						exception.toString() + "'. Please try again.", screenWidth, screenHeight);
 				toast.setView(toastLayout);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1231,6 +1232,17 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			
 			return slidingPane.isPaneOpen();
 		}
+	}
+
+	/**
+	 * Shows the details overlay for the given home; null closes it.
+	 */
+	public void showDetails(HomeDetails details) {
+		IHomeAnnotation annotation = details != null ? details.getAnnotation() : null;
+		if (annotation == null && slidingPane != null) {
+			slidingPane.close();
+		}
+		showSelectedGroup(null, annotation);
 	}
 	
 	protected void showRequestInfo(IHomeAnnotation selectedAnnotation, boolean isShowing, Agent agent) {
@@ -1288,10 +1300,10 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			.append(username);
 			webFrag.setUrl(sb.toString());
 
-			FragmentTransaction ft = getFragmentManager().a();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.add(webFrag, "touchBase");
 			ft.addToBackStack("touchBase");
-			ft.c();
+			ft.commit();
 		} 
 	}
 	
@@ -1424,7 +1436,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 
 			final String dialogTitle = String.format("Select a %s...", (contactSaveToClicked ? "Contact" : "Cart"));
 			
-			WebFragment.AbsListenerWebFragmentAdapter webListener = new WebFragment.AbsListenerWebFragmentAdapter() {
+			WebFragment.SelectionCallback webListener = new WebFragment.SelectionCallback() {
 				@Override
 				public void onCartChosen(BaseDialogFragment modal, String cartId) {
 					addToCartListener.onCartSelected(modal, null, cartId);

@@ -148,7 +148,7 @@ public class MapLegendFragment extends BaseDialogFragment {
                 text.setCompoundDrawables(MarkerBitmaps.createDefaultMarker(res, color), null, null, null);
                 // 8 dp of padding, for example 16 px at density 2.
                 text.setCompoundDrawablePadding((int)(density * 8));
-                c.a.a.a.f.a(getContext(), text, c.a.a.a.a_2.a(), null);
+                uk.co.chrisjenx.calligraphy.CalligraphyUtils.applyFontToTextView(getContext(), text, uk.co.chrisjenx.calligraphy.CalligraphyConfig.get(), null);
 
                 // record the color and add the view
                 addedColors.add(color);

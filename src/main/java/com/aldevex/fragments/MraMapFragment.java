@@ -647,6 +647,18 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         removeAllMarkers();
     }
 
+    public void clearPolygons() {
+        refreshMarkers();
+    }
+
+    public void showAnnotations() {
+        clearMapOverlays();
+    }
+
+    public void removeAnnotations(List<IHomeAnnotation> annotations) {
+        addAnnotations(annotations);
+    }
+
     public void setAnnotations(List<IHomeAnnotation> annotations) {
         // Only the bounds are reset; markers already on the map are not removed here, unlike
         // resetMap.
@@ -924,7 +936,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
     protected abstract void applySatelliteMode(boolean enabled);
 
     protected abstract void removeAllMarkers();
-    protected abstract void refreshMarkers();
+    public abstract void refreshMarkers();
     protected abstract void refreshOverlays();
     protected abstract View getMapView();
 

@@ -30,8 +30,8 @@ import com.aldevex.apis.IMraPhoto;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.tasks.EditPhotosTask;
 import com.aldevex.widgets.WebImage;
-import com.aldevex.widgets.draggable.DragSortController;
-import com.aldevex.widgets.draggable.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
 import java.io.IOException;

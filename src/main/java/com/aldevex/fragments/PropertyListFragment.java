@@ -33,7 +33,7 @@ import com.aldevex.util.AnnotationSorter;
 import com.aldevex.widgets.ImagePagerTwoWayView;
 import com.aldevex.widgets.PropertyGalleryGridView;
 import com.aldevex.widgets.StatusBarView;
-import com.aldevex.widgets.TwoWayView;
+import org.lucasr.twowayview.TwoWayView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

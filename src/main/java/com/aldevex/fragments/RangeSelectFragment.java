@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import com.aldevex.R;
 import com.aldevex.search.OptionList;
+import com.aldevex.search.OptionItem;
 import com.aldevex.search.RangeValue;
 
 /**
@@ -206,7 +207,7 @@ public class RangeSelectFragment extends BaseDialogFragment {
             if (minSpinner != null) {
                 int index = minSpinner.getSelectedItemPosition();
                 if (index > 0) {
-                    String option;
+                    OptionItem option;
                     if (minOptions != null) {
                         option = minOptions.getOptionItemByIndex(index - 1);
                         rv.setMinValue(option);
@@ -219,7 +220,7 @@ public class RangeSelectFragment extends BaseDialogFragment {
             if (maxSpinner != null) {
                 int index = maxSpinner.getSelectedItemPosition();
                 if (index > 0) {
-                    String option = maxOptions.getOptionItemByIndex(index - 1);
+                    OptionItem option = maxOptions.getOptionItemByIndex(index - 1);
                     rv.setMaxValue(option);
                 }
             }

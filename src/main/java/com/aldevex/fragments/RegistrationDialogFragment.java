@@ -795,7 +795,7 @@ public class RegistrationDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onDecline() {
+    public void onCancel() {
         BrandConfig config = BrandConfig.getInstance();
         if (!config.getBoolean("mraVowTermsWithOutCheckBox")) {
             prepareAndSubmit();

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.aldevex.R;
 import com.aldevex.BaseApplication;
-import com.aldevex.favorites.CredentialField;
+import com.aldevex.favorites.Session.CredentialField;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.http.BaseHttpApi;
 import com.aldevex.http.SimpleHttpApi;
@@ -251,13 +251,13 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 				Calendar maxDate = Calendar.getInstance();
 
 				if (date > 0) {
-					datePicker.setSelectedTimeMillis(date);
+					datePicker.setSelectedDateMillis(date);
 				} else {
 					datePicker.setSelectedDate(maxDate);
 				}
 
-				datePicker.setDateLimit(maxDate);
-				datePicker.setDateSelectListener(RequestInfoFragment.this);
+				datePicker.setMinDate(maxDate);
+				datePicker.setDateListener(RequestInfoFragment.this);
 				datePicker.show(RequestInfoFragment.this.getChildFragmentManager(), name);
 			}
 		});

@@ -247,7 +247,7 @@ implements LoadPropertiesTask.LoadCallback {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put( "Name", search.getName() );
 			params.put("ID", search.getId());
-			FlurryAgent.a( "ViewSavedSearch", params );
+			FlurryAgent.logEvent( "ViewSavedSearch", params );
 			
 			filterCriteria = SearchCriteriaBuilder.createSavedSearchCriteria(search.getName());
 			

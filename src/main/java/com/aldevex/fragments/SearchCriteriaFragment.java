@@ -413,7 +413,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 				else if(dialog instanceof DatePickerFragment)
 				{
 					DatePickerFragment datePicker = (DatePickerFragment)dialog;
-					datePicker.setListener(new DatePickerFragment.DateSelectListener()
+					datePicker.setDateListener(new DatePickerFragment.DateSelectListener()
 					{
 						@Override
 						public void onDateSelected(DatePickerFragment datePicker, Calendar date)
@@ -638,12 +638,12 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			cityAutoComplete.setCompoundDrawablesWithIntrinsicBounds(null, null, checkDrawable, null);
 		}
 		
-		FlurryAgent.b("ConductedSearch", analyticsParams);
+		FlurryAgent.logEvent("ConductedSearch", analyticsParams);
 		
 		MlsSearchHelper mlsSearchHelper = new MlsSearchHelper(appConfig, interfaceVersion);
 		// String.valueOf is used because the text is a CharSequence, which is converted here to
 		// its string form.
-		mlsSearchHelper.performSearch(String.valueOf(s), searchCriteria, isFilterOnMode());
+		mlsSearchHelper.applySearchOrList(String.valueOf(s), searchCriteria, isFilterOnMode());
 	}
 	
 	protected void setupLocationSearchFieldV1()
@@ -1351,7 +1351,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	        		searchCriteria.setMapCenterCoordinate(lat, lng);
 	        		searchCriteria.setSearchTitle(suggestionItem.getQueryText());
 	        		setSearchFieldState(true, suggestionItem);
-	        		boolean isZipCode = MlsSearchHelper.isZipCode(suggestionItem.getPlainText());
+	        		boolean isZipCode = MlsSearchHelper.isZipcode(suggestionItem.getPlainText());
 	        		analytics.put("SearchType", isZipCode ? "zip" : "city");
 	        	}
 	        	break;
@@ -1431,7 +1431,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	        	selectedSearchItem = suggestionItem;
 	        	ignoreTextChanges = false;
 	        	analytics.put("SearchType", "current_location");
-	        	FlurryAgent.a("SearchBarSearchConducted", analytics);
+	        	FlurryAgent.logEvent("SearchBarSearchConducted", analytics);
 	        	// Returns before the shared recordSearch step at the end, so current-location
 	        	// picks are never added to search history.
 	        	return;
@@ -1458,7 +1458,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	        	}
 	            break;
         }
-        FlurryAgent.a("SearchBarSearchConducted", analytics);
+        FlurryAgent.logEvent("SearchBarSearchConducted", analytics);
         // ignoreTextChanges is still true here on every path that reaches this line, so the search
         // is recorded whatever the value of suggestionsPending.
         if(suggestionsPending || ignoreTextChanges)
@@ -1932,13 +1932,13 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 							if (fieldType == SearchFieldType.CHECKBOX)
 							{
 								criterion = new SearchCriterion(fieldLabel, null, SearchCriteriaRowType.ToggleRow);
-								criterion.setChecked(searchCriteria.getBooleanValue(fieldKey));
+								criterion.setEnabled(searchCriteria.getBooleanValue(fieldKey));
 							}
 							else if (fieldType == SearchFieldType.DATE)
 							{
 								criterion = new SearchCriterion(fieldLabel, null, SearchCriteriaRowType.ToggleRow);
 								Date date = searchCriteria.getDateValue(fieldKey);
-								criterion.setChecked(date != null && date.getTime() > 0);
+								criterion.setEnabled(date != null && date.getTime() > 0);
 							}
 							break;
 						case RANGE_PICKER:
@@ -2823,14 +2823,14 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         if (tempCriteria.requiresVowAgreement(null) && !VowDialogFragment.isVowReady(getContext()))
         {
 			if(key.equals("PropertyStatusPending")) {
-				FlurryAgent.a("PendingClickedPriorToVowRegistration");
+				FlurryAgent.logEvent("PendingClickedPriorToVowRegistration");
 			}
 			if(key.equals("PropertyStatusSold")) {
-                FlurryAgent.a("SoldClickedPriorToVowRegistration");
+                FlurryAgent.logEvent("SoldClickedPriorToVowRegistration");
                 if(Session.isLoggedIn()) {
-                    FlurryAgent.a("SoldClickedPriorToVowFromMainMenu");
+                    FlurryAgent.logEvent("SoldClickedPriorToVowFromMainMenu");
                 } else {
-                    FlurryAgent.a("SoldClickedPriorToVowFromCategoryMenu");
+                    FlurryAgent.logEvent("SoldClickedPriorToVowFromCategoryMenu");
                 }
             }
             
@@ -2871,10 +2871,10 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			Date date = searchCriteria.getDateValue(key);
 			if(date != null)
 			{
-				datePicker.setDate(date);
+				datePicker.setSelectedDate(date);
 			}
 			
-			datePicker.setListener(new DatePickerFragment.DateSelectListener()
+			datePicker.setDateListener(new DatePickerFragment.DateSelectListener()
 			{
 				@Override
 				public void onDateSelected(DatePickerFragment datePicker, Calendar calendar)
@@ -3361,7 +3361,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		// If user provided an MLS number, set the MLS search category;
 		// otherwise older interfaces use the find-home category
 		if(!TextUtils.isEmpty(newlyCreatedCriteria.getMlsNumber())
-				&& MlsSearchHelper.isMlsNumber(newlyCreatedCriteria.getMlsNumber()) && !MlsSearchHelper.isZipCode(newlyCreatedCriteria.getMlsNumber()))
+				&& MlsSearchHelper.isMlsNumber(newlyCreatedCriteria.getMlsNumber()) && !MlsSearchHelper.isZipcode(newlyCreatedCriteria.getMlsNumber()))
 		{
 			newlyCreatedCriteria.setSearchCategory(getString(R.string.mls_num));
 		}
@@ -3392,7 +3392,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
 				// A center-at search with an MLS-number-like text and no zip code is passed to the
 				// geocoder as a listing-id lookup.
-				boolean listingIdSearch = centerAtButton != null && centerAtButton.isSelected() && !MlsSearchHelper.isZipCode(locationStr) && MlsSearchHelper.isMlsNumber(locationStr);
+				boolean listingIdSearch = centerAtButton != null && centerAtButton.isSelected() && !MlsSearchHelper.isZipcode(locationStr) && MlsSearchHelper.isMlsNumber(locationStr);
 				this.geocodeTask = new GeocodeTask(this.getContext(), listingIdSearch);
 				this.geocodeTask.setListener(new GeocodeTask.GeocodeListener()
 				{
@@ -3460,7 +3460,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 				params.put("SearchType", "google_search");
 			}
 			
-			FlurryAgent.a("SearchBarSearchConducted", params);
+			FlurryAgent.logEvent("SearchBarSearchConducted", params);
 		}
         
 		// Runs on every outcome, including failure, so the selection and the text-watcher

@@ -190,7 +190,7 @@ public class VowDialogFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onDecline() {
+                public void onCancel() {
                     if (listener != null) listener.onDismissed();
                     dismiss();
                 }

@@ -55,7 +55,7 @@ import com.aldevex.favorites.CommuteTimeStore;
 import com.aldevex.favorites.FavoritesListener;
 import com.aldevex.favorites.FavoritesManager;
 import com.aldevex.http.CookieHttpApi;
-import com.aldevex.http.HttpResult;
+import com.aldevex.http.RequestResponsePair;
 import com.aldevex.http.InrixHttpApi;
 import com.aldevex.http.WalkScoreApi;
 import com.aldevex.models.Agent;
@@ -1080,7 +1080,7 @@ implements View.OnClickListener, FavoritesListener
                 		        && phoneNumber.indexOf("smsAvailable=true", queryIndex) >= 0)
                 		{
                 		    phoneNumber = phoneNumber.substring(0, queryIndex);
-                		    PhoneHelper.callOrText(context, phoneNumber);
+                		    PhoneHelper.promptCallOrText(context, phoneNumber);
                 		}
                 		else
                         {
@@ -1422,7 +1422,7 @@ implements View.OnClickListener, FavoritesListener
     {
         private String url;
         private Map<String,String> requestHeaders = new HashMap<String, String>();
-        private HttpResult response;
+        private RequestResponsePair response;
         private boolean fetchRemote = false;
 
         @Override

@@ -712,7 +712,7 @@ public class OverlayRenderer
 	 * @param balloonView
 	 * @param property
 	 */
-	protected void bindRequestShowing(View balloonView, IHomeAnnotation property) 
+	public void bindRequestShowing(View balloonView, IHomeAnnotation property) 
 	{
 		final String requestUrl = property.getRequestAShowingUrl();
 		final IHomeAnnotation annotation = property;

@@ -18,28 +18,28 @@ public class AgentResultParser implements JsonStreamParser<AgentResult> {
 
 	@Override
 	public AgentResult parse(InputStream input) {
-        com.google.myjson.stream.a_2 reader = null;
+        com.google.gson.stream.JsonReader reader = null;
         try {
-            reader = new com.google.myjson.stream.a_2(
+            reader = new com.google.gson.stream.JsonReader(
                     new InputStreamReader(input, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
 
-        com.google.myjson.e gson = new com.google.myjson.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         List<Agent> agents = new ArrayList<Agent>();
         try {
             // Steps into the opening array bracket; the loop runs while the array still has
             // elements.
-            reader.a();
-            while (reader.e()) {
-                Agent agent = (Agent) gson.a(reader, Agent.class);
+            reader.beginArray();
+            while (reader.hasNext()) {
+                Agent agent = (Agent) gson.fromJson(reader, Agent.class);
                 agents.add(agent);
             }
 
             // The array is closed before the reader is closed; an I/O failure in either step
             // becomes an unchecked exception.
-            reader.b();
+            reader.endArray();
             reader.close();
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -1,6 +1,6 @@
 package com.aldevex.parsers;
 
-import com.google.myjson.FieldNamingPolicy;
+import com.google.gson.FieldNamingPolicy;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.models.DeviceRegistration;
 
@@ -15,11 +15,11 @@ public class DeviceRegistrationParser implements JsonStreamParser<DeviceRegistra
 	@Override
 	public DeviceRegistration parse(InputStream stream) {
 		DeviceRegistration dr;
-        com.google.myjson.e gson = new com.google.myjson.f().a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).a();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 		
 		try {
 			String input = ApiRouter.readAll(stream);
-			dr = gson.a(input, DeviceRegistration.class);
+			dr = gson.fromJson(input, DeviceRegistration.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			dr = new DeviceRegistration();

@@ -1,6 +1,6 @@
 package com.aldevex.parsers;
 
-import com.google.myjson.FieldNamingPolicy;
+import com.google.gson.FieldNamingPolicy;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.models.EnvironmentResult;
 
@@ -14,10 +14,10 @@ public class EnvironmentResultParser implements JsonStreamParser<EnvironmentResu
 		// The raw response is wrapped in an object under a "results" key, so a bare array maps
 		// onto the results field of EnvironmentResult.
 		String input = String.format("{results:%s}", ApiRouter.readAll(stream));
-        com.google.myjson.e gson = new com.google.myjson.f().a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).a();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 		
 		try {
-			er = gson.a(input, EnvironmentResult.class);
+			er = gson.fromJson(input, EnvironmentResult.class);
 		} catch (Exception ex) {
             ex.printStackTrace();
 			// Failure yields an empty result rather than null.

@@ -1,6 +1,6 @@
 package com.aldevex.parsers;
 
-import com.google.myjson.FieldNamingPolicy;
+import com.google.gson.FieldNamingPolicy;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.models.Login;
 
@@ -14,11 +14,11 @@ public class LoginParser implements JsonStreamParser<Login> {
 	@Override
 	public Login parse(InputStream stream) {
         Login login;
-        com.google.myjson.e gson = new com.google.myjson.f().a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).a();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 		
 		try {
 			String input = ApiRouter.readAll(stream);
-			login = gson.a(input, Login.class);
+			login = gson.fromJson(input, Login.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			login = new Login();

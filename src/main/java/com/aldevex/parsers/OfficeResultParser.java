@@ -1,6 +1,6 @@
 package com.aldevex.parsers;
 
-import com.google.myjson.FieldNamingPolicy;
+import com.google.gson.FieldNamingPolicy;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.models.OfficeResult;
 
@@ -13,10 +13,10 @@ public class OfficeResultParser implements JsonStreamParser<OfficeResult> {
 		OfficeResult or;
 		// The array is wrapped under a "results" key to match the OfficeResult field.
 		String input = String.format("{results:%s}", ApiRouter.readAll(stream));
-        com.google.myjson.e gson = new com.google.myjson.f().a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).a();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 		
 		try {
-			or = gson.a(input, OfficeResult.class);
+			or = gson.fromJson(input, OfficeResult.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// Failure yields an empty result rather than null.

@@ -1,6 +1,6 @@
 package com.aldevex.parsers;
 
-import com.google.myjson.FieldNamingPolicy;
+import com.google.gson.FieldNamingPolicy;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.models.ResponseStatus;
 
@@ -12,11 +12,11 @@ public class ResponseStatusParser implements JsonStreamParser<ResponseStatus> {
 	public ResponseStatus parse(InputStream stream) {
         ResponseStatus responseStatus;
         // Any failure returns an empty ResponseStatus, never null.
-        com.google.myjson.e gson = new com.google.myjson.f().a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).a();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 		
 		try {
 			String input = ApiRouter.readAll(stream);
-			responseStatus = gson.a(input, ResponseStatus.class);
+			responseStatus = gson.fromJson(input, ResponseStatus.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			responseStatus = new ResponseStatus();

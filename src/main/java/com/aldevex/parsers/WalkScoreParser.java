@@ -2,7 +2,7 @@ package com.aldevex.parsers;
 
 import android.util.Log;
 
-import com.google.myjson.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 import com.aldevex.models.BaseModel;
 import com.aldevex.models.WalkScoreResult;
 import com.aldevex.util.StreamUtils;
@@ -18,11 +18,11 @@ public class WalkScoreParser implements JsonStreamParser<BaseModel> {
 
     @Override
     public BaseModel parse(InputStream stream) {
-        com.google.myjson.e gson = new com.google.myjson.f().a();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         try {
             String walkScoreJsonData = StreamUtils.readToString(stream);
 
-            return gson.a(walkScoreJsonData, WalkScoreResult.class);
+            return gson.fromJson(walkScoreJsonData, WalkScoreResult.class);
         } catch (JsonSyntaxException e) {
             Log.e(TAG, "ERROR PARSING WALKSCORE RESULT", e);
 

@@ -37,7 +37,7 @@ public class WalkScoreTravelTimeParser implements JsonStreamParser<BaseModel> {
 
             // Integer division truncates, e.g. 119 seconds gives 1 minute; a non-numeric value
             // throws uncaught NumberFormatException.
-            walkScoreResponse.setTravelTIme(Integer.parseInt(timeString) / 60);
+            walkScoreResponse.setTravelTime(Integer.parseInt(timeString) / 60);
         } catch (JSONException e) {
             Log.d(TAG, "COULD NOT PARSE JSON OBJECT");
 

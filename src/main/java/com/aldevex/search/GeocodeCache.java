@@ -108,6 +108,16 @@ public class GeocodeCache
 		return (double)whole + ((double)frac / 65536.0);
 	}
 
+	public static int toSquareOffset(double coord)
+	{
+		return encodeFraction(coord);
+	}
+
+	public static double toCoordinate(int square, int offset)
+	{
+		return decodeFraction(square, offset);
+	}
+
 	public static int packKey(int cell, int latFrac, int lngFrac)
 	{
 		// Keeps the top 5 bits of the 16-bit fraction, so each degree splits into 32 steps; e.g. a

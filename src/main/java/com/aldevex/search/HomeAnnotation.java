@@ -676,7 +676,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 		}
 		else
 		{
-			val = "$" + ValueConverter.formatNumber(listingPrice);
+			val = "$" + ValueConverter.formatThousands(listingPrice);
 		}
 		return val;
 	}
@@ -718,7 +718,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 	}
 
 	public void setListingPrice(String listingPrice) {
-		this.listingPrice = ValueConverter.parseInt(listingPrice);
+		this.listingPrice = ValueConverter.parsePrice(listingPrice);
 	}
 
 	@Override
@@ -907,7 +907,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 
 	@Override
 	public String getFinishedSquareFeetAsString() {
-		return ValueConverter.formatNumber(finishedSquareFeet);
+		return ValueConverter.formatThousands(finishedSquareFeet);
 	}
 
 	public void setFinishedSquareFeet(int finishedSquareFeet) {
@@ -915,7 +915,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 	}
 
 	public void setFinishedSquareFeet(String finishedSquareFeet) {
-		this.finishedSquareFeet = ValueConverter.parseInt(finishedSquareFeet);
+		this.finishedSquareFeet = ValueConverter.parsePrice(finishedSquareFeet);
 	}
 
 	@Override
@@ -1104,22 +1104,22 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 		switch (field)
 		{
 		case ADDRESS:
-			address = ValueConverter.toStringValue(value);
+			address = ValueConverter.toNonEmptyString(value);
 			break;
 		case CITY:
-			city = ValueConverter.toStringValue(value);
+			city = ValueConverter.toNonEmptyString(value);
 			break;
 		case STATE:
-			state = ValueConverter.toStringValue(value);
+			state = ValueConverter.toNonEmptyString(value);
 			break;
 		case ZIPCODE:
-			zipCode = ValueConverter.toStringValue(value);
+			zipCode = ValueConverter.toNonEmptyString(value);
 			break;
 		case MLS:
-			mlsNumber = ValueConverter.toStringValue(value);
+			mlsNumber = ValueConverter.toNonEmptyString(value);
 			break;
 		case PROPERTY_URL:
-			url = ValueConverter.toStringValue(value);
+			url = ValueConverter.toNonEmptyString(value);
 			if (url != null)
 			{
 				// Every property URL gets iphone_listing_view=1, joined with "&" if a query
@@ -1129,22 +1129,22 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 			}
 			break;
 		case REQUEST_SHOWING_URL:
-			requestAShowingUrl = ValueConverter.toStringValue(value);
+			requestAShowingUrl = ValueConverter.toNonEmptyString(value);
 			break;
 		case EMAIL_FRIEND_URL:
-			emailToFriendUrl = ValueConverter.toStringValue(value);
+			emailToFriendUrl = ValueConverter.toNonEmptyString(value);
 			break;
 		case LISTING_AGENT_ID:
-			listingAgentId = ValueConverter.toStringValue(value);
+			listingAgentId = ValueConverter.toNonEmptyString(value);
 			break;
 		case BROKER:
-			broker = ValueConverter.toStringValue(value);
+			broker = ValueConverter.toNonEmptyString(value);
 			break;
 		case PROPERTY_STATUS:
-			status = ValueConverter.toStringValue(value);
+			status = ValueConverter.toNonEmptyString(value);
 			break;
 		case FORECLOSURE_STATUS:
-			foreclosureStatus = ValueConverter.toStringValue(value);
+			foreclosureStatus = ValueConverter.toNonEmptyString(value);
 			break;
 		case MLS_ID:
 			mlsId = ValueConverter.toInt(value);
@@ -1153,13 +1153,13 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 			id18 = ValueConverter.toInt(value);
 			break;
 		case PROPERTY_UID:
-			propertyUid = ValueConverter.toStringValue(value);
+			propertyUid = ValueConverter.toNonEmptyString(value);
 			break;
 		case ALTERNATE_UID:
-			alternateUid = ValueConverter.toStringValue(value);
+			alternateUid = ValueConverter.toNonEmptyString(value);
 			break;
 		case IMAGE_URL:
-			imageUrl = ValueConverter.toStringValue(value);
+			imageUrl = ValueConverter.toNonEmptyString(value);
 			break;
 		case IMAGE_COUNT:
 			imageCount = ValueConverter.toInt(value);
@@ -1172,7 +1172,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 			break;
 		case SQR_FOOTAGE:
 			if (value instanceof String)
-				finishedSquareFeet = ValueConverter.parseInt((String) value);
+				finishedSquareFeet = ValueConverter.parsePrice((String) value);
 			else
 				finishedSquareFeet = ValueConverter.toInt(value);
 
@@ -1182,7 +1182,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 			break;
 		case PRICE:
 			if (value instanceof String)
-				listingPrice = ValueConverter.parseInt((String) value);	// Handle values with separators (e.g. commas)
+				listingPrice = ValueConverter.parsePrice((String) value);	// Handle values with separators (e.g. commas)
 			else
 				listingPrice = ValueConverter.toInt(value);
 			break;
@@ -1249,7 +1249,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 					extraDoubleFields.put(fieldName, dval);
 					break;
 				case OPTION_LIST:
-					String dataString = ValueConverter.toStringValue(value);
+					String dataString = ValueConverter.toNonEmptyString(value);
 					if (dataString != null)
 					{
 						List<String> listItems;

@@ -304,11 +304,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
         if (rv != null) {
             minListingPrice = rv.getIntMinValue();
             if (minListingPrice != Integer.MIN_VALUE) {
-                priceMinCode = GeocodeCache.Price.encode(minListingPrice);
+                priceMinCode = GeocodeCache.priceRanges.indexOf(minListingPrice);
             }
             maxListingPrice = rv.getIntMaxValue();
             if (maxListingPrice != Integer.MAX_VALUE) {
-                priceMaxCode = GeocodeCache.Price.encode(maxListingPrice);
+                priceMaxCode = GeocodeCache.priceRanges.indexOf(maxListingPrice);
             }
         }
 
@@ -316,11 +316,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
         if (rv != null) {
             minSquareFeet = rv.getIntMinValue();
             if (minSquareFeet != Integer.MIN_VALUE) {
-                sqftMinCode = GeocodeCache.SquareFeet.encode(minSquareFeet);
+                sqftMinCode = GeocodeCache.areaRanges.indexOf(minSquareFeet);
             }
             maxSquareFeet = rv.getIntMaxValue();
             if (maxSquareFeet != Integer.MAX_VALUE) {
-                sqftMaxCode = GeocodeCache.SquareFeet.encode(maxSquareFeet);
+                sqftMaxCode = GeocodeCache.areaRanges.indexOf(maxSquareFeet);
             }
         }
 
@@ -328,11 +328,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
         if (rv != null) {
             minYearBuilt = rv.getIntMinValue();
             if (minYearBuilt != Integer.MIN_VALUE) {
-                yearMinCode = GeocodeCache.YearBuilt.encode(minYearBuilt);
+                yearMinCode = GeocodeCache.yearBuiltRanges.indexOf(minYearBuilt);
             }
             maxYearBuilt = rv.getIntMaxValue();
             if (maxYearBuilt != Integer.MAX_VALUE) {
-                yearMaxCode = GeocodeCache.YearBuilt.encode(maxYearBuilt);
+                yearMaxCode = GeocodeCache.yearBuiltRanges.indexOf(maxYearBuilt);
             }
         }
 
@@ -340,7 +340,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
         if (rv != null) {
             minBedrooms = rv.getIntMinValue();
             if (minBedrooms != Integer.MIN_VALUE) {
-                bedroomsCode = GeocodeCache.Bedrooms.encode(minBedrooms);
+                bedroomsCode = GeocodeCache.bedroomRanges.indexOf(minBedrooms);
             }
         }
 
@@ -348,7 +348,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
         if (rv != null) {
             minBathrooms = rv.getIntMinValue();
             if (minBathrooms != Integer.MIN_VALUE) {
-                bathroomsCode = GeocodeCache.Bathrooms.encode(minBathrooms);
+                bathroomsCode = GeocodeCache.bathroomRanges.indexOf(minBathrooms);
             }
         }
 

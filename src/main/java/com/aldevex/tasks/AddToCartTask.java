@@ -124,7 +124,7 @@ public class AddToCartTask extends AsyncTask<String, Void, Exception> {
 					Toast.LENGTH_LONG).show();
 			
 		} else if (exception instanceof MatrixApiException
-				&& (((MatrixApiException)exception).getError().getCode() == 8120)
+				&& (((MatrixApiException)exception).getError().getErrorNumber() == 8120)
 				){
 			
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);

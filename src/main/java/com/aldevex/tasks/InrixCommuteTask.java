@@ -2,7 +2,7 @@ package com.aldevex.tasks;
 
 import android.util.Log;
 
-import com.inrix.model.a_2;
+import com.inrix.model.InrixRequest;
 import com.aldevex.SearchResultCallback;
 import com.aldevex.commute.CommuteTimeState;
 import com.aldevex.commutehelpers.CommuteUrls;
@@ -49,7 +49,7 @@ public class InrixCommuteTask extends InrixTask<CommuteTime, Void, CommuteTimeSt
 		// Only the first CommuteTime is used. Executing with no argument throws here, outside any
 		// try.
 		CommuteTime time = params[0];
-		a_2 request = CommuteUrls.createTimeParams(time);
+		InrixRequest request = CommuteUrls.createTimeParams(time);
 		
 		if (authToken != null) {
 			try {

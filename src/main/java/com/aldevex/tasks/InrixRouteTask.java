@@ -3,11 +3,11 @@ package com.aldevex.tasks;
 import android.util.Log;
 
 import com.inrix.model.InrixRoute;
-import com.inrix.model.a_2;
+import com.inrix.model.InrixRequest;
 import com.aldevex.ProgressCallback;
 import com.aldevex.http.InrixHttpApi;
 
-public class InrixRouteTask extends InrixTask<a_2, Void, InrixRoute> {
+public class InrixRouteTask extends InrixTask<InrixRequest, Void, InrixRoute> {
 	public static final String TAG = InrixRouteTask.class.getSimpleName();
 	
 	private ProgressCallback listener;
@@ -20,7 +20,7 @@ public class InrixRouteTask extends InrixTask<a_2, Void, InrixRoute> {
 	}
 	
 	@Override
-	protected InrixRoute doInBackground(a_2... params) {
+	protected InrixRoute doInBackground(InrixRequest... params) {
 		return queryRoute(params);
 	}
 	
@@ -33,7 +33,7 @@ public class InrixRouteTask extends InrixTask<a_2, Void, InrixRoute> {
 	 * Uses the same retry rule as the commute task: one try with the current token, then one after
 	 * a refresh, or null.
 	 */
-	protected InrixRoute queryRoute(a_2... params) {
+	protected InrixRoute queryRoute(InrixRequest... params) {
 		InrixRoute result = null;
 		
 		if (authToken != null) {

@@ -149,7 +149,7 @@ public class AgentVerifier implements Runnable {
 			Intent intent = new Intent("verificationUpdate");
 			// add data
 			intent.putExtra("timeMessage", verified.booleanValue());
-			LocalBroadcastManager.getInstance(BaseApplication.getInstance()).a(intent);
+			LocalBroadcastManager.getInstance(BaseApplication.getInstance()).sendBroadcast(intent);
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class AnnotationSorter {
 				List<IHomeAnnotation> sortedList = new ArrayList<IHomeAnnotation>(annotations);
 				Comparator<IHomeAnnotation> comparator = null;
 				if (sortField.name.equals(PropertyField.PRICE.getName())) {
-					comparator = new PriceComparator(sortField.order);
+					comparator = new ListingPriceComparator(sortField.order);
 				} else if (sortField.name.equals(PropertyField.SQR_FOOTAGE.getName())) {
 					comparator = new SquareFeetComparator(sortField.order);
 				} else if (sortField.name.equals(PropertyField.MLS_ID.getName())) {

@@ -44,7 +44,7 @@ public class DevToolTrigger {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static void enableDevTool(final Context context, View view, final android.support.v4.app.h fragmentManager) {
+	public static void enableDevTool(final Context context, View view, final android.support.v4.app.FragmentManager fragmentManager) {
 		final MultiTapDetector detector = new MultiTapDetector(new MultiTapDetector.TapListener() {
 			private Toast toast;
 

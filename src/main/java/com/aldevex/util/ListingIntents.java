@@ -35,7 +35,7 @@ public class ListingIntents {
 				url = String.format("http://maps.google.com/maps?daddr=%s", URLEncoder.encode(addr, "utf-8"));
 			}
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			com.flurry.android.a_2.a("RequestedDirectionsToListing");
+			com.flurry.android.FlurryAgent.logEvent("RequestedDirectionsToListing");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
@@ -72,7 +72,7 @@ public class ListingIntents {
 			// Passes the HTML Spanned so mail apps can keep the formatting. The ACTION_SEND branch
 			// uses plain text instead.
 			intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(annotation.getEmailBodyHtml(appName, agentWebsite)));
-			com.flurry.android.a_2.b("SentEmailWithListingDetails");
+			com.flurry.android.FlurryAgent.logEvent("SentEmailWithListingDetails");
 
 			// Blanking the subject after the fact overwrites the value set above it.
 			if (!brandInfo.isShareEmailIncludeSubject()) {
@@ -87,7 +87,7 @@ public class ListingIntents {
 			String emailSubject = annotation.getEmailSubject(appName);
 			intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject+idDetails);
 			intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(annotation.getEmailBodyHtml(appName, agentWebsite)).toString());
-			com.flurry.android.a_2.b("SharingListingDetailsToAndroidApp");
+			com.flurry.android.FlurryAgent.logEvent("SharingListingDetailsToAndroidApp");
 
 			if (!brandInfo.isShareEmailIncludeSubject()) {
 				intent.putExtra(Intent.EXTRA_SUBJECT, "");

@@ -261,7 +261,7 @@ public abstract class AbsPropertyDetailsView extends FrameLayout implements View
             String url = annotation.getUrl().replace("&iphone_listing_view=1", "");
             url += "&new_ipad_view=1&allow_agent_card=1";
 
-            loadWebViewUrl(url, appConfig.buildHeaders(url));
+            loadWebViewUrl(url, new HashMap<String, String>(appConfig.buildHeaders(url)));
 
             FavoritesManager manager = FavoritesManager.getInstance();
             boolean isFavoriteBeingSaved = manager.isPending(property.getMlsNumber());
@@ -373,7 +373,7 @@ public abstract class AbsPropertyDetailsView extends FrameLayout implements View
                     number = number.substring(0, paramIndex);
                     PhoneHelper.promptCallOrText(context, number);
                 } else {
-                    PhoneHelper.call(context, number);
+                    PhoneHelper.callNumber(context, number);
                 }
 
                 eventParams.put("Listing Agent Number", number);
@@ -480,7 +480,7 @@ public abstract class AbsPropertyDetailsView extends FrameLayout implements View
             String vendor = getContext().getString(R.string.inrix_vendor_id);
             String consumer = getContext().getString(R.string.inrix_consumer_id);
             InrixHttpApi inrixService = new InrixHttpApi(vendor, consumer, null);
-            com.inrix.model.a_2 inriReq = CommuteUrls.createRouteParams(commuteTime, fromLat, fromLng);
+            com.inrix.model.InrixRequest inriReq = CommuteUrls.createRouteParams(commuteTime, fromLat, fromLng);
             InrixRouteTask task = new InrixRouteTask(inrixService, null, transportationId);
             task.setListener(new ProgressCallback() {
                 @Override
@@ -503,7 +503,7 @@ public abstract class AbsPropertyDetailsView extends FrameLayout implements View
             // create WalkScore HTTP request
             String wsKey = getContext().getString(R.string.walkscore_api_key);
             WalkScoreApi wsService = new WalkScoreApi(wsKey,null);
-            com.walkscore.a.a_2 wsReq = WalkScoreUrls.createRouteParams(commuteTime, fromLat, fromLng);
+            com.walkscore.api.WalkScoreRequest wsReq = WalkScoreUrls.createRouteParams(commuteTime, fromLat, fromLng);
             WalkScoreTravelTimeTask task = new WalkScoreTravelTimeTask(wsService, transportationId);
             task.setListener(new ProgressCallback() {
 

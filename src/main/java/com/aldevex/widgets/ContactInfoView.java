@@ -540,7 +540,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
                     agentPhoneText.setOnClickListener(
                             new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    PhoneHelper.callAgentPhone(v.getContext(), agentPhone);
+                                    PhoneHelper.callBrandedAgent(v.getContext(), agentPhone);
                                 }
                             }
                     );
@@ -570,7 +570,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
                     agentPhoneLabel.setOnClickListener(
                             new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    PhoneHelper.callAgentPhone(v.getContext(), agentOfficePhone);
+                                    PhoneHelper.callBrandedAgent(v.getContext(), agentOfficePhone);
                                 }
                             }
                     );
@@ -744,7 +744,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
                     officePhoneText.setOnClickListener(
                             new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    PhoneHelper.callOfficePhone(v.getContext(), officePhone);
+                                    PhoneHelper.dialAgencyNumber(v.getContext(), officePhone);
                                 }
                             }
                     );
@@ -1065,12 +1065,12 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
         int userVoiceForumId = brandConfig.getInt("mraUserVoiceForumId");
 
         Config aconfig = new Config(userVoiceUrl);
-        aconfig.a(false);
-        aconfig.b(false);
+        aconfig.setShowContactUs(false);
+        aconfig.setShowKnowledgeBase(false);
 
         // A forum id of 0 means none is configured, so the SDK default is left in place.
         if (userVoiceForumId != 0) {
-            aconfig.a(userVoiceForumId);
+            aconfig.setForumId(userVoiceForumId);
         }
 
         if (!TextUtils.isEmpty(mraAgentId) && !TextUtils.isEmpty(fullname) && !TextUtils.isEmpty(email)) {
@@ -1079,7 +1079,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
 
         UserVoice.init(aconfig, getContext());
 
-        UserVoice.a(getContext());
+        UserVoice.launchUserVoice(getContext());
 
         return false;
     }
@@ -1118,7 +1118,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
         }
         
         if (!TextUtils.isEmpty(phoneNumber)) {
-            PhoneHelper.call(getContext(), phoneNumber);
+            PhoneHelper.callNumber(getContext(), phoneNumber);
         }
         else {
             Log.e(TAG, "Could not find agency phone number");
@@ -1135,11 +1135,11 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
     protected boolean callAgent(Bundle buttonBundle) {
         HashMap<String, String> params = new HashMap<String, String>();
         if (!TextUtils.isEmpty(this.agentPhone)) {
-            PhoneHelper.call(getContext(), this.agentPhone);
+            PhoneHelper.callNumber(getContext(), this.agentPhone);
             params.put("Branded Agent Phone", this.agentPhone);
         }
         else if (!TextUtils.isEmpty(this.agentOfficePhone)){
-            PhoneHelper.call(getContext(), this.agentOfficePhone);
+            PhoneHelper.callNumber(getContext(), this.agentOfficePhone);
             params.put("Branded Agent Office phone", this.agentOfficePhone);
         }
         else {
@@ -1156,7 +1156,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
         String phoneNumber = MlsManager.getInstance().getCurrentOfficePhone();
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            PhoneHelper.call(getContext(), phoneNumber);
+            PhoneHelper.callNumber(getContext(), phoneNumber);
         }
         else {
             Log.e(TAG, "Could not find agent phone number");
@@ -1330,7 +1330,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
             closeMenu = false;
         }
         else {
-            HomeSpotterSplashActivity.start(getContext());
+            HomeSpotterSplashActivity.launchHomeSpotter(getContext());
             closeMenu = true;
         }
 
@@ -1649,7 +1649,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
                     new View.OnClickListener() {
                         public void onClick(View v) {
                             dialog.dismiss();
-                            PhoneHelper.callDefault(v.getContext());
+                            PhoneHelper.callAgency(v.getContext());
                         }
                     }
                 );
@@ -1717,10 +1717,10 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
      */
     protected boolean smsAgent(Bundle buttonBundle) {
         if (!TextUtils.isEmpty(this.agentCellPhone)) {
-            PhoneHelper.sendSms(getContext(), this.agentCellPhone);
+            PhoneHelper.textNumber(getContext(), this.agentCellPhone);
         }
         else if (!TextUtils.isEmpty(this.agentPhone)) {
-            PhoneHelper.sendSms(getContext(), this.agentPhone);
+            PhoneHelper.textNumber(getContext(), this.agentPhone);
         }
         else {
             Log.e(TAG, "Could not find agent phone number");

@@ -139,7 +139,7 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 
 		this.currentAnchorIndex = 0;
 
-		ViewGroupCompat.a(this, false);
+		ViewGroupCompat.setMotionEventSplittingEnabled(this, false);
 
 		// Half the system slop, so a horizontal drag is claimed sooner than a child would claim
 		// it.
@@ -573,7 +573,7 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		boolean intercept = true;
-		switch (MotionEventCompat.a(ev)) {
+		switch (MotionEventCompat.getActionMasked(ev)) {
 		case MotionEvent.ACTION_DOWN:
 			scrollState = ScrollState.IDLE;
 			downX = (int) ev.getX();
@@ -582,7 +582,7 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 			boolean touchingFront = isTouchInView(contentView, downX, downY, 0);
 			// Branch for a finished scroller; if the pane is still settling, the touch stops it
 			// and takes over as a drag.
-			if (dragHelper.a()) {
+			if (dragHelper.isFinished()) {
 				if (touchingFront) {
 					if (leftDragMargin <= 0.f || downX >= dragLimit) {
 						// A touch on content over a nested horizontal scroller goes to the child;
@@ -603,7 +603,7 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 					intercept = false;
 				}
 			} else {
-				dragHelper.g();
+				dragHelper.abortAnimation();
 				scrollState = ScrollState.DRAGGING;
 			}
 			if (scrollState != ScrollState.IGNORE_EVENT) {
@@ -633,7 +633,7 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 		if (scrollState != ScrollState.IGNORE_EVENT) {
 			handled = gestureDetector.onTouchEvent(ev);
 		}
-		switch (MotionEventCompat.a(ev)) {
+		switch (MotionEventCompat.getActionMasked(ev)) {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			if (scrollState == ScrollState.DRAGGING) {
@@ -799,19 +799,19 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 	@Override
 	public void computeScroll() {
 		if (scrollState == ScrollState.SETTLING) {
-			boolean more = dragHelper.f();
-			int currentX = dragHelper.b();
-			int currentY = dragHelper.c();
+			boolean more = dragHelper.computeScrollOffset();
+			int currentX = dragHelper.getCurrX();
+			int currentY = dragHelper.getCurrY();
 			// A scroller still running but already at its end is stopped so settling can end.
-			if (more && currentX == dragHelper.d() && currentY == dragHelper.e()) {
-				dragHelper.g();
-				more = dragHelper.a();
+			if (more && currentX == dragHelper.getFinalX() && currentY == dragHelper.getFinalY()) {
+				dragHelper.abortAnimation();
+				more = dragHelper.isFinished();
 			}
 			if (more) {
 				if (currentX != panelLayout.getLeft()) {
 					setPanePosition(currentX);
 				}
-				ViewCompat.c(this);
+				ViewCompat.postInvalidateOnAnimation(this);
 			} else {
 				if (scrollState != ScrollState.IDLE) {
 					scrollState = ScrollState.IDLE;

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
+import org.lucasr.twowayview.TwoWayView;
+
 /**
  * A TwoWayView that never steals a gesture that begins over a horizontally scrolling child.
  */

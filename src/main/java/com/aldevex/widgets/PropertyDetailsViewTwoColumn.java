@@ -71,8 +71,8 @@ public class PropertyDetailsViewTwoColumn extends AbsPropertyDetailsView {
         // The superclass sets up the property first; the field overlay then applies visibility and
         // click rules to the same detailsLayout.
         super.initializeProperty(annotation, annotationIndex);
-        fieldOverlay.applyFieldVisibility(detailsLayout, annotation);
-        fieldOverlay.applyClickListeners(detailsLayout, annotation);
+        fieldOverlay.bindFields(detailsLayout, annotation);
+        fieldOverlay.bindRequestShowing(detailsLayout, annotation);
     }
 
     @Override

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ag;
-import android.support.v4.view.p;
-import android.support.v4.view.v;
-import android.support.v4.widget.j;
+import android.support.v4.view.ViewGroupCompat;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ScrollerCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.aldevex.R;
+
+import org.lucasr.twowayview.TwoWayView;
 
 import java.util.ArrayList;
 
@@ -79,9 +81,9 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
     private LinearLayout.LayoutParams contentLayoutParams;
     private View middleView;
 
-    private j scroller;
+    private ScrollerCompat scroller;
     private Runnable settleRunnable;
-    private android.support.v4.view.e gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
 
     private ArrayList<Float> anchorPositions;
     private int[] anchorOffsets;
@@ -150,13 +152,13 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
 
         currentAnchorIndex = 0;
 
-        ag.a(this, false);
+        ViewGroupCompat.setMotionEventSplittingEnabled(this, false);
         final ViewConfiguration viewConfiguration = ViewConfiguration.get(context);
         touchSlop = viewConfiguration.getScaledTouchSlop() / 2;
 
-        scroller = j.a(context);
+        scroller = ScrollerCompat.create(context);
 
-        this.gestureDetector = new android.support.v4.view.e(getContext(), this);
+        this.gestureDetector = new android.support.v4.view.GestureDetectorCompat(getContext(), this);
 
         settleRunnable = new Runnable() {
             @Override
@@ -589,7 +591,7 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        final int action = p.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         boolean intercept = true;
 
@@ -607,8 +609,8 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
 
                 // A settle is still running, so it is stopped and the touch takes over as a drag
                 // from the current position.
-                if (!scroller.a()) {
-                    scroller.g();
+                if (!scroller.isFinished()) {
+                    scroller.abortAnimation();
                     scrollState = ScrollState.DRAGGING;
                 } else {
                     // Touches on the content go to the children. A vertical scroller under the
@@ -629,7 +631,7 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
 
                 // The detector needs the down event to recognise later scrolls and taps.
                 if (scrollState != ScrollState.IGNORE_EVENT) {
-                    gestureDetector.a(ev);
+                    gestureDetector.onTouchEvent(ev);
                 }
                 break;
             }
@@ -652,10 +654,10 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = false;
         if (scrollState != ScrollState.IGNORE_EVENT) {
-            result = gestureDetector.a(event);
+            result = gestureDetector.onTouchEvent(event);
         }
 
-        switch (p.a(event)) {
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (scrollState == ScrollState.DRAGGING) {
@@ -783,7 +785,7 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
             // index is updated here. Otherwise it is updated after the settle ends.
             if (dy != 0) {
                 int duration = computeSettleDuration(dy, velocityY);
-                scroller.a(curLeft, curTop, 0, dy, duration);
+                scroller.startScroll(curLeft, curTop, 0, dy, duration);
                 scrollState = ScrollState.SETTLING;
                 invalidate();
             } else if (pos != currentAnchorIndex) {
@@ -847,9 +849,9 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
     public void computeScroll() {
         if (scrollState == ScrollState.SETTLING) {
             boolean continueSettling;
-            continueSettling = scroller.f();
-            int currX = scroller.b();
-            int currY = scroller.c();
+            continueSettling = scroller.computeScrollOffset();
+            int currX = scroller.getCurrX();
+            int currY = scroller.getCurrY();
 
             if (currY != pane.getTop()) {
                 setPanePosition(currY);
@@ -857,12 +859,12 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
 
             // The scroller is at its final position, so it is stopped here rather than running out
             // its remaining time.
-            if (continueSettling && currX == scroller.d() && currY == scroller.e()) {
-                scroller.g();
-                continueSettling = scroller.a();
+            if (continueSettling && currX == scroller.getFinalX() && currY == scroller.getFinalY()) {
+                scroller.abortAnimation();
+                continueSettling = scroller.isFinished();
             }
             if (continueSettling) {
-                v.c(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             } else {
                 // The anchor index is resolved in a posted runnable from the pane's final top,
                 // after the state has returned to IDLE.

@@ -5,10 +5,10 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.p;
-import android.support.v4.view.v;
-import android.support.v4.widget.e;
-import android.support.v4.widget.j;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.EdgeEffectCompat;
+import android.support.v4.widget.ScrollerCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -57,8 +57,8 @@ public class WebImagePager extends ViewGroup {
 	protected int imageSpacing;
 	protected int touchSlop;
 
-	protected android.support.v4.view.e gestureDetector;
-	protected j scroller;
+	protected android.support.v4.view.GestureDetectorCompat gestureDetector;
+	protected ScrollerCompat scroller;
 	/**
 	 * Horizontal offset in pixels of the visible content from the current page's position;
 	 * positive means moving toward the next page. Children are drawn translated by -dragOffset.
@@ -72,9 +72,9 @@ public class WebImagePager extends ViewGroup {
 	 */
 	protected Runnable pageSyncTask;
 
-	protected e leftEdgeEffect;
+	protected EdgeEffectCompat leftEdgeEffect;
 
-	protected e rightEdgeEffect;
+	protected EdgeEffectCompat rightEdgeEffect;
 
 	private ScrollState scrollState = ScrollState.IDLE;
 
@@ -174,11 +174,11 @@ public class WebImagePager extends ViewGroup {
 		ViewConfiguration config = ViewConfiguration.get(context);
 		touchSlop = config.getScaledTouchSlop();
 
-		gestureDetector = new android.support.v4.view.e(context, new PagerGestureListener());
+		gestureDetector = new android.support.v4.view.GestureDetectorCompat(context, new PagerGestureListener());
 
-		scroller = j.a(context);
-		leftEdgeEffect = new e(context);
-		rightEdgeEffect = new e(context);
+		scroller = ScrollerCompat.create(context);
+		leftEdgeEffect = new EdgeEffectCompat(context);
+		rightEdgeEffect = new EdgeEffectCompat(context);
 
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// Default gap between neighbouring pages is 4dp; at density 2.0 this is 8 pixels.
@@ -516,7 +516,7 @@ public class WebImagePager extends ViewGroup {
 			// Duration is 100 ms per page jumped, clamped to 500..2000 ms; a 3-page jump takes 500
 			// ms and a 30-page jump 2000 ms.
 			int dy = Math.abs(index - currentPage) * 100;
-			scroller.a(startX, 0, dx, 0, Math.min(2000, Math.max(500, dy)));
+			scroller.startScroll(startX, 0, dx, 0, Math.min(2000, Math.max(500, dy)));
 			setScrollState(ScrollState.SETTLING);
 		} else {
 			setScrollState(ScrollState.IDLE);
@@ -807,7 +807,7 @@ public class WebImagePager extends ViewGroup {
 
 		boolean needsInvalidate = false;
 
-		if (!leftEdgeEffect.a()) {
+		if (!leftEdgeEffect.isFinished()) {
 			final int restoreCount = canvas.save();
 			final int height = getHeight() - getPaddingTop() - getPaddingBottom();
 			final int width = getWidth();
@@ -816,24 +816,24 @@ public class WebImagePager extends ViewGroup {
 			// the left or right side.
 			canvas.rotate(270);
 			canvas.translate(-height + getPaddingTop(), 0);
-			leftEdgeEffect.a(height, width);
-			needsInvalidate |= leftEdgeEffect.a(canvas);
+			leftEdgeEffect.setSize(height, width);
+			needsInvalidate |= leftEdgeEffect.draw(canvas);
 			canvas.restoreToCount(restoreCount);
 		}
-		if (!rightEdgeEffect.a()) {
+		if (!rightEdgeEffect.isFinished()) {
 			final int restoreCount = canvas.save();
 			final int width = getWidth();
 			final int height = getHeight() - getPaddingTop() - getPaddingBottom();
 
 			canvas.rotate(90);
 			canvas.translate(-getPaddingTop(), -width);
-			rightEdgeEffect.a(height, width);
-			needsInvalidate |= rightEdgeEffect.a(canvas);
+			rightEdgeEffect.setSize(height, width);
+			needsInvalidate |= rightEdgeEffect.draw(canvas);
 			canvas.restoreToCount(restoreCount);
 		}
 		if (needsInvalidate) {
 			// Keeps redrawing while either edge glow is still animating.
-			v.c(this);
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 
@@ -865,7 +865,7 @@ public class WebImagePager extends ViewGroup {
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		final int action = p.a(ev);
+		final int action = MotionEventCompat.getActionMasked(ev);
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -907,9 +907,9 @@ public class WebImagePager extends ViewGroup {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean handledEvent = gestureDetector.a(ev);
+		boolean handledEvent = gestureDetector.onTouchEvent(ev);
 
-		final int action = p.a(ev);
+		final int action = MotionEventCompat.getActionMasked(ev);
 		switch (action) {
 		case MotionEvent.ACTION_CANCEL:	// drop thru
 		case MotionEvent.ACTION_UP:
@@ -926,8 +926,8 @@ public class WebImagePager extends ViewGroup {
 				}
 
 				// Non-short-circuit OR so that both edge effects receive their release.
-				if ((leftEdgeEffect.c() | rightEdgeEffect.c())) {
-					v.c(this);
+				if ((leftEdgeEffect.onRelease() | rightEdgeEffect.onRelease())) {
+					ViewCompat.postInvalidateOnAnimation(this);
 				}
 			}
 		}
@@ -973,7 +973,7 @@ public class WebImagePager extends ViewGroup {
 			if (scrollState == ScrollState.SETTLING) {
 				// Stops the scroller where it is so that computeScroll does not keep moving the
 				// content after a touch interrupts the settle.
-				scroller.g();
+				scroller.abortAnimation();
 				fadeOutImageCount(1000);
 			}
 			break;
@@ -993,9 +993,9 @@ public class WebImagePager extends ViewGroup {
 	@Override
 	public void computeScroll() {
 		if (scrollState == ScrollState.SETTLING) {
-			boolean more = scroller.f();
-			int x = scroller.b();
-			int y = scroller.c();
+			boolean more = scroller.computeScrollOffset();
+			int x = scroller.getCurrX();
+			int y = scroller.getCurrY();
 			// The scroller reports an absolute position; subtracting the current page offset and
 			// the existing drag gives the step to apply. This stays correct after
 			// swapPagesIfNeeded changes currentPage.
@@ -1005,13 +1005,13 @@ public class WebImagePager extends ViewGroup {
 			}
 			// When the scroller is already at its end it is stopped early, instead of spending
 			// frames on zero movement.
-			if (more && x == scroller.d() && y == scroller.e()) {
-				scroller.g();
-				more = scroller.a();
+			if (more && x == scroller.getFinalX() && y == scroller.getFinalY()) {
+				scroller.abortAnimation();
+				more = scroller.isFinished();
 			}
 			if (more) {
 				// Keep on drawing until the animation has finished.
-				v.c(this);
+				ViewCompat.postInvalidateOnAnimation(this);
 			} else {
 				// Reset page images
 				if (scrollState != ScrollState.IDLE) {
@@ -1053,12 +1053,12 @@ public class WebImagePager extends ViewGroup {
 		if (currentPage == 0 && dragOffset < 0) {
 			// Dragging left at first page
 			float f = (float)Math.abs(dragOffset) / width;
-			leftEdgeEffect.a(f);
+			leftEdgeEffect.onPull(f);
 			dragOffset = 0;
 		} else if (currentPage >= imageUrls.size() - 1 && dragOffset > 0) {
 			// Dragging right at last page
 			float f = (float)(dragOffset) / width;
-			rightEdgeEffect.a(f);
+			rightEdgeEffect.onPull(f);
 			dragOffset = 0;
 		} else {
 			loadPage = true;

@@ -284,8 +284,8 @@ public class MraHttpApi {
     	map.put("title", caption);
     	map.put("id", id);
 
-    	com.google.myjson.e gson = new com.google.myjson.e();
-    	String json = gson.a(map);
+    	com.google.gson.Gson gson = new com.google.gson.Gson();
+    	String json = gson.toJson(map);
     	
     	// Build the url endpoint for the image update service
     	String url = String.format("%s%s", BASE_URL, "/mls-update/images-update/");
@@ -331,8 +331,8 @@ public class MraHttpApi {
     	Map<String, String> map = new HashMap<String, String>();
     	map.put("id", id);
 
-    	com.google.myjson.e gson = new com.google.myjson.e();
-    	String json = gson.a(map);
+    	com.google.gson.Gson gson = new com.google.gson.Gson();
+    	String json = gson.toJson(map);
     		    	
     	// Build the url endpoint for the image delete service
     	String url = String.format("%s%s", BASE_URL, "/mls-update/images-delete/");

@@ -17,14 +17,21 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.d;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.maps.ValueHolder;
 import com.aldevex.search.Coordinate;
@@ -39,7 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class MarkerMapFragment extends MraMapFragment implements
-com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.c_2.d {
+GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 	
 	private static final String TAG = MarkerMapFragment.class.getSimpleName();
 	
@@ -53,24 +60,24 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 		}
 	}
 	
-	private com.google.android.gms.maps.c_2 map;
-	private i uiSettings;
+	private GoogleMap map;
+	private UiSettings uiSettings;
 	private MapView mapView;
-	private ArrayList<com.google.android.gms.maps.model.c_2> markers;
-	private ArrayList<d> polygons;
-	private HashMap<String, List<d>> polygonGroups;
+	private ArrayList<Marker> markers;
+	private ArrayList<Polygon> polygons;
+	private HashMap<String, List<Polygon>> polygonGroups;
 	private HashMap<String, Object> markerData;
 	private HashMap<String, Boolean> markerFavorites;
 	private HashMap<String, Integer> markerIndexById;
-	private HashMap<String, com.google.android.gms.maps.model.a_2> markerIcons;
-	private HashMap<String, com.google.android.gms.maps.model.a_2> selectedIcons;
-	private HashMap<String, com.google.android.gms.maps.model.a_2> favoriteIcons;
-	private HashMap<String, com.google.android.gms.maps.model.a_2> selectedFavoriteIcons;
+	private HashMap<String, BitmapDescriptor> markerIcons;
+	private HashMap<String, BitmapDescriptor> selectedIcons;
+	private HashMap<String, BitmapDescriptor> favoriteIcons;
+	private HashMap<String, BitmapDescriptor> selectedFavoriteIcons;
 	private HashMap<String, MarkerSize> markerSizes;
 	private SparseArray<MarkerSize> iconSizes;
 	private SparseArray<MarkerSize> favoriteIconSizes;
 	
-	private com.google.android.gms.maps.model.c_2 selectedMarker2;
+	private Marker selectedMarker2;
 	
 	/* LIFECYCLE */
 	
@@ -78,23 +85,23 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		markers = new ArrayList<com.google.android.gms.maps.model.c_2>();
-		polygons= new ArrayList<d>();
-		polygonGroups = new HashMap<String, List<d>>();
+		markers = new ArrayList<Marker>();
+		polygons= new ArrayList<Polygon>();
+		polygonGroups = new HashMap<String, List<Polygon>>();
 		markerData = new HashMap<String, Object>();
 		markerFavorites = new HashMap<String, Boolean>();
 		markerIndexById = new HashMap<String,Integer>();
-		markerIcons = new HashMap<String, com.google.android.gms.maps.model.a_2>();
-		selectedIcons = new HashMap<String, com.google.android.gms.maps.model.a_2>();
-		favoriteIcons = new HashMap<String, com.google.android.gms.maps.model.a_2>();
-		selectedFavoriteIcons = new HashMap<String, com.google.android.gms.maps.model.a_2>();
+		markerIcons = new HashMap<String, BitmapDescriptor>();
+		selectedIcons = new HashMap<String, BitmapDescriptor>();
+		favoriteIcons = new HashMap<String, BitmapDescriptor>();
+		selectedFavoriteIcons = new HashMap<String, BitmapDescriptor>();
 		markerSizes = new HashMap<String, MarkerSize>();
 		iconSizes = new SparseArray<MarkerSize>();
 		favoriteIconSizes = new SparseArray<MarkerSize>();
 		
-		com.google.android.gms.maps.d.a(getActivity());
+		MapsInitializer.initialize(getActivity());
 		mapView = new MapView(getActivity());
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -114,13 +121,13 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 		ensureMap();
 	}
 	
 	@Override
 	public void onPause() {
-		mapView.b();
+		mapView.onPause();
 		super.onPause();
 	}
 	
@@ -138,7 +145,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	
 	@Override
 	public void onDestroy() {
-		mapView.c();
+		mapView.onDestroy();
 		super.onDestroy();
 		
 	}
@@ -146,14 +153,14 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 	
 	@Override 
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		
-		mapView.b(savedInstanceState);
+		mapView.onSaveInstanceState(savedInstanceState);
 	}
 	
 	private void ensureMap() {
@@ -161,15 +168,15 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 			map = mapView.getMap();
 			if(map != null) {
 				//  get the ui settings
-				uiSettings =  map.b();
-				uiSettings.a(false);
-				uiSettings.d(false);
+				uiSettings =  map.getUiSettings();
+				uiSettings.setZoomControlsEnabled(false);
+				uiSettings.setRotateGesturesEnabled(false);
 				
 				// add callbacks
-				map.a((com.google.android.gms.maps.c_2.c_3)MarkerMapFragment.this);
-				map.a((com.google.android.gms.maps.c_2.d)MarkerMapFragment.this);
-				map.a((com.google.android.gms.maps.c_2.b_2)MarkerMapFragment.this);
-				map.a((com.google.android.gms.maps.c_2.a_2)MarkerMapFragment.this);
+				map.setOnMapClickListener((GoogleMap.OnMapClickListener)MarkerMapFragment.this);
+				map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)MarkerMapFragment.this);
+				map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener)MarkerMapFragment.this);
+				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)MarkerMapFragment.this);
 				
 				// notify when initialized
 				ViewTreeObserver observer =  mapView.getViewTreeObserver();
@@ -231,7 +238,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	
 	@Override
 	protected void addAnnotationMarker(double latitude, double longitude, Object data, int icon_drawable_id, boolean favorite) {
-		com.google.android.gms.maps.model.a_2 icon = null;
+		BitmapDescriptor icon = null;
 		
 		MarkerSize markerSize = null;
 		// Icons are cached per drawable id, in separate maps for plain and favorite, so markers
@@ -246,7 +253,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 			Drawable drawable = this.getResources().getDrawable(icon_drawable_id);
 			Bitmap bitmap = this.drawableToBitmap(drawable, false, favorite);
 			if(bitmap != null) {
-				icon = com.google.android.gms.maps.model.b_2.a(bitmap);
+				icon = BitmapDescriptorFactory.fromBitmap(bitmap);
 				markerSize = new MarkerSize(bitmap.getWidth(), bitmap.getHeight());
 				
 				if(favorite) {
@@ -266,9 +273,9 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 				Bitmap selectedBitmap = this.drawableToBitmap(drawable, true, favorite);
 				if(selectedBitmap != null) {
 					if(favorite) {
-						this.selectedFavoriteIcons.put(String.valueOf(icon_drawable_id), com.google.android.gms.maps.model.b_2.a(selectedBitmap));
+						this.selectedFavoriteIcons.put(String.valueOf(icon_drawable_id), BitmapDescriptorFactory.fromBitmap(selectedBitmap));
 					} else {
-						this.selectedIcons.put(String.valueOf(icon_drawable_id), com.google.android.gms.maps.model.b_2.a(selectedBitmap));
+						this.selectedIcons.put(String.valueOf(icon_drawable_id), BitmapDescriptorFactory.fromBitmap(selectedBitmap));
 					}
 				}
 			}
@@ -280,38 +287,38 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 			}
 		}
 		
-		com.google.android.gms.maps.model.c_2 marker = addMarker(latitude, longitude, data, icon, favorite);
+		Marker marker = addMarker(latitude, longitude, data, icon, favorite);
 		if(marker != null) {
 			// The marker id is mapped to its drawable id because updateMarkerIcon looks up the
 			// icon caches by drawable id, not by marker id.
-			markerIndexById.put(marker.b(), icon_drawable_id);
+			markerIndexById.put(marker.getId(), icon_drawable_id);
 			if(markerSize != null) {
-				markerSizes.put(marker.b(), markerSize);
+				markerSizes.put(marker.getId(), markerSize);
 			}
 		}
 	}
 	
 	@Override
 	protected void addDrawableMarker(double latitude, double longitude, Object data, Drawable drawable, boolean favorite) {
-		com.google.android.gms.maps.model.a_2 icon = null;
-		com.google.android.gms.maps.model.a_2 selectedIcon = null;
+		BitmapDescriptor icon = null;
+		BitmapDescriptor selectedIcon = null;
 		
 		if(drawable != null) {
 			// Each call builds new icons, so these are never shared. The selected icon is stored
 			// under the marker id, which updateMarkerIcon reaches only when the id is absent from
 			// markerIndexById.
-			icon = com.google.android.gms.maps.model.b_2.a(this.drawableToBitmap(drawable, false, favorite));
-			selectedIcon = com.google.android.gms.maps.model.b_2.a(this.drawableToBitmap(drawable, true, favorite));
+			icon = BitmapDescriptorFactory.fromBitmap(this.drawableToBitmap(drawable, false, favorite));
+			selectedIcon = BitmapDescriptorFactory.fromBitmap(this.drawableToBitmap(drawable, true, favorite));
 		} else {
 			// With no drawable both icons use the same default marker, and no size is stored, so
 			// getMarkerRect returns an empty rect for it.
-			selectedIcon = icon = com.google.android.gms.maps.model.b_2.a();
+			selectedIcon = icon = BitmapDescriptorFactory.defaultMarker();
 		}
 		
-		com.google.android.gms.maps.model.c_2 marker = addMarker(latitude, longitude, data, icon, favorite);
+		Marker marker = addMarker(latitude, longitude, data, icon, favorite);
 		if(marker != null && drawable != null) {
-			markerSizes.put(marker.b(), new MarkerSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()));
-			selectedIcons.put(marker.b(), selectedIcon);
+			markerSizes.put(marker.getId(), new MarkerSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()));
+			selectedIcons.put(marker.getId(), selectedIcon);
 		}
 	}
 	
@@ -320,15 +327,15 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	 * added, so adding the same annotation twice gives one marker. The returned marker is not
 	 * checked against the icon or favorite values of the new call.
 	 */
-	protected com.google.android.gms.maps.model.c_2 addMarker(double latitude, double longitude, Object data, com.google.android.gms.maps.model.a_2 icon, boolean favorite) {
-		com.google.android.gms.maps.model.c_2 marker = null;
+	protected Marker addMarker(double latitude, double longitude, Object data, BitmapDescriptor icon, boolean favorite) {
+		Marker marker = null;
 		if (markers != null && !markers.isEmpty()) {
 			// first verify that the marker data is not the same as an existing marker
-			Iterator<com.google.android.gms.maps.model.c_2> itr = markers.iterator();
+			Iterator<Marker> itr = markers.iterator();
 			while (itr.hasNext()) {
 				marker = itr.next();
 				
-				Object markerData = this.markerData.get(marker.b());
+				Object markerData = this.markerData.get(marker.getId());
 				// This cast assumes every stored data object is an IHomeAnnotation. Stored data is
 				// never null, because null data is refused below.
 				if (((IHomeAnnotation) markerData).equals(data)) {
@@ -341,12 +348,12 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 			MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.position(new LatLng(latitude,longitude));
 			markerOptions.icon(icon);
-			marker = map.a(markerOptions);
+			marker = map.addMarker(markerOptions);
 			if(marker != null) {
 				markers.add(marker);
-				markerIcons.put(marker.b(), icon);
-				markerData.put(marker.b(), data);
-				markerFavorites.put(marker.b(), favorite);
+				markerIcons.put(marker.getId(), icon);
+				markerData.put(marker.getId(), data);
+				markerFavorites.put(marker.getId(), favorite);
 			}
 		} else {
 			// This also clears the last marker examined in the loop above, so a failed add returns
@@ -357,7 +364,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	}
 
 	@Override
-	public void createOverlayViewStub() {
+	public void clearMapOverlays() {
 		// not implemented
 	}
 
@@ -369,10 +376,10 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	public ValueHolder addMarker(Object annotation) {
 		ValueHolder marker = null;
 		if (annotation != null) {
-			com.google.android.gms.maps.model.c_2 options = null;
-			for (Iterator<com.google.android.gms.maps.model.c_2> itr = markers.iterator(); itr.hasNext(); ) {
+			Marker options = null;
+			for (Iterator<Marker> itr = markers.iterator(); itr.hasNext(); ) {
 				options = itr.next();
-				Object data = markerData.get(options.b());
+				Object data = markerData.get(options.getId());
 				
 				if(data != null && annotation.equals(data)) {
 					marker = new MarkerItem(annotation, options);
@@ -389,7 +396,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 		if(annotation != null && annotation instanceof MarkerItem) {
 			this.notifyMarkerSelected(((MarkerItem) annotation).getMarker());
 		} else {
-			this.notifyMarkerSelected((com.google.android.gms.maps.model.c_2)null);
+			this.notifyMarkerSelected((Marker)null);
 		}
 		
 	}
@@ -404,7 +411,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 		polyOptions.strokeColor(color);
 		polyOptions.fillColor(outlineColor);
 		polyOptions.strokeWidth(strokeWidth);
-		d polygon = map.a(polyOptions);
+		Polygon polygon = map.addPolygon(polyOptions);
 		if(polygon != null) {
 			polygons.add(polygon);
 		}
@@ -418,7 +425,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 			this.setRegionName(regionName);
 		}
 		
-		List<d> polygonSet = new ArrayList<d>();
+		List<Polygon> polygonSet = new ArrayList<Polygon>();
 		
 		PolygonOptions options = new PolygonOptions();
 		for(Coordinate coord: geoRegionInfo) {
@@ -441,12 +448,12 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 		polygonGroups.put(regionName, polygonSet);
 	}
 	
-	public List<d> addPolygon(List<d> polygonSet, PolygonOptions options, float strokeWidth, int color, int outlineColor) {
+	public List<Polygon> addPolygon(List<Polygon> polygonSet, PolygonOptions options, float strokeWidth, int color, int outlineColor) {
 		options.strokeColor(color);
 		options.fillColor(outlineColor);
 		options.strokeWidth(strokeWidth);
 		
-		d polygon = map.a(options);
+		Polygon polygon = map.addPolygon(options);
 		if(polygon != null) {
 			polygonSet.add(polygon);
 		}
@@ -456,8 +463,8 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	
 	@Override
 	public void removeAllMarkers() {
-		for (com.google.android.gms.maps.model.c_2 marker: markers) {
-			marker.a();
+		for (Marker marker: markers) {
+			marker.remove();
 		}
 		
 		// markerFavorites and markerSizes are not cleared here, so their entries outlive the
@@ -473,9 +480,9 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	
 	@Override
 	public void addAnnotations(List<IHomeAnnotation> annotations) {
-		for (Iterator<com.google.android.gms.maps.model.c_2> itr = markers.iterator(); itr.hasNext(); ) {
-			com.google.android.gms.maps.model.c_2 marker = itr.next();
-			String id = marker.b();
+		for (Iterator<Marker> itr = markers.iterator(); itr.hasNext(); ) {
+			Marker marker = itr.next();
+			String id = marker.getId();
 
 			IHomeAnnotation annotation = (IHomeAnnotation) markerData.get(id);
 					
@@ -489,7 +496,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 				markerFavorites.remove(id);
 				markerSizes.remove(id);
 				
-				marker.a();
+				marker.remove();
 				itr.remove();
 			}
 		}
@@ -498,8 +505,8 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	@Override
 	public void refreshMarkers() {
 		// remove polygons
-		for (d polygon: polygons) {
-			polygon.a();
+		for (Polygon polygon: polygons) {
+			polygon.remove();
 		}
 			
 		polygons.clear();
@@ -507,24 +514,24 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	
 	@Override
 	protected void refreshOverlays() {
-		for (Iterator<List<d>> itr = polygonGroups.values().iterator(); itr.hasNext(); ) {
-			List<d> polygonSet = itr.next();
-			for (d polygon : polygonSet) {
-				polygon.a();
+		for (Iterator<List<Polygon>> itr = polygonGroups.values().iterator(); itr.hasNext(); ) {
+			List<Polygon> polygonSet = itr.next();
+			for (Polygon polygon : polygonSet) {
+				polygon.remove();
 			}
 		}
 		
 		// A new map replaces the old one instead of clearing it, so any list returned earlier from
 		// polygonGroups is not emptied.
-		this.polygonGroups = new HashMap<String, List<d>>();
+		this.polygonGroups = new HashMap<String, List<Polygon>>();
 	}
 	
 	@Override 
 	public void setRegionName(String regionName) {
-		List<d> polygonSet = polygonGroups.get(regionName);
+		List<Polygon> polygonSet = polygonGroups.get(regionName);
 		if (polygonSet != null) {
-			for (d polygon : polygonSet) {
-				polygon.a();
+			for (Polygon polygon : polygonSet) {
+				polygon.remove();
 			}
 			
 			polygonGroups.remove(regionName);
@@ -536,7 +543,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	public GeoBounds getVisibleRegion() {
 		GeoBounds bounds = null;
 		if(map != null) { 
-			LatLngBounds region = map.c().a().latLngBounds;
+			LatLngBounds region = map.getProjection().getVisibleRegion().latLngBounds;
 			bounds = new CoordinateRegionMinMax(
 					region.southwest.latitude,
 					region.southwest.longitude,
@@ -549,7 +556,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	@Override
 	protected void zoomToRegion(double centerLatitude, double centerLongitude, double latitudeDelta, double longitudeDelta, boolean animated) {
 		if(mapView != null) {
-			com.google.android.gms.maps.a_2 update = null;
+			CameraUpdate update = null;
 			// Zero on either delta means there is no span, so the camera only recenters and keeps
 			// the zoom.
 			if(latitudeDelta != 0d && longitudeDelta != 0 ) {
@@ -564,7 +571,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 				// The bounds-only update needs a laid-out map. Otherwise the explicit-size form is
 				// used, with the parent view's size or else the screen size.
 				if (w > 0 && h > 0) {
-					update = com.google.android.gms.maps.b_2.a(bounds, minDimensionTenth(w, h));
+					update = CameraUpdateFactory.newLatLngBounds(bounds, minDimensionTenth(w, h));
 				} else {
 					// view is not laid out, use parent view
 					
@@ -583,17 +590,17 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 			        }
 			        
 			        // For example, a 1080x1920 screen gives 108 px of padding around the bounds.
-			        update = com.google.android.gms.maps.b_2.a(bounds, w, h, minDimensionTenth(w, h));
+			        update = CameraUpdateFactory.newLatLngBounds(bounds, w, h, minDimensionTenth(w, h));
 				}
 			} else {
-				update = com.google.android.gms.maps.b_2.a(new LatLng(centerLatitude, centerLongitude));
+				update = CameraUpdateFactory.newLatLng(new LatLng(centerLatitude, centerLongitude));
 			}
 			
 			if(update != null) {
 				if(animated) {
-					map.b(update);
+					map.animateCamera(update);
 				} else {
-					map.a(update);
+					map.moveCamera(update);
 				}
 			}
 		}
@@ -607,11 +614,11 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	@Override
 	public void panByPixels(int pixelsX, int pixelsY, boolean animated) {
 		if(this.map != null) {
-			com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(pixelsX, pixelsY);
+			CameraUpdate update = CameraUpdateFactory.scrollBy(pixelsX, pixelsY);
 			if(animated) {
-				map.b(update);
+				map.animateCamera(update);
 			} else {
-				map.a(update);
+				map.moveCamera(update);
 			}
 		}
 	}
@@ -621,17 +628,17 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	@Override
 	public void setTrafficEnabled(boolean trafficEnabled) {
 		if (uiSettings != null) {
-			uiSettings.b(trafficEnabled);
+			uiSettings.setMyLocationButtonEnabled(trafficEnabled);
 		}
 	}
 
 	@Override
 	public void setCompassEnabled(boolean compassEnabled) {
 		if(map != null) {
-			map.a(compassEnabled);
+			map.setMyLocationEnabled(compassEnabled);
 			// This always turns the compass setting off on the UI settings, whatever value is
 			// passed. uiSettings is set whenever map is set, so it is not null here.
-			uiSettings.c(false);
+			uiSettings.setCompassEnabled(false);
 		}
 	}
 
@@ -639,14 +646,14 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	protected void applySatelliteMode(boolean isSatellite) {
 		if (map != null) {
 			// These numbers are the map type constants: 4 for hybrid and 1 for normal.
-			map.a(isSatellite? 4 : 1);
+			map.setMapType(isSatellite? 4 : 1);
 		}
 	}
 
 	@Override
 	public void setZoomControlsEnabled(boolean enabled) {
 		if(uiSettings != null) {
-			uiSettings.a(enabled);
+			uiSettings.setZoomControlsEnabled(enabled);
 		}
 	}
 
@@ -654,10 +661,10 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	/* EVENTS */
 
 	@Override
-	public void a(com.google.android.gms.maps.model.c_2 marker) {
+	public void onInfoWindowClick(Marker marker) {
 		if(marker != null) {
 			if(mapListener != null) {
-				Object data = markerData.get(marker.b());
+				Object data = markerData.get(marker.getId());
 				if(data != null) {
 					mapListener.onMarkerInfoWindowClicked(new MarkerItem(data, marker));
 				}
@@ -670,18 +677,18 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	 * ValueHolder, which leads back into the marker overload, so the icon update runs twice.
 	 */
 	@Override
-	public boolean b(com.google.android.gms.maps.model.c_2 marker) {
-		Object data = markerData.get(marker.b());
+	public boolean onMarkerClick(Marker marker) {
+		Object data = markerData.get(marker.getId());
 		this.notifyMarkerSelected(new MarkerItem(data, marker));
 		this.notifyMarkerSelected(marker);
 		return true;
 	}
 
 	@Override
-	public void a(CameraPosition position) {
+	public void onCameraChange(CameraPosition position) {
 		if(mapListener != null) {
-			LatLngBounds bounds = map.c().a().latLngBounds;
-			mapViewChanged(new CoordinateRegionMinMax(
+			LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+			notifyMapViewChanged(new CoordinateRegionMinMax(
 					bounds.southwest.latitude, 
 					bounds.southwest.longitude, 
 					bounds.northeast.latitude, 
@@ -691,31 +698,31 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	}
 
 	@Override
-	public void a(LatLng latlng) {
+	public void onMapClick(LatLng latlng) {
 		notifyMapTap(latlng.latitude, latlng.longitude);
 	}
 
 	
 	/* HELPERS */
 
-	protected void notifyMarkerSelected(com.google.android.gms.maps.model.c_2 markerItem) {
+	protected void notifyMarkerSelected(Marker markerItem) {
 		// The previous selection is first reset to its normal or favorite icon. A null argument
 		// only deselects and leaves selectedMarker2 unchanged.
 		if(this.selectedMarker2 != null) {
-			Boolean favorite = markerFavorites.get(selectedMarker2.b());
+			Boolean favorite = markerFavorites.get(selectedMarker2.getId());
 			this.updateMarkerIcon(selectedMarker2, false, favorite != null ? favorite.booleanValue() : false);
 		}
 		
 		if(markerItem != null) {
-			Boolean favorite = markerFavorites.get(markerItem.b());
+			Boolean favorite = markerFavorites.get(markerItem.getId());
 			this.updateMarkerIcon(markerItem, true, favorite != null ? favorite.booleanValue() : false);
 			this.selectedMarker2 = markerItem;
 		}
 	}
 	
-	protected void updateMarkerIcon(com.google.android.gms.maps.model.c_2 marker, boolean selected, boolean favorite) {
+	protected void updateMarkerIcon(Marker marker, boolean selected, boolean favorite) {
 		if(marker != null) {
-			String id = marker.b();
+			String id = marker.getId();
 			// Markers built from a resource use their drawable id as the cache key. Drawable-built
 			// markers keep their own marker id as the key.
 			if(markerIndexById.containsKey(id)) {
@@ -723,7 +730,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 			}
 			
 			if (id != null) {
-				com.google.android.gms.maps.model.a_2 icon = null;
+				BitmapDescriptor icon = null;
 				if(selected && favorite) {
 					icon = selectedFavoriteIcons.get(id);
 				} else if(selected) {
@@ -737,7 +744,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 				// When there is no cached variant, for example no selected icon for a
 				// non-StateList resource, the current icon is left as it is.
 				if(icon != null) {
-					marker.a(icon);
+					marker.setIcon(icon);
 				}
 			}
 		}
@@ -747,12 +754,12 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	protected Rect getMarkerRect(ValueHolder markerItem) {
 		Rect rect = new Rect(); // empty rect
 		if(markerItem instanceof MarkerItem) {
-			com.google.android.gms.maps.model.c_2 marker = ((MarkerItem) markerItem).getMarker();
-			MarkerSize markerSize = markerSizes.get(marker.b());
+			Marker marker = ((MarkerItem) markerItem).getMarker();
+			MarkerSize markerSize = markerSizes.get(marker.getId());
 			
 			if(markerSize != null) {
 				// create a rect that represents the marker
-				Point position = map.c().a(marker.c());
+				Point position = map.getProjection().toScreenLocation(marker.getPosition());
 				
 				// The anchor is the bottom center. For an odd width such as 31, the rect runs 15
 				// px to the left and 16 px to the right, so the total width stays 31.
@@ -762,7 +769,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 				rect.bottom = position.y;
 				
 				// adjust the top of the rect for the camera tilt
-				CameraPosition camera = map.a();
+				CameraPosition camera = map.getCameraPosition();
 				
 	            // b runs from -1 at the top of the view to +1 at the bottom. Markers nearer the
 	            // bottom are stretched further up in proportion to sin(tilt) scaled by 0.7. For
@@ -784,7 +791,7 @@ com.google.android.gms.maps.c_2.a_2, com.google.android.gms.maps.c_2.b_2, com.go
 	protected Coordinate toCoordinate(Point point) {
 		Coordinate coord = null;
 		if(map != null) {
-			LatLng latLng = map.c().a(point);
+			LatLng latLng = map.getProjection().fromScreenLocation(point);
 			coord = new Coordinate(latLng.latitude, latLng.longitude);
 		}
 		return coord;

@@ -25,7 +25,7 @@ public class AnnotationItem extends OverlayItem {
 	}
 
 	@Override
-	public Drawable a(int stateBitset) {
+	public Drawable getMarker(int stateBitset) {
 		// pressed = 1, selected = 2, focused = 4
 		int[] states = new int[4];
 		int j = 0;
@@ -46,8 +46,8 @@ public class AnnotationItem extends OverlayItem {
 
 		// The one shared drawable is mutated and returned, so its state reflects only the last
 		// call.
-		h.setState(states);
-		return h;
+		mMarker.setState(states);
+		return mMarker;
 	}
 
 }

@@ -18,7 +18,7 @@ import org.osmdroid.views.overlay.OverlayItem;
  * Overlay holding listing markers; taps on the map or on a marker are forwarded to the listener,
  * which may be null.
  */
-class AnnotationOverlay extends org.osmdroid.views.overlay.a_2 {
+class AnnotationOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<AnnotationItem> {
 	interface ItemTapListener {
 		void onMapTapped(double lat, double lon);
 		void onAnnotationTapped(AnnotationEntry item);
@@ -28,8 +28,8 @@ class AnnotationOverlay extends org.osmdroid.views.overlay.a_2 {
 	ItemTapListener listener;
 
 	@Override
-	protected OverlayItem c(int i) {
-		return getItem(i);
+	protected AnnotationItem createItem(int i) {
+		return getAnnotationItem(i);
 	}
 
 	public AnnotationOverlay(Drawable defaultMarker, ResourceProxy resourceProxy, ItemTapListener listener) {
@@ -42,7 +42,7 @@ class AnnotationOverlay extends org.osmdroid.views.overlay.a_2 {
 		AnnotationItem item = new AnnotationItem(p, data, isFavorite);
 
 		// anchor the marker at its bottom center
-		item.a(a(drawable, OverlayItem.HotspotPlace.BOTTOM_CENTER));
+		item.setMarker(boundToHotspot(drawable, OverlayItem.HotspotPlace.BOTTOM_CENTER));
 		items.add(item);
 	}
 
@@ -73,36 +73,36 @@ class AnnotationOverlay extends org.osmdroid.views.overlay.a_2 {
 	void selectAnnotation(ValueHolder item) {
 		if(item == null || !(item instanceof AnnotationEntry)) {
 			// clear the focused item
-			a((AnnotationItem)null);
+			setFocus((AnnotationItem)null);
 		} else {
 			AnnotationItem annotationItem = ((AnnotationEntry)item).getItem();
 
 			if(annotationItem != null) {
-				a(annotationItem);
+				setFocus(annotationItem);
 			}
 		}
 	}
 
 	void refresh() {
-		this.d();
+		this.populate();
 	}
 
 	void clear() {
 		items.clear();
-		d();
+		populate();
 	}
 
-	protected AnnotationItem getItem(int i) {
+	protected AnnotationItem getAnnotationItem(int i) {
 		return items.get(i);
 	}
 
 	@Override
-	public int c() {
+	public int size() {
 		return items.size();
 	}
 
 	@Override
-	public boolean a(int x, int y, android.graphics.Point snapPoint, org.osmdroid.a.c_2 mapView) {
+	public boolean onSnapToItem(int x, int y, android.graphics.Point snapPoint, org.osmdroid.api.IMapView mapView) {
 		return false;
 	}
 
@@ -111,20 +111,20 @@ class AnnotationOverlay extends org.osmdroid.views.overlay.a_2 {
 	 * E6 values divide to degrees, e.g. 40712800 gives 40.7128.
 	 */
 	@Override
-	public boolean a(MotionEvent e, MapView mapView) {
+	public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
 		// clear the focused item
-		a((AnnotationItem)null);
+		setFocus((AnnotationItem)null);
 		
 		if(listener != null) {
-			org.osmdroid.a.a_2 p = mapView.getProjection_2().a(e.getX(), e.getY());
+			org.osmdroid.api.IGeoPoint p = mapView.getProjection().fromPixels(e.getX(), e.getY());
 			listener.onMapTapped(p.getLatitudeE6() / 1.0e6, p.getLongitudeE6() / 1.0e6);
 		}
 
-		return super.a(e, mapView);
+		return super.onSingleTapConfirmed(e, mapView);
 	}
 
 	@Override
-	protected boolean b(int index) {
+	protected boolean onTap(int index) {
 		if(listener != null) {
 			AnnotationItem item = items.get(index);
 			listener.onAnnotationTapped(new AnnotationEntry(item.getData(), item));

@@ -13,7 +13,7 @@ import org.osmdroid.ResourceProxy;
 /**
  * Resource proxy that lets app drawables override the bitmaps supplied by the map library.
  */
-public class AppResourceProxy extends org.osmdroid.a_2 {
+public class AppResourceProxy extends org.osmdroid.DefaultResourceProxyImpl {
 
 	private final Context context;
 	
@@ -23,7 +23,7 @@ public class AppResourceProxy extends org.osmdroid.a_2 {
 	}
 
 	@Override
-	public Bitmap a(ResourceProxy.bitmap key) {
+	public Bitmap getBitmap(ResourceProxy.bitmap key) {
 		Bitmap result;
 		int resId;
 		
@@ -34,7 +34,7 @@ public class AppResourceProxy extends org.osmdroid.a_2 {
 			resId = resIdField.getInt(null);
 			result = BitmapFactory.decodeResource(context.getResources(), resId);
 		} catch(Exception e) {
-			result = super.a(key);
+			result = super.getBitmap(key);
 		}
 		
 		return result;

@@ -5,15 +5,15 @@ import android.view.MotionEvent;
 
 import org.osmdroid.views.MapView;
 
-public class MapRotationOverlay extends org.osmdroid.views.overlay.d implements RotationGestureDetector.RotationListener {
+public class MapRotationOverlay extends org.osmdroid.views.overlay.SafeDrawOverlay implements RotationGestureDetector.RotationListener {
 	private boolean rotationEnabled = true;
 	private final RotationGestureDetector gestureDetector;
 	/**
 	 * Three ids are taken when the class loads and are never used here.
 	 */
-	private static final int DEFAULT_ID = f();
-	private static final int SECOND_ID = f();
-	private static final int THIRD_ID = f();
+	private static final int DEFAULT_ID = getSafeMenuId();
+	private static final int SECOND_ID = getSafeMenuId();
+	private static final int THIRD_ID = getSafeMenuId();
 	private MapView mapView;
 
 	public MapRotationOverlay(Context context, MapView mapView) {
@@ -27,18 +27,18 @@ public class MapRotationOverlay extends org.osmdroid.views.overlay.d implements 
 	 * Draws nothing; the overlay only handles gestures.
 	 */
 	@Override
-	protected void a(org.osmdroid.views.a.a_2 canvas, MapView screen, boolean shadow) {
+	protected void drawSafe(org.osmdroid.views.safecanvas.ISafeCanvas canvas, MapView screen, boolean shadow) {
 	}
 
 	@Override
-	public boolean b(MotionEvent event, MapView mapView) {
+	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
 		// Gestures are tracked only while the overlay is enabled, and the event still goes to the
 		// superclass.
-		if(e()) {
+		if(isEnabled()) {
 			gestureDetector.onTouchEvent(event);
 		}
 
-		return super.b(event, mapView);
+		return super.onTouchEvent(event, mapView);
 	}
 
 	@Override

@@ -34,8 +34,8 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 	private MoveAwareMapView mapView;
 
 	// overlays
-	private org.osmdroid.views.overlay.a.a_2 locationOverlay;
-	private org.osmdroid.views.overlay.b.d compassOverlay;
+	private org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay locationOverlay;
+	private org.osmdroid.views.overlay.compass.CompassOverlay compassOverlay;
 	private MapRotationOverlay rotationOverlay;
 	private AnnotationOverlay annotationOverlay;
 	private PolygonOverlay polygonOverlay;
@@ -74,10 +74,10 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 		// Replaces the proxy built in createOverlayView, which the map view keeps using.
 		resourceProxy = new AppResourceProxy(getActivity().getApplicationContext());
 
-		mapView.setTileSource(org.osmdroid.tileprovider.tilesource.e.i);
+		mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPQUESTOSM);
 
-		locationOverlay = new org.osmdroid.views.overlay.a.a_2(activity, new org.osmdroid.views.overlay.a.d(activity), mapView);
-		compassOverlay = new org.osmdroid.views.overlay.b.d(activity, new org.osmdroid.views.overlay.b.a_2(activity), mapView);
+		locationOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(activity, new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(activity), mapView);
+		compassOverlay = new org.osmdroid.views.overlay.compass.CompassOverlay(activity, new org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider(activity), mapView);
 
 		rotationOverlay = new MapRotationOverlay(activity, mapView);
 
@@ -119,15 +119,15 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 	@Override
 	public void onPause() {
 		// Sensors are stopped before the superclass pauses; onResume restarts only the compass.
-		compassOverlay.d();
-		locationOverlay.a();
+		compassOverlay.disableCompass();
+		locationOverlay.disableMyLocation();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		compassOverlay.b(compassOverlay.a());
+		compassOverlay.enableCompass(compassOverlay.getOrientationProvider());
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 		super.hideBalloon();
 		if(annotationOverlay != null) {
 			// clear the focused item
-			annotationOverlay.a((AnnotationItem)null);
+			annotationOverlay.setFocus((AnnotationItem)null);
 			mapView.invalidate();
 		}
 	}
@@ -238,7 +238,7 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 		CoordinateRegionCenterSpan mapRegion = null;
 
 		if(mapView != null) {
-			org.osmdroid.a.a_2 mapCenter = mapView.getMapCenter();
+			org.osmdroid.api.IGeoPoint mapCenter = mapView.getMapCenter();
 			// Spans come as E6 integers; a zero span, as before layout, yields a null region.
 			double latSpan = mapView.getLatitudeSpan() / 1E6;
 			double lonSpan = mapView.getLongitudeSpan() / 1E6;
@@ -258,9 +258,9 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 				// Before layout the view has no size to fit a span, so a fixed zoom of 14 is used
 				// instead.
 				if((mapView.getWidth() > 0) && (mapView.getHeight() > 0)) {
-					mapView.getController_2().a((int)(latSpan * 1e6), (int)(lonSpan * 1e6));
+					mapView.getController().zoomToSpan((int)(latSpan * 1e6), (int)(lonSpan * 1e6));
 				} else {
-					mapView.getController_2().a(14);
+					mapView.getController().setZoom(14);
 				}
 			}
 
@@ -268,9 +268,9 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 			GeoPoint point = new GeoPoint((int)(lat * 1e6), (int)(lon * 1e6));
 
 			if(animate) {
-				mapView.getController_2().a(point);
+				mapView.getController().animateTo(point);
 			} else {
-				mapView.getController_2().b(point);
+				mapView.getController().setCenter(point);
 			}
 		}
 	}
@@ -280,10 +280,10 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 		if(mapView != null) {
 			if(animate) {
 				// Animated panning targets the geo point under the shifted view center.
-				org.osmdroid.a.a_2 currentPoint = mapView.getProjection_2().a((mapView.getWidth() / 2) + dx, (mapView.getHeight() / 2) + dy);
-				mapView.getController_2().a(currentPoint);
+				org.osmdroid.api.IGeoPoint currentPoint = mapView.getProjection().fromPixels((mapView.getWidth() / 2) + dx, (mapView.getHeight() / 2) + dy);
+				mapView.getController().animateTo(currentPoint);
 			} else {
-				mapView.getController_2().b(dx, dy);
+				mapView.getController().scrollBy(dx, dy);
 			}
 		}
 	}
@@ -296,10 +296,10 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 	public void setTrafficEnabled(boolean enabled) {
 		if(mapView != null) {
 			if(enabled) {
-				locationOverlay.b(new org.osmdroid.views.overlay.a.d(getActivity()));
+				locationOverlay.enableMyLocation(new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(getActivity()));
 				mapView.getOverlays().add(locationOverlay);
 			} else {
-				locationOverlay.a();
+				locationOverlay.disableMyLocation();
 				mapView.getOverlays().remove(locationOverlay);
 			}
 		}
@@ -310,10 +310,10 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 		if(mapView != null) {
 			if(enabled) {
 				mapView.getOverlays().add(compassOverlay);
-				compassOverlay.b(new org.osmdroid.views.overlay.b.a_2(getActivity()));
+				compassOverlay.enableCompass(new org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider(getActivity()));
 			} else {
 				mapView.getOverlays().remove(compassOverlay);
-				compassOverlay.d();
+				compassOverlay.disableCompass();
 			}
 		}
 	}
@@ -333,7 +333,7 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 	@Override
 	public void onAnnotationTapped(AnnotationEntry item) {
 		// focus the tapped item
-		annotationOverlay.a(item.getItem());
+		annotationOverlay.setFocus(item.getItem());
 		mapView.invalidate();
 		notifyMarkerSelected(item);
 	}
@@ -351,13 +351,13 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 	 */
 	private Point toPixel(GeoPoint coord) {
 		Point mapPoint = new Point();
-		MapView.d projection = mapView.getProjection_2();
-		projection.b(coord, mapPoint);
+		MapView.Projection projection = mapView.getProjection();
+		projection.toMapPixels(coord, mapPoint);
 
 		// make the point relative to the top-left corner of the view
-		GeoPoint origin = (GeoPoint)projection.a(0, 0);
+		GeoPoint origin = (GeoPoint)projection.fromPixels(0, 0);
 		Point originPoint = new Point();
-		projection.b(origin, originPoint);
+		projection.toMapPixels(origin, originPoint);
 		mapPoint.x -= originPoint.x;
 		mapPoint.y -= originPoint.y;
 
@@ -369,8 +369,8 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 		Coordinate coord = null;
 
 		if(mapView != null) {
-			MapView.d projection = mapView.getProjection_2();
-			org.osmdroid.a.a_2 geoPoint = projection.a(point.x, point.y);
+			MapView.Projection projection = mapView.getProjection();
+			org.osmdroid.api.IGeoPoint geoPoint = projection.fromPixels(point.x, point.y);
 			coord = new Coordinate(geoPoint.getLatitudeE6() / 1E6, geoPoint.getLongitudeE6() / 1E6);
 		}
 
@@ -387,11 +387,11 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 		Rect bounds = new Rect();
 		if(item instanceof AnnotationEntry) {
 			AnnotationItem annotation = ((AnnotationEntry)item).getItem();
-			Drawable drawable = annotation.a(0);
+			Drawable drawable = annotation.getMarker(0);
 
 			if(drawable != null) {
 
-				GeoPoint p = annotation.b();
+				GeoPoint p = annotation.getPoint();
 				// toPixel may return null for an off-screen marker.
 				Point anchor = toPixel(p);
 				bounds.left = anchor.x - (drawable.getIntrinsicWidth() / 2);

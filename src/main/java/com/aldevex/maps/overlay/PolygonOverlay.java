@@ -17,7 +17,7 @@ import java.util.Map;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
-public class PolygonOverlay extends org.osmdroid.views.overlay.b_2 {
+public class PolygonOverlay extends org.osmdroid.views.overlay.Overlay {
 	/**
 	 * Holds entries in draw order; keyed ones are also indexed in entriesByKey.
 	 */
@@ -25,7 +25,7 @@ public class PolygonOverlay extends org.osmdroid.views.overlay.b_2 {
 	private final Map<String, PolygonEntry> entriesByKey = new HashMap<String, PolygonEntry>();
 
 	public PolygonOverlay(Context context) {
-		super(new org.osmdroid.a_2(context));
+		super(new org.osmdroid.DefaultResourceProxyImpl(context));
 	}
 
 	public void addPolygon(CoordinateRegionPolygon polygon, float borderWidth, int borderColor, int fillColor) {
@@ -146,9 +146,9 @@ public class PolygonOverlay extends org.osmdroid.views.overlay.b_2 {
 	}    
 
 	@Override
-	public void a(Canvas canvas, MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		if(!shadow) {    	
-			MapView.d projection = mapView.getProjection_2();
+			MapView.Projection projection = mapView.getProjection();
 
 			for(PolygonEntry entry : entries) {
 				Path path = buildPath(projection, entry.rings);
@@ -159,7 +159,7 @@ public class PolygonOverlay extends org.osmdroid.views.overlay.b_2 {
 		}
 	}
 
-	private Path buildPath(MapView.d projection, List<GeoPoint[]> allPoints) {
+	private Path buildPath(MapView.Projection projection, List<GeoPoint[]> allPoints) {
 		Path path = new Path();
 		// even-odd filling leaves the inner rings as holes
 		path.setFillType(Path.FillType.EVEN_ODD);
@@ -168,11 +168,11 @@ public class PolygonOverlay extends org.osmdroid.views.overlay.b_2 {
 
 		for(GeoPoint[] points : allPoints) {
 			// Every ring needs at least one point or this index fails.
-			projection.b(points[0], mapPoint);
+			projection.toMapPixels(points[0], mapPoint);
 			path.moveTo(mapPoint.x, mapPoint.y);
 
 			for(int i = 1; i < points.length; i++) {
-				projection.b(points[i], mapPoint);
+				projection.toMapPixels(points[i], mapPoint);
 				path.lineTo(mapPoint.x, mapPoint.y);
 			}
 

@@ -2,7 +2,7 @@ package com.aldevex.apis.fusion.parsing;
 
 import android.util.Log;
 
-import com.aldevex.apis.fusion.FusionXml.XmlResponseHandler;
+import com.aldevex.apis.fusion.FusionApi.XmlResponseHandler;
 import com.aldevex.apis.fusion.exceptions.GeneralException;
 import com.aldevex.apis.fusion.exceptions.LoginException;
 import com.aldevex.apis.fusion.model.FusionContact;

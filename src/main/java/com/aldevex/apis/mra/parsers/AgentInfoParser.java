@@ -2,9 +2,9 @@ package com.aldevex.apis.mra.parsers;
 
 import android.util.Log;
 
-import com.google.myjson.FieldNamingPolicy;
-import com.google.myjson.Gson;
-import com.google.myjson.GsonBuilder;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.models.AgentInfo;
 import com.aldevex.models.StringPair;

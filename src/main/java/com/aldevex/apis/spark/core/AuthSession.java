@@ -1,6 +1,6 @@
 package com.aldevex.apis.spark.core;
 
-import com.fasterxml.jackson.annotation.p;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -11,13 +11,13 @@ import java.util.List;
  * null.
  */
 public class AuthSession {
-    @p(a = "AuthToken")
+    @JsonProperty("AuthToken")
     private String authToken;
 
-    @p(a = "Expires")
+    @JsonProperty("Expires")
     private Date expires;
 
-    @p(a = "Roles")
+    @JsonProperty("Roles")
     private List<String> roles;
 
     public AuthSession() {

@@ -3,8 +3,8 @@ package com.aldevex.apis.spark.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fasterxml.jackson.annotation.d;
-import com.fasterxml.jackson.annotation.e;
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,16 +22,16 @@ public class Base implements Parcelable {
         attributes = new HashMap<String, Object>();
     }
 
-    @e
+    @JsonAnySetter
     public void setAttribute(String name, Object value) {
         this.attributes.put(name, value);
     }
 
-    @d
     public Object getAttribute(String name) {
         return this.attributes.get(name);
     }
 
+    @JsonAnyGetter
     public Map<String, Object> getAttributes() {
         return attributes;
     }

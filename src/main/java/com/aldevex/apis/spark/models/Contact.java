@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.fasterxml.jackson.annotation.p;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.aldevex.apis.IMraContact;
 import com.aldevex.models.SavedSearch;
 
@@ -15,10 +15,10 @@ import java.util.ArrayList;
  * interface are inert here.
  */
 public class Contact extends ResourceEntity implements Parcelable, IMraContact {
-    @p(a = "DisplayName")
+    @JsonProperty("DisplayName")
     private String displayName;
 
-    @p(a = "PrimaryEmail")
+    @JsonProperty("PrimaryEmail")
     private String primaryEmail;
 
     private ArrayList<SavedSearch> mSavedSearches;
