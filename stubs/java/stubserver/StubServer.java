@@ -125,6 +125,7 @@ public final class StubServer {
 				case "propertySearch": propertySearch(ex, q); break;
 				case "userLogin": userLogin(ex, q); break;
 				case "agents": agents(ex, q); break;
+				case "userBranding": userBranding(ex, q); break;
 				default: send(ex, 404, "text/plain", "no such service");
 				}
 			}
@@ -303,6 +304,8 @@ public final class StubServer {
 			if (q.containsKey("minLat") && (lat < Double.parseDouble(q.get("minLat")) || lat > Double.parseDouble(q.get("maxLat"))
 					|| lng < Double.parseDouble(q.get("minLng")) || lng > Double.parseDouble(q.get("maxLng")))) continue;
 			if (q.containsKey("cityOrZip") && !q.get("cityOrZip").equalsIgnoreCase(str(l, "city")) && !q.get("cityOrZip").equals(str(l, "zip"))) continue;
+			if (q.containsKey("status") && !("," + q.get("status") + ",").contains("," + str(l, "status") + ",")) continue;
+			if (q.containsKey("type") && !("," + q.get("type") + ",").contains("," + str(l, "type") + ",")) continue;
 			if (q.containsKey("minPrice") && l.get("price").getAsInt() < Integer.parseInt(q.get("minPrice"))) continue;
 			if (q.containsKey("maxPrice") && l.get("price").getAsInt() > Integer.parseInt(q.get("maxPrice"))) continue;
 			if (q.containsKey("minBeds") && l.get("beds").getAsInt() < Integer.parseInt(q.get("minBeds"))) continue;
@@ -367,6 +370,24 @@ public final class StubServer {
 		answer.addProperty("status", "error");
 		answer.addProperty("error", "The email address or password is not correct.");
 		send(ex, 200, "application/json", answer);
+	}
+
+	/** Ties a consumer to the agent agent_id, or unties it; without an email there is no account to change. */
+	private void userBranding(HttpExchange ex, Map<String, String> q) throws IOException {
+		String email = q.getOrDefault("email_address", "");
+		for (JsonElement e : data.getAsJsonArray("users")) {
+			JsonObject u = e.getAsJsonObject();
+			if (!email.isEmpty() && str(u, "email").equalsIgnoreCase(email)) {
+				if (!str(u, "password").equals(q.get("password"))) break;
+				u.addProperty("agent_id", q.getOrDefault("agent_id", ""));
+				email = "";
+			}
+		}
+		if (!email.isEmpty()) {
+			send(ex, 401, "application/json", "{\"status\":\"error\",\"error\":\"The email address or password is not correct.\"}");
+			return;
+		}
+		send(ex, 200, "application/json", "{\"status\":\"success\"}");
 	}
 
 	private JsonObject office(String officeId) {

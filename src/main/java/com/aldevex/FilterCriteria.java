@@ -322,6 +322,23 @@ public class FilterCriteria implements Parcelable
 		searchTitle = null;
 	}
 
+	/**
+	 * As resetSearchItemFields(), but the title and the searched address are cleared only when asked.
+	 */
+	public void resetSearchItemFields(boolean clearTitle, boolean clearAddress)
+	{
+		String title = searchTitle;
+		resetSearchItemFields();
+		if (!clearTitle)
+		{
+			searchTitle = title;
+		}
+		if (clearAddress)
+		{
+			locationSearchAddress = null;
+		}
+	}
+
 	public void resetMapPolygonRegions()
 	{
 		mapPolygonRegions.clear();

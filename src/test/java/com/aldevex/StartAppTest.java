@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.aldevex.activities.MainMenuActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.config.BrandConfig;
 import com.google.gson.JsonObject;
@@ -124,17 +123,17 @@ public class StartAppTest {
 		Intent next = runUntilNextActivity(splash, 60000);
 		assertNotNull("the splash opened no screen", next);
 
-		Activity screen = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		show(screen);
-
 		JsonObject backend = JsonParser.parseReader(new FileReader("stubs/backend.json")).getAsJsonObject();
 		int[] occupied = ((BaseApplication) RuntimeEnvironment.getApplication()).getPropertyDatabase().countOccupied();
 		assertEquals(backend.getAsJsonArray("listings").size(), occupied[0]);
 		if (System.getProperty("brand.mraAppInterfaceVersion") == null) {
-			assertEquals(MainMenuActivity.class, screen.getClass());
+			assertEquals("com.aldevex.activities.MainMenuActivity", next.getComponent().getClassName());
 		}
+
+		Activity screen = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		show(screen);
 	}
 
 	@Test

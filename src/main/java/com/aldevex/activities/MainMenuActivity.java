@@ -105,7 +105,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         try {
             // Agents, or any install set to agent-only access, get a separate menu activity, and
             // this one finishes. The rest of onCreate still runs on the finishing instance.
-            if (role.equals("agent") || BrandConfig.getInstance().getBoolean2("mraAgentAccessOnly")) {
+            if (!(this instanceof MainMenuAgentActivity) && (role.equals("agent") || BrandConfig.getInstance().getBoolean2("mraAgentAccessOnly"))) {
                 Class<?> menuClass = appContext.findClass("activities.MainMenuAgentActivity");
                 Intent intent = new Intent(this, menuClass);
                 startActivity(intent);

@@ -53,6 +53,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     private boolean boundedSearchApplied;
     private boolean isZoomedOutMode;
     private boolean isDownloadingProperties;
+    private int displayedPropertyCount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,17 +65,17 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
 
             // Use the current active filter for the FilterCriteria object
             if (app.isDynamicFilterActive()) {
-                currentCriteria = app.getFilterCriteria();
+                filterCriteria = app.getFilterCriteria();
             } else {
-                currentCriteria = FilterCriteria.createDynamicFilterCriteria();
-                currentCriteria.setDefaultValues();
-                currentCriteria.addSortField("Price", SortField.SortOrder.DESCENDING);
-                currentCriteria.setSearchCategory("");
+                filterCriteria = FilterCriteria.createDynamicFilterCriteria();
+                filterCriteria.setDefaultValues();
+                filterCriteria.addSortField("Price", SortField.SortOrder.DESCENDING);
+                filterCriteria.setSearchCategory("");
             }
 
             // Whichever branch supplied the criteria, it is set to resume from the last map
             // position.
-            currentCriteria.setLocationSearchType(HomeOptions.SearchType.LAST_MAP);
+            filterCriteria.setLocationSearchType(HomeOptions.SearchType.LAST_MAP);
         }
 
         mainHandler = new Handler();
@@ -82,7 +83,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
 
         // Receive the results of the agent verification timer
         // and show a login alert dialog if authentication fails
-        if (appConfig.getBoolean("mraEnableAgentVerificationTimer")) {
+        if (brandConfig.getBoolean("mraEnableAgentVerificationTimer")) {
             verificationReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     // A missing extra counts as false, so any broadcast without "timeMessage" set
@@ -104,9 +105,9 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         BaseApplication.getInstance().addListener(this);
 
         // Update any handled bounded search if needed
-        if (currentCriteria.isBoundedSearch()) {
-            updateTitleText(currentCriteria.getSearchTitle());
-            addBoundedSearch(currentCriteria);
+        if (filterCriteria.isBoundedSearch()) {
+            updateTitleText(filterCriteria.getSearchTitle());
+            addBoundedSearch(filterCriteria);
         }
 
         // Refresh the marker views
@@ -118,7 +119,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         // registration are paired with their stop and unregister in onPause.
         if (verificationReceiver != null) {
             // Start the authentication timer
-            AgentVerifier.getInstance().startTimer();
+            AgentVerifier.getInstance().start();
             LocalBroadcastManager.getInstance(this)
                     .registerReceiver(verificationReceiver, new IntentFilter("verificationUpdate"));
         }
@@ -136,7 +137,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
 
         if (verificationReceiver != null) {
             // Cancel the authentication timer
-            AgentVerifier.getInstance().stopTimer();
+            AgentVerifier.getInstance().stop();
             LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(verificationReceiver);
         }
@@ -174,16 +175,16 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
 
                 if (drawerView == rightFragmentContainer) {
                     // If the search criteria has changed, make a new search
-                    if (searchFragment != null && !searchPending && currentCriteria.isMapSearchMode()) {
+                    if (searchFragment != null && !searchPending && filterCriteria.isMapSearchMode()) {
                         FilterCriteria searchCriteria = searchFragment.getSearchCriteria();
 
                         // Any nonzero return counts as a change. The drawer's criteria are copied
                         // so that edits made later in the fragment don't reach currentCriteria.
-                        if (searchCriteria.requiresUpdateSinceLastQuery(currentCriteria) != 0) {
-                            currentCriteria = FilterCriteria.createDynamicFilterCriteria(searchCriteria);
-                            searchForProperties(currentCriteria);
+                        if (searchCriteria.requiresUpdateSinceLastQuery(filterCriteria) != 0) {
+                            filterCriteria = FilterCriteria.createDynamicFilterCriteria(searchCriteria);
+                            searchForProperties(filterCriteria);
                             showUpdatingView(true);
-                            updateTitleText(currentCriteria.getSearchTitle());
+                            updateTitleText(filterCriteria.getSearchTitle());
                         }
                     }
 
@@ -192,15 +193,15 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
                     keyboard.hideSoftInputFromWindow(drawerView.getWindowToken(), 0);
                 }
 
-                if (leftFragmentContainer != null && drawerView == leftFragmentContainer && searchPanel != null) {
-                    searchPanel.onPanelClosed();
+                if (leftFragmentContainer != null && drawerView == leftFragmentContainer && contactInfoView != null) {
+                    contactInfoView.hidePropertyWatchHint();
                 }
             }
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 if (drawerView == leftFragmentContainer && navigationBar != null) {
-                    navigationBar.setSlideOffset(slideOffset);
+                    navigationBar.translateIcon(slideOffset);
                 }
             }
         });
@@ -213,7 +214,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     @Override
     public void onDrawToolButtonClicked(View v) {
         // Remove any bounded search if active
-        if (currentCriteria.isBoundedSearch()) {
+        if (filterCriteria.isBoundedSearch()) {
             clearBoundedSearch();
         }
 
@@ -236,18 +237,18 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     protected void onDrawToolClearButtonClick(View v) {
         super.onDrawToolClearButtonClick(v);
 
-        updateTitleText(currentCriteria.getSearchTitle());
+        updateTitleText(filterCriteria.getSearchTitle());
 
         if (searchFragment != null) {
-            searchFragment.setSearchCriteria(currentCriteria);
+            searchFragment.setSearchCriteria(filterCriteria);
         }
     }
 
     @Override
     protected void addGeoJsonParameterToDrawSearch() {
         // Converts the drawn polygons into GeoJSON on the criteria, which the draw search sends.
-        String geoJson = FilterCriteria.generateGeoJsonData(polygonRegions);
-        currentCriteria.setGeoJsonData(geoJson);
+        String geoJson = FilterCriteria.generateGeoJsonData(polygons);
+        filterCriteria.setGeoJsonData(geoJson);
     }
 
     //--------------------
@@ -259,13 +260,13 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         if (mapFragment != null) {
             // A null title becomes "" so the views never receive null.
             title = !TextUtils.isEmpty(title) ? title : "";
-            mapFragment.setStatusTitle(title);
+            mapFragment.setTitle(title);
         }
 
         // Update the list header
-        if (propertyListFragment != null) {
+        if (listFragment != null) {
             title = TextUtils.isEmpty(title) ? "" : title;
-            propertyListFragment.setHeaderTitle(title);
+            listFragment.setTitle(title);
         }
     }
 
@@ -275,24 +276,24 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
      */
     protected void addBoundedSearch(FilterCriteria filter) {
         // Remove any active draw searches before adding a new one
-        if (polygonRegions.size() > 0) {
-            mapFragment.setDrawToolActive(false);
+        if (polygons.size() > 0) {
+            mapFragment.setDrawToolSelected(false);
             showPolygonDrawView(false);
         }
 
         // Draw any map polygons present in the filter
-        polygonRegions.addAll(filter.getMapPolygonRegions());
+        polygons.addAll(filter.getMapPolygonRegions());
         Resources r = getResources();
 
-        for (CoordinateRegionPolygon region : polygonRegions) {
-            mapFragment.addPolygon(region, r.getDimension(R.dimen.map_polygon_stroke_width),
+        for (CoordinateRegionPolygon region : polygons) {
+            mapFragment.drawPolygon(region, r.getDimension(R.dimen.map_polygon_stroke_width),
                     r.getColor(R.color.map_polygon_stroke_color),
                     r.getColor(R.color.map_polygon_fill_color));
         }
 
         // Zoom into the new polygons only if not already adjusted from this criteria object
         if (!boundedSearchApplied) {
-            zoomToPolygons(polygonRegions);
+            zoomToPolygons(polygons);
         }
 
         // Turn off location tracking
@@ -310,21 +311,21 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
      * is used without a check.
      */
     protected void clearBoundedSearch(boolean clearSearchParams) {
-        polygonRegions.clear();
+        polygons.clear();
         mapFragment.clearPolygons();
 
         // Clear any annotations that were added
-        mapFragment.clearAnnotations();
+        mapFragment.resetMap();
 
         if (clearSearchParams) {
             // Remove any location search geo parameters and update the location search field state
-            currentCriteria.setGeoJsonData("");
-            currentCriteria.setSearchTitle("");
-            currentCriteria.resetMapPolygonRegions();
-            currentCriteria.setBoundedSearch(false);
+            filterCriteria.setGeoJsonData("");
+            filterCriteria.setSearchTitle("");
+            filterCriteria.resetMapPolygonRegions();
+            filterCriteria.setBoundedSearch(false);
 
             // Update the search fragment to reset the location search field
-            searchFragment.setSearchCriteria(currentCriteria);
+            searchFragment.setSearchCriteria(filterCriteria);
             searchFragment.resetLocationSearchField();
         }
 
@@ -344,20 +345,20 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     protected void clearSearchFieldItemSearch(boolean clearTitleAndAddress) {
         // Update the current criteria to match the fragment if not nullified
         if (searchFragment != null) {
-            currentCriteria = FilterCriteria.createDynamicFilterCriteria(searchFragment.getSearchCriteria());
+            filterCriteria = FilterCriteria.createDynamicFilterCriteria(searchFragment.getSearchCriteria());
         }
 
         // Clear off any of the search item params from the filter criteria
-        currentCriteria.resetSearchItemFields(clearTitleAndAddress, clearTitleAndAddress);
+        filterCriteria.resetSearchItemFields(clearTitleAndAddress, clearTitleAndAddress);
 
         if (clearTitleAndAddress) {
-            currentCriteria.setPropertyUids(new String[0]);
-            currentCriteria.setMlsNumber(null);
+            filterCriteria.setPropertyUids(new String[0]);
+            filterCriteria.setMlsNumber(null);
         }
 
         // Update the search fragment to reset the location search field
         if (searchFragment != null) {
-            searchFragment.setSearchCriteria(currentCriteria);
+            searchFragment.setSearchCriteria(filterCriteria);
         }
     }
 
@@ -369,13 +370,13 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     public void onClearButtonClicked() {
         // Priority order: an active draw tool first, then a bounded search, then any agent or
         // listing item filter.
-        if (mapFragment.isDrawToolActive()) {
+        if (mapFragment.isDrawToolSelected()) {
             onDrawToolClearButtonClick(null);
-        } else if (currentCriteria.isBoundedSearch()) {
+        } else if (filterCriteria.isBoundedSearch()) {
             clearBoundedSearch();
 
             // Make the new search with the new fields (through filter criteria object)
-            searchForProperties(currentCriteria);
+            searchForProperties(filterCriteria);
         } else { // Clear the listing or agent specific filter
             clearSearchFieldItemSearch();
             updateTitleText(null);
@@ -384,7 +385,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    searchForProperties(currentCriteria);
+                    searchForProperties(filterCriteria);
                 }
             }, 350);
         }
@@ -396,7 +397,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         updateTitleText(null);
 
         if (searchFragment != null) {
-            searchFragment.setSearchCriteria(currentCriteria);
+            searchFragment.setSearchCriteria(filterCriteria);
         }
     }
 
@@ -404,9 +405,9 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     public void onContactInfoViewButtonClick(ContactInfoView.ContactButtonType type) {
         if (type == ContactInfoView.ContactButtonType.MyListings) {
             // Request a new Dynamic search for my listings
-            String searchParam = appConfig.getBoolean("mraMyListingsUseAgentId") ?
-                    preferences.getString("mraAgentId", "") :
-                    preferences.getString("username", "");
+            String searchParam = brandConfig.getBoolean("mraMyListingsUseAgentId") ?
+                    prefs.getString("mraAgentId", "") :
+                    prefs.getString("username", "");
 
             FilterCriteria filterCriteria = SearchCriteriaBuilder.createMyListingsCriteria(searchParam);
             onSearchCriteriaUpdated(filterCriteria);
@@ -425,12 +426,12 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
                 // The map counts as zoomed out when the latitude span is 0.085 degrees or more,
                 // unless an MLS search is pending. onMapViewChanged must use the same test, or
                 // marker styles will fall out of sync.
-                boolean isZoomOutView = mapFragment.getMapRegion().getLatitudeDelta() >= 0.085f && !pendingMlsSearch;
+                boolean isZoomOutView = mapFragment.getVisibleRegion().getLatitudeDelta() >= 0.085f && !pendingMlsSearch;
 
                 // If the zoom mode changed, clear the whole map
                 if (isZoomedOutMode != isZoomOutView) {
                     isZoomedOutMode = isZoomOutView;
-                    mapFragment.clearAnnotations(); // Clear the current map
+                    mapFragment.resetMap(); // Clear the current map
                 } else {
                     // Otherwise remove only the shown annotations that are no longer in the results
                     currentAnnotations.removeAll(displayedAnnotations);
@@ -442,17 +443,17 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
                 for (IHomeAnnotation annotation : annotations) {
                     if (annotation != null) {
                         Coordinate coord = annotation.getCoordinate();
-                        // The bitwise & evaluates both operands, so isValid is always called, even
-                        // when showMlsNumbers is false.
-                        boolean showMls = showMlsNumbers & mlsValidator.isValid(annotation.getMlsNumber());
+                        // The bitwise & evaluates both operands, so isPending is always called, even
+                        // when showFavoriteIcon is false.
+                        boolean showMls = showFavoriteIcon & favoritesManager.isPending(annotation.getMlsNumber());
                         int markerColor = getMapMarkerColor(annotation);
 
                         // A marker color of 0 means the annotation is skipped. It is not drawn and
                         // not counted as displayed.
                         if (markerColor != 0) {
-                            mapFragment.addAnnotation(coord.getLatitude(), coord.getLongitude(),
+                            mapFragment.addHomeAnnotationWithLabel(coord.getLatitude(), coord.getLongitude(),
                                     annotation, annotation.getMarkerListingPrice(), markerColor,
-                                    showMls, highlightListings, isZoomOutView);
+                                    showMls, showPriceOnMarker, isZoomOutView);
 
                             // Keep track of what annotations are being shown to the screen
                             displayedAnnotations.add(annotation);
@@ -471,7 +472,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
                 // zero-color entries left out. An empty or null input is returned unchanged.
                 annotations = displayedAnnotations;
             } else { // Remove existing markers and display no count
-                mapFragment.clearAnnotations();
+                mapFragment.resetMap();
                 currentAnnotations.clear();
                 displayPropertyCount(-1);
             }
@@ -500,11 +501,11 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         }
 
         if (mapFragment != null && mapFragment.isAdded()) {
-            mapFragment.setPropertyCount(totalProperties, displayedPropertyCount);
+            mapFragment.setPropertyCountWithTotal(totalProperties, displayedPropertyCount);
         }
 
-        if (propertyListFragment != null && propertyListFragment.isAdded()) {
-            propertyListFragment.setPropertyCount(totalProperties);
+        if (listFragment != null && listFragment.isAdded()) {
+            listFragment.updatePropertyCount(totalProperties);
         }
     }
 
@@ -514,7 +515,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         // under 2.0 degrees. A null region or a wider span (e.g. 3.5) takes the too-many-results
         // path and never queries.
         if (filterCriteria.isMapSearchMode() && TextUtils.isEmpty(filterCriteria.getAgent()) &&
-                (mapFragment.getMapRegion() == null || !(mapFragment.getMapRegion().getLongitudeDelta() < 2.0))) {
+                (mapFragment.getVisibleRegion() == null || !(mapFragment.getVisibleRegion().getLongitudeDelta() < 2.0))) {
             super.onTooManyPropertySearchResults(filterCriteria);
             // Display the status bar message with a too many results message
             displayPropertyCount(-1);
@@ -532,9 +533,9 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
 
         // Center in on all properties case
         if (!searchCriteria.isMapSearchMode() || (totalProperties <= PropertySearchManager.getMaxPlaces() && (regions == null || regions.isEmpty()))) {
-            mapFragment.zoomToFitMarkers();
-        } else if (tabletLayout && propertyAnnotations.size() >= 150) {
-            mapFragment.zoomToFitMarkers();
+            mapFragment.zoomToCurrentRegion();
+        } else if (tabletMode && annotations.size() >= 150) {
+            mapFragment.zoomToCurrentRegion();
         }
     }
 
@@ -553,7 +554,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
             }
 
             addBoundedSearch(criteria);
-        } else if (polygonRegions.size() == 0) {
+        } else if (polygons.size() == 0) {
             // Clear the search field item fields if polygon draw off
             onDrawToolClearButtonClick(null);
         }
@@ -565,14 +566,14 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         }
 
         // Redraw the map
-        mapFragment.redrawMap();
+        mapFragment.clearMapOverlays();
 
         // Close all the drawers if needed
         if (!noDrawerClose && !resetSearch) {
             closeAllDrawers();
         }
 
-        if (tabletLayout && navigationMenu != null && !noDrawerClose && !resetSearch) {
+        if (tabletMode && navigationMenu != null && !noDrawerClose && !resetSearch) {
             navigationMenu.selectMenuButton(NavigationMenuView.MenuButton.Map);
         }
 
@@ -580,28 +581,28 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         clearFragmentBackStack();
 
         // Save off the last center coordinate (for the case of a location search and new location)
-        Coordinate lastCoordinate = currentCriteria.getMapCenterCoordinate();
+        Coordinate lastCoordinate = filterCriteria.getMapCenterCoordinate();
         Coordinate newCoordinate = criteria.getMapCenterCoordinate();
         String searchedLocation = criteria.getLocationSearchCityOrZipCode();
 
         // Create a copy of the passed in criteria as the current criteria object
-        currentCriteria = FilterCriteria.createDynamicFilterCriteria(criteria);
+        filterCriteria = FilterCriteria.createDynamicFilterCriteria(criteria);
 
         // If the coordinate has been updated for a location search, move the map to it
         // Else search with the new criteria
         if (!TextUtils.isEmpty(searchedLocation) && newCoordinate != null && !newCoordinate.equals(lastCoordinate)) {
-            if (propertyViewType == PropertyViewType.LIST) {
+            if (currentViewType == PropertyViewType.LIST) {
                 showPropertyView(PropertyViewType.MAP);
             }
 
             // Location based search always at detailed view
             double detailedLoc = 0.01;
-            mapFragment.setMapRegion(newCoordinate.getLatitude(),
+            mapFragment.setRegionNoAnimate(newCoordinate.getLatitude(),
                     newCoordinate.getLongitude(), detailedLoc, detailedLoc);
 
             // Clear the city and map center coordinate
-            currentCriteria.setLocationSearchCityOrZipCode(null);
-            currentCriteria.setMapCenterCoordinate(null);
+            filterCriteria.setLocationSearchCityOrZipCode(null);
+            filterCriteria.setMapCenterCoordinate(null);
 
             // Stop location tracking for the new location search
             if (locationTracking) {
@@ -610,27 +611,27 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         } else {
             // Search with the most recently passed in search criteria from the search fragment
             // Which will also handle the case of removing the search field items and keeping the current map view
-            searchForProperties(currentCriteria);
+            searchForProperties(filterCriteria);
         }
 
         // For list based location searches, notify a map view change with the current region
-        if (currentCriteria.getLocationSearchType() == HomeOptions.SearchType.REGION_LIST ||
-                currentCriteria.getLocationSearchType() == HomeOptions.SearchType.LIST) {
-            GeoBounds region = mapFragment.getMapRegion();
+        if (filterCriteria.getLocationSearchType() == HomeOptions.SearchType.REGION_LIST ||
+                filterCriteria.getLocationSearchType() == HomeOptions.SearchType.LIST) {
+            GeoBounds region = mapFragment.getVisibleRegion();
             onMapViewChanged(region, lastZoomLevel, true);
         }
 
         if (searchFragment != null) {
-            searchFragment.setSearchCriteria(currentCriteria);
+            searchFragment.setSearchCriteria(filterCriteria);
 
             // Make sure the search field items are showing in the search field after a new criteria is set
-            if (!TextUtils.isEmpty(currentCriteria.getAgent())) {
+            if (!TextUtils.isEmpty(filterCriteria.getAgent())) {
                 SearchSuggestion queryItem = new SearchSuggestion(HomeOptions.SearchItem.LISTING);
-                queryItem.setDisplayText(currentCriteria.getSearchTitle());
+                queryItem.setDisplayText(filterCriteria.getSearchTitle());
                 searchFragment.setSearchFieldState(true, false, false, queryItem);
             } else if (!criteria.isMapSearchMode() && criteria.getPropertyUids() != null && criteria.getPropertyUids().length > 0) {
                 SearchSuggestion queryItem = new SearchSuggestion(HomeOptions.SearchItem.LISTING);
-                queryItem.setDisplayText(currentCriteria.getSearchTitle());
+                queryItem.setDisplayText(filterCriteria.getSearchTitle());
                 searchFragment.setSearchFieldState(true, false, true, queryItem);
             }
         }
@@ -642,7 +643,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     protected void showToastMessage(String message) {
         // Don't show the message while properties are downloading
         if (mapFragment != null && !isDownloadingProperties) {
-            mapFragment.showMessage(message);
+            mapFragment.showStatus(message);
         }
     }
 
@@ -650,7 +651,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     protected void showUpdatingView(boolean show) {
         // Don't show the updating view while properties are downloading
         if (mapFragment != null && !isDownloadingProperties) {
-            mapFragment.setUpdatingViewVisible(show);
+            mapFragment.setStatusVisible(show);
         }
     }
 
@@ -678,7 +679,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
             boolean currentZoomMode = region.getLatitudeDelta() >= 0.085f && !pendingMlsSearch;
 
             if (isZoomedOutMode != currentZoomMode) {
-                updatePropertyMapFragment(propertyAnnotations);
+                updatePropertyMapFragment(annotations);
             }
         }
     }
@@ -687,12 +688,12 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     public void onTooManyPropertySearchResults(FilterCriteria criteria) {
         if (mapFragment != null) {
             // If in city view then perform a map search
-            if (mapFragment.getMapRegion().getLongitudeDelta() < 2.0) {
+            if (mapFragment.getVisibleRegion().getLongitudeDelta() < 2.0) {
                 // Perform an internal search with a map bounds
                 FilterCriteria lastCriteria = FilterCriteria.createDynamicFilterCriteria(criteria);
 
                 // Make a region search with a copy of the filter criteria object
-                lastCriteria.setLocationSearchRegion(mapFragment.getMapRegion());
+                lastCriteria.setLocationSearchRegion(mapFragment.getVisibleRegion());
                 // The region search asks for getMaxPlaces() results, newest listings first, capped
                 // at 400. The 400 matches the reset threshold in displayPropertyCount.
                 lastCriteria.setMaxSearchResultsCap(400);
@@ -701,10 +702,10 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
                 lastCriteria.clearSortFields();
                 lastCriteria.addSortField(PropertyField.LISTING_DATE.getName(), SortField.SortOrder.DESCENDING);
                 // A copy is stored so later changes to currentCriteria don't alter lastCriteria.
-                currentCriteria = FilterCriteria.createDynamicFilterCriteria(lastCriteria);
+                filterCriteria = FilterCriteria.createDynamicFilterCriteria(lastCriteria);
 
                 // Make the dynamic search with the optimized criteria
-                searchForProperties(currentCriteria);
+                searchForProperties(filterCriteria);
             } else {
                 displayPropertyCount(-1);
                 super.onTooManyPropertySearchResults(criteria);
@@ -770,7 +771,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
 
         if (mapFragment != null) {
             String displayText = "Downloading: " + formatter.format(percentage);
-            mapFragment.showProgressMessage(displayText, isDownloadingProperties);
+            mapFragment.showStatusWithOption(displayText, isDownloadingProperties);
         }
     }
 
@@ -787,17 +788,17 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         // Skipped while finishing, so no toast or map call is made on an activity that is closing.
         if (!isFinishing()) {
             Toast.makeText(this, "Download completed!", Toast.LENGTH_SHORT).show();
-            Location lastLocation = locationProvider.getLastLocation();
+            Location lastLocation = locationHelper.findLastKnownLocation();
 
             if (lastLocation != null) {
-                CoordinateRegionCenterSpan zoomRegion = appConfig.getCoordinateRegionCenterSpan("mraMarketZoomRegion");
+                CoordinateRegionCenterSpan zoomRegion = brandConfig.getCoordinateRegionCenterSpan("mraMarketZoomRegion");
 
                 // The map centers on the user only when they are inside the configured market
                 // region. Otherwise it zooms to that region.
                 if (zoomRegion.containsPoint(lastLocation.getLatitude(), lastLocation.getLongitude())) {
-                    mapFragment.centerOnLocation(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    mapFragment.zoomToPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
                 } else {
-                    mapFragment.zoomToRegion(zoomRegion.getCenterLatitude(), zoomRegion.getCenterLongitude(),
+                    mapFragment.zoomToBounds(zoomRegion.getCenterLatitude(), zoomRegion.getCenterLongitude(),
                             zoomRegion.getLatitudeDelta(), zoomRegion.getLongitudeDelta());
                 }
             }

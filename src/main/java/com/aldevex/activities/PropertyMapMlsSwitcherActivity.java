@@ -77,10 +77,10 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 			
 			// Last known device location wins as office center; the branded market zoom region
 			// center is only the fallback when there is no valid fix.
-			if ((locationTracker != null) && (locationTracker.getLastLocation() != null)) {
-				double lat = locationTracker.getLastLocation().getLatitude();
-				double lon = locationTracker.getLastLocation().getLongitude();
-				if (locationTracker.isValidLocation(lat, lon))
+			if ((locationHelper != null) && (locationHelper.findLastKnownLocation() != null)) {
+				double lat = locationHelper.findLastKnownLocation().getLatitude();
+				double lon = locationHelper.findLastKnownLocation().getLongitude();
+				if (locationHelper.isInMarketRegion(lat, lon))
 					officeCenter = new Coordinate(lat, lon);
 			}
 			
@@ -128,7 +128,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 		
 		// On phone layouts the MLS switch button belongs to list view only, so it is hidden for
 		// any other view.
-		if ((navigationBar != null) && (!tabletLayout && (curView != PropertyMapActivity.PropertyViewType.LIST))) {
+		if ((navigationBar != null) && (!tabletMode && (curView != PropertyMapActivity.PropertyViewType.LIST))) {
 			navigationBar.setOptionButtonVisible(NavBarButtonType.SwitchMls, false);
 		}
 	}
@@ -157,7 +157,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 			if (pendingMlsUpdate) {
 				// Clearing first keeps annotations from the old map area out of the busiest-MLS
 				// count for the new area.
-				mlsManager.clearAnnotations();
+				mlsManager.clearAnnotations2();
 				mlsManager.addAnnotations(allAnnotations);
 				updateCurrentMls(mlsManager.findBusiestMlsId());
 				pendingMlsUpdate = false;
@@ -199,29 +199,29 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 	protected void addMarkerToMapFragment(IHomeAnnotation annot) {
 		
 		Coordinate coord = annot.getCoordinate();
-		// Non-short-circuit & evaluates hasMlsNumber even when labels are off.
-		boolean showMlsLbl = (showMlsLabels & labeledMlsNumbers.hasMlsNumber(annot.getMlsNumber()));
+		// Non-short-circuit & evaluates isPending even when the favorite icon is off.
+		boolean showMlsLbl = (showFavoriteIcon & favoritesManager.isPending(annot.getMlsNumber()));
 		
 		// Markers of a non-current MLS never show a price label, in both the color and icon paths.
 		boolean markerIsForADifferentMls = (mlsSwitchingEnabled && (annot.getMlsId() != currentMlsId));
 		
-		if (useMarkerColor) {
+		if (useDynamicMarkerColors) {
 
 			int color = getMapMarkerColor(annot);
 			// A color or icon id of 0 means the marker is not drawn at all.
 			if (color != 0) {
-				mapFragment.addMarker(coord.getLatitude(), coord.getLongitude(), annot, color, showMlsLbl, 
-						(showListingPrice && !markerIsForADifferentMls), false);
+				mapFragment.addHomeAnnotation(coord.getLatitude(), coord.getLongitude(), annot, color, showMlsLbl, 
+						(showPriceOnMarker && !markerIsForADifferentMls), false);
 			}
 		
 		} else {
 		
 			int iconid = getMapMarkerResourceId(annot);	
 			if (iconid != 0) {
-				if (showListingPrice && !markerIsForADifferentMls) {
-					mapFragment.addMarker(coord.getLatitude(), coord.getLongitude(), annot, iconid, annot.getMarkerListingPrice(), showMlsLbl);
+				if (showPriceOnMarker && !markerIsForADifferentMls) {
+					mapFragment.addTextMarker(coord.getLatitude(), coord.getLongitude(), annot, iconid, annot.getMarkerListingPrice(), showMlsLbl);
 				} else {
-					mapFragment.addMarker(coord.getLatitude(), coord.getLongitude(), annot, iconid, showMlsLbl);
+					mapFragment.addAnnotation(coord.getLatitude(), coord.getLongitude(), annot, iconid, showMlsLbl);
 				}
 			}
 		}
@@ -250,7 +250,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 	@Override
 	public void onMarkerSelected(ValueHolder value) {
 		
-		if (mapView != null) {
+		if (mapFragment != null) {
 			
 			if (mlsSwitchingEnabled) {
 				IHomeAnnotation annot = (IHomeAnnotation)value.getValue();
@@ -271,8 +271,8 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 	public void onMapViewChanged(GeoBounds mapBounds, float zoom, boolean isNotification) {
 		super.onMapViewChanged(mapBounds, zoom, isNotification);
 		
-		if (officeBrandingEnabled && (officeCenter != null) && (mapCenter != null)) {
-			double miles2offices = getDistanceInMiles(officeCenter, mapCenter);
+		if (officeBrandingEnabled && (officeCenter != null) && (mapCenterCoordinate != null)) {
+			double miles2offices = getDistanceInMiles(officeCenter, mapCenterCoordinate);
 			double mapspan = getMapSpanDistanceInMiles(mapBounds);
 			// Offices are reloaded once the map center is farther than half the map diagonal, with
 			// a 2 mile floor; e.g. a 10 mile span gives a 5 mile radius, a 3 mile span gives 2
@@ -283,7 +283,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 			if (miles2offices > officeSearchRadius) {
 				// Moving officeCenter before the task starts stops further map moves from
 				// launching more loads until the center drifts out again.
-				officeCenter = new Coordinate(mapCenter.getLatitude(), mapCenter.getLongitude());
+				officeCenter = new Coordinate(mapCenterCoordinate.getLatitude(), mapCenterCoordinate.getLongitude());
 				new OfficeUpdateTask().execute();
 			}
 		}
@@ -320,7 +320,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 		
 			// Reload the manager with the current result set so the picker lists MLSs present in
 			// what the list shows.
-			mlsManager.clearAnnotations();
+			mlsManager.clearAnnotations2();
 			mlsManager.addAnnotations(annotations);
 		}
 		
@@ -330,7 +330,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 	@Override
 	public void onSearchCriteriaUpdated(FilterCriteria filter, boolean isHelpSearch) {
 
-		Coordinate mapCenterFromController = mapController.getMapCenterCoordinate();
+		Coordinate mapCenterFromController = filterCriteria.getMapCenterCoordinate();
 		Coordinate mapCenterFromCriteria = filter.getMapCenterCoordinate();
 		
 		// Only a city or zip search that actually moves the map center marks an MLS update as
@@ -371,7 +371,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 		if (mlsSwitchingEnabled && TextUtils.isEmpty(lastZip)) {
 			
 			if (annotations != null && annotations.size() > 0) {
-		        Coordinate mapCenterFromFragment = new Coordinate(mapFragment.getMapRegion().getCenterLatitude(), mapFragment.getMapRegion().getCenterLongitude());
+		        Coordinate mapCenterFromFragment = new Coordinate(mapFragment.getVisibleRegion().getCenterLatitude(), mapFragment.getVisibleRegion().getCenterLongitude());
 		        // Linear scan seeded with the first annotation; ties keep the earlier one.
 		        IHomeAnnotation nearestProperty = annotations.get(0);
 		        double shortestDistance = nearestProperty.getCoordinate().distanceFromLocation(mapCenterFromFragment);
@@ -396,7 +396,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 		
 		case SwitchMls:
 			
-			if (tabletLayout) {
+			if (tabletMode) {
 				// PopupMenu needs API 11, so older devices fall back to an AlertDialog list.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 					showMlsPopupMenu(view);
@@ -420,7 +420,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 					// toast explains why.
 					if (mlsList.size() > 1) {
 					
-						OptionList options = mlsManager.buildMlsOptions2(true, false);
+						OptionList options = mlsManager.buildMlsOptions(true, false);
 						OptionItem curMlsOption = options.getOptionItemByValue(Integer.toString(curMls.getId()));
 						
 						try {
@@ -575,7 +575,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 		
 		// Tablet shows office info in the search bar and picker; phone hides the search bar and
 		// puts it in the map and list fragments.
-		if (tabletLayout) {
+		if (tabletMode) {
 			// update the 'pull-down' MLS picker text at the top of the screen
 			TextView mlsPicker = (TextView)findViewById(R.id.btn_mls_picker_text);
 			if (mlsPicker != null)
@@ -607,7 +607,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 	            		agentPhoneNumber = brand.getString("AgencyPhoneNumber");
 	            	}
 	            }
-	            contactFragment.setPhoneNumber(agentPhoneNumber);
+	            contactFragment.setAgencyPhoneNumber(agentPhoneNumber);
 			}
 			
 		} else {

@@ -9,6 +9,7 @@ import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.search.GeoBounds;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.IHomeAnnotation;
+import com.aldevex.search.OptionItem;
 import com.aldevex.search.PropertyField;
 import com.aldevex.search.PropertySearchListener;
 import com.aldevex.search.RangeValue;
@@ -87,6 +88,8 @@ public class PropertySearchWebService extends AsyncTask<FilterCriteria, Void, Pr
 		if (!TextUtils.isEmpty(filter.getLocationSearchCityOrZipCode())) {
 			params.add(new BasicNameValuePair("cityOrZip", filter.getLocationSearchCityOrZipCode()));
 		}
+		addOptions(params, "status", filter.getOptionValues(PropertyField.PROPERTY_STATUS));
+		addOptions(params, "type", filter.getOptionValues(PropertyField.PROPERTY_TYPE));
 		RangeValue price = filter.getRangeValue(PropertyField.PRICE);
 		if (price != null) {
 			if (price.getIntMinValue() != RangeValue.NO_MIN) {
@@ -122,6 +125,16 @@ public class PropertySearchWebService extends AsyncTask<FilterCriteria, Void, Pr
 		results.mTotalAvailable = answer.getInt("total");
 		results.mHomeAnnotations = parseListings(answer.getJSONArray("listings"), this);
 		return results;
+	}
+
+	private static void addOptions(List<NameValuePair> params, String name, List<OptionItem> options) {
+		if (options != null && !options.isEmpty()) {
+			List<String> values = new ArrayList<String>();
+			for (OptionItem option : options) {
+				values.add(option.getValue());
+			}
+			params.add(new BasicNameValuePair(name, TextUtils.join(",", values)));
+		}
 	}
 
 	@Override

@@ -263,6 +263,10 @@ public class SearchBar extends RelativeLayout {
         return !searchEditField.isEnabled();
     }
 
+    public void setHidden(final boolean hidden) {
+        setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
     public void setSearchText(final String value, final boolean searchEnabled) {
 
         // Once the user has opened or closed the search panel, later text pushes are ignored, so

@@ -75,6 +75,7 @@ public class PolygonDrawSearchTest {
 
 		map.zoomToBounds(44.95, -93.25, 0.1, 0.1);
 		map.setDrawPolygonEnabled(false, 0xFF000000, 0xFF0000FF, 0x400000FF);
+		ShadowLooper.idleMainLooper();
 		PolygonDrawView drawView = (PolygonDrawView) activity.findViewById(R.id.polygon_draw_view);
 		assertEquals(View.VISIBLE, drawView.getVisibility());
 
