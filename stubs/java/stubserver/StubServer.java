@@ -40,7 +40,7 @@ public final class StubServer {
 
 	private static HttpServer[] running;
 
-	private final JsonObject data;
+	final JsonObject data;
 
 	private StubServer(JsonObject data) {
 		this.data = data;
@@ -134,7 +134,7 @@ public final class StubServer {
 		}
 	}
 
-	private static Map<String, String> params(String query) {
+	static Map<String, String> params(String query) {
 		Map<String, String> map = new HashMap<>();
 		if (query != null && !query.isEmpty()) {
 			for (String pair : query.split("&")) {
@@ -146,7 +146,7 @@ public final class StubServer {
 		return map;
 	}
 
-	private static void send(HttpExchange ex, int status, String type, Object body) throws IOException {
+	static void send(HttpExchange ex, int status, String type, Object body) throws IOException {
 		byte[] bytes = body instanceof byte[] ? (byte[]) body : String.valueOf(body).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, bytes.length);
@@ -159,7 +159,7 @@ public final class StubServer {
 		return data.getAsJsonArray("listings");
 	}
 
-	private static String str(JsonObject o, String key) {
+	static String str(JsonObject o, String key) {
 		return o.has(key) ? o.get(key).getAsString() : "";
 	}
 

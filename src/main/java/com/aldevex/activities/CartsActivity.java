@@ -17,7 +17,7 @@ public class CartsActivity extends MlsCartsActivity
 	@Override
 	public void onSearchCriteriaUpdated( FilterCriteria filterCriteria )
 	{
-		Intent intent = startScreen( "activities.PropertyMapActivity" );
+		Intent intent = screenIntent( "activities.PropertyMapActivity" );
 		if( intent != null )
 		{
 			intent.putExtra( "com.aldevex.FILTER_CRITERIA", filterCriteria );
@@ -30,7 +30,7 @@ public class CartsActivity extends MlsCartsActivity
 	{
 		if( "contactCartIdButton".equalsIgnoreCase( cartId ) )
 		{
-			Intent intent = startScreen( "activities.MyContactsActivity" );
+			Intent intent = screenIntent( "activities.MyContactsActivity" );
 			if( intent != null )
 			{
 				startActivity( intent );
@@ -38,7 +38,7 @@ public class CartsActivity extends MlsCartsActivity
 		}
 	}
 
-	private Intent startScreen( String name )
+	private Intent screenIntent( String name )
 	{
 		try
 		{

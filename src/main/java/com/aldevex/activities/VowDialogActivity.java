@@ -27,7 +27,12 @@ public class VowDialogActivity extends BaseFragmentActivity implements VowDialog
         Bundle args = new Bundle();
         args.putString("com.aldevex.DIALOG_TIYLE", dialogTitle);
         args.putBoolean("com.aldevex.SHOW_VOW_AGREEMENT", showVow);
-        vowDialog.setArguments(args);
+        if (vowDialog == null) {
+        	vowDialog = new VowDialogFragment();
+        	vowDialog.setArguments(args);
+        	getSupportFragmentManager().beginTransaction().add(R.id.vow_dialog_fragment, vowDialog).commit();
+        	getSupportFragmentManager().executePendingTransactions();
+        }
         vowDialog.setListener(this);
     }
 	
