@@ -779,7 +779,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         		//Tracking
         		FlurryAgent.logEvent("HomeSpotterLaunched");
         		
-        		HomeSpotterSplashActivity.launchHomeSpotter(this);
+        		HomeSpotterSplashActivity.checkRequirements(this);
         		
         		break;
         		

@@ -372,7 +372,7 @@ public class WebActivity extends BaseActivity {
             webView.getSettings().setSupportZoom(true);
         }
         
-        ImageButton backButton = (ImageButton)findViewById(R.id.btn_back);
+        View backButton = findViewById(R.id.btn_back);
         if( backButton != null ) {
             backButton.setOnClickListener( new View.OnClickListener() {
                 public void onClick(View v) {

@@ -1330,7 +1330,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
             closeMenu = false;
         }
         else {
-            HomeSpotterSplashActivity.launchHomeSpotter(getContext());
+            HomeSpotterSplashActivity.checkRequirements(getContext());
             closeMenu = true;
         }
 

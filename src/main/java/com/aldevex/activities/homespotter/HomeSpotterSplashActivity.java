@@ -195,7 +195,7 @@ public class HomeSpotterSplashActivity extends BaseActivity {
 		builder.show();
 	}
 
-	public static void launchHomeSpotter(final Context context) {
+	protected static void launchHomeSpotter(final Context context) {
 		final BrandConfig appConfig = BrandConfig.getInstance();
 
 		// When a logo is configured, the splash opens first and then starts HomeSpotterActivity
