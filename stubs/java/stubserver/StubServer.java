@@ -99,12 +99,20 @@ public final class StubServer {
 		try {
 			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 			String[] path = ex.getRequestURI().getPath().substring(1).split("/");
+			if (AgentEndpoints.handles(host, path)) {
+				AgentEndpoints.handle(this, ex, host, path);
+				return;
+			}
 			Map<String, String> q = params(ex.getRequestURI().getRawQuery());
 			if ("POST".equals(ex.getRequestMethod())) {
 				q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			}
 			if (host.equals("listinghost.example") && path.length == 3 && path[1].equals("view")) {
 				listingPage(ex, path[2]);
+			} else if (host.equals("rest.listings.example")) {
+				ConfigEndpoints.clientResource(ex, path);
+			} else if (host.equals("demo.agentsite.example")) {
+				ConsumerEndpoints.agentSite(this, ex, path);
 			} else if (!host.equals("rest.listingdata.example")) {
 				send(ex, 404, "text/plain", "no such service");
 			} else if (path.length == 2 && path[0].equals("info")) {
@@ -114,6 +122,8 @@ public final class StubServer {
 				case "mlsoffices": mlsOffices(ex, q); break;
 				default: send(ex, 404, "text/plain", "no such service");
 				}
+			} else if (path.length == 2 && (path[0].equals("account") || path[0].equals("pages")) || path.length == 4 && path[0].equals("info")) {
+				ConsumerEndpoints.page(this, ex, path, q);
 			} else if (path.length != 3 || !path[0].equals("mlsapi")) {
 				send(ex, 404, "text/plain", "no such service");
 			} else if (!path[2].equals(data.get("customer").getAsString())) {
@@ -126,6 +136,13 @@ public final class StubServer {
 				case "userLogin": userLogin(ex, q); break;
 				case "agents": agents(ex, q); break;
 				case "userBranding": userBranding(ex, q); break;
+				case "favoritesAdd": ConsumerEndpoints.favorites(this, ex, q, true); break;
+				case "favoritesRemove": ConsumerEndpoints.favorites(this, ex, q, false); break;
+				case "offices": ConsumerEndpoints.offices(this, ex); break;
+				case "roster": ConsumerEndpoints.roster(this, ex, q); break;
+				case "contactMessage": ConsumerEndpoints.message(this, ex, q, "contactMessage"); break;
+				case "feedback": ConsumerEndpoints.message(this, ex, q, "feedback"); break;
+				case "deviceRegistration": ConsumerEndpoints.deviceRegistration(this, ex, q); break;
 				default: send(ex, 404, "text/plain", "no such service");
 				}
 			}
@@ -297,6 +314,7 @@ public final class StubServer {
 
 	private void propertySearch(HttpExchange ex, Map<String, String> q) throws IOException {
 		JsonArray matches = new JsonArray();
+		ConsumerEndpoints.savedSearchCriteria(this, q);
 		for (JsonElement e : listings()) {
 			JsonObject l = e.getAsJsonObject();
 			double lat = l.get("lat").getAsDouble(), lng = l.get("lng").getAsDouble();
@@ -311,6 +329,7 @@ public final class StubServer {
 			if (q.containsKey("minBeds") && l.get("beds").getAsInt() < Integer.parseInt(q.get("minBeds"))) continue;
 			if (q.containsKey("minBaths") && l.get("baths").getAsDouble() < Integer.parseInt(q.get("minBaths"))) continue;
 			if (q.containsKey("uids") && !("," + q.get("uids") + ",").contains("," + str(l, "uid") + ",")) continue;
+			if (!ConsumerEndpoints.wanted(this, q, l)) continue;
 			matches.add(toJson(l));
 		}
 		int start = Integer.parseInt(q.getOrDefault("start", "0"));

@@ -36,6 +36,7 @@ public class MapScreensJobsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.ensureStarted();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
@@ -65,6 +66,7 @@ public class MapScreensJobsTest {
 				if (text.endsWith(map.getString(R.string.properties_found))) count = text;
 			}
 		}
+		if (count == null) StartAppTest.show(map);
 		assertNotNull("no listings shown", count);
 		assertTrue(count, Integer.parseInt(count.split(" ")[0]) > 0);
 		return map;

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +32,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
@@ -42,6 +48,7 @@ public class SearchJobsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.ensureStarted();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** Runs the main looper until the condition holds (background work finishes) or 30 s pass. */
@@ -77,6 +84,23 @@ public class SearchJobsTest {
 		return open(next);
 	}
 
+	/** The phone's GPS reports a position. */
+	static void locate(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws the window as the display would; the map notices its moves while drawing. */
+	static void frame(Activity screen) {
+		View root = screen.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+	}
+
 	static List<String> texts(Activity screen) {
 		List<String> texts = new ArrayList<String>();
 		StartAppTest.visibleTexts(screen.getWindow().getDecorView(), texts);
@@ -88,6 +112,7 @@ public class SearchJobsTest {
 		String suffix = " " + screen.getString(R.string.properties_found);
 		String[] found = new String[1];
 		waitFor(() -> {
+			frame(screen);
 			for (String text : texts(screen)) {
 				if (text.endsWith(suffix)) found[0] = text;
 			}
@@ -118,6 +143,7 @@ public class SearchJobsTest {
 	@Test
 	public void J1_mapSearch() throws Exception {
 		Activity map = click(mainMenu(), R.id.btn_property_map);
+		locate(44.9778, -93.2650);
 		int count = shownCount(map);
 		assertTrue("count " + count, count > 0);
 		assertTrue("markers " + markers(map), markers(map) > 0);

@@ -34,6 +34,7 @@ public class AuthApi {
 	protected RestClient httpClient;
 	protected BrandConfig config;
 	protected LoginState loginResult;
+	private String password;
 
 	public AuthApi() {
 		this(null);
@@ -49,6 +50,7 @@ public class AuthApi {
 	
 	public LoginState authenticate(String openIdValue, String authValue, String openIdIdentifier) {
 		loginResult = SessionManager.getInstance().getLoginResult();
+		password = authValue;
 		try {
 			AgentInfo agent = null;
 			if (config.getString("mraMatrixApiRoot") != null) {
@@ -136,7 +138,7 @@ public class AuthApi {
 					 * grab password
 					 */
 					SharedPreferences prefs = BaseApplication.getInstance().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
-					String pass = prefs.getString("password", "");
+					String pass = (password != null) ? password : prefs.getString("password", "");
 					/*
 					 * use pass to get subscription
 					 */

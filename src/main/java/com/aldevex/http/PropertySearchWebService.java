@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.aldevex.FilterCriteria;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.exceptions.AldeVexException;
+import com.aldevex.favorites.Session;
 import com.aldevex.search.GeoBounds;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.IHomeAnnotation;
@@ -110,6 +111,14 @@ public class PropertySearchWebService extends AsyncTask<FilterCriteria, Void, Pr
 		String[] uids = filter.getPropertyUids();
 		if (uids != null && uids.length > 0) {
 			params.add(new BasicNameValuePair("uids", TextUtils.join(",", uids)));
+		}
+		if (filter.isFavoritesOnly()) {
+			params.add(new BasicNameValuePair("favorites", "1"));
+			params.add(new BasicNameValuePair("email_address", Session.CredentialField.EMAIL.getValue()));
+			params.add(new BasicNameValuePair("password", Session.CredentialField.PASSWORD.getValue()));
+		}
+		if (!TextUtils.isEmpty(filter.getSavedSearchId())) {
+			params.add(new BasicNameValuePair("savedSearch", filter.getSavedSearchId()));
 		}
 		params.add(new BasicNameValuePair("start", String.valueOf(filter.getResultsStartIndex())));
 		if (filter.getSearchResultsSize() > 0) {

@@ -134,7 +134,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return searchProperties((FilterCriteria[]) params);
+        return searchProperties((FilterCriteria) params[0]);
     }
 
     /**

@@ -1,0 +1,197 @@
+package com.aldevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldevex.activities.AgentLoginActivity;
+import com.aldevex.activities.ContactDetailsActivity;
+import com.aldevex.activities.EditContactActivity;
+import com.aldevex.activities.ExpiredSubscriptionActivity;
+import com.aldevex.activities.MainMenuActivity;
+import com.aldevex.activities.MainMenuAgentActivity;
+import com.aldevex.activities.MyContactsActivity;
+import com.aldevex.activities.StartTrialActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * Agent (MLS member) tools against the stub server's members: sign-in through the trial and
+ * subscription gate, the trial and renewal screens, contacts.
+ */
+@RunWith(HttpsRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AgentJobsTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.ensureStarted();
+	}
+
+	private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Dialog shownDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T open(Intent intent) throws Exception {
+		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+	}
+
+	private static Intent click(Activity activity, int id) {
+		assertTrue(activity.findViewById(id).isShown());
+		activity.findViewById(id).performClick();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** From the main menu's Member Login button: types the credentials and waits for the outcome. */
+	private static AgentLoginActivity signIn(MainMenuActivity menu, String user, String password) throws Exception {
+		Intent intent = click(menu, R.id.btn_member_login);
+		assertEquals(AgentLoginActivity.class.getName(), intent.getComponent().getClassName());
+		AgentLoginActivity login = open(intent);
+		((TextView) login.findViewById(R.id.username)).setText(user);
+		((TextView) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null || shownDialog() != null, 20000);
+		return login;
+	}
+
+	/** Signs in as the subscribed member and follows the menu to the agent menu. */
+	private static MainMenuActivity agentMenu() throws Exception {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		AgentLoginActivity login = signIn(menu, "molsen", "northstar-101");
+		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Intent next = shadowOf(menu).getNextStartedActivity();
+		assertEquals(MainMenuAgentActivity.class.getName(), next.getComponent().getClassName());
+		return open(next);
+	}
+
+	private static List<String> rows(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+		}
+		return names;
+	}
+
+	@Test
+	public void j30AgentLogin() throws Exception {
+		MainMenuActivity agentMenu = agentMenu();
+		assertEquals("agent", prefs().getString("role", ""));
+		assertEquals("101", prefs().getString("mraAgentId", ""));
+		assertEquals("1", prefs().getString("currentMlsId", ""));
+		assertFalse(prefs().getBoolean("trialIsActive", true));
+		assertTrue(agentMenu.findViewById(R.id.btn_my_contacts).isShown());
+		assertTrue(agentMenu.findViewById(R.id.btn_property_carts).isShown());
+	}
+
+	@Test
+	public void j30WrongPasswordIsRefused() throws Exception {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		AgentLoginActivity login = signIn(menu, "molsen", "guess");
+		assertFalse(login.isFinishing());
+		assertNotNull(shownDialog());
+		assertEquals("Invalid UserID and/or Password", shadowOf((AlertDialog) shownDialog()).getMessage().toString());
+		assertEquals("", prefs().getString("role", ""));
+	}
+
+	@Test
+	public void j31ExpiredSubscriptionGoesToTheExpiredScreen() throws Exception {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		AgentLoginActivity login = signIn(menu, "jwhitaker", "northstar-102");
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(ExpiredSubscriptionActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(login.isFinishing());
+		assertFalse("agent".equals(prefs().getString("role", "")));
+
+		ExpiredSubscriptionActivity expired = open(next);
+		assertEquals("james@northloop.example", ((TextView) expired.findViewById(R.id.email_field)).getText().toString());
+		expired.findViewById(R.id.trial_submit_button).performClick();
+		waitFor(() -> shownDialog() != null, 20000);
+		assertEquals(expired.getString(R.string.trial_dialog_success_message),
+				shadowOf((AlertDialog) shownDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void j31StartTrial() throws Exception {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		AgentLoginActivity login = signIn(menu, "akarim", "northstar-103");
+		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
+		assertEquals(StartTrialActivity.class.getName(), next.getComponent().getClassName());
+
+		StartTrialActivity trial = open(next);
+		assertEquals("aisha@capitolre.example", ((TextView) trial.findViewById(R.id.email_field)).getText().toString());
+		trial.findViewById(R.id.trial_submit_button).performClick();
+		waitFor(trial::isFinishing, 20000);
+		assertEquals(Activity.RESULT_OK, shadowOf(trial).getResultCode());
+		assertTrue(prefs().getBoolean("trialIsActive", false));
+		shadowOf(login).receiveResult(next, Activity.RESULT_OK, null);
+		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+	@Test
+	public void j33Contacts() throws Exception {
+		MyContactsActivity contacts = open(click(agentMenu(), R.id.btn_my_contacts));
+		ListView list = (ListView) contacts.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
+		assertTrue(rows(list).toString(), rows(list).contains("Dana Berg"));
+		assertFalse(rows(list).contains("Priya Shah"));
+
+		Intent add = click(contacts, R.id.btn_add_contact);
+		EditContactActivity edit = open(add);
+		String last = "Quist" + System.nanoTime() % 100000;
+		((TextView) edit.findViewById(R.id.contact_first_name)).setText("Ruth");
+		((TextView) edit.findViewById(R.id.contact_last_name)).setText(last);
+		((TextView) edit.findViewById(R.id.contact_email)).setText("ruth@example.com");
+		((TextView) edit.findViewById(R.id.contact_cell_phone)).setText("612-555-0199");
+		edit.findViewById(R.id.btn_save_contact).performClick();
+		waitFor(edit::isFinishing, 20000);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+		shadowOf(contacts).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		ContactDetailsActivity details = open(shadowOf(contacts).getNextStartedActivity());
+		TextView title = (TextView) details.findViewById(R.id.contacts_details_title);
+		waitFor(() -> title.getText().toString().contains(last), 20000);
+		assertEquals("Ruth " + last, title.getText().toString());
+		assertEquals("Email ruth@example.com", ((TextView) details.findViewById(R.id.button_contact_send_email)).getText().toString());
+	}
+}
