@@ -35,7 +35,7 @@ final class AgentEndpoints {
 	static boolean handles(String host, String[] path) {
 		if (host.endsWith(".agentsite.example")) return path.length == 1 && path[0].startsWith("expired");
 		if (!host.equals("rest.listingdata.example") || path.length < 3) return false;
-		return path[0].equals("mls-update")
+		return path[0].equals("mls-update") || (path[0].equals("matrix") && path.length == 5 && path[2].equals("AutoEmails"))
 				|| (path[0].equals("account") && path[1].equals("verifylogin") && path[2].equals("partner"))
 				|| (path[0].equals("mlsapi") && (path[1].equals("Login") || path[1].equals("beginTrial")
 						|| path[1].equals("contacts") || path[1].equals("generalCarts")));
@@ -52,6 +52,8 @@ final class AgentEndpoints {
 			verifyLogin(s, ex, q);
 		} else if (path[0].equals("mls-update")) {
 			images(s, ex, path, body);
+		} else if (path[0].equals("matrix")) {
+			autoEmailResults(s, ex, path);
 		} else if (!path[2].equals(s.data.get("customer").getAsString())) {
 			StubServer.send(ex, 404, "text/plain", "unknown customer " + path[2]);
 		} else if (path[1].equals("Login")) {
@@ -208,6 +210,15 @@ final class AgentEndpoints {
 		StubServer.send(ex, 200, "application/json", answer);
 	}
 
+	/** For propertySearch's "My listings": the listing's agent is the member with that username, or that agent id. */
+	static boolean listedBy(StubServer s, String agent, JsonObject listing) {
+		String agentId = StubServer.str(listing, "agentId");
+		for (JsonElement e : s.data.getAsJsonArray("members")) {
+			if (StubServer.str(e.getAsJsonObject(), "username").equalsIgnoreCase(agent)) return StubServer.str(e.getAsJsonObject(), "agent_id").equals(agentId);
+		}
+		return agentId.equals(agent);
+	}
+
 	// ---- contacts ----
 
 	private static JsonObject contactJson(JsonObject c) {
@@ -267,13 +278,49 @@ final class AgentEndpoints {
 		}
 		JsonObject c = contactJson(contact);
 		c.add("SavedSearches", contact.has("SavedSearches") ? contact.get("SavedSearches") : new JsonArray());
-		c.add("AutoEmails", contact.has("AutoEmails") ? contact.get("AutoEmails") : new JsonArray());
+		JsonArray autoEmails = new JsonArray();
+		for (JsonElement e : s.data.getAsJsonArray("autoEmails")) {
+			JsonObject a = e.getAsJsonObject();
+			if (a.get("contact_id").getAsInt() == contact.get("ID").getAsInt()) {
+				JsonObject item = new JsonObject();
+				item.addProperty("ID", StubServer.str(a, "ID"));
+				item.addProperty("Subject", StubServer.str(a, "Subject"));
+				autoEmails.add(item);
+			}
+		}
+		c.add("AutoEmails", autoEmails);
 		JsonObject answer = new JsonObject();
 		answer.add("Contact", c);
 		StubServer.send(ex, 200, "application/json", answer);
 	}
 
-	// ---- the member's general cart: listing keys (the listings' uids) ----
+	// ---- Matrix (mraMatrixApiRoot = https://rest.listingdata.example/matrix): the listings an auto e-mail sends ----
+
+	private static void autoEmailResults(StubServer s, HttpExchange ex, String[] path) throws IOException {
+		for (JsonElement e : s.data.getAsJsonArray("autoEmails")) {
+			JsonObject a = e.getAsJsonObject();
+			if (!path[1].equals("v2") || !path[3].equals("Results") || !StubServer.str(a, "ID").equals(path[4])) continue;
+			JsonObject c = a.getAsJsonObject("criteria");
+			JsonArray keys = new JsonArray();
+			for (JsonElement le : s.data.getAsJsonArray("listings")) {
+				JsonObject l = le.getAsJsonObject();
+				if (c.has("type") && !StubServer.str(c, "type").equals(StubServer.str(l, "type"))) continue;
+				if (c.has("status") && !StubServer.str(c, "status").equals(StubServer.str(l, "status"))) continue;
+				if (c.has("maxPrice") && l.get("price").getAsInt() > c.get("maxPrice").getAsInt()) continue;
+				if (c.has("minBeds") && l.get("beds").getAsInt() < c.get("minBeds").getAsInt()) continue;
+				keys.add(StubServer.str(l, "uid"));
+			}
+			JsonObject answer = new JsonObject();
+			answer.add("ListingKeys", keys);
+			StubServer.send(ex, 200, "application/json", answer);
+			return;
+		}
+		StubServer.send(ex, 404, "application/json", "{\"Error\":{\"ErrorCode\":\"NOT_FOUND\",\"ErrorNumber\":404,\"Message\":\"No such auto email\"}}");
+	}
+
+	// ---- the member's general cart: listing keys (the listings' uids), counted per MLS table ----
+
+	private static final Map<String, String> TABLES = Map.of("SingleFamily", "RES", "MultiFamily", "MUL", "Land", "LND", "Commercial", "COM");
 
 	private static JsonObject listing(StubServer s, String field, String value) {
 		for (JsonElement e : s.data.getAsJsonArray("listings")) {
@@ -287,7 +334,20 @@ final class AgentEndpoints {
 		m.add("cart", cart);
 		String op = path.length == 4 ? path[3] : "";
 		if (op.equals("contents")) {
-			StubServer.send(ex, 200, "application/json", cart);
+			Map<String, JsonObject> tables = new java.util.LinkedHashMap<>();
+			for (JsonElement key : cart) {
+				JsonObject l = listing(s, "uid", key.getAsString());
+				String table = TABLES.getOrDefault(StubServer.str(l, "type"), StubServer.str(l, "type"));
+				JsonObject t = tables.computeIfAbsent(table, k -> new JsonObject());
+				t.addProperty("TableID", table);
+				t.addProperty("TableName", table);
+				t.addProperty("TotalInCart", (t.has("TotalInCart") ? t.get("TotalInCart").getAsInt() : 0) + 1);
+			}
+			JsonArray carts = new JsonArray();
+			tables.values().forEach(carts::add);
+			JsonObject answer = new JsonObject();
+			answer.add("Carts", carts);
+			StubServer.send(ex, 200, "application/json", answer);
 		} else if (op.equals("add") && "POST".equals(ex.getRequestMethod())) {
 			String key = q.getOrDefault("ListingKey", "");
 			if (listing(s, "uid", key) == null) {
@@ -325,7 +385,7 @@ final class AgentEndpoints {
 				p.addProperty("id", StubServer.str(l, "uid") + "-" + i);
 				p.addProperty("url", "https://rest.listingdata.example/images/" + l.get("mlsId").getAsInt() + "/l/"
 						+ StubServer.str(l, "uid").substring(0, StubServer.str(l, "uid").length() - 2) + "/" + StubServer.str(l, "uid") + "-" + i + ".jpg");
-				p.addProperty("title", "");
+				p.addProperty("title", "Photo " + i);
 				p.addProperty("description", "");
 				list.add(p);
 			}

@@ -81,8 +81,15 @@ final class ConsumerEndpoints {
 		return u != null && u.getAsJsonArray("favorites").contains(listing.get("mlsNumber"));
 	}
 
-	/** For propertySearch: puts the criteria of the saved search named by savedSearch into q. */
-	static void savedSearchCriteria(StubServer s, Map<String, String> q) {
+	/**
+	 * For propertySearch: a favourites search lists the user's saved listings whatever their status
+	 * or type; a saved search puts its own criteria into q.
+	 */
+	static void searchCriteria(StubServer s, Map<String, String> q) {
+		if ("1".equals(q.get("favorites"))) {
+			q.remove("status");
+			q.remove("type");
+		}
 		String id = q.get("savedSearch");
 		for (JsonElement u : s.data.getAsJsonArray("users")) {
 			if (id == null || !u.getAsJsonObject().has("saved_searches")) continue;

@@ -113,8 +113,18 @@ public final class StubServer {
 				ConfigEndpoints.clientResource(ex, path);
 			} else if (host.equals("demo.agentsite.example")) {
 				ConsumerEndpoints.agentSite(this, ex, path);
+			} else if (host.equals("maps.googleapis.com")) {
+				SearchEndpoints.geocode(this, ex, path, q);
 			} else if (!host.equals("rest.listingdata.example")) {
 				send(ex, 404, "text/plain", "no such service");
+			} else if (path.length == 2 && path[0].equals("search")) {
+				switch (path[1]) {
+				case "suggest": SearchEndpoints.suggest(this, ex, q); break;
+				case "boundary": SearchEndpoints.boundary(this, ex, q); break;
+				default: send(ex, 404, "text/plain", "no such service");
+				}
+			} else if (path[0].equals("images") && SearchEndpoints.photo(this, ex, path)) {
+				return;
 			} else if (path.length == 2 && path[0].equals("info")) {
 				switch (path[1]) {
 				case "messages": messages(ex); break;
@@ -296,7 +306,10 @@ public final class StubServer {
 		o.addProperty("fc", l.get("foreclosure").getAsInt() == 1 ? "Foreclosure" : "");
 		o.addProperty("iu", str(l, "uid"));
 		o.addProperty("ic", l.get("photos").getAsInt());
+		o.addProperty("i", l.get("photos").getAsInt() == 0 ? "https://rest.listingdata.example/images/no-photo-available.jpg"
+				: "https://rest.listingdata.example/images/" + l.get("mlsId").getAsInt() + "/m/" + str(l, "uid").substring(0, str(l, "uid").length() - 3) + "/" + str(l, "uid") + "-1.jpg");
 		o.addProperty("u", "https://listinghost.example/listing/view/" + str(l, "mlsNumber"));
+		o.addProperty("eu", "https://listinghost.example/listing/view/" + str(l, "mlsNumber"));
 		return o;
 	}
 
@@ -314,11 +327,12 @@ public final class StubServer {
 
 	private void propertySearch(HttpExchange ex, Map<String, String> q) throws IOException {
 		JsonArray matches = new JsonArray();
-		ConsumerEndpoints.savedSearchCriteria(this, q);
+		ConsumerEndpoints.searchCriteria(this, q);
 		for (JsonElement e : listings()) {
 			JsonObject l = e.getAsJsonObject();
 			double lat = l.get("lat").getAsDouble(), lng = l.get("lng").getAsDouble();
 			if (q.containsKey("mls") && !q.get("mls").equals(str(l, "mlsNumber"))) continue;
+			if (q.containsKey("agent") && !AgentEndpoints.listedBy(this, q.get("agent"), l)) continue;
 			if (q.containsKey("minLat") && (lat < Double.parseDouble(q.get("minLat")) || lat > Double.parseDouble(q.get("maxLat"))
 					|| lng < Double.parseDouble(q.get("minLng")) || lng > Double.parseDouble(q.get("maxLng")))) continue;
 			if (q.containsKey("cityOrZip") && !q.get("cityOrZip").equalsIgnoreCase(str(l, "city")) && !q.get("cityOrZip").equals(str(l, "zip"))) continue;

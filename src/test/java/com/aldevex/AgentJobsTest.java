@@ -3,6 +3,7 @@ package com.aldevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +15,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.aldevex.activities.AgentLoginActivity;
+import com.aldevex.activities.AutoEmailsActivity;
+import com.aldevex.activities.CartsActivity;
 import com.aldevex.activities.ContactDetailsActivity;
 import com.aldevex.activities.EditContactActivity;
 import com.aldevex.activities.ExpiredSubscriptionActivity;
+import com.aldevex.activities.ListingPhotosActivity;
 import com.aldevex.activities.MainMenuActivity;
 import com.aldevex.activities.MainMenuAgentActivity;
 import com.aldevex.activities.MyContactsActivity;
+import com.aldevex.activities.PropertyMapEnhancedActivity;
 import com.aldevex.activities.StartTrialActivity;
+import com.aldevex.activities.WebPropertyActivity;
+import com.aldevex.config.BrandConfig;
+import com.aldevex.http.PropertySearchWebService;
+import com.aldevex.search.HomeOptions;
+import com.aldevex.search.IHomeAnnotation;
+import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,12 +55,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /**
- * Agent (MLS member) tools against the stub server's members: sign-in through the trial and
- * subscription gate, the trial and renewal screens, contacts.
+ * Agent (MLS member) tools against the stub server's members (stubs/backend.json "members"):
+ * sign-in through the trial and subscription gate, the trial and renewal screens, contacts, the
+ * general cart, auto e-mails, listing photos and the periodic check of the saved credentials.
  */
 @RunWith(HttpsRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -193,5 +214,137 @@ public class AgentJobsTest {
 		waitFor(() -> title.getText().toString().contains(last), 20000);
 		assertEquals("Ruth " + last, title.getText().toString());
 		assertEquals("Email ruth@example.com", ((TextView) details.findViewById(R.id.button_contact_send_email)).getText().toString());
+	}
+
+	private static List<String> cartRows(MainMenuActivity agentMenu) throws Exception {
+		CartsActivity carts = open(click(agentMenu, R.id.btn_property_carts));
+		ListView list = (ListView) carts.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
+		return rows(list);
+	}
+
+	private static IHomeAnnotation listing(String mlsNumber) throws Exception {
+		FilterCriteria criteria = new FilterCriteria(BrandConfig.getInstance().getBrandName());
+		criteria.setMlsNumber(mlsNumber);
+		return new PropertySearchWebService().buildQuery(criteria).mHomeAnnotations.get(0);
+	}
+
+	private static List<String> photoNames(ListingPhotosActivity photos) throws Exception {
+		ListView list = (ListView) photos.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.photo_name)).getText().toString());
+		}
+		return names;
+	}
+
+	@Test
+	public void j38ListingPhotos() throws Exception {
+		MainMenuActivity agentMenu = agentMenu();
+		Intent intent = new Intent(agentMenu, ListingPhotosActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401107"));
+		ListingPhotosActivity photos = open(intent);
+		List<String> before = photoNames(photos);
+		assertTrue(before.toString(), before.size() > 1);
+
+		photos.findViewById(R.id.btn_edit_photo).performClick();
+		ListView list = (ListView) photos.findViewById(android.R.id.list);
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.photo_delete_icon).performClick();
+		((AlertDialog) shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 20000);
+		assertNull(shownDialog());
+
+		List<String> after = photoNames(open(intent));
+		assertEquals(before.subList(1, before.size()), after);
+	}
+
+	@Test
+	public void j38OnlyTheListingAgentChangesPhotos() throws Exception {
+		MainMenuActivity agentMenu = agentMenu();
+		open(new Intent(agentMenu, ListingPhotosActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401100")));
+		waitFor(() -> shownDialog() != null, 20000);
+		assertTrue(shadowOf((AlertDialog) shownDialog()).getMessage().toString().contains("your own listings"));
+	}
+
+	@Test
+	public void j35MlsCarts() throws Exception {
+		assertTrue(cartRows(agentMenu()).contains("Condo (1)"));
+	}
+
+	@Test
+	public void j34SaveListingToCart() throws Exception {
+		MainMenuActivity agentMenu = agentMenu();
+		Intent intent = new Intent(agentMenu, WebPropertyActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401135"));
+		WebPropertyActivity details = open(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(details, R.id.btn_save_to);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		assertEquals(details.getString(R.string.save_to_my_carts), popup.getMenu().getItem(0).getTitle().toString());
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+		waitFor(() -> "Listing successfully saved to cart!".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals("Listing successfully saved to cart!", ShadowToast.getTextOfLatestToast());
+		assertTrue(cartRows(agentMenu).contains("Multi-Family (1)"));
+	}
+
+	/** Brand keys for one test, merged the way StartAppTest does; cleared again afterwards. */
+	private static void brand(String... keys) throws Exception {
+		try {
+			for (int i = 0; i < keys.length; i += 2) System.setProperty("brand." + keys[i], keys[i + 1]);
+			StartAppTest.applyBrandOverrides();
+		} finally {
+			for (int i = 0; i < keys.length; i += 2) System.clearProperty("brand." + keys[i]);
+		}
+	}
+
+	private static Intent mapIntent() {
+		FilterCriteria criteria = FilterCriteria.createDynamicFilterCriteria();
+		criteria.setDefaultValues();
+		criteria.setLocationSearchType(HomeOptions.SearchType.LAST_MAP);
+		return new Intent().putExtra("com.aldevex.FILTER_CRITERIA", criteria);
+	}
+
+	@Test
+	@Config(shadows = LenientZoomButtonsControllerShadow.class)
+	public void j40AgentVerificationTimer() throws Exception {
+		agentMenu();
+		assertTrue(prefs().getBoolean("agentLoggedIn", false));
+		brand("mraAppInterfaceVersion", "2", "mraEnableZoomLevelEnhancements", "true", "mraEnableAgentVerificationTimer", "true");
+		prefs().edit().putString("password", "changed-on-another-device").commit();
+
+		Activity map = Robolectric.buildActivity(PropertyMapEnhancedActivity.class, mapIntent()).setup().get();
+		waitFor(() -> shownDialog() != null, 20000);
+		assertFalse(prefs().getBoolean("agentLoggedIn", true));
+		assertEquals(map.getString(R.string.auth_error_message), shadowOf((AlertDialog) shownDialog()).getMessage().toString());
+	}
+
+	/** Auto e-mails live in Matrix, which this brand has not configured: the test points mraMatrixApiRoot at the stub after sign-in. */
+	@Test
+	public void j36AutoEmails() throws Exception {
+		MyContactsActivity contacts = open(click(agentMenu(), R.id.btn_my_contacts));
+		ListView list = (ListView) contacts.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
+		list.performItemClick(null, rows(list).indexOf("Dana Berg"), 0);
+		ContactDetailsActivity details = open(shadowOf(contacts).getNextStartedActivity());
+		TextView title = (TextView) details.findViewById(R.id.contacts_details_title);
+		waitFor(() -> title.getText().toString().equals("Dana Berg"), 20000);
+
+		BrandConfig.getInstance().putString("mraMatrixApiRoot", "https://rest.listingdata.example/matrix");
+		AutoEmailsActivity autoEmails = open(click(details, R.id.button_contact_auto_emails));
+		ListView subjects = (ListView) autoEmails.findViewById(android.R.id.list);
+		List<String> texts = new ArrayList<String>();
+		StartAppTest.visibleTexts(subjects, texts);
+		assertTrue(texts.toString(), texts.contains("Single-family homes under $450,000"));
+		subjects.performItemClick(null, 0, 0);
+		waitFor(autoEmails::isFinishing, 20000);
+
+		List<String> expected = new ArrayList<String>();
+		for (JsonElement e : JsonParser.parseReader(new FileReader("stubs/backend.json")).getAsJsonObject().getAsJsonArray("listings")) {
+			JsonObject l = e.getAsJsonObject();
+			if (l.get("type").getAsString().equals("SingleFamily") && l.get("price").getAsInt() <= 450000) expected.add(l.get("uid").getAsString());
+		}
+		assertFalse(expected.isEmpty());
+		FilterCriteria result = (FilterCriteria) shadowOf(autoEmails).getResultIntent().getParcelableExtra("com.aldevex.FILTER_CRITERIA");
+		assertEquals(expected, Arrays.asList(result.getPropertyUids()));
 	}
 }

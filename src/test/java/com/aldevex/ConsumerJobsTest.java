@@ -1,7 +1,9 @@
 package com.aldevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +13,31 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aldevex.activities.AppFeedbackActivity;
+import com.aldevex.apis.ApiRouter;
+import com.aldevex.http.LoginHttpApi;
 import com.aldevex.activities.MainMenuActivity;
+import com.aldevex.activities.RequestInfoActivity;
+import com.aldevex.activities.WebActivity;
+import com.aldevex.config.BrandConfig;
+import com.aldevex.activities.WebPropertyActivity;
+import com.aldevex.models.SavedSearch;
+import com.aldevex.search.HomeAnnotation;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -58,6 +81,12 @@ public class ConsumerJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets background requests of the last click run for a second and a half. */
+	static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Waits for the progress dialog that a background request shows to go away. */
 	static void waitForProgress() throws InterruptedException {
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
@@ -80,6 +109,32 @@ public class ConsumerJobsTest {
 		return menu;
 	}
 
+	@SuppressWarnings("unchecked")
+	static Activity open(Intent intent) throws Exception {
+		assertNotNull("nothing was started", intent);
+		Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	/** The visible texts of the screen, or of the dialogs showing when window is null. */
+	static List<String> texts(Activity window) {
+		List<String> texts = new ArrayList<String>();
+		if (window != null) {
+			StartAppTest.visibleTexts(window.getWindow().getDecorView(), texts);
+		}
+		for (android.app.Dialog dialog : window == null ? ShadowDialog.getShownDialogs() : new ArrayList<android.app.Dialog>()) {
+			if (dialog.isShowing()) StartAppTest.visibleTexts(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	static Activity signedIn(String email, String password) throws Exception {
+		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
+		signIn(signIn, email, password);
+		return signIn;
+	}
+
 	static void signIn(Activity signIn, String email, String password) throws Exception {
 		((TextView) signIn.findViewById(R.id.email_address)).setText(email);
 		((TextView) signIn.findViewById(R.id.password)).setText(password);
@@ -95,5 +150,264 @@ public class ConsumerJobsTest {
 		assertEquals("Pat Lee", prefs().getString("fullname", ""));
 		Intent account = shadowOf(signIn).getNextStartedActivity();
 		assertEquals("com.aldevex.activities.FavoritesActivity", account.getComponent().getClassName());
+	}
+
+	@Test
+	public void J11_favourites() throws Exception {
+		Activity account = open(shadowOf(signedIn("pat@example.com", "lakeside1")).getNextStartedActivity());
+		Activity list = open(clickFor(account, R.id.btn_my_favorites));
+		assertEquals(2, shownCount(list));
+
+		Intent details = new Intent(RuntimeEnvironment.getApplication(), WebPropertyActivity.class);
+		details.putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401100"));
+		details.putExtra("com.aldevex.URL", "https://listinghost.example/listing/view/6401100");
+		Activity page = open(details);
+		View star = page.findViewById(R.id.btn_listing_favorite);
+		star.performClick();
+		settle();
+		assertTrue(star.isSelected());
+		assertEquals(3, new LoginHttpApi(page).login("pat@example.com", "lakeside1").getFavorites().size());
+		star.performClick();
+		settle();
+		assertFalse(star.isSelected());
+		assertEquals(2, new LoginHttpApi(page).login("pat@example.com", "lakeside1").getFavorites().size());
+	}
+
+	@Test
+	public void J12_savedSearches() throws Exception {
+		System.setProperty("brand.mraApiEnabled", "false");
+		StartAppTest.applyBrandOverrides();
+		System.clearProperty("brand.mraApiEnabled");
+		ReflectionHelpers.setStaticField(ApiRouter.class, "instance", null);
+		try {
+			savedSearches();
+		} finally {
+			ReflectionHelpers.setStaticField(ApiRouter.class, "instance", null);
+		}
+	}
+
+	/** A consumer's saved searches (no MLS API in the brand): the list, then the chosen one's results. */
+	static void savedSearches() throws Exception {
+		Activity account = open(shadowOf(signedIn("pat@example.com", "lakeside1")).getNextStartedActivity());
+		Activity searches = open(clickFor(account, R.id.btn_saved_searches));
+		ListView list = (ListView) searches.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Condos in Minneapolis", ((SavedSearch) list.getAdapter().getItem(0)).getName());
+		shadowOf(list).performItemClick(0);
+		settle();
+		assertEquals(3, shownCount(open(shadowOf(searches).getNextStartedActivity())));
+	}
+
+	@Test
+	public void J17_chooseMyAgent() throws Exception {
+		Activity agents = openFromMenu(menu(), R.id.btn_find_agent);
+		GridView grid = (GridView) agents.findViewById(R.id.agent_list_view);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		Activity site = open(shadowOf(agents).getNextStartedActivity());
+		WebView web = (WebView) site.findViewById(R.id.web_view);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("Maria Olsen"));
+		String link = html.replaceFirst("(?s).*href=\"(setagent:[^\"]*)\".*", "$1");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		waitFor(() -> "101".equals(prefs().getString("agentId", "0")));
+		Activity branded = open(shadowOf(site).getNextStartedActivity());
+		assertEquals("Maria Olsen", ((TextView) branded.findViewById(R.id.agent_name)).getText().toString());
+	}
+
+	@Test
+	public void J18_removeMyAgent() throws Exception {
+		Activity branded = signedInBranded();
+		branded.findViewById(R.id.btn_clear_agent).performClick();
+		settle();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "0".equals(prefs().getString("agentId", "0")));
+		Activity menu = open(shadowOf(branded).getNextStartedActivity());
+		assertNotNull(menu.findViewById(R.id.btn_find_agent));
+		assertEquals("0", prefs().getString("agentId", "0"));
+	}
+
+	@Test
+	public void J19_callAndEmail() throws Exception {
+		Activity menu = menu();
+		menu.findViewById(R.id.btn_call_agency).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent call = shadowOf(menu).getNextStartedActivity();
+		assertEquals("tel:612-555-0100", call.getDataString());
+		menu.findViewById(R.id.btn_email_agency).performClick();
+		Intent email = shadowOf(menu).getNextStartedActivity();
+		assertEquals("mailto:info@lakeside-realty.example", ((Intent) email.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+	}
+
+	@Test
+	public void J23_officeLocator() throws Exception {
+		Activity offices = openFromMenu(menu(), R.id.btn_office_map);
+		offices.findViewById(R.id.btn_list).performClick();
+		waitFor(() -> texts(offices).contains("375 Jackson St"));
+		assertTrue(texts(offices).toString(), texts(offices).contains("375 Jackson St"));
+	}
+
+	@Test
+	public void J24_rosterSearch() throws Exception {
+		Activity search = openFromMenu(menu(), R.id.btn_roster_search);
+		((TextView) search.findViewById(R.id.last_name)).setText("Kar");
+		Activity results = open(clickFor(search, R.id.btn_search));
+		waitFor(() -> texts(results).contains("Karim, Aisha"));
+		assertEquals(1, ((ListView) results.findViewById(android.R.id.list)).getAdapter().getCount());
+		assertTrue(texts(results).toString(), texts(results).contains("Karim, Aisha"));
+		assertTrue(texts(results).toString().contains("Capitol Real Estate"));
+	}
+
+	@Test
+	public void J26_forgotPassword() throws Exception {
+		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
+		((TextView) signIn.findViewById(R.id.email_address)).setText("sam@example.com");
+		signIn.findViewById(R.id.btn_forgot_password).performClick();
+		waitForProgress();
+		assertTrue(texts(null).toString(), texts(null).contains(signIn.getString(R.string.forgot_password_succeeded)));
+		((TextView) signIn.findViewById(R.id.email_address)).setText("nobody@example.com");
+		signIn.findViewById(R.id.btn_forgot_password).performClick();
+		waitForProgress();
+		assertTrue(texts(null).toString(), texts(null).contains(signIn.getString(R.string.forgot_password_failed)));
+	}
+
+	@Test
+	public void J27_register() throws Exception {
+		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
+		Activity register = open(clickFor(signIn, R.id.btn_register));
+		ViewGroup fields = (ViewGroup) register.findViewById(R.id.registration_fields);
+		String[] values = {"Lee", "Berg", "lee@example.com", "secret7", "secret7"};
+		for (int i = 0, f = 0; i < fields.getChildCount(); i++) {
+			if (fields.getChildAt(i) instanceof EditText) ((EditText) fields.getChildAt(i)).setText(values[f++]);
+		}
+		((CheckBox) register.findViewById(R.id.vow_terms_checkbox)).setChecked(true);
+		register.findViewById(R.id.btn_register).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitForProgress();
+		assertEquals("lee@example.com", prefs().getString("username", ""));
+		assertEquals("lee@example.com", new LoginHttpApi(register).login("lee@example.com", "secret7").getStatus().equals("success") ? "lee@example.com" : "");
+	}
+
+	@Test
+	public void J41_shareApp() throws Exception {
+		Activity menu = menu();
+		menu.findViewById(R.id.btn_share_app).performClick();
+		Intent share = shadowOf(menu).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Lakeside Realty home search app"));
+	}
+
+	@Test
+	public void J42_appFeedback() throws Exception {
+		Activity feedback = open(new Intent(RuntimeEnvironment.getApplication(), AppFeedbackActivity.class));
+		((TextView) feedback.findViewById(R.id.app_feedback_field)).setText("The map is great.");
+		feedback.findViewById(R.id.submit_button).performClick();
+		waitFor(feedback::isFinishing);
+		assertTrue(feedback.isFinishing());
+	}
+
+	@Test
+	public void J47_aboutAndLicences() throws Exception {
+		Activity info = openFromMenu(menu(), R.id.btn_app_info);
+		System.out.println("INFO " + texts(info));
+	}
+
+	@Test
+	public void J21_requestShowing() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestInfoActivity.class);
+		intent.putExtra("ANNOTATION", (android.os.Parcelable) listing("6401100"));
+		intent.putExtra("REQUEST_A_SHOWING", true);
+		Activity request = open(intent);
+		android.app.Dialog form = ShadowDialog.getLatestDialog();
+		String[] values = {"Sam", "Novak", "sam@example.com", "612-555-0199", "Is Saturday morning possible?"};
+		int[] ids = {R.id.first_name, R.id.last_name, R.id.email, R.id.phone, R.id.message_text};
+		for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
+		form.findViewById(R.id.agent_no).performClick();
+		form.findViewById(R.id.btn_submit).performClick();
+		waitForProgress();
+		assertTrue(texts(null).toString(), texts(null).contains(request.getString(R.string.success_message)));
+	}
+
+	@Test
+	public void J28_vowSignUp() throws Exception {
+		signedIn("sam@example.com", "northloop");
+		Activity menu = menu();
+		while (shadowOf(menu).getNextStartedActivity() != null);
+		menu.findViewById(R.id.btn_property_list).performClick();
+		waitForProgress();
+		assertNull("sold listings shown without VOW access", shadowOf(menu).getNextStartedActivity());
+		settle();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertTrue(texts(null).toString(), texts(null).contains(menu.getString(R.string.vow_email_sent_title)));
+		assertTrue(new LoginHttpApi(menu).login("sam@example.com", "northloop").isVowRegistered());
+	}
+
+	@Test
+	public void J29_privacyPolicyPage() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class);
+		intent.putExtra("com.aldevex.URL", BrandConfig.getInstance().getString("mraPrivacyPolicyUrl"));
+		Activity page = open(intent);
+		WebView web = (WebView) page.findViewById(R.id.web_view);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Privacy policy</h1>"));
+	}
+
+	@Test
+	public void J46_installReferrer() throws Exception {
+		System.setProperty("brand.mraRegisterUserDevice", "true");
+		StartAppTest.applyBrandOverrides();
+		System.clearProperty("brand.mraRegisterUserDevice");
+		Intent referral = new Intent("com.android.vending.INSTALL_REFERRER");
+		referral.putExtra("referrer", "user_id=7&agent[agent_id]=102&agent[first_name]=James&agent[last_name]=Whitaker"
+				+ "&agent[cell_phone]=612-555-0192&agent[email_address]=james%40northloop.example&agent[enabled]=1");
+		new AgentBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), referral);
+		settle();
+		assertEquals("102", prefs().getString("agentId", "0"));
+		assertTrue(ShadowLog.getLogsForTag("DeviceRegistrationApi").isEmpty());
+		Activity menu = menu();
+		assertEquals("James Whitaker", ((TextView) menu.findViewById(R.id.agent_name)).getText().toString());
+	}
+
+	static Activity signedInBranded() throws Exception {
+		signedIn("pat@example.com", "lakeside1");
+		waitFor(() -> "101".equals(prefs().getString("agentId", "0")));
+		return menu();
+	}
+
+	static void clickDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Intent clickFor(Activity from, int viewId) {
+		from.findViewById(viewId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	static HomeAnnotation listing(String mlsNumber) {
+		HomeAnnotation a = new HomeAnnotation();
+		a.setMlsNumber(mlsNumber);
+		a.setMlsId(1);
+		a.setPropertyUid("P31000");
+		a.setImageUrl("https://rest.listingdata.example/images/1/m/P31/P31000-1.jpg");
+		return a;
+	}
+
+	/** The "N properties found" count the map or list shows once its search is done. */
+	static int shownCount(Activity screen) throws InterruptedException {
+		String suffix = " " + screen.getString(R.string.properties_found);
+		String[] found = new String[1];
+		waitFor(() -> {
+			for (String text : texts(screen)) {
+				if (text.endsWith(suffix)) found[0] = text;
+			}
+			return found[0] != null;
+		});
+		assertNotNull("no count shown: " + texts(screen), found[0]);
+		return Integer.parseInt(found[0].substring(0, found[0].length() - suffix.length()));
 	}
 }

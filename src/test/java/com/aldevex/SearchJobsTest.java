@@ -2,6 +2,7 @@ package com.aldevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,25 @@ import android.graphics.Canvas;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.app.AlertDialog;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.aldevex.activities.MainMenuActivity;
+import com.aldevex.apis.SearchSuggestion;
 import com.aldevex.activities.SplashActivity;
+import com.aldevex.maps.overlay.AnnotationItem;
+import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
+import com.aldevex.widgets.WebImage;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +47,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -102,9 +116,22 @@ public class SearchJobsTest {
 	}
 
 	static List<String> texts(Activity screen) {
+		return texts(screen.getWindow().getDecorView());
+	}
+
+	static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		StartAppTest.visibleTexts(screen.getWindow().getDecorView(), texts);
+		collect(view, texts);
 		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+		}
 	}
 
 	/** The "N properties found" count the map or list shows, once the search is done. */
@@ -133,11 +160,73 @@ public class SearchJobsTest {
 		return null;
 	}
 
-	static int markers(Activity screen) {
+	/** The listings of the markers on the map. */
+	static List<IHomeAnnotation> markers(Activity screen) {
+		List<IHomeAnnotation> shown = new ArrayList<IHomeAnnotation>();
 		for (Overlay overlay : mapView(screen.getWindow().getDecorView()).getOverlays()) {
-			if (overlay instanceof ItemizedOverlay) return ((ItemizedOverlay<?>) overlay).size();
+			if (overlay instanceof ItemizedOverlay) {
+				for (int i = 0; i < ((ItemizedOverlay<?>) overlay).size(); i++) {
+					shown.add((IHomeAnnotation) ((AnnotationItem) ((ItemizedOverlay<?>) overlay).getItem(i)).getData());
+				}
+			}
 		}
-		return 0;
+		return shown;
+	}
+
+	static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> test) {
+		if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type, test);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The property list's rows, once the search has filled it. */
+	static AbsListView propertyList(Activity screen) throws InterruptedException {
+		AbsListView[] list = new AbsListView[1];
+		waitFor(() -> (list[0] = find(screen.getWindow().getDecorView(), AbsListView.class, l -> l.isShown() && l.getCount() > 0
+				&& l.getItemAtPosition(0) instanceof IHomeAnnotation)) != null);
+		assertNotNull("no listings listed: " + texts(screen), list[0]);
+		return list[0];
+	}
+
+	/** Taps the row of the list and opens the screen it starts. */
+	static Activity tapRow(Activity screen, AbsListView list, int position) throws Exception {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertNotNull("the row started nothing", next);
+		return open(next);
+	}
+
+	static List<String> statuses(List<IHomeAnnotation> listings) {
+		List<String> statuses = new ArrayList<String>();
+		for (IHomeAnnotation listing : listings) statuses.add(listing.getStatus());
+		return statuses;
+	}
+
+	static List<IHomeAnnotation> rows(AbsListView list) {
+		List<IHomeAnnotation> rows = new ArrayList<IHomeAnnotation>();
+		for (int i = 0; i < list.getCount(); i++) rows.add((IHomeAnnotation) list.getItemAtPosition(i));
+		return rows;
+	}
+
+	/** The map of the main menu's "Map Search", searched around the phone's position. */
+	static Activity map() throws Exception {
+		Activity map = click(mainMenu(), R.id.btn_property_map);
+		locate(44.9778, -93.2650);
+		shownCount(map);
+		return map;
+	}
+
+	/** A listing's details page, opened from the map's list. */
+	static Activity details() throws Exception {
+		Activity map = map();
+		map.findViewById(R.id.btn_list).performClick();
+		return tapRow(map, propertyList(map), 0);
 	}
 
 	@Test
@@ -146,6 +235,192 @@ public class SearchJobsTest {
 		locate(44.9778, -93.2650);
 		int count = shownCount(map);
 		assertTrue("count " + count, count > 0);
-		assertTrue("markers " + markers(map), markers(map) > 0);
+		assertTrue("markers " + markers(map).size(), markers(map).size() > 0);
+		assertTrue(statuses(markers(map)).toString(), statuses(markers(map)).stream().allMatch("Active"::equals));
+	}
+
+	/** Presses Search on the criteria screen and opens the map it starts. */
+	static Activity searchFromCriteria(Activity criteria) throws Exception {
+		criteria.findViewById(R.id.btn_search).performClick();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(criteria).getNextStartedActivity()) != null);
+		assertNotNull("no search started: " + texts(criteria), next[0]);
+		return open(next[0]);
+	}
+
+	@Test
+	public void J3_refineSearchCriteria() throws Exception {
+		Activity criteria = click(mainMenu(), R.id.btn_property_search);
+		AbsListView table = find(criteria.getWindow().getDecorView(), AbsListView.class, l -> {
+			for (int i = 0; i < l.getCount(); i++) {
+				if (texts(l.getAdapter().getView(i, null, l)).contains("Bedrooms")) return true;
+			}
+			return false;
+		});
+		assertNotNull("no Bedrooms row: " + texts(criteria), table);
+		for (int i = 0; i < table.getCount(); i++) {
+			View row = table.getAdapter().getView(i, null, table);
+			if (texts(row).contains("Bedrooms")) table.performItemClick(row, i, table.getItemIdAtPosition(i));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		Spinner min = picker.findViewById(R.id.first_range_value_spinner);
+		for (int i = 0; i < min.getCount(); i++) {
+			if (String.valueOf(min.getItemAtPosition(i)).startsWith("4")) min.setSelection(i);
+		}
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(criteria).toString(), texts(criteria).contains("At least 4+"));
+
+		criteria.findViewById(R.id.current_location_button).performClick();
+		Activity map = searchFromCriteria(criteria);
+		FilterCriteria fc = map.getIntent().getParcelableExtra("com.aldevex.FILTER_CRITERIA");
+		System.out.println("DBG " + fc.getLocationSearchType() + " " + fc.isMapSearchMode() + " " + texts(map));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		locate(44.9100, -93.3320);
+		waitFor(() -> {
+			frame(map);
+			return !markers(map).isEmpty() && markers(map).stream().allMatch(l -> l.getBedrooms() >= 4);
+		});
+		assertTrue(markers(map).size() + " listings", !markers(map).isEmpty());
+		for (IHomeAnnotation listing : markers(map)) assertTrue(listing.getAddress(), listing.getBedrooms() >= 4);
+	}
+
+	@Test
+	public void J4_suggestionsAndBoundarySearch() throws Exception {
+		Activity criteria = click(mainMenu(), R.id.btn_property_search);
+		((EditText) criteria.findViewById(R.id.location_search_edit_field)).setText("northeast");
+		ListView suggestions = criteria.findViewById(R.id.search_suggestion_container);
+		waitFor(() -> suggestions.getCount() > 0 && suggestions.getItemAtPosition(0) instanceof SearchSuggestion
+				&& ((SearchSuggestion) suggestions.getItemAtPosition(0)).getPlainText().contains("Northeast Minneapolis"));
+		assertTrue(texts(suggestions.getAdapter().getView(0, null, suggestions)).toString(),
+				texts(suggestions.getAdapter().getView(0, null, suggestions)).contains("Search in Northeast Minneapolis, Minneapolis"));
+		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+		long loaded = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() > loaded);
+		Activity map = searchFromCriteria(criteria);
+		shownCount(map);
+		List<IHomeAnnotation> shown = markers(map);
+		assertTrue(shown.size() + " listings", shown.size() > 0);
+		for (IHomeAnnotation listing : shown) {
+			assertTrue(listing.getAddress(), listing.getCoordinate().getLatitude() > 45.003 && listing.getCoordinate().getLongitude() > -93.262);
+		}
+	}
+
+	@Test
+	public void J5_goToAnAddress() throws Exception {
+		Activity criteria = click(mainMenu(), R.id.btn_property_search);
+		((EditText) criteria.findViewById(R.id.location_search_edit_field)).setText("647 Bryant Ave S, Saint Paul");
+		Activity map = searchFromCriteria(criteria);
+		waitFor(() -> {
+			frame(map);
+			return markers(map).stream().anyMatch(l -> "6401128".equals(l.getMlsNumber()) || l.getSubAnnotationSize() > 0);
+		});
+		assertTrue(markers(map).toString(), markers(map).stream().allMatch(l -> Math.abs(l.getCoordinate().getLatitude() - 44.942335) < 0.05
+				&& Math.abs(l.getCoordinate().getLongitude() + 93.18798) < 0.05));
+	}
+
+	@Test
+	public void unknownAddressIsReported() throws Exception {
+		Activity criteria = click(mainMenu(), R.id.btn_property_search);
+		((EditText) criteria.findViewById(R.id.location_search_edit_field)).setText("1 Nowhere Road, Duluth");
+		criteria.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertTrue(texts(criteria).toString(), ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertNull(shadowOf(criteria).getNextStartedActivity());
+	}
+
+	@Test
+	public void J6_propertyList() throws Exception {
+		Activity map = map();
+		List<IHomeAnnotation> onMap = markers(map);
+		map.findViewById(R.id.btn_list).performClick();
+		AbsListView list = propertyList(map);
+		assertEquals(onMap.size(), list.getCount());
+		assertTrue(statuses(rows(list)).toString(), statuses(rows(list)).stream().allMatch("Active"::equals));
+		for (int i = 1; i < list.getCount(); i++) {
+			assertTrue(rows(list).get(i - 1).getListingPrice() >= rows(list).get(i).getListingPrice());
+		}
+	}
+
+	@Test
+	public void J7_quickSearchHomesNearMe() throws Exception {
+		Activity map = click(mainMenu(), R.id.btn_gps_map);
+		shownCount(map);
+		locate(44.9185, -93.3300);
+		List<IHomeAnnotation> near = new ArrayList<IHomeAnnotation>();
+		waitFor(() -> {
+			frame(map);
+			near.clear();
+			for (IHomeAnnotation l : markers(map)) {
+				if (Math.abs(l.getCoordinate().getLatitude() - 44.9185) < 0.03 && Math.abs(l.getCoordinate().getLongitude() + 93.33) < 0.03) near.add(l);
+			}
+			return near.size() >= 3;
+		});
+		assertTrue(near.size() + " listings near", near.size() >= 3);
+		assertTrue(statuses(near).toString(), statuses(near).stream().allMatch("Active"::equals));
+		assertEquals(near.size(), shownCount(map));
+	}
+
+	@Test
+	public void soldListingsAskForVowSignUpFirst() throws Exception {
+		Activity menu = mainMenu();
+		menu.findViewById(R.id.btn_property_list).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		assertNotNull(((android.support.v4.app.FragmentActivity) menu).getSupportFragmentManager().findFragmentByTag("vow"));
+	}
+
+	@Test
+	public void J8_propertyDetails() throws Exception {
+		Activity details = details();
+		WebView page = find(details.getWindow().getDecorView(), WebView.class, v -> true);
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://listinghost.example/listing/view/") && url.contains("iphone_listing_view=1"));
+		IHomeAnnotation listing = details.getIntent().getParcelableExtra("com.aldevex.ANNOTATION");
+		assertTrue(url, url.contains(listing.getMlsNumber()));
+	}
+
+	@Test
+	public void J9_listingPhotos() throws Exception {
+		Activity details = details();
+		IHomeAnnotation listing = details.getIntent().getParcelableExtra("com.aldevex.ANNOTATION");
+		WebView page = find(details.getWindow().getDecorView(), WebView.class, v -> true);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "photos://?mls=" + listing.getMlsNumber());
+		Intent next = shadowOf(details).getNextStartedActivity();
+		assertNotNull(next);
+		Activity gallery = open(next);
+		assertTrue(texts(gallery).toString(), texts(gallery).contains("1 of " + listing.getImageCount()));
+		waitFor(() -> find(gallery.getWindow().getDecorView(), WebImage.class, i -> i.getDrawable() instanceof BitmapDrawable) != null);
+		WebImage photo = find(gallery.getWindow().getDecorView(), WebImage.class, i -> i.getDrawable() instanceof BitmapDrawable);
+		assertNotNull("no photo shown", photo);
+		assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() > 0);
+	}
+
+	@Test
+	public void J10_shareAndDirections() throws Exception {
+		Activity details = details();
+		IHomeAnnotation listing = details.getIntent().getParcelableExtra("com.aldevex.ANNOTATION");
+		details.findViewById(R.id.btn_directions).performClick();
+		Intent directions = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directions.getAction());
+		assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://maps.google.com/maps?")
+				&& directions.getDataString().contains("daddr=" + java.net.URLEncoder.encode(listing.getAddress(), "UTF-8")));
+		details.findViewById(R.id.btn_share).performClick();
+		Intent chooser = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT), email.getStringExtra(Intent.EXTRA_SUBJECT).contains("MLS#: " + listing.getMlsNumber()));
+		assertTrue(String.valueOf(email.getCharSequenceExtra(Intent.EXTRA_TEXT)).contains("BR: " + listing.getBedrooms()));
+	}
+
+	@Test
+	public void J16_mapLegend() throws Exception {
+		Activity legend = click(map(), R.id.btn_info);
+		List<String> shown = texts(legend);
+		assertTrue(shown.toString(), shown.contains("Active") && shown.contains("Sold"));
+		WebView page = find(legend.getWindow().getDecorView(), WebView.class, v -> true);
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("https://rest.listingdata.example/pages/basicinfo?brand=homes"));
 	}
 }

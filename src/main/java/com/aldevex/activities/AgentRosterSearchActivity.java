@@ -18,6 +18,7 @@ public class AgentRosterSearchActivity extends BaseFragmentActivity implements A
 		
 		if(savedInstanceState == null) {
 			AgentRosterSearchFragment frag = new AgentRosterSearchFragment();
+			frag.setListener(this);
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
 		}
 	}

@@ -2,6 +2,7 @@ package com.aldevex.adapters;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -221,7 +222,7 @@ public class SearchSuggestionAdapter extends BaseAdapter {
 		if( textView != null && item != null ) {
 			textView.setCompoundDrawablesWithIntrinsicBounds(item.getIconResId(), 0, 0, 0);
 			textView.setCompoundDrawablePadding(iconPadding);
-			textView.setText(item.getDisplayText());
+			textView.setText(Html.fromHtml(item.getDisplayText()));
 		}
 		
 		return view;

@@ -516,7 +516,7 @@ public class VowDialogFragment extends BaseDialogFragment {
         }
 
         protected void onRegisterResult(Boolean success) {
-            if (!success) {
+            if (success) {
                 FlurryAgent.logEvent("VowUserRegistrationInitiated");
                 // sendEmail chooses between the email-sent screen and the next-steps dialog.
                 if (sendEmail) {

@@ -86,6 +86,9 @@ public class PropertySearchWebService extends AsyncTask<FilterCriteria, Void, Pr
 			params.add(new BasicNameValuePair("maxLat", String.valueOf(region.getMaxLatitude())));
 			params.add(new BasicNameValuePair("maxLng", String.valueOf(region.getMaxLongitude())));
 		}
+		if (!TextUtils.isEmpty(filter.getAgent())) {
+			params.add(new BasicNameValuePair("agent", filter.getAgent()));
+		}
 		if (!TextUtils.isEmpty(filter.getLocationSearchCityOrZipCode())) {
 			params.add(new BasicNameValuePair("cityOrZip", filter.getLocationSearchCityOrZipCode()));
 		}

@@ -199,6 +199,7 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 
 	@Override
 	public void refreshMarkers() {
+		annotationOverlay.refresh();
 		if(polygonOverlay != null) {
 			polygonOverlay.clear();
 			mapView.getOverlays().remove(polygonOverlay);
