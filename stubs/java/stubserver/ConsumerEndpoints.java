@@ -196,6 +196,26 @@ final class ConsumerEndpoints {
 		StubServer.send(ex, 404, "text/html", "<html><body>Page not found</body></html>");
 	}
 
+	/** http://rest.listinghub.example/info/shareapp/&lt;customer&gt;[?agent_id=]: the text a user sends to share the app. */
+	static void shareApp(StubServer s, HttpExchange ex, String[] path, Map<String, String> q) throws IOException {
+		if (path.length != 3 || !path[1].equals("shareapp") || !path[2].equals(s.data.get("customer").getAsString())) {
+			StubServer.send(ex, 404, "text/plain", "no such service");
+			return;
+		}
+		String from = StubServer.str(s.data.getAsJsonArray("offices").get(0).getAsJsonObject(), "office_full_name");
+		String link = "https://rest.listingdata.example/pages/app";
+		for (JsonElement e : s.data.getAsJsonArray("agents")) {
+			JsonObject a = e.getAsJsonObject();
+			if (StubServer.str(a, "agent_id").equals(q.get("agent_id")) && "1".equals(StubServer.str(a, "enabled"))) {
+				from = StubServer.str(a, "first_name") + " " + StubServer.str(a, "last_name");
+				link += "?agent_id=" + q.get("agent_id");
+			}
+		}
+		JsonObject answer = new JsonObject();
+		answer.addProperty("message", "Search homes for sale in the " + s.data.get("market").getAsString() + " area with the app from " + from + ": " + link);
+		StubServer.send(ex, 200, "application/json", answer);
+	}
+
 	// ---- /account/<name>, /pages/<name>, /info/request{info,showing}/<mlsId>/<mlsNumber> ----
 
 	static void page(StubServer s, HttpExchange ex, String[] path, Map<String, String> q) throws IOException {

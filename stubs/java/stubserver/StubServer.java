@@ -111,10 +111,16 @@ public final class StubServer {
 				listingPage(ex, path[2]);
 			} else if (host.equals("rest.listings.example")) {
 				ConfigEndpoints.clientResource(ex, path);
+			} else if (host.equals("rest.listinghub.example")) {
+				ConsumerEndpoints.shareApp(this, ex, path, q);
 			} else if (host.equals("demo.agentsite.example")) {
 				ConsumerEndpoints.agentSite(this, ex, path);
 			} else if (host.equals("maps.googleapis.com")) {
 				SearchEndpoints.geocode(this, ex, path, q);
+			} else if (host.equals("na.api.inrix.com")) {
+				CommuteEndpoints.inrix(ex, path, q);
+			} else if (host.equals("api2.walkscore.com")) {
+				CommuteEndpoints.walkScore(ex, path, q);
 			} else if (!host.equals("rest.listingdata.example")) {
 				send(ex, 404, "text/plain", "no such service");
 			} else if (path.length == 2 && path[0].equals("search")) {
@@ -127,7 +133,7 @@ public final class StubServer {
 				return;
 			} else if (path.length == 2 && path[0].equals("info")) {
 				switch (path[1]) {
-				case "messages": messages(ex); break;
+				case "messages": messages(ex, q); break;
 				case "mls": mls(ex, q); break;
 				case "mlsoffices": mlsOffices(ex, q); break;
 				default: send(ex, 404, "text/plain", "no such service");
@@ -304,6 +310,7 @@ public final class StubServer {
 		o.addProperty("ld", str(l, "listDate"));
 		o.addProperty("f", l.get("featured").getAsInt());
 		o.addProperty("fc", l.get("foreclosure").getAsInt() == 1 ? "Foreclosure" : "");
+		o.addProperty("afp", str(l, "status").equals("Sold") || str(l, "type").equals("Rental") ? 0 : 1);
 		o.addProperty("iu", str(l, "uid"));
 		o.addProperty("ic", l.get("photos").getAsInt());
 		o.addProperty("i", l.get("photos").getAsInt() == 0 ? "https://rest.listingdata.example/images/no-photo-available.jpg"
@@ -445,9 +452,10 @@ public final class StubServer {
 		send(ex, 200, "application/json", result);
 	}
 
-	private void messages(HttpExchange ex) throws IOException {
+	/** The messages of the day (or of the day given as on=yyyy-MM-dd). */
+	private void messages(HttpExchange ex, Map<String, String> q) throws IOException {
 		JsonArray active = new JsonArray();
-		LocalDate today = LocalDate.now();
+		LocalDate today = q.containsKey("on") ? LocalDate.parse(q.get("on")) : LocalDate.now();
 		for (JsonElement e : data.getAsJsonArray("messages")) {
 			JsonObject m = e.getAsJsonObject();
 			if (!today.isBefore(LocalDate.parse(str(m, "from"))) && !today.isAfter(LocalDate.parse(str(m, "until")))) active.add(m);

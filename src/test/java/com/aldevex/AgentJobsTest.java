@@ -31,6 +31,7 @@ import com.aldevex.activities.MainMenuActivity;
 import com.aldevex.activities.MainMenuAgentActivity;
 import com.aldevex.activities.MyContactsActivity;
 import com.aldevex.activities.PropertyMapEnhancedActivity;
+import com.aldevex.activities.SplashActivity;
 import com.aldevex.activities.StartTrialActivity;
 import com.aldevex.activities.WebPropertyActivity;
 import com.aldevex.config.BrandConfig;
@@ -43,6 +44,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.FileReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,7 +78,7 @@ public class AgentJobsTest {
 
 	private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -346,5 +348,26 @@ public class AgentJobsTest {
 		assertFalse(expected.isEmpty());
 		FilterCriteria result = (FilterCriteria) shadowOf(autoEmails).getResultIntent().getParcelableExtra("com.aldevex.FILTER_CRITERIA");
 		assertEquals(expected, Arrays.asList(result.getPropertyUids()));
+	}
+
+	@Test
+	@Config(shadows = LenientZoomButtonsControllerShadow.class)
+	public void j44MlsSwitchAndOfficeBranding() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		brand("mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true", "mraOfficeBrandingEnabled", "true");
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Activity map = open(StartAppTest.runUntilNextActivity(splash, 60000));
+		String count = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && count == null; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			List<String> texts = new ArrayList<String>();
+			StartAppTest.visibleTexts(map.getWindow().getDecorView(), texts);
+			for (String text : texts) {
+				if (text.endsWith(map.getString(R.string.properties_found))) count = text;
+			}
+		}
+		System.out.println("COUNT " + count);
+		TextView office = (TextView) map.findViewById(R.id.map_office_name);
+		System.out.println("OFFICE " + office.getText());
 	}
 }

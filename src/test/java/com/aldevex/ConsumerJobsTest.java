@@ -9,35 +9,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
-import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldevex.activities.AppFeedbackActivity;
-import com.aldevex.apis.ApiRouter;
-import com.aldevex.http.LoginHttpApi;
+import com.aldevex.activities.ContactActivity;
 import com.aldevex.activities.MainMenuActivity;
 import com.aldevex.activities.RequestInfoActivity;
-import com.aldevex.activities.WebActivity;
-import com.aldevex.config.BrandConfig;
-import com.aldevex.activities.WebPropertyActivity;
+import com.aldevex.activities.SplashActivity;
+import com.aldevex.apis.ApiRouter;
+import com.aldevex.http.AgentApi;
+import com.aldevex.http.LoginHttpApi;
 import com.aldevex.models.SavedSearch;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.IHomeAnnotation;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -64,17 +69,12 @@ public class ConsumerJobsTest {
 		StubServer.ensureStarted();
 	}
 
-	@org.junit.Before
-	public void log() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-	}
-
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 	}
 
 	/** Runs the main looper until the condition holds (background requests finish) or 20 s pass. */
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
@@ -92,15 +92,9 @@ public class ConsumerJobsTest {
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Clicks the main menu button and opens the screen it starts. */
-	@SuppressWarnings("unchecked")
+	/** Clicks the button and opens the screen it starts. */
 	static Activity openFromMenu(Activity menu, int buttonId) throws Exception {
-		menu.findViewById(buttonId).performClick();
-		Intent next = shadowOf(menu).getNextStartedActivity();
-		assertNotNull("the button started nothing", next);
-		Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return screen;
+		return open(clickFor(menu, buttonId));
 	}
 
 	static Activity menu() {
@@ -123,7 +117,7 @@ public class ConsumerJobsTest {
 		if (window != null) {
 			StartAppTest.visibleTexts(window.getWindow().getDecorView(), texts);
 		}
-		for (android.app.Dialog dialog : window == null ? ShadowDialog.getShownDialogs() : new ArrayList<android.app.Dialog>()) {
+		for (Dialog dialog : window == null ? ShadowDialog.getShownDialogs() : new ArrayList<Dialog>()) {
 			if (dialog.isShowing()) StartAppTest.visibleTexts(dialog.getWindow().getDecorView(), texts);
 		}
 		return texts;
@@ -158,19 +152,19 @@ public class ConsumerJobsTest {
 		Activity list = open(clickFor(account, R.id.btn_my_favorites));
 		assertEquals(2, shownCount(list));
 
-		Intent details = new Intent(RuntimeEnvironment.getApplication(), WebPropertyActivity.class);
-		details.putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401100"));
-		details.putExtra("com.aldevex.URL", "https://listinghost.example/listing/view/6401100");
-		Activity page = open(details);
+		AbsListView rows = find(list.getWindow().getDecorView(), AbsListView.class);
+		String mls = ((IHomeAnnotation) rows.getAdapter().getItem(0)).getMlsNumber();
+		shadowOf(rows).performItemClick(0);
+		Activity page = open(shadowOf(list).getNextStartedActivity());
 		View star = page.findViewById(R.id.btn_listing_favorite);
 		star.performClick();
 		settle();
-		assertTrue(star.isSelected());
-		assertEquals(3, new LoginHttpApi(page).login("pat@example.com", "lakeside1").getFavorites().size());
+		assertFalse(star.isSelected());
+		assertFalse(new LoginHttpApi(page).login("pat@example.com", "lakeside1").getFavorites().contains(mls));
 		star.performClick();
 		settle();
-		assertFalse(star.isSelected());
-		assertEquals(2, new LoginHttpApi(page).login("pat@example.com", "lakeside1").getFavorites().size());
+		assertTrue(star.isSelected());
+		assertTrue(new LoginHttpApi(page).login("pat@example.com", "lakeside1").getFavorites().contains(mls));
 	}
 
 	@Test
@@ -188,8 +182,8 @@ public class ConsumerJobsTest {
 
 	/** A consumer's saved searches (no MLS API in the brand): the list, then the chosen one's results. */
 	static void savedSearches() throws Exception {
-		Activity account = open(shadowOf(signedIn("pat@example.com", "lakeside1")).getNextStartedActivity());
-		Activity searches = open(clickFor(account, R.id.btn_saved_searches));
+		signedIn("pat@example.com", "lakeside1");
+		Activity searches = openFromMenu(menu(), R.id.btn_saved_searches);
 		ListView list = (ListView) searches.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Condos in Minneapolis", ((SavedSearch) list.getAdapter().getItem(0)).getName());
@@ -211,7 +205,8 @@ public class ConsumerJobsTest {
 		assertTrue(html, html.contains("Maria Olsen"));
 		String link = html.replaceFirst("(?s).*href=\"(setagent:[^\"]*)\".*", "$1");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-		waitFor(() -> "101".equals(prefs().getString("agentId", "0")));
+		waitForProgress();
+		assertEquals("101", prefs().getString("agentId", "0"));
 		Activity branded = open(shadowOf(site).getNextStartedActivity());
 		assertEquals("Maria Olsen", ((TextView) branded.findViewById(R.id.agent_name)).getText().toString());
 	}
@@ -260,6 +255,15 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
+	public void wrongPasswordKeepsTheUserSignedOut() throws Exception {
+		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
+		signIn(signIn, "pat@example.com", "wrong");
+		assertFalse(prefs().getBoolean("loggedIn", false));
+		assertTrue(texts(null).toString(), texts(null).contains(signIn.getString(R.string.wrong_username_or_password)));
+		assertNull(shadowOf(signIn).getNextStartedActivity());
+	}
+
+	@Test
 	public void J26_forgotPassword() throws Exception {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
 		((TextView) signIn.findViewById(R.id.email_address)).setText("sam@example.com");
@@ -278,8 +282,9 @@ public class ConsumerJobsTest {
 		Activity register = open(clickFor(signIn, R.id.btn_register));
 		ViewGroup fields = (ViewGroup) register.findViewById(R.id.registration_fields);
 		String[] values = {"Lee", "Berg", "lee@example.com", "secret7", "secret7"};
-		for (int i = 0, f = 0; i < fields.getChildCount(); i++) {
-			if (fields.getChildAt(i) instanceof EditText) ((EditText) fields.getChildAt(i)).setText(values[f++]);
+		for (int i = 0; i < fields.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) fields.getChildAt(i);
+			((EditText) row.getChildAt(row.getChildCount() - 1)).setText(values[i]);
 		}
 		((CheckBox) register.findViewById(R.id.vow_terms_checkbox)).setChecked(true);
 		register.findViewById(R.id.btn_register).performClick();
@@ -287,7 +292,7 @@ public class ConsumerJobsTest {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitForProgress();
 		assertEquals("lee@example.com", prefs().getString("username", ""));
-		assertEquals("lee@example.com", new LoginHttpApi(register).login("lee@example.com", "secret7").getStatus().equals("success") ? "lee@example.com" : "");
+		assertEquals("success", new LoginHttpApi(register).login("lee@example.com", "secret7").getStatus());
 	}
 
 	@Test
@@ -297,30 +302,73 @@ public class ConsumerJobsTest {
 		Intent share = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Lakeside Realty home search app"));
+
+		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+		contact.findViewById(R.id.btn_contact_share_app).performClick();
+		waitFor(() -> shadowOf(contact).peekNextStartedActivity() != null);
+		Intent shared = shadowOf(contact).getNextStartedActivity();
+		System.out.println("SHARE " + shared + " " + shared.getExtras());
 	}
 
 	@Test
 	public void J42_appFeedback() throws Exception {
-		Activity feedback = open(new Intent(RuntimeEnvironment.getApplication(), AppFeedbackActivity.class));
+		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+		contact.findViewById(R.id.btn_contact_app_feedback).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog feedback = ShadowDialog.getLatestDialog();
 		((TextView) feedback.findViewById(R.id.app_feedback_field)).setText("The map is great.");
 		feedback.findViewById(R.id.submit_button).performClick();
-		waitFor(feedback::isFinishing);
-		assertTrue(feedback.isFinishing());
+		waitFor(() -> !feedback.isShowing());
+		assertEquals("Thank you for submitting your feedback!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void J47_aboutAndLicences() throws Exception {
 		Activity info = openFromMenu(menu(), R.id.btn_app_info);
-		System.out.println("INFO " + texts(info));
+		assertTrue(texts(info).toString(), texts(info).contains("Developed for homes"));
+		assertEquals("http://www.aldevex.com/android-licenses/", clickFor(info, R.id.view_licenses).getDataString());
+	}
+
+	@Test
+	public void J48_webPageAndMessageButtons() throws Exception {
+		Activity menu = menu();
+		assertEquals("https://rest.listingdata.example/pages/about", clickFor(menu, R.id.btn_about_us).getDataString());
+		menu.findViewById(R.id.btn_office_hours).performClick();
+		assertEquals("Our offices are open Monday to Saturday, 9 am to 6 pm.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void J20_contactUs() throws Exception {
+		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+		View form = contact.findViewById(R.id.contact_form);
+		((TextView) form.findViewById(R.id.name_entry)).setText("Sam Novak");
+		((TextView) form.findViewById(R.id.email_address)).setText("sam@example.com");
+		((TextView) form.findViewById(R.id.message_text)).setText("Do you cover Stillwater?");
+		form.findViewById(R.id.submit_button).performClick();
+		waitForProgress();
+		assertTrue(texts(null).toString(), texts(null).contains(contact.getString(R.string.thank_you)));
+	}
+
+	@Test
+	public void J45_startupAnnouncement() throws Exception {
+		System.setProperty("brand.mraCheckForMessagesUrl", "https://rest.listingdata.example/info/messages?on=2026-11-25");
+		StartAppTest.applyBrandOverrides();
+		System.clearProperty("brand.mraCheckForMessagesUrl");
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(null).contains("Thanksgiving hours"));
+		assertTrue(texts(null).toString(), texts(null).contains("Our offices are closed on November 26 and 27."));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(MainMenuActivity.class.getName(), StartAppTest.runUntilNextActivity(splash, 60000).getComponent().getClassName());
 	}
 
 	@Test
 	public void J21_requestShowing() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestInfoActivity.class);
-		intent.putExtra("ANNOTATION", (android.os.Parcelable) listing("6401100"));
+		intent.putExtra("ANNOTATION", (Parcelable) listing("6401100"));
 		intent.putExtra("REQUEST_A_SHOWING", true);
 		Activity request = open(intent);
-		android.app.Dialog form = ShadowDialog.getLatestDialog();
+		Dialog form = ShadowDialog.getLatestDialog();
 		String[] values = {"Sam", "Novak", "sam@example.com", "612-555-0199", "Is Saturday morning possible?"};
 		int[] ids = {R.id.first_name, R.id.last_name, R.id.email, R.id.phone, R.id.message_text};
 		for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
@@ -346,13 +394,12 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J29_privacyPolicyPage() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class);
-		intent.putExtra("com.aldevex.URL", BrandConfig.getInstance().getString("mraPrivacyPolicyUrl"));
-		Activity page = open(intent);
+	public void J29_termsOfUsePage() throws Exception {
+		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+		Activity page = open(clickFor(contact, R.id.btn_contact_eula));
 		WebView web = (WebView) page.findViewById(R.id.web_view);
 		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Privacy policy</h1>"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Terms of use</h1>"));
 	}
 
 	@Test
@@ -372,6 +419,7 @@ public class ConsumerJobsTest {
 	}
 
 	static Activity signedInBranded() throws Exception {
+		new AgentApi().setBranding("pat@example.com", "lakeside1", "101");
 		signedIn("pat@example.com", "lakeside1");
 		waitFor(() -> "101".equals(prefs().getString("agentId", "0")));
 		return menu();
@@ -395,6 +443,15 @@ public class ConsumerJobsTest {
 		a.setPropertyUid("P31000");
 		a.setImageUrl("https://rest.listingdata.example/images/1/m/P31/P31000-1.jpg");
 		return a;
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.isShown()) return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The "N properties found" count the map or list shows once its search is done. */

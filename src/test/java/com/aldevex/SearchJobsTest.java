@@ -7,18 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.app.AlertDialog;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,8 +31,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.aldevex.activities.MainMenuActivity;
-import com.aldevex.apis.SearchSuggestion;
 import com.aldevex.activities.SplashActivity;
+import com.aldevex.activities.homespotter.RadarView;
+import com.aldevex.apis.SearchSuggestion;
 import com.aldevex.maps.overlay.AnnotationItem;
 import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
@@ -37,6 +43,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,7 +56,10 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import stubserver.StubServer;
 
@@ -62,7 +74,6 @@ public class SearchJobsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.ensureStarted();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** Runs the main looper until the condition holds (background work finishes) or 30 s pass. */
@@ -115,6 +126,15 @@ public class SearchJobsTest {
 		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
 	}
 
+	/** Shows the screen for two seconds: running work and map animations finish. */
+	static void settle(Activity screen) throws InterruptedException {
+		long end = System.currentTimeMillis() + 2000;
+		waitFor(() -> {
+			frame(screen);
+			return System.currentTimeMillis() > end;
+		});
+	}
+
 	static List<String> texts(Activity screen) {
 		return texts(screen.getWindow().getDecorView());
 	}
@@ -149,21 +169,10 @@ public class SearchJobsTest {
 		return Integer.parseInt(found[0].substring(0, found[0].length() - suffix.length()));
 	}
 
-	static MapView mapView(View view) {
-		if (view instanceof MapView) return (MapView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				MapView found = mapView(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	/** The listings of the markers on the map. */
 	static List<IHomeAnnotation> markers(Activity screen) {
 		List<IHomeAnnotation> shown = new ArrayList<IHomeAnnotation>();
-		for (Overlay overlay : mapView(screen.getWindow().getDecorView()).getOverlays()) {
+		for (Overlay overlay : find(screen.getWindow().getDecorView(), MapView.class, v -> true).getOverlays()) {
 			if (overlay instanceof ItemizedOverlay) {
 				for (int i = 0; i < ((ItemizedOverlay<?>) overlay).size(); i++) {
 					shown.add((IHomeAnnotation) ((AnnotationItem) ((ItemizedOverlay<?>) overlay).getItem(i)).getData());
@@ -173,7 +182,17 @@ public class SearchJobsTest {
 		return shown;
 	}
 
-	static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> test) {
+	/** The listings of the markers, those grouped in a cluster marker one by one. */
+	static List<IHomeAnnotation> listings(List<IHomeAnnotation> markers) {
+		List<IHomeAnnotation> listings = new ArrayList<IHomeAnnotation>();
+		for (IHomeAnnotation marker : markers) {
+			if (marker.getSubAnnotationSize() > 0) listings.addAll(marker.getSubAnnotations());
+			else listings.add(marker);
+		}
+		return listings;
+	}
+
+	static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
 		if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -216,10 +235,23 @@ public class SearchJobsTest {
 
 	/** The map of the main menu's "Map Search", searched around the phone's position. */
 	static Activity map() throws Exception {
+		return map(44.9778, -93.2650);
+	}
+
+	static Activity map(double lat, double lng) throws Exception {
 		Activity map = click(mainMenu(), R.id.btn_property_map);
-		locate(44.9778, -93.2650);
+		settle(map);
+		locate(lat, lng);
+		settle(map);
 		shownCount(map);
 		return map;
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** A listing's details page, opened from the map's list. */
@@ -231,12 +263,12 @@ public class SearchJobsTest {
 
 	@Test
 	public void J1_mapSearch() throws Exception {
-		Activity map = click(mainMenu(), R.id.btn_property_map);
-		locate(44.9778, -93.2650);
-		int count = shownCount(map);
-		assertTrue("count " + count, count > 0);
+		Activity map = map(44.93, -93.27);
 		assertTrue("markers " + markers(map).size(), markers(map).size() > 0);
-		assertTrue(statuses(markers(map)).toString(), statuses(markers(map)).stream().allMatch("Active"::equals));
+		assertTrue(statuses(listings(markers(map))).toString(), statuses(listings(markers(map))).stream().allMatch("Active"::equals));
+		for (IHomeAnnotation listing : listings(markers(map))) {
+			assertTrue(listing.getAddress(), Math.abs(listing.getCoordinate().getLatitude() - 44.93) < 0.05);
+		}
 	}
 
 	/** Presses Search on the criteria screen and opens the map it starts. */
@@ -246,6 +278,32 @@ public class SearchJobsTest {
 		waitFor(() -> (next[0] = shadowOf(criteria).getNextStartedActivity()) != null);
 		assertNotNull("no search started: " + texts(criteria), next[0]);
 		return open(next[0]);
+	}
+
+	@Test
+	public void J2_drawAShapeSearch() throws Exception {
+		Activity map = map(44.93, -93.27);
+		int before = shownCount(map);
+		map.findViewById(R.id.btn_map_draw_tool).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View pad = map.findViewById(R.id.polygon_draw_view);
+		assertTrue(pad.isShown());
+		float w = pad.getWidth(), h = pad.getHeight();
+		touch(pad, MotionEvent.ACTION_DOWN, 0.05f * w, 0.25f * h);
+		touch(pad, MotionEvent.ACTION_MOVE, 0.45f * w, 0.25f * h);
+		touch(pad, MotionEvent.ACTION_MOVE, 0.45f * w, 0.75f * h);
+		touch(pad, MotionEvent.ACTION_UP, 0.05f * w, 0.75f * h);
+		shadowOf(Looper.getMainLooper()).idle();
+		map.findViewById(R.id.btn_draw_tool_apply).performClick();
+		settle(map);
+		int inside = shownCount(map);
+		assertTrue(before + " before, " + inside + " inside", inside > 0 && inside < before);
+		map.findViewById(R.id.btn_draw_tool_list).performClick();
+		AbsListView list = propertyList(map);
+		assertEquals(inside, list.getCount());
+		for (IHomeAnnotation listing : rows(list)) {
+			assertTrue(listing.getAddress(), listing.getCoordinate().getLongitude() < -93.27);
+		}
 	}
 
 	@Test
@@ -274,9 +332,7 @@ public class SearchJobsTest {
 
 		criteria.findViewById(R.id.current_location_button).performClick();
 		Activity map = searchFromCriteria(criteria);
-		FilterCriteria fc = map.getIntent().getParcelableExtra("com.aldevex.FILTER_CRITERIA");
-		System.out.println("DBG " + fc.getLocationSearchType() + " " + fc.isMapSearchMode() + " " + texts(map));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		settle(map);
 		locate(44.9100, -93.3320);
 		waitFor(() -> {
 			frame(map);
@@ -296,8 +352,7 @@ public class SearchJobsTest {
 		assertTrue(texts(suggestions.getAdapter().getView(0, null, suggestions)).toString(),
 				texts(suggestions.getAdapter().getView(0, null, suggestions)).contains("Search in Northeast Minneapolis, Minneapolis"));
 		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
-		long loaded = System.currentTimeMillis() + 3000;
-		waitFor(() -> System.currentTimeMillis() > loaded);
+		settle(criteria);
 		Activity map = searchFromCriteria(criteria);
 		shownCount(map);
 		List<IHomeAnnotation> shown = markers(map);
@@ -314,10 +369,13 @@ public class SearchJobsTest {
 		Activity map = searchFromCriteria(criteria);
 		waitFor(() -> {
 			frame(map);
-			return markers(map).stream().anyMatch(l -> "6401128".equals(l.getMlsNumber()) || l.getSubAnnotationSize() > 0);
+			return listings(markers(map)).stream().anyMatch(l -> "6401128".equals(l.getMlsNumber()));
 		});
-		assertTrue(markers(map).toString(), markers(map).stream().allMatch(l -> Math.abs(l.getCoordinate().getLatitude() - 44.942335) < 0.05
-				&& Math.abs(l.getCoordinate().getLongitude() + 93.18798) < 0.05));
+		assertTrue(statuses(listings(markers(map))).toString(), listings(markers(map)).stream().anyMatch(l -> "647 Bryant Ave S".equals(l.getAddress())));
+		for (IHomeAnnotation listing : listings(markers(map))) {
+			assertTrue(listing.getAddress(), Math.abs(listing.getCoordinate().getLatitude() - 44.942335) < 0.05
+					&& Math.abs(listing.getCoordinate().getLongitude() + 93.18798) < 0.05);
+		}
 	}
 
 	@Test
@@ -327,16 +385,17 @@ public class SearchJobsTest {
 		criteria.findViewById(R.id.btn_search).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		assertTrue(texts(criteria).toString(), ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(criteria.getString(R.string.location_not_found)));
 		assertNull(shadowOf(criteria).getNextStartedActivity());
 	}
 
 	@Test
 	public void J6_propertyList() throws Exception {
 		Activity map = map();
-		List<IHomeAnnotation> onMap = markers(map);
+		int count = shownCount(map);
 		map.findViewById(R.id.btn_list).performClick();
 		AbsListView list = propertyList(map);
-		assertEquals(onMap.size(), list.getCount());
+		assertEquals(count, list.getCount());
 		assertTrue(statuses(rows(list)).toString(), statuses(rows(list)).stream().allMatch("Active"::equals));
 		for (int i = 1; i < list.getCount(); i++) {
 			assertTrue(rows(list).get(i - 1).getListingPrice() >= rows(list).get(i).getListingPrice());
@@ -352,7 +411,7 @@ public class SearchJobsTest {
 		waitFor(() -> {
 			frame(map);
 			near.clear();
-			for (IHomeAnnotation l : markers(map)) {
+			for (IHomeAnnotation l : listings(markers(map))) {
 				if (Math.abs(l.getCoordinate().getLatitude() - 44.9185) < 0.03 && Math.abs(l.getCoordinate().getLongitude() + 93.33) < 0.03) near.add(l);
 			}
 			return near.size() >= 3;
@@ -413,6 +472,52 @@ public class SearchJobsTest {
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
 		assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT), email.getStringExtra(Intent.EXTRA_SUBJECT).contains("MLS#: " + listing.getMlsNumber()));
 		assertTrue(String.valueOf(email.getCharSequenceExtra(Intent.EXTRA_TEXT)).contains("BR: " + listing.getBedrooms()));
+	}
+
+	@Test
+	public void J13_mortgagePaymentOnTheListingPage() throws Exception {
+		Activity details = details();
+		IHomeAnnotation listing = details.getIntent().getParcelableExtra("com.aldevex.ANNOTATION");
+		WebView page = find(details.getWindow().getDecorView(), WebView.class, v -> true);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		Matcher payment = Pattern.compile("hsMortgageCalculator\\(\"\\$([0-9,]+)(\\.\\d\\d)?\"\\)").matcher(shadowOf(page).getLastLoadedUrl());
+		assertTrue(shadowOf(page).getLastLoadedUrl(), payment.find());
+		int monthly = Integer.parseInt(payment.group(1).replace(",", ""));
+		assertTrue(monthly + " a month for " + listing.getListingPrice(),
+				monthly > listing.getListingPrice() * 0.8 * 0.004 && monthly < listing.getListingPrice() * 0.012);
+	}
+
+	@Test
+	public void J15_homeSpotter() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(compass);
+		shadowOf(sensors).addSensor(gravity);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		Activity menu = mainMenu();
+		// standing 500 m south of 228 Chicago Ave (44.915113, -93.331663), the phone upright, facing north
+		locate(44.9106, -93.331663);
+		Activity spotter = click(menu, R.id.btn_home_spotter);
+		View radar = find(spotter.getWindow().getDecorView(), RadarView.class, v -> true);
+		View[] card = new View[1];
+		waitFor(() -> {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(new float[] {0, 9.81f, 0}).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] {0, -45, -18}).build());
+			frame(spotter);
+			for (int y = 0; y < radar.getHeight() && card[0] == null; y += 20) {
+				for (int x = 0; x < radar.getWidth() && card[0] == null; x += 20) {
+					touch(radar, MotionEvent.ACTION_DOWN, x, y);
+					card[0] = find(spotter.getWindow().getDecorView(), android.support.v4.view.ViewPager.class, p -> p.getVisibility() == View.VISIBLE);
+				}
+			}
+			return card[0] != null;
+		});
+		assertNotNull("no listing found in front of the phone", card[0]);
+		frame(spotter);
+		List<String> shown = texts(card[0]);
+		assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("228 Chicago Ave") || t.contains("2205 Central Ave NE")));
 	}
 
 	@Test

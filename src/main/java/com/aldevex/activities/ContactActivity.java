@@ -3,7 +3,6 @@ package com.aldevex.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.aldevex.BaseApplication;
@@ -15,7 +14,7 @@ import com.aldevex.views.AccountInfoView;
 /**
  * Plain host whose layout supplies all of its content.
  */
-public class ContactActivity extends FragmentActivity implements AccountInfoView.AccountInfoListener {
+public class ContactActivity extends BaseFragmentActivity implements AccountInfoView.AccountInfoListener {
 
 	private static final String TAG = ContactActivity.class.getSimpleName();
 
