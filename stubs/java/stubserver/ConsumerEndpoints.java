@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Stands in for the vendor backend's consumer services: favourites, saved searches, accounts
  * (register, forgotten password, VOW access), offices, the member roster, contact / feedback /
- * request-info messages and device registrations, all kept in StubServer's data (stubs/backend.json).
+ * request-info messages, device registrations, the share-app text, the brand's pages (data "pages")
+ * and the agents' and offices' mini-sites, all worked out from StubServer's data (stubs/backend.json).
  * Messages the app sends are kept under data "inbox" (one list per kind), as a mail server would.
  */
 final class ConsumerEndpoints {

@@ -12,8 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -57,7 +59,7 @@ final class SearchEndpoints {
 	static void suggest(StubServer s, HttpExchange ex, Map<String, String> q) throws IOException {
 		String text = q.getOrDefault("q", "").trim();
 		JsonArray results = new JsonArray();
-		java.util.Set<String> places = new java.util.LinkedHashSet<>();
+		Set<String> places = new LinkedHashSet<>();
 		for (JsonElement e : s.data.getAsJsonArray("listings")) {
 			JsonObject l = e.getAsJsonObject();
 			String address = StubServer.str(l, "address"), mls = StubServer.str(l, "mlsNumber");

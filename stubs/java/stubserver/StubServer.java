@@ -363,12 +363,17 @@ public final class StubServer {
 		send(ex, 200, "application/json", answer);
 	}
 
+	/** Where the app writes the travel times to its commute destinations (hidden until it does). */
+	private static final String TRAVEL_TIME_SLOTS = "<p id=\"$traveltime\" style=\"display:none\"><span id=\"$traveltime_values_1\"></span>"
+			+ "<span id=\"$traveltime_values_2\"></span><span id=\"$traveltime_values_3\"></span></p>";
+
 	private void listingPage(HttpExchange ex, String mlsNumber) throws IOException {
 		for (JsonElement e : listings()) {
 			JsonObject l = e.getAsJsonObject();
 			if (str(l, "mlsNumber").equals(mlsNumber)) {
 				send(ex, 200, "text/html; charset=utf-8", String.format("<html><body><h1>%s</h1><p>%s, %s %s</p>"
-						+ "<p>$%,d &middot; %d beds &middot; %s baths &middot; %,d sq ft &middot; built %d</p><p>%s &middot; MLS# %s &middot; %s</p></body></html>",
+						+ "<p>$%,d &middot; %d beds &middot; %s baths &middot; %,d sq ft &middot; built %d</p><p>%s &middot; MLS# %s &middot; %s</p>"
+						+ TRAVEL_TIME_SLOTS.replace("$", "inrix") + TRAVEL_TIME_SLOTS.replace("$", "walkscore") + "</body></html>",
 						str(l, "address"), str(l, "city"), str(l, "state"), str(l, "zip"), l.get("price").getAsInt(), l.get("beds").getAsInt(),
 						str(l, "baths"), l.get("sqft").getAsInt(), l.get("yearBuilt").getAsInt(), str(l, "status"), mlsNumber, str(l, "broker")));
 				return;

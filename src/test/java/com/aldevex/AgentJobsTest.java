@@ -14,6 +14,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -68,7 +72,7 @@ import stubserver.StubServer;
  * general cart, auto e-mails, listing photos and the periodic check of the saved credentials.
  */
 @RunWith(HttpsRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LenientZoomButtonsControllerShadow.class)
 public class AgentJobsTest {
 
 	@BeforeClass
@@ -307,7 +311,6 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	@Config(shadows = LenientZoomButtonsControllerShadow.class)
 	public void j40AgentVerificationTimer() throws Exception {
 		agentMenu();
 		assertTrue(prefs().getBoolean("agentLoggedIn", false));
@@ -350,24 +353,27 @@ public class AgentJobsTest {
 		assertEquals(expected, Arrays.asList(result.getPropertyUids()));
 	}
 
+	/** The map is branded with the office nearest the user (North Loop Homes for a user in the North Loop) and names the MLS. */
 	@Test
-	@Config(shadows = LenientZoomButtonsControllerShadow.class)
 	public void j44MlsSwitchAndOfficeBranding() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		brand("mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true", "mraOfficeBrandingEnabled", "true");
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			Location here = new Location(provider);
+			here.setLatitude(44.9885);
+			here.setLongitude(-93.2705);
+			here.setTime(System.currentTimeMillis());
+			shadowOf(locations).setLastKnownLocation(provider, here);
+		}
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Activity map = open(StartAppTest.runUntilNextActivity(splash, 60000));
-		String count = null;
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && count == null; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			List<String> texts = new ArrayList<String>();
-			StartAppTest.visibleTexts(map.getWindow().getDecorView(), texts);
-			for (String text : texts) {
-				if (text.endsWith(map.getString(R.string.properties_found))) count = text;
-			}
-		}
-		System.out.println("COUNT " + count);
 		TextView office = (TextView) map.findViewById(R.id.map_office_name);
+		View root = map.getWindow().getDecorView();
+		waitFor(() -> {
+			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+			return office.getText().toString().equals("North Loop Homes");
+		}, 30000);
+		StartAppTest.show(map);
 		System.out.println("OFFICE " + office.getText());
 	}
 }

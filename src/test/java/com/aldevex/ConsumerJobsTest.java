@@ -306,8 +306,9 @@ public class ConsumerJobsTest {
 		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
 		contact.findViewById(R.id.btn_contact_share_app).performClick();
 		waitFor(() -> shadowOf(contact).peekNextStartedActivity() != null);
-		Intent shared = shadowOf(contact).getNextStartedActivity();
-		System.out.println("SHARE " + shared + " " + shared.getExtras());
+		Intent shared = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Search homes for sale in the Minneapolis - Saint Paul, MN area with the app from Lakeside Realty: "
+				+ "https://rest.listingdata.example/pages/app", shared.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -440,7 +441,6 @@ public class ConsumerJobsTest {
 		HomeAnnotation a = new HomeAnnotation();
 		a.setMlsNumber(mlsNumber);
 		a.setMlsId(1);
-		a.setPropertyUid("P31000");
 		a.setImageUrl("https://rest.listingdata.example/images/1/m/P31/P31000-1.jpg");
 		return a;
 	}

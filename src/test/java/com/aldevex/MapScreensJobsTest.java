@@ -10,13 +10,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.aldevex.activities.CommuteTimeListActivity;
 import com.aldevex.activities.SplashActivity;
+import com.aldevex.activities.UpdateDatabaseDialogActivity;
+import com.aldevex.activities.WebPropertyActivity;
 import com.aldevex.maps.overlay.AnnotationItem;
 import com.aldevex.maps.overlay.PolygonOverlay;
 import com.aldevex.search.IHomeAnnotation;
@@ -35,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +53,8 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -67,7 +76,6 @@ public class MapScreensJobsTest {
 	/** Each test is a new process: the app-wide search service and property database start unset. */
 	@Before
 	public void freshProcess() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		for (String name : new String[] {"searchService", "propertyDatabase", "propertyDbUpdater"}) {
 			Field field = BaseApplication.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -77,6 +85,7 @@ public class MapScreensJobsTest {
 
 	@After
 	public void clearOverrides() {
+		screens.clear();
 		for (String name : System.getProperties().stringPropertyNames()) {
 			if (name.startsWith("brand.")) System.clearProperty(name);
 		}
@@ -104,7 +113,6 @@ public class MapScreensJobsTest {
 	 * "N properties found"; checks that the markers are listings of the stub's data set (which
 	 * the start loaded into the local database) and returns the screen.
 	 */
-	@SuppressWarnings("unchecked")
 	private static Activity startToMap(String expected, String... keys) throws Exception {
 		for (int i = 0; i < keys.length; i += 2) System.setProperty("brand." + keys[i], keys[i + 1]);
 		StartAppTest.applyBrandOverrides();
@@ -112,8 +120,7 @@ public class MapScreensJobsTest {
 		Intent next = StartAppTest.runUntilNextActivity(splash, 60000);
 		assertNotNull("the splash opened no screen", next);
 		assertEquals("com.aldevex.activities." + expected, next.getComponent().getClassName());
-		Activity map = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+		Activity map = open(next);
 		String suffix = " " + map.getString(R.string.properties_found), count = null;
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && count == null; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -171,15 +178,33 @@ public class MapScreensJobsTest {
 		}
 	}
 
+	private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+	/** Opens the screen the Intent names, as the system would: created, started and resumed. */
 	@SuppressWarnings("unchecked")
 	private static Activity open(Intent intent) throws Exception {
-		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		screens.put(screen.get(), screen);
+		return screen.get();
 	}
 
-	/** Hands the finished screen's result back to the screen that started it. */
-	private static void returnResult(Activity from, IntentForResult started, Activity finished) {
+	/** Clicks the view; the screen it starts for a result opens over this one, which stops. */
+	private static IntentForResult startFor(Activity from, int viewId) {
+		from.findViewById(viewId).performClick();
+		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull("the click started nothing", started);
+		screens.get(from).pause().stop();
+		return started;
+	}
+
+	/** The finished screen closes; the one that started it comes back with its result. */
+	private static void returnResult(Activity to, IntentForResult started, Activity finished) {
 		assertTrue(finished.isFinishing());
-		shadowOf(from).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		screens.remove(finished).pause().stop().destroy();
+		screens.get(to).restart();
+		shadowOf(to).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		screens.get(to).resume();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -201,54 +226,110 @@ public class MapScreensJobsTest {
 		return areas;
 	}
 
+	/** The distance from the origin to the first point of the first commute area drawn, or 0. */
+	private static int radius(Activity map, GeoPoint origin) {
+		try {
+			List<GeoPoint[]> rings = commuteAreas(map).get("0");
+			return rings == null ? 0 : origin.distanceTo(rings.get(0)[0]);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/**
-	 * J14: from the map's Commute button, add a destination (geocoded), set 30 minutes by car
-	 * arriving 08:15 and apply; the map shows the area reachable in that time (INRIX drive-time
-	 * polygon: 12.5 km around the destination at rush-hour speed).
+	 * From the map's Commute button: adds the destination (geocoded by the stub's Google geocoder),
+	 * picks the mode, sets 30 minutes and applies; returns to the map.
 	 */
-	@Test
-	public void j14CommuteTimes() throws Exception {
-		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
-		map.findViewById(R.id.btn_commute_time).performClick();
-		IntentForResult toList = shadowOf(map).getNextStartedActivityForResult();
+	private static void addCommute(Activity map, String address, String name, int modeButton) throws Exception {
+		IntentForResult toList = startFor(map, R.id.btn_commute_time);
 		Activity list = open(toList.intent);
 		assertEquals(CommuteTimeListActivity.class, list.getClass());
 
-		list.findViewById(R.id.btn_commute_add).performClick();
-		IntentForResult toAdd = shadowOf(list).getNextStartedActivityForResult();
+		IntentForResult toAdd = startFor(list, R.id.btn_commute_add);
 		Activity add = open(toAdd.intent);
-		((EditText) add.findViewById(R.id.commute_address)).setText("800 Nicollet Mall, Minneapolis, MN");
-		((EditText) add.findViewById(R.id.commute_name)).setText("Work");
+		((EditText) add.findViewById(R.id.commute_address)).setText(address);
+		((EditText) add.findViewById(R.id.commute_name)).setText(name);
 		add.findViewById(R.id.btn_commute_save).performClick();
 		waitFor(add::isFinishing);
 		returnResult(list, toAdd, add);
 
 		IntentForResult toDetails = shadowOf(list).getNextStartedActivityForResult();
+		screens.get(list).pause().stop();
 		Activity details = open(toDetails.intent);
-		assertEquals("Work", ((TextView) details.findViewById(R.id.lbl_commute_name)).getText().toString());
-		details.findViewById(R.id.btn_commute_type_drive).performClick();
+		assertEquals(name, ((TextView) details.findViewById(R.id.lbl_commute_name)).getText().toString());
+		details.findViewById(modeButton).performClick();
 		for (int i = 0; i < 3; i++) details.findViewById(R.id.btn_plus).performClick();
 		assertEquals("30 m", ((TextView) details.findViewById(R.id.commute_time_duration)).getText().toString());
 		details.findViewById(R.id.btn_commute_save).performClick();
 		returnResult(list, toDetails, details);
 		List<String> rows = new ArrayList<String>();
 		StartAppTest.visibleTexts(list.getWindow().getDecorView(), rows);
-		assertTrue(rows.toString(), rows.contains("Work"));
+		assertTrue(rows.toString(), rows.contains(name));
 
 		list.findViewById(R.id.btn_commute_apply).performClick();
 		returnResult(map, toList, list);
-		waitFor(() -> {
-			try {
-				return commuteAreas(map).containsKey("0");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		List<GeoPoint[]> rings = commuteAreas(map).get("0");
-		assertNotNull("no commute area drawn", rings);
+	}
+
+	/**
+	 * J14: a destination with 30 minutes by car arriving 08:15: the map shows the area reachable in
+	 * that time (INRIX drive-time polygon: 12.5 km around it at rush-hour speed), and a listing's
+	 * page the drive time to it.
+	 */
+	@Test
+	public void j14CommuteTimes() throws Exception {
+		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+		addCommute(map, "800 Nicollet Mall, Minneapolis, MN", "Work", R.id.btn_commute_type_drive);
+		// the area of the entry as first saved (15 minutes) may show first; then the one of 30 minutes
 		GeoPoint work = new GeoPoint(44.976, -93.272);
-		for (GeoPoint p : rings.get(0)) {
+		waitFor(() -> radius(map, work) > 12000);
+		for (GeoPoint p : commuteAreas(map).get("0").get(0)) {
 			assertEquals(12500, work.distanceTo(p), 150);
 		}
+
+		// a listing's page then shows the drive time to Work (INRIX route: distance at today's speed)
+		IHomeAnnotation listing = null;
+		for (Overlay overlay : mapView(map.getWindow().getDecorView()).getOverlays()) {
+			if (overlay instanceof ItemizedOverlay && ((ItemizedOverlay<?>) overlay).size() > 0) {
+				listing = (IHomeAnnotation) ((AnnotationItem) ((ItemizedOverlay<?>) overlay).getItem(0)).getData();
+			}
+		}
+		Activity page = open(new Intent(map, WebPropertyActivity.class).putExtra("com.aldevex.URL", listing.getUrl())
+				.putExtra("com.aldevex.ANNOTATION", (Parcelable) listing));
+		WebView web = (WebView) page.findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("traveltime"));
+		String script = shadowOf(web).getLastLoadedUrl();
+		Matcher shown = Pattern.compile("inrixtraveltime_values_1'\\)\\.innerHTML = '.*Work.*<span>(\\d+) min arriving at").matcher(script);
+		assertTrue(script, shown.find());
+		int hour = java.time.LocalTime.now().getHour();
+		double kmh = (hour >= 7 && hour < 9) || (hour >= 16 && hour < 18) ? 25 : 40;
+		double km = work.distanceTo(new GeoPoint(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude())) / 1000;
+		assertEquals(km / kmh * 60, Integer.parseInt(shown.group(1)), 1);
+	}
+
+	/** Modes other than driving go to Walk Score: 30 minutes on foot reach 2.5 km. */
+	@Test
+	public void walkingCommuteAreaComesFromWalkScore() throws Exception {
+		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+		addCommute(map, "800 Nicollet Mall, Minneapolis, MN", "Office", R.id.btn_commute_type_walk);
+		GeoPoint office = new GeoPoint(44.976, -93.272);
+		waitFor(() -> Math.abs(radius(map, office) - 2500) < 50);
+		for (GeoPoint p : commuteAreas(map).get("0").get(0)) {
+			assertEquals(2500, office.distanceTo(p), 50);
+		}
+	}
+
+	/** J43: the update screen fills the local property database from the data set, its bar running to 100 %. */
+	@Test
+	public void j43UpdateDatabaseScreen() throws Exception {
+		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+		assertEquals(0, app.getPropertyDatabase().countOccupied()[0]);
+		Activity screen = open(new Intent(app, UpdateDatabaseDialogActivity.class));
+		assertEquals(screen.getString(R.string.updating_listings), screen.getTitle().toString());
+		ProgressBar bar = (ProgressBar) screen.findViewById(R.id.progress_bar);
+		waitFor(() -> bar.getProgress() == 100);
+		assertEquals(100, bar.getProgress());
+		int listings = JsonParser.parseReader(new FileReader("stubs/backend.json")).getAsJsonObject().getAsJsonArray("listings").size();
+		assertEquals(listings, app.getPropertyDatabase().countOccupied()[0]);
 	}
 }

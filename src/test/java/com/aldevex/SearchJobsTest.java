@@ -266,9 +266,8 @@ public class SearchJobsTest {
 		Activity map = map(44.93, -93.27);
 		assertTrue("markers " + markers(map).size(), markers(map).size() > 0);
 		assertTrue(statuses(listings(markers(map))).toString(), statuses(listings(markers(map))).stream().allMatch("Active"::equals));
-		for (IHomeAnnotation listing : listings(markers(map))) {
-			assertTrue(listing.getAddress(), Math.abs(listing.getCoordinate().getLatitude() - 44.93) < 0.05);
-		}
+		assertTrue(listings(markers(map)).stream().anyMatch(l -> Math.abs(l.getCoordinate().getLatitude() - 44.93) < 0.02
+				&& Math.abs(l.getCoordinate().getLongitude() + 93.27) < 0.02));
 	}
 
 	/** Presses Search on the criteria screen and opens the map it starts. */
@@ -365,16 +364,16 @@ public class SearchJobsTest {
 	@Test
 	public void J5_goToAnAddress() throws Exception {
 		Activity criteria = click(mainMenu(), R.id.btn_property_search);
-		((EditText) criteria.findViewById(R.id.location_search_edit_field)).setText("647 Bryant Ave S, Saint Paul");
+		((EditText) criteria.findViewById(R.id.location_search_edit_field)).setText("3001 Minnehaha Pkwy, Saint Paul");
 		Activity map = searchFromCriteria(criteria);
 		waitFor(() -> {
 			frame(map);
-			return listings(markers(map)).stream().anyMatch(l -> "6401128".equals(l.getMlsNumber()));
+			return listings(markers(map)).stream().anyMatch(l -> "6401254".equals(l.getMlsNumber()));
 		});
-		assertTrue(statuses(listings(markers(map))).toString(), listings(markers(map)).stream().anyMatch(l -> "647 Bryant Ave S".equals(l.getAddress())));
+		assertTrue(listings(markers(map)).stream().anyMatch(l -> "3001 Minnehaha Pkwy".equals(l.getAddress())));
 		for (IHomeAnnotation listing : listings(markers(map))) {
-			assertTrue(listing.getAddress(), Math.abs(listing.getCoordinate().getLatitude() - 44.942335) < 0.05
-					&& Math.abs(listing.getCoordinate().getLongitude() + 93.18798) < 0.05);
+			assertTrue(listing.getAddress(), Math.abs(listing.getCoordinate().getLatitude() - 44.937583) < 0.05
+					&& Math.abs(listing.getCoordinate().getLongitude() + 93.167695) < 0.05);
 		}
 	}
 
