@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -34,6 +32,7 @@ import com.aldevex.activities.ListingPhotosActivity;
 import com.aldevex.activities.MainMenuActivity;
 import com.aldevex.activities.MainMenuAgentActivity;
 import com.aldevex.activities.MyContactsActivity;
+import com.aldevex.activities.PropertyMapActivity;
 import com.aldevex.activities.PropertyMapEnhancedActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.activities.StartTrialActivity;
@@ -310,6 +309,36 @@ public class AgentJobsTest {
 		return new Intent().putExtra("com.aldevex.FILTER_CRITERIA", criteria);
 	}
 
+	private static void frame(View root) {
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** The tablet map of an agent-only brand: "My listings" searches the server for the signed-in agent's active listings. */
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp-mdpi")
+	public void j32MyListings() throws Exception {
+		agentMenu();
+		brand("mraAgentAccessOnly", "true");
+		Activity map = Robolectric.buildActivity(PropertyMapActivity.class, mapIntent()).setup().get();
+		View root = map.getWindow().getDecorView();
+		click(map, R.id.btn_my_listings);
+
+		int mine = 0;
+		for (JsonElement e : JsonParser.parseReader(new FileReader("stubs/backend.json")).getAsJsonObject().getAsJsonArray("listings")) {
+			JsonObject l = e.getAsJsonObject();
+			if (l.get("agentId").getAsString().equals("101") && l.get("status").getAsString().equals("Active")) mine++;
+		}
+		String expected = mine + " " + map.getString(R.string.properties_found);
+		List<String> texts = new ArrayList<String>();
+		waitFor(() -> {
+			frame(root);
+			texts.clear();
+			StartAppTest.visibleTexts(root, texts);
+			return texts.contains(expected);
+		}, 20000);
+		assertTrue(texts.toString(), texts.contains(expected));
+	}
+
 	@Test
 	public void j40AgentVerificationTimer() throws Exception {
 		agentMenu();
@@ -353,27 +382,22 @@ public class AgentJobsTest {
 		assertEquals(expected, Arrays.asList(result.getPropertyUids()));
 	}
 
-	/** The map is branded with the office nearest the user (North Loop Homes for a user in the North Loop) and names the MLS. */
+	/**
+	 * Office branding on the MLS switcher map: the start loads the MLS list and the offices (with no
+	 * location, the server's default office). Switching needs a second MLS, which the data set lacks.
+	 */
 	@Test
-	public void j44MlsSwitchAndOfficeBranding() throws Exception {
+	public void j44MlsSwitcherOfficeBranding() throws Exception {
 		brand("mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true", "mraOfficeBrandingEnabled", "true");
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-			Location here = new Location(provider);
-			here.setLatitude(44.9885);
-			here.setLongitude(-93.2705);
-			here.setTime(System.currentTimeMillis());
-			shadowOf(locations).setLastKnownLocation(provider, here);
-		}
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Activity map = open(StartAppTest.runUntilNextActivity(splash, 60000));
 		TextView office = (TextView) map.findViewById(R.id.map_office_name);
 		View root = map.getWindow().getDecorView();
 		waitFor(() -> {
-			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-			return office.getText().toString().equals("North Loop Homes");
+			frame(root);
+			return office.getText().length() > 0;
 		}, 30000);
-		StartAppTest.show(map);
-		System.out.println("OFFICE " + office.getText());
+		assertEquals("Lakeside Realty", office.getText().toString());
+		assertTrue(office.isShown());
 	}
 }

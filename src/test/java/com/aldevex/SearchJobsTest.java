@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -50,6 +51,8 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.Overlay;
@@ -254,6 +257,32 @@ public class SearchJobsTest {
 		event.recycle();
 	}
 
+	/** Taps the listing's marker on the map; returns the balloon that shows it. */
+	static View tapMarker(Activity map, IHomeAnnotation listing) throws Exception {
+		MapView view = find(map.getWindow().getDecorView(), MapView.class, v -> true);
+		Point at = new Point(), origin = new Point();
+		view.getProjection().toMapPixels(new GeoPoint(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude()), at);
+		view.getProjection().toMapPixels(view.getProjection().fromPixels(0, 0), origin);
+		touch(view, MotionEvent.ACTION_DOWN, at.x - origin.x, at.y - origin.y - 10);
+		touch(view, MotionEvent.ACTION_UP, at.x - origin.x, at.y - origin.y - 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		View balloon = map.findViewById(R.id.map_balloon);
+		assertTrue("no balloon shown", balloon.isShown());
+		assertTrue(texts(balloon).toString(), texts(balloon).contains(listing.getAddress()));
+		return balloon;
+	}
+
+	/** A listing with a marker of its own well inside the map's view. */
+	static IHomeAnnotation markerOnScreen(Activity map) {
+		BoundingBoxE6 box = find(map.getWindow().getDecorView(), MapView.class, v -> true).getBoundingBox();
+		for (IHomeAnnotation marker : markers(map)) {
+			int lat = (int) (marker.getCoordinate().getLatitude() * 1e6), lng = (int) (marker.getCoordinate().getLongitude() * 1e6);
+			if (marker.getSubAnnotationSize() == 0 && lat < box.getLatNorthE6() - box.getLatitudeSpanE6() / 5 && lat > box.getLatSouthE6() + box.getLatitudeSpanE6() / 5
+					&& lng > box.getLonWestE6() + box.getLongitudeSpanE6() / 5 && lng < box.getLonEastE6() - box.getLongitudeSpanE6() / 5) return marker;
+		}
+		throw new AssertionError("no marker on the screen");
+	}
+
 	/** A listing's details page, opened from the map's list. */
 	static Activity details() throws Exception {
 		Activity map = map();
@@ -431,7 +460,9 @@ public class SearchJobsTest {
 
 	@Test
 	public void J8_propertyDetails() throws Exception {
-		Activity details = details();
+		Activity map = map(44.93, -93.27);
+		tapMarker(map, markerOnScreen(map));
+		Activity details = click(map, R.id.map_balloon);
 		WebView page = find(details.getWindow().getDecorView(), WebView.class, v -> true);
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("https://listinghost.example/listing/view/") && url.contains("iphone_listing_view=1"));
@@ -484,6 +515,31 @@ public class SearchJobsTest {
 		int monthly = Integer.parseInt(payment.group(1).replace(",", ""));
 		assertTrue(monthly + " a month for " + listing.getListingPrice(),
 				monthly > listing.getListingPrice() * 0.8 * 0.004 && monthly < listing.getListingPrice() * 0.012);
+	}
+
+	@Test
+	public void J13_mortgageCalculatorOfInterface2() throws Exception {
+		System.setProperty("brand.mraAppInterfaceVersion", "2");
+		try {
+			StartAppTest.applyBrandOverrides();
+			Activity map = open(StartAppTest.runUntilNextActivity(Robolectric.buildActivity(SplashActivity.class).setup().get(), 60000));
+			shownCount(map);
+			settle(map);
+			IHomeAnnotation listing = markerOnScreen(map);
+			tapMarker(map, listing).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			WebView page = find(map.findViewById(R.id.property_web_view), WebView.class, v -> true);
+			assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains(listing.getMlsNumber()));
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "hsmortgagecalculator:");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(String.format("$%,d", listing.getListingPrice()), ((TextView) map.findViewById(R.id.property_price)).getText().toString());
+			String monthly = ((TextView) map.findViewById(R.id.monthly_payment)).getText().toString();
+			assertTrue(monthly, map.findViewById(R.id.monthly_payment).isShown() && monthly.matches("\\$[0-9,]+(\\.\\d\\d)?"));
+			double payment = Double.parseDouble(monthly.substring(1).replace(",", ""));
+			assertTrue(monthly + " for " + listing.getListingPrice(), payment > listing.getListingPrice() * 0.8 * 0.004 && payment < listing.getListingPrice() * 0.012);
+		} finally {
+			System.clearProperty("brand.mraAppInterfaceVersion");
+		}
 	}
 
 	@Test
