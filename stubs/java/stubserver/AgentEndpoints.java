@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for the vendor backend's MLS-member (agent) API on rest.listingdata.example: agent
  * sign-in with HTTP Basic against the members of stubs/backend.json, the trial/subscription
  * state of each member, and, for a signed-in member whose subscription or trial is current, the
- * member's contacts, general cart and listing photos. Sign-in hands out a session cookie
+ * member's contacts, general cart (its tables, and the listing keys of one table) and listing photos. Sign-in hands out a session cookie
  * (MRASESSION) that the contact and cart calls must carry; photo calls carry Basic auth. Also the
  * periodic credential check (/account/verifylogin/partner), the owner filter of "My listings"
  * searches, the agent site's expiredTrial/expiredSubscription forms on
@@ -335,8 +335,15 @@ final class AgentEndpoints {
 	private static void cart(StubServer s, HttpExchange ex, JsonObject m, String[] path, Map<String, String> q) throws IOException {
 		JsonArray cart = m.has("cart") ? m.getAsJsonArray("cart") : new JsonArray();
 		m.add("cart", cart);
-		String op = path.length == 4 ? path[3] : "";
-		if (op.equals("contents")) {
+		String op = path.length == 4 || path.length == 5 ? path[3] : "";
+		if (op.equals("contents") && path.length == 5) {
+			JsonArray keys = new JsonArray();
+			for (JsonElement key : cart) {
+				JsonObject l = listing(s, "uid", key.getAsString());
+				if (TABLES.getOrDefault(StubServer.str(l, "type"), StubServer.str(l, "type")).equals(path[4])) keys.add(key);
+			}
+			StubServer.send(ex, 200, "application/json", keys);
+		} else if (op.equals("contents")) {
 			Map<String, JsonObject> tables = new java.util.LinkedHashMap<>();
 			for (JsonElement key : cart) {
 				JsonObject l = listing(s, "uid", key.getAsString());

@@ -103,6 +103,10 @@ public final class StubServer {
 				AgentEndpoints.handle(this, ex, host, path);
 				return;
 			}
+			if (MlsEndpoints.handles(host)) {
+				MlsEndpoints.handle(this, ex, host, path);
+				return;
+			}
 			Map<String, String> q = params(ex.getRequestURI().getRawQuery());
 			if ("POST".equals(ex.getRequestMethod())) {
 				q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

@@ -274,7 +274,13 @@ public class AgentJobsTest {
 
 	@Test
 	public void j35MlsCarts() throws Exception {
-		assertTrue(cartRows(agentMenu()).contains("Condo (1)"));
+		CartsActivity carts = open(click(agentMenu(), R.id.btn_property_carts));
+		ListView list = (ListView) carts.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
+		list.performItemClick(null, rows(list).indexOf("Condo (1)"), 0);
+		waitFor(() -> shadowOf(carts).peekNextStartedActivity() != null, 20000);
+		FilterCriteria cart = (FilterCriteria) shadowOf(carts).getNextStartedActivity().getParcelableExtra("com.aldevex.FILTER_CRITERIA");
+		assertEquals(Arrays.asList("P31000"), Arrays.asList(cart.getPropertyUids()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.aldevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.aldevex.activities.CommuteTimeListActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.activities.UpdateDatabaseDialogActivity;
+import com.aldevex.favorites.CommuteTimeStore;
 import com.aldevex.activities.WebPropertyActivity;
 import com.aldevex.maps.overlay.AnnotationItem;
 import com.aldevex.maps.overlay.PolygonOverlay;
@@ -57,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -317,6 +320,22 @@ public class MapScreensJobsTest {
 		for (GeoPoint p : commuteAreas(map).get("0").get(0)) {
 			assertEquals(2500, office.distanceTo(p), 50);
 		}
+	}
+
+	/** A destination the geocoder cannot place is not stored: the add screen says so and stays open. */
+	@Test
+	public void commuteDestinationNotFoundIsNotSaved() throws Exception {
+		Activity list = open(new Intent(RuntimeEnvironment.getApplication(), CommuteTimeListActivity.class));
+		Activity add = open(startFor(list, R.id.btn_commute_add).intent);
+		((EditText) add.findViewById(R.id.commute_address)).setText("1 Nowhere Rd, Atlantis");
+		((EditText) add.findViewById(R.id.commute_name)).setText("Gym");
+		add.findViewById(R.id.btn_commute_save).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		List<String> texts = new ArrayList<String>();
+		StartAppTest.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+		assertTrue(texts.toString(), texts.contains("Destination could not be resolved to a location, please check the entry."));
+		assertFalse(add.isFinishing());
+		assertEquals(0, new CommuteTimeStore(add.getSharedPreferences("APP_PREFS", 0)).getCount());
 	}
 
 	/** J43: the update screen fills the local property database from the data set, its bar running to 100 %. */

@@ -21,6 +21,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,7 @@ import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
 import com.aldevex.widgets.WebImage;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -455,7 +458,7 @@ public class SearchJobsTest {
 		menu.findViewById(R.id.btn_property_list).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(menu).getNextStartedActivity());
-		assertNotNull(((android.support.v4.app.FragmentActivity) menu).getSupportFragmentManager().findFragmentByTag("vow"));
+		assertNotNull(((FragmentActivity) menu).getSupportFragmentManager().findFragmentByTag("vow"));
 	}
 
 	@Test
@@ -494,7 +497,7 @@ public class SearchJobsTest {
 		Intent directions = shadowOf(details).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
 		assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://maps.google.com/maps?")
-				&& directions.getDataString().contains("daddr=" + java.net.URLEncoder.encode(listing.getAddress(), "UTF-8")));
+				&& directions.getDataString().contains("daddr=" + URLEncoder.encode(listing.getAddress(), "UTF-8")));
 		details.findViewById(R.id.btn_share).performClick();
 		Intent chooser = shadowOf(details).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -528,7 +531,7 @@ public class SearchJobsTest {
 			IHomeAnnotation listing = markerOnScreen(map);
 			tapMarker(map, listing).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			WebView page = find(map.findViewById(R.id.property_web_view), WebView.class, v -> true);
+			WebView page = find(((FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("webProperty").getView(), WebView.class, v -> true);
 			assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains(listing.getMlsNumber()));
 			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "hsmortgagecalculator:");
 			shadowOf(Looper.getMainLooper()).idle();
@@ -564,7 +567,7 @@ public class SearchJobsTest {
 			for (int y = 0; y < radar.getHeight() && card[0] == null; y += 20) {
 				for (int x = 0; x < radar.getWidth() && card[0] == null; x += 20) {
 					touch(radar, MotionEvent.ACTION_DOWN, x, y);
-					card[0] = find(spotter.getWindow().getDecorView(), android.support.v4.view.ViewPager.class, p -> p.getVisibility() == View.VISIBLE);
+					card[0] = find(spotter.getWindow().getDecorView(), ViewPager.class, p -> p.getVisibility() == View.VISIBLE);
 				}
 			}
 			return card[0] != null;

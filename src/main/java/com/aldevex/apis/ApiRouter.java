@@ -160,7 +160,7 @@ public class ApiRouter {
             if (searchType == LoadPropertiesTask.Search.SavedSearch) {
                 ids = new ArrayList<String>(Arrays.asList(MraHttpApi.getInstance().getSavedSearchResults(idOrName)));
             } else {
-                ids = new ArrayList<String>(Arrays.asList(MraHttpApi.getInstance().getCartListingKeys()));
+                ids = new ArrayList<String>(Arrays.asList(MraHttpApi.getInstance().getCartListingKeys(idOrName)));
             }
         } else {
             ids = null;

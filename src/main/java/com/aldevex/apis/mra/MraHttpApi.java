@@ -171,8 +171,8 @@ public class MraHttpApi {
         return new CartInfoParser().parse(ApiRouter.toUtf8Stream(json));
     }
     
-    public String[] getCartListingKeys() throws AldeVexException, IOException {
-        HttpGet get = client.createGet(ROOT_PREFIX + "generalCarts/" + customerShortCode + "/contents", new NameValuePair[0]);
+    public String[] getCartListingKeys(String cartId) throws AldeVexException, IOException {
+        HttpGet get = client.createGet(ROOT_PREFIX + "generalCarts/" + customerShortCode + "/contents/" + cartId, new NameValuePair[0]);
 
         String json = client.executeForString(get);
         return new StringArrayParser().parse(ApiRouter.toUtf8Stream(json));

@@ -1,0 +1,131 @@
+package com.aldevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.aldevex.activities.EditListingActivity;
+import com.aldevex.apis.spark.SparkApi;
+import com.aldevex.config.BrandConfig;
+import com.aldevex.http.PropertySearchWebService;
+import com.aldevex.search.IHomeAnnotation;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * MLS-side agent tools on a Spark brand (mraSparkApiEnabled, set per test): the member signs in on
+ * the Spark sign-in page (stubs/java/stubserver/MlsEndpoints.java) and edits a listing's price.
+ */
+@RunWith(HttpsRunner.class)
+public class MlsJobsTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.ensureStarted();
+	}
+
+	private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Dialog shownDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+	}
+
+	/** The member's form post on Spark's sign-in page; the app trades the redirect's code for its token. */
+	private static void sparkSignIn(String user, String password) throws Exception {
+		System.setProperty("brand.mraSparkApiEnabled", "true");
+		try {
+			StartAppTest.applyBrandOverrides();
+		} finally {
+			System.clearProperty("brand.mraSparkApiEnabled");
+		}
+		HttpURLConnection page = (HttpURLConnection) new URL(SparkApi.getInstance().getLoginUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		page.setDoOutput(true);
+		try (OutputStream out = page.getOutputStream()) {
+			out.write(("username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, page.getResponseCode());
+		SparkApi.getInstance().getAuthTokens(SparkApi.extractAuthCode(page.getHeaderField("Location")));
+	}
+
+	private static IHomeAnnotation listing(String mlsNumber) throws Exception {
+		FilterCriteria criteria = new FilterCriteria(BrandConfig.getInstance().getBrandName());
+		criteria.setMlsNumber(mlsNumber);
+		return new PropertySearchWebService().buildQuery(criteria).mHomeAnnotations.get(0);
+	}
+
+	/** EditListingActivity the way WebFragment's edit: link starts it; waits for the listing's price. */
+	private static EditListingActivity editListing(String mlsNumber) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditListingActivity.class)
+				.putExtra("com.aldevex.ANNOTATION", (Parcelable) listing(mlsNumber));
+		EditListingActivity edit = Robolectric.buildActivity(EditListingActivity.class, intent).setup().get();
+		TextView price = (TextView) edit.findViewById(R.id.edit_price);
+		waitFor(() -> price.getText().length() > 0, 20000);
+		return edit;
+	}
+
+	private static void editPrice(EditListingActivity edit, String newPrice) throws InterruptedException {
+		edit.findViewById(R.id.edit_price).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) shownDialog();
+		((EditText) dialog.findViewById(R.id.edit_price_field)).setText(newPrice);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 20000);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void j37EditListing() throws Exception {
+		sparkSignIn("molsen", "northstar-101");
+		EditListingActivity edit = editListing("6401254");
+		assertEquals("Price: $367,000", text(edit, R.id.edit_price));
+		editPrice(edit, "355000");
+		assertEquals("Price: $355,000", text(edit, R.id.edit_price));
+		assertEquals("Price: $355,000", text(editListing("6401254"), R.id.edit_price));
+	}
+
+	@Test
+	public void j37OnlyTheListingAgentEditsThePrice() throws Exception {
+		sparkSignIn("molsen", "northstar-101");
+		EditListingActivity edit = editListing("6401114");
+		assertEquals("Price: $489,000", text(edit, R.id.edit_price));
+		editPrice(edit, "1");
+		waitFor(() -> shownDialog() != null, 20000);
+		assertTrue(shadowOf((AlertDialog) shownDialog()).getMessage().toString().contains("your own listings"));
+		shownDialog().dismiss();
+		assertEquals("Price: $489,000", text(editListing("6401114"), R.id.edit_price));
+	}
+}
