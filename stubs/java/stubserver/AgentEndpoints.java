@@ -18,8 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for the vendor backend's MLS-member (agent) API on rest.listingdata.example: agent
  * sign-in with HTTP Basic against the members of stubs/backend.json, the trial/subscription
  * state of each member, and, for a signed-in member whose subscription or trial is current, the
- * member's contacts, general cart (its tables, and the listing keys of one table) and listing photos. Sign-in hands out a session cookie
- * (MRASESSION) that the contact and cart calls must carry; photo calls carry Basic auth. Also the
+ * member's contacts, general cart (its tables, and the listing keys of one table) and listing
+ * photos. Sign-in hands out a session cookie (MRASESSION) that the contact and cart calls must
+ * carry; photo calls carry Basic auth. Also the
  * periodic credential check (/account/verifylogin/partner), the owner filter of "My listings"
  * searches, the agent site's expiredTrial/expiredSubscription forms on
  * &lt;shortcode&gt;.agentsite.example, and Matrix's auto e-mail results under /matrix (answered per

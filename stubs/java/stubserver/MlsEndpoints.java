@@ -19,7 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * and password) and, on sparkapi.com/v1, the code-for-token grant, the signed-in member's account
  * and the listings of stubs/backend.json (Id = the listing's uid, StandardFields), whose ListPrice
  * the listing's own agent changes with PATCH. Answers come in Spark's {"D":{...}} envelope; calls
- * without a current token get 401.
+ * without a current token get 401. Also the vendor's Touch Base page (mraTouchbaseUrl) on
+ * rest.listingdata.example/pages/touchbase?mls=&amp;agentusername=: the listing with the member's contacts
+ * to send it to.
  */
 final class MlsEndpoints {
 
@@ -31,13 +33,18 @@ final class MlsEndpoints {
 	private MlsEndpoints() {
 	}
 
-	static boolean handles(String host) {
-		return host.equals("sparkapi.com") || host.equals("sparkplatform.com");
+	static boolean handles(String host, String[] path) {
+		return host.equals("sparkapi.com") || host.equals("sparkplatform.com")
+				|| host.equals("rest.listingdata.example") && path.length == 2 && path[0].equals("pages") && path[1].equals("touchbase");
 	}
 
 	static void handle(StubServer s, HttpExchange ex, String host, String[] path) throws IOException {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Map<String, String> q = StubServer.params(ex.getRequestURI().getRawQuery());
+		if (host.equals("rest.listingdata.example")) {
+			touchBase(s, ex, q);
+			return;
+		}
 		if (host.equals("sparkplatform.com")) {
 			if (path.length == 1 && path[0].equals("oauth2")) {
 				authorize(s, ex, q, body);
@@ -62,6 +69,35 @@ final class MlsEndpoints {
 				error(ex, 404, 1100, "No such resource");
 			}
 		}
+	}
+
+	/** The listing and the contacts of the member named by agentusername; unknown members get the sign-in note. */
+	private static void touchBase(StubServer s, HttpExchange ex, Map<String, String> q) throws IOException {
+		JsonObject m = null;
+		for (JsonElement e : s.data.getAsJsonArray("members")) {
+			if (StubServer.str(e.getAsJsonObject(), "username").equalsIgnoreCase(q.getOrDefault("agentusername", ""))) m = e.getAsJsonObject();
+		}
+		JsonObject l = null;
+		for (JsonElement e : s.data.getAsJsonArray("listings")) {
+			if (StubServer.str(e.getAsJsonObject(), "mlsNumber").equals(q.get("mls"))) l = e.getAsJsonObject();
+		}
+		if (m == null) {
+			StubServer.send(ex, 403, "text/html; charset=utf-8", "<html><body><p>Sign in as an MLS member to use Touch Base.</p></body></html>");
+			return;
+		}
+		if (l == null) {
+			StubServer.send(ex, 404, "text/html; charset=utf-8", "<html><body><p>Listing not found</p></body></html>");
+			return;
+		}
+		StringBuilder page = new StringBuilder(String.format("<html><head><title>Touch Base</title></head><body><h1>%s, %s</h1><p>$%,d &middot; MLS# %s</p><ul>",
+				StubServer.str(l, "address"), StubServer.str(l, "city"), l.get("price").getAsInt(), StubServer.str(l, "mlsNumber")));
+		for (JsonElement e : s.data.getAsJsonArray("contacts")) {
+			JsonObject c = e.getAsJsonObject();
+			if (StubServer.str(c, "agent_id").equals(StubServer.str(m, "agent_id"))) {
+				page.append(String.format("<li>%s %s &lt;%s&gt;</li>", StubServer.str(c, "FirstName"), StubServer.str(c, "LastName"), StubServer.str(c, "Email")));
+			}
+		}
+		StubServer.send(ex, 200, "text/html; charset=utf-8", page.append("</ul></body></html>").toString());
 	}
 
 	private static void error(HttpExchange ex, int status, int code, String message) throws IOException {

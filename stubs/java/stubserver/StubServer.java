@@ -103,7 +103,7 @@ public final class StubServer {
 				AgentEndpoints.handle(this, ex, host, path);
 				return;
 			}
-			if (MlsEndpoints.handles(host)) {
+			if (MlsEndpoints.handles(host, path)) {
 				MlsEndpoints.handle(this, ex, host, path);
 				return;
 			}

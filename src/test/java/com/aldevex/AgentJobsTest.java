@@ -119,7 +119,7 @@ public class AgentJobsTest {
 	}
 
 	/** Signs in as the subscribed member and follows the menu to the agent menu. */
-	private static MainMenuActivity agentMenu() throws Exception {
+	static MainMenuActivity agentMenu() throws Exception {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		AgentLoginActivity login = signIn(menu, "molsen", "northstar-101");
 		assertTrue(login.isFinishing());
@@ -279,8 +279,20 @@ public class AgentJobsTest {
 		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
 		list.performItemClick(null, rows(list).indexOf("Condo (1)"), 0);
 		waitFor(() -> shadowOf(carts).peekNextStartedActivity() != null, 20000);
-		FilterCriteria cart = (FilterCriteria) shadowOf(carts).getNextStartedActivity().getParcelableExtra("com.aldevex.FILTER_CRITERIA");
+		Intent mapIntent = shadowOf(carts).getNextStartedActivity();
+		FilterCriteria cart = (FilterCriteria) mapIntent.getParcelableExtra("com.aldevex.FILTER_CRITERIA");
 		assertEquals(Arrays.asList("P31000"), Arrays.asList(cart.getPropertyUids()));
+
+		Activity map = open(mapIntent);
+		View root = map.getWindow().getDecorView();
+		List<String> texts = new ArrayList<String>();
+		waitFor(() -> {
+			frame(root);
+			texts.clear();
+			StartAppTest.visibleTexts(root, texts);
+			return texts.contains("1 " + map.getString(R.string.properties_found));
+		}, 20000);
+		assertTrue(texts.toString(), texts.contains("1 " + map.getString(R.string.properties_found)));
 	}
 
 	@Test

@@ -78,12 +78,8 @@ public class MapScreensJobsTest {
 
 	/** Each test is a new process: the app-wide search service and property database start unset. */
 	@Before
-	public void freshProcess() throws Exception {
-		for (String name : new String[] {"searchService", "propertyDatabase", "propertyDbUpdater"}) {
-			Field field = BaseApplication.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+	public void freshProcess() {
+		StartAppTest.newProcess();
 	}
 
 	@After

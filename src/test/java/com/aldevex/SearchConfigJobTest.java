@@ -40,8 +40,10 @@ public class SearchConfigJobTest {
 
 	/** Starts the app with the key on, the MLS an agent login left in prefs, until the splash opens the next screen. */
 	private static Intent startWithMls(String mlsId) throws Exception {
+		StartAppTest.newProcess();
 		RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).edit()
-				.putString("currentMlsId", mlsId).commit();
+				.putString("currentMlsId", mlsId)
+				.putLong("dateLoggedIn", System.currentTimeMillis() - 7 * 3600 * 1000L).commit();
 		System.setProperty("brand.mraDynamicSearchContext", "true");
 		try {
 			StartAppTest.applyBrandOverrides();

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aldevex.activities.SplashActivity;
+import com.aldevex.auth.SessionManager;
 import com.aldevex.config.BrandConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -54,6 +56,14 @@ public class StartAppTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.ensureStarted();
+	}
+
+	/** As in a new process: the app-wide search service, property database and session start unset. */
+	static void newProcess() {
+		for (String name : new String[] {"searchService", "propertyDatabase", "propertyDbUpdater"}) {
+			ReflectionHelpers.setStaticField(BaseApplication.class, name, null);
+		}
+		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
 	}
 
 	/** Merges -Dbrand.* values over the loaded brand configuration, typed as bool, int or string. */
