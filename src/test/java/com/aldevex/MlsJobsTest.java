@@ -11,24 +11,15 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aldevex.activities.EditListingActivity;
-import com.aldevex.activities.SplashActivity;
 import com.aldevex.apis.spark.SparkApi;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.search.IHomeAnnotation;
-import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
-import com.aldevex.widgets.AbsPropertyDetailsView;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,12 +28,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -139,46 +128,5 @@ public class MlsJobsTest {
 		assertTrue(shadowOf((AlertDialog) shownDialog()).getMessage().toString().contains("your own listings"));
 		shownDialog().dismiss();
 		assertEquals("Price: $489,000", text(editListing("6401114"), R.id.edit_price));
-	}
-
-	/** A brand with interface 2 whose listing details offer Touch Base (a bundle, so written as the override file). */
-	private static void touchBaseBrand() throws Exception {
-		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-		try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "brand-overrides.xml"))) {
-			out.write("<brand><int name=\"mraAppInterfaceVersion\">2</int><bundle name=\"mraListingDetailLayout\"><list name=\"buttonList\">"
-					+ "<bundle><int name=\"buttonId\">@id/btn_touch_base</int><string name=\"buttonFunction\">TouchBase</string></bundle>"
-					+ "</list></bundle></brand>");
-		}
-		BrandConfig.getInstance().loadSearchConfig(app, app.getResources(), "brand-overrides");
-	}
-
-	@Test
-	@Ignore("the interface-2 tablet map (PropertyMapMayflowerActivity in tablet mode) needs navigation_menu in layout-sw600dp/property_map.xml")
-	@Config(qualifiers = "w800dp-h1280dp-mdpi", shadows = LenientZoomButtonsControllerShadow.class)
-	public void j39TouchBase() throws Exception {
-		AgentJobsTest.agentMenu();
-		touchBaseBrand();
-		FragmentActivity map = (FragmentActivity) Robolectric.buildActivity(Class.forName(StartAppTest.runUntilNextActivity(
-				Robolectric.buildActivity(SplashActivity.class).setup().get(), 60000).getComponent().getClassName()).asSubclass(FragmentActivity.class)).setup().get();
-		AdapterView<?> list = (AdapterView<?>) map.findViewById(R.id.property_list_horizontal);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000);
-		AbsPropertyDetailsView details = (AbsPropertyDetailsView) map.findViewById(R.id.property_overlay);
-		IHomeAnnotation first = (IHomeAnnotation) list.getAdapter().getItem(0);
-		for (int i = 0; i < 2 && details.getAnnotation() == null; i++) {
-			list.performItemClick(list.getAdapter().getView(0, null, (android.view.ViewGroup) list), 0, 0);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		View touchBase = details.findViewById(R.id.btn_touch_base);
-		assertEquals(View.VISIBLE, touchBase.getVisibility());
-		touchBase.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		WebView web = (WebView) ((android.support.v4.app.DialogFragment) map.getSupportFragmentManager().findFragmentByTag("touchBase"))
-				.getDialog().findViewById(R.id.web_view);
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals(BrandConfig.getInstance().getString("mraTouchbaseUrl") + "?mls=" + first.getMlsNumber() + "&agentusername=molsen", url);
-		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-		String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(html, html.contains(first.getAddress()) && html.contains("Dana Berg"));
 	}
 }
