@@ -79,14 +79,14 @@ public class AgentJobsTest {
 		StubServer.ensureStarted();
 	}
 
-	private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+	static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Dialog shownDialog() {
+	static Dialog shownDialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,8 +23,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,8 +35,7 @@ import stubserver.StubServer;
 
 /**
  * MLS-side agent tools on a Spark brand (mraSparkApiEnabled, set per test): the member signs in on
- * the Spark sign-in page (stubs/java/stubserver/MlsEndpoints.java) and edits a listing's price;
- * and Touch Base from the listing details of the interface-2 tablet map.
+ * the Spark sign-in page (stubs/java/stubserver/MlsEndpoints.java) and edits a listing's price.
  */
 @RunWith(HttpsRunner.class)
 public class MlsJobsTest {
@@ -47,18 +43,6 @@ public class MlsJobsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.ensureStarted();
-	}
-
-	private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Dialog shownDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
 	}
 
 	/** The member's form post on Spark's sign-in page; the app trades the redirect's code for its token. */
@@ -91,17 +75,17 @@ public class MlsJobsTest {
 				.putExtra("com.aldevex.ANNOTATION", (Parcelable) listing(mlsNumber));
 		EditListingActivity edit = Robolectric.buildActivity(EditListingActivity.class, intent).setup().get();
 		TextView price = (TextView) edit.findViewById(R.id.edit_price);
-		waitFor(() -> price.getText().length() > 0, 20000);
+		AgentJobsTest.waitFor(() -> price.getText().length() > 0, 20000);
 		return edit;
 	}
 
 	private static void editPrice(EditListingActivity edit, String newPrice) throws InterruptedException {
 		edit.findViewById(R.id.edit_price).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) shownDialog();
+		AlertDialog dialog = (AlertDialog) AgentJobsTest.shownDialog();
 		((EditText) dialog.findViewById(R.id.edit_price_field)).setText(newPrice);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 20000);
+		AgentJobsTest.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 20000);
 	}
 
 	private static String text(Activity activity, int id) {
@@ -124,9 +108,9 @@ public class MlsJobsTest {
 		EditListingActivity edit = editListing("6401114");
 		assertEquals("Price: $489,000", text(edit, R.id.edit_price));
 		editPrice(edit, "1");
-		waitFor(() -> shownDialog() != null, 20000);
-		assertTrue(shadowOf((AlertDialog) shownDialog()).getMessage().toString().contains("your own listings"));
-		shownDialog().dismiss();
+		AgentJobsTest.waitFor(() -> AgentJobsTest.shownDialog() != null, 20000);
+		assertTrue(shadowOf((AlertDialog) AgentJobsTest.shownDialog()).getMessage().toString().contains("your own listings"));
+		AgentJobsTest.shownDialog().dismiss();
 		assertEquals("Price: $489,000", text(editListing("6401114"), R.id.edit_price));
 	}
 }
