@@ -773,11 +773,6 @@ public class FilterCriteria implements Parcelable
 		locationSearchRegion = region;
 	}
 
-	public String getLocationSearchAddress()
-	{
-		return locationSearchAddress;
-	}
-
 	public void setLocationSearchAddress(String address)
 	{
 		locationSearchAddress = address;
@@ -822,11 +817,6 @@ public class FilterCriteria implements Parcelable
 	public void setMapPolygonRegions(List<CoordinateRegionPolygon> regions)
 	{
 		mapPolygonRegions = regions != null ? new ArrayList<CoordinateRegionPolygon>(regions) : new ArrayList<CoordinateRegionPolygon>();
-	}
-
-	public String getGeoJsonData()
-	{
-		return geoJsonData;
 	}
 
 	public void setGeoJsonData(String geoJson)
@@ -949,11 +939,6 @@ public class FilterCriteria implements Parcelable
 	public void setSearchResultsSize(int size)
 	{
 		searchResultsSize = size;
-	}
-
-	public int getMaxSearchResultsCap()
-	{
-		return maxSearchResultsCap;
 	}
 
 	public void setMaxSearchResultsCap(int cap)
