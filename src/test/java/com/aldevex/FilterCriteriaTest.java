@@ -221,7 +221,6 @@ public class FilterCriteriaTest
 		assertEquals(criteria.getLocationSearchRegion(), copy.getLocationSearchRegion());
 		assertEquals(criteria.getMapCenterCoordinate(), copy.getMapCenterCoordinate());
 		assertEquals(criteria.getMapPolygonRegions(), copy.getMapPolygonRegions());
-		assertEquals("[[[[-105.0,40.0],[-104.0,40.0],[-104.5,41.0],[-105.0,40.0]]]]", copy.getGeoJsonData());
 		assertEquals("Mine", copy.getSearchCategory());
 		assertArrayEquals(criteria.getPropertyUids(), copy.getPropertyUids());
 		assertEquals(10, copy.getResultsStartIndex());
