@@ -392,6 +392,13 @@ public class ConsumerJobsTest {
 		settle();
 		assertTrue(texts(null).toString(), texts(null).contains(menu.getString(R.string.vow_email_sent_title)));
 		assertTrue(new LoginHttpApi(menu).login("sam@example.com", "northloop").isVowRegistered());
+		// signed in again, the user sees the sold listings of the data
+		signedIn("sam@example.com", "northloop");
+		assertTrue(prefs().getBoolean("vowRegistration", false));
+		Activity list = openFromMenu(menu(), R.id.btn_property_list);
+		List<IHomeAnnotation> sold = SearchJobsTest.rows(SearchJobsTest.propertyList(list));
+		assertEquals(5, sold.size());
+		assertTrue(SearchJobsTest.statuses(sold).stream().allMatch("Sold"::equals));
 	}
 
 	@Test

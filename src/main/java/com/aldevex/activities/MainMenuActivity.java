@@ -748,6 +748,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
                 		filterCriteria = FilterCriteria.createDynamicFilterCriteria();
                 	}
                 	filterCriteria.setLocationSearchType(HomeOptions.SearchType.LIST);
+                	filterCriteria.setMapSearchMode(false);
                 	
                 	//launch VOW approval dialog if required
                 	if (!hasVowRestrictedFields(filterCriteria, v.getId())) {
