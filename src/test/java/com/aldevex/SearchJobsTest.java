@@ -385,9 +385,10 @@ public class SearchJobsTest {
 		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
 		settle(criteria);
 		Activity map = searchFromCriteria(criteria);
-		shownCount(map);
+		// the area holds four Active listings (6401114, 6401198, 6401240, 6401324)
+		assertEquals(4, shownCount(map));
 		List<IHomeAnnotation> shown = markers(map);
-		assertTrue(shown.size() + " listings", shown.size() > 0);
+		assertEquals(4, listings(shown).size());
 		for (IHomeAnnotation listing : shown) {
 			assertTrue(listing.getAddress(), listing.getCoordinate().getLatitude() > 45.003 && listing.getCoordinate().getLongitude() > -93.262);
 		}

@@ -1881,7 +1881,9 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		case REGION_LIST:
 			// get data from filter criteria
 			Coordinate centre = filterCriteria.getMapCenterCoordinate();
-			if (centre != null) {
+			if (!filterCriteria.getMapPolygonRegions().isEmpty()) {
+				zoomToPolygons(filterCriteria.getMapPolygonRegions());
+			} else if (centre != null) {
 				mapFragment.setRegionNoAnimate(centre.getLatitude(),
 						centre.getLongitude(),
 						latitudeSpan, longitudeSpan);
