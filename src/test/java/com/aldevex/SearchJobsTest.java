@@ -30,6 +30,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -541,6 +542,11 @@ public class SearchJobsTest {
 			assertTrue(monthly, map.findViewById(R.id.monthly_payment).isShown() && monthly.matches("\\$[0-9,]+(\\.\\d\\d)?"));
 			double payment = Double.parseDouble(monthly.substring(1).replace(",", ""));
 			assertTrue(monthly + " for " + listing.getListingPrice(), payment > listing.getListingPrice() * 0.8 * 0.004 && payment < listing.getListingPrice() * 0.012);
+			((SeekBar) map.findViewById(R.id.slider_interest_rate)).setProgress(48);
+			assertEquals("6.0%", ((TextView) map.findViewById(R.id.interest_rate)).getText().toString());
+			// insurance 1 % of the price a year, shown in dollars
+			((SeekBar) map.findViewById(R.id.slider_home_owners_insurance)).setProgress(20);
+			assertEquals(String.format("$%,d", listing.getListingPrice() / 100), ((TextView) map.findViewById(R.id.home_owners_insurance)).getText().toString());
 		} finally {
 			System.clearProperty("brand.mraAppInterfaceVersion");
 		}

@@ -644,7 +644,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             @Override
             public void onSliderProgress(int progress) {
                 if (!MortgageUtils.isTaxRateAtSlider(interestRate, progress)) {
-                    interestRate = MortgageUtils.sliderToTaxRate(progress);
+                    interestRate = MortgageUtils.sliderToRatePercent(progress);
                 }
 
                 MortgageUtils.setInterestRate(getActivity(), (float) interestRate);
@@ -810,7 +810,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
             @Override
             public void onSliderProgress(int progress) {
                 if (!MortgageUtils.isRatePercentAtSlider(homeOwnersInsurance, progress)) {
-                    homeOwnersInsurance = MortgageUtils.sliderToRatePercent(progress);
+                    homeOwnersInsurance = MortgageUtils.sliderToTaxRate(progress);
                 }
 
                 String text = "";
