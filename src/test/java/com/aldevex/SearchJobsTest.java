@@ -301,6 +301,13 @@ public class SearchJobsTest {
 		assertTrue(statuses(listings(markers(map))).toString(), statuses(listings(markers(map))).stream().allMatch("Active"::equals));
 		assertTrue(listings(markers(map)).stream().anyMatch(l -> Math.abs(l.getCoordinate().getLatitude() - 44.93) < 0.02
 				&& Math.abs(l.getCoordinate().getLongitude() + 93.27) < 0.02));
+		// a search elsewhere shows only its own markers
+		locate(44.903, -93.335);
+		waitFor(() -> {
+			frame(map);
+			return listings(markers(map)).stream().anyMatch(l -> "6401219".equals(l.getMlsNumber()));
+		});
+		assertEquals(shownCount(map), listings(markers(map)).size());
 	}
 
 	/** Presses Search on the criteria screen and opens the map it starts. */

@@ -1721,6 +1721,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 	protected List<IHomeAnnotation> updatePropertyMapFragment(
 			List<IHomeAnnotation> items) {
 		if (mapFragment.isAdded()) {
+			mapFragment.resetMap();
 			mapFragment.clearMapOverlays();
 			mapFragment.refreshMarkers();
 
