@@ -125,6 +125,8 @@ public final class StubServer {
 				CommuteEndpoints.inrix(ex, path, q);
 			} else if (host.equals("api2.walkscore.com")) {
 				CommuteEndpoints.walkScore(ex, path, q);
+			} else if (host.equals("rest.backend.example") && ex.getRequestURI().getPath().equals("/info/environments")) {
+				send(ex, 200, "application/json", data.get("environments"));
 			} else if (!host.equals("rest.listingdata.example")) {
 				send(ex, 404, "text/plain", "no such service");
 			} else if (path.length == 2 && path[0].equals("search")) {

@@ -599,5 +599,16 @@ public class SearchJobsTest {
 		assertTrue(shown.toString(), shown.contains("Active") && shown.contains("Sold"));
 		WebView page = find(legend.getWindow().getDecorView(), WebView.class, v -> true);
 		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("https://rest.listingdata.example/pages/basicinfo?brand=homes"));
+		// seven taps on the legend open the dev tool, which lists the backend's environments
+		View legendMarkers = legend.findViewById(R.id.marker_container);
+		for (int i = 0; i < 7; i++) {
+			touch(legendMarkers, MotionEvent.ACTION_DOWN, 1, 1);
+			touch(legendMarkers, MotionEvent.ACTION_UP, 1, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView environments = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+		waitFor(() -> environments.getCount() == 2);
+		assertEquals(2, environments.getCount());
+		assertEquals("Listing data", environments.getItemAtPosition(1));
 	}
 }
