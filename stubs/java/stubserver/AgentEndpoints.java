@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stands in for the vendor backend's MLS-member (agent) API on rest.listingdata.example: agent
  * sign-in with HTTP Basic against the members of stubs/backend.json, the trial/subscription
- * state of each member, and, for a signed-in member whose subscription or trial is current, the
+ * state of each member (unpaid, no trial and none to start, unless a test sets it with
+ * {@link #setBilling}), and, for a signed-in member whose subscription or trial is current, the
  * member's contacts, general cart (its tables, and the listing keys of one table) and listing
  * photos. Sign-in hands out a session cookie (MRASESSION) that the contact and cart calls must
  * carry; photo calls carry Basic auth. Also the
@@ -26,12 +27,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * &lt;shortcode&gt;.agentsite.example, and Matrix's auto e-mail results under /matrix (answered per
  * auto e-mail id: the app's Matrix client keeps no cookies between its requests).
  */
-final class AgentEndpoints {
+public final class AgentEndpoints {
 
 	private static final int TRIAL_DAYS = 30;
 
 	/** session token -> agent_id */
 	private static final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+	/** A member's subscription and trial, as a test sets it. */
+	public enum Billing { PAID, SUBSCRIPTION_EXPIRED, TRIAL_AVAILABLE, TRIAL_EXPIRED }
+
+	/** username -> the billing a test set; dates relative to today. Nothing else (data file, start, brand) sets it. */
+	private static final Map<String, JsonObject> billing = new ConcurrentHashMap<>();
 
 	private AgentEndpoints() {
 	}
@@ -112,16 +119,38 @@ final class AgentEndpoints {
 		return null;
 	}
 
+	/**
+	 * Test-only: sets a member's subscription and trial. Tests call it directly (the server runs in
+	 * the test JVM); a member with nothing set is unpaid, with no trial and none to start.
+	 */
+	public static void setBilling(String username, Billing state) {
+		JsonObject b = new JsonObject();
+		LocalDate today = LocalDate.now();
+		switch (state) {
+		case PAID: b.addProperty("paying_member", "1"); b.addProperty("subscription_until", today.plusDays(TRIAL_DAYS).toString()); break;
+		case SUBSCRIPTION_EXPIRED: b.addProperty("paying_member", "1"); b.addProperty("subscription_until", today.minusDays(1).toString()); break;
+		case TRIAL_AVAILABLE: b.addProperty("trial_available", "1"); break;
+		case TRIAL_EXPIRED: b.addProperty("trial_started", today.minusDays(TRIAL_DAYS + 1).toString()); break;
+		}
+		billing.put(username.toLowerCase(), b);
+	}
+
+	private static JsonObject billing(JsonObject m) {
+		return billing.getOrDefault(StubServer.str(m, "username").toLowerCase(), new JsonObject());
+	}
+
 	private static boolean trialRunning(JsonObject m) {
-		return m.has("trial_started") && !LocalDate.now().isAfter(LocalDate.parse(StubServer.str(m, "trial_started")).plusDays(TRIAL_DAYS));
+		JsonObject b = billing(m);
+		return b.has("trial_started") && !LocalDate.now().isAfter(LocalDate.parse(StubServer.str(b, "trial_started")).plusDays(TRIAL_DAYS));
 	}
 
 	private static boolean subscribed(JsonObject m) {
-		return m.has("subscription_until") && !LocalDate.now().isAfter(LocalDate.parse(StubServer.str(m, "subscription_until")));
+		JsonObject b = billing(m);
+		return b.has("subscription_until") && !LocalDate.now().isAfter(LocalDate.parse(StubServer.str(b, "subscription_until")));
 	}
 
 	private static boolean entitled(JsonObject m) {
-		return "1".equals(StubServer.str(m, "paying_member")) ? subscribed(m) : trialRunning(m);
+		return "1".equals(StubServer.str(billing(m), "paying_member")) ? subscribed(m) : trialRunning(m);
 	}
 
 	private static JsonObject agentOf(StubServer s, JsonObject m) {
@@ -155,29 +184,30 @@ final class AgentEndpoints {
 		mls.addProperty("mls_agent_id", StubServer.str(m, "agent_id"));
 		mlsIds.add(mls);
 		answer.add("mls_ids", mlsIds);
-		boolean paying = "1".equals(StubServer.str(m, "paying_member"));
+		boolean paying = "1".equals(StubServer.str(billing(m), "paying_member"));
 		answer.addProperty("PayingMember", paying ? "1" : "0");
 		answer.addProperty("Subscription", subscribed(m) ? "1" : "0");
-		answer.addProperty("Trial", m.has("trial_started") ? "1" : "0");
-		answer.addProperty("TrialExpired", m.has("trial_started") && !trialRunning(m) ? "1" : "0");
+		answer.addProperty("Trial", billing(m).has("trial_started") ? "1" : "0");
+		answer.addProperty("TrialExpired", billing(m).has("trial_started") && !trialRunning(m) ? "1" : "0");
 		String token = UUID.randomUUID().toString();
 		sessions.put(token, StubServer.str(m, "agent_id"));
 		ex.getResponseHeaders().add("Set-Cookie", "MRASESSION=" + token + "; Path=/");
 		StubServer.send(ex, 200, "application/json", answer);
 	}
 
-	/** Starts the one trial a non-paying member gets; the caller must be signed in as that member. */
+	/** Starts the trial a test made available to the member; the caller must be signed in as that member. */
 	private static void beginTrial(StubServer s, HttpExchange ex, Map<String, String> q) throws IOException {
 		JsonObject m = sessionMember(s, ex);
 		if (m == null || !(StubServer.str(m, "username").equalsIgnoreCase(q.getOrDefault("username", ""))
 				|| StubServer.str(m, "agent_id").equals(q.get("username")))) {
 			StubServer.send(ex, 401, "application/json", "{\"status\":\"error\",\"error_message\":\"Please sign in\"}");
-		} else if ("1".equals(StubServer.str(m, "paying_member")) || m.has("trial_started")) {
+		} else if (!billing(m).has("trial_available")) {
 			StubServer.send(ex, 409, "application/json", "{\"status\":\"error\",\"error_message\":\"No trial available for this account\"}");
 		} else if (!q.getOrDefault("email_address", "").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
 			StubServer.send(ex, 400, "application/json", "{\"status\":\"error\",\"error_message\":\"A valid email address is needed\"}");
 		} else {
-			m.addProperty("trial_started", LocalDate.now().toString());
+			billing(m).remove("trial_available");
+			billing(m).addProperty("trial_started", LocalDate.now().toString());
 			m.addProperty("trial_email", q.get("email_address"));
 			StubServer.send(ex, 200, "application/json", "{\"status\":\"success\"}");
 		}

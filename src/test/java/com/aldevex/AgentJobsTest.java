@@ -28,6 +28,7 @@ import com.aldevex.activities.CartsActivity;
 import com.aldevex.activities.ContactDetailsActivity;
 import com.aldevex.activities.EditContactActivity;
 import com.aldevex.activities.ExpiredSubscriptionActivity;
+import com.aldevex.activities.ExpiredTrialActivity;
 import com.aldevex.activities.ListingPhotosActivity;
 import com.aldevex.activities.MainMenuActivity;
 import com.aldevex.activities.MainMenuAgentActivity;
@@ -63,12 +64,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.AgentEndpoints;
+import stubserver.AgentEndpoints.Billing;
 import stubserver.StubServer;
 
 /**
  * Agent (MLS member) tools against the stub server's members (stubs/backend.json "members"):
  * sign-in through the trial and subscription gate, the trial and renewal screens, contacts, the
  * general cart, auto e-mails, listing photos and the periodic check of the saved credentials.
+ * The stub answers unpaid for every member until a test sets the member's billing
+ * (AgentEndpoints.setBilling); no test sets jwhitaker's, who stays as stubs/backend.json holds him.
  */
 @RunWith(HttpsRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LenientZoomButtonsControllerShadow.class)
@@ -118,8 +123,9 @@ public class AgentJobsTest {
 		return login;
 	}
 
-	/** Signs in as the subscribed member and follows the menu to the agent menu. */
+	/** Makes molsen a paying member, signs in as molsen and follows the menu to the agent menu. */
 	static MainMenuActivity agentMenu() throws Exception {
+		AgentEndpoints.setBilling("molsen", Billing.PAID);
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		AgentLoginActivity login = signIn(menu, "molsen", "northstar-101");
 		assertTrue(login.isFinishing());
@@ -161,15 +167,16 @@ public class AgentJobsTest {
 
 	@Test
 	public void j31ExpiredSubscriptionGoesToTheExpiredScreen() throws Exception {
+		AgentEndpoints.setBilling("akarim", Billing.SUBSCRIPTION_EXPIRED);
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		AgentLoginActivity login = signIn(menu, "jwhitaker", "northstar-102");
+		AgentLoginActivity login = signIn(menu, "akarim", "northstar-103");
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(ExpiredSubscriptionActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(login.isFinishing());
 		assertFalse("agent".equals(prefs().getString("role", "")));
 
 		ExpiredSubscriptionActivity expired = open(next);
-		assertEquals("james@northloop.example", ((TextView) expired.findViewById(R.id.email_field)).getText().toString());
+		assertEquals("aisha@capitolre.example", ((TextView) expired.findViewById(R.id.email_field)).getText().toString());
 		expired.findViewById(R.id.trial_submit_button).performClick();
 		waitFor(() -> shownDialog() != null, 20000);
 		assertEquals(expired.getString(R.string.trial_dialog_success_message),
@@ -177,7 +184,33 @@ public class AgentJobsTest {
 	}
 
 	@Test
+	public void j31ExpiredTrialGoesToTheExpiredTrialScreen() throws Exception {
+		AgentEndpoints.setBilling("akarim", Billing.TRIAL_EXPIRED);
+		AgentLoginActivity login = signIn(Robolectric.buildActivity(MainMenuActivity.class).setup().get(), "akarim", "northstar-103");
+		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
+		assertEquals(ExpiredTrialActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(login.isFinishing());
+		assertFalse("agent".equals(prefs().getString("role", "")));
+	}
+
+	/** A member no test set: the start-trial screen, though the start's overrides try to drop the check; the trial is refused. */
+	@Test
+	public void j31UnpaidMemberIsRefusedATrial() throws Exception {
+		brand("mraRequireAgentSubscription", "false");
+		AgentLoginActivity login = signIn(Robolectric.buildActivity(MainMenuActivity.class).setup().get(), "jwhitaker", "northstar-102");
+		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
+		assertEquals(StartTrialActivity.class.getName(), next.getComponent().getClassName());
+
+		StartTrialActivity trial = open(next);
+		trial.findViewById(R.id.trial_submit_button).performClick();
+		waitFor(() -> shownDialog() != null, 20000);
+		assertEquals(trial.getString(R.string.trial_dialog_error_message), shadowOf((AlertDialog) shownDialog()).getMessage().toString());
+		assertFalse(trial.isFinishing());
+	}
+
+	@Test
 	public void j31StartTrial() throws Exception {
+		AgentEndpoints.setBilling("akarim", Billing.TRIAL_AVAILABLE);
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		AgentLoginActivity login = signIn(menu, "akarim", "northstar-103");
 		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;

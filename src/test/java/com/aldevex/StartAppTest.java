@@ -44,7 +44,8 @@ import stubserver.StubServer;
  * The start: the stub server, BaseApplication, SplashActivity (login, agent, messages, property
  * database update) and the screen it opens, whose visible texts are printed and whose window is
  * saved to target/start/&lt;Activity&gt;.png. Brand keys can be overridden for a run with
- * -Dbrand.&lt;key&gt;=&lt;value&gt; (e.g. -Dbrand.mraAppInterfaceVersion=2 for the map screens).
+ * -Dbrand.&lt;key&gt;=&lt;value&gt; (e.g. -Dbrand.mraAppInterfaceVersion=2 for the map screens), all but
+ * mraRequireAgentSubscription and mraMatrixApiSubscriptionUrl.
  *
  *   mvn -q test -Dtest=StartAppTest#start
  */
@@ -66,11 +67,14 @@ public class StartAppTest {
 		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
 	}
 
-	/** Merges -Dbrand.* values over the loaded brand configuration, typed as bool, int or string. */
+	/**
+	 * Merges -Dbrand.* values over the loaded brand configuration, typed as bool, int or string; the
+	 * subscription check's keys stay as brand.xml ships them.
+	 */
 	static void applyBrandOverrides() throws Exception {
 		StringBuilder xml = new StringBuilder("<brand>");
 		for (String name : System.getProperties().stringPropertyNames()) {
-			if (name.startsWith("brand.")) {
+			if (name.startsWith("brand.") && !name.matches("brand\\.(mraRequireAgentSubscription|mraMatrixApiSubscriptionUrl)")) {
 				String value = System.getProperty(name);
 				String tag = value.matches("true|false") ? "bool" : value.matches("-?\\d+") ? "int" : "string";
 				xml.append(String.format("<%s name=\"%s\">%s</%s>", tag, name.substring(6), value, tag));
