@@ -24,8 +24,11 @@ import com.aldevex.activities.SplashActivity;
 import com.aldevex.activities.UpdateDatabaseDialogActivity;
 import com.aldevex.favorites.CommuteTimeStore;
 import com.aldevex.activities.WebPropertyActivity;
+import com.aldevex.commutehelpers.CommuteUrls;
+import com.aldevex.commutehelpers.WalkScoreUrls;
 import com.aldevex.maps.overlay.AnnotationItem;
 import com.aldevex.maps.overlay.PolygonOverlay;
+import com.aldevex.models.CommuteTime;
 import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
 import com.google.gson.JsonArray;
@@ -33,9 +36,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.io.FileReader;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -225,14 +232,36 @@ public class MapScreensJobsTest {
 		return areas;
 	}
 
-	/** The distance from the origin to the first point of the first commute area drawn, or 0. */
-	private static int radius(Activity map, GeoPoint origin) {
+	/** Whether the first commute area drawn has the points ({lat, lng} each) of the service's answer. */
+	private static boolean drawn(Activity map, List<double[]> answer) {
 		try {
 			List<GeoPoint[]> rings = commuteAreas(map).get("0");
-			return rings == null ? 0 : origin.distanceTo(rings.get(0)[0]);
+			if (rings == null || rings.get(0).length != answer.size()) return false;
+			for (int i = 0; i < answer.size(); i++) {
+				GeoPoint p = rings.get(0)[i];
+				if (Math.abs(p.getLatitude() - answer.get(i)[0]) > 1e-5 || Math.abs(p.getLongitude() - answer.get(i)[1]) > 1e-5) return false;
+			}
+			return true;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The stub's answer to the same request the app makes. */
+	private static String answer(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** An INRIX token, its '|' escaped as the app's token parser does. */
+	private static String inrixToken() throws Exception {
+		return answer(CommuteUrls.buildTokenUrl("test", "test")).replaceAll("(?s).*<AuthToken[^>]*>([^<]+)</AuthToken>.*", "$1").replace("|", "%7C");
+	}
+
+	/** The minutes of the stub's INRIX route answer. */
+	private static String routeMinutes(String url) throws Exception {
+		return answer(url).replaceAll("(?s).*travelTimeMinutes=\"(\\d+)\".*", "$1");
 	}
 
 	/**
@@ -270,28 +299,32 @@ public class MapScreensJobsTest {
 	}
 
 	/**
-	 * J14: a destination with 30 minutes by car arriving 08:15: the map shows the area reachable in
-	 * that time (INRIX drive-time polygon: 12.5 km around it at rush-hour speed), and a listing's
-	 * page the drive time to it.
+	 * J14: a destination with 30 minutes by car arriving 08:15: the map draws the area INRIX answers
+	 * for that time, and a listing's page shows the drive time INRIX answers for the route.
 	 */
 	@Test
 	public void j14CommuteTimes() throws Exception {
 		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
 		addCommute(map, "800 Nicollet Mall, Minneapolis, MN", "Work", R.id.btn_commute_type_drive);
 		// the area of the entry as first saved (15 minutes) may show first; then the one of 30 minutes
-		GeoPoint work = new GeoPoint(44.976, -93.272);
-		waitFor(() -> radius(map, work) > 12000);
-		for (GeoPoint p : commuteAreas(map).get("0").get(0)) {
-			assertEquals(12500, work.distanceTo(p), 150);
-		}
+		CommuteTime work = new CommuteTimeStore(map.getSharedPreferences("APP_PREFS", 0)).getCommuteTime(0);
+		String[] pos = answer(CommuteUrls.buildPolygonUrl(inrixToken(), CommuteUrls.createTimeParams(work)))
+				.replaceAll("(?s).*<posList>(.*)</posList>.*", "$1").split(" ");
+		List<double[]> area = new ArrayList<double[]>();
+		for (int i = 0; i < pos.length; i += 2) area.add(new double[] {Double.parseDouble(pos[i]), Double.parseDouble(pos[i + 1])});
+		waitFor(() -> drawn(map, area));
+		assertTrue(drawn(map, area));
 
-		// a listing's page then shows the drive time to Work (INRIX route: distance at today's speed)
+		// a listing's page then shows the drive time to Work (INRIX route)
 		IHomeAnnotation listing = null;
 		for (Overlay overlay : mapView(map.getWindow().getDecorView()).getOverlays()) {
 			if (overlay instanceof ItemizedOverlay && ((ItemizedOverlay<?>) overlay).size() > 0) {
 				listing = (IHomeAnnotation) ((AnnotationItem) ((ItemizedOverlay<?>) overlay).getItem(0)).getData();
 			}
 		}
+		String route = CommuteUrls.buildRouteUrl(inrixToken(),
+				CommuteUrls.createRouteParams(work, listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude()));
+		String before = routeMinutes(route);
 		Activity page = open(new Intent(map, WebPropertyActivity.class).putExtra("com.aldevex.URL", listing.getUrl())
 				.putExtra("com.aldevex.ANNOTATION", (Parcelable) listing));
 		WebView web = (WebView) page.findViewById(R.id.web_view);
@@ -300,22 +333,23 @@ public class MapScreensJobsTest {
 		String script = shadowOf(web).getLastLoadedUrl();
 		Matcher shown = Pattern.compile("inrixtraveltime_values_1'\\)\\.innerHTML = '.*Work.*<span>(\\d+) min arriving at").matcher(script);
 		assertTrue(script, shown.find());
-		int hour = java.time.LocalTime.now().getHour();
-		double kmh = (hour >= 7 && hour < 9) || (hour >= 16 && hour < 18) ? 25 : 40;
-		double km = work.distanceTo(new GeoPoint(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude())) / 1000;
-		assertEquals(km / kmh * 60, Integer.parseInt(shown.group(1)), 1);
+		// INRIX's answer follows the traffic of the hour: the app asked between these two requests
+		assertTrue(shown.group(1), Arrays.asList(before, routeMinutes(route)).contains(shown.group(1)));
 	}
 
-	/** Modes other than driving go to Walk Score: 30 minutes on foot reach 2.5 km. */
+	/** Modes other than driving go to Walk Score: the map draws the area it answers for 30 minutes on foot. */
 	@Test
 	public void walkingCommuteAreaComesFromWalkScore() throws Exception {
 		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
 		addCommute(map, "800 Nicollet Mall, Minneapolis, MN", "Office", R.id.btn_commute_type_walk);
-		GeoPoint office = new GeoPoint(44.976, -93.272);
-		waitFor(() -> Math.abs(radius(map, office) - 2500) < 50);
-		for (GeoPoint p : commuteAreas(map).get("0").get(0)) {
-			assertEquals(2500, office.distanceTo(p), 50);
+		CommuteTime office = new CommuteTimeStore(map.getSharedPreferences("APP_PREFS", 0)).getCommuteTime(0);
+		List<double[]> area = new ArrayList<double[]>();
+		for (JsonElement p : JsonParser.parseString(answer(WalkScoreUrls.buildPolygonUrl(WalkScoreUrls.createTimeParams(office), "test")))
+				.getAsJsonObject().getAsJsonObject("response").getAsJsonObject("geometry").getAsJsonArray("coordinates").get(0).getAsJsonArray().get(0).getAsJsonArray()) {
+			area.add(new double[] {p.getAsJsonArray().get(1).getAsDouble(), p.getAsJsonArray().get(0).getAsDouble()});
 		}
+		waitFor(() -> drawn(map, area));
+		assertTrue(drawn(map, area));
 	}
 
 	/** A destination the geocoder cannot place is not stored: the add screen says so and stays open. */
