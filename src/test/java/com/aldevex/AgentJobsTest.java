@@ -297,12 +297,14 @@ public class AgentJobsTest {
 		assertEquals(before.subList(1, before.size()), after);
 	}
 
+	/** The photo screen's error path: the server refuses another agent's listing, and the screen shows its message. */
 	@Test
 	public void j38OnlyTheListingAgentChangesPhotos() throws Exception {
 		MainMenuActivity agentMenu = agentMenu();
-		open(new Intent(agentMenu, ListingPhotosActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401100")));
+		Activity photos = open(new Intent(agentMenu, ListingPhotosActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401100")));
 		waitFor(() -> shownDialog() != null, 20000);
-		assertTrue(shadowOf((AlertDialog) shownDialog()).getMessage().toString().contains("your own listings"));
+		String message = shadowOf((AlertDialog) shownDialog()).getMessage().toString();
+		assertTrue(message, message.startsWith(photos.getString(R.string.server_unavailable)) && message.contains("You can only change photos of your own listings"));
 	}
 
 	@Test

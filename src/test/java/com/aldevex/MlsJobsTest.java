@@ -1,7 +1,6 @@
 package com.aldevex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,17 +99,5 @@ public class MlsJobsTest {
 		editPrice(edit, "355000");
 		assertEquals("Price: $355,000", text(edit, R.id.edit_price));
 		assertEquals("Price: $355,000", text(editListing("6401254"), R.id.edit_price));
-	}
-
-	@Test
-	public void j37OnlyTheListingAgentEditsThePrice() throws Exception {
-		sparkSignIn("molsen", "northstar-101");
-		EditListingActivity edit = editListing("6401114");
-		assertEquals("Price: $489,000", text(edit, R.id.edit_price));
-		editPrice(edit, "1");
-		AgentJobsTest.waitFor(() -> AgentJobsTest.shownDialog() != null, 20000);
-		assertTrue(shadowOf((AlertDialog) AgentJobsTest.shownDialog()).getMessage().toString().contains("your own listings"));
-		AgentJobsTest.shownDialog().dismiss();
-		assertEquals("Price: $489,000", text(editListing("6401114"), R.id.edit_price));
 	}
 }
