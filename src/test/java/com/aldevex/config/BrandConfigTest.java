@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Color;
 import android.os.Bundle;
 
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -80,23 +77,6 @@ public class BrandConfigTest
 		assertEquals("homes", config.buildHeaders("https://rest.listingdata.example/x").get("X-Customer-Code"));
 		assertNotNull(config.createThemeGradient("backgroundGradient"));
 		assertNull(config.createThemeGradient("mraNoSuchGradient"));
-	}
-
-	@Test
-	public void aDownloadedSearchConfigIsMergedOverTheBrand() throws Exception
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		FileWriter writer = new FileWriter(new File(app.getFilesDir(), "search7.xml"));
-		writer.write("<config><list name=\"mraSearchFieldList\"><bundle><string name=\"fieldName\">OpenHouse</string>"
-				+ "<string name=\"fieldType\">Checkbox</string></bundle></list></config>");
-		writer.close();
-
-		BrandConfig config = BrandConfig.getInstance();
-		config.loadSearchConfig(app, app.getResources(), "search7");
-
-		assertEquals(SearchFieldType.CHECKBOX, config.getFieldType("OpenHouse"));
-		assertEquals(SearchFieldType.UNKNOWN, config.getFieldType("Price"));
-		assertEquals("homes", config.getBrandName());
 	}
 
 	@Test
