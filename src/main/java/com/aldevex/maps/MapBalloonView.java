@@ -79,14 +79,6 @@ public class MapBalloonView extends FrameLayout {
 		invalidate();
 	}
 
-	public PointerPosition getPointerPosition() {
-		return pointerPosition;
-	}
-
-	public int getPointerOffset() {
-		return pointerOffset;
-	}
-
 	private void applyPadding() {
 		// the pointer takes the same room at either edge, so the measured size does not change with it
 		int top = pointerPosition == PointerPosition.TOP ? pointerSize : 0;
