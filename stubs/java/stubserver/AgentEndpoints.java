@@ -127,7 +127,7 @@ public final class AgentEndpoints {
 		JsonObject b = new JsonObject();
 		LocalDate today = LocalDate.now();
 		switch (state) {
-		case PAID: b.addProperty("paying_member", "1"); b.addProperty("subscription_until", today.plusDays(TRIAL_DAYS).toString()); break;
+		case PAID: b.addProperty("paying_member", "1"); b.addProperty("subscription_until", today.plusYears(1).toString()); break;
 		case SUBSCRIPTION_EXPIRED: b.addProperty("paying_member", "1"); b.addProperty("subscription_until", today.minusDays(1).toString()); break;
 		case TRIAL_AVAILABLE: b.addProperty("trial_available", "1"); break;
 		case TRIAL_EXPIRED: b.addProperty("trial_started", today.minusDays(TRIAL_DAYS + 1).toString()); break;
