@@ -80,8 +80,9 @@ public class AgentVerifier implements Runnable {
 	}
 
 	public void run() {
-		// Once stop() has cancelled the task, a run that is already under way does no work.
-		if ((scheduledTask != null) && !scheduledTask.isCancelled()) {
+		// Once stop() has cancelled the task, a run that is already under way does no work. The first
+		// run may come before start() has stored its task.
+		if ((scheduledTask == null) || !scheduledTask.isCancelled()) {
 			new VerifyAgentTask().execute();
 		}
 	}
