@@ -170,6 +170,12 @@ public class MapScreensJobsTest {
 		startToMap("PropertyMapActivity");
 	}
 
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp-mdpi")
+	public void mapMayflowerTablet() throws Exception {
+		startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+	}
+
 	/** Runs the main looper until the condition holds (background work finishes) or 30 s pass. */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !done.getAsBoolean(); Thread.sleep(20)) {
