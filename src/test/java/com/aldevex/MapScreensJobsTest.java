@@ -12,9 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.aldevex.activities.CommuteTimeListActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.activities.UpdateDatabaseDialogActivity;
+import com.aldevex.config.BrandConfig;
 import com.aldevex.favorites.CommuteTimeStore;
 import com.aldevex.activities.WebPropertyActivity;
 import com.aldevex.maps.overlay.AnnotationItem;
@@ -34,6 +38,8 @@ import com.google.gson.JsonParser;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,6 +180,30 @@ public class MapScreensJobsTest {
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void mapMayflowerTablet() throws Exception {
 		startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+	}
+
+	/** J39: a signed-in member opens the stub's Touch Base page for a listing from the interface-2 tablet details panel. */
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp-mdpi")
+	public void j39TouchBase() throws Exception {
+		AgentJobsTest.agentMenu();
+		FragmentActivity map = (FragmentActivity) startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+		AdapterView<?> list = (AdapterView<?>) map.findViewById(R.id.property_list_horizontal);
+		IHomeAnnotation first = (IHomeAnnotation) list.getAdapter().getItem(0);
+		for (int tap = 0; tap < 2; tap++) {	// the first tap selects the listing, the second opens its details
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		View touchBase = map.findViewById(R.id.property_overlay).findViewById(R.id.btn_touch_base);
+		assertTrue(touchBase.isShown());
+		touchBase.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		WebView web = (WebView) ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag("touchBase")).getDialog().findViewById(R.id.web_view);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals(BrandConfig.getInstance().getString("mraTouchbaseUrl") + "?mls=" + first.getMlsNumber() + "&agentusername=molsen", url);
+		String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains(first.getAddress()) && html.contains("Dana Berg"));
 	}
 
 	/** Runs the main looper until the condition holds (background work finishes) or 30 s pass. */
