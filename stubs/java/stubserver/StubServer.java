@@ -112,7 +112,7 @@ public final class StubServer {
 				q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			}
 			if (host.equals("listinghost.example") && path.length == 3 && path[1].equals("view")) {
-				listingPage(ex, path[2]);
+				listingPage(ex, path[2], q);
 			} else if (host.equals("rest.listings.example")) {
 				ConfigEndpoints.clientResource(ex, path);
 			} else if (host.equals("rest.listinghub.example")) {
@@ -371,13 +371,23 @@ public final class StubServer {
 	private static final String TRAVEL_TIME_SLOTS = "<p id=\"$traveltime\" style=\"display:none\"><span id=\"$traveltime_values_1\"></span>"
 			+ "<span id=\"$traveltime_values_2\"></span><span id=\"$traveltime_values_3\"></span></p>";
 
-	private void listingPage(HttpExchange ex, String mlsNumber) throws IOException {
+	/** A listing's page; with editsupport=1 its own agent (agentusername: user name or agent id) gets the edit and photo links. */
+	private void listingPage(HttpExchange ex, String mlsNumber, Map<String, String> q) throws IOException {
 		for (JsonElement e : listings()) {
 			JsonObject l = e.getAsJsonObject();
 			if (str(l, "mlsNumber").equals(mlsNumber)) {
+				String agentLinks = "";
+				String agent = q.getOrDefault("agentusername", "");
+				for (JsonElement e2 : data.getAsJsonArray("members")) {
+					JsonObject m = e2.getAsJsonObject();
+					if ("1".equals(q.get("editsupport")) && str(l, "agentId").equals(str(m, "agent_id"))
+							&& (agent.equalsIgnoreCase(str(m, "username")) || agent.equals(str(m, "agent_id")))) {
+						agentLinks = "<p><a href=\"edit:" + mlsNumber + "\">Edit listing</a> &middot; <a href=\"photoupload:" + mlsNumber + "\">Listing photos</a></p>";
+					}
+				}
 				send(ex, 200, "text/html; charset=utf-8", String.format("<html><body><h1>%s</h1><p>%s, %s %s</p>"
 						+ "<p>$%,d &middot; %d beds &middot; %s baths &middot; %,d sq ft &middot; built %d</p><p>%s &middot; MLS# %s &middot; %s</p>"
-						+ TRAVEL_TIME_SLOTS.replace("$", "inrix") + TRAVEL_TIME_SLOTS.replace("$", "walkscore") + "</body></html>",
+						+ agentLinks + TRAVEL_TIME_SLOTS.replace("$", "inrix") + TRAVEL_TIME_SLOTS.replace("$", "walkscore") + "</body></html>",
 						str(l, "address"), str(l, "city"), str(l, "state"), str(l, "zip"), l.get("price").getAsInt(), l.get("beds").getAsInt(),
 						str(l, "baths"), l.get("sqft").getAsInt(), l.get("yearBuilt").getAsInt(), str(l, "status"), mlsNumber, str(l, "broker")));
 				return;

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.aldevex.activities.AutoEmailsActivity;
 import com.aldevex.activities.CartsActivity;
 import com.aldevex.activities.ContactDetailsActivity;
 import com.aldevex.activities.EditContactActivity;
+import com.aldevex.activities.EditListingActivity;
 import com.aldevex.activities.ExpiredSubscriptionActivity;
 import com.aldevex.activities.ListingPhotosActivity;
 import com.aldevex.activities.MainMenuActivity;
@@ -47,11 +49,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.FileReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -262,6 +268,24 @@ public class AgentJobsTest {
 
 		List<String> after = photoNames(open(intent));
 		assertEquals(before.subList(1, before.size()), after);
+	}
+
+	/** J37, J38 from the details page: the listing's own agent finds Edit listing and Listing photos on it; each opens its screen for the listing. */
+	@Test
+	public void editAndPhotosFromTheDetailsPage() throws Exception {
+		MainMenuActivity agentMenu = agentMenu();
+		IHomeAnnotation own = listing("6401107");
+		WebPropertyActivity details = open(new Intent(agentMenu, WebPropertyActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) own));
+		WebView web = (WebView) details.findViewById(R.id.web_view);
+		String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		List<String> opened = new ArrayList<String>();
+		for (Matcher link = Pattern.compile("<a href=\"((edit|photoupload):[^\"]+)\">").matcher(page); link.find(); ) {
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+			Intent started = shadowOf(details).getNextStartedActivity();
+			assertEquals(own.getMlsNumber(), ((IHomeAnnotation) started.getParcelableExtra("com.aldevex.ANNOTATION")).getMlsNumber());
+			opened.add(started.getComponent().getClassName());
+		}
+		assertEquals(page, Arrays.asList(EditListingActivity.class.getName(), ListingPhotosActivity.class.getName()), opened);
 	}
 
 	@Test
