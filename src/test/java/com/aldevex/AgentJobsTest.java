@@ -426,7 +426,8 @@ public class AgentJobsTest {
 
 	/**
 	 * Office branding on the MLS switcher map: the start loads the MLS list and the offices (with no
-	 * location, the server's default office). Switching needs a second MLS, which the data set lacks.
+	 * location, the server's default office); a GPS fix at another office moves the map there and
+	 * reloads the offices, whose branding the map then shows.
 	 */
 	@Test
 	public void j44MlsSwitcherOfficeBranding() throws Exception {
@@ -441,5 +442,12 @@ public class AgentJobsTest {
 		}, 30000);
 		assertEquals("Lakeside Realty", office.getText().toString());
 		assertTrue(office.isShown());
+
+		SearchJobsTest.locate(44.948, -93.088);
+		waitFor(() -> {
+			frame(root);
+			return office.getText().toString().equals("Capitol Real Estate");
+		}, 30000);
+		assertEquals("Capitol Real Estate", office.getText().toString());
 	}
 }

@@ -58,8 +58,7 @@ public class MoveAwareMapView extends MapView {
                 lastZoomLevel = zoomLevel;
 
                 if(mapMoveListener != null) {
-                    // The center latitude and longitude are passed in the span parameters.
-                    mapMoveListener.onMapMoved((GeoPoint) getMapCenter(), latitudeE6, longitudeE6, zoomLevel);
+                    mapMoveListener.onMapMoved((GeoPoint) getMapCenter(), getLatitudeSpan(), getLongitudeSpan(), zoomLevel);
                 }
             }
         }

@@ -342,8 +342,8 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 	@Override
 	public void onMapMoved(GeoPoint mapCenter, int latSpanE6, int lonSpanE6, int zoomLevel) {
 		if(mapListener != null) {
-			// The spans are passed in E6 units while the center is converted to degrees.
-			notifyMapViewChanged(new CoordinateRegionCenterSpan(mapCenter.getLatitudeE6() / 1e6, mapCenter.getLongitudeE6() / 1e6, latSpanE6, lonSpanE6), zoomLevel);
+			// The spans, like the center, are converted from E6 units to degrees.
+			notifyMapViewChanged(new CoordinateRegionCenterSpan(mapCenter.getLatitudeE6() / 1e6, mapCenter.getLongitudeE6() / 1e6, latSpanE6 / 1e6, lonSpanE6 / 1e6), zoomLevel);
 		}		
 	}
 
