@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import com.aldevex.maps.overlay.AnnotationItem;
 import com.aldevex.maps.overlay.PolygonOverlay;
 import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
+import com.aldevex.widgets.NavigationBar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -42,6 +45,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -165,9 +169,26 @@ public class MapScreensJobsTest {
 		startToMap("PropertyMapEnhancedActivity", "mraAppInterfaceVersion", "2", "mraEnableZoomLevelEnhancements", "true");
 	}
 
+	/** J44: the list's MLS picker offers the MLSs with listings in view; picking the other one makes it current. */
 	@Test
 	public void mapMlsSwitcher() throws Exception {
-		startToMap("PropertyMapMlsSwitcherActivity", "mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true");
+		FragmentActivity map = (FragmentActivity) startToMap("PropertyMapMlsSwitcherActivity", "mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true");
+		map.findViewById(R.id.btn_list).performClick();
+		View picker = map.getWindow().getDecorView().findViewWithTag(NavigationBar.NavBarButtonType.SwitchMls);
+		assertTrue(picker.isShown());
+		picker.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag("OptionSelectDialogFragment")).getDialog();
+		ListView options = (ListView) dialog.findViewById(R.id.option_list);
+		List<String> rows = new ArrayList<String>();
+		StartAppTest.visibleTexts(options, rows);
+		assertEquals(Arrays.asList("Northstar MLS", "St. Croix Valley MLS"), Arrays.asList(rows.get(0), rows.get(2)));
+		options.performItemClick(options.getChildAt(1), 1, 1);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = new ArrayList<String>();
+		StartAppTest.visibleTexts(map.getWindow().getDecorView(), texts);
+		assertTrue(texts.toString(), texts.contains("St. Croix Valley MLS"));
 	}
 
 	@Test
