@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -70,6 +71,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.StubServer;
 
@@ -195,6 +197,21 @@ public class MapScreensJobsTest {
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void mapTablet() throws Exception {
 		startToMap("PropertyMapActivity");
+	}
+
+	/** J44 on a tablet: the search bar's MLS picker names the current MLS and switches to the other. */
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp-mdpi")
+	public void mapMlsSwitcherTablet() throws Exception {
+		Activity map = startToMap("PropertyMapMlsSwitcherActivity", "mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true");
+		TextView current = (TextView) map.findViewById(R.id.btn_mls_picker_text);
+		assertTrue(current.isShown());
+		assertEquals("Northstar MLS", current.getText().toString());
+		map.findViewById(R.id.btn_tablet_mls_picker).performClick();
+		PopupMenu picker = ShadowPopupMenu.getLatestPopupMenu();
+		assertEquals("St. Croix Valley MLS", picker.getMenu().getItem(1).getTitle().toString());
+		shadowOf(picker).getOnMenuItemClickListener().onMenuItemClick(picker.getMenu().getItem(1));
+		assertEquals("St. Croix Valley MLS", current.getText().toString());
 	}
 
 	@Test
