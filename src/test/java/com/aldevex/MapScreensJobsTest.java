@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.aldevex.activities.CommuteTimeListActivity;
+import com.aldevex.activities.homespotter.RadarView;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.activities.UpdateDatabaseDialogActivity;
 import com.aldevex.config.BrandConfig;
@@ -35,6 +40,7 @@ import com.aldevex.maps.overlay.AnnotationItem;
 import com.aldevex.maps.overlay.PolygonOverlay;
 import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
+import com.aldevex.widgets.AbsPropertyDetailsView;
 import com.aldevex.widgets.NavigationBar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -70,8 +76,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
 
 import stubserver.StubServer;
 
@@ -220,28 +228,61 @@ public class MapScreensJobsTest {
 		startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
 	}
 
-	/** J39: a signed-in member opens the stub's Touch Base page for a listing from the interface-2 tablet details panel. */
+	/** Clicks Touch Base on the details view: the stub's Touch Base page opens for its listing, with the member's contacts. */
+	private static void touchBase(FragmentActivity screen, AbsPropertyDetailsView details) throws Exception {
+		IHomeAnnotation listing = details.getAnnotation();
+		View button = details.findViewById(R.id.btn_touch_base);
+		assertTrue(button.isShown());
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView web = (WebView) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("touchBase")).getDialog().findViewById(R.id.web_view);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals(BrandConfig.getInstance().getString("mraTouchbaseUrl") + "?mls=" + listing.getMlsNumber() + "&agentusername=molsen", url);
+		String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains(listing.getAddress()) && html.contains("Dana Berg"));
+		screen.getSupportFragmentManager().popBackStackImmediate();
+	}
+
+	/**
+	 * J39: a signed-in member opens Touch Base for a listing from the interface-2 tablet details panel,
+	 * and from the HomeSpotter card of the listing the tablet points at.
+	 */
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void j39TouchBase() throws Exception {
 		AgentJobsTest.agentMenu();
 		FragmentActivity map = (FragmentActivity) startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
 		AdapterView<?> list = (AdapterView<?>) map.findViewById(R.id.property_list_horizontal);
-		IHomeAnnotation first = (IHomeAnnotation) list.getAdapter().getItem(0);
 		for (int tap = 0; tap < 2; tap++) {	// the first tap selects the listing, the second opens its details
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		View touchBase = map.findViewById(R.id.property_overlay).findViewById(R.id.btn_touch_base);
-		assertTrue(touchBase.isShown());
-		touchBase.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AbsPropertyDetailsView panel = (AbsPropertyDetailsView) map.findViewById(R.id.property_overlay);
+		assertEquals(((IHomeAnnotation) list.getAdapter().getItem(0)).getMlsNumber(), panel.getAnnotation().getMlsNumber());
+		touchBase(map, panel);
 
-		WebView web = (WebView) ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag("touchBase")).getDialog().findViewById(R.id.web_view);
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals(BrandConfig.getInstance().getString("mraTouchbaseUrl") + "?mls=" + first.getMlsNumber() + "&agentusername=molsen", url);
-		String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(html, html.contains(first.getAddress()) && html.contains("Dana Berg"));
+		// HomeSpotter: standing south of 228 Chicago Ave, the tablet upright, facing north
+		SensorManager sensors = (SensorManager) map.getSystemService(Context.SENSOR_SERVICE);
+		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(compass);
+		shadowOf(sensors).addSensor(gravity);
+		SearchJobsTest.locate(44.9106, -93.331663);
+		map.findViewById(R.id.btn_nav_menu_homespotter).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AbsPropertyDetailsView card = (AbsPropertyDetailsView) map.findViewById(R.id.homespotter_property_overlay);
+		View radar = SearchJobsTest.find(map.getWindow().getDecorView(), RadarView.class, v -> true);
+		waitFor(() -> {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(new float[] {0, 9.81f, 0}).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] {0, -45, -18}).build());
+			frame(map);
+			for (int y = 0; y < radar.getHeight() && card.getAnnotation() == null; y += 20) {
+				for (int x = 0; x < radar.getWidth() && card.getAnnotation() == null; x += 20) {
+					SearchJobsTest.touch(radar, MotionEvent.ACTION_DOWN, x, y);
+				}
+			}
+			return card.getAnnotation() != null;
+		});
+		touchBase(map, card);
 	}
 
 	/** Runs the main looper until the condition holds (background work finishes) or 30 s pass. */
