@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
@@ -204,7 +205,8 @@ public class MapScreensJobsTest {
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void mapTablet() throws Exception {
-		startToMap("PropertyMapActivity");
+		Activity map = startToMap("PropertyMapActivity");
+		screens.get(map).pause().saveInstanceState(new Bundle()).stop();	// its state (the contact fragment's too) is saved on leaving
 	}
 
 	/** J44 on a tablet: the search bar's MLS picker names the current MLS and switches to the other. */
@@ -225,7 +227,8 @@ public class MapScreensJobsTest {
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void mapMayflowerTablet() throws Exception {
-		startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+		screens.get(map).pause().saveInstanceState(new Bundle()).stop();
 	}
 
 	/** Clicks Touch Base on the details view: the stub's Touch Base page opens for its listing, with the member's contacts. */

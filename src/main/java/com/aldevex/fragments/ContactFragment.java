@@ -101,9 +101,9 @@ public class ContactFragment extends Fragment implements
 
         // Account info view
         accountInfoView = (AccountInfoView) view.findViewById(R.id.account_info);
-        if (accountInfoView != null) {
-            // The hosting activity must implement AccountInfoView.AccountInfoListener, or this
-            // cast throws ClassCastException.
+        if (accountInfoView != null && getActivity() instanceof AccountInfoView.AccountInfoListener) {
+            // Only a hosting activity that implements AccountInfoView.AccountInfoListener hears the
+            // account view (the interface-1 tablet map holds this fragment hidden in its layout).
             accountInfoView.setAccountInfoListener((AccountInfoView.AccountInfoListener) getActivity());
         }
 
