@@ -221,7 +221,7 @@ public class MapScreensJobsTest {
 		TextView current = (TextView) map.findViewById(R.id.btn_mls_picker_text);
 		assertTrue(current.isShown());
 		assertEquals("Northstar MLS", current.getText().toString());
-		map.findViewById(R.id.btn_tablet_mls_picker).performClick();
+		waitFor(() -> map.findViewById(R.id.btn_tablet_mls_picker).performClick() && ShadowPopupMenu.getLatestPopupMenu().getMenu().size() > 1);	// once both MLSs' results are in
 		PopupMenu picker = ShadowPopupMenu.getLatestPopupMenu();
 		assertEquals("St. Croix Valley MLS", picker.getMenu().getItem(1).getTitle().toString());
 		shadowOf(picker).getOnMenuItemClickListener().onMenuItemClick(picker.getMenu().getItem(1));

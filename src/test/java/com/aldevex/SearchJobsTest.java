@@ -393,10 +393,10 @@ public class SearchJobsTest {
 		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
 		settle(criteria);
 		Activity map = searchFromCriteria(criteria);
-		// the area holds four Active listings (6401114, 6401198, 6401240, 6401324)
-		assertEquals(4, shownCount(map));
+		// the area holds six Active listings (6401114, 6401198, 6401240, 6401324; 2200417, 2200424 of the second MLS)
+		assertEquals(6, shownCount(map));
 		List<IHomeAnnotation> shown = markers(map);
-		assertEquals(4, listings(shown).size());
+		assertEquals(6, listings(shown).size());
 		for (IHomeAnnotation listing : shown) {
 			assertTrue(listing.getAddress(), listing.getCoordinate().getLatitude() > 45.003 && listing.getCoordinate().getLongitude() > -93.262);
 		}
