@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for the vendor backend's MLS-member (agent) API on rest.listingdata.example: agent
  * sign-in with HTTP Basic against the members of stubs/backend.json, the trial/subscription
  * state of each member, and, for a signed-in member whose subscription or trial is current, the
- * member's contacts, general cart (its tables, and the listing keys of one table) and listing
- * photos. Sign-in hands out a session cookie (MRASESSION) that the contact and cart calls must
+ * member's contacts, general cart (its tables, and the listing keys of one table), saved searches
+ * (and the keys of the listings one finds) and listing photos. Sign-in hands out a session cookie (MRASESSION) that the contact and cart calls must
  * carry; photo calls carry Basic auth. Also the
  * periodic credential check (/account/verifylogin/partner), the owner filter of "My listings"
  * searches, the agent site's expiredTrial/expiredSubscription forms on
@@ -42,7 +42,7 @@ final class AgentEndpoints {
 		return path[0].equals("mls-update") || (path[0].equals("matrix") && path.length == 5 && path[2].equals("AutoEmails"))
 				|| (path[0].equals("account") && path[1].equals("verifylogin") && path[2].equals("partner"))
 				|| (path[0].equals("mlsapi") && (path[1].equals("Login") || path[1].equals("beginTrial")
-						|| path[1].equals("contacts") || path[1].equals("generalCarts")));
+						|| path[1].equals("contacts") || path[1].equals("generalCarts") || path[1].equals("savedSearches")));
 	}
 
 	static void handle(StubServer s, HttpExchange ex, String host, String[] path) throws IOException {
@@ -72,6 +72,8 @@ final class AgentEndpoints {
 				StubServer.send(ex, 402, "application/json", "{\"status\":\"error\",\"error_message\":\"No current subscription or trial\"}");
 			} else if (path[1].equals("contacts")) {
 				contacts(s, ex, member, path, q);
+			} else if (path[1].equals("savedSearches")) {
+				savedSearches(s, ex, member, path);
 			} else {
 				cart(s, ex, member, path, q);
 			}
@@ -370,6 +372,30 @@ final class AgentEndpoints {
 		} else {
 			StubServer.send(ex, 404, "text/plain", "no such service");
 		}
+	}
+
+	/** The member's saved searches (index), or the keys of the listings one of them finds in the data now (results/&lt;id&gt;). */
+	private static void savedSearches(StubServer s, HttpExchange ex, JsonObject m, String[] path) throws IOException {
+		boolean index = path.length == 4 && path[3].equals("index"), results = path.length == 5 && path[3].equals("results");
+		if (!index && !results) {
+			StubServer.send(ex, 404, "text/plain", "no such service");
+			return;
+		}
+		JsonArray answer = new JsonArray();
+		for (JsonElement e : m.has("saved_searches") ? m.getAsJsonArray("saved_searches") : new JsonArray()) {
+			JsonObject search = e.getAsJsonObject();
+			if (index) {
+				JsonObject out = new JsonObject();
+				out.addProperty("id", StubServer.str(search, "id"));
+				out.addProperty("name", StubServer.str(search, "name"));
+				answer.add(out);
+			} else if (StubServer.str(search, "id").equals(path[4])) {
+				Map<String, String> q = new java.util.HashMap<>();
+				search.getAsJsonObject("criteria").entrySet().forEach(c -> q.put(c.getKey(), c.getValue().getAsString()));
+				for (JsonElement l : s.search(q)) answer.add(StubServer.str(l.getAsJsonObject(), "uid"));
+			}
+		}
+		StubServer.send(ex, 200, "application/json", answer);
 	}
 
 	// ---- photos of the member's own listings: /mls-update/images[-add|-update|-delete]/brand/mls/key ----

@@ -337,6 +337,19 @@ public final class StubServer {
 	}
 
 	private void propertySearch(HttpExchange ex, Map<String, String> q) throws IOException {
+		JsonArray matches = search(q);
+		int start = Integer.parseInt(q.getOrDefault("start", "0"));
+		int size = Integer.parseInt(q.getOrDefault("size", String.valueOf(matches.size())));
+		JsonArray page = new JsonArray();
+		for (int i = start; i < Math.min(matches.size(), start + size); i++) page.add(toJson(matches.get(i).getAsJsonObject()));
+		JsonObject answer = new JsonObject();
+		answer.addProperty("total", matches.size());
+		answer.add("listings", page);
+		send(ex, 200, "application/json", answer);
+	}
+
+	/** The listings that the search parameters (or the saved search they name) find. */
+	JsonArray search(Map<String, String> q) {
 		JsonArray matches = new JsonArray();
 		ConsumerEndpoints.searchCriteria(this, q);
 		for (JsonElement e : listings()) {
@@ -355,16 +368,9 @@ public final class StubServer {
 			if (q.containsKey("minBaths") && l.get("baths").getAsDouble() < Integer.parseInt(q.get("minBaths"))) continue;
 			if (q.containsKey("uids") && !("," + q.get("uids") + ",").contains("," + str(l, "uid") + ",")) continue;
 			if (!ConsumerEndpoints.wanted(this, q, l)) continue;
-			matches.add(toJson(l));
+			matches.add(l);
 		}
-		int start = Integer.parseInt(q.getOrDefault("start", "0"));
-		int size = Integer.parseInt(q.getOrDefault("size", String.valueOf(matches.size())));
-		JsonArray page = new JsonArray();
-		for (int i = start; i < Math.min(matches.size(), start + size); i++) page.add(matches.get(i));
-		JsonObject answer = new JsonObject();
-		answer.addProperty("total", matches.size());
-		answer.add("listings", page);
-		send(ex, 200, "application/json", answer);
+		return matches;
 	}
 
 	/** Where the app writes the travel times to its commute destinations (hidden until it does). */

@@ -144,6 +144,8 @@ public class ConsumerJobsTest {
 		assertEquals("Pat Lee", prefs().getString("fullname", ""));
 		Intent account = shadowOf(signIn).getNextStartedActivity();
 		assertEquals("com.aldevex.activities.FavoritesActivity", account.getComponent().getClassName());
+		Activity again = openFromMenu(menu(), R.id.btn_favorites);
+		assertEquals("com.aldevex.activities.FavoritesActivity", shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -169,6 +171,17 @@ public class ConsumerJobsTest {
 
 	@Test
 	public void J12_savedSearches() throws Exception {
+		Activity searches = openFromMenu(AgentJobsTest.agentMenu(), R.id.btn_saved_searches);
+		ListView list = (ListView) searches.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Edina for sale", ((SavedSearch) list.getAdapter().getItem(0)).getName());
+		shadowOf(list).performItemClick(0);
+		waitFor(() -> shadowOf(searches).peekNextStartedActivity() != null);
+		assertEquals(2, shownCount(open(shadowOf(searches).getNextStartedActivity())));
+	}
+
+	@Test
+	public void savedSearchesWithoutMlsApi() throws Exception {
 		System.setProperty("brand.mraApiEnabled", "false");
 		StartAppTest.applyBrandOverrides();
 		System.clearProperty("brand.mraApiEnabled");

@@ -9,7 +9,7 @@ import com.aldevex.fragments.SignInFragment;
 
 /**
  * Signs the user in. Started for a result ("com.aldevex.NEEDTORETURN") it returns RESULT_OK to the
- * caller; otherwise it goes on to the account screen.
+ * caller; otherwise it goes on to the account screen, at once when the user is signed in already.
  */
 public class SignInActivity extends BaseFragmentActivity implements SignInFragment.SignInListener
 {
@@ -19,6 +19,11 @@ public class SignInActivity extends BaseFragmentActivity implements SignInFragme
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
+		if( getSharedPreferences( "APP_PREFS", MODE_PRIVATE ).getBoolean( "loggedIn", false ) )
+		{
+			onSignInSuccessful( null, null );
+			return;
+		}
 
 		SignInFragment fragment = (SignInFragment) getSupportFragmentManager().findFragmentById( android.R.id.content );
 		if( fragment == null )
