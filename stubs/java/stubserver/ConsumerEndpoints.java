@@ -281,7 +281,7 @@ final class ConsumerEndpoints {
 		s.data.getAsJsonArray("users").add(u);
 		JsonObject answer = new JsonObject();
 		answer.addProperty("status", "success");
-		answer.addProperty("agent_id", StubServer.str(u, "agent_id"));
+		if (!StubServer.str(u, "agent_id").isEmpty()) answer.addProperty("agent_id", StubServer.str(u, "agent_id"));
 		StubServer.send(ex, 200, "application/json", answer);
 	}
 

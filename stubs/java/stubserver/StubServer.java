@@ -402,7 +402,7 @@ public final class StubServer {
 				answer.addProperty("status", "success");
 				answer.addProperty("first_name", str(u, "first_name"));
 				answer.addProperty("last_name", str(u, "last_name"));
-				answer.addProperty("agent_id", str(u, "agent_id"));
+				if (!str(u, "agent_id").isEmpty()) answer.addProperty("agent_id", str(u, "agent_id"));
 				answer.addProperty("vow_registered", u.get("vow_registered").getAsInt());
 				JsonArray favorites = new JsonArray();
 				for (JsonElement mls : u.getAsJsonArray("favorites")) {

@@ -306,6 +306,7 @@ public class ConsumerJobsTest {
 		waitForProgress();
 		assertEquals("lee@example.com", prefs().getString("username", ""));
 		assertEquals("success", new LoginHttpApi(register).login("lee@example.com", "secret7").getStatus());
+		assertNull("branded with no agent", menu().findViewById(R.id.agent_name));
 	}
 
 	@Test
