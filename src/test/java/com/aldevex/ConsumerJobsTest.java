@@ -259,12 +259,17 @@ public class ConsumerJobsTest {
 	@Test
 	public void J24_rosterSearch() throws Exception {
 		Activity search = openFromMenu(menu(), R.id.btn_roster_search);
-		((TextView) search.findViewById(R.id.last_name)).setText("Kar");
+		((TextView) search.findViewById(R.id.email)).setText("aisha@");
 		Activity results = open(clickFor(search, R.id.btn_search));
+		ListView list = (ListView) results.findViewById(android.R.id.list);
 		waitFor(() -> texts(results).contains("Karim, Aisha"));
-		assertEquals(1, ((ListView) results.findViewById(android.R.id.list)).getAdapter().getCount());
+		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(texts(results).toString(), texts(results).contains("Karim, Aisha"));
 		assertTrue(texts(results).toString().contains("Capitol Real Estate"));
+		shadowOf(list).performItemClick(0);
+		Activity details = open(shadowOf(results).getNextStartedActivity());
+		assertEquals("tel:651-555-0131", clickFor(details, R.id.button_phone).getDataString());
+		assertEquals("aisha@capitolre.example", clickFor(details, R.id.button_email).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
 	@Test

@@ -24,11 +24,12 @@ public class AgentRosterResultsActivity extends BaseFragmentActivity  implements
 			final String agentId = extras.getString("com.aldevex.AGENT_ID");
 			final String officeName = extras.getString("com.aldevex.OFFICE_NAME");
 			final String officeId = extras.getString("com.aldevex.OFFICE_ID");
+			final String email = extras.getString("com.aldevex.EMAIL_ADDRESS");
 
 			if(savedInstanceState == null) {
-				// License id and country are passed as empty strings; they are not read from the
-				// intent.
-				AgentRosterFragment frag = AgentRosterFragment.newInstance(firstName, lastName, agentId, officeName, officeId, "", "", false);
+				// The phone number is passed as an empty string; it is not read from the intent.
+				AgentRosterFragment frag = AgentRosterFragment.newInstance(firstName, lastName, agentId, officeName, officeId, email, "", false);
+				frag.setAgentRosterListener(this);
 				getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
 			}
 		}
@@ -37,8 +38,8 @@ public class AgentRosterResultsActivity extends BaseFragmentActivity  implements
 	@Override
 	public void onAgentRosterSearch(
 			String firstName, String lastName, String agentId,
-			String officeName, String officeId, String licenseId,
-			String country) {
+			String officeName, String officeId, String email,
+			String inviteId) {
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class AgentRosterSearchActivity extends BaseFragmentActivity implements A
 	
 	@Override
 	public void onAgentRosterSearch(String firstName, String lastName,
-			String agentId, final String officeName, String officeId, String licenseId, String country) {
+			String agentId, final String officeName, String officeId, String email, String inviteId) {
 		
 		BaseApplication app = BaseApplication.getInstance();
 		try {
@@ -34,7 +34,7 @@ public class AgentRosterSearchActivity extends BaseFragmentActivity implements A
 			Class<?> resultsActivity = app.findClass("activities.AgentRosterResultsActivity");
 			Intent agentRosterResultsIntent = new Intent(this, resultsActivity);
 			// Only non-null criteria are added, so the results screen reads null for any missing
-			// field. License id and country are not forwarded.
+			// field. The invite id is not forwarded.
 			if(firstName != null) {
 				agentRosterResultsIntent.putExtra("com.aldevex.FIRST_NAME", firstName);
 			}
@@ -49,6 +49,9 @@ public class AgentRosterSearchActivity extends BaseFragmentActivity implements A
 			}
 			if(officeId != null) {
 				agentRosterResultsIntent.putExtra("com.aldevex.OFFICE_ID", officeId);
+			}
+			if(email != null) {
+				agentRosterResultsIntent.putExtra("com.aldevex.EMAIL_ADDRESS", email);
 			}
 			startActivity(agentRosterResultsIntent);
 			// This screen closes after handing off, so Back from the results skips the search
