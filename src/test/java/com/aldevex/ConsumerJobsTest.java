@@ -26,9 +26,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
 
 import com.aldevex.activities.ContactActivity;
 import com.aldevex.activities.MainMenuActivity;
+import com.aldevex.activities.PropertyMapMayflowerActivity;
 import com.aldevex.activities.RequestInfoActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.apis.ApiRouter;
@@ -357,16 +359,29 @@ public class ConsumerJobsTest {
 		assertEquals("Our offices are open Monday to Saturday, 9 am to 6 pm.", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The interface-2 map's contact pane: Contact Us opens the contact form, Book a Showing its page. */
 	@Test
-	public void J20_contactUs() throws Exception {
-		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+	public void J20_contactUsAndBookAShowing() throws Exception {
+		System.setProperty("brand.mraAppInterfaceVersion", "2");
+		StartAppTest.applyBrandOverrides();
+		System.clearProperty("brand.mraAppInterfaceVersion");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PropertyMapMayflowerActivity.class);
+		Activity map = open(intent.putExtra("com.aldevex.FILTER_CRITERIA", FilterCriteria.createDynamicFilterCriteria()));
+		Activity contact = open(clickFor(map, R.id.btn_contact_us));
 		View form = contact.findViewById(R.id.contact_form);
 		((TextView) form.findViewById(R.id.name_entry)).setText("Sam Novak");
-		((TextView) form.findViewById(R.id.email_address)).setText("sam@example.com");
 		((TextView) form.findViewById(R.id.message_text)).setText("Do you cover Stillwater?");
+		form.findViewById(R.id.submit_button).performClick();
+		assertTrue(texts(null).toString(), texts(null).contains(contact.getString(R.string.all_fields_required)));
+		((TextView) form.findViewById(R.id.email_address)).setText("sam@example.com");
 		form.findViewById(R.id.submit_button).performClick();
 		waitForProgress();
 		assertTrue(texts(null).toString(), texts(null).contains(contact.getString(R.string.thank_you)));
+
+		map.findViewById(R.id.btn_book_a_showing).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView web = (WebView) ((FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("bookAShowing").getView().findViewById(R.id.web_view);
+		assertEquals("https://rest.listingdata.example/pages/bookashowing?agentusername=", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

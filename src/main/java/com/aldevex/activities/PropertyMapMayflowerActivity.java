@@ -860,7 +860,12 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			}
 			break;
 		case ContactUs:
-			contactFragment.onContactInfoViewButtonClick(buttonType);
+			if (tabletMode && contactFragment != null) {
+				contactFragment.onContactInfoViewButtonClick(buttonType);
+			} else {
+				// Phones have no contact pane: the contact activity hosts its form.
+				startActivity(new Intent(this, ContactActivity.class));
+			}
 			break;
 		case Favorites:
 			if (tabletMode && contactFragment != null) {
