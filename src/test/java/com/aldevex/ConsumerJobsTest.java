@@ -318,18 +318,20 @@ public class ConsumerJobsTest {
 
 	@Test
 	public void J41_shareApp() throws Exception {
-		Activity menu = menu();
-		menu.findViewById(R.id.btn_share_app).performClick();
-		Intent share = shadowOf(menu).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Lakeside Realty home search app"));
-
 		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
 		contact.findViewById(R.id.btn_contact_share_app).performClick();
 		waitFor(() -> shadowOf(contact).peekNextStartedActivity() != null);
 		Intent shared = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Search homes for sale in the Minneapolis - Saint Paul, MN area with the app from Lakeside Realty: "
 				+ "https://rest.listingdata.example/pages/app", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		assertNull("Share App without an agent's data", menu().findViewById(R.id.btn_share_app));
+		Activity more = open(clickFor(signedInBranded(), R.id.btn_more));
+		more.findViewById(R.id.btn_share_app).performClick();
+		Intent share = shadowOf(more).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Download Maria Olsen's Lakeside Realty home search app. Click on the link to be directed to your app store: "
+				+ "https://rest.listingdata.example/pages/app?agent_id=101", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
