@@ -42,6 +42,8 @@ import com.aldevex.search.IHomeAnnotation;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -141,6 +143,7 @@ public class ConsumerJobsTest {
 	@Test
 	public void J25_signIn() throws Exception {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
+		assertReadable(signIn.getWindow().getDecorView());
 		signIn(signIn, "pat@example.com", "lakeside1");
 		assertTrue(prefs().getBoolean("loggedIn", false));
 		assertEquals("Pat Lee", prefs().getString("fullname", ""));
@@ -155,11 +158,13 @@ public class ConsumerJobsTest {
 		Activity account = open(shadowOf(signedIn("pat@example.com", "lakeside1")).getNextStartedActivity());
 		Activity list = open(clickFor(account, R.id.btn_my_favorites));
 		assertEquals(2, shownCount(list));
+		assertReadable(list.getWindow().getDecorView());
 
 		AbsListView rows = find(list.getWindow().getDecorView(), AbsListView.class);
 		String mls = ((IHomeAnnotation) rows.getAdapter().getItem(0)).getMlsNumber();
 		shadowOf(rows).performItemClick(0);
 		Activity page = open(shadowOf(list).getNextStartedActivity());
+		assertTrue(texts(page).toString(), Collections.disjoint(texts(page), LISTING_BUTTONS.subList(3, 5)));
 		View star = page.findViewById(R.id.btn_listing_favorite);
 		star.performClick();
 		settle();
@@ -177,6 +182,7 @@ public class ConsumerJobsTest {
 		ListView list = (ListView) searches.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Edina for sale", ((SavedSearch) list.getAdapter().getItem(0)).getName());
+		assertReadable(searches.getWindow().getDecorView());
 		shadowOf(list).performItemClick(0);
 		waitFor(() -> shadowOf(searches).peekNextStartedActivity() != null);
 		assertEquals(2, shownCount(open(shadowOf(searches).getNextStartedActivity())));
@@ -268,6 +274,7 @@ public class ConsumerJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(texts(results).toString(), texts(results).contains("Karim, Aisha"));
 		assertTrue(texts(results).toString().contains("Capitol Real Estate"));
+		assertReadable(results.getWindow().getDecorView());
 		shadowOf(list).performItemClick(0);
 		Activity details = open(shadowOf(results).getNextStartedActivity());
 		assertEquals("tel:651-555-0131", clickFor(details, R.id.button_phone).getDataString());
@@ -306,6 +313,7 @@ public class ConsumerJobsTest {
 			ViewGroup row = (ViewGroup) fields.getChildAt(i);
 			((EditText) row.getChildAt(row.getChildCount() - 1)).setText(values[i]);
 		}
+		assertReadable(register.getWindow().getDecorView());
 		((CheckBox) register.findViewById(R.id.vow_terms_checkbox)).setChecked(true);
 		register.findViewById(R.id.btn_register).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -400,12 +408,28 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
+	public void termsOfUseAtFirstStart() throws Exception {
+		System.setProperty("brand.mraTermsOnFirstUse", "true");
+		StartAppTest.applyBrandOverrides();
+		System.clearProperty("brand.mraTermsOnFirstUse");
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		View terms = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("https://rest.listingdata.example/pages/eula", shadowOf(find(terms, WebView.class)).getLastLoadedUrl());
+		assertTrue(texts(null).toString(), Collections.disjoint(texts(null), LISTING_BUTTONS));
+		assertReadable(terms);
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(MainMenuActivity.class.getName(), StartAppTest.runUntilNextActivity(splash, 60000).getComponent().getClassName());
+	}
+
+	@Test
 	public void J21_requestShowing() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestInfoActivity.class);
 		intent.putExtra("ANNOTATION", (Parcelable) listing("6401100"));
 		intent.putExtra("REQUEST_A_SHOWING", true);
 		Activity request = open(intent);
 		Dialog form = ShadowDialog.getLatestDialog();
+		assertReadable(form.getWindow().getDecorView());
 		String[] values = {"Sam", "Novak", "sam@example.com", "612-555-0199", "Is Saturday morning possible?"};
 		int[] ids = {R.id.first_name, R.id.last_name, R.id.email, R.id.phone, R.id.message_text};
 		for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
@@ -480,6 +504,17 @@ public class ConsumerJobsTest {
 		a.setImageUrl("https://rest.listingdata.example/images/1/m/P31/P31000-1.jpg");
 		return a;
 	}
+
+	/** Fails when a shown text is only its view's id in words, a stand-in rather than words a user can read. */
+	static void assertReadable(View view) {
+		if (view instanceof TextView && view.isShown() && view.getId() >>> 24 == 0x7f) {
+			String id = view.getResources().getResourceEntryName(view.getId()).replace('_', ' ');
+			assertFalse(id, ((TextView) view).getText().toString().equalsIgnoreCase(id));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) assertReadable(((ViewGroup) view).getChildAt(i));
+	}
+
+	static final List<String> LISTING_BUTTONS = Arrays.asList("Share", "Directions", "Save to", "Request info", "Request showing");
 
 	static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view) && view.isShown()) return type.cast(view);
