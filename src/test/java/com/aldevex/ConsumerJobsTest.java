@@ -218,6 +218,7 @@ public class ConsumerJobsTest {
 		Activity agents = openFromMenu(menu(), R.id.btn_find_agent);
 		GridView grid = (GridView) agents.findViewById(R.id.agent_list_view);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		assertReadable(agents.getWindow().getDecorView());
 		grid.getAdapter().getView(0, null, grid).performClick();
 		Activity site = open(shadowOf(agents).getNextStartedActivity());
 		WebView web = (WebView) site.findViewById(R.id.web_view);
@@ -378,6 +379,7 @@ public class ConsumerJobsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PropertyMapMayflowerActivity.class);
 		Activity map = open(intent.putExtra("com.aldevex.FILTER_CRITERIA", FilterCriteria.createDynamicFilterCriteria()));
 		Activity contact = open(clickFor(map, R.id.btn_contact_us));
+		assertReadable(contact.getWindow().getDecorView());
 		View form = contact.findViewById(R.id.contact_form);
 		((TextView) form.findViewById(R.id.name_entry)).setText("Sam Novak");
 		((TextView) form.findViewById(R.id.message_text)).setText("Do you cover Stillwater?");
