@@ -26,9 +26,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
 
 import com.aldevex.activities.ContactActivity;
 import com.aldevex.activities.MainMenuActivity;
+import com.aldevex.activities.PropertyMapMayflowerActivity;
 import com.aldevex.activities.RequestInfoActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.apis.ApiRouter;
@@ -40,6 +42,8 @@ import com.aldevex.search.IHomeAnnotation;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -139,11 +143,14 @@ public class ConsumerJobsTest {
 	@Test
 	public void J25_signIn() throws Exception {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
+		assertReadable(signIn.getWindow().getDecorView());
 		signIn(signIn, "pat@example.com", "lakeside1");
 		assertTrue(prefs().getBoolean("loggedIn", false));
 		assertEquals("Pat Lee", prefs().getString("fullname", ""));
 		Intent account = shadowOf(signIn).getNextStartedActivity();
 		assertEquals("com.aldevex.activities.FavoritesActivity", account.getComponent().getClassName());
+		Activity again = openFromMenu(menu(), R.id.btn_favorites);
+		assertEquals("com.aldevex.activities.FavoritesActivity", shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -151,11 +158,13 @@ public class ConsumerJobsTest {
 		Activity account = open(shadowOf(signedIn("pat@example.com", "lakeside1")).getNextStartedActivity());
 		Activity list = open(clickFor(account, R.id.btn_my_favorites));
 		assertEquals(2, shownCount(list));
+		assertReadable(list.getWindow().getDecorView());
 
 		AbsListView rows = find(list.getWindow().getDecorView(), AbsListView.class);
 		String mls = ((IHomeAnnotation) rows.getAdapter().getItem(0)).getMlsNumber();
 		shadowOf(rows).performItemClick(0);
 		Activity page = open(shadowOf(list).getNextStartedActivity());
+		assertTrue(texts(page).toString(), Collections.disjoint(texts(page), LISTING_BUTTONS.subList(3, 5)));
 		View star = page.findViewById(R.id.btn_listing_favorite);
 		star.performClick();
 		settle();
@@ -169,6 +178,18 @@ public class ConsumerJobsTest {
 
 	@Test
 	public void J12_savedSearches() throws Exception {
+		Activity searches = openFromMenu(AgentJobsTest.agentMenu(), R.id.btn_saved_searches);
+		ListView list = (ListView) searches.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Edina for sale", ((SavedSearch) list.getAdapter().getItem(0)).getName());
+		assertReadable(searches.getWindow().getDecorView());
+		shadowOf(list).performItemClick(0);
+		waitFor(() -> shadowOf(searches).peekNextStartedActivity() != null);
+		assertEquals(2, shownCount(open(shadowOf(searches).getNextStartedActivity())));
+	}
+
+	@Test
+	public void savedSearchesWithoutMlsApi() throws Exception {
 		System.setProperty("brand.mraApiEnabled", "false");
 		StartAppTest.applyBrandOverrides();
 		System.clearProperty("brand.mraApiEnabled");
@@ -197,6 +218,7 @@ public class ConsumerJobsTest {
 		Activity agents = openFromMenu(menu(), R.id.btn_find_agent);
 		GridView grid = (GridView) agents.findViewById(R.id.agent_list_view);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		assertReadable(agents.getWindow().getDecorView());
 		grid.getAdapter().getView(0, null, grid).performClick();
 		Activity site = open(shadowOf(agents).getNextStartedActivity());
 		WebView web = (WebView) site.findViewById(R.id.web_view);
@@ -246,12 +268,18 @@ public class ConsumerJobsTest {
 	@Test
 	public void J24_rosterSearch() throws Exception {
 		Activity search = openFromMenu(menu(), R.id.btn_roster_search);
-		((TextView) search.findViewById(R.id.last_name)).setText("Kar");
+		((TextView) search.findViewById(R.id.email)).setText("aisha@");
 		Activity results = open(clickFor(search, R.id.btn_search));
+		ListView list = (ListView) results.findViewById(android.R.id.list);
 		waitFor(() -> texts(results).contains("Karim, Aisha"));
-		assertEquals(1, ((ListView) results.findViewById(android.R.id.list)).getAdapter().getCount());
+		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(texts(results).toString(), texts(results).contains("Karim, Aisha"));
 		assertTrue(texts(results).toString().contains("Capitol Real Estate"));
+		assertReadable(results.getWindow().getDecorView());
+		shadowOf(list).performItemClick(0);
+		Activity details = open(shadowOf(results).getNextStartedActivity());
+		assertEquals("tel:651-555-0131", clickFor(details, R.id.button_phone).getDataString());
+		assertEquals("aisha@capitolre.example", clickFor(details, R.id.button_email).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
 	@Test
@@ -286,6 +314,7 @@ public class ConsumerJobsTest {
 			ViewGroup row = (ViewGroup) fields.getChildAt(i);
 			((EditText) row.getChildAt(row.getChildCount() - 1)).setText(values[i]);
 		}
+		assertReadable(register.getWindow().getDecorView());
 		((CheckBox) register.findViewById(R.id.vow_terms_checkbox)).setChecked(true);
 		register.findViewById(R.id.btn_register).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -293,22 +322,25 @@ public class ConsumerJobsTest {
 		waitForProgress();
 		assertEquals("lee@example.com", prefs().getString("username", ""));
 		assertEquals("success", new LoginHttpApi(register).login("lee@example.com", "secret7").getStatus());
+		assertNull("branded with no agent", menu().findViewById(R.id.agent_name));
 	}
 
 	@Test
 	public void J41_shareApp() throws Exception {
-		Activity menu = menu();
-		menu.findViewById(R.id.btn_share_app).performClick();
-		Intent share = shadowOf(menu).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Lakeside Realty home search app"));
-
 		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
 		contact.findViewById(R.id.btn_contact_share_app).performClick();
 		waitFor(() -> shadowOf(contact).peekNextStartedActivity() != null);
 		Intent shared = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Search homes for sale in the Minneapolis - Saint Paul, MN area with the app from Lakeside Realty: "
 				+ "https://rest.listingdata.example/pages/app", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		assertNull("Share App without an agent's data", menu().findViewById(R.id.btn_share_app));
+		Activity more = open(clickFor(signedInBranded(), R.id.btn_more));
+		more.findViewById(R.id.btn_share_app).performClick();
+		Intent share = shadowOf(more).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Download Maria Olsen's Lakeside Realty home search app. Click on the link to be directed to your app store: "
+				+ "https://rest.listingdata.example/pages/app?agent_id=101", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -338,16 +370,30 @@ public class ConsumerJobsTest {
 		assertEquals("Our offices are open Monday to Saturday, 9 am to 6 pm.", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The interface-2 map's contact pane: Contact Us opens the contact form, Book a Showing its page. */
 	@Test
-	public void J20_contactUs() throws Exception {
-		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+	public void J20_contactUsAndBookAShowing() throws Exception {
+		System.setProperty("brand.mraAppInterfaceVersion", "2");
+		StartAppTest.applyBrandOverrides();
+		System.clearProperty("brand.mraAppInterfaceVersion");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PropertyMapMayflowerActivity.class);
+		Activity map = open(intent.putExtra("com.aldevex.FILTER_CRITERIA", FilterCriteria.createDynamicFilterCriteria()));
+		Activity contact = open(clickFor(map, R.id.btn_contact_us));
+		assertReadable(contact.getWindow().getDecorView());
 		View form = contact.findViewById(R.id.contact_form);
 		((TextView) form.findViewById(R.id.name_entry)).setText("Sam Novak");
-		((TextView) form.findViewById(R.id.email_address)).setText("sam@example.com");
 		((TextView) form.findViewById(R.id.message_text)).setText("Do you cover Stillwater?");
+		form.findViewById(R.id.submit_button).performClick();
+		assertTrue(texts(null).toString(), texts(null).contains(contact.getString(R.string.all_fields_required)));
+		((TextView) form.findViewById(R.id.email_address)).setText("sam@example.com");
 		form.findViewById(R.id.submit_button).performClick();
 		waitForProgress();
 		assertTrue(texts(null).toString(), texts(null).contains(contact.getString(R.string.thank_you)));
+
+		map.findViewById(R.id.btn_book_a_showing).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView web = (WebView) ((FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("bookAShowing").getView().findViewById(R.id.web_view);
+		assertEquals("https://rest.listingdata.example/pages/bookashowing?agentusername=", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
@@ -364,12 +410,28 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
+	public void termsOfUseAtFirstStart() throws Exception {
+		System.setProperty("brand.mraTermsOnFirstUse", "true");
+		StartAppTest.applyBrandOverrides();
+		System.clearProperty("brand.mraTermsOnFirstUse");
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		View terms = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("https://rest.listingdata.example/pages/eula", shadowOf(find(terms, WebView.class)).getLastLoadedUrl());
+		assertTrue(texts(null).toString(), Collections.disjoint(texts(null), LISTING_BUTTONS));
+		assertReadable(terms);
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(MainMenuActivity.class.getName(), StartAppTest.runUntilNextActivity(splash, 60000).getComponent().getClassName());
+	}
+
+	@Test
 	public void J21_requestShowing() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestInfoActivity.class);
 		intent.putExtra("ANNOTATION", (Parcelable) listing("6401100"));
 		intent.putExtra("REQUEST_A_SHOWING", true);
 		Activity request = open(intent);
 		Dialog form = ShadowDialog.getLatestDialog();
+		assertReadable(form.getWindow().getDecorView());
 		String[] values = {"Sam", "Novak", "sam@example.com", "612-555-0199", "Is Saturday morning possible?"};
 		int[] ids = {R.id.first_name, R.id.last_name, R.id.email, R.id.phone, R.id.message_text};
 		for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
@@ -451,6 +513,17 @@ public class ConsumerJobsTest {
 		a.setImageUrl("https://rest.listingdata.example/images/1/m/P31/P31000-1.jpg");
 		return a;
 	}
+
+	/** Fails when a shown text is only its view's id in words, a stand-in rather than words a user can read. */
+	static void assertReadable(View view) {
+		if (view instanceof TextView && view.isShown() && view.getId() >>> 24 == 0x7f) {
+			String id = view.getResources().getResourceEntryName(view.getId()).replace('_', ' ');
+			assertFalse(id, ((TextView) view).getText().toString().equalsIgnoreCase(id));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) assertReadable(((ViewGroup) view).getChildAt(i));
+	}
+
+	static final List<String> LISTING_BUTTONS = Arrays.asList("Share", "Directions", "Save to", "Request info", "Request showing");
 
 	static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view) && view.isShown()) return type.cast(view);
