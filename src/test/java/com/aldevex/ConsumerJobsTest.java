@@ -454,7 +454,8 @@ public class ConsumerJobsTest {
 		settle();
 		assertTrue(texts(null).toString(), texts(null).contains(menu.getString(R.string.vow_email_sent_title)));
 		assertTrue(new LoginHttpApi(menu).login("sam@example.com", "northloop").isVowRegistered());
-		// signed in again, the user sees the sold listings of the data
+		// signed out and in again, the user sees the sold listings of the data
+		prefs().edit().putBoolean("loggedIn", false).commit();
 		signedIn("sam@example.com", "northloop");
 		assertTrue(prefs().getBoolean("vowRegistration", false));
 		Activity list = openFromMenu(menu(), R.id.btn_property_list);
