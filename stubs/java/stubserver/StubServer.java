@@ -23,6 +23,7 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.time.LocalDate;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -371,6 +372,13 @@ public final class StubServer {
 			if (q.containsKey("uids") && !("," + q.get("uids") + ",").contains("," + str(l, "uid") + ",")) continue;
 			if (!ConsumerEndpoints.wanted(this, q, l)) continue;
 			matches.add(l);
+		}
+		// the list's sort field (PropertyField names), as the app asks for it
+		String key = Map.of("Price", "price", "SqrFootage", "sqft", "ListingDate", "listDate", "MlsId", "mlsNumber").get(q.getOrDefault("sort", ""));
+		if (key != null) {
+			Comparator<JsonElement> by = Comparator.comparing(e -> e.getAsJsonObject().get(key).getAsString(),
+					key.equals("price") || key.equals("sqft") ? Comparator.comparingDouble(Double::parseDouble) : Comparator.<String>naturalOrder());
+			matches.asList().sort("desc".equals(q.get("order")) ? by.reversed() : by);
 		}
 		return matches;
 	}

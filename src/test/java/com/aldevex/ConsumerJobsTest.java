@@ -462,6 +462,7 @@ public class ConsumerJobsTest {
 		List<IHomeAnnotation> sold = SearchJobsTest.rows(SearchJobsTest.propertyList(list));
 		assertEquals(5, sold.size());
 		assertTrue(SearchJobsTest.statuses(sold).stream().allMatch("Sold"::equals));
+		for (int i = 1; i < sold.size(); i++) assertTrue(sold.get(i - 1).getListingPrice() >= sold.get(i).getListingPrice());	// as the list's "Price" sort says
 	}
 
 	@Test

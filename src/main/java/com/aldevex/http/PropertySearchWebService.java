@@ -14,6 +14,7 @@ import com.aldevex.search.OptionItem;
 import com.aldevex.search.PropertyField;
 import com.aldevex.search.PropertySearchListener;
 import com.aldevex.search.RangeValue;
+import com.aldevex.search.SortField;
 import com.aldevex.util.Cancellable;
 
 import java.io.IOException;
@@ -122,6 +123,11 @@ public class PropertySearchWebService extends AsyncTask<FilterCriteria, Void, Pr
 		}
 		if (!TextUtils.isEmpty(filter.getSavedSearchId())) {
 			params.add(new BasicNameValuePair("savedSearch", filter.getSavedSearchId()));
+		}
+		SortField sort = filter.getSortField(0);
+		if (sort != null) {
+			params.add(new BasicNameValuePair("sort", sort.name));
+			params.add(new BasicNameValuePair("order", sort.order == SortField.SortOrder.DESCENDING ? "desc" : "asc"));
 		}
 		params.add(new BasicNameValuePair("start", String.valueOf(filter.getResultsStartIndex())));
 		if (filter.getSearchResultsSize() > 0) {
