@@ -547,6 +547,7 @@ public class SearchJobsTest {
 			assertEquals(String.format("$%,d", listing.getListingPrice()), ((TextView) map.findViewById(R.id.property_price)).getText().toString());
 			String monthly = ((TextView) map.findViewById(R.id.monthly_payment)).getText().toString();
 			assertTrue(monthly, map.findViewById(R.id.monthly_payment).isShown() && monthly.matches("\\$[0-9,]+(\\.\\d\\d)?"));
+			ConsumerJobsTest.assertReadable(map.getWindow().getDecorView());
 			double payment = Double.parseDouble(monthly.substring(1).replace(",", ""));
 			assertTrue(monthly + " for " + listing.getListingPrice(), payment > listing.getListingPrice() * 0.8 * 0.004 && payment < listing.getListingPrice() * 0.012);
 			((SeekBar) map.findViewById(R.id.slider_interest_rate)).setProgress(48);
@@ -597,6 +598,7 @@ public class SearchJobsTest {
 		Activity legend = click(map(), R.id.btn_info);
 		List<String> shown = texts(legend);
 		assertTrue(shown.toString(), shown.contains("Active") && shown.contains("Sold"));
+		ConsumerJobsTest.assertReadable(legend.getWindow().getDecorView());
 		WebView page = find(legend.getWindow().getDecorView(), WebView.class, v -> true);
 		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("https://rest.listingdata.example/pages/basicinfo?brand=homes"));
 		// seven taps on the legend open the dev tool, which lists the backend's environments
