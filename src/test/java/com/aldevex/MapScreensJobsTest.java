@@ -260,6 +260,7 @@ public class MapScreensJobsTest {
 		AgentJobsTest.agentMenu();
 		FragmentActivity map = (FragmentActivity) startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
 		AdapterView<?> list = (AdapterView<?>) map.findViewById(R.id.property_list_horizontal);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		for (int tap = 0; tap < 2; tap++) {	// the first tap selects the listing, the second opens its details
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 			shadowOf(Looper.getMainLooper()).idle();
