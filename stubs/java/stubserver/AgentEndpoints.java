@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -420,7 +421,7 @@ public final class AgentEndpoints {
 				out.addProperty("name", StubServer.str(search, "name"));
 				answer.add(out);
 			} else if (StubServer.str(search, "id").equals(path[4])) {
-				Map<String, String> q = new java.util.HashMap<>();
+				Map<String, String> q = new HashMap<>();
 				search.getAsJsonObject("criteria").entrySet().forEach(c -> q.put(c.getKey(), c.getValue().getAsString()));
 				for (JsonElement l : s.search(q)) answer.add(StubServer.str(l.getAsJsonObject(), "uid"));
 			}

@@ -392,15 +392,8 @@ public final class StubServer {
 		for (JsonElement e : listings()) {
 			JsonObject l = e.getAsJsonObject();
 			if (str(l, "mlsNumber").equals(mlsNumber)) {
-				String agentLinks = "";
-				String agent = q.getOrDefault("agentusername", "");
-				for (JsonElement e2 : data.getAsJsonArray("members")) {
-					JsonObject m = e2.getAsJsonObject();
-					if ("1".equals(q.get("editsupport")) && str(l, "agentId").equals(str(m, "agent_id"))
-							&& (agent.equalsIgnoreCase(str(m, "username")) || agent.equals(str(m, "agent_id")))) {
-						agentLinks = "<p><a href=\"edit:" + mlsNumber + "\">Edit listing</a> &middot; <a href=\"photoupload:" + mlsNumber + "\">Listing photos</a></p>";
-					}
-				}
+				String agentLinks = "1".equals(q.get("editsupport")) && AgentEndpoints.listedBy(this, q.getOrDefault("agentusername", ""), l)
+						? "<p><a href=\"edit:" + mlsNumber + "\">Edit listing</a> &middot; <a href=\"photoupload:" + mlsNumber + "\">Listing photos</a></p>" : "";
 				send(ex, 200, "text/html; charset=utf-8", String.format("<html><body><h1>%s</h1><p>%s, %s %s</p>"
 						+ "<p>$%,d &middot; %d beds &middot; %s baths &middot; %,d sq ft &middot; built %d</p><p>%s &middot; MLS# %s &middot; %s</p>"
 						+ agentLinks + TRAVEL_TIME_SLOTS.replace("$", "inrix") + TRAVEL_TIME_SLOTS.replace("$", "walkscore") + "</body></html>",

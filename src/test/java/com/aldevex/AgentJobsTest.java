@@ -202,7 +202,7 @@ public class AgentJobsTest {
 	/** A member no test set: the start-trial screen, though the start's overrides try to drop the check; the trial is refused. */
 	@Test
 	public void j31UnpaidMemberIsRefusedATrial() throws Exception {
-		brand("mraRequireAgentSubscription", "false");
+		StartAppTest.brand("mraRequireAgentSubscription", "false");
 		AgentLoginActivity login = signIn(Robolectric.buildActivity(MainMenuActivity.class).setup().get(), "jwhitaker", "northstar-102");
 		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
 		assertEquals(StartTrialActivity.class.getName(), next.getComponent().getClassName());
@@ -369,16 +369,6 @@ public class AgentJobsTest {
 		assertTrue(cartRows(agentMenu).contains("Multi-Family (1)"));
 	}
 
-	/** Brand keys for one test, merged the way StartAppTest does; cleared again afterwards. */
-	private static void brand(String... keys) throws Exception {
-		try {
-			for (int i = 0; i < keys.length; i += 2) System.setProperty("brand." + keys[i], keys[i + 1]);
-			StartAppTest.applyBrandOverrides();
-		} finally {
-			for (int i = 0; i < keys.length; i += 2) System.clearProperty("brand." + keys[i]);
-		}
-	}
-
 	private static Intent mapIntent() {
 		FilterCriteria criteria = FilterCriteria.createDynamicFilterCriteria();
 		criteria.setDefaultValues();
@@ -395,7 +385,7 @@ public class AgentJobsTest {
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void j32MyListings() throws Exception {
 		agentMenu();
-		brand("mraAgentAccessOnly", "true");
+		StartAppTest.brand("mraAgentAccessOnly", "true");
 		Activity map = Robolectric.buildActivity(PropertyMapActivity.class, mapIntent()).setup().get();
 		View root = map.getWindow().getDecorView();
 		click(map, R.id.btn_my_listings);
@@ -420,7 +410,7 @@ public class AgentJobsTest {
 	public void j40AgentVerificationTimer() throws Exception {
 		agentMenu();
 		assertTrue(prefs().getBoolean("agentLoggedIn", false));
-		brand("mraAppInterfaceVersion", "2", "mraEnableZoomLevelEnhancements", "true", "mraEnableAgentVerificationTimer", "true");
+		StartAppTest.brand("mraAppInterfaceVersion", "2", "mraEnableZoomLevelEnhancements", "true", "mraEnableAgentVerificationTimer", "true");
 		prefs().edit().putString("password", "changed-on-another-device").commit();
 
 		Activity map = Robolectric.buildActivity(PropertyMapEnhancedActivity.class, mapIntent()).setup().get();
@@ -466,7 +456,7 @@ public class AgentJobsTest {
 	 */
 	@Test
 	public void j44MlsSwitcherOfficeBranding() throws Exception {
-		brand("mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true", "mraOfficeBrandingEnabled", "true");
+		StartAppTest.brand("mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true", "mraOfficeBrandingEnabled", "true");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Activity map = open(StartAppTest.runUntilNextActivity(splash, 60000));
 		TextView office = (TextView) map.findViewById(R.id.map_office_name);

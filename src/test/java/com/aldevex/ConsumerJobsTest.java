@@ -190,9 +190,7 @@ public class ConsumerJobsTest {
 
 	@Test
 	public void savedSearchesWithoutMlsApi() throws Exception {
-		System.setProperty("brand.mraApiEnabled", "false");
-		StartAppTest.applyBrandOverrides();
-		System.clearProperty("brand.mraApiEnabled");
+		StartAppTest.brand("mraApiEnabled", "false");
 		ReflectionHelpers.setStaticField(ApiRouter.class, "instance", null);
 		try {
 			savedSearches();
@@ -373,9 +371,7 @@ public class ConsumerJobsTest {
 	/** The interface-2 map's contact pane: Contact Us opens the contact form, Book a Showing its page. */
 	@Test
 	public void J20_contactUsAndBookAShowing() throws Exception {
-		System.setProperty("brand.mraAppInterfaceVersion", "2");
-		StartAppTest.applyBrandOverrides();
-		System.clearProperty("brand.mraAppInterfaceVersion");
+		StartAppTest.brand("mraAppInterfaceVersion", "2");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PropertyMapMayflowerActivity.class);
 		Activity map = open(intent.putExtra("com.aldevex.FILTER_CRITERIA", FilterCriteria.createDynamicFilterCriteria()));
 		Activity contact = open(clickFor(map, R.id.btn_contact_us));
@@ -398,9 +394,7 @@ public class ConsumerJobsTest {
 
 	@Test
 	public void J45_startupAnnouncement() throws Exception {
-		System.setProperty("brand.mraCheckForMessagesUrl", "https://rest.listingdata.example/info/messages?on=2026-11-25");
-		StartAppTest.applyBrandOverrides();
-		System.clearProperty("brand.mraCheckForMessagesUrl");
+		StartAppTest.brand("mraCheckForMessagesUrl", "https://rest.listingdata.example/info/messages?on=2026-11-25");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(null).contains("Thanksgiving hours"));
 		assertTrue(texts(null).toString(), texts(null).contains("Our offices are closed on November 26 and 27."));
@@ -411,9 +405,7 @@ public class ConsumerJobsTest {
 
 	@Test
 	public void termsOfUseAtFirstStart() throws Exception {
-		System.setProperty("brand.mraTermsOnFirstUse", "true");
-		StartAppTest.applyBrandOverrides();
-		System.clearProperty("brand.mraTermsOnFirstUse");
+		StartAppTest.brand("mraTermsOnFirstUse", "true");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		View terms = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -476,9 +468,7 @@ public class ConsumerJobsTest {
 
 	@Test
 	public void J46_installReferrer() throws Exception {
-		System.setProperty("brand.mraRegisterUserDevice", "true");
-		StartAppTest.applyBrandOverrides();
-		System.clearProperty("brand.mraRegisterUserDevice");
+		StartAppTest.brand("mraRegisterUserDevice", "true");
 		Intent referral = new Intent("com.android.vending.INSTALL_REFERRER");
 		referral.putExtra("referrer", "user_id=7&agent[agent_id]=102&agent[first_name]=James&agent[last_name]=Whitaker"
 				+ "&agent[cell_phone]=612-555-0192&agent[email_address]=james%40northloop.example&agent[enabled]=1");

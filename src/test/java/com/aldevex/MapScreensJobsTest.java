@@ -245,7 +245,7 @@ public class MapScreensJobsTest {
 		WebView web = (WebView) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("touchBase")).getDialog().findViewById(R.id.web_view);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(BrandConfig.getInstance().getString("mraTouchbaseUrl") + "?mls=" + listing.getMlsNumber() + "&agentusername=molsen", url);
-		String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		String html = answer(url);
 		assertTrue(html, html.contains(listing.getAddress()) && html.contains("Dana Berg"));
 		screen.getSupportFragmentManager().popBackStackImmediate();
 	}

@@ -46,12 +46,7 @@ public class MlsJobsTest {
 
 	/** The member's form post on Spark's sign-in page; the app trades the redirect's code for its token. */
 	private static void sparkSignIn(String user, String password) throws Exception {
-		System.setProperty("brand.mraSparkApiEnabled", "true");
-		try {
-			StartAppTest.applyBrandOverrides();
-		} finally {
-			System.clearProperty("brand.mraSparkApiEnabled");
-		}
+		StartAppTest.brand("mraSparkApiEnabled", "true");
 		HttpURLConnection page = (HttpURLConnection) new URL(SparkApi.getInstance().getLoginUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		page.setDoOutput(true);

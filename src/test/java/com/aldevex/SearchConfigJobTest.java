@@ -44,12 +44,7 @@ public class SearchConfigJobTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).edit()
 				.putString("currentMlsId", mlsId)
 				.putLong("dateLoggedIn", System.currentTimeMillis() - 7 * 3600 * 1000L).commit();
-		System.setProperty("brand.mraDynamicSearchContext", "true");
-		try {
-			StartAppTest.applyBrandOverrides();
-		} finally {
-			System.clearProperty("brand.mraDynamicSearchContext");
-		}
+		StartAppTest.brand("mraDynamicSearchContext", "true");
 		assertNull(BrandConfig.getInstance().getFieldBundle("Acres"));
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		return StartAppTest.runUntilNextActivity(splash, 60000);

@@ -87,6 +87,16 @@ public class StartAppTest {
 		BrandConfig.getInstance().loadSearchConfig(app, app.getResources(), "brand-overrides");
 	}
 
+	/** Brand keys (key, value, ...) for one test, merged as applyBrandOverrides does; cleared again afterwards. */
+	static void brand(String... keys) throws Exception {
+		try {
+			for (int i = 0; i < keys.length; i += 2) System.setProperty("brand." + keys[i], keys[i + 1]);
+			applyBrandOverrides();
+		} finally {
+			for (int i = 0; i < keys.length; i += 2) System.clearProperty("brand." + keys[i]);
+		}
+	}
+
 	/** Runs the main looper (and its clock) until the activity starts another or the time is up. */
 	static Intent runUntilNextActivity(Activity activity, long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
