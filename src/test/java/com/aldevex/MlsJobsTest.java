@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -74,12 +72,13 @@ public class MlsJobsTest {
 	}
 
 	private static void editPrice(EditListingActivity edit, String newPrice) throws InterruptedException {
+		String before = text(edit, R.id.edit_price);
 		edit.findViewById(R.id.edit_price).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) AgentJobsTest.shownDialog();
 		((EditText) dialog.findViewById(R.id.edit_price_field)).setText(newPrice);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AgentJobsTest.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 20000);
+		AgentJobsTest.waitFor(() -> !text(edit, R.id.edit_price).equals(before), 20000);
 	}
 
 	private static String text(Activity activity, int id) {
