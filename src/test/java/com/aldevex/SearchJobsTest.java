@@ -541,6 +541,7 @@ public class SearchJobsTest {
 			tapMarker(map, listing).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			WebView page = find(((FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("webProperty").getView(), WebView.class, v -> true);
+			waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
 			assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains(listing.getMlsNumber()));
 			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "hsmortgagecalculator:");
 			shadowOf(Looper.getMainLooper()).idle();
