@@ -136,9 +136,10 @@ public class SearchJobsTest {
 	/** Shows the screen for two seconds: running work and map animations finish. */
 	static void settle(Activity screen) throws InterruptedException {
 		long end = System.currentTimeMillis() + 2000;
+		int[] frames = {0};
 		waitFor(() -> {
 			frame(screen);
-			return System.currentTimeMillis() > end;
+			return ++frames[0] > 20 && System.currentTimeMillis() > end;	// two seconds of the app's clock too, however slow the machine
 		});
 	}
 
@@ -393,6 +394,7 @@ public class SearchJobsTest {
 		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
 		settle(criteria);
 		Activity map = searchFromCriteria(criteria);
+		settle(map);
 		// the area holds six Active listings (6401114, 6401198, 6401240, 6401324; 2200417, 2200424 of the second MLS)
 		assertEquals(6, shownCount(map));
 		List<IHomeAnnotation> shown = markers(map);
