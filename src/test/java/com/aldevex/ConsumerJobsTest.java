@@ -377,6 +377,9 @@ public class ConsumerJobsTest {
 		Activity contact = open(clickFor(map, R.id.btn_contact_us));
 		assertReadable(contact.getWindow().getDecorView());
 		View form = contact.findViewById(R.id.contact_form);
+		int[] at = new int[2];
+		form.getLocationInWindow(at);
+		assertTrue("form at y " + at[1], at[1] + form.getHeight() <= contact.getWindow().getDecorView().getHeight());
 		((TextView) form.findViewById(R.id.name_entry)).setText("Sam Novak");
 		((TextView) form.findViewById(R.id.message_text)).setText("Do you cover Stillwater?");
 		form.findViewById(R.id.submit_button).performClick();

@@ -7,12 +7,14 @@ import android.util.Log;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.fragments.ContactFragment;
 import com.aldevex.maps.ValueHolder;
 import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.views.AccountInfoView;
+import com.aldevex.widgets.ContactInfoView.ContactButtonType;
 
 /**
- * Plain host whose layout supplies all of its content.
+ * Plain host whose layout supplies all of its content; it opens in the contact fragment's Contact Us state.
  */
 public class ContactActivity extends BaseFragmentActivity implements AccountInfoView.AccountInfoListener {
 
@@ -22,6 +24,7 @@ public class ContactActivity extends BaseFragmentActivity implements AccountInfo
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact);
+		((ContactFragment) getSupportFragmentManager().findFragmentById(R.id.contact_fragment)).onContactInfoViewButtonClick(ContactButtonType.ContactUs);
 	}
 
 	@Override
