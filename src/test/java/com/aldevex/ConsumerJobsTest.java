@@ -2,6 +2,7 @@ package com.aldevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -368,9 +369,14 @@ public class ConsumerJobsTest {
 		assertEquals("Our offices are open Monday to Saturday, 9 am to 6 pm.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The interface-2 map's contact pane: Contact Us opens the contact form, Book a Showing its page. */
+	/**
+	 * The interface-2 map's contact pane: Contact Us opens the contact form on screen, Book a Showing its page;
+	 * the interface-1 map, which acts on neither (nor on Saved Searches), doesn't offer them.
+	 */
 	@Test
 	public void J20_contactUsAndBookAShowing() throws Exception {
+		View drawer = openFromMenu(menu(), R.id.btn_property_map).findViewById(R.id.contact_info_view);
+		for (int id : new int[] {R.id.btn_contact_us, R.id.btn_book_a_showing, R.id.btn_saved_searches}) assertNotEquals(View.VISIBLE, drawer.findViewById(id).getVisibility());
 		StartAppTest.brand("mraAppInterfaceVersion", "2");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PropertyMapMayflowerActivity.class);
 		Activity map = open(intent.putExtra("com.aldevex.FILTER_CRITERIA", FilterCriteria.createDynamicFilterCriteria()));

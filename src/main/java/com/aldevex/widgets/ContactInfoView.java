@@ -464,6 +464,10 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
                         if(this.isNativeApp && buttonFunction.equalsIgnoreCase("CallAgency")){
                             buttonView.setVisibility(View.GONE);
                         }
+                        //only interface 2 acts on these; the interface-1 map hears FindAnAgent and RemoveAgent only
+                        if(brandConfig.getInt("mraAppInterfaceVersion") != 2 && buttonFunction.matches("ContactUs|BookAShowing|SavedSearches")){
+                            buttonView.setVisibility(View.GONE);
+                        }
 
                     }
                 }
