@@ -174,6 +174,8 @@ public class ConsumerJobsTest {
 		settle();
 		assertTrue(star.isSelected());
 		assertTrue(new LoginHttpApi(page).login("pat@example.com", "lakeside1").getFavorites().contains(mls));
+		// back on the account screen, My Favorites opened again lists them again
+		assertEquals(2, shownCount(open(clickFor(account, R.id.btn_my_favorites))));
 	}
 
 	@Test
