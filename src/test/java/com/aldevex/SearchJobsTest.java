@@ -46,6 +46,7 @@ import com.aldevex.widgets.WebImage;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -349,6 +350,8 @@ public class SearchJobsTest {
 	@Test
 	public void J3_refineSearchCriteria() throws Exception {
 		Activity criteria = click(mainMenu(), R.id.btn_property_search);
+		// interface 1 offers its own Current Location / Current Map buttons, not interface 0's rows
+		assertTrue(texts(criteria).toString(), Collections.disjoint(texts(criteria), List.of(criteria.getString(R.string.center_map_on), "All Cities", "Last Map View")));
 		AbsListView table = find(criteria.getWindow().getDecorView(), AbsListView.class, l -> {
 			for (int i = 0; i < l.getCount(); i++) {
 				if (texts(l.getAdapter().getView(i, null, l)).contains("Bedrooms")) return true;

@@ -856,6 +856,10 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		{
 			currentLocationButton = contentView.findViewById(R.id.current_location_button);
 			currentMapButton = contentView.findViewById(R.id.current_map_button);
+			// These buttons take the place of the interface-0 "Center map on" rows that V1 wires
+			contentView.findViewById(R.id.center_map_text).setVisibility(View.GONE);
+			contentView.findViewById(R.id.search_dialog_edittext).setVisibility(View.GONE);
+			contentView.findViewById(R.id.center_map_list).setVisibility(View.GONE);
 			
 			updateLocationSearchButtons();
 			
