@@ -117,9 +117,11 @@ public class SearchJobsTest {
 		return open(next);
 	}
 
-	/** The phone's GPS reports a position. */
+	/** The phone's GPS reports a position, the app's 5 s update interval after the last one. */
 	static void locate(double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
 		fix.setAccuracy(10);
