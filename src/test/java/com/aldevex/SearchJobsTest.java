@@ -399,8 +399,12 @@ public class SearchJobsTest {
 		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
 		settle(criteria);
 		Activity map = searchFromCriteria(criteria);
-		settle(map);
 		// the area holds six Active listings (6401114, 6401198, 6401240, 6401324; 2200417, 2200424 of the second MLS)
+		List<String> area = List.of("6401114", "6401198", "6401240", "6401324", "2200417", "2200424");
+		waitFor(() -> {
+			frame(map);
+			return listings(markers(map)).size() == 6 && listings(markers(map)).stream().map(IHomeAnnotation::getMlsNumber).toList().containsAll(area);
+		});
 		assertEquals(6, shownCount(map));
 		List<IHomeAnnotation> shown = markers(map);
 		assertEquals(6, listings(shown).size());
