@@ -46,6 +46,7 @@ import com.aldevex.widgets.WebImage;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -116,9 +117,11 @@ public class SearchJobsTest {
 		return open(next);
 	}
 
-	/** The phone's GPS reports a position. */
+	/** The phone's GPS reports a position, the app's 5 s update interval after the last one. */
 	static void locate(double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
 		fix.setAccuracy(10);
@@ -349,6 +352,8 @@ public class SearchJobsTest {
 	@Test
 	public void J3_refineSearchCriteria() throws Exception {
 		Activity criteria = click(mainMenu(), R.id.btn_property_search);
+		// interface 1 offers its own Current Location / Current Map buttons, not interface 0's rows
+		assertTrue(texts(criteria).toString(), Collections.disjoint(texts(criteria), List.of(criteria.getString(R.string.center_map_on), "All Cities", "Last Map View")));
 		AbsListView table = find(criteria.getWindow().getDecorView(), AbsListView.class, l -> {
 			for (int i = 0; i < l.getCount(); i++) {
 				if (texts(l.getAdapter().getView(i, null, l)).contains("Bedrooms")) return true;
@@ -394,8 +399,12 @@ public class SearchJobsTest {
 		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
 		settle(criteria);
 		Activity map = searchFromCriteria(criteria);
-		settle(map);
 		// the area holds six Active listings (6401114, 6401198, 6401240, 6401324; 2200417, 2200424 of the second MLS)
+		List<String> area = List.of("6401114", "6401198", "6401240", "6401324", "2200417", "2200424");
+		waitFor(() -> {
+			frame(map);
+			return listings(markers(map)).size() == 6 && listings(markers(map)).stream().map(IHomeAnnotation::getMlsNumber).toList().containsAll(area);
+		});
 		assertEquals(6, shownCount(map));
 		List<IHomeAnnotation> shown = markers(map);
 		assertEquals(6, listings(shown).size());
