@@ -199,10 +199,9 @@ public class AgentJobsTest {
 		assertFalse("agent".equals(prefs().getString("role", "")));
 	}
 
-	/** A member no test set: the start-trial screen, though the start's overrides try to drop the check; the trial is refused. */
+	/** A member no test set: the start-trial screen; the trial is refused, and backing out leaves him logged out, also at the next start. */
 	@Test
 	public void j31UnpaidMemberIsRefusedATrial() throws Exception {
-		StartAppTest.brand("mraRequireAgentSubscription", "false");
 		AgentLoginActivity login = signIn(Robolectric.buildActivity(MainMenuActivity.class).setup().get(), "jwhitaker", "northstar-102");
 		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
 		assertEquals(StartTrialActivity.class.getName(), next.getComponent().getClassName());
@@ -212,6 +211,17 @@ public class AgentJobsTest {
 		waitFor(() -> shownDialog() != null, 20000);
 		assertEquals(trial.getString(R.string.trial_dialog_error_message), shadowOf((AlertDialog) shownDialog()).getMessage().toString());
 		assertFalse(trial.isFinishing());
+
+		shownDialog().dismiss();
+		trial.onBackPressed();
+		shadowOf(login).receiveResult(next, shadowOf(trial).getResultCode(), null);
+		assertFalse(login.isFinishing());
+		assertEquals("", prefs().getString("role", ""));
+		StartAppTest.newProcess();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		MainMenuActivity menu = open(StartAppTest.runUntilNextActivity(Robolectric.buildActivity(SplashActivity.class).setup().get(), 60000));
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		assertTrue(menu.findViewById(R.id.btn_member_login).isShown());
 	}
 
 	@Test
@@ -231,6 +241,7 @@ public class AgentJobsTest {
 		shadowOf(login).receiveResult(next, Activity.RESULT_OK, null);
 		assertTrue(login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("agent", prefs().getString("role", ""));
 	}
 
 	@Test

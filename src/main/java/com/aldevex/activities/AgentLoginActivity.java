@@ -182,14 +182,14 @@ public class AgentLoginActivity extends BaseActivity {
 		// 14 and 15 match the trial screens started in handleLoginResult; a trial start that
 		// returns OK counts as a finished login, anything else leaves the agent logged out.
 		case 14:
-			SessionManager.getInstance().getLoginResult().setAgentLoggedIn(false);
+			SessionManager.getInstance().logout();
 			break;
 		case 15:
 			if(resultCode == Activity.RESULT_OK) {
 				setResult(Activity.RESULT_OK);
 				finish();
 			} else {
-				SessionManager.getInstance().getLoginResult().setAgentLoggedIn(false);
+				SessionManager.getInstance().logout();
 			}
 			break;
 		default:
