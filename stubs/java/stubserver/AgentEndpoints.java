@@ -138,6 +138,11 @@ public final class AgentEndpoints {
 		billing.put(username.toLowerCase(), b);
 	}
 
+	/** Test-only: forgets what setBilling set (and trials started since), as each test starts. */
+	public static void clearBilling() {
+		billing.clear();
+	}
+
 	private static JsonObject billing(JsonObject m) {
 		return billing.getOrDefault(StubServer.str(m, "username").toLowerCase(), new JsonObject());
 	}
@@ -152,7 +157,7 @@ public final class AgentEndpoints {
 		return b.has("subscription_until") && !LocalDate.now().isAfter(LocalDate.parse(StubServer.str(b, "subscription_until")));
 	}
 
-	private static boolean entitled(JsonObject m) {
+	static boolean entitled(JsonObject m) {
 		return "1".equals(StubServer.str(billing(m), "paying_member")) ? subscribed(m) : trialRunning(m);
 	}
 

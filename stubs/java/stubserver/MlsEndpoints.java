@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the listing's own agent changes with PATCH. Answers come in Spark's {"D":{...}} envelope; calls
  * without a current token get 401. Also the vendor's Touch Base page (mraTouchbaseUrl) on
  * rest.listingdata.example/pages/touchbase?mls=&amp;agentusername=: the listing with the member's contacts
- * to send it to.
+ * to send it to, for a member whose subscription or trial is current (as the contacts are).
  */
 final class MlsEndpoints {
 
@@ -71,7 +71,7 @@ final class MlsEndpoints {
 		}
 	}
 
-	/** The listing and the contacts of the member named by agentusername; unknown members get the sign-in note. */
+	/** The listing and the contacts of the member named by agentusername; unknown members get the sign-in note, unpaid ones a refusal. */
 	private static void touchBase(StubServer s, HttpExchange ex, Map<String, String> q) throws IOException {
 		JsonObject m = null;
 		for (JsonElement e : s.data.getAsJsonArray("members")) {
@@ -83,6 +83,10 @@ final class MlsEndpoints {
 		}
 		if (m == null) {
 			StubServer.send(ex, 403, "text/html; charset=utf-8", "<html><body><p>Sign in as an MLS member to use Touch Base.</p></body></html>");
+			return;
+		}
+		if (!AgentEndpoints.entitled(m)) {
+			StubServer.send(ex, 402, "text/html; charset=utf-8", "<html><body><p>No current subscription or trial.</p></body></html>");
 			return;
 		}
 		if (l == null) {
