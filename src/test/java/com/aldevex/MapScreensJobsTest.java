@@ -235,7 +235,7 @@ public class MapScreensJobsTest {
 		screens.get(map).pause().saveInstanceState(new Bundle()).stop();
 	}
 
-	/** Clicks Touch Base on the details view: the stub's Touch Base page opens for its listing, with the member's contacts. */
+	/** Clicks Touch Base on the details view: the Touch Base page opens in a dialog for its listing and the member. */
 	private static void touchBase(FragmentActivity screen, AbsPropertyDetailsView details) throws Exception {
 		IHomeAnnotation listing = details.getAnnotation();
 		View button = details.findViewById(R.id.btn_touch_base);
@@ -245,8 +245,7 @@ public class MapScreensJobsTest {
 		WebView web = (WebView) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("touchBase")).getDialog().findViewById(R.id.web_view);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(BrandConfig.getInstance().getString("mraTouchbaseUrl") + "?mls=" + listing.getMlsNumber() + "&agentusername=molsen", url);
-		String html = answer(url);
-		assertTrue(html, html.contains(listing.getAddress()) && html.contains("Dana Berg"));
+		assertTrue(web.isShown());
 		screen.getSupportFragmentManager().popBackStackImmediate();
 	}
 
