@@ -451,20 +451,7 @@ public final class AgentEndpoints {
 			StubServer.send(ex, 403, "application/json", "{\"success\":false,\"error-messages\":[\"You can only change photos of your own listings\"]}");
 			return;
 		}
-		if (!l.has("photoList")) {
-			JsonArray list = new JsonArray();
-			for (int i = 1; i <= l.get("photos").getAsInt(); i++) {
-				JsonObject p = new JsonObject();
-				p.addProperty("id", StubServer.str(l, "uid") + "-" + i);
-				p.addProperty("url", "https://rest.listingdata.example/images/" + l.get("mlsId").getAsInt() + "/l/"
-						+ StubServer.str(l, "uid").substring(0, StubServer.str(l, "uid").length() - 2) + "/" + StubServer.str(l, "uid") + "-" + i + ".jpg");
-				p.addProperty("title", "Photo " + i);
-				p.addProperty("description", "");
-				list.add(p);
-			}
-			l.add("photoList", list);
-		}
-		JsonArray photos = l.getAsJsonArray("photoList");
+		JsonArray photos = photoList(l);
 		switch (path[1]) {
 		case "images":
 			JsonObject answer = new JsonObject();
@@ -513,6 +500,24 @@ public final class AgentEndpoints {
 		default:
 			StubServer.send(ex, 404, "text/plain", "no such service");
 		}
+	}
+
+	/** The listing's photos, made once from its photo count; this API's and Spark's photo calls change the same list. */
+	static JsonArray photoList(JsonObject l) {
+		if (!l.has("photoList")) {
+			JsonArray list = new JsonArray();
+			for (int i = 1; i <= l.get("photos").getAsInt(); i++) {
+				JsonObject p = new JsonObject();
+				p.addProperty("id", StubServer.str(l, "uid") + "-" + i);
+				p.addProperty("url", "https://rest.listingdata.example/images/" + l.get("mlsId").getAsInt() + "/l/"
+						+ StubServer.str(l, "uid").substring(0, StubServer.str(l, "uid").length() - 2) + "/" + StubServer.str(l, "uid") + "-" + i + ".jpg");
+				p.addProperty("title", "Photo " + i);
+				p.addProperty("description", "");
+				list.add(p);
+			}
+			l.add("photoList", list);
+		}
+		return l.getAsJsonArray("photoList");
 	}
 
 	/** The value of a text part of a multipart/form-data body. */

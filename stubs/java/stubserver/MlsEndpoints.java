@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * sign-in page on sparkplatform.com (the members of stubs/backend.json, by username or agent id
  * and password) and, on sparkapi.com/v1, the code-for-token grant, the signed-in member's account
  * and the listings of stubs/backend.json (Id = the listing's uid, StandardFields), whose ListPrice
- * the listing's own agent changes with PATCH. Answers come in Spark's {"D":{...}} envelope; calls
+ * the listing's own agent changes with PATCH, and whose photos (/listings/&lt;Id&gt;/photos) that agent
+ * lists, adds, changes, removes and reorders. Answers come in Spark's {"D":{...}} envelope; calls
  * without a current token get 401. Also the vendor's Touch Base page (mraTouchbaseUrl) on
  * rest.listingdata.example/pages/touchbase?mls=&amp;agentusername=: the listing with the member's contacts
  * to send it to, for a member whose subscription or trial is current (as the contacts are).
@@ -65,6 +66,8 @@ final class MlsEndpoints {
 				account(s, ex, member);
 			} else if (path.length == 3 && path[1].equals("listings")) {
 				listing(s, ex, member, path[2], body);
+			} else if ((path.length == 4 || path.length == 5) && path[1].equals("listings") && path[3].equals("photos")) {
+				photos(s, ex, member, path, body);
 			} else {
 				error(ex, 404, 1100, "No such resource");
 			}
@@ -102,6 +105,89 @@ final class MlsEndpoints {
 			}
 		}
 		StubServer.send(ex, 200, "text/html; charset=utf-8", page.append("</ul></body></html>").toString());
+	}
+
+	/**
+	 * A listing's photos, for its own agent: GET lists them, POST adds the one sent (Picture in
+	 * base64), PUT sends the new order; PUT or DELETE on photos/&lt;Id&gt; changes (Name, Caption) or removes one.
+	 */
+	private static void photos(StubServer s, HttpExchange ex, JsonObject m, String[] path, String body) throws IOException {
+		JsonObject l = null;
+		for (JsonElement e : s.data.getAsJsonArray("listings")) {
+			if (StubServer.str(e.getAsJsonObject(), "uid").equals(path[2])) l = e.getAsJsonObject();
+		}
+		if (l == null) {
+			error(ex, 404, 1100, "No such listing");
+			return;
+		}
+		if (!StubServer.str(l, "agentId").equals(StubServer.str(m, "agent_id"))) {
+			error(ex, 403, 1500, "You can only change photos of your own listings");
+			return;
+		}
+		JsonArray photos = AgentEndpoints.photoList(l);
+		String method = ex.getRequestMethod();
+		JsonObject photo = null;
+		for (JsonElement e : photos) {
+			if (path.length == 5 && StubServer.str(e.getAsJsonObject(), "id").equals(path[4])) photo = e.getAsJsonObject();
+		}
+		if (path.length == 5 && photo == null) {
+			error(ex, 404, 1100, "No such photo");
+			return;
+		}
+		JsonArray sent = method.equals("POST") || method.equals("PUT")
+				? JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("D").getAsJsonArray("Photos") : new JsonArray();
+		if (path.length == 4 && method.equals("GET")) {
+			JsonElement[] items = new JsonElement[photos.size()];
+			for (int i = 0; i < items.length; i++) {
+				JsonObject p = photos.get(i).getAsJsonObject(), item = new JsonObject();
+				item.addProperty("Id", StubServer.str(p, "id"));
+				item.addProperty("Name", StubServer.str(p, "title"));
+				item.addProperty("Caption", StubServer.str(p, "description"));
+				for (String size : new String[] {"UriThumb", "Uri300", "UriLarge"}) item.addProperty(size, StubServer.str(p, "url"));
+				items[i] = item;
+			}
+			results(ex, items);
+			return;
+		} else if (path.length == 4 && method.equals("POST") && sent.size() == 1) {
+			JsonObject p = sent.get(0).getAsJsonObject();
+			if (java.util.Base64.getDecoder().decode(StubServer.str(p, "Picture")).length == 0) {
+				error(ex, 400, 1050, "No picture was sent");
+				return;
+			}
+			int n = 1;
+			for (JsonElement e : photos) {
+				String id = StubServer.str(e.getAsJsonObject(), "id");
+				n = Math.max(n, Integer.parseInt(id.substring(id.lastIndexOf('-') + 1)) + 1);
+			}
+			photo = new JsonObject();
+			photo.addProperty("id", StubServer.str(l, "uid") + "-" + n);
+			photo.addProperty("url", "https://rest.listingdata.example/images/uploads/" + StubServer.str(l, "uid") + "-" + n + ".jpg");
+			photos.add(photo);
+		} else if (path.length == 4 && method.equals("PUT")) {
+			JsonArray order = new JsonArray();
+			for (JsonElement id : sent) {
+				for (JsonElement e : photos) {
+					if (StubServer.str(e.getAsJsonObject(), "id").equals(StubServer.str(id.getAsJsonObject(), "Id")) && !order.contains(e)) order.add(e);
+				}
+			}
+			if (order.size() != photos.size()) {
+				error(ex, 400, 1050, "Photos must name each photo of the listing once");
+				return;
+			}
+			for (int i = 0; i < order.size(); i++) photos.set(i, order.get(i));
+		} else if (path.length == 5 && method.equals("DELETE")) {
+			photos.remove(photo);
+			photo = null;
+		} else if (!(path.length == 5 && method.equals("PUT") && sent.size() == 1)) {
+			error(ex, 405, 1100, "Method not allowed");
+			return;
+		}
+		if (photo != null) {
+			photo.addProperty("title", StubServer.str(sent.get(0).getAsJsonObject(), "Name"));
+			photo.addProperty("description", StubServer.str(sent.get(0).getAsJsonObject(), "Caption"));
+		}
+		l.addProperty("photos", photos.size());
+		results(ex);
 	}
 
 	private static void error(HttpExchange ex, int status, int code, String message) throws IOException {

@@ -28,7 +28,6 @@ import com.aldevex.activities.AutoEmailsActivity;
 import com.aldevex.activities.CartsActivity;
 import com.aldevex.activities.ContactDetailsActivity;
 import com.aldevex.activities.EditContactActivity;
-import com.aldevex.activities.EditListingActivity;
 import com.aldevex.activities.ExpiredSubscriptionActivity;
 import com.aldevex.activities.ExpiredTrialActivity;
 import com.aldevex.activities.ListingPhotosActivity;
@@ -107,7 +106,7 @@ public class AgentJobsTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T open(Intent intent) throws Exception {
+	static <T extends Activity> T open(Intent intent) throws Exception {
 		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 
@@ -284,7 +283,7 @@ public class AgentJobsTest {
 		return new PropertySearchWebService().buildQuery(criteria).mHomeAnnotations.get(0);
 	}
 
-	private static List<String> photoNames(ListingPhotosActivity photos) throws Exception {
+	static List<String> photoNames(ListingPhotosActivity photos) throws Exception {
 		ListView list = (ListView) photos.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
 		List<String> names = new ArrayList<String>();
@@ -314,22 +313,25 @@ public class AgentJobsTest {
 		assertEquals(before.subList(1, before.size()), after);
 	}
 
-	/** J37, J38 from the details page: the listing's own agent finds Edit listing and Listing photos on it; each opens its screen for the listing. */
-	@Test
-	public void editAndPhotosFromTheDetailsPage() throws Exception {
-		MainMenuActivity agentMenu = agentMenu();
-		IHomeAnnotation own = listing("6401107");
-		WebPropertyActivity details = open(new Intent(agentMenu, WebPropertyActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) own));
+	/** The listing's details page: hands its edit and photo links to the page's link handler; the screens they open, for the listing. */
+	static List<Intent> agentLinks(Context from, IHomeAnnotation own) throws Exception {
+		WebPropertyActivity details = open(new Intent(from, WebPropertyActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) own));
 		WebView web = (WebView) details.findViewById(R.id.web_view);
 		String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		List<String> opened = new ArrayList<String>();
+		List<Intent> opened = new ArrayList<Intent>();
 		for (Matcher link = Pattern.compile("<a href=\"((edit|photoupload):[^\"]+)\">").matcher(page); link.find(); ) {
 			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
 			Intent started = shadowOf(details).getNextStartedActivity();
 			assertEquals(own.getMlsNumber(), ((IHomeAnnotation) started.getParcelableExtra("com.aldevex.ANNOTATION")).getMlsNumber());
-			opened.add(started.getComponent().getClassName());
+			opened.add(started);
 		}
-		assertEquals(page, Arrays.asList(EditListingActivity.class.getName(), ListingPhotosActivity.class.getName()), opened);
+		return opened;
+	}
+
+	/** J37, J38: brand.xml as shipped edits through neither Fusion nor Spark, so the details page offers its own agent no edit link (MlsJobsTest edits on Spark). */
+	@Test
+	public void noEditLinksOnTheShippedBrand() throws Exception {
+		assertEquals(Arrays.asList(), agentLinks(agentMenu(), listing("6401107")));
 	}
 
 	/** The photo screen's error path: the server refuses another agent's listing, and the screen shows its message. */
