@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,6 +38,7 @@ import com.aldevex.activities.SplashActivity;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.http.AgentApi;
 import com.aldevex.http.LoginHttpApi;
+import com.aldevex.models.Agent;
 import com.aldevex.models.SavedSearch;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.IHomeAnnotation;
@@ -48,6 +51,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -261,6 +266,26 @@ public class ConsumerJobsTest {
 		offices.findViewById(R.id.btn_list).performClick();
 		waitFor(() -> texts(offices).contains("375 Jackson St"));
 		assertTrue(texts(offices).toString(), texts(offices).contains("375 Jackson St"));
+		// the phone at Lakeside Realty: its marker's balloon opens the office page, whose "Our agents" lists its own
+		offices.findViewById(R.id.btn_map).performClick();
+		SearchJobsTest.locate(44.976, -93.272);
+		SearchJobsTest.settle(offices);
+		MapView map = SearchJobsTest.find(offices.getWindow().getDecorView(), MapView.class, v -> true);
+		Point at = map.getProjection().toMapPixels(new GeoPoint(44.976, -93.272), null), origin = map.getProjection().toMapPixels(map.getProjection().fromPixels(0, 0), null);
+		SearchJobsTest.touch(map, MotionEvent.ACTION_DOWN, at.x - origin.x, at.y - origin.y - 10);
+		SearchJobsTest.touch(map, MotionEvent.ACTION_UP, at.x - origin.x, at.y - origin.y - 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(texts(offices).toString(), texts(offices).contains("Lakeside Realty"));
+		Activity page = open(clickFor(offices, R.id.map_balloon));
+		WebView web = (WebView) page.findViewById(R.id.web_view);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, html.replaceFirst("(?s).*href=\"(agents:[^\"]*)\".*", "$1"));
+		Activity agents = open(shadowOf(page).getNextStartedActivity());
+		GridView grid = (GridView) agents.findViewById(R.id.agent_list_view);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Maria Olsen", ((Agent) grid.getAdapter().getItem(0)).getNameForDirectory());
 	}
 
 	@Test
@@ -307,6 +332,7 @@ public class ConsumerJobsTest {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
 		Activity register = open(clickFor(signIn, R.id.btn_register));
 		ViewGroup fields = (ViewGroup) register.findViewById(R.id.registration_fields);
+		for (int i = 1; i < fields.getChildCount(); i++) assertTrue("rows one below the other", fields.getChildAt(i).getTop() > fields.getChildAt(i - 1).getTop());
 		String[] values = {"Lee", "Berg", "lee@example.com", "secret7", "secret7"};
 		for (int i = 0; i < fields.getChildCount(); i++) {
 			ViewGroup row = (ViewGroup) fields.getChildAt(i);

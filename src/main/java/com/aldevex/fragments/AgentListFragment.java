@@ -195,8 +195,10 @@ public class AgentListFragment extends BaseDialogFragment {
             // The office flag is the string "1". A missing key reads as "" and means not an
             // office.
             boolean isOffice = prefs.getString("agentIsOffice","").equals("1");
-            if (BrandConfig.getInstance().getBoolean("mraOfficeBrandingEnabled") && isOffice) {
-                String officeId = MlsManager.getInstance().getCurrentOfficeId();
+            // An office page's "Our agents" link names its office; else an office brand's current office.
+            String officeId = getActivity().getIntent().getStringExtra("com.aldevex.OFFICEID");
+            if (agents != null && (officeId != null || BrandConfig.getInstance().getBoolean("mraOfficeBrandingEnabled") && isOffice)) {
+                if (officeId == null) officeId = MlsManager.getInstance().getCurrentOfficeId();
                 // Removes agents from other offices directly from the passed list. When that list
                 // is the full list, it loses those agents too.
                 Iterator<Agent> iterator = filteredAgents.iterator();
