@@ -25,6 +25,7 @@ import java.security.Security;
 import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -373,12 +374,17 @@ public final class StubServer {
 			if (!ConsumerEndpoints.wanted(this, q, l)) continue;
 			matches.add(l);
 		}
-		// the list's sort field (PropertyField names), as the app asks for it
-		String key = Map.of("Price", "price", "SqrFootage", "sqft", "ListingDate", "listDate", "MlsId", "mlsNumber").get(q.getOrDefault("sort", ""));
+		// the list's sort field (PropertyField names), as the app asks for it and its comparators order it: MlsId puts the
+		// app's current MLS first, PropertyStatus follows the brand's status order (else the text), both either way round
+		String key = Map.of("Price", "price", "SqrFootage", "sqft", "ListingDate", "listDate", "MlsId", "mlsId", "PropertyStatus", "status").get(q.getOrDefault("sort", ""));
 		if (key != null) {
-			Comparator<JsonElement> by = Comparator.comparing(e -> e.getAsJsonObject().get(key).getAsString(),
+			List<JsonElement> statuses = data.getAsJsonArray("statusSortOrder").asList();
+			Comparator<JsonElement> by = key.equals("mlsId") ? Comparator.comparing(e -> !str(e.getAsJsonObject(), key).equals(q.get("currentMls")))
+					: key.equals("status") ? Comparator.comparing(e -> e.getAsJsonObject().get(key), (s, t) -> statuses.contains(s) && statuses.contains(t)
+							? statuses.indexOf(s) - statuses.indexOf(t) : s.getAsString().compareToIgnoreCase(t.getAsString()))
+					: Comparator.comparing(e -> e.getAsJsonObject().get(key).getAsString(),
 					key.equals("price") || key.equals("sqft") ? Comparator.comparingDouble(Double::parseDouble) : Comparator.<String>naturalOrder());
-			matches.asList().sort("desc".equals(q.get("order")) ? by.reversed() : by);
+			matches.asList().sort("desc".equals(q.get("order")) && !key.equals("mlsId") && !key.equals("status") ? by.reversed() : by);
 		}
 		return matches;
 	}

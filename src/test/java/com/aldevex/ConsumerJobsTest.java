@@ -36,12 +36,15 @@ import com.aldevex.activities.PropertyMapMayflowerActivity;
 import com.aldevex.activities.RequestInfoActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.apis.ApiRouter;
+import com.aldevex.fragments.PropertyListFragment;
 import com.aldevex.http.AgentApi;
 import com.aldevex.http.LoginHttpApi;
 import com.aldevex.models.Agent;
 import com.aldevex.models.SavedSearch;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.IHomeAnnotation;
+import com.aldevex.search.SortField;
+import com.aldevex.util.AnnotationSorter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -213,7 +216,21 @@ public class ConsumerJobsTest {
 		assertEquals("Condos in Minneapolis", ((SavedSearch) list.getAdapter().getItem(0)).getName());
 		shadowOf(list).performItemClick(0);
 		settle();
-		assertEquals(3, shownCount(open(shadowOf(searches).getNextStartedActivity())));
+		Activity results = open(shadowOf(searches).getNextStartedActivity());
+		assertEquals(3, shownCount(results));
+		// each sort the list offers (each choice a change) comes back from the server in the app's own order for it
+		results.findViewById(R.id.btn_list).performClick();
+		for (int i = results.getResources().getStringArray(R.array.property_sort_list_items).length - 1; i >= 0; i--) {
+			results.findViewById(R.id.btn_property_sort).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+			waitFor(() -> !BaseApplication.getInstance().getSearchService().isSearching());
+			results.findViewById(R.id.btn_list).performClick();
+			List<IHomeAnnotation> rows = SearchJobsTest.rows(SearchJobsTest.propertyList(results));
+			SortField sort = ReflectionHelpers.<PropertyListFragment>getField(results, "listFragment").getSortField();
+			assertEquals(String.valueOf(sort), rows, AnnotationSorter.create().sort(rows, sort));
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.aldevex.search.PropertySearchListener;
 import com.aldevex.search.RangeValue;
 import com.aldevex.search.SortField;
 import com.aldevex.util.Cancellable;
+import com.aldevex.util.MlsManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -128,6 +129,7 @@ public class PropertySearchWebService extends AsyncTask<FilterCriteria, Void, Pr
 		if (sort != null) {
 			params.add(new BasicNameValuePair("sort", sort.name));
 			params.add(new BasicNameValuePair("order", sort.order == SortField.SortOrder.DESCENDING ? "desc" : "asc"));
+			params.add(new BasicNameValuePair("currentMls", String.valueOf(MlsManager.getInstance().getCurrentMlsId())));	// first in the MlsId order
 		}
 		params.add(new BasicNameValuePair("start", String.valueOf(filter.getResultsStartIndex())));
 		if (filter.getSearchResultsSize() > 0) {
