@@ -16,8 +16,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,11 +37,15 @@ import com.aldevex.activities.PropertyMapMayflowerActivity;
 import com.aldevex.activities.RequestInfoActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.apis.ApiRouter;
+import com.aldevex.fragments.PropertyListFragment;
 import com.aldevex.http.AgentApi;
 import com.aldevex.http.LoginHttpApi;
+import com.aldevex.models.Agent;
 import com.aldevex.models.SavedSearch;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.IHomeAnnotation;
+import com.aldevex.search.SortField;
+import com.aldevex.util.AnnotationSorter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +55,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -211,7 +219,21 @@ public class ConsumerJobsTest {
 		assertEquals("Condos in Minneapolis", ((SavedSearch) list.getAdapter().getItem(0)).getName());
 		shadowOf(list).performItemClick(0);
 		settle();
-		assertEquals(3, shownCount(open(shadowOf(searches).getNextStartedActivity())));
+		Activity results = open(shadowOf(searches).getNextStartedActivity());
+		assertEquals(3, shownCount(results));
+		// each sort the list offers (each choice a change) comes back from the server in the app's own order for it
+		results.findViewById(R.id.btn_list).performClick();
+		for (int i = results.getResources().getStringArray(R.array.property_sort_list_items).length - 1; i >= 0; i--) {
+			results.findViewById(R.id.btn_property_sort).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+			waitFor(() -> !BaseApplication.getInstance().getSearchService().isSearching());
+			results.findViewById(R.id.btn_list).performClick();
+			List<IHomeAnnotation> rows = SearchJobsTest.rows(SearchJobsTest.propertyList(results));
+			SortField sort = ReflectionHelpers.<PropertyListFragment>getField(results, "listFragment").getSortField();
+			assertEquals(String.valueOf(sort), rows, AnnotationSorter.create().sort(rows, sort));
+		}
 	}
 
 	@Test
@@ -264,6 +286,26 @@ public class ConsumerJobsTest {
 		offices.findViewById(R.id.btn_list).performClick();
 		waitFor(() -> texts(offices).contains("375 Jackson St"));
 		assertTrue(texts(offices).toString(), texts(offices).contains("375 Jackson St"));
+		// the phone at Lakeside Realty: its marker's balloon opens the office page, whose "Our agents" lists its own
+		offices.findViewById(R.id.btn_map).performClick();
+		SearchJobsTest.locate(44.976, -93.272);
+		SearchJobsTest.settle(offices);
+		MapView map = SearchJobsTest.find(offices.getWindow().getDecorView(), MapView.class, v -> true);
+		Point at = map.getProjection().toMapPixels(new GeoPoint(44.976, -93.272), null), origin = map.getProjection().toMapPixels(map.getProjection().fromPixels(0, 0), null);
+		SearchJobsTest.touch(map, MotionEvent.ACTION_DOWN, at.x - origin.x, at.y - origin.y - 10);
+		SearchJobsTest.touch(map, MotionEvent.ACTION_UP, at.x - origin.x, at.y - origin.y - 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(texts(offices).toString(), texts(offices).contains("Lakeside Realty"));
+		Activity page = open(clickFor(offices, R.id.map_balloon));
+		WebView web = (WebView) page.findViewById(R.id.web_view);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, html.replaceFirst("(?s).*href=\"(agents:[^\"]*)\".*", "$1"));
+		Activity agents = open(shadowOf(page).getNextStartedActivity());
+		GridView grid = (GridView) agents.findViewById(R.id.agent_list_view);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Maria Olsen", ((Agent) grid.getAdapter().getItem(0)).getNameForDirectory());
 	}
 
 	@Test
@@ -310,6 +352,7 @@ public class ConsumerJobsTest {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
 		Activity register = open(clickFor(signIn, R.id.btn_register));
 		ViewGroup fields = (ViewGroup) register.findViewById(R.id.registration_fields);
+		for (int i = 1; i < fields.getChildCount(); i++) assertTrue("rows one below the other", fields.getChildAt(i).getTop() > fields.getChildAt(i - 1).getTop());
 		String[] values = {"Lee", "Berg", "lee@example.com", "secret7", "secret7"};
 		for (int i = 0; i < fields.getChildCount(); i++) {
 			ViewGroup row = (ViewGroup) fields.getChildAt(i);
