@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
@@ -144,7 +143,11 @@ public class MapScreensJobsTest {
 		Intent next = StartAppTest.runUntilNextActivity(splash, 60000);
 		assertNotNull("the splash opened no screen", next);
 		assertEquals("com.aldevex.activities." + expected, next.getComponent().getClassName());
-		Activity map = open(next);
+		return showsListings(open(next));
+	}
+
+	/** Waits for the map's "N properties found" and checks that its markers are that many listings of the data set. */
+	private static Activity showsListings(Activity map) throws Exception {
 		String suffix = " " + map.getString(R.string.properties_found), count = null;
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && count == null; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -176,7 +179,8 @@ public class MapScreensJobsTest {
 
 	@Test
 	public void mapMayflower() throws Exception {
-		startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+		showsListings(recreate(map));
 	}
 
 	@Test
@@ -210,7 +214,9 @@ public class MapScreensJobsTest {
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void mapTablet() throws Exception {
 		Activity map = startToMap("PropertyMapActivity");
-		screens.get(map).pause().saveInstanceState(new Bundle()).stop();	// its state (the contact fragment's too) is saved on leaving
+		// the shared tablet layout's interface-2 menu and the agents' My Listings do not show on interface 1
+		assertFalse(map.findViewById(R.id.navigation_menu).isShown() || map.findViewById(R.id.btn_my_listings).isShown());
+		showsListings(recreate(map));
 	}
 
 	/** J44 on a tablet: the search bar's MLS picker names the current MLS and switches to the other. */
@@ -226,13 +232,6 @@ public class MapScreensJobsTest {
 		assertEquals("St. Croix Valley MLS", picker.getMenu().getItem(1).getTitle().toString());
 		shadowOf(picker).getOnMenuItemClickListener().onMenuItemClick(picker.getMenu().getItem(1));
 		assertEquals("St. Croix Valley MLS", current.getText().toString());
-	}
-
-	@Test
-	@Config(qualifiers = "w800dp-h1280dp-mdpi")
-	public void mapMayflowerTablet() throws Exception {
-		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
-		screens.get(map).pause().saveInstanceState(new Bundle()).stop();
 	}
 
 	/** Clicks Touch Base on the details view: the stub's Touch Base page opens for its listing, with the member's contacts. */
@@ -269,6 +268,19 @@ public class MapScreensJobsTest {
 		assertEquals(((IHomeAnnotation) list.getAdapter().getItem(0)).getMlsNumber(), panel.getAnnotation().getMlsNumber());
 		touchBase(map, panel);
 
+		// the navigation menu's Contact opens the contact pane with its buttons; My Account the account view
+		View pane = map.findViewById(R.id.contact_fragment);
+		map.findViewById(R.id.btn_nav_menu_contact).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pane.isShown() && pane.findViewById(R.id.btn_book_a_showing).isShown());
+		pane.findViewById(R.id.btn_contact_us).performClick();
+		assertTrue(pane.findViewById(R.id.contact_form).isShown());
+		map.findViewById(R.id.btn_nav_menu_account).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pane.findViewById(R.id.account_info).isShown());
+		map.findViewById(R.id.btn_nav_menu_map).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
 		// HomeSpotter: standing south of 228 Chicago Ave, the tablet upright, facing north
 		SensorManager sensors = (SensorManager) map.getSystemService(Context.SENSOR_SERVICE);
 		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -291,6 +303,10 @@ public class MapScreensJobsTest {
 			return card.getAnnotation() != null;
 		});
 		touchBase(map, card);
+
+		map.findViewById(R.id.btn_nav_menu_map).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		showsListings(recreate(map));	// the screen saves its state and is created again (as on rotation): it shows the listings again
 	}
 
 	/** Runs the main looper until the condition holds (background work finishes) or 30 s pass. */
@@ -309,6 +325,13 @@ public class MapScreensJobsTest {
 				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 		screens.put(screen.get(), screen);
 		return screen.get();
+	}
+
+	/** The screen saves its state and is created again from it, as on rotation. */
+	private static Activity recreate(Activity screen) {
+		ActivityController<? extends Activity> controller = screens.remove(screen).recreate();
+		screens.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	/** Clicks the view; the screen it starts for a result opens over this one, which stops. */

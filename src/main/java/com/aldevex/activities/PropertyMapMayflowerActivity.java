@@ -458,7 +458,8 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		rightFragmentContainer = (ViewGroup) findViewById(R.id.right_fragment_container);
 		leftFragmentContainer = (ViewGroup) findViewById(R.id.left_fragment_container);
-		if (leftFragmentContainer != null) {
+		// tablets keep the contact fragment's view (setupFragments); their left drawer holds none
+		if (leftFragmentContainer != null && !tabletMode) {
 			contactInfoView = (ContactInfoView) leftFragmentContainer.findViewById(R.id.contact_info_view);
 			if (contactInfoView != null) {
 				contactInfoView.refreshContent(true);
@@ -545,6 +546,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			// set up the navigation menu for tablets
 			navigationMenu = (NavigationMenuView) findViewById(R.id.navigation_menu);
 			navigationMenu.setNavigationMenuListener(this);
+			navigationMenu.setVisibility(View.VISIBLE);	// the shared tablet layout holds it and the contact pane hidden for interface 1
 			
 			// A fresh start builds the fragments. After recreation, the fragment manager restores
 			// them and they are found by tag instead.
@@ -604,6 +606,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			
 			// initialize the contact info view
 			if (contactFragment != null) {
+				((ViewGroup) contactFragment.getView()).getChildAt(0).setVisibility(View.VISIBLE);
 				contactInfoView = contactFragment.getContactInfoView();
 				if (contactInfoView != null) {
 					contactInfoView.refreshContent(true);

@@ -95,6 +95,8 @@ public class PropertySearchManager {
   }
 
   public void setListener(PropertySearchListener l) {
+    // The app-wide manager passes from screen to screen: a screen taking it over gets a search of its own.
+    if (l != listener) lastCriteria = null;
     listener = l;
   }
 

@@ -190,6 +190,7 @@ public class SearchBar extends RelativeLayout {
                 // my listings button
                 View myListingsButton = findViewById(R.id.btn_my_listings);
                 if (myListingsButton != null) {
+                    myListingsButton.setVisibility(View.VISIBLE);
                     myListingsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {

@@ -47,8 +47,13 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 		// it.
 		resourceProxy = new AppResourceProxy(getActivity().getApplicationContext());
 
-		// 256 is the tile size in pixels.
+		// 256 is the tile size in pixels. A retained fragment's new view keeps the region of the old one.
+		MapView shown = mapView;
 		mapView = new MoveAwareMapView(getActivity(), 256, resourceProxy);
+		if (shown != null) {
+			mapView.getController().setZoom(shown.getZoomLevel());
+			mapView.getController().setCenter(shown.getMapCenter());
+		}
 		mapView.setUseSafeCanvas(true);
 		mapView.setMapMoveListener(this);
 
