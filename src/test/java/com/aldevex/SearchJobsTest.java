@@ -267,17 +267,22 @@ public class SearchJobsTest {
 
 	/** Taps the listing's marker on the map; returns the balloon that shows it. */
 	static View tapMarker(Activity map, IHomeAnnotation listing) throws Exception {
-		MapView view = find(map.getWindow().getDecorView(), MapView.class, v -> true);
-		Point at = new Point(), origin = new Point();
-		view.getProjection().toMapPixels(new GeoPoint(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude()), at);
-		view.getProjection().toMapPixels(view.getProjection().fromPixels(0, 0), origin);
-		touch(view, MotionEvent.ACTION_DOWN, at.x - origin.x, at.y - origin.y - 10);
-		touch(view, MotionEvent.ACTION_UP, at.x - origin.x, at.y - origin.y - 10);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		tapMap(map, listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude());
 		View balloon = map.findViewById(R.id.map_balloon);
 		assertTrue("no balloon shown", balloon.isShown());
 		assertTrue(texts(balloon).toString(), texts(balloon).contains(listing.getAddress()));
 		return balloon;
+	}
+
+	/** Taps the map just above a place (where a marker stands). */
+	static void tapMap(Activity map, double lat, double lng) {
+		MapView view = find(map.getWindow().getDecorView(), MapView.class, v -> true);
+		Point at = new Point(), origin = new Point();
+		view.getProjection().toMapPixels(new GeoPoint(lat, lng), at);
+		view.getProjection().toMapPixels(view.getProjection().fromPixels(0, 0), origin);
+		touch(view, MotionEvent.ACTION_DOWN, at.x - origin.x, at.y - origin.y - 10);
+		touch(view, MotionEvent.ACTION_UP, at.x - origin.x, at.y - origin.y - 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	/** A listing with a marker of its own well inside the map's view. */
