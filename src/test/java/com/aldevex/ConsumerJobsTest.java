@@ -346,12 +346,20 @@ public class ConsumerJobsTest {
 		ViewGroup fields = (ViewGroup) register.findViewById(R.id.registration_fields);
 		for (int i = 1; i < fields.getChildCount(); i++) assertTrue("rows one below the other", fields.getChildAt(i).getTop() > fields.getChildAt(i - 1).getTop());
 		String[] values = {"Lee", "Berg", "lee@example.com", "secret7", "secret7"};
+		EditText[] entries = new EditText[fields.getChildCount()];
 		for (int i = 0; i < fields.getChildCount(); i++) {
 			ViewGroup row = (ViewGroup) fields.getChildAt(i);
-			((EditText) row.getChildAt(row.getChildCount() - 1)).setText(values[i]);
+			(entries[i] = (EditText) row.getChildAt(row.getChildCount() - 1)).setText(values[i]);
 		}
 		assertReadable(register.getWindow().getDecorView());
 		((CheckBox) register.findViewById(R.id.vow_terms_checkbox)).setChecked(true);
+		entries[1].setText("");	// a required field left empty: the app says so and sends nothing
+		register.findViewById(R.id.btn_register).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(null).toString(), texts(null).contains(register.getString(R.string.missing_register_field) + " Last name"));
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertNotEquals("success", new LoginHttpApi(register).login("lee@example.com", "secret7").getStatus());
+		entries[1].setText("Berg");
 		register.findViewById(R.id.btn_register).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
