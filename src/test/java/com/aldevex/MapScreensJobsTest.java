@@ -180,6 +180,27 @@ public class MapScreensJobsTest {
 	@Test
 	public void mapMayflower() throws Exception {
 		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
+		// a fix is given and the map moved away to Saint Paul; the navigation bar's search icon opens the search,
+		// whose Current Location and Search bring the listings around the fix
+		SearchJobsTest.locate(44.9106, -93.331663);
+		mapView(map.getWindow().getDecorView()).getController().setCenter(new GeoPoint(44.9376, -93.1677));
+		waitFor(() -> {
+			frame(map);
+			return SearchJobsTest.listings(SearchJobsTest.markers(map)).stream().anyMatch(l -> "6401254".equals(l.getMlsNumber()));
+		});
+		assertTrue(map.findViewById(R.id.nav_search).isShown());
+		map.findViewById(R.id.nav_search).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View search = map.findViewById(R.id.right_fragment_container);
+		search.findViewById(R.id.current_location_button).performClick();
+		search.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> {
+			frame(map);
+			return SearchJobsTest.listings(SearchJobsTest.markers(map)).stream().anyMatch(l -> "6401219".equals(l.getMlsNumber()));
+		});
+		for (IHomeAnnotation listing : SearchJobsTest.listings(SearchJobsTest.markers(map))) {
+			assertTrue(listing.getAddress(), Math.abs(listing.getCoordinate().getLongitude() + 93.3317) < 0.1);
+		}
 		showsListings(recreate(map));
 	}
 
@@ -267,16 +288,22 @@ public class MapScreensJobsTest {
 		assertEquals(((IHomeAnnotation) list.getAdapter().getItem(0)).getMlsNumber(), panel.getAnnotation().getMlsNumber());
 		touchBase(map, panel);
 
-		// the navigation menu's Contact opens the contact pane with its buttons; My Account the account view
+		// the navigation menu's Contact opens the contact pane with its buttons: Contact Us shows the form beside them,
+		// Book a Showing its page; My Account shows the account view
 		View pane = map.findViewById(R.id.contact_fragment);
 		map.findViewById(R.id.btn_nav_menu_contact).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(pane.isShown() && pane.findViewById(R.id.btn_book_a_showing).isShown());
 		pane.findViewById(R.id.btn_contact_us).performClick();
-		assertTrue(pane.findViewById(R.id.contact_form).isShown());
-		map.findViewById(R.id.btn_nav_menu_account).performClick();
+		onScreen(pane.findViewById(R.id.contact_form));
+		pane.findViewById(R.id.btn_book_a_showing).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(pane.findViewById(R.id.account_info).isShown());
+		WebView page = SearchJobsTest.find(pane, WebView.class, v -> true);
+		onScreen((View) page.getParent());	// Robolectric gives a WebView no bounds: its page's layout shows
+		assertEquals(BrandConfig.getInstance().getString("mraBookAShowingUrl") + "?agentusername=molsen", shadowOf(page).getLastLoadedUrl());
+		map.findViewById(R.id.btn_nav_menu_account).performClick();
+		View account = onScreen(pane.findViewById(R.id.account_info));
+		assertTrue(SearchJobsTest.texts(account).toString(), SearchJobsTest.texts(account).contains(map.getString(R.string.register)));
 		map.findViewById(R.id.btn_nav_menu_map).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -306,6 +333,15 @@ public class MapScreensJobsTest {
 		map.findViewById(R.id.btn_nav_menu_map).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		showsListings(recreate(map));	// the screen saves its state and is created again (as on rotation): it shows the listings again
+	}
+
+	/** Lays the window out; the view shows, has a height and lies within the window. */
+	private static View onScreen(View view) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		assertTrue(view + " at y " + at[1] + ", " + view.getHeight() + " px high", view.isShown() && view.getHeight() > 0 && at[1] + view.getHeight() <= view.getRootView().getHeight());
+		return view;
 	}
 
 	/** Runs the main looper until the condition holds (background work finishes) or 30 s pass. */

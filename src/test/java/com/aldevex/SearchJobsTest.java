@@ -1,6 +1,7 @@
 package com.aldevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -306,6 +307,7 @@ public class SearchJobsTest {
 	@Test
 	public void J1_mapSearch() throws Exception {
 		Activity map = map(44.93, -93.27);
+		assertFalse("interface 2's navigation bar", map.findViewById(R.id.map_header).isShown());
 		assertTrue("markers " + markers(map).size(), markers(map).size() > 0);
 		assertTrue(statuses(listings(markers(map))).toString(), statuses(listings(markers(map))).stream().allMatch("Active"::equals));
 		assertTrue(listings(markers(map)).stream().anyMatch(l -> Math.abs(l.getCoordinate().getLatitude() - 44.93) < 0.02

@@ -468,6 +468,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		}		
 		navigationBar = (NavigationBar) findViewById(R.id.map_header);
 		if (navigationBar != null) {
+			navigationBar.setVisibility(View.VISIBLE);	// the phone layout, shared with interface 1, holds it hidden
 			navigationBar.setNavigationBarListener(this);
 			// create the option buttons hidden so they can be shown later
 			navigationBar.ensureOptionButton(this, NavigationBar.NavBarButtonType.SwitchMls, false);
@@ -827,7 +828,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			displayFragment(FragmentTag.AGENT_ROSTER_SEARCH, true);
 			break;
 		case BookAShowing:
-			if (tabletMode && agentBranded) {
+			if (tabletMode && contactFragment != null) {
 				webFragment = new WebFragment();
 				webFragment.setLayoutId(R.layout.book_a_showing);
 				String url = brandConfig.getString("mraBookAShowingUrl");
@@ -1101,6 +1102,10 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		// close drawers unless the update is silent or a refresh
 		if (!silent && !isFromRefresh) {
 			closeAllDrawers();
+			// the search drawer's Current Location searches around the user, as a GPS category does on interface 1
+			if (filter.isMapSearchMode() && filter.getLocationSearchType() == HomeOptions.SearchType.GPS) {
+				startLocationTracking();
+			}
 		}
 		
 		String title = filter.getSearchCategory();
