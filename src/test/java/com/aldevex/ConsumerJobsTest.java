@@ -427,10 +427,7 @@ public class ConsumerJobsTest {
 		Activity map = open(intent.putExtra("com.aldevex.FILTER_CRITERIA", FilterCriteria.createDynamicFilterCriteria()));
 		Activity contact = open(clickFor(map, R.id.btn_contact_us));
 		assertReadable(contact.getWindow().getDecorView());
-		View form = contact.findViewById(R.id.contact_form);
-		int[] at = new int[2];
-		form.getLocationInWindow(at);
-		assertTrue("form at y " + at[1], at[1] + form.getHeight() <= contact.getWindow().getDecorView().getHeight());
+		View form = MapScreensJobsTest.onScreen(contact.findViewById(R.id.contact_form));
 		((TextView) form.findViewById(R.id.name_entry)).setText("Sam Novak");
 		((TextView) form.findViewById(R.id.message_text)).setText("Do you cover Stillwater?");
 		form.findViewById(R.id.submit_button).performClick();

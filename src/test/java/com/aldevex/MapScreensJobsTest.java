@@ -336,7 +336,7 @@ public class MapScreensJobsTest {
 	}
 
 	/** Lays the window out; the view shows, has a height and lies within the window. */
-	private static View onScreen(View view) {
+	static View onScreen(View view) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
