@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -134,11 +135,11 @@ public class ConsumerJobsTest {
 
 	static Activity signedIn(String email, String password) throws Exception {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
-		signIn(signIn, email, password);
+		signIn(signIn.getWindow(), email, password);
 		return signIn;
 	}
 
-	static void signIn(Activity signIn, String email, String password) throws Exception {
+	static void signIn(Window signIn, String email, String password) throws Exception {
 		((TextView) signIn.findViewById(R.id.email_address)).setText(email);
 		((TextView) signIn.findViewById(R.id.password)).setText(password);
 		signIn.findViewById(R.id.btn_login).performClick();
@@ -149,7 +150,7 @@ public class ConsumerJobsTest {
 	public void J25_signIn() throws Exception {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
 		assertReadable(signIn.getWindow().getDecorView());
-		signIn(signIn, "pat@example.com", "lakeside1");
+		signIn(signIn.getWindow(), "pat@example.com", "lakeside1");
 		assertTrue(prefs().getBoolean("loggedIn", false));
 		assertEquals("Pat Lee", prefs().getString("fullname", ""));
 		Intent account = shadowOf(signIn).getNextStartedActivity();
@@ -320,7 +321,7 @@ public class ConsumerJobsTest {
 	@Test
 	public void wrongPasswordKeepsTheUserSignedOut() throws Exception {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
-		signIn(signIn, "pat@example.com", "wrong");
+		signIn(signIn.getWindow(), "pat@example.com", "wrong");
 		assertFalse(prefs().getBoolean("loggedIn", false));
 		assertTrue(texts(null).toString(), texts(null).contains(signIn.getString(R.string.wrong_username_or_password)));
 		assertNull(shadowOf(signIn).getNextStartedActivity());

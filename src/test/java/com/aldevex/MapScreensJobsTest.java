@@ -304,6 +304,7 @@ public class MapScreensJobsTest {
 		map.findViewById(R.id.btn_nav_menu_account).performClick();
 		View account = onScreen(pane.findViewById(R.id.account_info));
 		assertTrue(SearchJobsTest.texts(account).toString(), SearchJobsTest.texts(account).contains(map.getString(R.string.register)));
+		assertFalse(account.findViewById(R.id.logout).isShown());
 		map.findViewById(R.id.btn_nav_menu_map).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -330,6 +331,15 @@ public class MapScreensJobsTest {
 		});
 		touchBase(map, card);
 
+		// a consumer signs in from the account view: it shows the name, not Log In
+		map.findViewById(R.id.btn_nav_menu_account).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		account.findViewById(R.id.login).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ConsumerJobsTest.signIn(ShadowDialog.getLatestDialog().getWindow(), "sam@example.com", "northloop");
+		map.findViewById(R.id.btn_nav_menu_account).performClick();
+		assertEquals("Sam Novak", ((TextView) onScreen(account.findViewById(R.id.user_name))).getText().toString());
+		assertFalse(account.findViewById(R.id.login).isShown());
 		map.findViewById(R.id.btn_nav_menu_map).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		showsListings(recreate(map));	// the screen saves its state and is created again (as on rotation): it shows the listings again

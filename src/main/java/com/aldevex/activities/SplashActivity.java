@@ -662,8 +662,10 @@ public class SplashActivity extends BaseActivity implements PropertyUpdateListen
             double autoLogoutHours = appConfig.getDoubleOrDefault("mraAutoLogoutTime", 6d);
             // Hours to milliseconds
             long autoLogoutMillis = (long) (3.6E06 * autoLogoutHours);
+            // Read the clock before the login date, whose default is read after it.
+            long oldestLoginDate = System.currentTimeMillis() - autoLogoutMillis;
 
-            if (SessionManager.getInstance().getLoginResult().getLoginDate() < System.currentTimeMillis() - autoLogoutMillis) {
+            if (SessionManager.getInstance().getLoginResult().getLoginDate() < oldestLoginDate) {
                 SessionManager.getInstance().logout();
                 return;
             }
