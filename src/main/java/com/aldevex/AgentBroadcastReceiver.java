@@ -31,7 +31,12 @@ public class AgentBroadcastReceiver extends BroadcastReceiver {
 			String referrer = extras.getString("referrer");
 
 			if(referrer != null) {
-				referrer = URLDecoder.decode(referrer);
+				try {
+					referrer = URLDecoder.decode(referrer);
+				} catch(IllegalArgumentException e) {
+					Log.d("AgentBroadcastReceiver", "Referral string could not be decoded");
+					return;
+				}
 				Log.d("AgentBroadcastReceiver", "Decoded referrer: " + referrer);
 				
 				String[] propStr = referrer.split("&");
