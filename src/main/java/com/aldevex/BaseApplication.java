@@ -383,7 +383,9 @@ public class BaseApplication extends Application implements PropertyUpdateListen
 
     private void startSearchServices(String resourceName) {
         this.searchContext = resourceName;
-        getFilterCriteria().reset();
+        if(getFilterCriteria() != null) {
+            getFilterCriteria().reset();
+        }
         getPropertyDatabase().load(appConfig);
         getPropertyDatabase().resetDetailCache();
         propertyDbUpdater = new PropertyDbUpdateManager();
@@ -405,6 +407,9 @@ public class BaseApplication extends Application implements PropertyUpdateListen
 
         @Override
         protected void onPostExecute(final String resourceName) {
+            if(resourceName == null) {
+                return;
+            }
             applyDownloadedConfig(resourceName);
         }
 
