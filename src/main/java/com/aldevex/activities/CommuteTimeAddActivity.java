@@ -55,7 +55,7 @@ public class CommuteTimeAddActivity extends BaseActivity implements View.OnClick
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Hardware Enter arrives with a key event, while the soft keyboard's Done arrives only as
         // an action id; both submit the form.
-        if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+        if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
           submit();
         }
         // Returning true for every action keeps the editor from running its own default handling.
