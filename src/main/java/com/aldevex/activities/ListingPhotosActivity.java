@@ -62,6 +62,21 @@ public class ListingPhotosActivity extends BaseFragmentActivity implements EditP
 				this.getSupportFragmentManager().beginTransaction().add( android.R.id.content, mPhotoFragment ).commit();
 			}
 		}
+		else
+		{
+			mPhotoFragment = (PhotoListFragment) 
+					this.getSupportFragmentManager().findFragmentById( android.R.id.content );
+			
+			IHomeAnnotation annotation = 
+					(IHomeAnnotation) getIntent().getParcelableExtra( "com.aldevex.ANNOTATION" );
+			
+			if( annotation != null )
+			{
+				listingId =
+						BrandConfig.getInstance().getBoolean2( "mraSparkApiEnabled" ) ?
+								annotation.getPropertyUid() : annotation.getMlsNumber();
+			}
+		}
 		
 	}
 	
