@@ -292,6 +292,10 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         //Add our Agent Id to the App Website URL when Share App Button is clicked
         String shareurl = brandConfig.getString("mraShareEmailLinkUrl");
         if(shareurl != null){
+        	int agentQuery = shareurl.indexOf("?agent_id=");
+        	if (agentQuery >= 0) {
+        		shareurl = shareurl.substring(0, agentQuery);
+        	}
         	shareurl += "?agent_id="+getAgentId();
         	brandConfig.putString("mraShareEmailLinkUrl",shareurl);
         }
@@ -1144,8 +1148,11 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
 			// The agent ID is read again here, so the branded bundle is chosen once branding has
 			// been stored.
 			Bundle menuBundle = getMenuParameters(BrandConfig.getInstance());
+			if (menuBundle != null) {
         	setMenuLayout(menuBundle.getInt("menuLayout"));
 			configureMenu(BrandConfig.getInstance(), menuBundle);
+			updateMenuForRole();
+			}
 		}
 	    }
 	}}
