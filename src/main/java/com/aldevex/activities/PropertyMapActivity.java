@@ -290,8 +290,9 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		if (footer != null) {
 			GradientDrawable drawable = brandConfig
 					.createThemeGradient("backgroundGradient");
-			if (brandConfig.getBoolean("mraUseBrandedAgentForColor")) {
-				// Expects a stored agent color; an empty value makes parseColor throw.
+			if (brandConfig.getBoolean("mraUseBrandedAgentForColor")
+					&& !TextUtils.isEmpty(prefs.getString("agentHeaderColor", ""))) {
+				// Uses the stored agent color; without one the theme gradient applies.
 				int color = Color.parseColor(prefs.getString(
 						"agentHeaderColor", ""));
 				footer.setBackgroundColor(color);
@@ -372,7 +373,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 				// first; onResume registers it again.
 				prefs.unregisterOnSharedPreferenceChangeListener(commuteManager);
 				outSate.putSerializable("commuteTimeOverlayManager", commuteManager);
-				outSate.putBoolean("commuteTimeOverlayControlsHidden", commuteFragment.isHidden());
+				outSate.putBoolean("commuteTimeOverlayControlsHidden", commuteFragment != null && commuteFragment.isHidden());
 			}
 
 			// save any manually-drawn regions the user may have drawn
