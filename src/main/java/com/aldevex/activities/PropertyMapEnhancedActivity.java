@@ -107,6 +107,10 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
         // Update any handled bounded search if needed
         if (filterCriteria.isBoundedSearch()) {
             updateTitleText(filterCriteria.getSearchTitle());
+            if (boundedSearchApplied) {
+                polygons.clear();
+                mapFragment.clearPolygons();
+            }
             addBoundedSearch(filterCriteria);
         }
 
@@ -688,7 +692,7 @@ public class PropertyMapEnhancedActivity extends PropertyMapMayflowerActivity im
     public void onTooManyPropertySearchResults(FilterCriteria criteria) {
         if (mapFragment != null) {
             // If in city view then perform a map search
-            if (mapFragment.getVisibleRegion().getLongitudeDelta() < 2.0) {
+            if (mapFragment.getVisibleRegion() != null && mapFragment.getVisibleRegion().getLongitudeDelta() < 2.0) {
                 // Perform an internal search with a map bounds
                 FilterCriteria lastCriteria = FilterCriteria.createDynamicFilterCriteria(criteria);
 
