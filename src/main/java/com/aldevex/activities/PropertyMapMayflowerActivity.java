@@ -297,9 +297,9 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		            int lastAttempt = -1;
 		            AgentInfo info = null;
 		            String[] versions = null;
-		            // The loop allows up to five failed tries. attempts goes down only when an
-		            // exception is thrown, so the user is logged out only after five failures in a
-		            // row.
+		            // The loop allows up to five failed tries. attempts goes down when an exception
+		            // is thrown or a call returns null, so the user is logged out only after five
+		            // failures in a row.
 		            while (!loggedOut && attempts != 0) {
 		            	try {
 		            		// The login and version calls run once for each value of attempts. A
@@ -314,12 +314,13 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		            		if (info != null && versions != null) {
 		            			break;
 		            		}
+		            		attempts--;
 		            	} catch (Exception e) {
 		            		attempts--;
 		            		e.printStackTrace();
 		            	}
 		            }
-		            // attempts reaches zero only after the fifth exception. A successful login
+		            // attempts reaches zero only after the fifth failed try. A successful login
 		            // leaves the session as it is.
 		            if (attempts == 0) {
 		            	SessionManager.getInstance().logout();
@@ -665,6 +666,46 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				signInFragment = (SignInFragment) fm.findFragmentByTag(FragmentTag.SIGN_IN.getName());
 				webFragment = (WebFragment) fm.findFragmentByTag(FragmentTag.WEB.getName());
 				propertyWebFragment = (WebFragment) fm.findFragmentByTag(FragmentTag.WEB_PROPERTY.getName());
+				
+				// fragments that were never added are not restored, so build them again
+				if (agentFragment == null) {
+					agentFragment = new AgentListFragment();
+				}
+				if (contactDetailsFragment == null) {
+					contactDetailsFragment = ContactDetailsFragment.newInstance(true);
+				}
+				if (mapLegendFragment == null) {
+					mapLegendFragment = new MapLegendFragment();
+				}
+				if (mlsCartsFragment == null) {
+					mlsCartsFragment = CartsListFragment.newInstance(true);
+				}
+				if (mortgageCalculatorFragment == null) {
+					mortgageCalculatorFragment = new MortgageCalculatorFragment();
+				}
+				if (myAccountFragment == null) {
+					myAccountFragment = new AccountFragment();
+				}
+				if (myContactsFragment == null) {
+					myContactsFragment = ContactsFragment.newInstance(true);
+				}
+				if (registerFragment == null) {
+					registerFragment = new RegistrationDialogFragment();
+				}
+				if (signInFragment == null) {
+					signInFragment = new SignInFragment();
+				}
+				if (webFragment == null) {
+					webFragment = new WebFragment();
+					webFragment.setLayoutId(R.layout.web);
+				}
+				
+				// set up listeners
+				signInFragment.setListener(this);
+				mlsCartsFragment.setListener(this);
+				myAccountFragment.setListener(this);
+				myContactsFragment.setListener(this);
+				registerFragment.setRegistrationListener(this);
 			}
 
 		}
@@ -860,7 +901,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	    		contactFragment.onContactInfoViewButtonClick(buttonType);
 	    		contactFragment.showFragment(getSupportFragmentManager(), webFragment);	
 			} else {
-				displayFragment(FragmentTag.BOOK_A_SHOWING, true);
+				displayFragment(FragmentTag.SHARE_APP, true);
 			}
 			break;
 		case ContactUs:
@@ -1174,7 +1215,9 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	public void onAgentBrandSelected(String agentId) {
 		// An agent id of "0" means no agent. The task clears the branding instead of loading it.
 		if ("0".equals(agentId)) {
-			navigationMenu.clearAgentInfo();
+			if (navigationMenu != null) {
+				navigationMenu.clearAgentInfo();
+			}
 		} else {
 			showToastMessage("Connecting to your agent...");
 		}
@@ -1328,7 +1371,10 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 	public void onAgentSelected(Agent agent) {
 		// hide soft keyboard (if it's open)
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		View focus = getCurrentFocus();
+		if (focus != null) {
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		}
 		
 		// A new web fragment is created for each agent, so earlier page state is not kept.
 		webFragment = new WebFragment();
@@ -2059,7 +2105,11 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 				break;
 			case WEB:
 				if (showAlert) {
-					webFragment.show(getSupportFragmentManager(), FragmentTag.WEB.getName());
+					if (display) {
+						webFragment.show(getSupportFragmentManager(), FragmentTag.WEB.getName());
+					} else if (webFragment.isAdded()) {
+						webFragment.dismiss();
+					}
 					result = true;
 				} else {
 					result = displayFragment(display, webFragment, FragmentTag.WEB, 0);
