@@ -33,8 +33,8 @@ public class RegisterActivity extends BaseFragmentActivity implements Registrati
             	
             	Bundle extras = getIntent().getExtras();
             	// A launching extra overrides the brand setting; when extras exist but lack the
-            	// key, getBoolean gives false.
-            	if (extras != null) {
+            	// key, the brand setting applies.
+            	if (extras != null && extras.containsKey("com.aldevex.REQUIREVOW")) {
             		requireVow2DataTerms = extras.getBoolean("com.aldevex.REQUIREVOW");
             	} else {
             		BrandConfig brand = BrandConfig.getInstance();
