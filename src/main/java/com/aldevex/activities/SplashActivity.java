@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity implements PropertyUpdateListen
     public void onResume() {
         super.onResume();
 
-        if( loadTask != null && loadTask.getStatus() != AsyncTask.Status.RUNNING ) {
+        if( loadTask != null && loadTask.isCancelled() ) {
             startDataLoad();
         }
     }
@@ -563,6 +563,11 @@ public class SplashActivity extends BaseActivity implements PropertyUpdateListen
             builder.setPositiveButton(okAction, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
+                    if( TextUtils.isEmpty(okUrl) ) {
+                        // Continue with startup.
+                        showLocationSearch();
+                        return;
+                    }
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(okUrl));
                     startActivity(intent);
                 }
@@ -685,6 +690,9 @@ public class SplashActivity extends BaseActivity implements PropertyUpdateListen
                             agentInfo = new MatrixHttpApi().login(userId, password);
                             versions = MatrixService.getInstance().getVersions();
                             lastAttempt = attemptsLeft;
+                            if (agentInfo == null || versions == null) {
+                                attemptsLeft--;
+                            }
                         } catch (Exception e) {
                             attemptsLeft--;
                             e.printStackTrace();
