@@ -66,6 +66,12 @@ public class WebActivity extends BaseActivity {
 
             builder.setMessage(message);
 
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
+                }
+            });
+
             builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
@@ -95,9 +101,11 @@ public class WebActivity extends BaseActivity {
     			final String newScheme = final_url.substring(0, final_url.indexOf(":"));
     			if( newScheme.equals("tel") || newScheme.equals("telprompt") ) {
     				Map<String,String> params = new HashMap<String, String>();
+    		        if (agent != null) {
     		        params.put("Agent Id", agent.getAgentId());
     		        params.put("Agent Name", agent.getName());
     			    params.put("Agent Phone", agent.getPhoneNumber());
+    		        }
     		        FlurryAgent.logEvent("CallAgentViaDirectory", params);
 
     				String phoneUrl = final_url.substring(newScheme.length() + 1);
@@ -122,8 +130,10 @@ public class WebActivity extends BaseActivity {
                 Intent i = new Intent(Intent.ACTION_VIEW);
            
                 Map<String,String> params = new HashMap<String, String>();
+                if (agent != null) {
                 params.put("Agent Id", agent.getAgentId());
                 params.put("Agent Name", agent.getName());
+                }
                 FlurryAgent.logEvent("TextAgentViaDirectory", params);
 
                 i.setType("vnd.android-dir/mms-sms");
@@ -134,8 +144,10 @@ public class WebActivity extends BaseActivity {
     		{
     			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     			Map<String,String> params = new HashMap<String, String>();
+    	        if (agent != null) {
     	        params.put("Agent Id", agent.getAgentId());
     	        params.put("Agent Name", agent.getName());
+    	        }
     		    FlurryAgent.logEvent("EmailAgentViaDirectory", params);
     			startActivity(Intent.createChooser(intent, getString(R.string.send_email)));
     		}
