@@ -158,7 +158,7 @@ public class WebPropertyActivity extends BaseFragmentActivity implements WebFrag
             dialog.dismiss();
         }
         // Saving needs at least one of the two ids. With neither, the user only gets a toast.
-        if (!TextUtils.isEmpty(annotation.getAlternateUid()) || !TextUtils.isEmpty(annotation.getPropertyUid())) {	
+        if (annotation != null && (!TextUtils.isEmpty(annotation.getAlternateUid()) || !TextUtils.isEmpty(annotation.getPropertyUid()))) {	
     		new AddToCartTask(this, this.pendingContact, annotation, this).execute(selectedCartId);		
     		// The contact stored by onContactSelected is consumed once here and then cleared.
     		this.pendingContact = null;
