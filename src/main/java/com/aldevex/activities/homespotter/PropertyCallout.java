@@ -202,8 +202,8 @@ public class PropertyCallout extends View {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Calls layout, not onLayout, on the superclass, so the view takes the bounds it is given.
-        super.layout(left, top, right, bottom);
+        // Calls onLayout on the superclass; the view keeps the bounds it is given.
+        super.onLayout(changed, left, top, right, bottom);
     }
 
     private class ThumbnailLoader extends AsyncTask<Void, Void, Bitmap> {
