@@ -227,10 +227,11 @@ public class RadarView extends View implements CameraListener {
 		} else {
 			xFrames = bearing - viewPortRect.left;
 		}
-		xPosition = xFrames / horizontalViewAngle * viewWidth;
+		float viewAngle = (this.screenRotation == 90 || this.screenRotation == 270) ? verticalViewAngle : horizontalViewAngle;
+		xPosition = xFrames / viewAngle * viewWidth;
 	
 		// if offset, bring onto the screen
-		float cameraRes = (360.0f / horizontalViewAngle) * this.viewWidth;
+		float cameraRes = (360.0f / viewAngle) * this.viewWidth;
 		if (xPosition + markerHeight > cameraRes) {
 			xPosition -= cameraRes;
 		}
@@ -330,7 +331,7 @@ public class RadarView extends View implements CameraListener {
 		// select the touched marker that has the smallest distance
 
 		// map the touch coordinates to the rotated screen
-		if(this.screenRotation == 90) {
+		if(this.screenRotation == 90 || this.screenRotation == 270) {
 			float tempX = touchX;
 			touchX = this.getHeight() - touchY;
 			touchY = tempX;
@@ -349,7 +350,7 @@ public class RadarView extends View implements CameraListener {
 			int width = this.markerHeight;
 			int height = this.markerWidth;
 			
-			if(this.screenRotation == 90) {
+			if(this.screenRotation == 90 || this.screenRotation == 270) {
 				drawY = drawY + this.getWidth() / 2 - this.getHeight() / 2;
 				drawX = drawX - Math.abs(this.getWidth() - this.getHeight()) / 2;
 			}
