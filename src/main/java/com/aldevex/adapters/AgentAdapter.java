@@ -199,6 +199,10 @@ public class AgentAdapter extends BaseAdapter {
 
                 });
             }
+        } else if (photoView != null) {
+            photoView.cancelLoad();
+            photoView.setImageDrawable(null);
+            photoView.setOnClickListener(null);
         }
 
         return convertView;
