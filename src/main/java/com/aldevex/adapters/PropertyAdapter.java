@@ -94,12 +94,14 @@ public class PropertyAdapter extends BaseAdapter {
   }
   
   /**
-   * This constructor ignores imageSize and never sets mlsManager, so passing switchingEnabled as
-   * true makes setAnnotations call into a null manager.
+   * This constructor ignores imageSize and sets mlsManager only when switchingEnabled is true.
    */
   public PropertyAdapter(Context context, List<IHomeAnnotation> annotations, String imageSize, boolean switchingEnabled) {
     initialize(context);
     this.mlsSwitchingEnabled = switchingEnabled;
+    if (this.mlsSwitchingEnabled) {
+      this.mlsManager = MlsManager.getInstance();
+    }
     setAnnotations(annotations);
   }
   
@@ -402,9 +404,10 @@ public class PropertyAdapter extends BaseAdapter {
       if (viewWithTag1 != null) {
         final String requestAShowingUrl = annotation.getRequestAShowingUrl();
         // The button is shown only when the brand setting is on and the URL is not empty. In the
-        // else branch it is hidden, but nothing here makes it visible again.
+        // else branch it is hidden, and the first branch makes it visible again.
         if (this.settings.getBoolean2("mraShowRequestShowing") && requestAShowingUrl != null && requestAShowingUrl.length() > 0) {
           final IHomeAnnotation requestAnnotation = annotation;
+          viewWithTag1.setVisibility(View.VISIBLE);
           viewWithTag1.setOnClickListener(new View.OnClickListener() {
             
             @Override
