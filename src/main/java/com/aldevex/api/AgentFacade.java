@@ -85,7 +85,9 @@ public class AgentFacade {
 
             @Override
             protected void onPostExecute(Agent agent) {
-                saveAgent(agent);
+                if (agent != null && !TextUtils.isEmpty(agent.getAgentId())) {
+                    saveAgent(agent);
+                }
                 callback.onComplete();
             }
         }.execute();
@@ -96,7 +98,9 @@ public class AgentFacade {
      */
     public void refreshAgent(final String agentId) {
         Agent agent = fetchAgent(agentId);
-        saveAgent(agent);
+        if (!TextUtils.isEmpty(agent.getAgentId())) {
+            saveAgent(agent);
+        }
     }
 
     public void saveAgent(final Agent agent) {
