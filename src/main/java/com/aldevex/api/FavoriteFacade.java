@@ -23,7 +23,7 @@ public class FavoriteFacade {
             Class<?> cls = application.findClass("http.FavoriteHttpApi");
 
             Constructor<?> ctr = cls.getConstructor(String.class, String.class);
-            api = (FavoritesApi) ctr.newInstance();
+            api = (FavoritesApi) ctr.newInstance(username, password);
         } catch (Exception e) {
             api = new FavoritesApi();
         }
@@ -42,7 +42,7 @@ public class FavoriteFacade {
             Class<?> cls = application.findClass("http.FavoriteHttpApi");
 
             Constructor<?> ctr = cls.getConstructor(String.class, String.class);
-            api = (FavoritesApi) ctr.newInstance();
+            api = (FavoritesApi) ctr.newInstance(username, password);
         } catch (Exception e) {
             api = new FavoritesApi();
         }
