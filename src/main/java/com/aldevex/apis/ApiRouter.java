@@ -142,7 +142,7 @@ public class ApiRouter {
                 JsonNode dValues = response.getResults();
 
                 // stop when there is no pagination data, the last page was reached or page 6 was loaded
-                if (httpResults == null || page == httpResults.path("TotalPages").asInt() || page == 6) {
+                if (httpResults == null || page >= httpResults.path("TotalPages").asInt() || page >= 6) {
                     isLastPage = true;
                 }
 
