@@ -1023,9 +1023,9 @@ public class FusionApi {
             @Override
             public void endElement(String uri, String localName, String qName) throws SAXException {
                 super.endElement(uri, localName, qName);
-                // Values read back are not re-escaped. Entities the parser decoded, such as &amp;,
-                // are written back raw into the update XML.
-                String value = text.toString().trim();
+                // Values read back are re-escaped, so entities the parser decoded, such as &amp;,
+                // are written back as valid text in the update XML.
+                String value = escapeXml(text.toString().trim());
 
                 if (inStatus) {
                     xmlTable.put("status", "<Status>"+value+"</Status>");
@@ -1668,7 +1668,8 @@ public class FusionApi {
             new BasicNameValuePair("SubTypeID", "1001"),
             new BasicNameValuePair("Mode", "TargetMoveSelected"),
             new BasicNameValuePair("ClientID", clientId),
-            new BasicNameValuePair("XMLInput", "<SAVEDLIST id='"+memberId+"'>" +
+            new BasicNameValuePair("XMLInput", "<MOVEMEMBERS>" +
+                    "\n<SAVEDLIST id='"+memberId+"'>" +
                     "\n<MEMBER isread='1' syspropid='"+sysPropId+"' subtypeid='1001'/>" +
                     "\n</SAVEDLIST>" +
                     "\n</MOVEMEMBERS>"
