@@ -110,11 +110,11 @@ public class FusionContact implements Parcelable, IMraContact {
 	}
 	
 	/**
-	 * Leaves every list null, unlike the other constructors. addSearch and the Parcel writer would
-	 * then fail.
+	 * Starts with empty lists, like the default constructor, and sets only the names.
 	 */
 	public FusionContact(String first, String last) 
 	{
+		this();
 		mFirstName = first;
 		mLastName = last;
 	}
