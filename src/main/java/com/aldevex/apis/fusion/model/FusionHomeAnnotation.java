@@ -117,13 +117,18 @@ public class FusionHomeAnnotation implements Parcelable {
 	}
 	
 	public String getPrice() {
-		// Every non-digit is dropped, so "$1,250,000.00" becomes "125000000": any cents are kept
-		// as digits and the value is 100 times too large. A null price throws, and an empty or
-		// digit-free price makes parseInt throw. Values above Integer.MAX_VALUE (2147483647) also
-		// throw.
-		String stripped = mPrice.replaceAll("[^\\d]", "");
+		// A trailing decimal part is dropped first, then every non-digit, so "$1,250,000.00"
+		// becomes "1250000". A null price gives an empty string, and an empty or digit-free price
+		// is returned as given.
+		if (mPrice == null) {
+			return "";
+		}
+		String stripped = mPrice.trim().replaceAll("\\.\\d*$", "").replaceAll("[^\\d]", "");
+		if (stripped.length() == 0) {
+			return mPrice;
+		}
 		NumberFormat formatter = NumberFormat.getCurrencyInstance();
-		String formattedPrice = formatter.format(Integer.parseInt(stripped));
+		String formattedPrice = formatter.format(Long.parseLong(stripped));
 		// Cuts the last three characters, meaning the ".00" that the default currency format adds,
 		// so 350000 becomes "$350,000". In a locale without two decimals or with a trailing
 		// symbol, this cuts other characters.
@@ -175,11 +180,14 @@ public class FusionHomeAnnotation implements Parcelable {
 	}
 	
 	/**
-	 * Throws if the expiration date is null, which happens whenever the field was missing or
-	 * failed to parse.
+	 * Returns an empty string if the expiration date is null, which happens whenever the field
+	 * was missing or failed to parse.
 	 */
 	public String getDisplayExpirationDate()
 	{
+		if (mExpirationDate == null) {
+			return "";
+		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 		return dateFormat.format(mExpirationDate); 
 	}
@@ -334,8 +342,7 @@ public class FusionHomeAnnotation implements Parcelable {
 
 	/**
 	 * The read order must match writeToParcel field for field. Dates go through the Serializable
-	 * path, which accepts null. mSellingBrokerCode and mBackOnMarketDate are not parceled, so they
-	 * are null after unparceling.
+	 * path, which accepts null.
 	 */
 	public FusionHomeAnnotation(Parcel source) {
 		mSysId = source.readString();
@@ -360,6 +367,8 @@ public class FusionHomeAnnotation implements Parcelable {
 		mTomDate = (Date)source.readSerializable();
 		mWithdrawnDate = (Date)source.readSerializable();
 		mSpecialCircumstances = source.readString();
+		mSellingBrokerCode = source.readString();
+		mBackOnMarketDate = (Date)source.readSerializable();
 	}
 
 	@Override
@@ -388,6 +397,8 @@ public class FusionHomeAnnotation implements Parcelable {
 		dest.writeSerializable(mTomDate);
 		dest.writeSerializable(mWithdrawnDate);
 		dest.writeString(mSpecialCircumstances);
+		dest.writeString(mSellingBrokerCode);
+		dest.writeSerializable(mBackOnMarketDate);
 	}
 
 }
