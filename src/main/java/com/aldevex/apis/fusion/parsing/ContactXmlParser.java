@@ -460,14 +460,18 @@ public class ContactXmlParser {
         }
     	
     	/**
-    	 * A contact with a null last name, or a null first name when last names match, throws
-    	 * NullPointerException. Contacts whose list entry lacked those attributes have them null.
+    	 * A null last name or first name is compared as an empty string. Contacts whose list
+    	 * entry lacked those attributes have them null.
     	 */
     	public int compareByName(FusionContact a, FusionContact b) {
-            int result = a.getLastName().toLowerCase().compareTo(b.getLastName().toLowerCase());
+            int result = lower(a.getLastName()).compareTo(lower(b.getLastName()));
             if (result == 0)
-            	result = a.getFirstName().toLowerCase().compareTo(b.getFirstName().toLowerCase());
+            	result = lower(a.getFirstName()).compareTo(lower(b.getFirstName()));
             return result;
+    	}
+    	
+    	private String lower(String s) {
+    		return s == null ? "" : s.toLowerCase();
     	}
     }
 
