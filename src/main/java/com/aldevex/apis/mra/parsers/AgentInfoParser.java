@@ -49,7 +49,8 @@ public class AgentInfoParser implements JsonStreamParser<AgentInfo>
 				String agentJson = jsonObject.getString("Agent");
 				
 				// Gson replaces the empty instance created above, so any defaults it set are lost.
-				agentInfo = gson.fromJson(agentJson, AgentInfo.class);
+				AgentInfo parsedAgentInfo = gson.fromJson(agentJson, AgentInfo.class);
+				if (parsedAgentInfo != null) { agentInfo = parsedAgentInfo; }
 			}
 			else
 			{
