@@ -21,8 +21,8 @@ public class ImageUpdateParser implements JsonStreamParser<ImageUpdate>
 	}
 	
 	/**
-	 * Success is read only after every message is added, so a missing "error-messages" array
-	 * leaves success unset even when the flag exists.
+	 * Success is read only after every message is added; a missing "error-messages" array
+	 * is treated as empty.
 	 */
 	public ImageUpdate parseErrors(String jsonString)
 	{
@@ -31,7 +31,7 @@ public class ImageUpdateParser implements JsonStreamParser<ImageUpdate>
 		{
 			JSONObject jsonObject = new JSONObject(jsonString);
 			
-			JSONArray jsonArray = jsonObject.getJSONArray("error-messages");
+			JSONArray jsonArray = jsonObject.has("error-messages") ? jsonObject.getJSONArray("error-messages") : new JSONArray();
 			
 			for(int i = 0; i < jsonArray.length(); i++)
 			{
