@@ -226,9 +226,9 @@ public class AuthApi {
 	            	}
 	            }
 	            String name = result.get("Name").asText();
-	            String[] pieces = name.split(" ");
+	            String[] pieces = name.split(" ", 2);
 	            String firstName = pieces[0];
-	            String lastName = pieces[1];
+	            String lastName = (pieces.length > 1) ? pieces[1] : "";
 	            info.setAgentID(userId);
 	            info.setFirstName(firstName);
 	            info.setLastName(lastName);
