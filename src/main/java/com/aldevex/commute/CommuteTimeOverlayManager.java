@@ -170,7 +170,11 @@ public class CommuteTimeOverlayManager implements SharedPreferences.OnSharedPref
 		if(commuteTime == null || !commuteTime.isActive() || !enabled)
 		{
 			// Bumping the id makes any response still in flight for this slot be ignored.
-			getNextRequestId(commuteRangeEntityIndex);
+			synchronized(this)
+			{
+				getNextRequestId(commuteRangeEntityIndex);
+				if(requestInProgress[commuteRangeEntityIndex]) stopRequestProgress(commuteRangeEntityIndex);
+			}
 			if(commuteTimeOverlayListener == null) 
 			{
 				Log.w(TAG, "NO COMMUTE TIME OVERLAY LISTENER REGISTERED");
@@ -189,7 +193,11 @@ public class CommuteTimeOverlayManager implements SharedPreferences.OnSharedPref
 		// A cache hit also bumps the id so a pending response cannot overwrite the cached state.
 		if(commuteTimePolygonCache.containsKey(commuteTime))
 		{
-			getNextRequestId(commuteRangeEntityIndex);
+			synchronized(this)
+			{
+				getNextRequestId(commuteRangeEntityIndex);
+				if(requestInProgress[commuteRangeEntityIndex]) stopRequestProgress(commuteRangeEntityIndex);
+			}
 			if(commuteTimeOverlayListener == null) 
 			{
 				Log.w(TAG, "NO COMMUTE TIME OVERLAY LISTENER REGISTERED");
@@ -251,9 +259,8 @@ public class CommuteTimeOverlayManager implements SharedPreferences.OnSharedPref
 		final int requestId;
 		synchronized(this)
 		{
-			// A request equal to the slot's last sent commute time is dropped, even if that
-			// earlier one has finished.
-			if(commuteTimes[commuteRangeEntityIndex] != null && commuteTimes[commuteRangeEntityIndex].equals(commuteTime))
+			// A request equal to the slot's commute time still in progress is dropped.
+			if(requestInProgress[commuteRangeEntityIndex] && commuteTimes[commuteRangeEntityIndex] != null && commuteTimes[commuteRangeEntityIndex].equals(commuteTime))
 			{
 				Log.w(TAG, "IGNORING DUPLICATE UPDATE REQUEST");
 				return;
@@ -278,6 +285,10 @@ public class CommuteTimeOverlayManager implements SharedPreferences.OnSharedPref
 			WalkScoreCommuteTask task = new WalkScoreCommuteTask(api, commuteRangeEntityIndex, requestId, forceMapViewUpdate);
 			task.setListener(this);
 			task.execute(commuteTime);
+		}
+		else
+		{
+			onFailure(commuteRangeEntityIndex, requestId);
 		}
 	}
 	
