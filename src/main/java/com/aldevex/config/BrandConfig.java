@@ -650,6 +650,10 @@ public class BrandConfig
 		if (text.startsWith("@"))
 		{
 			int slash = text.indexOf('/');
+			if (slash < 0)
+			{
+				return Integer.parseInt(text.substring(1));
+			}
 			return context.getResources().getIdentifier(text.substring(slash + 1), text.substring(1, slash),
 					context.getPackageName());
 		}
