@@ -221,7 +221,11 @@ public class AgentDetailFragment extends BaseDialogFragment {
 				// placing the call.
 				String formattedNumber = "tel:" + phoneNumber;
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(formattedNumber));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					showErrorDialog(getString(R.string.no_phone_available_message), false);
+				}
 			}
 		};
 	}
