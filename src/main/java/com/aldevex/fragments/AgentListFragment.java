@@ -148,6 +148,9 @@ public class AgentListFragment extends BaseDialogFragment {
         super.onDestroy();
         if (loadTask != null) {
             loadTask.cancel(true);
+            if (loadTask.progressDialog != null) {
+                loadTask.progressDialog.dismiss();
+            }
         }
     }
 
@@ -212,7 +215,7 @@ public class AgentListFragment extends BaseDialogFragment {
         }
 
         // Shuffles only the unfiltered view, so search results keep their order.
-        if (randomOrder && !searching) {
+        if (randomOrder && !searching && filteredAgents != null) {
             Collections.shuffle(filteredAgents);
         }
         if (searching) {
