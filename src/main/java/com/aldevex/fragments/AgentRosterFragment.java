@@ -129,6 +129,25 @@ public class AgentRosterFragment extends BaseDialogFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Restarts a search that was cancelled in onStop while the view was kept.
+		if (searchTask != null && searchTask.isCancelled() && rootView != null) {
+			Bundle args = getArguments();
+			if (args != null) {
+				loadSearchResults(
+						args.getString("first_name"),
+						args.getString("last_name"),
+						args.getString("agent_id"),
+						args.getString("office_name"),
+						args.getString("office_id"),
+						args.getString("email_address"),
+						args.getString("phone_number"));
+			}
+		}
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (agentAdapter != null && agentAdapter.hasAgents()) {
