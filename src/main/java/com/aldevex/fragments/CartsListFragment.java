@@ -112,8 +112,7 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // A failed cast leaves listener null; later calls guard against that except the error
-            // path in onPropertiesLoaded.
+            // A failed cast leaves listener null; later calls guard against that.
             listener = (CartsListener) activity;
         } catch (ClassCastException e) {
             Log.e(TAG, "Unable to attach fragment to activity. Are you sure you implemented MlsCartsListener in your activity?");
@@ -210,8 +209,8 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
         } else {
             if (authError) {
                 showLoginAlertDialog(R.string.auth_error_title, message);
-            } else {
-                // listener is not null-checked here, unlike the success path.
+            } else if (listener != null) {
+                // listener is null-checked here, as on the success path.
                 listener.onError(message, false);
             }
         }
