@@ -167,6 +167,10 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
     @Override
     public void onAddressFound(Address address) {
 
+        if (getActivity() == null) {
+            return;
+        }
+
         // The progress bar is hidden before any branch so it disappears whether the lookup
         // succeeded, failed or fell outside the region.
         hideGeocodeProgress();
