@@ -104,11 +104,11 @@ public class ContactDetailsFragment extends BaseDialogFragment {
             if (!BaseApplication.getInstance().isTablet()) {
                 this.contentView.setBackgroundColor(getResources().getColor(R.color.white));
             }
+        }
 
-            // populate contact info if we have been initialized
-            if (contact != null && contactLoaded) {
-                showContactDetails(contact);
-            }
+        // populate contact info if we have been initialized
+        if (contact != null && contactLoaded) {
+            showContactDetails(contact);
         }
 
         return contentView;
@@ -675,6 +675,7 @@ public class ContactDetailsFragment extends BaseDialogFragment {
     private class ContactListLoadTask extends AsyncTask<String, Void, Exception> {
 
         String listType;
+        IMraContact loadedContact = contact;
 
         public ContactListLoadTask(String listType) {
             this.listType = listType;
@@ -703,11 +704,11 @@ public class ContactDetailsFragment extends BaseDialogFragment {
             try {
                 ApiRouter apiRouter = ApiRouter.getInstance();
                 if (listType.equals("Favorites")) {
-                    contact = apiRouter.loadFavorites(contact);
+                    loadedContact = apiRouter.loadFavorites(contact);
                 } else if (listType.equals("Possibilities")) {
-                    contact = apiRouter.loadPossibilities(contact);
+                    loadedContact = apiRouter.loadPossibilities(contact);
                 } else if (listType.equals("Cart")) {
-                    contact = apiRouter.loadCart(contact);
+                    loadedContact = apiRouter.loadCart(contact);
                 }
             } catch (Exception e) {
                 error = e;
@@ -726,11 +727,12 @@ public class ContactDetailsFragment extends BaseDialogFragment {
             // if we have not been cancelled then update our status
             if (!isCancelled()) {
                 if (error == null) {
-                    if (contact == null) {
+                    if (loadedContact == null) {
                         if (contactsListener != null) {
                             contactsListener.onError("Unable to load contact info! Please try again in a little bit.", true);
                         }
                     } else {
+                        contact = loadedContact;
                         ArrayList<String> list = new ArrayList();
                         if (listType.equals("Favorites")) {
                             list = contact.getFavorites();
