@@ -396,7 +396,7 @@ public class ContactFragment extends Fragment implements
             String ghetto = contactUsessagePrefix + " " + displayName + " a call.";
             contactFormView.setContactText(ghetto, phone);
         }
-        else {
+        else if (contactFormView != null) {
             showAgencyContactInfo();
         }
     }
@@ -508,6 +508,9 @@ public class ContactFragment extends Fragment implements
 
         protected void onSendResult(Boolean sendResult) {
             if (progressDialog != null) {
+                // The current dialog belongs to the live activity, which may differ from the one
+                // the task started with.
+                context = progressDialog.getContext();
                 progressDialog.dismiss();
                 // Clearing the field makes onSaveInstanceState record that no send is in progress.
                 progressDialog = null;
