@@ -86,7 +86,8 @@ public class ContactsFragment extends BaseDialogFragment {
                         // idle stop near the end starts another load.
                         if (!SparkApi.getInstance().isLastPageLoaded() && scrollState == SCROLL_STATE_IDLE) {
                             // load the next page once the list is within three items of its end
-                            if (!SparkApi.getInstance().isLastPageLoaded() && view.getLastVisiblePosition() >= view.getCount() - 1 - 3) {
+                            if ((loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
+                                    && !SparkApi.getInstance().isLastPageLoaded() && view.getLastVisiblePosition() >= view.getCount() - 1 - 3) {
                                 loadTask = new LoadContactsTask();
                                 loadTask.execute();
                             }
@@ -318,9 +319,11 @@ public class ContactsFragment extends BaseDialogFragment {
 
             if (exception == null) {
                 if (contacts != null && contacts.size() != 0) {
-                    // Each non-empty result replaces the list rather than appending, so with Spark
-                    // only the latest page is shown.
-                    resetContacts();
+                    // Without paging a non-empty result replaces the list; with Spark each page
+                    // is appended to the pages already shown.
+                    if (!ApiRouter.getInstance().isSparkEnabled()) {
+                        resetContacts();
+                    }
                     adapter.addContacts(contacts);
                 } else {
                     rootView.findViewById(R.id.empty_list_view).setVisibility(View.VISIBLE);
