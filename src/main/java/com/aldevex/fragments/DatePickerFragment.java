@@ -83,10 +83,10 @@ public class DatePickerFragment extends BaseDialogFragment {
 
         // restore state if possible
         if (savedInstanceState != null) {
-            // -1 marks a date that was unset when saved. The field is still created, holding the
-            // current time, so after a restore neither date is null.
+            // -1 marks a date that was unset when saved. An unset min date stays null; the selected
+            // date field is still created, holding the current time, so it is not null after a restore.
             long savedDate = savedInstanceState.getLong("min_date");
-            minDate = Calendar.getInstance();
+            minDate = savedDate != -1 ? Calendar.getInstance() : null;
             if (savedDate != -1) minDate.setTimeInMillis(savedDate);
 
             savedDate = savedInstanceState.getLong("selected_date");
