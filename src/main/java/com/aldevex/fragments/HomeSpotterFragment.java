@@ -819,7 +819,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	
 	/**
 	 * Always refreshes distances and the radar. A new search starts when there is no search origin
-	 * yet, when the user has moved more than 200 m, or when the last search began less than 2.5 s
+	 * yet, or when the user has moved more than 200 m and the last search began at least 2.5 s
 	 * ago.
 	 */
 	public void updateLocation(Location location) {
@@ -827,8 +827,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		updateAnnotationDistances(currentLocation);
 		mapView.setLocation(currentLocation);
 		
-		if((searchLocation == null) || (searchLocation.distanceTo(currentLocation) > 200.0f)
-				|| (System.currentTimeMillis() - lastSearchTime) < 2500 ) {
+		if((searchLocation == null) || ((searchLocation.distanceTo(currentLocation) > 200.0f)
+				&& (System.currentTimeMillis() - lastSearchTime) >= 2500) ) {
 			resetSearchRadius();
 		}
 	}
