@@ -138,6 +138,7 @@ public class KeyValueListFragment extends BaseDialogFragment {
             if (loadingView != null)
                 loadingView.setVisibility(View.GONE);
             if (options != null) {
+                adapter.items.clear();
                 adapter.addItems(options);
             } else if (listener != null) {
                 listener.onLoadFailed();
