@@ -686,6 +686,7 @@ public class PropertyListFragment extends Fragment {
         gridChooser.setVisibility(grid ? View.VISIBLE : View.GONE);
         currentView = grid ? gridView : horizontalView;
         setItemClickListener(currentView);
+        setScrollListener(currentView);
 
 
         // grid adapter
