@@ -133,10 +133,10 @@ public class RangeSelectFragment extends BaseDialogFragment {
         setupSpinner(minSpinner, list, selectedIndex);
 
         String noMaxValueLabel = res.getString(R.string.no_maximum);
-        list = minOptions.getLabelArray(noMaxValueLabel);
+        list = maxOptions.getLabelArray(noMaxValueLabel);
         selectedIndex = -1;
         if (rangeValue != null) {
-            selectedIndex = minOptions.getPositionOfValue(rangeValue.getMaxValue());
+            selectedIndex = maxOptions.getPositionOfValue(rangeValue.getMaxValue());
         }
         setupSpinner(maxSpinner, list, selectedIndex);
         linkSpinners();
