@@ -479,6 +479,9 @@ public class RegistrationDialogFragment extends BaseDialogFragment
         boolean atLeastOnePhone = false;
 
         ArrayList<Bundle> fieldList = brandConfig.getBundleList("mraUserRegistrationFieldList");
+        if (fieldList == null) {
+            fieldList = new ArrayList<Bundle>();
+        }
 
         for (Bundle field: fieldList) {
             final String paramName = field.getString("urlParameter");
@@ -711,8 +714,8 @@ public class RegistrationDialogFragment extends BaseDialogFragment
         BaseApplication app = BaseApplication.getInstance();
         String tag = VowDialogFragment.class.getSimpleName();
         VowDialogFragment fragment = (VowDialogFragment) app.createFragment(tag);
-        fragment.setNextStepsFirst(true);
         if (fragment != null) {
+            fragment.setNextStepsFirst(true);
             fragment.setDialogTitle(getString(R.string.vow_email_sent_message));
             fragment.setListener(new VowDialogFragment.VowDialogListener() {
                 @Override
@@ -861,6 +864,8 @@ public class RegistrationDialogFragment extends BaseDialogFragment
                         errorMessage = (status.getError() != null) ? status.getError() :
                                 getString(R.string.an_error_has_occurred);
                     }
+                } else {
+                    errorMessage = getString(R.string.an_error_has_occurred);
                 }
             } catch (IOException ioe) {
                 errorMessage = getString(R.string.network_problem);
