@@ -194,7 +194,12 @@ public class RequestInfoFragment extends BaseDialogFragment implements
                 // Restores the spinner shown before recreation. onSubmitResult dismisses and
                 // clears progressDialog when the send finishes.
                 progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(
-                        R.string.sending_message));
+                        R.string.sending_message), true, true, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        progressDialog = null;
+                    }
+                });
             }
         }
     }
@@ -561,8 +566,9 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 				progressDialog = null;
 			}
 
-			// context is the activity captured when the task was created.
-			if (context != null) {
+			// context is the fragment's current activity, or null once the fragment is detached.
+			Context context = getActivity();
+			if (context != null && !getActivity().isFinishing()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 				if (result) {
