@@ -3046,14 +3046,17 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		// Keep the open house end date from falling before the begin date
 		String key = params.getString("fieldName");
 		
-		// The open-house fix-up runs for every field type that reaches this method, and calls
-		// setTime on the begin date, which assumes a begin date is already stored.
+		// The open-house fix-up runs for every field type that reaches this method, and moves
+		// the calendar to the begin date only when a begin date is stored.
 		Date begin = searchCriteria.getDateValue("OpenHouseBeginDate");
 		Date end = searchCriteria.getDateValue("OpenHouseEndDate");
 		
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(begin);
-		cal.add(Calendar.DAY_OF_MONTH, 7);
+		if (begin != null)
+		{
+			cal.setTime(begin);
+			cal.add(Calendar.DAY_OF_MONTH, 7);
+		}
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMM d");
 		if (key.equals("OpenHouseBeginDate"))
