@@ -318,7 +318,12 @@ GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener, GoogleMap
 		Marker marker = addMarker(latitude, longitude, data, icon, favorite);
 		if(marker != null && drawable != null) {
 			markerSizes.put(marker.getId(), new MarkerSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()));
-			selectedIcons.put(marker.getId(), selectedIcon);
+			if(favorite) {
+				favoriteIcons.put(marker.getId(), icon);
+				selectedFavoriteIcons.put(marker.getId(), selectedIcon);
+			} else {
+				selectedIcons.put(marker.getId(), selectedIcon);
+			}
 		}
 	}
 	
@@ -432,18 +437,17 @@ GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener, GoogleMap
 			options.add(new LatLng(coord.getLatitude(), coord.getLongitude()));
 		}
 		
-		polygonSet = this.addPolygon(polygonSet, options, strokeWidth, color, outlineColor);
-		
-		// Each hole is drawn as its own filled polygon with the same colors, not as a cutout of
-		// the outer ring.
+		// Each hole is added as a cutout of the outer ring.
 		for(List<Coordinate> regions: holes) {
-			options = new PolygonOptions();
+			List<LatLng> hole = new ArrayList<LatLng>();
 			for(Coordinate coord: regions) {
-				options.add(new LatLng(coord.getLatitude(), coord.getLongitude()));
+				hole.add(new LatLng(coord.getLatitude(), coord.getLongitude()));
 			}
 			
-			polygonSet = this.addPolygon(polygonSet, options, strokeWidth, color, outlineColor);
+			options.addHole(hole);
 		}
+		
+		polygonSet = this.addPolygon(polygonSet, options, strokeWidth, color, outlineColor);
 
 		polygonGroups.put(regionName, polygonSet);
 	}
@@ -635,10 +639,8 @@ GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener, GoogleMap
 	@Override
 	public void setCompassEnabled(boolean compassEnabled) {
 		if(map != null) {
-			map.setMyLocationEnabled(compassEnabled);
-			// This always turns the compass setting off on the UI settings, whatever value is
-			// passed. uiSettings is set whenever map is set, so it is not null here.
-			uiSettings.setCompassEnabled(false);
+			// uiSettings is set whenever map is set, so it is not null here.
+			uiSettings.setCompassEnabled(compassEnabled);
 		}
 	}
 

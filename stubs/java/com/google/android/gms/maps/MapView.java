@@ -1,7 +1,7 @@
 // Stand-in for Google Play services Maps API v2 com.google.android.gms.maps.MapView (not served by any public
 // registry). A plain view holding one GoogleMap stand-in: it keeps the camera across onSaveInstanceState/onCreate,
-// draws the polygons and marker images over a blank background (no tiles), scrolls the camera on a drag and
-// reports taps on markers and on the map.
+// draws the polygons (with their holes) and marker images over a blank background (no tiles), scrolls the camera
+// on a drag and reports taps on markers and on the map.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -19,6 +19,9 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class MapView extends FrameLayout {
 
@@ -82,15 +85,23 @@ public class MapView extends FrameLayout {
 		Projection projection = map.getProjection();
 		for (Polygon polygon : map.polygons) {
 			Path path = new Path();
-			for (LatLng point : polygon.getPoints()) {
-				Point p = projection.toScreenLocation(point);
-				if (path.isEmpty()) {
-					path.moveTo(p.x, p.y);
-				} else {
-					path.lineTo(p.x, p.y);
+			// holes are drawn as further rings, which the even-odd rule leaves unfilled
+			path.setFillType(Path.FillType.EVEN_ODD);
+			List<List<LatLng>> rings = new ArrayList<List<LatLng>>(polygon.getHoles());
+			rings.add(0, polygon.getPoints());
+			for (List<LatLng> ring : rings) {
+				boolean first = true;
+				for (LatLng point : ring) {
+					Point p = projection.toScreenLocation(point);
+					if (first) {
+						path.moveTo(p.x, p.y);
+					} else {
+						path.lineTo(p.x, p.y);
+					}
+					first = false;
 				}
+				path.close();
 			}
-			path.close();
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(polygon.getFillColor());
 			canvas.drawPath(path, paint);

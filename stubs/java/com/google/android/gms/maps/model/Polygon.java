@@ -22,6 +22,10 @@ public final class Polygon {
 		return options.getPoints();
 	}
 
+	public List<List<LatLng>> getHoles() {
+		return options.getHoles();
+	}
+
 	public float getStrokeWidth() {
 		return options.getStrokeWidth();
 	}

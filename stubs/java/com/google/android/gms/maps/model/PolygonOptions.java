@@ -8,12 +8,22 @@ import java.util.List;
 public final class PolygonOptions {
 
 	private final List<LatLng> points = new ArrayList<LatLng>();
+	private final List<List<LatLng>> holes = new ArrayList<List<LatLng>>();
 	private float strokeWidth = 10f;
 	private int strokeColor = 0xff000000;
 	private int fillColor = 0;
 
 	public PolygonOptions add(LatLng point) {
 		points.add(point);
+		return this;
+	}
+
+	public PolygonOptions addHole(Iterable<LatLng> hole) {
+		List<LatLng> copy = new ArrayList<LatLng>();
+		for (LatLng point : hole) {
+			copy.add(point);
+		}
+		holes.add(copy);
 		return this;
 	}
 
@@ -34,6 +44,10 @@ public final class PolygonOptions {
 
 	public List<LatLng> getPoints() {
 		return points;
+	}
+
+	public List<List<LatLng>> getHoles() {
+		return holes;
 	}
 
 	public float getStrokeWidth() {
