@@ -123,7 +123,7 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 
 	@Override
 	public void onPause() {
-		// Sensors are stopped before the superclass pauses; onResume restarts only the compass.
+		// Sensors are stopped before the superclass pauses; onResume restarts those whose overlays are shown.
 		compassOverlay.disableCompass();
 		locationOverlay.disableMyLocation();
 		super.onPause();
@@ -132,7 +132,12 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 	@Override
 	public void onResume() {
 		super.onResume();
-		compassOverlay.enableCompass(compassOverlay.getOrientationProvider());
+		if(mapView.getOverlays().contains(compassOverlay)) {
+			compassOverlay.enableCompass(compassOverlay.getOrientationProvider());
+		}
+		if(mapView.getOverlays().contains(locationOverlay)) {
+			locationOverlay.enableMyLocation();
+		}
 	}
 
 	@Override
@@ -400,6 +405,9 @@ public class OsmMapFragment extends MraMapFragment implements AnnotationOverlay.
 				GeoPoint p = annotation.getPoint();
 				// toPixel may return null for an off-screen marker.
 				Point anchor = toPixel(p);
+				if(anchor == null) {
+					return bounds;
+				}
 				bounds.left = anchor.x - (drawable.getIntrinsicWidth() / 2);
 				bounds.right = anchor.x + (drawable.getIntrinsicWidth() + 1) / 2;
 
