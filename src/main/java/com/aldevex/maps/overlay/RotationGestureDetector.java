@@ -35,6 +35,11 @@ public class RotationGestureDetector {
 			float deltaAngle = newAngle - angle;
 			// Leaves angle equal to newAngle, so each delta is measured from the previous event.
 			angle += deltaAngle;
+			if(deltaAngle > 180) {
+				deltaAngle -= 360;
+			} else if(deltaAngle < -180) {
+				deltaAngle += 360;
+			}
 
 			listener.onRotate(deltaAngle);
 		}
