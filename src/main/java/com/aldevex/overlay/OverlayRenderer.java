@@ -605,7 +605,7 @@ public class OverlayRenderer
 	                        imageView.setImageResource(R.drawable.br);
 	                    }
 	                }
-					imageView.setVisibility(View.VISIBLE);
+					imageView.setVisibility(isAgent && !(BrandConfig.getInstance().getBoolean2("mraMlsSwitchingEnabled") && imageView instanceof WebImage) ? View.INVISIBLE : View.VISIBLE);
 				}
 			}
 			// This is called even when the layout has no such view, so overrides must accept a
@@ -766,7 +766,7 @@ public class OverlayRenderer
 	private Bitmap createRibbonBitmap(int layoutFile, String label, int color) {
 		
 		// Tints a ribbon drawable and writes the label vertically on it. Results are cached by
-		// uppercased label and color, so "sold" and "SOLD" share one bitmap. Cached bitmaps are
+		// drawable, uppercased label and color, so "sold" and "SOLD" share one bitmap. Cached bitmaps are
 		// returned as the same instance each time.
 		Bitmap altImage = null; 
 
@@ -774,8 +774,8 @@ public class OverlayRenderer
 			label = "";
 		label = label.toUpperCase();
 
-		if (bitmapCache.get(label+"|"+color) != null) {
-			altImage = bitmapCache.get(label+"|"+color);
+		if (bitmapCache.get(layoutFile+"|"+label+"|"+color) != null) {
+			altImage = bitmapCache.get(layoutFile+"|"+label+"|"+color);
 		} else {
 			Resources resources = context.getResources();
 			float scale = resources.getDisplayMetrics().density;
@@ -813,7 +813,7 @@ public class OverlayRenderer
 			canvas.restore();
 			canvas.restore();
 			altImage = bitmap;
-			bitmapCache.put(label+"|"+color, altImage);
+			bitmapCache.put(layoutFile+"|"+label+"|"+color, altImage);
 		}
 		return altImage;		
 	}
