@@ -78,8 +78,8 @@ public class InrixPolygonParser implements XmlStreamParser<BaseModel> {
     private double[][] parsePolygons(String adjacentPolygons) {
         double [][] polygons;
 
-        // Leading whitespace produces an empty first token, which makes parseDouble throw.
-        String[] polygonArray = adjacentPolygons.split("\\s+");
+        // Leading and trailing whitespace is trimmed so no empty token reaches parseDouble.
+        String[] polygonArray = adjacentPolygons.trim().split("\\s+");
         // An odd trailing number is dropped by integer division.
         int polygonCount = polygonArray.length / 2;
         polygons = new double[polygonCount][2];
