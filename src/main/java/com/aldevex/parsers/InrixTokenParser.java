@@ -8,6 +8,7 @@ import com.aldevex.models.InrixTokenResult;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -84,9 +85,11 @@ public class InrixTokenParser implements XmlStreamParser<BaseModel> {
      * splits into 2020,03,05,14,07,09.
      */
     private long parseTimestamp(String timestamp) {
-        // Fields are set in the device default time zone, and milliseconds keep whatever value
-        // getInstance produced.
-        Calendar calendar = Calendar.getInstance();
+        // Fields are set in UTC when the timestamp ends in Z, otherwise in the device default
+        // time zone, and milliseconds keep whatever value getInstance produced.
+        Calendar calendar = timestamp.endsWith("Z")
+                ? Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+                : Calendar.getInstance();
 
         timestamp = timestamp.replaceAll("-", ",");
         timestamp = timestamp.replaceAll("T", ",");
