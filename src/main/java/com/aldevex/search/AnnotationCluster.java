@@ -81,7 +81,7 @@ public class AnnotationCluster {
 		double dist2 = Math.pow(dist, 2.0);
 		slantDistance = Math.sqrt(alt2 + dist2);
 		// When both points coincide slantDistance is 0, so this divides 0 by 0 and produces NaN.
-		elevationSine = Math.sin(Math.abs(location.getAltitude() - coordinate.getAltitude())/slantDistance);
+		elevationSine = Math.abs(location.getAltitude() - coordinate.getAltitude())/slantDistance;
 		// Negative when the device is higher than the cluster, meaning the cluster lies below.
 		if (location.getAltitude() > coordinate.getAltitude()) elevationSine = - elevationSine;
 		bearing = computeBearing(location, coordinate);
