@@ -57,7 +57,7 @@ public class Coordinate implements Serializable {
 
 	/**
 	 * Spherical law of cosines. Rounding can push the cosine slightly above 1 for nearly equal
-	 * points, making acos return NaN. Arc degrees times 69.09 miles per degree times 1609.344
+	 * points, so it is capped at 1 before acos. Arc degrees times 69.09 miles per degree times 1609.344
 	 * gives meters, so 1 degree is about 111,190 m.
 	 */
 	public double distanceFromLocation(Coordinate coord) {
@@ -68,7 +68,7 @@ public class Coordinate implements Serializable {
 				* Math.cos(Math.toRadians(coord.getLatitude()))
 				* Math.cos(Math.toRadians(theta));
 
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.min(1.0, dist));
 		dist = Math.toDegrees(dist);
 		// degrees to miles
 		dist = dist * 69.09;
@@ -85,7 +85,7 @@ public class Coordinate implements Serializable {
 				* Math.cos(Math.toRadians(coord.getLatitude()))
 				* Math.cos(Math.toRadians(theta));
 
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.min(1.0, dist));
 		dist = Math.toDegrees(dist);
 		// degrees to miles
 		dist = dist * 69.09;
