@@ -100,8 +100,8 @@ public final class CoordinateRegionMinMax implements Parcelable, GeoBounds {
 	}
 	
 	/**
-	 * Compares primitives with ==, so NaN fields are never equal and 0.0 equals -0.0. hashCode is
-	 * not overridden, so equal instances can hash differently in hash-based collections.
+	 * Compares primitives with ==, so NaN fields are never equal and 0.0 equals -0.0. hashCode
+	 * treats 0.0 and -0.0 alike, so equal instances hash the same in hash-based collections.
 	 */
 	@Override
 	public boolean equals(final Object obj)
@@ -126,6 +126,22 @@ public final class CoordinateRegionMinMax implements Parcelable, GeoBounds {
 	}
 	
 
+
+	@Override
+	public int hashCode()
+	{
+		int result = hashOf(mMinLatitude);
+		result = 31 * result + hashOf(mMinLongitude);
+		result = 31 * result + hashOf(mMaxLatitude);
+		result = 31 * result + hashOf(mMaxLongitude);
+		return result;
+	}
+
+	private static int hashOf(final double value)
+	{
+		final long bits = Double.doubleToLongBits(value + 0.0);
+		return (int)(bits ^ (bits >>> 32));
+	}
 
 	@Override
 	public String toString() {
