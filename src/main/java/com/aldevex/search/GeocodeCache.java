@@ -634,7 +634,7 @@ public class GeocodeCache
 					// On the first and last degree of the bounds, only the sub-cells inside the
 					// bounds are searched; inner degrees use all 32.
 					latFracStart = (encodeFraction(latStart) & 0xFFFFF800) >> 11;
-					latFracEnd = 31;
+					latFracEnd = (latI == latEndI) ? (encodeFraction(latEnd) & 0xFFFFF800) >> 11 : 31;
 				}
 				else if (latI == latEndI) {
 					latFracEnd = (encodeFraction(latEnd) & 0xFFFFF800) >> 11;
@@ -645,7 +645,7 @@ public class GeocodeCache
 				if (lngI == lngStartI) {
 					lngFracStart = (encodeFraction(lngStart) & 0xFFFFF800) >> 11;
 				}
-				else if (lngI == lngEndI) {
+				if (lngI == lngEndI) {
 					lngFracEnd = (encodeFraction(lngEnd) & 0xFFFFF800) >> 11;
 				}
 
