@@ -164,8 +164,8 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 
 		// Fields are read in the same order writeToParcel writes them: strings first, then
 		// coordinates, doubles, dates as longs, ints, the property type number, three flag bytes,
-		// the two date lists and the four extra-field maps. Any change must be made in both
-		// places.
+		// the two date lists, the four extra-field maps, the favorite flag and the sub-annotation
+		// list. Any change must be made in both places.
 		url = in.readString();
 		requestAShowingUrl = in.readString();
 		emailToFriendUrl = in.readString();
@@ -213,6 +213,8 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 		in.readMap(extraDateFields, Date.class.getClassLoader());
 		extraStringFields = new HashMap<String, List<String>>();
 		in.readMap(extraStringFields, String.class.getClassLoader());
+		isFavorite = in.readByte() == 1;
+		in.readList(subAnnotations, HomeAnnotation.class.getClassLoader());
 
 		coordinate = new Coordinate(latitude, longitude);
 		date = new Date(mDate.longValue());
@@ -239,6 +241,9 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 		mlsId = toCopy.getMlsId();
 		listingPrice = toCopy.getListingPrice();
 		imageUrl = toCopy.getImageUrl();
+		propertyUid = toCopy.getPropertyUid();
+		alternateUid = toCopy.getAlternateUid();
+		imageCount = toCopy.getImageCount();
 		imageWidth = toCopy.getImageWidth();
 		imageHeight = toCopy.getImageHeight();
 		bedrooms = toCopy.getBedrooms();
@@ -1542,7 +1547,8 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 				SharedPreferences settings = BaseApplication.getInstance()
 						.getSharedPreferences("APP_PREFS", 0);
 				String colorValue = settings.getString("agentHeaderColor", "");
-				return Color.parseColor(colorValue);
+				if (!TextUtils.isEmpty(colorValue))
+					return Color.parseColor(colorValue);
 			}
 		}
 
@@ -2015,7 +2021,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 		if (!TextUtils.isEmpty(template))
 		{
 			// Every {ADDRESS} placeholder in the subject is replaced with the address.
-			val = template.replaceAll("\\{" + PropertyField.ADDRESS.toString() + "\\}", getAddress());
+			val = template.replaceAll("\\{" + PropertyField.ADDRESS.toString() + "\\}", getAddress() == null ? "" : getAddress());
 		}
 		else
 			val = "";
@@ -2462,6 +2468,8 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 		dest.writeMap(extraDoubleFields);
 		dest.writeMap(extraDateFields);
 		dest.writeMap(extraStringFields);
+		dest.writeByte((byte) (isFavorite ? 1 : 0));
+		dest.writeList(subAnnotations);
 	}
 
 	public static final Parcelable.Creator<HomeAnnotation> CREATOR = new Parcelable.Creator<HomeAnnotation>() {
