@@ -560,10 +560,10 @@ public class HomeOptions {
     public enum ListingStatus implements NumberProvider {
     	FEATURED("Featured Only", 0),
 		/**
-		 * Both constants carry the number 0, so findByNumber with 0 always yields FEATURED, the
-		 * first in declaration order.
+		 * Each constant carries its own number, so findByNumber can tell FEATURED and FAVORITE
+		 * apart.
 		 */
-		FAVORITE("Favorites Only", 0);
+		FAVORITE("Favorites Only", 1);
     	
     	private final String _fullName;
     	private final int _number;
