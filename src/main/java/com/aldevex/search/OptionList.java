@@ -327,10 +327,9 @@ public class OptionList implements Parcelable, Cloneable
 				ArrayList<Integer> al = mSectionItemMap.get(section);
 				if (al != null)
 				{
-					// Sized to the whole section, so when some of its items are hidden the
-					// trailing slots stay null. Returns null for an unknown section or when no
-					// sections exist.
-					retval = new OptionItem[al.size()];
+					// Sized to the visible items of the section. Returns null for an unknown
+					// section or when no sections exist.
+					retval = new OptionItem[this.getCount(section, true)];
 
 					//Keep track of the array index
 					int arrayIndex = 0;
