@@ -791,7 +791,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
         for (String fieldName : fieldNames) {
             matches = false;
             if (!annotation.hasExtraBooleanField(fieldName)) {
-                continue;
+                break;
             }
             boolean criteriaValue = criteria.getBooleanValue(fieldName);
             boolean annotationValue = annotation.getExtraBooleanField(fieldName);
