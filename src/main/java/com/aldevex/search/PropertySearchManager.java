@@ -205,7 +205,7 @@ public class PropertySearchManager {
         if (listener != null) listener.onPropertySearchError(source, error);
       }
     });
-    pendingCriteria = criteria;
+    pendingCriteria = FilterCriteria.createDynamicFilterCriteria(criteria);
     // Execute database search.
     task.execute(criteria);
   }
