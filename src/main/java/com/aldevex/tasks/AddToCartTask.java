@@ -107,7 +107,8 @@ public class AddToCartTask extends AsyncTask<String, Void, Exception> {
 		
 		boolean isContactCart = !TextUtils.isEmpty(contactId);
 		// contactId is cleared before the dialog below is built. The mismatch callback therefore
-		// always receives null for the contact.
+		// receives the contact captured here.
+		final String mismatchContactId = contactId;
 		contactId = null;
 		
 		if (exception == null) {
@@ -134,7 +135,7 @@ public class AddToCartTask extends AsyncTask<String, Void, Exception> {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (listener != null) {
-						listener.onMissMatchClick(contactId, property, cartId);
+						listener.onMissMatchClick(mismatchContactId, property, cartId);
 					}
 				}
 			});
