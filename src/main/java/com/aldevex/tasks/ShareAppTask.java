@@ -82,8 +82,8 @@ public class ShareAppTask extends AsyncTask<Void, Void, String> {
 			
 			con = (HttpURLConnection)url.openConnection();
 			con.setRequestMethod("GET");
-			// The request stays a GET. setDoOutput is set, but no body is written.
-			con.setDoOutput(true);
+			// The request stays a GET. setDoOutput is off, and no body is written.
+			con.setDoOutput(false);
 			
 			// Any status other than 200 gives a null message.
 			if (con.getResponseCode() != 200) {
