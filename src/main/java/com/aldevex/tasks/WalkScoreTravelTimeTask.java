@@ -49,7 +49,7 @@ public class WalkScoreTravelTimeTask extends AsyncTask<WalkScoreRequest, Integer
 		try {
 			wsResult = service.getWalkScoreDetails(params[0]);
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()), e);
 			wsResult = null;
 		}
 		return wsResult;
