@@ -128,10 +128,6 @@ public class AgentVerifier implements Runnable {
 				} catch (Exception ex) {
 					Log.e(TAG, "Error verifying the agent's information", ex);
 				}
-
-				// The timestamp is updated even after a failed check, so a failure is not retried
-				// for ten seconds.
-				lastVerifiedNanos = System.nanoTime();
 			} else {
 				isVerified = true;
 			}
