@@ -137,7 +137,8 @@ public class DrawableUtil
 	}
 	
 	public static View addIconBadge(final Context context, View view, int color, String type) {
-		return addIconBadge(context, view, color, IconType.fromString(type));
+		IconType iconType = IconType.fromString(type);
+		return iconType == null ? view : addIconBadge(context, view, color, iconType);
 	}
 	
 	/**
