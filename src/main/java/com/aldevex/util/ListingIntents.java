@@ -13,6 +13,7 @@ import com.aldevex.search.IHomeAnnotation;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 public class ListingIntents {
 
@@ -28,9 +29,8 @@ public class ListingIntents {
 		String url = null;
 		try {
 			if (location != null) {
-				// %f uses the default locale, so in a comma-decimal locale the coordinates are
-				// written with commas.
-				url = String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%s", location.getLatitude(), location.getLongitude(), URLEncoder.encode(addr, "utf-8"));
+				// %f is formatted with Locale.US, so the coordinates always use a decimal point.
+				url = String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%s", location.getLatitude(), location.getLongitude(), URLEncoder.encode(addr, "utf-8"));
 			} else {
 				url = String.format("http://maps.google.com/maps?daddr=%s", URLEncoder.encode(addr, "utf-8"));
 			}
