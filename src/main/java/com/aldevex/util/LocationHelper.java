@@ -58,9 +58,8 @@ public class LocationHelper implements LocationListener {
 
     public Location findLastKnownLocation() {
         Location bestLocation = null;
-        // Starting at Long.MAX_VALUE means "time > bestTime" can never hold, so a fix is chosen
-        // only by the accuracy branch.
-        long bestTime = Long.MAX_VALUE;
+        // Among recent fixes the most accurate wins; if none is recent, the newest fix is chosen.
+        long bestTime = Long.MIN_VALUE;
         float bestAccuracy = Float.MAX_VALUE;
 
         List<String> providers = locationManager.getAllProviders();
@@ -69,13 +68,13 @@ public class LocationHelper implements LocationListener {
             if (location != null) {
                 float accuracy = location.getAccuracy();
                 long time = location.getTime();
-                if (time > bestTime) {
+                if (isRecent(location) && accuracy < bestAccuracy) {
                     bestTime = time;
-                    bestAccuracy = location.getAccuracy();
+                    bestAccuracy = accuracy;
                     bestLocation = location;
                 }
-                else if (bestAccuracy == Float.MAX_VALUE && accuracy < bestAccuracy) {
-                    bestAccuracy = accuracy;
+                else if (bestAccuracy == Float.MAX_VALUE && time > bestTime) {
+                    bestTime = time;
                     bestLocation = location;
                 }
             }
