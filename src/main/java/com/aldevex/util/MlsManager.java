@@ -119,7 +119,7 @@ public class MlsManager {
 			}
 			
 			// Example: 8 current + 3 partners inserts at 4, 9 and 14 while each index is below the
-			// growing size; partners that don't fit are lost.
+			// growing size; partners that don't fit are added at the end.
 			if (occasionalMarkets.size() > 4) {
 				// now loop over the list from top to bottom and add them every fifth 
 				// position (starting at 4 which is really position 5)
@@ -131,7 +131,7 @@ public class MlsManager {
 						newPosition += 5;
 					}
 					else {
-						break;
+						occasionalMarkets.add(a);
 					}
 							
 				}
