@@ -353,9 +353,9 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		// only used by tablet devices
 		if (tabletMode) {
 			outSate.putInt("expandingDrawerAnchor", slidingPane.getCurrentAnchorIndex());
-			// Stored one lower than the view reports; the restore path passes this value straight
-			// to expandProperty.
-			outSate.putInt("propertyOverlayImageIndex", propertyDetailsView.getCurrentImageIndex()-1);
+			// Stored without the map page that leads the gallery outside interface 2; the restore
+			// path passes this value straight to expandProperty.
+			outSate.putInt("propertyOverlayImageIndex", propertyDetailsView.getCurrentImageIndex() - (interfaceVersion != 2 ? 1 : 0));
 			outSate.putBoolean("mapLocationInitialized", mapLocationInitialized);
 			outSate.putBoolean("mapLocationSatellite", mapFragment.isSatelliteEnabled());
 			outSate.putBoolean("savedPropertiesSearch", searchBar.isSearchDisabled());

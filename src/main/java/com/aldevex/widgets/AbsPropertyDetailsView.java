@@ -287,8 +287,9 @@ public abstract class AbsPropertyDetailsView extends FrameLayout implements View
            PropertyDetailsUtil.applyButtonVisibility(detailsLayout, annotation, buttonBundles);
         }
 
-        // The +1 offset matches the map page that leads the gallery.
-        setCurrentImageIndex(pageIndex + 1);
+        // The +1 offset matches the map page that leads the gallery outside the two column interface.
+        int mapOffset = appConfig.getInt("mraAppInterfaceVersion") != 2 ? 1 : 0;
+        setCurrentImageIndex(pageIndex + mapOffset);
 
         showContactInfoBasedOnBranding();
     }
