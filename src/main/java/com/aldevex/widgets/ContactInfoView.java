@@ -553,7 +553,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
         }
 
         // Set Office Phone
-        TextView officePhoneText = (TextView)findViewById(agentPhoneId);
+        TextView officePhoneText = (TextView)findViewById(agentBundle.getInt("agentOfficePhone"));
 
         if (officePhoneText != null) {
             int agentOfficePhoneId = agentBundle.getInt("agentOfficePhone");
