@@ -61,9 +61,8 @@ public class CustomFontEditText extends EditText {
 	
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-		String str = String.valueOf(text);
-		// Anything like "<b>x</b>" is parsed as HTML; null text becomes the string "null" through
-		// String.valueOf.
+		String str = text == null ? "" : String.valueOf(text);
+		// Anything like "<b>x</b>" is parsed as HTML; null text becomes an empty string.
 		if (str.matches(".*\\<[^>]+>.*"))
 			text = Html.fromHtml(str);
 		else
