@@ -47,11 +47,11 @@ public class CustomFontTextView extends TextView {
 	
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-		String str = String.valueOf(text);
-		// Text such as "a <i>b</i>" goes through Html.fromHtml; null becomes "null".
+		String str = text == null ? "" : text.toString();
+		// Text such as "a <i>b</i>" goes through Html.fromHtml; null becomes empty text.
 		if (str.matches(".*\\<[^>]+>.*"))
 			text = Html.fromHtml(str);
-		else
+		else if (text == null)
 			text = str;
 		super.setText(text, type);
 	}
