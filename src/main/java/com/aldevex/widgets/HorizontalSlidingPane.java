@@ -183,9 +183,9 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 		anchorPoints = new int[Math.max(anchorPositions.size(), 2)];
 		updateAnchorPositions(getPaddingLeft(),
 				getWidth() - getPaddingRight(), handleWidth);
-		// Clamped to size(), not size() - 1, so with one or zero anchors the index can still point
-		// at a placeholder slot of anchorPoints.
-		currentAnchorIndex = Math.min(currentAnchorIndex, anchorPositions.size());
+		// Clamped to the last slot of anchorPoints, so with one or zero anchors the index can still
+		// point at a placeholder slot of anchorPoints.
+		currentAnchorIndex = Math.min(currentAnchorIndex, anchorPoints.length - 1);
 
 		requestLayout();
 	}
@@ -271,10 +271,10 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 
 	@Override
 	public boolean isPaneOpen() {
-		// While the index is within the parsed specs, open means the spec is positive; otherwise
+		// While the index is within the parsed specs, open means the spec is not zero; otherwise
 		// it compares the measured point with the closed right edge.
 		return (anchorPositions.size() > currentAnchorIndex)
-				? (anchorPositions.get(currentAnchorIndex) > 0)
+				? (anchorPositions.get(currentAnchorIndex) != 0)
 				: (anchorPoints[currentAnchorIndex] < getWidth() - getPaddingRight() - handleWidth);
 	}
 
@@ -471,7 +471,7 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 					? widthSpecSize : 0;
 			// Compute the anchor positions.
 			updateAnchorPositions(getPaddingLeft(),
-					widthSpecSize - getPaddingLeft() - getPaddingRight(),
+					widthSpecSize - getPaddingRight(),
 					handleWidth);
 			// Content width is the distance from the closed anchor to the current one, or to
 			// anchor 1 while closed. For example, anchors at 900 and 300 give 600.
