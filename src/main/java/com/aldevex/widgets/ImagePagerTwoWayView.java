@@ -34,7 +34,7 @@ public class ImagePagerTwoWayView extends TwoWayView {
 		if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 			// Decided once per gesture at the down event and kept for every later event of that
 			// gesture.
-			interceptedByChild = hasHorizontalScrollChild(this, (int) ev.getX(), (int) ev.getY());
+			interceptedByChild = hasHorizontalScrollChild(this, (int) ev.getX() + getLeft(), (int) ev.getY() + getTop());
 		}
 
 		return (interceptedByChild ? false : super.onInterceptTouchEvent(ev));
