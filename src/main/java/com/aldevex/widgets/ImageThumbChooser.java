@@ -171,8 +171,8 @@ public class ImageThumbChooser extends AdapterView implements GestureDetector.On
         int measuredThumbHeight = thumbnail.getMeasuredHeight();
         int measuredThumbWidth = thumbnail.getMeasuredWidth();
         // Keeps the natural aspect ratio: 300x200 at a thumb height of 400 becomes 600 wide. A
-        // view with a natural height of zero throws here.
-        int newThumbWidth = (measuredThumbWidth * thumbHeight)/measuredThumbHeight;
+        // view with a natural height of zero gets a width of zero.
+        int newThumbWidth = measuredThumbHeight == 0 ? 0 : (measuredThumbWidth * thumbHeight)/measuredThumbHeight;
         thumbnail.measure(MeasureSpec.makeMeasureSpec(newThumbWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(thumbHeight, MeasureSpec.EXACTLY));
         
