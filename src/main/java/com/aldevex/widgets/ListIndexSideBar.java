@@ -45,9 +45,9 @@ public class ListIndexSideBar extends View{
 	
 	public void setListView(ListView listView){
 		this.listView = listView;
-		// Throws ClassCastException here if the adapter is not a SectionIndexer; the lazy lookup
+		// Left null here if the adapter is not a SectionIndexer; the lazy lookup
 		// in onTouchEvent also handles a HeaderViewListAdapter wrapper.
-		this.sectionIndexer = (SectionIndexer)listView.getAdapter();
+		this.sectionIndexer = listView.getAdapter() instanceof SectionIndexer ? (SectionIndexer)listView.getAdapter() : null;
 	}
 	
 	@Override
