@@ -95,9 +95,9 @@ public class PieSegmentView extends ProgressBar {
 		setMax(100);
 		setProgress(this.progress);
 
-		// The drawable must be a GradientDrawable or the cast throws. The setColor call tints the
-		// shared resource instance too.
-		GradientDrawable pie = (GradientDrawable) getResources().getDrawable(R.drawable.mc_pie);
+		// The drawable must be a GradientDrawable or the cast throws. The setColor call tints only
+		// this view's mutated instance.
+		GradientDrawable pie = (GradientDrawable) getResources().getDrawable(R.drawable.mc_pie).mutate();
 		pie.setColor(this.color);
 		
 		setProgressDrawable(pie);
