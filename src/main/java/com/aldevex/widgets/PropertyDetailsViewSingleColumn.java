@@ -461,11 +461,12 @@ public class PropertyDetailsViewSingleColumn extends AbsPropertyDetailsView impl
 		// Shown means scrolled to the bottom of the content, where the detail panel fills the
 		// view; hidden means offset 0.
 		final int newStart = show ? scrollContentHeight - getHeight() : 0;
+        final boolean wasShown = detailView.isShown();
         propertyInfoView.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
         contactInfoView.setVisibility(show && !agentBrandingShown ? View.VISIBLE : View.INVISIBLE);
         detailView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         // The inline padding and rebinding run only when the visible state actually changes.
-        if (detailView.isShown() != show) {
+        if (wasShown != show) {
         	if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 final View leftContent = detailView.findViewById(R.id.left_content);
                 final boolean displayAgentBrandingInline = findViewById(R.id.agent_brand_info).getVisibility() == View.INVISIBLE;
