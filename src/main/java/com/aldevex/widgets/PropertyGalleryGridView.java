@@ -221,6 +221,8 @@ public class PropertyGalleryGridView extends GridView {
     	super.onLayout(changed, l, t, r, b);
     	
     	if (pendingScrollPosition >= 0) {
+    		final int position = pendingScrollPosition;
+    		pendingScrollPosition = -1;
     		// Posted so setSelection runs after the current layout pass ends, instead of starting
     		// a new layout from inside onLayout.
     		this.post(new Runnable() {
@@ -228,8 +230,7 @@ public class PropertyGalleryGridView extends GridView {
     				// Calls the superclass method directly so selectedPosition is not overwritten
     				// by a position the user did not choose.
     				PropertyGalleryGridView.super.
-    					setSelection(pendingScrollPosition);
-    				pendingScrollPosition = -1;
+    					setSelection(position);
     			}
     		});
     	}
