@@ -70,10 +70,10 @@ public class PropertyListImageView extends ImageView {
 	                // width is the limiting dimension, scale the height accordingly
 	                measuredHeight = (int)(measuredWidth / ratio);
 	            }
-	        } else if  (widthSpec == MeasureSpec.UNSPECIFIED ) {
+	        } else if  (widthSpec == MeasureSpec.UNSPECIFIED && heightSpec != MeasureSpec.UNSPECIFIED) {
 	            // width is unspecified, scale the width from the height
 	            measuredWidth = (int)( measuredHeight * ratio );
-	        } else if  (heightSpec == MeasureSpec.UNSPECIFIED ) {
+	        } else if  (heightSpec == MeasureSpec.UNSPECIFIED && widthSpec != MeasureSpec.UNSPECIFIED) {
 	            // height is unspecified, scale the height from the width
 	            measuredHeight = (int)(measuredWidth / ratio); 
 	        } else {
