@@ -163,7 +163,10 @@ public class SearchBar extends RelativeLayout {
                     public void onClick(final View view) {
                         // Resets the text and makes the field editable again before the listener
                         // is told.
+                        boolean toggled = searchToggled;
+                        searchToggled = false;
                         setSearchText("", true);
+                        searchToggled = toggled;
                         if (searchBarListener != null) {
                             searchBarListener.onSearchCleared();
                         }
