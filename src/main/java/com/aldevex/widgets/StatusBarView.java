@@ -152,7 +152,7 @@ public class StatusBarView extends RelativeLayout
 	public synchronized void showMessage(CharSequence text, boolean useRightText)
 	{
 		// This passes useRightText as fade and always passes hide as true, so the switcher
-		// advances whenever no message is already showing.
+		// advances whenever the status bar itself is displayed.
 		showMessage(text, useRightText, true);
 	}
 
@@ -177,7 +177,7 @@ public class StatusBarView extends RelativeLayout
 			viewSwitcher.removeCallbacks(hideMessageRunnable); // Effectively cancels any scheduled fade (eg. user tapped a pin before 2.5s elapsed)
 			viewSwitcher.clearAnimation();
 		}
-		else if (hide || viewSwitcher.getNextView() == viewSwitcher.getChildAt(1)) // For invisible message condition check ensures we aren't fading in a view that isn't already ready
+		else if ((hide && viewSwitcher.getDisplayedChild() == 0) || viewSwitcher.getNextView() == viewSwitcher.getChildAt(1)) // For invisible message condition check ensures we aren't fading in a view that isn't already ready
 		{
 			// Without hide, showNext runs only when child 1 is next, so a call never flips back to
 			// the status bar by accident.
