@@ -1,6 +1,8 @@
 package com.aldevex.widgets;
 
+import android.content.Context;
 import android.support.v4.view.MotionEventCompat;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
@@ -73,5 +75,15 @@ public class VerticalOnlyScrollView extends ScrollView
 	protected VerticalOnlyScrollView()
 	{
 		super(null);
+	}
+	
+	public VerticalOnlyScrollView(Context context)
+	{
+		super(context);
+	}
+	
+	public VerticalOnlyScrollView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
 	}
 }
