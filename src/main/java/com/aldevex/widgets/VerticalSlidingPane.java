@@ -207,7 +207,7 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
         updateAnchorOffsets(getPaddingTop(), getHeight() - getPaddingBottom(), handleHeight);
         // Keeps the current index from pointing past the new list of anchors when fewer anchors
         // are set than before.
-        this.currentAnchorIndex = Math.min(this.currentAnchorIndex, this.anchorPositions.size());
+        this.currentAnchorIndex = Math.min(this.currentAnchorIndex, this.anchorOffsets.length - 1);
         requestLayout();
     }
 
@@ -244,12 +244,12 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
 
     @Override
     public int getMaxContentSize() {
-        return getWidth() - anchorOffsets[anchorOffsets.length - 1] - handleHeight;
+        return getHeight() - anchorOffsets[anchorOffsets.length - 1] - handleHeight;
     }
 
     @Override
     public int getAnchorContentSize(int index) {
-        return index >= 0 && index < anchorOffsets.length ? getWidth() - anchorOffsets[index] - handleHeight : 0;
+        return index >= 0 && index < anchorOffsets.length ? getHeight() - anchorOffsets[index] - handleHeight : 0;
     }
 
     @Override
@@ -266,10 +266,10 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
     @Override
     public boolean isPaneOpen() {
         // While the index is within the anchor list, the pane is open when that anchor's position
-        // is positive. Otherwise it is open when its offset lies above the lowest handle-only
+        // is not zero. Otherwise it is open when its offset lies above the lowest handle-only
         // position.
         return anchorPositions.size() > currentAnchorIndex
-                ? anchorPositions.get(currentAnchorIndex) > 0
+                ? anchorPositions.get(currentAnchorIndex) != 0
                 : anchorOffsets[currentAnchorIndex] < getHeight() - getPaddingBottom() - handleHeight;
     }
 
@@ -498,7 +498,7 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
             final int layoutHeight = middleView == null ? 0 : heightSize;
 
             updateAnchorOffsets(getPaddingTop(),
-                    heightSize - getPaddingTop() - getPaddingBottom(), handleHeight);
+                    heightSize - getPaddingBottom(), handleHeight);
             // The content height is the distance between the closed anchor and the current anchor,
             // or anchor 1 while closed. With offsets 900 and 500 it is 400 px.
             final int scrollRange =
@@ -568,7 +568,7 @@ public class VerticalSlidingPane extends ViewGroup implements GestureDetector.On
 
         // The pane's top edge sits at the current anchor's offset. Dragging and settling later
         // move it with offsetTopAndBottom.
-        final int top = anchorOffsets[currentAnchorIndex] + t;
+        final int top = anchorOffsets[currentAnchorIndex];
 
         int leftWithPadding = getPaddingLeft();
         int paneWidth = Math.min(pane.getMeasuredWidth(), r - l);
