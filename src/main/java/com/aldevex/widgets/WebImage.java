@@ -246,8 +246,8 @@ public class WebImage extends ImageView {
 			Matrix matrix = getImageMatrix();
 			float scale;
 			float dx = 0;
-			final int viewWidth = getWidth() - getPaddingRight() - getPaddingLeft();
-			final int viewHeight = getHeight() - getPaddingBottom() - getPaddingTop();
+			final int viewWidth = (r - l) - getPaddingRight() - getPaddingLeft();
+			final int viewHeight = (b - t) - getPaddingBottom() - getPaddingTop();
 
 			// With no drawable the matrix cannot be computed, so the error drawable is shown first
 			// and used for the scale.
