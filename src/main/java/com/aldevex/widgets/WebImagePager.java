@@ -188,6 +188,9 @@ public class WebImagePager extends ViewGroup {
 			public void run() {
 				swapPagesIfNeeded();
 
+				if (currentPage >= imageUrls.size())
+					return;
+
 				// After swapping all of the images will be set with the correct content.
 				// However if the scrolling was stopped before the correct image was selected
 				// then the current image will be incorrect. To fix this condition always verify
@@ -633,6 +636,7 @@ public class WebImagePager extends ViewGroup {
 	protected void fadeInImageCount() {
 		// A single image has nothing to page through, so the count is never shown for it.
 		if (showImageCount && imageCountView != null && imageUrls.size() > 1) {
+			imageCountView.setText((displayedPage + 1) + " of " + imageUrls.size());
 			imageCountView.setVisibility(VISIBLE);
 
 			if (fadeImageCount) {
@@ -928,6 +932,15 @@ public class WebImagePager extends ViewGroup {
 				// Non-short-circuit OR so that both edge effects receive their release.
 				if ((leftEdgeEffect.onRelease() | rightEdgeEffect.onRelease())) {
 					ViewCompat.postInvalidateOnAnimation(this);
+				}
+			} else if (dragOffset != 0) {
+				// A touch that stopped a settle without dragging leaves the content between
+				// pages, so it is settled again to the nearer page.
+				int width = getWidth();
+				if (Math.abs(dragOffset) < (width / 2)) {
+					setCurrentImage(currentPage, true);
+				} else {
+					setCurrentImage((dragOffset > 0) ? currentPage + 1 : currentPage - 1, true);
 				}
 			}
 		}
