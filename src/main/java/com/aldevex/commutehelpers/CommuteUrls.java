@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds request parameters and query URLs for the INRIX traffic service, and turns its drive-time
@@ -26,7 +27,7 @@ public class CommuteUrls
 		InrixRequest params = new InrixRequest();
 		// The polygon call takes the centre as "lat|lon" with the pipe already percent-encoded as
 		// %7C, so the value can be appended to the URL unchanged.
-		params.setOrigin(String.format("%f|%f", time.getLatitude(), time.getLongitude()).replace("|", "%7C"));
+		params.setOrigin(String.format(Locale.US, "%f|%f", time.getLatitude(), time.getLongitude()).replace("|", "%7C"));
 		params.setDuration(time.getDuration());
 		params.setArrivalTime(CommuteTimeStore.formatTime24h(time.getArrivalTime()));
 		return params;
@@ -37,8 +38,8 @@ public class CommuteUrls
 		InrixRequest params = new InrixRequest();
 		// Route waypoints use a plain comma between latitude and longitude, unlike the polygon
 		// centre.
-		params.setOrigin(String.format("%f,%f", time.getLatitude(), time.getLongitude()));
-		params.setDestination(String.format("%f,%f", latitude, longitude));
+		params.setOrigin(String.format(Locale.US, "%f,%f", time.getLatitude(), time.getLongitude()));
+		params.setDestination(String.format(Locale.US, "%f,%f", latitude, longitude));
 		return params;
 	}
 	

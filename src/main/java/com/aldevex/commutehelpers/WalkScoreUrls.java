@@ -9,6 +9,7 @@ import com.walkscore.api.WalkScoreRequest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds request parameters and query URLs for the Walk Score travel-time service and turns its
@@ -22,7 +23,7 @@ public class WalkScoreUrls
 	public static WalkScoreRequest createTimeParams(CommuteTime time)
 	{
 		WalkScoreRequest params = new WalkScoreRequest();
-		params.setOrigin(String.format("%f,%f", time.getLatitude(), time.getLongitude()));
+		params.setOrigin(String.format(Locale.US, "%f,%f", time.getLatitude(), time.getLongitude()));
 		params.setMode(time.getCommuteType());
 		params.setTravelTime(time.getDuration());
 		// Precision is fixed at 3 for every polygon request.
@@ -35,8 +36,8 @@ public class WalkScoreUrls
 	{
 		WalkScoreRequest params = new WalkScoreRequest();
 		params.setMode(time.getCommuteType());
-		params.setOrigin(String.format("%f,%f", time.getLatitude(), time.getLongitude()));
-		params.setDestination(String.format("%f,%f", latitude, longitude));
+		params.setOrigin(String.format(Locale.US, "%f,%f", time.getLatitude(), time.getLongitude()));
+		params.setDestination(String.format(Locale.US, "%f,%f", latitude, longitude));
 		params.setCongestion(time.isRushHour());
 		return params;
 	}
