@@ -1281,7 +1281,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 								Toast.LENGTH_LONG
 						).show();
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.v(TAG, e.getMessage());
+				Log.v(TAG, String.valueOf(e.getMessage()));
 			}
 		} else {
 			if (tabletMode) {

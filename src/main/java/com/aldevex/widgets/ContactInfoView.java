@@ -307,7 +307,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
                         int versionCode = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode;
                         appVersionLabel.setText("v" + version);
                     } catch (PackageManager.NameNotFoundException ex) {
-                        Log.v(TAG, ex.getMessage());
+                        Log.v(TAG, String.valueOf(ex.getMessage()));
                     }
                 }
             }

@@ -2962,9 +2962,9 @@ public class FusionApi {
             // from the XML declaration or defaults to UTF-8.
             SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(response), handler);
         } catch (SAXException e) {
-            Log.e(logTag, e.getMessage());
+            Log.e(logTag, String.valueOf(e.getMessage()));
         } catch (ParserConfigurationException e) {
-            Log.e(logTag, e.getMessage());
+            Log.e(logTag, String.valueOf(e.getMessage()));
         }
     }
 

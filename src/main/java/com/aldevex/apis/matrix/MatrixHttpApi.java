@@ -293,7 +293,7 @@ public class MatrixHttpApi extends ApiRouter {
 		}
 		catch (AldeVexException e) {
 			// wrap just in case the message would be helpful
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			throw new AldeVexException(e.getMessage());
 		}
 	}
