@@ -517,7 +517,13 @@ public class ContactDetailsFragment extends BaseDialogFragment {
     private void dialPhone(String phoneNumber) {
         final String uriTel = "tel:" + phoneNumber;
         final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uriTel));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            if (contactsListener != null) {
+                contactsListener.onError(getString(R.string.no_phone_available_message), false);
+            }
+        }
     }
 
     // shows property list of contact
