@@ -93,9 +93,8 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         if (scrollState == SCROLL_STATE_IDLE) {
                             // load the next page once the list is within three items of its end
-                            if (!adapter.isExhausted() && view.getLastVisiblePosition() >= view.getCount() - 1 - 3) {
-                                // Nothing checks for a task already in flight, so repeated idle
-                                // scroll events near the end can start overlapping loads.
+                            if ((loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
+                                    && !adapter.isExhausted() && view.getLastVisiblePosition() >= view.getCount() - 1 - 3) {
                                 loadTask = new LoadCartsTask();
                                 loadTask.execute();
                             }
