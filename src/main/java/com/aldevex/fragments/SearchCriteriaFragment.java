@@ -3424,6 +3424,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	
 	protected void onSearchLocationGeocoded(Address address, FilterCriteria criteria)
 	{
+		if(getActivity() == null)
+		{
+			return;
+		}
+		
 		if(geocodeProgressView != null)
 		{
 			geocodeProgressView.setVisibility(View.GONE);
