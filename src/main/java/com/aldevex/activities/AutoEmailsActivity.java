@@ -220,6 +220,13 @@ public class AutoEmailsActivity extends BaseActivity {
 			handleError(exception);
 		}
 
+		@Override
+		protected void onCancelled() {
+			if (loadingView != null) {
+				loadingView.setVisibility(View.GONE);
+			}
+		}
+
         protected Exception fetchProperties(String... key) {
             Exception ex = null;
             MatrixService matrixService = MatrixService.getInstance();
