@@ -487,6 +487,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		if (!mapLocationInitialized) {
 			initializeMapLocation();
 		} else if (locationTracking) {
+			mapFragment.setMyLocationSelected(true);
 			locationHelper.requestUpdates();
 		}
 
