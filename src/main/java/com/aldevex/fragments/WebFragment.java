@@ -905,7 +905,7 @@ implements View.OnClickListener, FavoritesListener
 
 
         /**
-         * Shows the JS alert message in a native dialog and confirms it when dismissed.
+         * Shows the JS alert message in a native dialog; OK confirms it and Back cancels it.
          */
         @Override
         public boolean onJsAlert(WebView webView, String url, String message, final JsResult jsResult)
@@ -918,6 +918,14 @@ implements View.OnClickListener, FavoritesListener
                 public void onClick(DialogInterface dialog, int which)
                 {
                     jsResult.confirm();
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialog)
+                {
+                    jsResult.cancel();
                 }
             });
 
