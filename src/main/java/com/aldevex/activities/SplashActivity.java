@@ -33,6 +33,7 @@ import com.aldevex.apis.matrix.MatrixService;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.favorites.FavoritesManager;
 import com.aldevex.favorites.Session;
+import com.aldevex.http.AgentApi;
 import com.aldevex.http.PropertyDbUpdateWebService;
 import com.aldevex.http.PropertyUpdateListener;
 import com.aldevex.models.AgentInfo;
@@ -611,7 +612,12 @@ public class SplashActivity extends BaseActivity implements PropertyUpdateListen
         if( !agentId.equals("0") ) {
             // Check if Agent Branding is enabled as part of the agent record
             // (if not, we want to remove any leftover branding record).
-            agentEnabled = facade.fetchAgent(agentId).isAgentEnabled();
+            // A fetch that fails keeps the branding as it is.
+            try {
+                agentEnabled = new AgentApi().fetchAgent(agentId).isAgentEnabled();
+            }catch(Exception e) {
+                return;
+            }
         }else {
             try {
                 agentEnabled = preferences.getBoolean("agentEnabled", false);
