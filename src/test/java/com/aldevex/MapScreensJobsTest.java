@@ -237,6 +237,12 @@ public class MapScreensJobsTest {
 		Activity map = startToMap("PropertyMapActivity");
 		// the shared tablet layout's interface-2 menu and the agents' My Listings do not show on interface 1
 		assertFalse(map.findViewById(R.id.navigation_menu).isShown() || map.findViewById(R.id.btn_my_listings).isShown());
+		// the search bar's clear button empties what the user typed into the opened search
+		map.findViewById(R.id.btn_tablet_search).performClick();
+		EditText search = (EditText) map.findViewById(R.id.location_search_edit_field);
+		search.setText("Edina");
+		map.findViewById(R.id.search_text_clear_button).performClick();
+		assertEquals("", search.getText().toString());
 		showsListings(recreate(map));
 	}
 
