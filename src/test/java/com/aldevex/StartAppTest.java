@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.aldevex.activities.SplashActivity;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -158,6 +160,19 @@ public class StartAppTest {
 				(Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		show(screen);
+	}
+
+	@Test
+	public void pausedAfterTheUpdateTheSplashOpensOneScreen() throws Exception {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		ProgressBar progress = (ProgressBar) controller.get().findViewById(R.id.progress_bar);
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && progress.getProgress() < 100; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		// the first launch shows the finished splash a while longer; a pause then must not start the load again
+		controller.pause().resume();
+		assertNotNull(runUntilNextActivity(controller.get(), 60000));
+		assertNull(runUntilNextActivity(controller.get(), 15000));
 	}
 
 	@Test
