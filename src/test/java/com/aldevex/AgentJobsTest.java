@@ -63,6 +63,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -263,11 +264,15 @@ public class AgentJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
 		shadowOf(contacts).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-		ContactDetailsActivity details = open(shadowOf(contacts).getNextStartedActivity());
-		TextView title = (TextView) details.findViewById(R.id.contacts_details_title);
+		ActivityController<ContactDetailsActivity> controller = Robolectric.buildActivity(ContactDetailsActivity.class, shadowOf(contacts).getNextStartedActivity()).setup();
+		TextView title = (TextView) controller.get().findViewById(R.id.contacts_details_title);
 		waitFor(() -> title.getText().toString().contains(last), 20000);
 		assertEquals("Ruth " + last, title.getText().toString());
-		assertEquals("Email ruth@example.com", ((TextView) details.findViewById(R.id.button_contact_send_email)).getText().toString());
+		assertEquals("Email ruth@example.com", ((TextView) controller.get().findViewById(R.id.button_contact_send_email)).getText().toString());
+		// turned, the screen shows the contact again from its saved state
+		ContactDetailsActivity turned = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Ruth " + last, ((TextView) turned.findViewById(R.id.contacts_details_title)).getText().toString());
 	}
 
 	private static List<String> cartRows(MainMenuActivity agentMenu) throws Exception {
