@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.app.FragmentActivity;
 
+import com.aldevex.activities.AgentRosterResultsActivity;
 import com.aldevex.activities.ContactActivity;
 import com.aldevex.activities.MainMenuActivity;
 import com.aldevex.activities.PropertyMapMayflowerActivity;
@@ -58,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -305,7 +307,8 @@ public class ConsumerJobsTest {
 	public void J24_rosterSearch() throws Exception {
 		Activity search = openFromMenu(menu(), R.id.btn_roster_search);
 		((TextView) search.findViewById(R.id.email)).setText("aisha@");
-		Activity results = open(clickFor(search, R.id.btn_search));
+		Intent found = clickFor(search, R.id.btn_search);
+		Activity results = open(found);
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		waitFor(() -> texts(results).contains("Karim, Aisha"));
 		assertEquals(1, list.getAdapter().getCount());
@@ -316,6 +319,11 @@ public class ConsumerJobsTest {
 		Activity details = open(shadowOf(results).getNextStartedActivity());
 		assertEquals("tel:651-555-0131", clickFor(details, R.id.button_phone).getDataString());
 		assertEquals("aisha@capitolre.example", clickFor(details, R.id.button_email).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		// left before its results come, the results screen searches again on return
+		ActivityController<AgentRosterResultsActivity> left = Robolectric.buildActivity(AgentRosterResultsActivity.class, found).setup().pause().stop();
+		left.restart().start().resume();
+		waitFor(() -> texts(left.get()).contains("Karim, Aisha"));
+		assertTrue(texts(left.get()).toString(), texts(left.get()).contains("Karim, Aisha"));
 	}
 
 	@Test
