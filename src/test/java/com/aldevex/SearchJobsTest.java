@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -520,10 +521,18 @@ public class SearchJobsTest {
 	public void J10_shareAndDirections() throws Exception {
 		Activity details = details();
 		IHomeAnnotation listing = details.getIntent().getParcelableExtra("com.aldevex.ANNOTATION");
-		details.findViewById(R.id.btn_directions).performClick();
+		// the directions start at the user's position, written with decimal points in any locale
+		locate(44.9106, -93.3320);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			details.findViewById(R.id.btn_directions).performClick();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		Intent directions = shadowOf(details).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
-		assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://maps.google.com/maps?")
+		assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://maps.google.com/maps?saddr=44.910600,-93.332000&")
 				&& directions.getDataString().contains("daddr=" + URLEncoder.encode(listing.getAddress(), "UTF-8")));
 		details.findViewById(R.id.btn_share).performClick();
 		Intent chooser = shadowOf(details).getNextStartedActivity();
