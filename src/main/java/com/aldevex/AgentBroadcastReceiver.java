@@ -79,7 +79,7 @@ public class AgentBroadcastReceiver extends BroadcastReceiver {
 					String agentOfficePhone = props.get("agent[office_phone]");
 					String agentPhoneNumber = agentCellPhone;
 			        // try to determine proper default agent phone to use.
-					if(BrandConfig.getInstance().getBoolean2("mraAgentBrandUsePrimaryPhone")) {
+					if(BrandConfig.getInstance().getBoolean("mraAgentBrandUsePrimaryPhone")) {
 						agentPhoneNumber = props.get("agent[primary_phone]");
 					}
 				    if(TextUtils.isEmpty(agentPhoneNumber)) {
@@ -194,7 +194,7 @@ public class AgentBroadcastReceiver extends BroadcastReceiver {
 
 					BaseApplication app = (BaseApplication) context.getApplicationContext();
 
-					if(BrandConfig.getInstance().getBoolean2("mraRegisterUserDevice")) {
+					if(BrandConfig.getInstance().getBoolean("mraRegisterUserDevice")) {
 						// now register the device!
 						DeviceRegistrationApi deviceRegistrationApi = new DeviceRegistrationApi(appPrefs);
 						deviceRegistrationApi.registerDeviceAsync();

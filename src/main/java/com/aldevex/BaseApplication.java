@@ -63,7 +63,7 @@ public class BaseApplication extends Application implements PropertyUpdateListen
 
         // load up the search context if we have one stored.
         SharedPreferences appPrefs = getSharedPreferences("APP_PREFS", 0);
-        if(appConfig.getBoolean2("mraDynamicSearchContext")) {
+        if(appConfig.getBoolean("mraDynamicSearchContext")) {
             String defaultSearchContext = appPrefs.getString("searchContext", null);
             processSearchConfiguration(defaultSearchContext, false);
         }
@@ -116,7 +116,7 @@ public class BaseApplication extends Application implements PropertyUpdateListen
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private boolean isTabletLayout(BrandConfig appConfig) {
-        if(!appConfig.getBoolean2("mraEnableTablet"))
+        if(!appConfig.getBoolean("mraEnableTablet"))
             return false;
         else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
             return false;
@@ -315,7 +315,7 @@ public class BaseApplication extends Application implements PropertyUpdateListen
     }
 
     public void checkSearchContextChanged() {
-        if(appConfig.getBoolean2("mraDynamicSearchContext")) {
+        if(appConfig.getBoolean("mraDynamicSearchContext")) {
             SharedPreferences appPrefs = getSharedPreferences("APP_PREFS", 0);
             String prevSearchContext = appPrefs.getString("searchContext", null);
             String newSearchContext = buildSearchContext(appPrefs);

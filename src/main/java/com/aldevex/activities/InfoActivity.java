@@ -60,7 +60,7 @@ public class InfoActivity extends BaseActivity {
 		
         // The agent list view is looked up by name in the brand's package; an id of 0 means the
         // brand has no such view, so nothing is shown.
-        if( BrandConfig.getInstance().getBoolean2( "mraAgentListFirst" ) )
+        if( BrandConfig.getInstance().getBoolean( "mraAgentListFirst" ) )
         {
         	// show the agent list entry when it is configured to come first
         	

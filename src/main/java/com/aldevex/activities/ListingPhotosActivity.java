@@ -54,7 +54,7 @@ public class ListingPhotosActivity extends BaseFragmentActivity implements EditP
 					// With the Spark API enabled, photos are keyed by property uid; otherwise by
 					// MLS number.
 					listingId =
-							BrandConfig.getInstance().getBoolean2( "mraSparkApiEnabled" ) ?
+							BrandConfig.getInstance().getBoolean( "mraSparkApiEnabled" ) ?
 									annotation.getPropertyUid() : annotation.getMlsNumber();
 					mPhotoFragment.setListingId( listingId );
 				}
@@ -73,7 +73,7 @@ public class ListingPhotosActivity extends BaseFragmentActivity implements EditP
 			if( annotation != null )
 			{
 				listingId =
-						BrandConfig.getInstance().getBoolean2( "mraSparkApiEnabled" ) ?
+						BrandConfig.getInstance().getBoolean( "mraSparkApiEnabled" ) ?
 								annotation.getPropertyUid() : annotation.getMlsNumber();
 			}
 		}
@@ -113,7 +113,7 @@ public class ListingPhotosActivity extends BaseFragmentActivity implements EditP
 							mPhotoFragment.loadPhotos( true );
 						}
 					}, 
-					BrandConfig.getInstance().getBoolean2( "mraSparkApiEnabled" ) ? 
+					BrandConfig.getInstance().getBoolean( "mraSparkApiEnabled" ) ? 
 							6000L : 100L );
 					break;
 					

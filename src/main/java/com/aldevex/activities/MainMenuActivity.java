@@ -105,7 +105,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         try {
             // Agents, or any install set to agent-only access, get a separate menu activity, and
             // this one finishes. The rest of onCreate still runs on the finishing instance.
-            if (!(this instanceof MainMenuAgentActivity) && (role.equals("agent") || BrandConfig.getInstance().getBoolean2("mraAgentAccessOnly"))) {
+            if (!(this instanceof MainMenuAgentActivity) && (role.equals("agent") || BrandConfig.getInstance().getBoolean("mraAgentAccessOnly"))) {
                 Class<?> menuClass = appContext.findClass("activities.MainMenuAgentActivity");
                 Intent intent = new Intent(this, menuClass);
                 startActivity(intent);
@@ -283,7 +283,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         if (agentBundle != null) {
             // Agent header colors are used only when the brand config asks for them. Otherwise the
             // layout colors stay.
-            if (brandConfig.getBoolean2("mraUseBrandedAgentForColor")) {
+            if (brandConfig.getBoolean("mraUseBrandedAgentForColor")) {
                 setAgentColors(brandConfig, prefs, agentBundle);
             }
             setAgentInfo(prefs, agentBundle);
@@ -301,7 +301,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         }
         
         // Prompt for user name if indicated and it has not been set yet.
-        if(brandConfig.getBoolean2("mraPromptForName")){
+        if(brandConfig.getBoolean("mraPromptForName")){
         	
         	// An empty userId means no name was given yet. Only then is the prompt path taken.
         	String userId = prefs.getString("userId", "");
@@ -310,7 +310,7 @@ public class MainMenuActivity extends BaseFragmentActivity implements OnClickLis
         		promptForName(brandConfig, prefs);
         	
         }
-        if (brandConfig.getBoolean2("mraRegisterUserDevice")) {
+        if (brandConfig.getBoolean("mraRegisterUserDevice")) {
         	DeviceRegistrationApi registrationApi = new DeviceRegistrationApi(prefs); 
         	registrationApi.registerDeviceAsync();
         }

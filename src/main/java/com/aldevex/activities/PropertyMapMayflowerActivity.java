@@ -969,7 +969,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 			// The listing owner key is the username, unless the configuration asks for the agent
 			// id.
 			String idKey = "username";
-			if (brandConfig.getBoolean2("mraMyListingsUseAgentId")) {
+			if (brandConfig.getBoolean("mraMyListingsUseAgentId")) {
 				idKey = "mraAgentId";
 			}
 			String username = settings.getString(idKey, "");
@@ -1044,7 +1044,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		if (property != null) {
 			// Cluster markers open a list of their properties when clustering is enabled. A single
 			// listing opens its detail.
-			if (brandConfig.getBoolean2("mraEnableMarkerClusters") && property.isGrouped()) {
+			if (brandConfig.getBoolean("mraEnableMarkerClusters") && property.isGrouped()) {
 				FragmentManager fm = getSupportFragmentManager();
 				ClusterListFragment frag = (ClusterListFragment) fm.findFragmentByTag(FragmentTag.CLUSTER_LIST.getName());
 				if (frag == null) {
@@ -1325,7 +1325,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		{
 			SharedPreferences listingSettings = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 			String idKey = "username";
-			if (brandConfig.getBoolean2("mraMyListingsUseAgentId")) {
+			if (brandConfig.getBoolean("mraMyListingsUseAgentId")) {
 				idKey = "mraAgentId";
 			}
 			String username = listingSettings.getString(idKey, "");
@@ -1447,7 +1447,7 @@ public class PropertyMapMayflowerActivity extends PropertyMapActivity implements
 		}
 		
 		// sign in with new account if manual login is required
-		if (brandConfig.getBoolean2("mraRequireManualLogin")) {
+		if (brandConfig.getBoolean("mraRequireManualLogin")) {
 			if (tabletMode) {
 				displayFragment(FragmentTag.SIGN_IN, true);
 			} else {

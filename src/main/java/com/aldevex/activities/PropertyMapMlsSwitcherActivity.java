@@ -68,7 +68,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 		
 		// Read before setupMlsSwitcher so both flags are known before any office lookup uses
 		// officeCenter.
-		officeBrandingEnabled = brandConfig.getBoolean2("mraOfficeBrandingEnabled");		
+		officeBrandingEnabled = brandConfig.getBoolean("mraOfficeBrandingEnabled");		
 
 		// set up the mls switcher we need to know currentMls
 		setupMlsSwitcher();
@@ -112,7 +112,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 	
 	private void setupMlsSwitcher() {
 		
-		mlsSwitchingEnabled = brandConfig.getBoolean2("mraMlsSwitchingEnabled");
+		mlsSwitchingEnabled = brandConfig.getBoolean("mraMlsSwitchingEnabled");
 		if (mlsSwitchingEnabled) {
 			mlsManager = MlsManager.getInstance();
 			currentMlsId = mlsManager.getCurrentMlsId();

@@ -38,7 +38,7 @@ public class RegisterActivity extends BaseFragmentActivity implements Registrati
             		requireVow2DataTerms = extras.getBoolean("com.aldevex.REQUIREVOW");
             	} else {
             		BrandConfig brand = BrandConfig.getInstance();
-            		requireVow2DataTerms = brand.getBoolean2("mraRequireTermsOnRegistration");
+            		requireVow2DataTerms = brand.getBoolean("mraRequireTermsOnRegistration");
             	}
             	
             	regFragment.setRequireTermsCheck(requireVow2DataTerms);

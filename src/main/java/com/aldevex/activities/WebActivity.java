@@ -268,7 +268,7 @@ public class WebActivity extends BaseActivity {
     		}
     		else if( scheme.startsWith("http") )
     		{
-                if (BrandConfig.getInstance().getBoolean2("mraOpenAgentSiteInBrowser")) {
+                if (BrandConfig.getInstance().getBoolean("mraOpenAgentSiteInBrowser")) {
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     startActivity(i);

@@ -159,7 +159,7 @@ public class AgentAdapter extends BaseAdapter {
         tv = (TextView) ViewFinder.findCachedView(convertView, R.id.agent_city);
         // The city is made visible but never hidden again, so a reused row keeps the visibility it
         // had.
-        if (tv != null && BrandConfig.getInstance().getBoolean2(key)) {
+        if (tv != null && BrandConfig.getInstance().getBoolean(key)) {
             tv.setText(agent.getCity());
             tv.setVisibility(View.VISIBLE);
         }

@@ -86,7 +86,7 @@ public class PropertyAdapter extends BaseAdapter {
     
     this.highlightSelection = BaseApplication.getInstance().isTablet();
     this.interfaceVersion = settings.getInt("mraAppInterfaceVersion");
-    this.mlsSwitchingEnabled = settings.getBoolean2("mraMlsSwitchingEnabled");
+    this.mlsSwitchingEnabled = settings.getBoolean("mraMlsSwitchingEnabled");
     if (this.mlsSwitchingEnabled) {
       this.mlsManager = MlsManager.getInstance();
     }
@@ -109,7 +109,7 @@ public class PropertyAdapter extends BaseAdapter {
     this.annotations = new LinkedList<IHomeAnnotation>();
     this.settings = BrandConfig.getInstance();
     this.favorites = FavoritesManager.getInstance();
-    this.showFavorites = settings.getBoolean2("mraShowFavoritesInList");
+    this.showFavorites = settings.getBoolean("mraShowFavoritesInList");
     this.fieldOverlay = OverlayFactory.createOverlay(context, settings, "mraListViewFieldList");
     this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     
@@ -405,7 +405,7 @@ public class PropertyAdapter extends BaseAdapter {
         final String requestAShowingUrl = annotation.getRequestAShowingUrl();
         // The button is shown only when the brand setting is on and the URL is not empty. In the
         // else branch it is hidden, and the first branch makes it visible again.
-        if (this.settings.getBoolean2("mraShowRequestShowing") && requestAShowingUrl != null && requestAShowingUrl.length() > 0) {
+        if (this.settings.getBoolean("mraShowRequestShowing") && requestAShowingUrl != null && requestAShowingUrl.length() > 0) {
           final IHomeAnnotation requestAnnotation = annotation;
           viewWithTag1.setVisibility(View.VISIBLE);
           viewWithTag1.setOnClickListener(new View.OnClickListener() {
@@ -435,12 +435,12 @@ public class PropertyAdapter extends BaseAdapter {
         // Rental or sold listings can hide the button even when favorites are turned on for the
         // list.
         if(showFavoritesButton) {
-          if(this.settings.getBoolean2("mraHideFavoriteButtonForRental")
+          if(this.settings.getBoolean("mraHideFavoriteButtonForRental")
               && annotation.getPropertyType() != null
               && annotation.getPropertyType().getType().contains("Rent")) {
             showFavoritesButton = false;
           }
-          else if(this.settings.getBoolean2("mraHideFavoriteButtonForSold") 
+          else if(this.settings.getBoolean("mraHideFavoriteButtonForSold") 
               && !TextUtils.isEmpty(annotation.getStatus()) && annotation.getStatus().contains("Sold")) {
             showFavoritesButton = false;
           }
@@ -481,8 +481,8 @@ public class PropertyAdapter extends BaseAdapter {
     }
     
     // Runs again after the switch, so the rental and sold hiding also covers MLS and grouped rows.
-    if (BrandConfig.getInstance().getBoolean2("mraHideFavoriteButtonForRental") && annotation.getPropertyType() != null && annotation.getPropertyType().getType().contains("Rent") || 
-        BrandConfig.getInstance().getBoolean2("mraHideFavoriteButtonForSold") && !TextUtils.isEmpty(annotation.getStatus()) && annotation.getStatus().contains("Sold"))
+    if (BrandConfig.getInstance().getBoolean("mraHideFavoriteButtonForRental") && annotation.getPropertyType() != null && annotation.getPropertyType().getType().contains("Rent") || 
+        BrandConfig.getInstance().getBoolean("mraHideFavoriteButtonForSold") && !TextUtils.isEmpty(annotation.getStatus()) && annotation.getStatus().contains("Sold"))
     {
       View  btnFavorites = ViewFinder.findCachedView(view, R.id.btn_favorite);
       if(btnFavorites!= null)

@@ -141,7 +141,7 @@ public class AgentFacade {
         editor.putInt("agentLogoHeight", agent.getLogoHeight());
 
         // A brand setting picks which agent number is stored under agentPhoneNumber.
-        if (BrandConfig.getInstance().getBoolean2("mraAgentBrandUsePrimaryPhone")) {
+        if (BrandConfig.getInstance().getBoolean("mraAgentBrandUsePrimaryPhone")) {
             editor.putString("agentPhoneNumber", agent.getPrimaryPhone());
         } else {
             editor.putString("agentPhoneNumber", agent.getPhoneNumber());

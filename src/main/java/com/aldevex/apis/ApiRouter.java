@@ -55,8 +55,8 @@ public class ApiRouter {
      * The backend flags are read once, when the singleton is built. Later changes to the brand
      * config are not seen by this instance.
      */
-    private boolean sparkEnabled = BrandConfig.getInstance().getBoolean2("mraSparkApiEnabled");
-    private boolean mraEnabled = BrandConfig.getInstance().getBoolean2("mraApiEnabled");
+    private boolean sparkEnabled = BrandConfig.getInstance().getBoolean("mraSparkApiEnabled");
+    private boolean mraEnabled = BrandConfig.getInstance().getBoolean("mraApiEnabled");
     private boolean fusionEnabled = BrandConfig.getInstance().getString("mraFusionApiRoot") != null;
     private boolean matrixEnabled = BrandConfig.getInstance().getString("mraMatrixApiRoot") != null;
     protected ApiRouter() {}
@@ -223,7 +223,7 @@ public class ApiRouter {
                 // When forced session-out is configured, every Fusion error is rethrown. Otherwise
                 // only a LoginException gets one re-login and retry. Any other error falls
                 // through, and the method returns null.
-                if (BrandConfig.getInstance().getBoolean2("mraFusionApiForceSessionOut")) {
+                if (BrandConfig.getInstance().getBoolean("mraFusionApiForceSessionOut")) {
                     throw e;
                 } else {
                     // re-authenticate and retry once

@@ -59,12 +59,12 @@ public class AuthApi {
 			} else if (config.getString("mraFusionApiRoot") != null) {
 				// use Fusion API
 				FusionApi fusion = new FusionApi();
-				boolean forceSessionOut = config.getBoolean2("mraFusionApiForceSessionOut");
+				boolean forceSessionOut = config.getBoolean("mraFusionApiForceSessionOut");
 				agent = fusion.login(openIdValue, authValue, openIdIdentifier, forceSessionOut);
-			} else if (config.getBoolean2("mraSparkApiEnabled")) {
+			} else if (config.getBoolean("mraSparkApiEnabled")) {
 				// use Spark API
 				agent = fetchSparkAgent(openIdIdentifier);
-			} else if (config.getBoolean2("mraApiEnabled")) {
+			} else if (config.getBoolean("mraApiEnabled")) {
 				// use MRA API
 				agent = MraHttpApi.getInstance().loginAgent(openIdValue, authValue);
 			} else {
@@ -124,7 +124,7 @@ public class AuthApi {
 		 * If we've configured the brand builder to require agents to
 		 * have a subscription, go make a check to the subscription
 		 */
-		if(BrandConfig.getInstance().getBoolean2("mraRequireAgentSubscription")) {
+		if(BrandConfig.getInstance().getBoolean("mraRequireAgentSubscription")) {
 			/* 
 			 * first make sure object is initiated.
 			 */

@@ -179,11 +179,6 @@ public class BrandConfig
 		return values.getBoolean(key, false);
 	}
 
-	public boolean getBoolean2(String key)
-	{
-		return getBoolean(key);
-	}
-
 	public boolean getFlag(String key)
 	{
 		return getBoolean(key);

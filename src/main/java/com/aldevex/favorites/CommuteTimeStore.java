@@ -376,8 +376,8 @@ public class CommuteTimeStore
   public static String buildTravelTimeScript(CommuteTime commuteTime, int index, int minutes)
   {
     String script = null;
-    final boolean useInrix = BrandConfig.getInstance().getBoolean2("mraEnableCommuteTimeInrix");
-    final boolean useWalkscore = BrandConfig.getInstance().getBoolean2("mraEnableCommuteTimeWalkScore");
+    final boolean useInrix = BrandConfig.getInstance().getBoolean("mraEnableCommuteTimeInrix");
+    final boolean useWalkscore = BrandConfig.getInstance().getBoolean("mraEnableCommuteTimeWalkScore");
     StringBuilder labelBuilder = new StringBuilder();
     CommuteType cType = commuteTime.getCommuteType();
 

@@ -152,7 +152,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
 			String officeId = agent.getOfficeId();
 			tv = (TextView) rootView.findViewById(R.id.agent_office_id);
 			// A brand can hide the office id through the agentRosterHideOfficeId setting.
-			if (tv != null && !TextUtils.isEmpty(officeId) && !BrandConfig.getInstance().getBoolean2("agentRosterHideOfficeId")) {
+			if (tv != null && !TextUtils.isEmpty(officeId) && !BrandConfig.getInstance().getBoolean("agentRosterHideOfficeId")) {
 				tv.setText("Office ID: " + officeId);
 				tv.setVisibility(View.VISIBLE);
 			}

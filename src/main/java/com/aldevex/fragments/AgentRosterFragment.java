@@ -294,7 +294,7 @@ public class AgentRosterFragment extends BaseDialogFragment {
 				setRowText(convertView, R.id.agent_office_fax_row, R.id.agent_office_fax, agent.getFax());
 				
 				// a brand can have the office id hidden
-				if (BrandConfig.getInstance().getBoolean2("agentRosterHideOfficeId")) {
+				if (BrandConfig.getInstance().getBoolean("agentRosterHideOfficeId")) {
 					// Passing null hides the office id row, because setRowText hides a row whose
 					// text is empty.
 					setRowText(convertView, R.id.office_id_row, R.id.office_id, null);

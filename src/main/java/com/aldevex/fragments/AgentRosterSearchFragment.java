@@ -99,7 +99,7 @@ public class AgentRosterSearchFragment extends BaseDialogFragment {
 			if (officeIdField != null) {
 				// When the brand config allows letters, the office ID field switches to plain text
 				// input. Otherwise it keeps whatever input type the layout sets.
-				if (BrandConfig.getInstance().getBoolean2("officeIdIncludeLetters")) {
+				if (BrandConfig.getInstance().getBoolean("officeIdIncludeLetters")) {
 					officeIdField.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
 				officeIdField.setOnEditorActionListener(new OnEditorActionListener() {

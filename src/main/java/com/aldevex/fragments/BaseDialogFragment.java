@@ -161,7 +161,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			
 			final BrandConfig config = BrandConfig.getInstance();
 			
-			if (config.getBoolean2("mraUseBrandedDialogColors")) {
+			if (config.getBoolean("mraUseBrandedDialogColors")) {
 				final int primaryColor = getResources().getColor(R.color.primary_color);
 				config.tintDialogTitle(getResources(), currentDialog, primaryColor);
 			}
@@ -199,7 +199,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			
 			final BrandConfig config = BrandConfig.getInstance();
 			
-			if (config.getBoolean2("mraUseBrandedDialogColors")) {
+			if (config.getBoolean("mraUseBrandedDialogColors")) {
 				final int primaryColor = getResources().getColor(R.color.primary_color);
 				config.tintDialogTitle(getResources(), currentDialog, primaryColor);
 			}

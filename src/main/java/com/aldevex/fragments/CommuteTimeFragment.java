@@ -79,8 +79,8 @@ public class CommuteTimeFragment extends ListFragment implements View.OnClickLis
         commuteTimeStore = new CommuteTimeStore(getActivity().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE));
 
         BrandConfig config = BrandConfig.getInstance();
-        boolean useInrix = config.getBoolean2("mraEnableCommuteTimeInrix");
-        boolean useWalkScore = config.getBoolean2("mraEnableCommuteTimeWalkScore");
+        boolean useInrix = config.getBoolean("mraEnableCommuteTimeInrix");
+        boolean useWalkScore = config.getBoolean("mraEnableCommuteTimeWalkScore");
 
         if (useInrix) {
             layout.findViewById(R.id.img_inrix_logo).setVisibility(View.VISIBLE);

@@ -674,7 +674,7 @@ public class ContactFragment extends Fragment implements
 
             // When agent branding is allowed, the button bar is refreshed and its selection reset
             // with null.
-            if (!BrandConfig.getInstance().getBoolean2("mraRemoveAgentBranding")) {
+            if (!BrandConfig.getInstance().getBoolean("mraRemoveAgentBranding")) {
                 contactInfoView.refreshContent(true);
                 contactInfoView.handleButtonType(null);
             }
@@ -684,7 +684,7 @@ public class ContactFragment extends Fragment implements
             String phone;
             // The configured preferred phone is used when present, otherwise the other one. For
             // example, with primary preferred and an empty primary phone, the cell phone is shown.
-            if (BrandConfig.getInstance().getBoolean2("mraAgentBrandUsePrimaryPhone")) {
+            if (BrandConfig.getInstance().getBoolean("mraAgentBrandUsePrimaryPhone")) {
                 phone = !TextUtils.isEmpty(agent.getPrimaryPhone()) ? agent.getPrimaryPhone() : agent.getCellPhone();
             } else {
                 phone = !TextUtils.isEmpty(agent.getCellPhone()) ? agent.getCellPhone(): agent.getPrimaryPhone();

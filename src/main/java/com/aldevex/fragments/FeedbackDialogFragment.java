@@ -78,7 +78,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
 		
 		// The email field is shown only when the brand enables it, and it is prefilled from the
 		// stored "email" preference. When it is left null, submitFeedback sends no email.
-		if (config.getBoolean2("mraAppFeedbackIncludeEmail")) {
+		if (config.getBoolean("mraAppFeedbackIncludeEmail")) {
 			emailField = (EditText) view.findViewById(R.id.app_feedback_email_field);
 			emailField.setVisibility(View.VISIBLE);
 			emailField.setHint("Email address (optional)");

@@ -1142,7 +1142,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			BrandConfig rsBrandConfig = BrandConfig.getInstance();
 			// Sets the current MLS from the selected listing only when none is set yet, which is
 			// shown by id 0. A choice that is already set is never overwritten.
-			if (rsBrandConfig.getBoolean2("mraMlsSwitchingEnabled")){
+			if (rsBrandConfig.getBoolean("mraMlsSwitchingEnabled")){
 				MlsManager mlsManager = MlsManager.getInstance();
 				if (mlsManager.getCurrentMlsId() == 0){
 					if (selectedAnnotation != null){

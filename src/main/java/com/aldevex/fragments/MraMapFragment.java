@@ -130,8 +130,8 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
 
         layoutId = R.layout.property_map_fragment;
 
-        commuteInrixEnabled = settings.getBoolean2("mraEnableCommuteTimeInrix");
-        commuteWalkScoreEnabled = settings.getBoolean2("mraEnableCommuteTimeWalkScore");
+        commuteInrixEnabled = settings.getBoolean("mraEnableCommuteTimeInrix");
+        commuteWalkScoreEnabled = settings.getBoolean("mraEnableCommuteTimeWalkScore");
 
         // The fragment is kept across configuration changes, so the caches, bounds and selection
         // here outlive the views rebuilt in onCreateView.
@@ -174,7 +174,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         headerView = (ViewGroup)rootView.findViewById(R.id.header);
         propertyCountView = (TextView)rootView.findViewById(R.id.property_count);
 
-        if (settings.getBoolean2("mraEnableZoomLevelEnhancements")) {
+        if (settings.getBoolean("mraEnableZoomLevelEnhancements")) {
             statusBar = (StatusBarView)rootView.findViewById(R.id.status_bar_header);
             if (statusBar != null) {
                 statusBar.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
 
         drawToolButton = rootView.findViewById(R.id.btn_map_draw_tool);
         if (drawToolButton != null) {
-            if (settings.getBoolean2("mraEnableDrawingTool")) {
+            if (settings.getBoolean("mraEnableDrawingTool")) {
                 drawToolButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -77,7 +77,7 @@ public class PhotoListFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
 
         adapter = new PhotoAdapter();
-        allowReordering = BrandConfig.getInstance().getBoolean2("mraPhotoListingAllowReorderingPhotos");
+        allowReordering = BrandConfig.getInstance().getBoolean("mraPhotoListingAllowReorderingPhotos");
 
         // Only the listing id is restored after recreation. The photos themselves are fetched
         // again in onStart.

@@ -112,7 +112,7 @@ public class RequestInfoFragment extends BaseDialogFragment implements
 		// Fallback order for the phone shown in the help text: stored agent phone, then the
 		// current office phone when office branding is on, else the brand's agency phone.
 		if (TextUtils.isEmpty(phoneNumber)) {
-			if (BrandConfig.getInstance().getBoolean2("mraOfficeBrandingEnabled")) {
+			if (BrandConfig.getInstance().getBoolean("mraOfficeBrandingEnabled")) {
 				phoneNumber = MlsManager.getInstance().getCurrentOfficePhone();
 			} else {
 				phoneNumber = BrandConfig.getInstance().getString("AgencyPhoneNumber");

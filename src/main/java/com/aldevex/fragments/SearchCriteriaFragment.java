@@ -187,7 +187,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		appConfig = BrandConfig.getInstance();
 		uiHandler = new Handler();
 
-		multiStatusEnabled = appConfig.getBoolean2("mraUsesMultiStatuses");
+		multiStatusEnabled = appConfig.getBoolean("mraUsesMultiStatuses");
 		interfaceVersion = appConfig.getInt("mraAppInterfaceVersion");
 	}
 	
@@ -237,7 +237,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		
 		// Agent-access layout with interface version 2 or later uses V3, version 1 or later uses
 		// V2, and older versions use the V1 checkbox rows. Only V1 applies the branded colors.
-		if(appConfig.getBoolean2("mraAgentAccessOnly") && interfaceVersion >= 2)
+		if(appConfig.getBoolean("mraAgentAccessOnly") && interfaceVersion >= 2)
 		{
 			setupLocationSearchFieldV3();
 		}
@@ -493,7 +493,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 			
 		boolean customColorApplied = false;
 		
-		if(appConfig.getBoolean2("mraUseBrandedAgentForColor"))
+		if(appConfig.getBoolean("mraUseBrandedAgentForColor"))
 		{
 			try
 			{
@@ -1618,7 +1618,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	{
 		// Filter-on mode exists only in agent-access builds, and only when the V3 filter-on button
 		// is present and selected.
-		return appConfig.getBoolean2("mraAgentAccessOnly") && (filterOnButton != null) && filterOnButton.isSelected();
+		return appConfig.getBoolean("mraAgentAccessOnly") && (filterOnButton != null) && filterOnButton.isSelected();
 	}
 	
 	public void resetLocationSearchField()
@@ -2961,7 +2961,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 		OptionList fieldOptions = (OptionList)params.getParcelable("optionList");
 		if (fieldOptions == null)
 		{
-			if(appConfig.getBoolean2("mraMlsSwitchingEnabled") && "MlsId".equals(key))
+			if(appConfig.getBoolean("mraMlsSwitchingEnabled") && "MlsId".equals(key))
 			{
 				MlsManager mlsMgr = MlsManager.getInstance();
 				fieldOptions = mlsMgr.buildMlsOptions(false, true);
@@ -3356,7 +3356,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	protected void postProcessSearchCriteria(FilterCriteria newlyCreatedCriteria)
 	{
 		// Set featured only flag if logged out and preference is set
-		if (appConfig.getBoolean2("mraFeaturedOnlyIfLoggedOut"))
+		if (appConfig.getBoolean("mraFeaturedOnlyIfLoggedOut"))
 		{
 			SharedPreferences prefs = getContext().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 			if (!prefs.getBoolean("agentLoggedIn", false))

@@ -194,7 +194,7 @@ public class SignInFragment extends BaseDialogFragment {
         // to enter a password
 
         passwordField = (TextView) rootView.findViewById(R.id.password);
-        passwordRequired = !brand.getBoolean2("mraPasswordNotRequired");
+        passwordRequired = !brand.getBoolean("mraPasswordNotRequired");
         if (!passwordRequired) {
             passwordField.setVisibility(View.GONE);
             passwordField.setText("");

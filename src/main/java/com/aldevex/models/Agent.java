@@ -112,7 +112,7 @@ public class Agent implements Parcelable, Serializable {
 	 * first/last name form even when a marketing name exists.
 	 */
 	public String getNameForDirectory() {
-		return (marketing_name != null && marketing_name.length() > 0 && !BrandConfig.getInstance().getBoolean2("mraAgentDisableMarketingName")) ? marketing_name : String.format("%s %s", first_name != null ? first_name : "", last_name != null ? last_name : "");
+		return (marketing_name != null && marketing_name.length() > 0 && !BrandConfig.getInstance().getBoolean("mraAgentDisableMarketingName")) ? marketing_name : String.format("%s %s", first_name != null ? first_name : "", last_name != null ? last_name : "");
 	}
 		
 	/**
@@ -128,7 +128,7 @@ public class Agent implements Parcelable, Serializable {
 	 * that disables the marketing name.
 	 */
 	public String getDisplayNameForDirectory() {
-		return (marketing_name != null && marketing_name.length() > 0 && !BrandConfig.getInstance().getBoolean2("mraAgentDisableMarketingName")) ? marketing_name : last_name != null && !last_name.equals("") && first_name != null && !first_name.equals("") ? String.format("%s %s", first_name, last_name) : String.format("%s", first_name != null ? first_name : last_name != null ? last_name : "");
+		return (marketing_name != null && marketing_name.length() > 0 && !BrandConfig.getInstance().getBoolean("mraAgentDisableMarketingName")) ? marketing_name : last_name != null && !last_name.equals("") && first_name != null && !first_name.equals("") ? String.format("%s %s", first_name, last_name) : String.format("%s", first_name != null ? first_name : last_name != null ? last_name : "");
 	}
 	public String isOffice() {
 		return (is_office != null) ? is_office : "";

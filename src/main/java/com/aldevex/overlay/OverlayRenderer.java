@@ -182,7 +182,7 @@ public class OverlayRenderer
 			fieldList = "mraMapOverlayFieldList";
 		}
 
-		showRequestShowing = brandConfig.getBoolean2("mraShowRequestShowing");
+		showRequestShowing = brandConfig.getBoolean("mraShowRequestShowing");
 		
 		ArrayList<Bundle> bundles = brandConfig.getBundleList(fieldList);
 		if (bundles != null)
@@ -312,10 +312,10 @@ public class OverlayRenderer
 		
 		
 		
-		if(brandConfig.getBoolean2("mraShowBroker")){
-            if(brandConfig.getBoolean2("mraBrokerNameOnly")){
+		if(brandConfig.getBoolean("mraShowBroker")){
+            if(brandConfig.getBoolean("mraBrokerNameOnly")){
             	addFieldFormat(OverlayView.REALTOR.getResourceName(),PropertyField.BROKER.getName(), "%s", null);
-            }else if(brandConfig.getBoolean2("mraBrokerAgencyOnly")){
+            }else if(brandConfig.getBoolean("mraBrokerAgencyOnly")){
             	addFieldFormat(OverlayView.REALTOR.getResourceName(),"AgencyName", "Shown by %s", null);            	
             }else{
             	String brLabel = brandConfig.getString("mraBrokerReciprocityLabel");
@@ -334,7 +334,7 @@ public class OverlayRenderer
 		// is empty and no reciprocity image is bound.
 		reciprocityImageIds = new HashMap<OverlayView, String[]>();
 		
-		if (brandConfig.getBoolean2("mraShowBroker"))
+		if (brandConfig.getBoolean("mraShowBroker"))
 		{
 			reciprocityImageIds.put(OverlayView.BROKER_RECIPROCITY, new String[]
 			{
@@ -590,7 +590,7 @@ public class OverlayRenderer
 				if (key == OverlayView.BROKER_RECIPROCITY) {
 					// With MLS switching enabled, the icon URL comes from the current MLS rather
 					// than from the resources below.
-					if (BrandConfig.getInstance().getBoolean2("mraMlsSwitchingEnabled") && imageView instanceof WebImage) {
+					if (BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") && imageView instanceof WebImage) {
 						((WebImage)imageView).loadImage(MlsManager.getInstance().getCurrentBrIconUrl());
 					} else if (isAgent)
 	                {
@@ -605,7 +605,7 @@ public class OverlayRenderer
 	                        imageView.setImageResource(R.drawable.br);
 	                    }
 	                }
-					imageView.setVisibility(isAgent && !(BrandConfig.getInstance().getBoolean2("mraMlsSwitchingEnabled") && imageView instanceof WebImage) ? View.INVISIBLE : View.VISIBLE);
+					imageView.setVisibility(isAgent && !(BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") && imageView instanceof WebImage) ? View.INVISIBLE : View.VISIBLE);
 				}
 			}
 			// This is called even when the layout has no such view, so overrides must accept a

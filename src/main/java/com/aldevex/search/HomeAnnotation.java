@@ -322,7 +322,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 					case OPEN_HOUSE_DATES:
 						// Open house arrays are read only when the open house search option is
 						// enabled; otherwise the lists stay empty.
-						if (brandConfig.getBoolean2("mraSearchCriteriaOpenHouseOption"))
+						if (brandConfig.getBoolean("mraSearchCriteriaOpenHouseOption"))
 						{
 							openHouseDates.clear();
 							JSONArray subjectArray = dataObject.optJSONArray(tag);
@@ -333,7 +333,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 						}
 						break;
 					case BROKER_OPEN_HOUSE_DATES:
-						if (brandConfig.getBoolean2("mraSearchCriteriaOpenHouseOption"))
+						if (brandConfig.getBoolean("mraSearchCriteriaOpenHouseOption"))
 						{
 							brokerOpenHouseDates.clear();
 							JSONArray subjectArray = dataObject.optJSONArray(tag);
@@ -505,11 +505,11 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 				try {
 					// When the Spark API flag is on, or the username is empty, the agent ID is
 					// sent instead of the username. The value is URL-encoded as UTF-8.
-					val = val.concat(URLEncoder.encode(TextUtils.isEmpty(username) || BrandConfig.getInstance().getBoolean2("mraSparkApiEnabled")?agentId:username, "UTF-8"));
+					val = val.concat(URLEncoder.encode(TextUtils.isEmpty(username) || BrandConfig.getInstance().getBoolean("mraSparkApiEnabled")?agentId:username, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				if (BrandConfig.getInstance().getBoolean2("mraHasEditSupport")){
+				if (BrandConfig.getInstance().getBoolean("mraHasEditSupport")){
 					val += "&editsupport=1";
 				}
 				// The decorated URL is stored back into url, so later calls return it without
@@ -695,7 +695,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 			// Grouped annotations show no price on the marker.
 			val = "";
 		}
-		else if (BrandConfig.getInstance().getBoolean2("mraMapMarkerRoundDownPrice"))
+		else if (BrandConfig.getInstance().getBoolean("mraMapMarkerRoundDownPrice"))
 		{
 			// Round-down mode truncates. 1,234,567 gives floor(123.4567) = 123, then 1.23, which
 			// "0.0" formats as "$1.2m". 45,999 gives "$45k", and 999 stays "$999".
@@ -1543,7 +1543,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 			}
 
 			//Returns the branded agent color if the brand is not using the default list of theme colors
-			if (BrandConfig.getInstance().getBoolean2("mraUseBrandedAgentForColor")){
+			if (BrandConfig.getInstance().getBoolean("mraUseBrandedAgentForColor")){
 				SharedPreferences settings = BaseApplication.getInstance()
 						.getSharedPreferences("APP_PREFS", 0);
 				String colorValue = settings.getString("agentHeaderColor", "");
@@ -1657,7 +1657,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 		{
 			// With dynamic marker colors, the default marker is used for everything when it is
 			// defined.
-			if (brandConfig.getBoolean2("mraUseDynamicMarkerColors"))
+			if (brandConfig.getBoolean("mraUseDynamicMarkerColors"))
 			{
 				resourceId = markersBundle.getInt(MARKER_DEFAULT);
 				if (resourceId != 0)
@@ -1960,7 +1960,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 			generalEmailBody =  brandConfig.getString("mraShareEmailBody");
 		if (emailLinkText == null)
 			emailLinkText = brandConfig.getString("mraShareEmailLinkText");
-		if (!brandConfig.getBoolean2("mraShareEmailOmitPropertyInfo"))
+		if (!brandConfig.getBoolean("mraShareEmailOmitPropertyInfo"))
 		{
 			// Format the property info content if it exists, otherwise combine the default fields
 			String config = brandConfig.getString("mraShareEmailInfoBody");
@@ -2003,7 +2003,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 		
 
 		
-		if(brandConfig.getBoolean2("mraOptOutAgentEmails")){
+		if(brandConfig.getBoolean("mraOptOutAgentEmails")){
 			SharedPreferences settings = BaseApplication.getInstance().getSharedPreferences("APP_PREFS", 0);
 			bodyBuilder.append("<br />");
 			bodyBuilder.append(brandConfig.getString("mraOptOutAgentEmailBody"));
@@ -2106,7 +2106,7 @@ public class HomeAnnotation implements Parcelable, IHomeAnnotation {
 	public boolean canBeFavorited() 
 	{
 		BrandConfig brandConfig = BrandConfig.getInstance();
-		return !brandConfig.getBoolean2("mraHideFavoriteButton");
+		return !brandConfig.getBoolean("mraHideFavoriteButton");
 	}
 
 	@Override

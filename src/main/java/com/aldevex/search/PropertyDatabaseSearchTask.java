@@ -119,7 +119,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
 
         task.database = database;
 
-        boolean enableEnhancements = config.getBoolean2("mraEnableZoomLevelEnhancements");
+        boolean enableEnhancements = config.getBoolean("mraEnableZoomLevelEnhancements");
         if (enableEnhancements) {
             // Limit the filtered results to the same count as the candidates
             task.maxResults = task.maxCandidates;

@@ -65,7 +65,7 @@ public class AddToCartTask extends AsyncTask<String, Void, Exception> {
 		ApiRouter router = ApiRouter.getInstance();
 		String propertyUid;
 		// save with the alternate id when the brand is configured to
-		boolean isInternationalCart = BrandConfig.getInstance().getBoolean2("mraSaveToCartWithAlternateId");
+		boolean isInternationalCart = BrandConfig.getInstance().getBoolean("mraSaveToCartWithAlternateId");
 		if(isInternationalCart){
 			propertyUid = property.getAlternateUid();
 		}else{

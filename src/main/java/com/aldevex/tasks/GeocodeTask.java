@@ -94,7 +94,7 @@ public class GeocodeTask extends
 
 			} else {
 
-				if (config.getBoolean2("mraUseGoogleWebGeocoder")) {
+				if (config.getBoolean("mraUseGoogleWebGeocoder")) {
 
 					List<Address> addresses = null;
 					GoogleGeocodeHttpApi geocodeHttpApi = new GoogleGeocodeHttpApi();

@@ -52,7 +52,7 @@ public class ListingIntents {
 		String agentWebsite = null;
 		// The agent website link becomes <site>/<mlsNumber>, with a slash added only if it is
 		// missing.
-		if (brandInfo.getBoolean2("mraShareEmailUseAgentWebsiteUrl")) {
+		if (brandInfo.getBoolean("mraShareEmailUseAgentWebsiteUrl")) {
 			agentWebsite = prefs.getString("agentWebsite", null);
 			if (!TextUtils.isEmpty(agentWebsite)) {
 				if (!agentWebsite.endsWith("/")) {

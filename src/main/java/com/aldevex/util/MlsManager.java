@@ -414,7 +414,7 @@ public class MlsManager {
 		boolean success = false;
 		
 		// Check for office branding enabled
-		if (!BrandConfig.getInstance().getBoolean2("mraOfficeBrandingEnabled")) {
+		if (!BrandConfig.getInstance().getBoolean("mraOfficeBrandingEnabled")) {
 			success = true; // Office branding disabled so consider it a success
 		}
 		else {

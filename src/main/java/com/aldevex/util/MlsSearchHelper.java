@@ -41,7 +41,7 @@ public class MlsSearchHelper {
         
         // This branch is checked first, so agent-only brands at access level 2 or above never
         // reach the level-1 rules.
-        if (config.getBoolean2("mraAgentAccessOnly") && accessLevel >= 2) {
+        if (config.getBoolean("mraAgentAccessOnly") && accessLevel >= 2) {
             // In list mode every query, zipcode or not, is searched as an MLS number.
             if (!showList && (isZipcode || !isMlsNumber)) {
 				criteria.setLocationSearchCityOrZipCode(query);

@@ -171,7 +171,7 @@ public class PhoneHelper {
         params.put("Branded Agent Phone Number", phoneNumber);
         FlurryAgent.logEvent("CallBrandedAgent", params);
 		BrandConfig brandConfig = BrandConfig.getInstance();
-		boolean promptCallOrTextAgent = brandConfig.getBoolean2("mraPromptCallOrTextAgent");
+		boolean promptCallOrTextAgent = brandConfig.getBoolean("mraPromptCallOrTextAgent");
 		if (promptCallOrTextAgent) {
 			String title = context.getResources().getString(R.string.contact_agent_title);
 			PhoneHelper.showCallOrTextDialog(context, title, phoneNumber);
@@ -189,7 +189,7 @@ public class PhoneHelper {
         params.put("Agency Phone Number", phoneNumber);
         FlurryAgent.logEvent("CallCompany", params);
 		BrandConfig brandConfig = BrandConfig.getInstance();
-		boolean promptCallOrTextAgent = brandConfig.getBoolean2("mraPromptCallOrTextAgent");
+		boolean promptCallOrTextAgent = brandConfig.getBoolean("mraPromptCallOrTextAgent");
 		if (promptCallOrTextAgent) {
 			String title = context.getResources().getString(R.string.contact_agent_title);
 			PhoneHelper.showCallOrTextDialog(context, title, phoneNumber);

@@ -102,7 +102,7 @@ public class PropertyDetailsUtil {
 		buttonList.add(createButtonBundle(R.id.btn_share, ButtonType.Share.name()));
 		buttonList.add(createButtonBundle(R.id.btn_directions, ButtonType.Directions.name()));
 
-		if (BrandConfig.getInstance().getBoolean2("mraAgentAccessOnly")) {
+		if (BrandConfig.getInstance().getBoolean("mraAgentAccessOnly")) {
 			
 			if (ApiRouter.getInstance().isAnyApiEnabled()) {
 				buttonList.add(createButtonBundle(R.id.btn_save_to, ButtonType.SaveTo.name()));

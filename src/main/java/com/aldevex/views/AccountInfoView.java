@@ -118,7 +118,7 @@ public class AccountInfoView extends RelativeLayout {
 				@Override
 				public void onClick(View v) {
 					// When the brand flag is false, logout runs straight away with no dialog.
-					boolean confirm = BrandConfig.getInstance().getBoolean2("mraConfirmUserLogout");
+					boolean confirm = BrandConfig.getInstance().getBoolean("mraConfirmUserLogout");
 					if (confirm) {
 						// Show a dialog asking the user to confirm logout.
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext())

@@ -79,7 +79,7 @@ public class AgentSearchView extends RelativeLayout {
         inflater.inflate(R.layout.agent_search, this, true);
 
 		// Read once at construction; when true, star buttons are hidden in every row.
-		hideBranding = BrandConfig.getInstance().getBoolean2("mraVowHideBranding");
+		hideBranding = BrandConfig.getInstance().getBoolean("mraVowHideBranding");
         adapter = new IndexedAgentAdapter(context);
 
         agentListView = (ListView)findViewById(R.id.agent_search_list);
@@ -162,7 +162,7 @@ public class AgentSearchView extends RelativeLayout {
 
             // Influences whether to show the entire agent list before filtering by search keyword.
             emptyUntilFiltered = BrandConfig.getInstance().
-                    getBoolean2("mraEmptyInitialAgentList");
+                    getBoolean("mraEmptyInitialAgentList");
         }
 
         /**

@@ -245,7 +245,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
             BrandConfig config = BrandConfig.getInstance();
             // The bundle depends on agentId, so agent values must be loaded first.
             Bundle brandBundle = selectMenuBundle(config, agentId);
-            useMinimalMlsViews = config.getBoolean2("mraUseMinimalMlsViews");
+            useMinimalMlsViews = config.getBoolean("mraUseMinimalMlsViews");
 
             // A brand without a contact menu bundle gets no menu at all, although the property
             // watch hint may still show.
@@ -277,7 +277,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
 
                 // Office details are bound only when the brand both defines office fields and
                 // enables office branding.
-                if (officeInfoBundle != null && config.getBoolean2("mraOfficeBrandingEnabled")) {
+                if (officeInfoBundle != null && config.getBoolean("mraOfficeBrandingEnabled")) {
                     bindOfficeInfo(userPrefs, officeInfoBundle);
                 }
 
@@ -289,7 +289,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
                 }
 
                 // Update the agent header for office branding only if not using native app
-                if(!isNativeApp && BrandConfig.getInstance().getBoolean2("mraOfficeBrandingEnabled") && agentId != null) {
+                if(!isNativeApp && BrandConfig.getInstance().getBoolean("mraOfficeBrandingEnabled") && agentId != null) {
                     String agentIsOffice = userPrefs.getString("agentIsOffice", "");
                     boolean hideHeader = agentIsOffice.equals("0");
 
@@ -428,7 +428,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
 
         //check for removeAgentBranding config
         BrandConfig brandConfig = BrandConfig.getInstance();
-        boolean removeAgentBranding = brandConfig.getBoolean2("mraRemoveAgentBranding");
+        boolean removeAgentBranding = brandConfig.getBoolean("mraRemoveAgentBranding");
 
         // Get the button list
         ArrayList<Bundle> buttonList = brandBundle.getParcelableArrayList("buttonList");
@@ -1345,7 +1345,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
      * Notifies listeners that the user is attempting to log out.
      */
     protected boolean logout(Bundle buttonBundle) {
-        if(BrandConfig.getInstance().getBoolean2("mraConfirmUserLogout")) {
+        if(BrandConfig.getInstance().getBoolean("mraConfirmUserLogout")) {
             new AlertDialog.Builder(getContext())
             .setTitle("Logout?")
             .setMessage("Are you sure you want to logout?")
@@ -1420,7 +1420,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
      * Removes the branded agent.
      */
     protected boolean removeAgent(Bundle buttonBundle) {
-        if(BrandConfig.getInstance().getBoolean2("mraAgentRemovalConfirmationDialog")) {
+        if(BrandConfig.getInstance().getBoolean("mraAgentRemovalConfirmationDialog")) {
             new AlertDialog.Builder(getContext())
                 .setTitle("Remove Agent?")
                 .setMessage("Do you want to remove " + this.agentName + " as your preferred agent?")
@@ -1462,7 +1462,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
             params.put("Agent Name", this.agentName);
             FlurryAgent.logEvent("AgentUnbranded", params);
 
-            if(BrandConfig.getInstance().getBoolean2("mraOfficeBrandingEnabled")) {
+            if(BrandConfig.getInstance().getBoolean("mraOfficeBrandingEnabled")) {
                 setAgentHeaderVisibility(menuContainer, false);
             }
 
@@ -1799,7 +1799,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
             if(BrandConfig.getInstance().getInt("mraAppInterfaceVersion") == 2) {
                 SharedPreferences prefs = getContext().getSharedPreferences("APP_PREFS", 0);
                 boolean showContactMenu = true;
-                boolean removeAgentBranding = config.getBoolean2("mraRemoveAgentBranding");
+                boolean removeAgentBranding = config.getBoolean("mraRemoveAgentBranding");
 
                 // Get the button list
                 Bundle brandBundle = selectMenuBundle(config, null);
@@ -1914,7 +1914,7 @@ public class ContactInfoView extends RelativeLayout implements View.OnClickListe
                 this.menuContainer.setVisibility(View.VISIBLE);
     
                 // Update branding/unbrand text
-                if (BrandConfig.getInstance().getBoolean2("mraVowHideBranding")) {
+                if (BrandConfig.getInstance().getBoolean("mraVowHideBranding")) {
                     updateAgentHeader(menuContainer);
                 }
     

@@ -117,7 +117,7 @@ public class NavigationBar extends RelativeLayout {
 		}
 
         // With the title hidden the contact image widens to its content.
-        if (brandConfig.getBoolean2("hideNavTitle")) {
+        if (brandConfig.getBoolean("hideNavTitle")) {
             ViewGroup.LayoutParams params = navContactImage.getLayoutParams();
             params.width = LayoutParams.WRAP_CONTENT;
             navContactImage.setLayoutParams(params);

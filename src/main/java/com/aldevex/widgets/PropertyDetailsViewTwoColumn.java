@@ -125,7 +125,7 @@ public class PropertyDetailsViewTwoColumn extends AbsPropertyDetailsView {
         View favBtn = detailsLayout.findViewById(R.id.btn_listing_favorite);
         // Only when the flag is set does this toggle the favorite button: hidden for property
         // types whose name contains "Rent", shown when the type is missing or is anything else.
-        if (appConfig.getBoolean2("mraHideFavoriteButtonForRental")) {
+        if (appConfig.getBoolean("mraHideFavoriteButtonForRental")) {
             if (favBtn != null) {
                 if (annotation.getPropertyType() == null ||
                         !annotation.getPropertyType().getType().contains("Rent")) {

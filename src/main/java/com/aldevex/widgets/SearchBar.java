@@ -55,7 +55,7 @@ public class SearchBar extends RelativeLayout {
             BrandConfig appConfig = BrandConfig.getInstance();
             int defaultTextColor = context.getResources().getColor(R.color.default_title_text_color);
 
-            if (appConfig.getBoolean2("mraMlsSwitchingEnabled")) {
+            if (appConfig.getBoolean("mraMlsSwitchingEnabled")) {
                 MlsManager mlsManager = MlsManager.getInstance();
                 TextView officeName = (TextView) findViewById(R.id.search_bar_office_name);
                 // The MLS name is shown only when an office address is present, matching the
@@ -189,7 +189,7 @@ public class SearchBar extends RelativeLayout {
                 });
             }
 
-            if (appConfig.getBoolean2("mraAgentAccessOnly")) {
+            if (appConfig.getBoolean("mraAgentAccessOnly")) {
                 // my listings button
                 View myListingsButton = findViewById(R.id.btn_my_listings);
                 if (myListingsButton != null) {
@@ -206,7 +206,7 @@ public class SearchBar extends RelativeLayout {
 
                 // logout button - only with minimal MLS views
                 View logoutButton = findViewById(R.id.btn_logout);
-                if (logoutButton != null && appConfig.getBoolean2("mraUseMinimalMlsViews")) {
+                if (logoutButton != null && appConfig.getBoolean("mraUseMinimalMlsViews")) {
                     logoutButton.setVisibility(View.VISIBLE);
                     logoutButton.setOnClickListener(new View.OnClickListener() {
                         @Override

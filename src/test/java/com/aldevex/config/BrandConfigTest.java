@@ -34,8 +34,8 @@ public class BrandConfigTest
 		assertEquals("homes", config.getBrandName());
 		assertEquals("com.aldevex", config.getBrandClass());
 		assertEquals(1, config.getInt("mraAppInterfaceVersion"));
-		assertTrue(config.getBoolean("mraApiEnabled") && config.getBoolean2("mraApiEnabled") && config.getFlag("mraApiEnabled"));
-		assertFalse(config.getBoolean("mraNoSuchFlag") || config.getBoolean2("mraNoSuchFlag") || config.getFlag("mraNoSuchFlag"));
+		assertTrue(config.getBoolean("mraApiEnabled") && config.getFlag("mraApiEnabled"));
+		assertFalse(config.getBoolean("mraNoSuchFlag") || config.getFlag("mraNoSuchFlag"));
 		assertEquals(6d, config.getDoubleOrDefault("mraAutoLogoutTime", 1d), 0);
 		assertEquals(0.01, config.getDoubleOrDefault("mraNoSuchSpan", 0.01), 0);
 		assertEquals(Color.WHITE, config.getInt("mraSplashBackgroundColor"));

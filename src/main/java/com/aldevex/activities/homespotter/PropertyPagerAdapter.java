@@ -57,7 +57,7 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
 		
 		// Read once here, so a later change to this brand flag does not reach cards built by this
 		// adapter.
-		this.requestShowingEnabled = brandConfig.getBoolean2("mraShowRequestShowing");
+		this.requestShowingEnabled = brandConfig.getBoolean("mraShowRequestShowing");
 		
 		// The gesture listener is created before any setSwipeCallback call can run, so this null
 		// check only matters if the callback field is set first; setSwipeCallback forwards to the
@@ -291,7 +291,7 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
 			TextView sf = (TextView) pricelayout.findViewById(R.id.sf);
 			if(sf != null) {
 				BrandConfig brandConfig = BrandConfig.getInstance();
-				boolean hideSquareFeet = brandConfig.getBoolean2("mrahideSquareFeet");
+				boolean hideSquareFeet = brandConfig.getBoolean("mrahideSquareFeet");
 				if(hideSquareFeet)
 					sf.setVisibility(View.INVISIBLE);
 			}

@@ -97,7 +97,7 @@ public class FusionApi {
         // When mraFusionApiAdditionalLoginParams is true, no key is generated and null is passed.
         // In the hashed branch the string "null" is then appended to the password before hashing,
         // because Java string concatenation renders null that way.
-        return authenticate(settings.getBoolean2("mraFusionApiAdditionalLoginParams") ? null : generateUniqueKey(login),
+        return authenticate(settings.getBoolean("mraFusionApiAdditionalLoginParams") ? null : generateUniqueKey(login),
         		login, password, pin, hash.get("url"), hash.get("sysId"), boot);
     }
 
@@ -185,7 +185,7 @@ public class FusionApi {
     private AgentInfo authenticate(String keyWord, final String login, final String password, String pin, String url, String sysId, boolean boot)
             throws IOException, AldeVexException, NoSuchAlgorithmException, LoginException, GeneralException, CookieException {
         NameValuePair[] params;
-        boolean usesCaseSensitivePasswords = settings.getBoolean2("mraFusionPasswordCaseSensitive");
+        boolean usesCaseSensitivePasswords = settings.getBoolean("mraFusionPasswordCaseSensitive");
 
         // An empty PIN selects the hashed flow. The password is optionally upper-cased, then the
         // key is appended, e.g. "secret" + "abc" -> MD5 of "SECRETabc" as 32 lowercase hex
@@ -1720,7 +1720,7 @@ public class FusionApi {
                     for (int cntAttr = 0; cntAttr < numAttributes; cntAttr++) {
                         if (attributes.getQName(cntAttr).equals("applevel")) {
                             if (attributes.getValue(cntAttr).equals(settings.getBundle("mraFusionConfig").getString("SearchAppLevel"))) {
-                                if (settings.getBoolean2("mraFusionKeepUserSearches"))
+                                if (settings.getBoolean("mraFusionKeepUserSearches"))
                                     cntCid += 3;
                                 cntCid += 1;
                             }
@@ -2646,7 +2646,7 @@ public class FusionApi {
             XmlResponseHandler addressHandler = new XmlResponseHandler();
 
             // Address validation can be skipped by configuration
-            if (!settings.getBoolean2("mraFusionSkipValidation") && requiresValidation) {
+            if (!settings.getBoolean("mraFusionSkipValidation") && requiresValidation) {
                 NameValuePair [] addressParams = new NameValuePair[] {
                     new BasicNameValuePair("SysPropID", sysPropId)
                 };

@@ -46,7 +46,7 @@ public class SparkApi {
     private static final ApiKey key = new ApiKey("aldevex-android", "aldevex-android-secret");
     private static SparkApi instance = null;
 
-    private final boolean enabled = BrandConfig.getInstance().getBoolean2("mraSparkApiEnabled");
+    private final boolean enabled = BrandConfig.getInstance().getBoolean("mraSparkApiEnabled");
     private final HttpClient httpClient = BaseHttpApi.createSslClient(true, true);
     private final ObjectMapper mapper = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
