@@ -157,7 +157,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 			if (pendingMlsUpdate) {
 				// Clearing first keeps annotations from the old map area out of the busiest-MLS
 				// count for the new area.
-				mlsManager.clearAnnotations2();
+				mlsManager.clearAnnotations();
 				mlsManager.addAnnotations(allAnnotations);
 				updateCurrentMls(mlsManager.findBusiestMlsId());
 				pendingMlsUpdate = false;
@@ -320,7 +320,7 @@ public class PropertyMapMlsSwitcherActivity extends PropertyMapMayflowerActivity
 		
 			// Reload the manager with the current result set so the picker lists MLSs present in
 			// what the list shows.
-			mlsManager.clearAnnotations2();
+			mlsManager.clearAnnotations();
 			mlsManager.addAnnotations(annotations);
 		}
 		

@@ -218,7 +218,7 @@ public class PropertyAdapter extends BaseAdapter {
       if (this.mlsSwitchingEnabled) {
         // The manager is cleared before adding, so it holds only this list's annotations before
         // the sorted list is read back.
-        this.mlsManager.clearAnnotations2();
+        this.mlsManager.clearAnnotations();
         this.mlsManager.addAnnotations(annotations);
         this.displayedAnnotations = this.mlsManager.getSortedAnnotations();
       }
@@ -344,7 +344,7 @@ public class PropertyAdapter extends BaseAdapter {
       int mlsId = annotation.getMlsId();
       // Both text variants show this per-MLS count from the manager, not the number of rows in the
       // adapter.
-      final int count = this.mlsManager.getAnnotationCount2(mlsId);
+      final int count = this.mlsManager.getAnnotationCount(mlsId);
       
       String description;
       if (BaseApplication.getInstance().isTablet()) {

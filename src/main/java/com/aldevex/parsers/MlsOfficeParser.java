@@ -53,7 +53,7 @@ public class MlsOfficeParser implements JsonStreamParser<Office[]> {
                 if(joa.has("zip"))
                     office.setZipCode(joa.getString("zip"));
 
-                mlsMgr.setOffice2(mlsId, office);
+                mlsMgr.setOffice(mlsId, office);
             }
         } catch(Exception e) { Log.e("MlsOfficeResultMapper", "Error converting JSON to Office", e); }
 

@@ -52,7 +52,7 @@ public class MlsManager {
 		this.mlsById.put(mls.getId(), mls);
 	}
 	
-	public void addAnnotation2(IHomeAnnotation annotation) {
+	public void addAnnotation(IHomeAnnotation annotation) {
 		if (annotation != null) {
 			int key = annotation.getMlsId();
 			
@@ -69,7 +69,7 @@ public class MlsManager {
 	public void addAnnotations(List<IHomeAnnotation> list) {
 		if (list != null) {
 			for (IHomeAnnotation a : list) {
-				addAnnotation2(a);
+				addAnnotation(a);
 			}
 		}
 			
@@ -145,7 +145,7 @@ public class MlsManager {
 		return occasionalMarkets;
 	}
 	
-	public void clearAnnotations2() {
+	public void clearAnnotations() {
 		for (int i = 0; i < this.mlsById.size(); i++) {
 			int key = this.mlsById.keyAt(i);
 			this.mlsById.get(key).clearAnnotations();
@@ -299,7 +299,7 @@ public class MlsManager {
 		return count;
 	}
 	
-	public int getAnnotationCount2(int id) {
+	public int getAnnotationCount(int id) {
 		int count = 0;
 		if (this.mlsById.get(id) != null) {
 			count = this.mlsById.get(id).getAnnotationCount();
@@ -308,7 +308,7 @@ public class MlsManager {
 		return count;
 	}
 	
-	public void setOffice2(int id, Office o) {
+	public void setOffice(int id, Office o) {
 		if (o != null) {
 			// Throws if no MLS is registered under id.
 			this.mlsById.get(id).setOffice(o);
