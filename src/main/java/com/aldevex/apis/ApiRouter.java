@@ -337,8 +337,8 @@ public class ApiRouter {
      * Like getContacts, Spark returns one page per call and updates the shared paging state.
      * Fusion has no carts and yields null.
      */
-    public ArrayList<MraCartInfo> getCarts2() throws Exception {
-        ArrayList<MraCartInfo> carts2 = null;
+    public ArrayList<MraCartInfo> getCarts() throws Exception {
+        ArrayList<MraCartInfo> carts = null;
         if (sparkEnabled) {
             MraCartInfo newCart;
             SparkApi sparkApi = SparkApi.getInstance();
@@ -347,7 +347,7 @@ public class ApiRouter {
             int numberOfListings;
             int page = sparkApi.getPage();
             SparkResponse response = sparkApi.get("/listingcarts", SparkApi.buildPageParams(page));
-            carts2 = new ArrayList<MraCartInfo>();
+            carts = new ArrayList<MraCartInfo>();
             JsonNode dValues = response.getResults();
             JsonNode dValue;
             page++;
@@ -360,7 +360,7 @@ public class ApiRouter {
                 name = dValue.get("Name").asText();
                 numberOfListings = dValue.get("ListingCount").asInt();
                 newCart = new MraCartInfo(id, name, numberOfListings);
-                carts2.add(newCart);
+                carts.add(newCart);
             }
 
         } else if (fusionEnabled) {
@@ -374,7 +374,7 @@ public class ApiRouter {
             MraHttpApi api = MraHttpApi.getInstance();
             return new ArrayList<MraCartInfo>(Arrays.asList(api.getCartContents()));
         }
-        return carts2;
+        return carts;
     }
 
     public IMraContact createContact(String firstName, String lastName, String email, String homePhone, String workPhone, String cellPhone) throws Exception {

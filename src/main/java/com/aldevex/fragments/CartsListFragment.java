@@ -304,7 +304,7 @@ public class CartsListFragment extends BaseDialogFragment implements LoadPropert
         protected Exception doInBackground(String... arguments) {
             Exception exception = null;
             try {
-                carts = ApiRouter.getInstance().getCarts2();
+                carts = ApiRouter.getInstance().getCarts();
                 if (!isAlertDialog()) {
                     // Each successful batch appends the contacts entry, so with several pages it
                     // may appear more than once.
