@@ -988,7 +988,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
     }
 
     @Override
-    public void onPolygonDrawn2(List<Point> polygonPathScreenCoords) {
+    public void onPolygonDrawn(List<Point> polygonPathScreenCoords) {
         if (mapListener != null) {
             // Points the map cannot convert are dropped, so the polygon passed on may have fewer
             // points than were drawn.

@@ -20,7 +20,7 @@ import java.util.List;
 public class PolygonDrawView extends View {
 
 	public interface OnPolygonDrawnListener {
-		void onPolygonDrawn2(List<Point> polygonPathScreenCoords);
+		void onPolygonDrawn(List<Point> polygonPathScreenCoords);
 	}
 
 	private static final int MIN_POLYGON_POINTS = 3;
@@ -107,7 +107,7 @@ public class PolygonDrawView extends View {
 				if (polygon.size() >= MIN_POLYGON_POINTS) {
 					polygons.add(polygon);
 					if (listener != null) {
-						listener.onPolygonDrawn2(polygon);
+						listener.onPolygonDrawn(polygon);
 					}
 				}
 				break;

@@ -106,7 +106,7 @@ public class PolygonDrawSearchTest {
 		MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
 		PolygonDrawView drawView = new PolygonDrawView(activity);
 		drawView.setOnPolygonDrawnListener(new PolygonDrawView.OnPolygonDrawnListener() {
-			public void onPolygonDrawn2(java.util.List<android.graphics.Point> points) {
+			public void onPolygonDrawn(java.util.List<android.graphics.Point> points) {
 				throw new AssertionError("no polygon expected");
 			}
 		});
