@@ -647,8 +647,7 @@ GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener, GoogleMap
 	@Override
 	protected void applySatelliteMode(boolean isSatellite) {
 		if (map != null) {
-			// These numbers are the map type constants: 4 for hybrid and 1 for normal.
-			map.setMapType(isSatellite? 4 : 1);
+			map.setMapType(isSatellite? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 		}
 	}
 
