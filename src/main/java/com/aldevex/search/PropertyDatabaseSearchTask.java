@@ -445,16 +445,15 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
                 // the same positions whichever flags exist. Keep the open-house, foreclosure,
                 // status, featured order in step with the cache layout.
                 int nature = BigEndianBytes.readInt24(data, slotOffset + 11);
-                // Despite the names, listing holds the latitude offset within the cell and geo the
-                // longitude offset; both are compared with the toSquareOffset bounds of the
+                // The offsets within the cell are compared with the toSquareOffset bounds of the
                 // matching axis.
-                int listing = BigEndianBytes.readShort(data, slotOffset + 7);
-                int geo = BigEndianBytes.readShort(data, slotOffset + 7 + 2);
+                int latitudeOffset = BigEndianBytes.readShort(data, slotOffset + 7);
+                int longitudeOffset = BigEndianBytes.readShort(data, slotOffset + 7 + 2);
 
-                if (geoMinLat == -1 || (listing >= geoMinLat)) {
-                    if (geoMaxLat == -1 || (geoMaxLat >= listing)) {
-                        if (geoMinLon == -1 || (geo >= geoMinLon)) {
-                            if (geoMaxLon == -1 || (geoMaxLon >= geo)) {
+                if (geoMinLat == -1 || (latitudeOffset >= geoMinLat)) {
+                    if (geoMaxLat == -1 || (geoMaxLat >= latitudeOffset)) {
+                        if (geoMinLon == -1 || (longitudeOffset >= geoMinLon)) {
+                            if (geoMaxLon == -1 || (geoMaxLon >= longitudeOffset)) {
 
                                 // When the hook returns true, the candidate is taken without the other filters
                                 boolean addCandidate = isCandidateExcluded(criteria, id, nature);
@@ -517,8 +516,8 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
                                                                         if (yearMaxCode == -1 || yearMaxCode >= yearBuilt) {
                                                                             if (polygonRegions == null || polygonRegions.isEmpty() ||
                                                                                     CoordinateRegionPolygon.isLocationInPolygonList(polygonRegions,
-                                                                                            GeocodeCache.toCoordinate(sqLat, listing),
-                                                                                            GeocodeCache.toCoordinate(sqLon, geo))) {
+                                                                                            GeocodeCache.toCoordinate(sqLat, latitudeOffset),
+                                                                                            GeocodeCache.toCoordinate(sqLon, longitudeOffset))) {
                                                                                 if (isCandidateAccepted(criteria, status, type)) {
                                                                                     addCandidate = true;
                                                                                 }

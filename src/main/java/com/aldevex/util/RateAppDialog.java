@@ -26,8 +26,7 @@ public class RateAppDialog {
 		if (!alreadyRated) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			final long day = 1000 * 60 * 60 * 24;
-			// Despite the name, this is 28 days: 28 × 86,400,000 ms.
-			final long week = day * 28;
+			final long fourWeeks = day * 28;
 
 			long dateFirstLaunched = prefs.getLong("dateFirstLaunched", 0L);
 			// Zero means no first launch has been stored yet, so the current time is recorded.
@@ -38,7 +37,7 @@ public class RateAppDialog {
 
 			long now = System.currentTimeMillis();
 			boolean askingAgain = prefs.getBoolean("askInMoreDays", false);
-			boolean lotsaDaysAgo = (now >= (dateFirstLaunched + week));
+			boolean lotsaDaysAgo = (now >= (dateFirstLaunched + fourWeeks));
 			boolean weekAgo = (now >= (dateFirstLaunched + (daysInBackground * day)));
 
 			// weekAgo represents whether that number of days have passed since the first launch.

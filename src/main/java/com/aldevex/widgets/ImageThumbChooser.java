@@ -132,18 +132,17 @@ public class ImageThumbChooser extends AdapterView implements GestureDetector.On
         if(adapter != null){
             int adapterCount = adapter.getCount();
             
-            // This is the view's height despite the name. With a height of 500, offset is 100 and
-            // thumbnails of height 400 sit from 100 to 500.
-            int width = bottom-top;
-            int verticalOffset = width/5;
-            int verticalStartPos = width - thumbHeight;
+            // With a height of 500, offset is 100 and thumbnails of height 400 sit from 100 to 500.
+            int height = bottom-top;
+            int verticalOffset = height/5;
+            int verticalStartPos = height - thumbHeight;
             
             int currentOffset = 0;
             for(int i=0;i<adapterCount; i++){
                 View thumbnail = getThumbnail(i);
                 // Every thumbnail is bottom-aligned; x advances by each measured width so they
                 // touch edge to edge.
-                thumbnail.layout(currentOffset, verticalStartPos, currentOffset + thumbnail.getMeasuredWidth(), width);
+                thumbnail.layout(currentOffset, verticalStartPos, currentOffset + thumbnail.getMeasuredWidth(), height);
                 if(currentIndex == i){
                     // Lifting the selected thumbnail by a fifth of the height uses exactly the gap
                     // above the four-fifths thumb height, so it stays inside the view.
