@@ -151,7 +151,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j30AgentLogin() throws Exception {
+	public void agentLogin() throws Exception {
 		MainMenuActivity agentMenu = agentMenu();
 		assertEquals("agent", prefs().getString("role", ""));
 		assertEquals("101", prefs().getString("mraAgentId", ""));
@@ -162,7 +162,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j30WrongPasswordIsRefused() throws Exception {
+	public void wrongPasswordIsRefused() throws Exception {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		AgentLoginActivity login = signIn(menu, "molsen", "guess");
 		assertFalse(login.isFinishing());
@@ -172,7 +172,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j31ExpiredSubscriptionGoesToTheExpiredScreen() throws Exception {
+	public void expiredSubscriptionGoesToTheExpiredScreen() throws Exception {
 		AgentEndpoints.setBilling("akarim", Billing.SUBSCRIPTION_EXPIRED);
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		AgentLoginActivity login = signIn(menu, "akarim", "northstar-103");
@@ -190,7 +190,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j31ExpiredTrialGoesToTheExpiredTrialScreen() throws Exception {
+	public void expiredTrialGoesToTheExpiredTrialScreen() throws Exception {
 		AgentEndpoints.setBilling("akarim", Billing.TRIAL_EXPIRED);
 		AgentLoginActivity login = signIn(Robolectric.buildActivity(MainMenuActivity.class).setup().get(), "akarim", "northstar-103");
 		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -201,7 +201,7 @@ public class AgentJobsTest {
 
 	/** A member no test set: the start-trial screen; the trial is refused, and backing out leaves him logged out, also at the next start. */
 	@Test
-	public void j31UnpaidMemberIsRefusedATrial() throws Exception {
+	public void unpaidMemberIsRefusedATrial() throws Exception {
 		AgentLoginActivity login = signIn(Robolectric.buildActivity(MainMenuActivity.class).setup().get(), "jwhitaker", "northstar-102");
 		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
 		assertEquals(StartTrialActivity.class.getName(), next.getComponent().getClassName());
@@ -225,7 +225,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j31StartTrial() throws Exception {
+	public void startTrial() throws Exception {
 		AgentEndpoints.setBilling("akarim", Billing.TRIAL_AVAILABLE);
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		AgentLoginActivity login = signIn(menu, "akarim", "northstar-103");
@@ -245,7 +245,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j33Contacts() throws Exception {
+	public void contacts() throws Exception {
 		MyContactsActivity contacts = open(click(agentMenu(), R.id.btn_my_contacts));
 		ListView list = (ListView) contacts.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
@@ -299,7 +299,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j38ListingPhotos() throws Exception {
+	public void listingPhotos() throws Exception {
 		MainMenuActivity agentMenu = agentMenu();
 		Intent intent = new Intent(agentMenu, ListingPhotosActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401107"));
 		ListingPhotosActivity photos = open(intent);
@@ -333,7 +333,7 @@ public class AgentJobsTest {
 		return opened;
 	}
 
-	/** J37, J38: brand.xml as shipped edits through neither Fusion nor Spark, so the details page offers its own agent no edit link (MlsJobsTest edits on Spark). */
+	/** brand.xml as shipped edits through neither Fusion nor Spark, so the details page offers its own agent no edit link (MlsJobsTest edits on Spark). */
 	@Test
 	public void noEditLinksOnTheShippedBrand() throws Exception {
 		assertEquals(Arrays.asList(), agentLinks(agentMenu(), listing("6401107")));
@@ -341,7 +341,7 @@ public class AgentJobsTest {
 
 	/** The photo screen's error path: the server refuses another agent's listing, and the screen shows its message. */
 	@Test
-	public void j38OnlyTheListingAgentChangesPhotos() throws Exception {
+	public void onlyTheListingAgentChangesPhotos() throws Exception {
 		MainMenuActivity agentMenu = agentMenu();
 		Activity photos = open(new Intent(agentMenu, ListingPhotosActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401100")));
 		waitFor(() -> shownDialog() != null, 20000);
@@ -350,7 +350,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j35MlsCarts() throws Exception {
+	public void mlsCarts() throws Exception {
 		CartsActivity carts = open(click(agentMenu(), R.id.btn_property_carts));
 		ListView list = (ListView) carts.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
@@ -373,7 +373,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j34SaveListingToCart() throws Exception {
+	public void saveListingToCart() throws Exception {
 		MainMenuActivity agentMenu = agentMenu();
 		Intent intent = new Intent(agentMenu, WebPropertyActivity.class).putExtra("com.aldevex.ANNOTATION", (android.os.Parcelable) listing("6401135"));
 		WebPropertyActivity details = open(intent);
@@ -401,7 +401,7 @@ public class AgentJobsTest {
 	/** The tablet map of an agent-only brand: "My listings" searches the server for the signed-in agent's active listings. */
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
-	public void j32MyListings() throws Exception {
+	public void myListings() throws Exception {
 		agentMenu();
 		StartAppTest.brand("mraAgentAccessOnly", "true");
 		Activity map = Robolectric.buildActivity(PropertyMapActivity.class, mapIntent()).setup().get();
@@ -425,7 +425,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void j40AgentVerificationTimer() throws Exception {
+	public void agentVerificationTimer() throws Exception {
 		agentMenu();
 		assertTrue(prefs().getBoolean("agentLoggedIn", false));
 		StartAppTest.brand("mraAppInterfaceVersion", "2", "mraEnableZoomLevelEnhancements", "true", "mraEnableAgentVerificationTimer", "true");
@@ -439,7 +439,7 @@ public class AgentJobsTest {
 
 	/** Auto e-mails live in Matrix, which this brand has not configured: the test points mraMatrixApiRoot at the stub after sign-in. */
 	@Test
-	public void j36AutoEmails() throws Exception {
+	public void autoEmails() throws Exception {
 		MyContactsActivity contacts = open(click(agentMenu(), R.id.btn_my_contacts));
 		ListView list = (ListView) contacts.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 0, 20000);
@@ -473,7 +473,7 @@ public class AgentJobsTest {
 	 * reloads the offices, whose branding the map then shows.
 	 */
 	@Test
-	public void j44MlsSwitcherOfficeBranding() throws Exception {
+	public void mlsSwitcherOfficeBranding() throws Exception {
 		StartAppTest.brand("mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true", "mraOfficeBrandingEnabled", "true");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Activity map = open(StartAppTest.runUntilNextActivity(splash, 60000));

@@ -149,7 +149,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J25_signIn() throws Exception {
+	public void consumerSignIn() throws Exception {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
 		assertReadable(signIn.getWindow().getDecorView());
 		signIn(signIn.getWindow(), "pat@example.com", "lakeside1");
@@ -162,7 +162,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J11_favourites() throws Exception {
+	public void favourites() throws Exception {
 		Activity account = open(shadowOf(signedIn("pat@example.com", "lakeside1")).getNextStartedActivity());
 		Activity list = open(clickFor(account, R.id.btn_my_favorites));
 		assertEquals(2, shownCount(list));
@@ -187,7 +187,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J12_savedSearches() throws Exception {
+	public void agentSavedSearches() throws Exception {
 		Activity searches = openFromMenu(AgentJobsTest.agentMenu(), R.id.btn_saved_searches);
 		ListView list = (ListView) searches.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
@@ -236,7 +236,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J17_chooseMyAgent() throws Exception {
+	public void chooseMyAgent() throws Exception {
 		Activity agents = openFromMenu(menu(), R.id.btn_find_agent);
 		GridView grid = (GridView) agents.findViewById(R.id.agent_list_view);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -256,7 +256,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J18_removeMyAgent() throws Exception {
+	public void removeMyAgent() throws Exception {
 		Activity branded = signedInBranded();
 		branded.findViewById(R.id.btn_clear_agent).performClick();
 		settle();
@@ -268,7 +268,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J19_callAndEmail() throws Exception {
+	public void callAndEmail() throws Exception {
 		Activity menu = menu();
 		menu.findViewById(R.id.btn_call_agency).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -280,7 +280,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J23_officeLocator() throws Exception {
+	public void officeLocator() throws Exception {
 		Activity offices = openFromMenu(menu(), R.id.btn_office_map);
 		offices.findViewById(R.id.btn_list).performClick();
 		waitFor(() -> texts(offices).contains("375 Jackson St"));
@@ -304,7 +304,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J24_rosterSearch() throws Exception {
+	public void rosterSearch() throws Exception {
 		Activity search = openFromMenu(menu(), R.id.btn_roster_search);
 		((TextView) search.findViewById(R.id.email)).setText("aisha@");
 		Intent found = clickFor(search, R.id.btn_search);
@@ -336,7 +336,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J26_forgotPassword() throws Exception {
+	public void forgotPassword() throws Exception {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
 		((TextView) signIn.findViewById(R.id.email_address)).setText("sam@example.com");
 		signIn.findViewById(R.id.btn_forgot_password).performClick();
@@ -349,7 +349,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J27_register() throws Exception {
+	public void register() throws Exception {
 		Activity signIn = openFromMenu(menu(), R.id.btn_my_account);
 		Activity register = open(clickFor(signIn, R.id.btn_register));
 		ViewGroup fields = (ViewGroup) register.findViewById(R.id.registration_fields);
@@ -379,7 +379,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J41_shareApp() throws Exception {
+	public void shareApp() throws Exception {
 		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
 		contact.findViewById(R.id.btn_contact_share_app).performClick();
 		waitFor(() -> shadowOf(contact).peekNextStartedActivity() != null);
@@ -397,7 +397,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J42_appFeedback() throws Exception {
+	public void appFeedback() throws Exception {
 		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
 		contact.findViewById(R.id.btn_contact_app_feedback).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -409,14 +409,14 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J47_aboutAndLicences() throws Exception {
+	public void aboutAndLicences() throws Exception {
 		Activity info = openFromMenu(menu(), R.id.btn_app_info);
 		assertTrue(texts(info).toString(), texts(info).contains("Developed for homes"));
 		assertEquals("http://www.aldevex.com/android-licenses/", clickFor(info, R.id.view_licenses).getDataString());
 	}
 
 	@Test
-	public void J48_webPageAndMessageButtons() throws Exception {
+	public void webPageAndMessageButtons() throws Exception {
 		Activity menu = menu();
 		assertEquals("https://rest.listingdata.example/pages/about", clickFor(menu, R.id.btn_about_us).getDataString());
 		menu.findViewById(R.id.btn_office_hours).performClick();
@@ -428,7 +428,7 @@ public class ConsumerJobsTest {
 	 * the interface-1 map, which acts on neither (nor on Saved Searches), doesn't offer them.
 	 */
 	@Test
-	public void J20_contactUsAndBookAShowing() throws Exception {
+	public void contactUsAndBookAShowing() throws Exception {
 		View drawer = openFromMenu(menu(), R.id.btn_property_map).findViewById(R.id.contact_info_view);
 		for (int id : new int[] {R.id.btn_contact_us, R.id.btn_book_a_showing, R.id.btn_saved_searches}) assertNotEquals(View.VISIBLE, drawer.findViewById(id).getVisibility());
 		StartAppTest.brand("mraAppInterfaceVersion", "2");
@@ -453,7 +453,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J45_startupAnnouncement() throws Exception {
+	public void startupAnnouncement() throws Exception {
 		StartAppTest.brand("mraCheckForMessagesUrl", "https://rest.listingdata.example/info/messages?on=2026-11-25");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(null).contains("Thanksgiving hours"));
@@ -477,7 +477,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J21_requestShowing() throws Exception {
+	public void requestShowing() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestInfoActivity.class);
 		intent.putExtra("ANNOTATION", (Parcelable) listing("6401100"));
 		intent.putExtra("REQUEST_A_SHOWING", true);
@@ -494,7 +494,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J28_vowSignUp() throws Exception {
+	public void vowSignUp() throws Exception {
 		signedIn("sam@example.com", "northloop");
 		Activity menu = menu();
 		while (shadowOf(menu).getNextStartedActivity() != null);
@@ -518,7 +518,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J29_termsOfUsePage() throws Exception {
+	public void termsOfUsePage() throws Exception {
 		Activity contact = open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
 		Activity page = open(clickFor(contact, R.id.btn_contact_eula));
 		WebView web = (WebView) page.findViewById(R.id.web_view);
@@ -527,7 +527,7 @@ public class ConsumerJobsTest {
 	}
 
 	@Test
-	public void J46_installReferrer() throws Exception {
+	public void installReferrer() throws Exception {
 		StartAppTest.brand("mraRegisterUserDevice", "true");
 		Intent referral = new Intent("com.android.vending.INSTALL_REFERRER");
 		referral.putExtra("referrer", "user_id=7&agent[agent_id]=102&agent[first_name]=James&agent[last_name]=Whitaker"

@@ -209,7 +209,7 @@ public class MapScreensJobsTest {
 		startToMap("PropertyMapEnhancedActivity", "mraAppInterfaceVersion", "2", "mraEnableZoomLevelEnhancements", "true");
 	}
 
-	/** J44: the list's MLS picker offers the MLSs with listings in view; picking the other one makes it current. */
+	/** The list's MLS picker offers the MLSs with listings in view; picking the other one makes it current. */
 	@Test
 	public void mapMlsSwitcher() throws Exception {
 		FragmentActivity map = (FragmentActivity) startToMap("PropertyMapMlsSwitcherActivity", "mraAppInterfaceVersion", "2", "mraMlsSwitchingEnabled", "true");
@@ -246,7 +246,7 @@ public class MapScreensJobsTest {
 		showsListings(recreate(map));
 	}
 
-	/** J44 on a tablet: the search bar's MLS picker names the current MLS and switches to the other. */
+	/** On a tablet, the search bar's MLS picker names the current MLS and switches to the other. */
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void mapMlsSwitcherTablet() throws Exception {
@@ -276,12 +276,12 @@ public class MapScreensJobsTest {
 	}
 
 	/**
-	 * J39: a signed-in member opens Touch Base for a listing from the interface-2 tablet details panel,
+	 * A signed-in member opens Touch Base for a listing from the interface-2 tablet details panel,
 	 * and from the HomeSpotter card of the listing the tablet points at.
 	 */
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
-	public void j39TouchBase() throws Exception {
+	public void touchBaseOnATablet() throws Exception {
 		AgentJobsTest.agentMenu();
 		FragmentActivity map = (FragmentActivity) startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
 		AdapterView<?> list = (AdapterView<?>) map.findViewById(R.id.property_list_horizontal);
@@ -489,11 +489,11 @@ public class MapScreensJobsTest {
 	}
 
 	/**
-	 * J14: a destination with 30 minutes by car arriving 08:15: the map draws the area INRIX answers
+	 * A destination with 30 minutes by car arriving 08:15: the map draws the area INRIX answers
 	 * for that time, and a listing's page shows the drive time INRIX answers for the route.
 	 */
 	@Test
-	public void j14CommuteTimes() throws Exception {
+	public void commuteTimes() throws Exception {
 		Activity map = startToMap("PropertyMapMayflowerActivity", "mraAppInterfaceVersion", "2");
 		addCommute(map, "800 Nicollet Mall, Minneapolis, MN", "Work", R.id.btn_commute_type_drive);
 		// the area of the entry as first saved (15 minutes) may show first; then the one of 30 minutes
@@ -558,9 +558,9 @@ public class MapScreensJobsTest {
 		assertEquals(0, new CommuteTimeStore(add.getSharedPreferences("APP_PREFS", 0)).getCount());
 	}
 
-	/** J43: the update screen fills the local property database from the data set, its bar running to 100 %. */
+	/** The update screen fills the local property database from the data set, its bar running to 100 %. */
 	@Test
-	public void j43UpdateDatabaseScreen() throws Exception {
+	public void updateDatabaseScreen() throws Exception {
 		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
 		assertEquals(0, app.getPropertyDatabase().countOccupied()[0]);
 		Activity screen = open(new Intent(app, UpdateDatabaseDialogActivity.class));

@@ -119,9 +119,9 @@ public class MlsJobsTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** J37, J38: the listing's own agent changes its price, then removes its first photo, from its details page. */
+	/** The listing's own agent changes its price, then removes its first photo, from its details page. */
 	@Test
-	public void j37EditListing() throws Exception {
+	public void editListing() throws Exception {
 		AgentEndpoints.setBilling("molsen", Billing.PAID);
 		sparkSignIn("molsen", "northstar-101");
 		IHomeAnnotation own = listing("6401254");

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * J49: with mraDynamicSearchContext on, the start (the splash's session check logs the expired session
+ * With mraDynamicSearchContext on, the start (the splash's session check logs the expired session
  * out, SessionManager.logout calls checkSearchContextChanged) downloads the search configuration of
  * the MLS in prefs, merges it into BrandConfig and restarts the property database update.
  */

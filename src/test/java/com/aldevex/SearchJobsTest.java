@@ -306,7 +306,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J1_mapSearch() throws Exception {
+	public void mapSearch() throws Exception {
 		Activity map = map(44.93, -93.27);
 		assertFalse("interface 2's navigation bar", map.findViewById(R.id.map_header).isShown());
 		assertTrue("markers " + markers(map).size(), markers(map).size() > 0);
@@ -332,7 +332,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J2_drawAShapeSearch() throws Exception {
+	public void drawAShapeSearch() throws Exception {
 		Activity map = map(44.93, -93.27);
 		int before = shownCount(map);
 		map.findViewById(R.id.btn_map_draw_tool).performClick();
@@ -358,7 +358,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J3_refineSearchCriteria() throws Exception {
+	public void refineSearchCriteria() throws Exception {
 		Activity criteria = click(mainMenu(), R.id.btn_property_search);
 		// interface 1 offers its own Current Location / Current Map buttons, not interface 0's rows
 		assertTrue(texts(criteria).toString(), Collections.disjoint(texts(criteria), List.of(criteria.getString(R.string.center_map_on), "All Cities", "Last Map View")));
@@ -396,7 +396,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J4_suggestionsAndBoundarySearch() throws Exception {
+	public void suggestionsAndBoundarySearch() throws Exception {
 		Activity criteria = click(mainMenu(), R.id.btn_property_search);
 		((EditText) criteria.findViewById(R.id.location_search_edit_field)).setText("northeast");
 		ListView suggestions = criteria.findViewById(R.id.search_suggestion_container);
@@ -422,7 +422,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J5_goToAnAddress() throws Exception {
+	public void goToAnAddress() throws Exception {
 		Activity criteria = click(mainMenu(), R.id.btn_property_search);
 		((EditText) criteria.findViewById(R.id.location_search_edit_field)).setText("3001 Minnehaha Pkwy, Saint Paul");
 		Activity map = searchFromCriteria(criteria);
@@ -449,7 +449,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J6_propertyList() throws Exception {
+	public void propertyList() throws Exception {
 		Activity map = map();
 		int count = shownCount(map);
 		map.findViewById(R.id.btn_list).performClick();
@@ -462,7 +462,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J7_quickSearchHomesNearMe() throws Exception {
+	public void quickSearchHomesNearMe() throws Exception {
 		Activity map = click(mainMenu(), R.id.btn_gps_map);
 		shownCount(map);
 		locate(44.9185, -93.3300);
@@ -490,7 +490,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J8_propertyDetails() throws Exception {
+	public void propertyDetails() throws Exception {
 		Activity map = map(44.93, -93.27);
 		tapMarker(map, markerOnScreen(map));
 		Activity details = click(map, R.id.map_balloon);
@@ -502,7 +502,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J9_listingPhotos() throws Exception {
+	public void listingPhotos() throws Exception {
 		Activity details = details();
 		IHomeAnnotation listing = details.getIntent().getParcelableExtra("com.aldevex.ANNOTATION");
 		WebView page = find(details.getWindow().getDecorView(), WebView.class, v -> true);
@@ -518,7 +518,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J10_shareAndDirections() throws Exception {
+	public void shareAndDirections() throws Exception {
 		Activity details = details();
 		IHomeAnnotation listing = details.getIntent().getParcelableExtra("com.aldevex.ANNOTATION");
 		// the directions start at the user's position, written with decimal points in any locale
@@ -544,7 +544,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J13_mortgagePaymentOnTheListingPage() throws Exception {
+	public void mortgagePaymentOnTheListingPage() throws Exception {
 		Activity details = details();
 		IHomeAnnotation listing = details.getIntent().getParcelableExtra("com.aldevex.ANNOTATION");
 		WebView page = find(details.getWindow().getDecorView(), WebView.class, v -> true);
@@ -557,7 +557,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J13_mortgageCalculatorOfInterface2() throws Exception {
+	public void mortgageCalculatorOfInterface2() throws Exception {
 		System.setProperty("brand.mraAppInterfaceVersion", "2");
 		try {
 			StartAppTest.applyBrandOverrides();
@@ -589,7 +589,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J15_homeSpotter() throws Exception {
+	public void homeSpotter() throws Exception {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(compass);
@@ -622,7 +622,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void J16_mapLegend() throws Exception {
+	public void mapLegend() throws Exception {
 		Activity legend = click(map(), R.id.btn_info);
 		List<String> shown = texts(legend);
 		assertTrue(shown.toString(), shown.contains("Active") && shown.contains("Sold"));
