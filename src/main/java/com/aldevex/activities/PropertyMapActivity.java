@@ -2513,7 +2513,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 
 	protected void startSignInDialogActivity() {
         try {
-            BaseApplication app = (BaseApplication) BaseApplication.getInstance();
+            BaseApplication app = BaseApplication.getInstance();
             Intent intent = new Intent(getApplicationContext(), app.findClass("activities.SignInActivity"));
             startActivity(intent);
             finish();

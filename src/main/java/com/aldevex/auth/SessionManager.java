@@ -51,7 +51,7 @@ public class SessionManager {
 				String password = saveSession ? authValue : "";
 				saveSession(TextUtils.isEmpty(userName) ? openIdValue : userName, password, agentInfo.getAgentID(),
 							agentInfo.getCSSUser(), agentInfo.getEmailAddress(), fullName,
-							(agentInfo.getMlsIds().size() > 0) ? ((StringPair) agentInfo.getMlsIds().get(0)).getFirst() : "",
+							(agentInfo.getMlsIds().size() > 0) ? agentInfo.getMlsIds().get(0).getFirst() : "",
 							loginResult.isAgentLoggedIn());
 				loginResult.setAgentLoggedIn(true);
 				BaseApplication.getInstance().checkSearchContextChanged();

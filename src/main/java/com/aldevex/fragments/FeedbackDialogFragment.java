@@ -109,7 +109,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
 			emailEditText = emailField;
 		}
 		
-		String email = (emailEditText == null) ? "" : ((EditText) emailField).getText().toString().trim();
+		String email = (emailEditText == null) ? "" : emailField.getText().toString().trim();
 
 		// Input that is all whitespace counts as empty and is not sent.
 		if (feedback.length() > 0) {
@@ -125,7 +125,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
 			if (email.length() > 0) {
 				// The untrimmed text is sent, while the trimmed values are used only for the
 				// emptiness checks. A second array element means an email was supplied.
-				task.execute(new String[]{feedbackField.getText().toString(), ((EditText) emailField).getText().toString()});
+				task.execute(new String[]{feedbackField.getText().toString(), emailField.getText().toString()});
 			} else {
 				task.execute(new String[]{feedbackField.getText().toString()});
 			}

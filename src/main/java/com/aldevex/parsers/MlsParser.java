@@ -28,7 +28,7 @@ public class MlsParser implements JsonStreamParser<MLS[]> {
             Iterator<String> it = jo.keys();
             while(it.hasNext()) {
                 String key = it.next();
-                JSONObject mlsJo = (JSONObject) jo.getJSONObject(key);
+                JSONObject mlsJo = jo.getJSONObject(key);
 
                 String name = mlsJo.getString("name");
                 // A missing icon becomes an empty string.

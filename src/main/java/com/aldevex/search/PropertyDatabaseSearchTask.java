@@ -562,7 +562,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask implements Cancellable
     private List<IHomeAnnotation> fetchDetails(IntList ids) throws Exception {
         GeocodeDetailWebService webService = new GeocodeDetailWebService(database.getCount());
         webService.setCanceller(this);
-        List<IHomeAnnotation> result = (List<IHomeAnnotation>) webService.run(ids);
+        List<IHomeAnnotation> result = webService.run(ids);
         if (result != null) {
             for (IHomeAnnotation annotation : result) {
                 database.addAnnotation(annotation);

@@ -79,7 +79,7 @@ public class GeocodeTask extends
 				filter.setSearchResultsSize(1);
 				
 				PropertySearchWebService service = new PropertySearchWebService();
-				PropertySearchWebService.Results results = (PropertySearchWebService.Results) service.buildQuery(filter);
+				PropertySearchWebService.Results results = service.buildQuery(filter);
 				
 				if (results.mTotalAvailable > 0) {
 

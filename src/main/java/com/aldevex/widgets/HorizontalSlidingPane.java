@@ -789,7 +789,7 @@ public class HorizontalSlidingPane extends ViewGroup implements ISlidingPane, Ge
 		if (velocity != 0) {
 			t = Math.round(750.f * Math.abs(dx / velocity)) * 2;
 		} else if (width > 0) {
-			float distanceRatio = (float)Math.abs((float)dx / width);
+			float distanceRatio = Math.abs((float)dx / width);
 			t = (int)(distanceRatio * 500) + 250;
 		}
 

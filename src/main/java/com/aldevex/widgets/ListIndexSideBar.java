@@ -40,7 +40,7 @@ public class ListIndexSideBar extends View{
 			letters[i]=(char)(char_A+i);
 		}
 		// Partly transparent white background so the list stays visible behind the bar.
-		this.setBackgroundColor((int)0x74FFFFFF);
+		this.setBackgroundColor(0x74FFFFFF);
 	}
 	
 	public void setListView(ListView listView){

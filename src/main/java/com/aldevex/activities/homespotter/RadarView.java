@@ -403,7 +403,7 @@ public class RadarView extends View implements CameraListener {
 	public void addSelectionListener(OnCoordinateSelectedListener listener) {
 		// Vector helpers return the collection to keep; they are reassigned rather than mutated in
 		// place.
-		this.selectionListeners = VectorUtils.addUnique(this.selectionListeners, (OnCoordinateSelectedListener)listener);
+		this.selectionListeners = VectorUtils.addUnique(this.selectionListeners, listener);
 	}
 
 	public void removeSelectionListener(OnCoordinateSelectedListener listener) {

@@ -96,7 +96,7 @@ public class MatrixHttpApi extends ApiRouter {
 		if (noSessionCookies) {
 			settings.addRequestHeaders(httpPost2);
 		}
-		AgentInfo agentInfo = (AgentInfo) httpClient.execute(httpPost2, new AgentInfoParser());
+		AgentInfo agentInfo = httpClient.execute(httpPost2, new AgentInfoParser());
 		return agentInfo;
 	}
 

@@ -107,7 +107,7 @@ public class MraHttpApi {
         
         get.addHeader("Authorization", auth);
         
-        return (AgentInfo)client.execute(get, new AgentInfoParser());
+        return client.execute(get, new AgentInfoParser());
     }
     
     public AgentInfo verifyLogin(String userName, String password) throws AldeVexException, IOException {
@@ -118,7 +118,7 @@ public class MraHttpApi {
         };
 
         HttpGet get = client.createGet(BASE_URL + "/account/verifylogin/partner", params);
-        return (AgentInfo)client.execute(get, new AgentInfoParser());
+        return client.execute(get, new AgentInfoParser());
     }
 
     public IMraContact getContact(String contactKey) throws AldeVexException, IOException {
@@ -220,7 +220,7 @@ public class MraHttpApi {
         
         get.getParams().setParameter("http.protocol.allow-circular-redirects", true);
         
-        return (AgentSubscription)client.execute(get, new AgentSubscriptionParser());
+        return client.execute(get, new AgentSubscriptionParser());
     }
 
     /**

@@ -54,13 +54,13 @@ public class FusionHomeAnnotation implements Parcelable {
 		Bundle b = BrandConfig.getInstance().getBundle("mraFusionConfig");
 		mSysId = sysId;
 		// Only subType is looked up by a fixed key and not through the config bundle.
-		mSubType = (String) fieldValues.get("subType");
-		mPrice = (String) fieldValues.get(b.getString("ListingPrice"));
-		mStatus = (String) fieldValues.get(b.getString("ListingStatus"));
-		mPublicRemarks = (String) fieldValues.get(b.getString("PublicRemarks"));
-		mPublicRemarks2 = (String) fieldValues.get(b.getString("PublicRemarks2"));
-		mAgentRemarks = (String) fieldValues.get(b.getString("AgentRemarks"));
-		mAgentRemarks2 = (String) fieldValues.get(b.getString("AgentRemarks2"));
+		mSubType = fieldValues.get("subType");
+		mPrice = fieldValues.get(b.getString("ListingPrice"));
+		mStatus = fieldValues.get(b.getString("ListingStatus"));
+		mPublicRemarks = fieldValues.get(b.getString("PublicRemarks"));
+		mPublicRemarks2 = fieldValues.get(b.getString("PublicRemarks2"));
+		mAgentRemarks = fieldValues.get(b.getString("AgentRemarks"));
+		mAgentRemarks2 = fieldValues.get(b.getString("AgentRemarks2"));
 		mExpirationDate = getDateFromString(fieldValues.get(b.getString("ExpirationDate")));
 		mListingDate = getDateFromString(fieldValues.get(b.getString("ListingDate")));
 		mSellingAgentId = fieldValues.get(b.getString("SellingAgentID"));
