@@ -265,10 +265,11 @@ public class AgentJobsTest {
 
 		shadowOf(contacts).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		ActivityController<ContactDetailsActivity> controller = Robolectric.buildActivity(ContactDetailsActivity.class, shadowOf(contacts).getNextStartedActivity()).setup();
-		TextView title = (TextView) controller.get().findViewById(R.id.contacts_details_title);
+		ContactDetailsActivity details = controller.get();
+		TextView title = (TextView) details.findViewById(R.id.contacts_details_title);
 		waitFor(() -> title.getText().toString().contains(last), 20000);
 		assertEquals("Ruth " + last, title.getText().toString());
-		assertEquals("Email ruth@example.com", ((TextView) controller.get().findViewById(R.id.button_contact_send_email)).getText().toString());
+		assertEquals("Email ruth@example.com", ((TextView) details.findViewById(R.id.button_contact_send_email)).getText().toString());
 		// turned, the screen shows the contact again from its saved state
 		ContactDetailsActivity turned = controller.recreate().get();
 		shadowOf(Looper.getMainLooper()).idle();
