@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -133,6 +135,20 @@ public class MlsJobsTest {
 		editPrice(edit, "355000");
 		assertEquals("Price: $355,000", text(edit, R.id.edit_price));
 		assertEquals("Price: $355,000", text(editListing(links.get(0)), R.id.edit_price));
+
+		// a later expiration date can be picked; Spark takes none, so the screen says it is not saved
+		String expiration = text(edit, R.id.edit_expiration_date);
+		edit.findViewById(R.id.edit_expiration_date).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog picker = (AlertDialog) AgentJobsTest.shownDialog();
+		DatePicker date = (DatePicker) picker.findViewById(R.id.dialog_date_picker);
+		int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		date.updateDate(nextYear, 0, 15);
+		assertEquals(nextYear, date.getYear());
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AgentJobsTest.waitFor(() -> AgentJobsTest.shownDialog() != null && AgentJobsTest.shownDialog() != picker, 20000);
+		assertEquals(edit.getString(R.string.unable_to_write_database), shadowOf((AlertDialog) AgentJobsTest.shownDialog()).getMessage().toString());
+		assertEquals(expiration, text(edit, R.id.edit_expiration_date));
 
 		ListingPhotosActivity photos = AgentJobsTest.open(links.get(1));
 		List<String> before = AgentJobsTest.photoNames(photos);

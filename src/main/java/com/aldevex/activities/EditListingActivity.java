@@ -198,8 +198,6 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 			expirationDateView.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					// Called only when this view exists. showExpirationDatePicker reads
-					// fusionListing without checking it, so this path needs a Fusion listing.
 					showExpirationDatePicker("Edit Expiration Date");
 				}
 
@@ -240,9 +238,10 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 	{
 		DatePickerFragment datePicker = new DatePickerFragment();
 		datePicker.setDialogTitle(title);
-		datePicker.setSelectedDate(fusionListing.getExpirationDate());
-		// Dates after the current time cannot be selected.
-		datePicker.setMaxDate(System.currentTimeMillis());
+		// Without a Fusion listing (Spark) the picker opens on today.
+		if (fusionListing != null) datePicker.setSelectedDate(fusionListing.getExpirationDate());
+		// Dates before the current time cannot be selected.
+		datePicker.setMinDateMillis(System.currentTimeMillis());
 		datePicker.setDateListener(new DatePickerFragment.DateSelectListener() {
 
 			@Override
@@ -325,10 +324,12 @@ public class EditListingActivity extends BaseFragmentActivity implements EditLis
 						Fusion.getInstance().saveSearch(annotation.getMlsNumber(), listingParams, true);
 					} else {
 						// On the Spark path only price edits are sent. Other edit types send no
-						// request but still reach onSaveComplete as a success.
+						// request and report that the listing was not saved.
 						if(editType == EditType.PRICE) {
 							String patchBody = "{\n\"D\": { \"ListPrice\": \"" + newValue + "\" }\n}";
 							SparkApi.getInstance().patch("/listings/" + sparkListing.getId(), patchBody, null);
+						} else {
+							error = new Exception(getString(R.string.unable_to_write_database));
 						}
 					}
 				}
