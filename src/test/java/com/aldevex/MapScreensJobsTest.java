@@ -570,5 +570,15 @@ public class MapScreensJobsTest {
 		assertEquals(100, bar.getProgress());
 		int listings = JsonParser.parseReader(new FileReader("stubs/backend.json")).getAsJsonObject().getAsJsonArray("listings").size();
 		assertEquals(listings, app.getPropertyDatabase().countOccupied()[0]);
+		assertTrue(screen.isFinishing());
+
+		// a failed update says so, and OK closes the screen
+		BrandConfig.getInstance().putString("mraCustomerShortCode", "nobody");
+		Activity failing = open(new Intent(app, UpdateDatabaseDialogActivity.class));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(failing.getString(R.string.db_update_error_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(failing.isFinishing());
 	}
 }

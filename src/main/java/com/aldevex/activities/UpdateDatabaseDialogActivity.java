@@ -43,12 +43,12 @@ public class UpdateDatabaseDialogActivity extends BaseActivity implements Proper
     public void onPropertyUpdateComplete(PropertyDbUpdateWebService.UpdateStatus updateStatus)
     {
         progressBar.setProgress(100);
-        
+        finish();
     }
 
     @Override
     public void onPropertyUpdateError(Exception e)
     {
-        
+        showErrorDialog(e.getMessage(), true);
     }
 }
