@@ -47,6 +47,7 @@ import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.FileReader;
 import java.net.URL;
@@ -308,15 +309,21 @@ public class AgentJobsTest {
 		assertTrue(before.toString(), before.size() > 1);
 
 		photos.findViewById(R.id.btn_edit_photo).performClick();
-		ListView list = (ListView) photos.findViewById(android.R.id.list);
+		DragSortListView list = (DragSortListView) photos.findViewById(android.R.id.list);
+		// the first photo is dragged below the second, the second deleted, the move cancelled
+		list.moveItem(0, 1);
 		View row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.photo_delete_icon).performClick();
 		((AlertDialog) shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 20000);
 		assertNull(shownDialog());
+		photos.findViewById(R.id.btn_cancel).performClick();
+		List<String> expected = new ArrayList<String>(before);
+		expected.remove(1);
+		assertEquals(expected, photoNames(photos));
 
 		List<String> after = photoNames(open(intent));
-		assertEquals(before.subList(1, before.size()), after);
+		assertEquals(expected, after);
 	}
 
 	/** The listing's details page: hands its edit and photo links to the page's link handler; the screens they open, for the listing. */

@@ -496,13 +496,11 @@ public class PhotoListFragment extends BaseDialogFragment {
         }
 
         public void removePhoto(int position) {
-            if(position < photos.size() && position >= 0)
-                photos.remove(position);
-
             // savedPhotos must be non-null here. It is set by backupPhotos after each successful
-            // load and on entering edit mode.
-            if(position < savedPhotos.size() && position >= 0)
-                savedPhotos.remove(position);
+            // load and on entering edit mode. The backup may hold another order, so the removed
+            // photo itself is taken out of it.
+            if(position < photos.size() && position >= 0)
+                savedPhotos.remove(photos.remove(position));
 
             notifyDataSetChanged();
         }
@@ -518,6 +516,7 @@ public class PhotoListFragment extends BaseDialogFragment {
     }
 
     private class LoadPhotosTask extends AsyncTask<Void, Void, Exception> {
+        private ArrayList<IMraPhoto> photos;
 
         @Override protected void onPreExecute() {
             showLoading(true);
@@ -526,10 +525,8 @@ public class PhotoListFragment extends BaseDialogFragment {
         @Override protected Exception doInBackground(Void... params) {
             try {
                 ApiRouter api = ApiRouter.getInstance();
-                ArrayList<IMraPhoto> photos = api.getPhotos(listingId);
-                // This adds to the list from the background thread. The adapter is told about the
-                // change only in onPostExecute.
-                adapter.addPhotos(photos);
+                // The photos are handed to the adapter in onPostExecute, on the UI thread.
+                photos = api.getPhotos(listingId);
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -559,6 +556,7 @@ public class PhotoListFragment extends BaseDialogFragment {
             }
             else
             {
+                adapter.addPhotos(photos);
                 // A fresh backup after each load keeps removePhoto and cancel working even before
                 // edit mode has been entered.
                 adapter.backupPhotos();
