@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.aldevex.activities.AgentRosterResultsActivity;
@@ -406,6 +407,16 @@ public class ConsumerJobsTest {
 		feedback.findViewById(R.id.submit_button).performClick();
 		waitFor(() -> !feedback.isShowing());
 		assertEquals("Thank you for submitting your feedback!", ShadowToast.getTextOfLatestToast());
+
+		// closed while it sends, the dialog shows no result
+		contact.findViewById(R.id.btn_contact_app_feedback).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog closed = ShadowDialog.getLatestDialog();
+		((TextView) closed.findViewById(R.id.app_feedback_field)).setText("Please show open houses.");
+		closed.findViewById(R.id.submit_button).performClick();
+		closed.cancel();
+		settle();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -498,6 +509,12 @@ public class ConsumerJobsTest {
 		signedIn("sam@example.com", "northloop");
 		Activity menu = menu();
 		while (shadowOf(menu).getNextStartedActivity() != null);
+		// cancelled while it checks the registration, the dialog shows nothing more
+		menu.findViewById(R.id.btn_property_list).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((DialogFragment) ((FragmentActivity) menu).getSupportFragmentManager().findFragmentByTag("vow")).getDialog().cancel();
+		settle();
+		assertEquals(Arrays.asList(), texts(null));
 		menu.findViewById(R.id.btn_property_list).performClick();
 		waitForProgress();
 		assertNull("sold listings shown without VOW access", shadowOf(menu).getNextStartedActivity());

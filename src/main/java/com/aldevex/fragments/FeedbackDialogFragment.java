@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.http.FeedbackApi;
@@ -174,7 +175,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
             PackageInfo pInfo;
 			// If the package lookup fails, the version stays "Unknown".
 			try {
-				pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+				pInfo = BaseApplication.getInstance().getPackageManager().getPackageInfo(BaseApplication.getInstance().getPackageName(), 0);
 				version = pInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e1) {
 				
@@ -182,7 +183,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
             
 			Boolean result = false;
 			try {
-				publishProgress(getString(R.string.app_feedback_submit_progress));
+				publishProgress(BaseApplication.getInstance().getString(R.string.app_feedback_submit_progress));
 				final FeedbackApi api = new FeedbackApi();
 				String feedbackMessage;
 				
@@ -198,6 +199,10 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// A dialog closed while sending shows no result.
+			if (!isAdded()) {
+				return;
+			}
 			showResult(result);
 		}
 		

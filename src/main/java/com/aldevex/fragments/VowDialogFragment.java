@@ -398,6 +398,10 @@ public class VowDialogFragment extends BaseDialogFragment {
 
         @Override
         protected void onPostExecute(Login result) {
+            // A dialog cancelled while checking shows no result.
+            if (!isAdded()) {
+                return;
+            }
             onLoginChecked(result);
         }
 
@@ -478,6 +482,9 @@ public class VowDialogFragment extends BaseDialogFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded()) {
+                return;
+            }
             onRegisterResult(result);
         }
 
