@@ -55,6 +55,7 @@ public class FusionContact implements Parcelable, IMraContact {
 	private ArrayList<String> mPossibilities;
 	private ArrayList<String> mRecommended;
 	private ArrayList<String> mRejected;
+	private ArrayList<String> mCart;
 	private ArrayList<SavedSearch> mSearches;
 	
 	public FusionContact() {
@@ -268,7 +269,7 @@ public class FusionContact implements Parcelable, IMraContact {
 	}
 	
 	public ArrayList<String> getCart() {
-		return null;
+		return mCart;
 	}
 	
 	public ArrayList<String> getRejected() {
@@ -351,11 +352,8 @@ public class FusionContact implements Parcelable, IMraContact {
 		mCountry = country;
 	}
 	
-	/**
-	 * Writes the rejected list, so the cart and rejected share one field.
-	 */
 	public void setCart(ArrayList<String> cart) {
-		mRejected = cart;
+		mCart = cart;
 	}
 	
 	public void setRejected(ArrayList<String> rejected) {
