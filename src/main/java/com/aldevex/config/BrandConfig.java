@@ -578,7 +578,7 @@ public class BrandConfig
 			for (Map<String, String> item : readItems(parser))
 			{
 				themes.addItem(new ThemeItem(item.get("value"), item.get("label"), parseInt(item.get("color"), 0),
-						parseInt(item.get("textColor"), -1), parseInt(item.get("ribbonColor"), -1)));
+						parseInt(item.get("textColor"), 0), parseInt(item.get("ribbonColor"), 0)));
 			}
 			return themes;
 		}

@@ -21,8 +21,8 @@ public class ThemeItem implements Parcelable
 
 	public ThemeItem(String value, int color)
 	{
-		// -1 asks the main constructor to use the main color for text and ribbon.
-		this(value, null, color, -1, -1);
+		// 0 asks the main constructor to use the main color for text and ribbon.
+		this(value, null, color, 0, 0);
 	}
 
 	public ThemeItem(String value, String label, int color, int textColor, int ribbonColor)
@@ -33,13 +33,13 @@ public class ThemeItem implements Parcelable
 		mRibbonColor = ribbonColor;
 		mTextColor = textColor;
 		//If no textColor was specified then copy the primary color
-		if (mTextColor == -1)
+		if (mTextColor == 0)
 		{
 			mTextColor = color;
 		}
 
 		//If no ribbonColor was specified then copy the primary color
-		if (mRibbonColor == -1)
+		if (mRibbonColor == 0)
 		{
 		 mRibbonColor = color;
 		}
