@@ -218,11 +218,9 @@ public class PageNavigationView extends View {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // Dots are placed only when bounds change; setters that call requestLayout rely on this
-        // when the size changes.
-        if (changed) {
-            layoutDots(right - left, bottom - top);
-        }
+        // Dots are placed on every layout, so setters that call requestLayout move them even when
+        // the bounds stay the same.
+        layoutDots(right - left, bottom - top);
     }
 
     /**
