@@ -55,6 +55,11 @@ public final class FavoritesManager
     this.listeners = VectorUtils.addUnique(this.listeners, listener);
   }
 
+  public void removeListener(FavoritesListener listener)
+  {
+    this.listeners = VectorUtils.removeItem(this.listeners, listener);
+  }
+
   public synchronized void clearPending()
   {
     pendingIds.clear();

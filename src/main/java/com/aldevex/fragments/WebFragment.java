@@ -185,6 +185,7 @@ implements View.OnClickListener, FavoritesListener
     public void onDetach() 
     {
         super.onDetach();
+        FavoritesManager.getInstance().removeListener(this);
 
         try 
         {
