@@ -558,7 +558,7 @@ public class MapScreensJobsTest {
 		assertEquals(0, new CommuteTimeStore(add.getSharedPreferences("APP_PREFS", 0)).getCount());
 	}
 
-	/** The update screen fills the local property database from the data set, its bar running to 100 %. */
+	/** The update screen fills the local property database from the data set, its bar running to 100 %, and closes; a failed update shows its message. */
 	@Test
 	public void updateDatabaseScreen() throws Exception {
 		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
@@ -576,8 +576,9 @@ public class MapScreensJobsTest {
 		BrandConfig.getInstance().putString("mraCustomerShortCode", "nobody");
 		Activity failing = open(new Intent(app, UpdateDatabaseDialogActivity.class));
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(failing.getString(R.string.db_update_error_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(failing.getString(R.string.db_update_error_message), shadowOf(error).getMessage().toString());
+		error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(failing.isFinishing());
 	}

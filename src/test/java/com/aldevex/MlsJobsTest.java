@@ -121,7 +121,7 @@ public class MlsJobsTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** The listing's own agent changes its price, then removes its first photo, from its details page. */
+	/** The listing's own agent changes its price, is told an expiration date isn't saved on Spark, then removes its first photo, from its details page. */
 	@Test
 	public void editListing() throws Exception {
 		AgentEndpoints.setBilling("molsen", Billing.PAID);

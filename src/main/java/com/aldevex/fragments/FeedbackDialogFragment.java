@@ -172,10 +172,12 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
 	        final String date = sf.format(new Date());
 	        int osVersion = Build.VERSION.SDK_INT;
 	        String version = "Unknown";
+	        // The application, not the fragment's activity, which is gone once the dialog closes.
+	        BaseApplication app = BaseApplication.getInstance();
             PackageInfo pInfo;
 			// If the package lookup fails, the version stays "Unknown".
 			try {
-				pInfo = BaseApplication.getInstance().getPackageManager().getPackageInfo(BaseApplication.getInstance().getPackageName(), 0);
+				pInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
 				version = pInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e1) {
 				
@@ -183,7 +185,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment {
             
 			Boolean result = false;
 			try {
-				publishProgress(BaseApplication.getInstance().getString(R.string.app_feedback_submit_progress));
+				publishProgress(app.getString(R.string.app_feedback_submit_progress));
 				final FeedbackApi api = new FeedbackApi();
 				String feedbackMessage;
 				
