@@ -324,6 +324,10 @@ public class AgentJobsTest {
 
 		List<String> after = photoNames(open(intent));
 		assertEquals(expected, after);
+
+		// left before its photos come, the screen shows no result
+		Robolectric.buildActivity(ListingPhotosActivity.class, intent).create().start().destroy();
+		ConsumerJobsTest.settle();
 	}
 
 	/** The listing's details page: hands its edit and photo links to the page's link handler; the screens they open, for the listing. */

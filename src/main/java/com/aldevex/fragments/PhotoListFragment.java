@@ -536,6 +536,10 @@ public class PhotoListFragment extends BaseDialogFragment {
         }
 
         @Override protected void onPostExecute(Exception result) {
+            // A screen left while loading shows no result.
+            if (!isAdded()) {
+                return;
+            }
             showLoading(false);
             // A failed load leaves photosLoaded false, so the next onStart tries again.
             photosLoaded = (result == null);
