@@ -36,6 +36,7 @@ import com.aldevex.activities.ContactActivity;
 import com.aldevex.activities.MainMenuActivity;
 import com.aldevex.activities.PropertyMapMayflowerActivity;
 import com.aldevex.activities.RequestInfoActivity;
+import com.aldevex.activities.SavedSearchesActivity;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.apis.ApiRouter;
 import com.aldevex.fragments.PropertyListFragment;
@@ -205,6 +206,10 @@ public class ConsumerJobsTest {
 		ReflectionHelpers.setStaticField(ApiRouter.class, "instance", null);
 		try {
 			savedSearches();
+			// left while a load fails (the saved password no longer signs in), the screen shows no result
+			prefs().edit().putString("password", "changed1").commit();
+			Robolectric.buildActivity(SavedSearchesActivity.class, clickFor(menu(), R.id.btn_saved_searches)).setup().destroy();
+			settle();
 		} finally {
 			ReflectionHelpers.setStaticField(ApiRouter.class, "instance", null);
 		}

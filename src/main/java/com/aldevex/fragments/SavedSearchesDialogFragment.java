@@ -329,6 +329,10 @@ implements LoadPropertiesTask.LoadCallback {
 
 		@Override
         public void onPostExecute(Exception error) {
+			// A dialog closed while loading shows no result.
+			if (!isAdded()) {
+				return;
+			}
 			showResult(error);
         }
 
