@@ -84,6 +84,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -246,7 +247,7 @@ public class MapScreensJobsTest {
 		showsListings(recreate(map));
 	}
 
-	/** On a tablet, the search bar's MLS picker names the current MLS and switches to the other. */
+	/** On a tablet, the search bar's MLS picker names the current MLS and switches to the other; a tapped marker selects its row. */
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void mapMlsSwitcherTablet() throws Exception {
@@ -259,6 +260,13 @@ public class MapScreensJobsTest {
 		assertEquals("St. Croix Valley MLS", picker.getMenu().getItem(1).getTitle().toString());
 		shadowOf(picker).getOnMenuItemClickListener().onMenuItemClick(picker.getMenu().getItem(1));
 		assertEquals("St. Croix Valley MLS", current.getText().toString());
+		// with the list pane open, a tapped marker of this MLS selects its own row of the sorted list
+		map.findViewById(R.id.slider_handle).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		IHomeAnnotation tapped = SearchJobsTest.markers(map).stream().filter(m -> m.getMlsNumber().equals("2200424")).findFirst().get();
+		SearchJobsTest.tapMarker(map, tapped);
+		IHomeAnnotation selected = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "listFragment"), "selectedAnnotation");
+		assertEquals(tapped.getMlsNumber(), selected.getMlsNumber());
 	}
 
 	/** Clicks Touch Base on the details view: the Touch Base page opens in a dialog for its listing and the member. */

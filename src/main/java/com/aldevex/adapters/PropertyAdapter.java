@@ -193,14 +193,15 @@ public class PropertyAdapter extends BaseAdapter {
   }
   
   /**
-   * Searches annotations, not displayedAnnotations, so the index it returns follows the unsorted
-   * order. Returns -1 when there is no match or the list is null.
+   * Searches the list the rows come from, so the index it returns is the row's position. Returns -1
+   * when there is no match or the list is null.
    */
   public int findPositionByMlsNumber(String mlsNumber) {
-    if (this.annotations != null) {
-      for (IHomeAnnotation annotation : this.annotations) {
+    List<IHomeAnnotation> rows = (this.mlsSwitchingEnabled ? this.displayedAnnotations : this.annotations);
+    if (rows != null) {
+      for (IHomeAnnotation annotation : rows) {
         if (annotation.getMlsNumber().equals(mlsNumber)) {
-          return this.annotations.indexOf(annotation);
+          return rows.indexOf(annotation);
         }
       }
     }
