@@ -35,6 +35,7 @@ import com.aldevex.activities.SplashActivity;
 import com.aldevex.activities.UpdateDatabaseDialogActivity;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.favorites.CommuteTimeStore;
+import com.aldevex.favorites.FavoritesManager;
 import com.aldevex.activities.WebPropertyActivity;
 import com.aldevex.commutehelpers.CommuteUrls;
 import com.aldevex.commutehelpers.WalkScoreUrls;
@@ -84,6 +85,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -245,6 +247,13 @@ public class MapScreensJobsTest {
 		map.findViewById(R.id.search_text_clear_button).performClick();
 		assertEquals("", search.getText().toString());
 		showsListings(recreate(map));
+		// the screen made again tells of a refused favourite once, and its destroyed self not at all
+		ConsumerJobsTest.prefs().edit().putBoolean("loggedIn", true).commit();
+		FavoritesManager.getInstance().addFavorite(1, "6401219");
+		int toasts = ShadowToast.shownToastCount();
+		FavoritesManager.getInstance().addFavorite(1, "6401219");
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		ConsumerJobsTest.settle();
 	}
 
 	/** On a tablet, the search bar's MLS picker names the current MLS and switches to the other; a tapped marker selects its row. */

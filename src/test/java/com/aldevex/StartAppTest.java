@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.aldevex.activities.SplashActivity;
 import com.aldevex.auth.SessionManager;
 import com.aldevex.config.BrandConfig;
+import com.aldevex.favorites.FavoritesManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -61,12 +62,13 @@ public class StartAppTest {
 		StubServer.ensureStarted();
 	}
 
-	/** As in a new process: the app-wide search service, property database and session start unset. */
+	/** As in a new process: the app-wide search service, property database, session and favourites start unset. */
 	static void newProcess() {
 		for (String name : new String[] {"searchService", "propertyDatabase", "propertyDbUpdater"}) {
 			ReflectionHelpers.setStaticField(BaseApplication.class, name, null);
 		}
 		ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(FavoritesManager.class, "instance", null);
 	}
 
 	/**

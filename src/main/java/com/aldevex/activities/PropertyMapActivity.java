@@ -147,6 +147,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 	protected PropertyViewType currentViewType = PropertyViewType.MAP;
 	protected FilterCriteria filterCriteria;
 	protected FavoritesManager favoritesManager;
+	private FavoritesListener favoritesListener;
 	protected OverlayRenderer overlayRenderer;
 	protected SharedPreferences prefs;
 	protected BrandConfig brandConfig;
@@ -258,7 +259,7 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 		this.prefs = getSharedPreferences("APP_PREFS", 0);
 		this.loggedIn = prefs.getBoolean("loggedIn", false);
         favoritesManager = FavoritesManager.getInstance();
-		favoritesManager.addListener(new FavoritesListener() {
+		favoritesListener = new FavoritesListener() {
 
 			@Override
 			public void failedWithError(Exception e) {
@@ -283,7 +284,8 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
 			@Override
 			public void favoritesModified(Object obj) {
 			}
-		});
+		};
+		favoritesManager.addListener(favoritesListener);
 
 		// map footer background
 		View footer = findViewById(R.id.map_footer);
@@ -541,6 +543,12 @@ public class PropertyMapActivity extends BaseFragmentActivity implements
         if (backPressReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(backPressReceiver);
         }
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		favoritesManager.removeListener(favoritesListener);
 	}
 
 	protected void getParameters(Intent intent) {
