@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -36,12 +38,14 @@ import com.aldevex.activities.UpdateDatabaseDialogActivity;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.favorites.CommuteTimeStore;
 import com.aldevex.favorites.FavoritesManager;
+import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.activities.WebPropertyActivity;
 import com.aldevex.commutehelpers.CommuteUrls;
 import com.aldevex.commutehelpers.WalkScoreUrls;
 import com.aldevex.maps.overlay.AnnotationItem;
 import com.aldevex.maps.overlay.PolygonOverlay;
 import com.aldevex.models.CommuteTime;
+import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.IHomeAnnotation;
 import com.aldevex.shadows.LenientZoomButtonsControllerShadow;
 import com.aldevex.widgets.AbsPropertyDetailsView;
@@ -207,9 +211,27 @@ public class MapScreensJobsTest {
 		showsListings(recreate(map));
 	}
 
+	/** Zoomed out, cluster markers of one colour keep their own counts. */
 	@Test
 	public void mapEnhanced() throws Exception {
-		startToMap("PropertyMapEnhancedActivity", "mraAppInterfaceVersion", "2", "mraEnableZoomLevelEnhancements", "true");
+		Activity map = startToMap("PropertyMapEnhancedActivity", "mraAppInterfaceVersion", "2", "mraEnableZoomLevelEnhancements", "true");
+		MraMapFragment fragment = ReflectionHelpers.getField(map, "mapFragment");
+		List<HomeAnnotation> clusters = new ArrayList<HomeAnnotation>();
+		for (int count = 2; count <= 3; count++) {
+			HomeAnnotation cluster = new HomeAnnotation();
+			for (int i = 0; i < count; i++) cluster.addSubAnnotation(new HomeAnnotation());
+			fragment.addHomeAnnotation(44.9, -93.3, cluster, Color.BLUE, false, false, true);
+			clusters.add(cluster);
+		}
+		fragment.showAnnotations();
+		Set<Drawable> icons = new HashSet<Drawable>();
+		for (Overlay overlay : mapView(map.getWindow().getDecorView()).getOverlays()) {
+			for (int i = 0; overlay instanceof ItemizedOverlay && i < ((ItemizedOverlay<?>) overlay).size(); i++) {
+				AnnotationItem marker = (AnnotationItem) ((ItemizedOverlay<?>) overlay).getItem(i);
+				if (clusters.contains(marker.getData())) icons.add(marker.getMarker(0));
+			}
+		}
+		assertEquals(2, icons.size());
 	}
 
 	/** The list's MLS picker offers the MLSs with listings in view; picking the other one makes it current. */

@@ -492,12 +492,12 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
 
     protected int markerCacheKey(int color, String text, boolean markerPin, boolean selectedMarker) {
         int key;
-        if (!markerPin && !selectedMarker) {
-            // Non-pin, unselected bitmaps are keyed by color plus text hash, so different colors
-            // and labels can sum to the same int and share a cached bitmap. Pin or selected
-            // bitmaps ignore text and only add 1 for selected, e.g. color 0xFFFBFBFB selected
-            // gives 0xFFFBFBFC.
-            key = color + text.hashCode();
+        if (!markerPin) {
+            // Non-pin bitmaps carry their text, so they are keyed by color plus text hash, plus 1
+            // when selected; different colors and labels can sum to the same int and share a
+            // cached bitmap. Pin bitmaps ignore text and only add 1 for selected, e.g. color
+            // 0xFFFBFBFB selected gives 0xFFFBFBFC.
+            key = color + text.hashCode() + (selectedMarker ? 1 : 0);
         } else {
             key = color + (selectedMarker ? 1 : 0);
         }
@@ -508,7 +508,7 @@ public abstract class MraMapFragment extends Fragment implements PolygonDrawView
         String key;
         if (saved) {
             // Saved markers share the selected-bitmap key and ignore the annotation's status, so
-            // all saved markers of one color and kind reuse one drawable.
+            // all saved markers of one color and label reuse one drawable.
             key = "" + markerCacheKey(color, text, false, true);
         } else {
             String status = "";
