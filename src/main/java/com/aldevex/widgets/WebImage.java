@@ -127,8 +127,8 @@ public class WebImage extends ImageView {
 		
 		TypedArray appearance = context.obtainStyledAttributes(attrs, R.styleable.WebImage, defStyle, 0);
 		
-		this.setUse16BitColor(appearance.getBoolean(R.styleable.WebImagePager_use16BitColor, false));
-		this.aspectRatio = appearance.getFloat(R.styleable.WebImagePager_aspectRatio, 0);
+		this.setUse16BitColor(appearance.getBoolean(R.styleable.WebImage_use16BitColor, false));
+		this.aspectRatio = appearance.getFloat(R.styleable.WebImage_aspectRatio, 0);
 		
 		int scaleIndex = appearance.getInt(R.styleable.WebImage_scaleType, -1);
 		if(scaleIndex >= 0) {
