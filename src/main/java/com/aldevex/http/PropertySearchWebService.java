@@ -23,14 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Searches the server's listings: the criteria go as query parameters, the answer is
+ * Searches the server's listings: the criteria go as a POST form, the answer is
  * {"total": n, "listings": [listing, ...]} with listings in the JSON form {@link HomeAnnotation} reads.
  */
 public class PropertySearchWebService extends AsyncTask<FilterCriteria, Void, PropertySearchWebService.Results> implements Cancellable {
@@ -137,9 +137,9 @@ public class PropertySearchWebService extends AsyncTask<FilterCriteria, Void, Pr
 		}
 
 		SimpleHttpApi api = new SimpleHttpApi(BaseHttpApi.createClient());
-		HttpGet get = api.createGet(serviceUrl("propertySearch"), params.toArray(new NameValuePair[params.size()]));
-		BrandConfig.getInstance().addRequestHeaders(get);
-		JSONObject answer = new JSONObject(api.executeForString(get));
+		HttpPost post = api.createPost(serviceUrl("propertySearch"), params.toArray(new NameValuePair[params.size()]));
+		BrandConfig.getInstance().addRequestHeaders(post);
+		JSONObject answer = new JSONObject(api.executeForString(post));
 
 		Results results = new Results();
 		results.mTotalAvailable = answer.getInt("total");
