@@ -226,9 +226,11 @@ public class MapScreensJobsTest {
 		fragment.showAnnotations();
 		Set<Drawable> icons = new HashSet<Drawable>();
 		for (Overlay overlay : mapView(map.getWindow().getDecorView()).getOverlays()) {
-			for (int i = 0; overlay instanceof ItemizedOverlay && i < ((ItemizedOverlay<?>) overlay).size(); i++) {
-				AnnotationItem marker = (AnnotationItem) ((ItemizedOverlay<?>) overlay).getItem(i);
-				if (clusters.contains(marker.getData())) icons.add(marker.getMarker(0));
+			if (overlay instanceof ItemizedOverlay) {
+				for (int i = 0; i < ((ItemizedOverlay<?>) overlay).size(); i++) {
+					AnnotationItem marker = (AnnotationItem) ((ItemizedOverlay<?>) overlay).getItem(i);
+					if (clusters.contains(marker.getData())) icons.add(marker.getMarker(0));
+				}
 			}
 		}
 		assertEquals(2, icons.size());
